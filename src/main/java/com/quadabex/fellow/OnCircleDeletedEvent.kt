@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * description:圈被删
+ */
+class OnCircleDeletedEvent(var circleId : String)

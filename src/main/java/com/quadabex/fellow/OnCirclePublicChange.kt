@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * description:圈公开权限调整
+ */
+class OnCirclePublicChange(var circleId: String, isPublic: Boolean = true)

@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * 首充提醒
+ */
+class OnFirstPay

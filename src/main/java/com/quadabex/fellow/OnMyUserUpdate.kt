@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * 用户信息更新提醒
+ */
+class OnMyUserUpdate

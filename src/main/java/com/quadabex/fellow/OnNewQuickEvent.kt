@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * 新快约
+ */
+class OnNewQuickEvent

@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * 房间活动开启
+ */
+class OnRoomActivityStart

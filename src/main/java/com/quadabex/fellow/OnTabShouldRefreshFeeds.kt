@@ -1,0 +1,6 @@
+package com.quadabex.fellow
+
+/**
+ * 刷新tab
+ */
+class OnTabShouldRefreshFeeds

@@ -1,0 +1,16 @@
+package com.quadabex.fellow.deeplink
+
+import com.sankuai.waimai.router.core.UriCallback
+import com.sankuai.waimai.router.core.UriHandler
+import com.sankuai.waimai.router.core.UriRequest
+import com.sankuai.waimai.router.core.UriResult
+import com.quadabex.fellow.ui.me.wallet.RechargeActivity
+
+class RechargeHandler: UriHandler() {
+    override fun handleInternal(request: UriRequest, callback: UriCallback) {
+        RechargeActivity.start(request.context)
+        callback.onComplete(UriResult.CODE_SUCCESS)
+    }
+
+    override fun shouldHandle(request: UriRequest): Boolean = true
+}

@@ -1,0 +1,17 @@
+package com.quadabex.fellow.ui.service
+
+import android.content.Context
+import android.util.AttributeSet
+
+import com.quadabex.taowo.R
+
+/**
+ * Same behaviour as ServiceAudioView, with the smaller item layout.
+ */
+class ServiceThumbAudioView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet)
+    : ServiceAudioView(context, attributeSet) {
+
+    override fun getLayout(): Int {
+        return R.layout.item_audio_view_small
+    }
+}
