@@ -11,7 +11,7 @@ import com.quadabex.taowo.R
 class RoomPKStarEggDoneHUDView : RoomPKStarBaseHUDView {
 
     constructor(context: Context, result: RoomPKStarEggTask.Result) : super(context) {
-        inflate(context, R.layout_2.item_room_star_pk_ing_hud_egg_result, this)
+        inflate(context, R.layout.item_room_star_pk_ing_hud_egg_result, this)
 
         GlideUtil.loadImage(context, findViewById(R.id.imgEggResult), result.icon)
 

@@ -8,7 +8,7 @@ import com.quadabex.taowo.R
 class RoomPKStarFailHUDView : RoomPKStarBaseHUDView {
 
     constructor(context: Context, title: String = "任务失败", msg: String = "") : super(context) {
-        inflate(context, R.layout_2.item_room_star_pk_ing_hud_fail, this)
+        inflate(context, R.layout.item_room_star_pk_ing_hud_fail, this)
 
 
         findViewById<TextView>(R.id.txtHUDFailTitle).text = title

@@ -17,7 +17,7 @@ import org.jetbrains.anko.wrapContent
 class RoomPKStarGiftDoneHUDView : RoomPKStarBaseHUDView {
 
     constructor(context: Context, title: String, results: List<RoomPKStarGiftTask.Result>) : super(context) {
-        inflate(context, R.layout_2.item_room_star_pk_ing_hud_gift_result, this)
+        inflate(context, R.layout.item_room_star_pk_ing_hud_gift_result, this)
 
         findViewById<TextView>(R.id.txtGiftResultTitle).text = title
         // Adds one row per result in list order. An empty list leaves the container without rows.

@@ -11,7 +11,7 @@ import com.quadabex.taowo.R
 class RoomPKStarPropsHUDView : RoomPKStarBaseHUDView {
 
     constructor(context: Context, props: RoomPKProps, isMe:Boolean,delay: Long = 0) : super(context) {
-        inflate(context, R.layout_2.item_room_star_pk_ing_hud_props, this)
+        inflate(context, R.layout.item_room_star_pk_ing_hud_props, this)
 
         GlideUtil.loadImage(context, findViewById(R.id.imgProps), props.icon)
         val color = Color.parseColor(if(isMe)"#FF2395FE" else "#FFF74C31")

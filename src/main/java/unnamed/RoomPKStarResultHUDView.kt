@@ -18,7 +18,7 @@ import com.quadabex.taowo.R
 class RoomPKStarResultHUDView : RoomPKStarBaseHUDView {
 
     constructor(context: Context, star: RoomPKStar) : super(context) {
-        inflate(context, R.layout_2.item_room_star_pk_ing_hud_result, this)
+        inflate(context, R.layout.item_room_star_pk_ing_hud_result, this)
 
         findViewById<ImageView>(R.id.imgPKLightKill).rotateForever()
         alpha = 0f

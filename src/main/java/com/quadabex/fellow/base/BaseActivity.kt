@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.leaf.library.StatusBarUtil
-import com.shuyuan.ywpw.R
+import com.quadabex.taowo.R
 import com.quadabex.fellow.ext.decorContentView
 import com.quadabex.fellow.ext.setFullScreenStyle
 import com.quadabex.fellow.ui.live.views.LiveFloatingView

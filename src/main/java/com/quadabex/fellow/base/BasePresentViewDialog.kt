@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.easing.Glider
 import com.daimajia.easing.Skill
 import com.quadabex.fellow.ext.decorContentView
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.ext.playBackgroundColorAnimation
 import com.quadabex.fellow.ext.removeFromSuperview
@@ -41,7 +41,7 @@ open class BasePresentViewDialog {
     var isShowing = false
     var disableBgDismiss = false
     var presentContentHeight : Float? = null
-    var contentHeight = 500.getDp()
+    var contentHeight = 500.dp
     var dismissDuration: Long = 600
     var backgroundMaskAlpha: Float = 0.6f
     var enableDragDismiss = true

@@ -78,11 +78,11 @@ class DatePickerDialog : BasePresentDialog() {
             .dialogContainerLayout
         // These handlers replace the library's own submit and cancel actions; the selection is
         // delivered before the dismiss starts.
-        layout.findViewById<Button>(com.shuyuan.ywpw.R.id.btnSubmit).onClick {
+        layout.findViewById<Button>(com.quadabex.taowo.R.id.btnSubmit).onClick {
             onTimeSelect?.invoke(date)
             dismissAnimated {}
         }
-        layout.findViewById<Button>(com.shuyuan.ywpw.R.id.btnCancel).onClick {
+        layout.findViewById<Button>(com.quadabex.taowo.R.id.btnCancel).onClick {
             dismissAnimated {}
         }
         (layout.parent as? ViewGroup)?.removeView(layout)

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.sankuai.waimai.router.Router
 import com.quadabex.fellow.ext.clipCorner
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.strokeBtn
 import com.quadabex.taowo.R
 
@@ -30,13 +30,13 @@ class WelcomeDialog(var ctx: FragmentActivity, var agreeFunc: () -> Unit) : Dial
 
         //暂不使用
         findViewById<TextView>(R.id.btnDisagree).background =
-            getDp(20).strokeBtn(ContextCompat.getColor(context, R.color.mainColor))
+            20.dp.strokeBtn(ContextCompat.getColor(context, R.color.mainColor))
         findViewById<TextView>(R.id.btnDisagree).setOnClickListener {
             dismiss()
             ctx.finish()
         }
         //同意协议
-        findViewById<TextView>(R.id.btnAgree).clipCorner(getDp(20))
+        findViewById<TextView>(R.id.btnAgree).clipCorner(20.dp)
         findViewById<TextView>(R.id.btnAgree).setOnClickListener {
             dismiss()
             agreeFunc()

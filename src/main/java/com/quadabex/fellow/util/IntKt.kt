@@ -1,7 +1,7 @@
 package com.quadabex.fellow.util
 
 import android.graphics.drawable.GradientDrawable
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import java.math.BigDecimal
 
 /**
@@ -50,7 +50,7 @@ fun Int.btnBg(argb: Int): GradientDrawable {
 /**
  * Only a stroke is drawn, with no fill. The default width is 1dp converted to pixels.
  */
-fun Int.strokeBtn(argb: Int, strokeWidth: Int = 1.getDp()): GradientDrawable {
+fun Int.strokeBtn(argb: Int, strokeWidth: Int = 1.dp): GradientDrawable {
     val result = GradientDrawable()
     result.cornerRadius = this.toFloat()
     result.setStroke(strokeWidth, argb)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.quadabex.fellow.BBApplication
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 
 import es.dmoral.toasty.Toasty
 
@@ -62,17 +62,17 @@ object ToastUtil {
             TextView(context).apply {
                 text = msg ?: "未知异常"
                 textSize = 14f
-                minWidth = getDp(200)
+                minWidth = 200.dp
                 gravity = Gravity.CENTER_HORIZONTAL
                 setTextColor(0xFFFFFFFF.toInt())
                 if (icon != null) {
-                    compoundDrawablePadding = getDp(18)
+                    compoundDrawablePadding = 18.dp
                     setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
                 }
-                setPadding(getDp(20), getDp(15), getDp(20), getDp(15))
+                setPadding(20.dp, 15.dp, 20.dp, 15.dp)
                 background = GradientDrawable().apply {
                     setColor(0xCC000000.toInt())
-                    cornerRadius = getDp(8.0f).toFloat()
+                    cornerRadius = 8.0f.dp.toFloat()
                 }
             }.let { this.view = it }
 

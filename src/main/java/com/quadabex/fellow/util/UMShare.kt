@@ -38,7 +38,7 @@ object UMShare {
         val shareToFriend = shareInstance is Service || shareInstance is User || shareInstance is Room || shareInstance is Circle || shareInstance is Post || shareInstance is DataGroup || shareInstance is Gift
         val normalPlatform = shareInstance !is Gift
 
-        val contentView = View.inflate(activity, R.layout_2.dlg_umeng_share, null)
+        val contentView = View.inflate(activity, R.layout.dlg_umeng_share, null)
         val shareItems = mutableListOf<ShareItem>()
         if (hasDynamic) {
             // `EMAIL`, `FACEBOOK`, `GOOGLEPLUS` and `LAIWANG` serve only as tags for in-app

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.quadabex.fellow.ext.btnBg
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.taowo.R
 
 /**
@@ -24,14 +24,14 @@ object ActionSheetDialog {
 
         val rootContainer = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(getDp(10), getDp(10), getDp(10), getDp(10))
+            setPadding(10.dp, 10.dp, 10.dp, 10.dp)
         }
 
         val container = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             // The rounded background sits on the inner container, so the item rows and dividers
             // share one rounded card. Cancel gets its own card.
-            background = btnBg(getDp(10), 0xFFFCFCFC.toInt())
+            background = btnBg(10.dp, 0xFFFCFCFC.toInt())
         }
         if (title.isNotEmpty()) {
             val titleView = TextView(context).apply {
@@ -39,7 +39,7 @@ object ActionSheetDialog {
                 setTextColor(0xff8f8e94.toInt())
                 textSize = 13f
                 layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, getDp(40)
+                    LinearLayout.LayoutParams.MATCH_PARENT, 40.dp
                 )
                 gravity = Gravity.CENTER
             }
@@ -54,7 +54,7 @@ object ActionSheetDialog {
                 text = item.title
                 textSize = 18f
                 layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, getDp(54)
+                    LinearLayout.LayoutParams.MATCH_PARENT, 54.dp
                 )
                 setOnClickListener {
                     // The item action runs before dismiss, so it executes while the dialog is
@@ -83,12 +83,12 @@ object ActionSheetDialog {
             setTypeface(Typeface.DEFAULT_BOLD);
             setTextColor(0xff007aff.toInt())
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getDp(54))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 54.dp)
                 .apply {
-                    topMargin = getDp(10)
+                    topMargin = 10.dp
                 }
             textSize = 18f
-            background = btnBg(getDp(10), 0xFFFFFFFF.toInt())
+            background = btnBg(10.dp, 0xFFFFFFFF.toInt())
             setOnClickListener {
                 dialog.dismiss()
             }

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import com.quadabex.fellow.ext.btnBg
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.screenWidth
 import com.quadabex.fellow.ext.visible
@@ -35,10 +35,10 @@ object CommonDialog {
         // With cancelable false, the back key cannot close the dialog. Only the buttons can.
         dialog.setCancelable(cancelable)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_common, null)
-        view.background = btnBg(getDp(10), Color.WHITE)
+        view.background = btnBg(10.dp, Color.WHITE)
         val btnCancel = view.findViewById<TextView>(R.id.btnCancel)
         GradientDrawable().apply {
-            cornerRadius = getDp(20f)
+            cornerRadius = 20f.dp
             // Outlined cancel button with a 1 px stroke and 20dp corners, matching the filled OK
             // button.
             setStroke(1, 0xFF2395FE.toInt())
@@ -46,7 +46,7 @@ object CommonDialog {
             btnCancel.background = it
         }
         view.findViewById<TextView>(R.id.btnOK)
-            .background = btnBg(getDp(20), 0xFF2395FE.toInt())
+            .background = btnBg(20.dp, 0xFF2395FE.toInt())
 
         // imgId 0 or below means no image. The view is only made visible for a positive id.
         if (imgId > 0) {

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.visible
@@ -30,7 +30,7 @@ class CoverImageView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
         .apply { scaleType = ImageView.ScaleType.CENTER_CROP }
 
     val iconVideo = ImageView(context).apply {
-        layoutParams = LayoutParams(getDp(50), getDp(50)).apply {
+        layoutParams = LayoutParams(50.dp, 50.dp).apply {
             addRule(CENTER_IN_PARENT)
         }
     }.also { addView(it) }

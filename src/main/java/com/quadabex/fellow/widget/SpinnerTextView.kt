@@ -53,7 +53,7 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
         p.addRule(CENTER_IN_PARENT)
         p.addRule(ALIGN_PARENT_BOTTOM)
         dropdownSpace.layoutParams = p
-        dropdownSpace.id = com.shuyuan.ywpw.R.id.viewID
+        dropdownSpace.id = com.quadabex.taowo.R.id.viewID
         addView(dropdownSpace)
 
         val p1 = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
@@ -73,7 +73,7 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
             0
         )
 
-        textView.id = com.shuyuan.ywpw.R.id.txt
+        textView.id = com.quadabex.taowo.R.id.txt
         addView(textView)
 
         onClick {
@@ -106,8 +106,8 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
             popup?.setAdapter(
                 ArrayAdapter(
                     context,
-                    R.layout_2.item_spinner,
-                    com.shuyuan.ywpw.R.id.txt,
+                    R.layout.item_spinner,
+                    com.quadabex.taowo.R.id.txt,
                     dataList
                 )
             )

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
-import com.shuyuan.ywpw.R
+import com.quadabex.taowo.R
 import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick

@@ -48,7 +48,7 @@ class CircleMuteListActivity : BaseActivity<CircleMuteListViewModel>() {
 
         circle = intent.getParcelableExtra(EXTRA_CIRCLE)
 
-        setContentView(R.layout_2.activity_circle_mute_list)
+        setContentView(R.layout.activity_circle_mute_list)
 
         tvTitle.text = "禁言名单"
 
@@ -109,7 +109,7 @@ class CircleMuteListActivity : BaseActivity<CircleMuteListViewModel>() {
     inner class CircleMuteAdapter(context: Context) : LoadMoreAdapter<User>(context) {
 
         override fun convertView(viewType: Int): Any {
-            return R.layout_2.item_unmute
+            return R.layout.item_unmute
         }
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {

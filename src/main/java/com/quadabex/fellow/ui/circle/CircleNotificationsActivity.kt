@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.push.UnreadProvider
 import com.quadabex.fellow.ui.setting.MsgPushSettingActivity
@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.activity_circle_notifications.*
 class CircleNotificationsActivity : BaseActivity<NoViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_circle_notifications)
+        setContentView(R.layout.activity_circle_notifications)
         viewPager.adapter = PagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
         viewPager.offscreenPageLimit = 2
         tabLayout.setViewPager(viewPager)
@@ -47,13 +47,13 @@ class CircleNotificationsActivity : BaseActivity<NoViewModel>() {
             it?.let {
                 it.circle_apply?.takeIf { it > 0 }?.let {
                     tabLayout.showMsg(0,it)
-                    tabLayout.setMsgMargin(0, getDp(8f), getDp(-1f))
+                    tabLayout.setMsgMargin(0, 8f.dp, (-1f).dp)
                 } ?: run {
                     tabLayout.hideMsg(0)
                 }
                 it.join_circle?.takeIf { it > 0 }?.let {
                     tabLayout.showMsg(1,it)
-                    tabLayout.setMsgMargin(1, getDp(8f), getDp(-1f))
+                    tabLayout.setMsgMargin(1, 8f.dp, (-1f).dp)
                 } ?: run {
                     tabLayout.hideMsg(1)
                 }

@@ -96,7 +96,7 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_post_detail)
+        setContentView(R.layout.activity_post_detail)
 
         post = intent.getParcelableExtra("post")!!
         EventBus.getDefault().register(this)

@@ -42,7 +42,7 @@ class PostListFragment : BaseFragment<PostListViewModel>() {
         // fragment while its view exists. The two calls must stay paired, because EventBus throws
         // on a second register of the same subscriber.
         EventBus.getDefault().register(this)
-        return inflater.inflate(R.layout_2.fragment_post_list, container, false).also {
+        return inflater.inflate(R.layout.fragment_post_list, container, false).also {
             it.refreshLayout.config()
             it.refreshLayout.setOnRefreshListener { viewModel.refreshAction.start(RefreshDirection.HEADER) }
             it.btnTop.invisible()

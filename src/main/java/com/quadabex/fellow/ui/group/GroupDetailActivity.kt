@@ -53,7 +53,7 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
         // The group must arrive through start(). The !! throws if the extra is missing. It is read
         // before the layout and observe(), because groupId reads the lateinit group.
         group = intent.getParcelableExtra(EXTRA_GROUP)!!
-        setContentView(R.layout_2.activity_group_detail)
+        setContentView(R.layout.activity_group_detail)
 
         initViews()
         observe()

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import com.makeramen.roundedimageview.RoundedImageView
 import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.invisibleIf
 import com.quadabex.fellow.ext.strokeBtn
@@ -34,7 +34,7 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
     : LinearLayout(context, attrs, defStyleAttr) {
 
     private var group: DataGroup? = null
-    private val itemSize = 50.getDp()
+    private val itemSize = 50.dp
     /**
      * Fallback slot count, used only until the view has a measured width.
      */
@@ -52,7 +52,7 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
             textSize = 12f
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LayoutParams(matchParent, 47.getDp())
+            layoutParams = LayoutParams(matchParent, 47.dp)
             text = "群成员"
             addView(this)
         }
@@ -69,10 +69,10 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
             text = "分享群组"
-            layoutParams = LayoutParams(-1, 54.getDp()).apply {
-                topMargin = 20.getDp()
+            layoutParams = LayoutParams(-1, 54.dp).apply {
+                topMargin = 20.dp
             }
-            background = 27.getDp().strokeBtn(0xFFC7C7C7.toInt(), 1)
+            background = 27.dp.strokeBtn(0xFFC7C7C7.toInt(), 1)
             addView(this)
         }
 
@@ -110,7 +110,7 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (width > 0) {
             // Each slot is 50dp plus a 10dp gap. For example, 360dp of width gives 360 / 60 = 6
             // slots.
-            itemCount = width / (itemSize + 10.getDp())
+            itemCount = width / (itemSize + 10.dp)
         }
         // When inviting is allowed, one slot is kept for the add button. A null member list draws
         // no avatars.
@@ -124,7 +124,7 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
                     LayoutParams(itemSize, wrapContent).apply {
                         // The leftmost view has no gap. With can_invite that view is the add
                         // button, so every member gets 10dp.
-                        leftMargin = if (!group.can_invite && i == 0) 0 else 10.getDp()
+                        leftMargin = if (!group.can_invite && i == 0) 0 else 10.dp
                     })
         }
     }
@@ -156,17 +156,17 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
                 text = "群主"
                 backgroundResource = R.drawable.bg_blue_gradient_7r
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(6.getDp(), 0, 6.getDp(), 0)
+                setPadding(6.dp, 0, 6.dp, 0)
                 // Invisible rather than gone, so every avatar column keeps the same height and the
                 // names stay aligned.
                 invisibleIf(!isAdmin)
-            }, LayoutParams(wrapContent, 15.getDp()).apply {
+            }, LayoutParams(wrapContent, 15.dp).apply {
                 // Negative margin lifts the badge to overlap the bottom edge of the avatar.
-                topMargin = (-11).getDp()
+                topMargin = (-11).dp
                 gravity = Gravity.CENTER_HORIZONTAL
             })
             addView(getTvName(user.nickname ?: ""), LayoutParams(matchParent, wrapContent).apply {
-                topMargin = 8.getDp()
+                topMargin = 8.dp
             })
             setOnClickListener {
                 UserDetailActivity.start(context, user)
@@ -183,7 +183,7 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
                 scaleType = ImageView.ScaleType.FIT_XY
             }, imgSize)
             addView(getTvName("邀请好友"), LayoutParams(matchParent, wrapContent).apply {
-                topMargin = 12.getDp()
+                topMargin = 12.dp
             })
             setOnClickListener {
                 group?.let { ContentShareActivity.start(context, it) }

@@ -87,7 +87,7 @@ class GroupsFragment : BaseFragment<GroupsListViewModel>(), GroupOp {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout_2.fragment_groups, container, false)
+        return inflater.inflate(R.layout.fragment_groups, container, false)
     }
 
     override fun onInitialVisible() {

@@ -55,7 +55,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
         }
     // One empty view is reused for every type; its texts are rewritten on each use.
     private val emptyErrorView by lazy {
-        View.inflate(this, R.layout_2.widget_empty_error_view, null).also {
+        View.inflate(this, R.layout.widget_empty_error_view, null).also {
             it.findViewById<Button>(R.id.btn_empty).setOnClickListener {
                 share()
             }
@@ -64,7 +64,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_search)
+        setContentView(R.layout.activity_search)
         refreshLayout.config()
         keyword = intent.getStringExtra("keyword") ?: ""
         fromLive = intent.getBooleanExtra("fromLive", false)
@@ -363,7 +363,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
     inner class HistoryAdapter(context: Context) : BaseAdapter<String>(context) {
 
         override fun getConvertView(viewType: Int): Any {
-            return R.layout_2.item_search_history
+            return R.layout.item_search_history
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -388,7 +388,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
         init {
             addItemProvider(object : BaseItemProvider<SearchWrapper>() {
                 override val layoutId: Int
-                    get() = R.layout_2.item_home_service
+                    get() = R.layout.item_home_service
 
                 override val itemViewType: Int
                     get() = SearchType.Service.type
@@ -400,7 +400,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
             })
             addItemProvider(object : BaseItemProvider<SearchWrapper>() {
                 override val layoutId: Int
-                    get() = R.layout_2.item_search_user
+                    get() = R.layout.item_search_user
 
                 override val itemViewType: Int
                     get() = SearchType.User.type

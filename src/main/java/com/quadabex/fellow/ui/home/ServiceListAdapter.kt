@@ -12,7 +12,7 @@ class ServiceListAdapter(context: Context) : LoadMoreAdapter<Service>(context) {
      * The return value is the layout resource inflated for every row, whatever viewType is.
      */
     override fun convertView(viewType: Int): Any {
-        return R.layout_2.item_home_service
+        return R.layout.item_home_service
     }
 
     override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {

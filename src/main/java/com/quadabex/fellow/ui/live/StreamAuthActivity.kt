@@ -33,7 +33,7 @@ class StreamAuthActivity : BaseActivity<StreamAuthViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_stream_auth)
+        setContentView(R.layout.activity_stream_auth)
 
         //初始化实人认证
         RPVerify.init(this)

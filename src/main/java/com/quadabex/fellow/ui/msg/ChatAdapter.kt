@@ -106,22 +106,22 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
             MsgTypeEnum.text -> {
                 val ext = item.remoteExtension
                 if (ext["gift"] != null) {
-                    R.layout_2.item_send_gift
+                    R.layout.item_send_gift
                 } else if (ext["system_link"] != null) {
-                    R.layout_2.item_system_link
+                    R.layout.item_system_link
                 } else if (ext["user_link"] != null) {
-                    R.layout_2.item_user_link
+                    R.layout.item_user_link
                 } else if (ext["group_invite"] != null) {
-                    R.layout_2.item_msg_group_invite
+                    R.layout.item_msg_group_invite
                 } else if(ext["red_packet"] != null) {
-                    R.layout_2.item_chat_packet
+                    R.layout.item_chat_packet
                 } else {
-                    R.layout_2.item_chat_txt
+                    R.layout.item_chat_txt
                 }
             }
-            MsgTypeEnum.image, MsgTypeEnum.video -> R.layout_2.item_chat_img_or_video
-            MsgTypeEnum.audio -> R.layout_2.item_chat_audio
-            else -> R.layout_2.item_message_tip
+            MsgTypeEnum.image, MsgTypeEnum.video -> R.layout.item_chat_img_or_video
+            MsgTypeEnum.audio -> R.layout.item_chat_audio
+            else -> R.layout.item_message_tip
         }
     }
 
@@ -130,7 +130,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         val item = getItem(position)
         val isTeam = item.sessionType == SessionTypeEnum.Team
         val fromMe = item.direct == MsgDirectionEnum.Out
-        val tvTime = v.findViewById<TextView>(com.shuyuan.ywpw.R.id.tvTime)
+        val tvTime = v.findViewById<TextView>(com.quadabex.taowo.R.id.tvTime)
         tvTime.textDirection = View.TEXT_DIRECTION_LTR
         when {
             position == itemCount - 1 -> {
@@ -204,7 +204,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
 
             v.findViewById<ChatGroupNickView>(R.id.vNickname)?.update(if (isTeam) item.fromUser() else null)
 
-            v.findViewById<ImageView>(com.shuyuan.ywpw.R.id.ivAvatar)?.let {
+            v.findViewById<ImageView>(com.quadabex.taowo.R.id.ivAvatar)?.let {
                 val avatar = when {
                     fromMe -> me?.avatar
                     isTeam -> item.fromUser()?.avatar
@@ -228,20 +228,20 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         }
 
         when (holder.itemViewType) {
-            R.layout_2.item_chat_audio -> setAudio(holder, item)
-            R.layout_2.item_chat_img_or_video -> {
+            R.layout.item_chat_audio -> setAudio(holder, item)
+            R.layout.item_chat_img_or_video -> {
                 when {
                     item.msgType == MsgTypeEnum.image -> setImage(holder, item)
                     item.msgType == MsgTypeEnum.video -> setVideo(holder, item)
                 }
             }
-            R.layout_2.item_chat_packet -> setPacket(holder, item)
-            R.layout_2.item_chat_txt -> setText(holder, item)
-            R.layout_2.item_message_tip -> setTip(holder, item)
-            R.layout_2.item_msg_group_invite -> setGroupInvite(holder, item)
-            R.layout_2.item_send_gift -> setGift(holder, item)
-            R.layout_2.item_system_link -> setSystemLink(holder, item)
-            R.layout_2.item_user_link -> setUserLink(holder, item)
+            R.layout.item_chat_packet -> setPacket(holder, item)
+            R.layout.item_chat_txt -> setText(holder, item)
+            R.layout.item_message_tip -> setTip(holder, item)
+            R.layout.item_msg_group_invite -> setGroupInvite(holder, item)
+            R.layout.item_send_gift -> setGift(holder, item)
+            R.layout.item_system_link -> setSystemLink(holder, item)
+            R.layout.item_user_link -> setUserLink(holder, item)
         }
     }
 
@@ -667,9 +667,9 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
             return Pair(false, false)
         }
         return when (itemViewType) {
-            R.layout_2.item_chat_audio,
-            R.layout_2.item_chat_img_or_video,
-            R.layout_2.item_chat_txt -> {
+            R.layout.item_chat_audio,
+            R.layout.item_chat_img_or_video,
+            R.layout.item_chat_txt -> {
 
                 val now = System.currentTimeMillis()
                 val is_me = message.fromAccount == CacheManager.user?.im_id
@@ -694,10 +694,10 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         items.add("删除")
 
         when (itemViewType) {
-            R.layout_2.item_chat_txt -> {
+            R.layout.item_chat_txt -> {
                 items.add("复制")
             }
-            R.layout_2.item_chat_img_or_video -> {
+            R.layout.item_chat_img_or_video -> {
                 if (message.status == MsgStatusEnum.success) {
                     items.add("保存")
                 }

@@ -20,7 +20,7 @@ import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
 import com.quadabex.fellow.ext.btnBg
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.ovalBg
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.EnumNoble
@@ -144,7 +144,7 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
      */
     private fun createRulesView(rules: List<Map<String, String>>): View {
         val container = LinearLayout(this)
-        container.setPadding(getDp(15), 0, getDp(15), 0)
+        container.setPadding(15.dp, 0, 15.dp, 0)
         container.orientation = LinearLayout.VERTICAL
 
         rules.forEach { m ->
@@ -152,29 +152,29 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
             titleView.textSize = 14f
             titleView.setTextColor(Color.WHITE)
             titleView.typeface = Typeface.DEFAULT_BOLD
-            titleView.compoundDrawablePadding = getDp(5)
+            titleView.compoundDrawablePadding = 5.dp
             titleView.gravity = Gravity.CENTER_VERTICAL
             titleView.text = m["title"]
             val dot = ovalBg(Color.WHITE)
-            dot.setBounds(0, 0, getDp(5), getDp(5))
+            dot.setBounds(0, 0, 5.dp, 5.dp)
             titleView.setCompoundDrawables(dot, null, null, null)
             val titleParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            titleParams.topMargin = getDp(20)
+            titleParams.topMargin = 20.dp
             container.addView(titleView, titleParams)
 
             val contentView = TextView(container.context)
             contentView.textSize = 13f
             contentView.setTextColor(0x90ffffff.toInt())
             contentView.text = m["content"]
-            contentView.setLineSpacing(getDp(3f), 1f)
+            contentView.setLineSpacing(3f.dp, 1f)
             val contentParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            contentParams.topMargin = getDp(6)
+            contentParams.topMargin = 6.dp
             container.addView(contentView, contentParams)
         }
 
@@ -199,11 +199,11 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
         textView.setTextColor(0xffffd5bc.toInt())
         textView.gravity = Gravity.CENTER_HORIZONTAL
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11f)
-        textView.compoundDrawablePadding = getDp(4)
+        textView.compoundDrawablePadding = 4.dp
         val dot = GradientDrawable()
         dot.setColor(0xff494c52.toInt())
         // A 1×3 dp tick drawn above the month label.
-        dot.setBounds(0, 0, getDp(1), getDp(3))
+        dot.setBounds(0, 0, 1.dp, 3.dp)
         textView.setCompoundDrawables(null, dot, null, null)
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -231,6 +231,6 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
     private fun refreshTabView(tv: TextView, selected: Boolean) {
         tv.typeface = if (selected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
         tv.setTextColor(if (selected) Color.WHITE else 0x90ffffff.toInt())
-        tv.background = if (selected) btnBg(getDp(16), 0x15ffffff) else null
+        tv.background = if (selected) btnBg(16.dp, 0x15ffffff) else null
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.sankuai.waimai.router.Router
 import com.quadabex.fellow.ext.btnBg
 import com.quadabex.fellow.ext.commonBtnBg
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.screenWidth
 import com.quadabex.fellow.model.DataNoblePrivilege
 import com.quadabex.fellow.util.GlideUtil
@@ -19,12 +19,12 @@ open class GlobalDialog(context: Context) : Dialog(context, R.style.CommonDialog
 
 
     init {
-        val view = layoutInflater.inflate(R.layout_2.dialog_noble_privilege, null)
-        view.background = btnBg(getDp(10), Color.WHITE)
-        view.findViewById<ImageView>(com.shuyuan.ywpw.R.id.btnClose)
+        val view = layoutInflater.inflate(R.layout.dialog_noble_privilege, null)
+        view.background = btnBg(10.dp, Color.WHITE)
+        view.findViewById<ImageView>(com.quadabex.taowo.R.id.btnClose)
             .setOnClickListener { dismiss() }
-        view.findViewById<TextView>(com.shuyuan.ywpw.R.id.btnOK).background = commonBtnBg(getDp(20))
-        view.findViewById<TextView>(com.shuyuan.ywpw.R.id.tvDesc).minHeight = getDp(50)
+        view.findViewById<TextView>(com.quadabex.taowo.R.id.btnOK).background = commonBtnBg(20.dp)
+        view.findViewById<TextView>(com.quadabex.taowo.R.id.tvDesc).minHeight = 50.dp
         setContentView(view)
     }
 
@@ -35,7 +35,7 @@ open class GlobalDialog(context: Context) : Dialog(context, R.style.CommonDialog
         // With a button, OK shows its title, opens its link through Router, then dismisses;
         // without one it shows a fixed label and only dismisses.
         data.button?.let {
-            findViewById<TextView>(com.shuyuan.ywpw.R.id.btnOK).apply {
+            findViewById<TextView>(com.quadabex.taowo.R.id.btnOK).apply {
                 text = it.title
                 setOnClickListener{_ ->
                     Router.startUri(context, it.link)
@@ -43,16 +43,16 @@ open class GlobalDialog(context: Context) : Dialog(context, R.style.CommonDialog
                 }
             }
         } ?: let {
-            findViewById<TextView>(com.shuyuan.ywpw.R.id.btnOK).apply {
+            findViewById<TextView>(com.quadabex.taowo.R.id.btnOK).apply {
                 text = "我知道了"
                 setOnClickListener{_ -> dismiss()}
             }
         }
         // Only the first entry is shown; an empty list throws here.
         data.list[0].let {
-            GlideUtil.loadImage(context, findViewById(com.shuyuan.ywpw.R.id.img), it.cover)
-            findViewById<TextView>(com.shuyuan.ywpw.R.id.tvTitle).text = it.title
-            findViewById<TextView>(com.shuyuan.ywpw.R.id.tvDesc).apply {
+            GlideUtil.loadImage(context, findViewById(com.quadabex.taowo.R.id.img), it.cover)
+            findViewById<TextView>(com.quadabex.taowo.R.id.tvTitle).text = it.title
+            findViewById<TextView>(com.quadabex.taowo.R.id.tvDesc).apply {
                 text = it.msg
                 // Only align 0 gives start alignment; any other value centers the text.
                 gravity = when(data.align) {

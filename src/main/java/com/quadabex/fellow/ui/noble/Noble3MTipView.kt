@@ -11,7 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.strokeBtn
 
 /**
@@ -26,8 +26,8 @@ class Noble3MTipView : FrameLayout {
             val borderColor = Color.parseColor("#FFD5BC")
             val bgColor = Color.parseColor("#4B3E37")
              tv = TextView(context).apply {
-                setPadding(getDp(10), getDp(4), getDp(10), getDp(5))
-                background = strokeBtn(getDp(7), borderColor, 1, bgColor)
+                setPadding(10.dp, 4.dp, 10.dp, 5.dp)
+                background = strokeBtn(7.dp, borderColor, 1, bgColor)
                 textSize = 10f
                 setTextColor(Color.WHITE)
             }
@@ -35,13 +35,13 @@ class Noble3MTipView : FrameLayout {
             LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 // The box starts 1px above the arrow's 9dp base, so the arrow, added later and
                 // drawn on top, covers the box's 1px border there.
-                topMargin = getDp(9) - 1
+                topMargin = 9.dp - 1
                 addView(tv, this)
             }
 
-            LayoutParams(getDp(18), getDp(9)).apply {
+            LayoutParams(18.dp, 9.dp).apply {
                 gravity = Gravity.RIGHT
-                rightMargin = getDp(10)
+                rightMargin = 10.dp
                 addView(ArrowView(context), this)
             }
     }

@@ -12,7 +12,7 @@ import com.leaf.library.StatusBarUtil
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.BaseFragment
 import com.quadabex.fellow.base.NoViewModel
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.widget.SubNavigator
 import com.quadabex.taowo.R
 import net.lucode.hackware.magicindicator.MagicIndicator
@@ -44,7 +44,7 @@ class NobleActivity : BaseActivity<NoViewModel>()  {
                 null
             }
         } ?: 0
-        setContentView(R.layout_2.activity_noble)
+        setContentView(R.layout.activity_noble)
         StatusBarUtil.setDarkMode(this)
         StatusBarUtil.setTransparentForWindow(this)
         StatusBarUtil.setPaddingTop(this, findViewById<FrameLayout>(R.id.layoutHeader))
@@ -76,8 +76,8 @@ class NobleActivity : BaseActivity<NoViewModel>()  {
 
     private fun initSubNav(default: Int) {
         val tabs = arrayListOf("贵族等级", "贵族周榜")
-        val paddingH = getDp(10)
-        val itemWidth = getDp(15)
+        val paddingH = 10.dp
+        val itemWidth = 15.dp
         findViewById<MagicIndicator>(R.id.indicator).apply {
             navigator = SubNavigator(
                 context = this@NobleActivity,

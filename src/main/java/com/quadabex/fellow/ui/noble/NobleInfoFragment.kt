@@ -24,7 +24,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.base.BaseFragment
 import com.quadabex.fellow.base.NoViewModel
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.btnBg
 import com.quadabex.fellow.ext.gradientBtnBg
 import com.quadabex.fellow.ext.strokeBtn
@@ -160,7 +160,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
         requireView().findViewById<MagicIndicator>(R.id.nobleTabs).setNavigator(
             SubNavigator(requireContext(), ArrayList(dataNobles.map { it.title }), 0, 14f, 1f,
                 0xFF877868.toInt(), 0xFFFFD1B6.toInt(),
-                getDp(5), getDp(5), 0xFFFFD1B6.toInt(), getDp(12)) {
+                5.dp, 5.dp, 0xFFFFD1B6.toInt(), 12.dp) {
                 // The tab index maps straight into dataNobles, which is in the same order as the
                 // titles above.
                 selectNoble(dataNobles[it])
@@ -171,13 +171,13 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
         privilegeAdapter.setList(privileges)
 
         requireView().findViewById<TextView>(R.id.tvNobleStatus)
-            .background = btnBg(getDp(2), 0x20000000)
+            .background = btnBg(2.dp, 0x20000000)
 
         requireView().findViewById<LinearLayout>(R.id.layoutProgress)
             .setBackgroundColor(0xFF423451.toInt())
 
         requireView().findViewById<TextView>(R.id.btnTopNoble).background = gradientBtnBg(
-            getDp(11), intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
+            11.dp, intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
 
         requireView().findViewById<TextView>(R.id.btnRules).setOnClickListener {
             WebActivity.jump(
@@ -254,7 +254,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                             // These are x/y pairs in the order top-left, top-right, bottom-right,
                             // bottom-left, so only the top corners are rounded.
                             cornerRadii = floatArrayOf(
-                                getDp(8f), getDp(8f), getDp(8f), getDp(8f),
+                                8f.dp, 8f.dp, 8f.dp, 8f.dp,
                                 0f, 0f, 0f, 0f
                             )
                         }
@@ -262,7 +262,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_4)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(getDp(6), 0xFFFFE0B0.toInt(), getDp(1), 0xFF2D1414.toInt())
+                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF2D1414.toInt())
             }
             EnumNoble.Monarch -> {
                 view?.setBackgroundColor(0xFF15081B.toInt())
@@ -271,7 +271,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                         GradientDrawable().apply {
                             setColor(0xFF240632.toInt())
                             cornerRadii = floatArrayOf(
-                                getDp(8f), getDp(8f), getDp(8f), getDp(8f),
+                                8f.dp, 8f.dp, 8f.dp, 8f.dp,
                                 0f, 0f, 0f, 0f
                             )
                         }
@@ -279,7 +279,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_2)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(getDp(6), 0xFFFFE0B0.toInt(), getDp(1), 0xFF271B2C.toInt())
+                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF271B2C.toInt())
             }
             EnumNoble.King -> {
                 view?.setBackgroundColor(0xFF0D022B.toInt())
@@ -288,7 +288,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                         GradientDrawable().apply {
                             setColor(0xFF12023D.toInt())
                             cornerRadii = floatArrayOf(
-                                getDp(8f), getDp(8f), getDp(8f), getDp(8f),
+                                8f.dp, 8f.dp, 8f.dp, 8f.dp,
                                 0f, 0f, 0f, 0f
                             )
                         }
@@ -296,7 +296,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_3)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(getDp(6), 0xFFFFE0B0.toInt(), getDp(1), 0xFF1F153B.toInt())
+                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF1F153B.toInt())
             }
             else -> {
                 view?.setBackgroundColor(0xFF292A2F.toInt())
@@ -305,7 +305,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                         GradientDrawable().apply {
                             setColor(0xFF30313A.toInt())
                             cornerRadii = floatArrayOf(
-                                getDp(8f), getDp(8f), getDp(8f), getDp(8f),
+                                8f.dp, 8f.dp, 8f.dp, 8f.dp,
                                 0f, 0f, 0f, 0f
                             )
                         }
@@ -313,7 +313,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_1)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(getDp(6), 0xFFFFE0B0.toInt(), getDp(1), 0xFF393A3F.toInt())
+                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF393A3F.toInt())
             }
         }
     }
@@ -337,8 +337,8 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                     layoutParams = GridLayoutManager.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
                     )
-                    setPadding(0, getDp(20), 0, getDp(20))
-                    compoundDrawablePadding = getDp(12)
+                    setPadding(0, 20.dp, 0, 20.dp)
+                    compoundDrawablePadding = 12.dp
                 }
             )
 
@@ -380,10 +380,10 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
         private val datas = mutableMapOf<String, DataNoblePrivilege>()
 
         fun show(noble: EnumNoble, privilege: Privilege) {
-            findViewById<ImageView>(com.shuyuan.ywpw.R.id.img).run {
+            findViewById<ImageView>(com.quadabex.taowo.R.id.img).run {
                 // The image width is forced to 231dp on every show.
                 val lp = layoutParams as LinearLayout.LayoutParams
-                lp.width = getDp(231)
+                lp.width = 231.dp
                 layoutParams = lp
             }
             // Responses are cached per tier and privilege, for example "3_5", for as long as this

@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.taowo.R
 
 class NobleProgressBar : View {
@@ -17,8 +17,8 @@ class NobleProgressBar : View {
     private val thumbBitmap: Bitmap by lazy {
         val resources = context.resources
         val opts = BitmapFactory.Options().apply {
-            outWidth = getDp(26)
-            outHeight = getDp(26)
+            outWidth = 26.dp
+            outHeight = 26.dp
         }
         BitmapFactory.decodeResource(
             resources,
@@ -38,7 +38,7 @@ class NobleProgressBar : View {
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0) {
         linePaint  = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            strokeWidth = getDp(10f)
+            strokeWidth = 10f.dp
             strokeCap = Paint.Cap.ROUND
         }
         thumbPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -47,17 +47,17 @@ class NobleProgressBar : View {
     override fun onDraw(canvas: Canvas) {
         linePaint.color = 0x60ffffff
         // Both lines sit at 13dp, the vertical middle of the fixed 26dp height.
-        canvas.drawLine(getDp(17f), getDp(13f), measuredWidth.toFloat() - getDp(17f), getDp(13f), linePaint)
+        canvas.drawLine(17f.dp, 13f.dp, measuredWidth.toFloat() - 17f.dp, 13f.dp, linePaint)
         linePaint.color = 0xfffdd3be.toInt()
         // progress is a percentage of the track between the two 17dp insets
-        val targetX = (measuredWidth - getDp(34f)) * progress / 100  + getDp(17f)
-        canvas.drawLine(getDp(17f), getDp(13f), targetX, getDp(13f), linePaint)
-        canvas.drawBitmap(thumbBitmap, targetX - getDp(9f), 0f, thumbPaint)
+        val targetX = (measuredWidth - 34f.dp) * progress / 100  + 17f.dp
+        canvas.drawLine(17f.dp, 13f.dp, targetX, 13f.dp, linePaint)
+        canvas.drawBitmap(thumbBitmap, targetX - 9f.dp, 0f, thumbPaint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Width is kept from the parent's spec; height is always 26dp.
-        setMeasuredDimension(measuredWidth, getDp(26))
+        setMeasuredDimension(measuredWidth, 26.dp)
     }
 }

@@ -14,7 +14,7 @@ import com.quadabex.fellow.api.NetworkException
 import com.quadabex.fellow.api.ServerCode
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.setFullScreenStyle
 import com.quadabex.fellow.ext.visible
@@ -89,8 +89,8 @@ class CreatePacketActivity : BaseActivity<NoViewModel>() {
                 0,
                 selectedScale = 1.0f,
                 normalColor = 0x9DFFFFFF.toInt(),
-                lineWidth = 45.getDp(),
-                lineHeight = 3.getDp(),
+                lineWidth = 45.dp,
+                lineHeight = 3.dp,
                 lineColor = -1,
                 onPageSelectListener = {
                     fragmentContainerHelper.handlePageSelected(it)

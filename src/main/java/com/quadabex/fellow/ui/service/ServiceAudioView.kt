@@ -28,7 +28,7 @@ open class ServiceAudioView : LinearLayout {
     private var disposable = CompositeDisposable()
 
     open val layout: Int
-        get() = R.layout_2.item_audio_view
+        get() = R.layout.item_audio_view
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         LayoutInflater.from(context)

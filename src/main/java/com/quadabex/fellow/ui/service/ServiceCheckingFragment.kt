@@ -31,7 +31,7 @@ class ServiceCheckingFragment : BasePresentDialog() {
         // The background still takes taps but runs no handler, so the close icon is the only way
         // out shown here.
         bgView.setOnClickListener(null)
-        val contentLayout = View.inflate(context, R.layout_2.dlg_service_checking, container)
+        val contentLayout = View.inflate(context, R.layout.dlg_service_checking, container)
         contentLayout.layoutParams = RelativeLayout.LayoutParams(
             matchParent,
             wrapContent

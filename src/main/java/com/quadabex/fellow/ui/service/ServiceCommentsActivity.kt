@@ -35,7 +35,7 @@ class ServiceCommentsActivity: BaseActivity<ServiceCommentsViewModel>() {
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_simple_list)
+        setContentView(R.layout.activity_simple_list)
         findViewById<TextView>(R.id.tvTitle).text = "\u66f4\u591a\u8bc4\u8bba"
         val adapter = ServiceCommentAdapter(this)
         // The adapter is handed to the view model before the first load, so loaded pages have
@@ -81,7 +81,7 @@ class ServiceCommentsActivity: BaseActivity<ServiceCommentsViewModel>() {
     inner class ServiceCommentAdapter(context: Context) :
         LoadMoreAdapter<ServiceComment>(context) {
         override fun convertView(viewType: Int): Any {
-            return R.layout_2.item_service_cmt
+            return R.layout.item_service_cmt
         }
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {

@@ -74,7 +74,7 @@ class OpenVipDialog(var selectDuration: String, var selectPrivilege: Int) :
         // Paired with the unregister in onDestroyView so WeChat pay results only arrive while the
         // view exists.
         EventBus.getDefault().register(this)
-        return LayoutInflater.from(context).inflate(R.layout_2.dialog_open_vip, null)
+        return LayoutInflater.from(context).inflate(R.layout.dialog_open_vip, null)
     }
 
     override fun onDestroyView() {

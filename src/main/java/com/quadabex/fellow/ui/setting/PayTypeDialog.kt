@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.widget.CenterDrawableTextView
 import com.quadabex.taowo.R
 
@@ -25,10 +25,10 @@ class PayTypeDialog(var selectFunc: (payType: String) -> Unit) : BottomSheetDial
             // These are four x/y pairs: top-left, top-right, bottom-right, bottom-left. Only the
             // top corners are rounded, at 20dp.
             cornerRadii = floatArrayOf(
-                20f.getDp(),
-                20f.getDp(),
-                20f.getDp(),
-                20f.getDp(),
+                20f.dp,
+                20f.dp,
+                20f.dp,
+                20f.dp,
                 0f,
                 0f,
                 0f,

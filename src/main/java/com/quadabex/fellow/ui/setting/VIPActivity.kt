@@ -26,7 +26,7 @@ import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
 import com.quadabex.fellow.ext.btnBg
 import com.quadabex.fellow.ext.formatPrice
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.getMipMapResourceId
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.screenWidth
@@ -52,7 +52,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
     /**
      * This leaves 24dp of screen width outside each card.
      */
-    private val pagerItemWidth by lazy { screenWidth() - getDp(48) }
+    private val pagerItemWidth by lazy { screenWidth() - 48.dp }
     /**
      * The card height is 43% of its width, e.g. 1000px wide gives 430px.
      */
@@ -78,23 +78,23 @@ class VIPActivity : BaseActivity<NoViewModel>() {
             // The radii pairs are top-left, top-right, bottom-right, bottom-left, so only the left
             // side is rounded.
             cornerRadii = floatArrayOf(
-                getDp(11f).toFloat(), getDp(11f).toFloat(),
+                11f.dp.toFloat(), 11f.dp.toFloat(),
                 0f, 0f,
                 0f, 0f,
-                getDp(11f).toFloat(), getDp(11f).toFloat()
+                11f.dp.toFloat(), 11f.dp.toFloat()
             )
         }
         tvOpen.background =
             GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(-0x105578, -0x62342))
                 .apply {
-                    cornerRadius = getDp(20f).toFloat()
+                    cornerRadius = 20f.dp.toFloat()
                 }
 
         // A neighbour scaled to PAGE_MIN_SCALE loses (1 - 0.86) * width / 2 on each side, so that
         // amount comes off the margin to leave about 10dp between the visible edges. With a 1000px
         // page and 10dp = 30px, the margin is 30 - 70 = -40px, and the drawn gap is -40 + 70 =
         // 30px.
-        viewPager.pageMargin = ((getDp(10) - (1 - PAGE_MIN_SCALE) * pagerItemWidth / 2).toInt())
+        viewPager.pageMargin = ((10.dp - (1 - PAGE_MIN_SCALE) * pagerItemWidth / 2).toInt())
         viewPager.setPageTransformer(false) { page, position ->
             when {
                 // Pages beyond one step away are held at the minimum scale, so they match the
@@ -180,7 +180,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
                 "1m" -> intArrayOf(-0xc9ba9a, -0xb6ab86)
                 else -> intArrayOf(-0xb4c9e3, -0x87acd8)
             }
-            cornerRadius = getDp(25f).toFloat()
+            cornerRadius = 25f.dp.toFloat()
         }
         val price = formatPrice(product.price)
         tvPriceBottom.text =
@@ -194,7 +194,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 setSpan(
-                    AbsoluteSizeSpan(getDp(25)),
+                    AbsoluteSizeSpan(25.dp),
                     1,
                     price.length + 1,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -265,19 +265,19 @@ class VIPActivity : BaseActivity<NoViewModel>() {
             when (duration) {
                 "12m" -> {
                     findViewById<TextView>(R.id.tvDuration).background =
-                        btnBg(getDp(9), -0xc6d3d5)
+                        btnBg(9.dp, -0xc6d3d5)
                     findViewById<TextView>(R.id.tvDuration).text = "会员时长1年"
                     findViewById<TextView>(R.id.tvRight).text = "钻石标识+会员红名"
                 }
                 "3m" -> {
                     findViewById<TextView>(R.id.tvDuration).background =
-                        btnBg(getDp(9), -0x548ccc)
+                        btnBg(9.dp, -0x548ccc)
                     findViewById<TextView>(R.id.tvDuration).text = "会员时长3个月"
                     findViewById<TextView>(R.id.tvRight).text = "黄金标识+会员红名"
                 }
                 "1m" -> {
                     findViewById<TextView>(R.id.tvDuration).background =
-                        btnBg(getDp(9), -0xa1977a)
+                        btnBg(9.dp, -0xa1977a)
                     findViewById<TextView>(R.id.tvDuration).text = "会员时长1个月"
                     findViewById<TextView>(R.id.tvRight).text = "白银标识+会员红名"
                 }
@@ -294,7 +294,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                     setSpan(
-                        AbsoluteSizeSpan(getDp(25)),
+                        AbsoluteSizeSpan(25.dp),
                         1,
                         price.length + 1,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -346,10 +346,10 @@ class VIPActivity : BaseActivity<NoViewModel>() {
 
     inner class PrivilegeView(context: Context) : LinearLayout(context) {
 
-        private val itemWidth = (context.screenWidth() - getDp(50)) / 3
+        private val itemWidth = (context.screenWidth() - 50.dp) / 3
         private val img = ImageView(context).apply {
-            layoutParams = LayoutParams(getDp(30), getDp(30)).apply {
-                topMargin = getDp(15)
+            layoutParams = LayoutParams(30.dp, 30.dp).apply {
+                topMargin = 15.dp
             }
         }
         private val tvTitle = TextView(context).apply {
@@ -358,23 +358,23 @@ class VIPActivity : BaseActivity<NoViewModel>() {
             textSize = 14f
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 .apply {
-                    topMargin = getDp(8)
+                    topMargin = 8.dp
                 }
         }
         private val tvDesc = TextView(context).apply {
             setTextColor(0xFF999999.toInt())
             textSize = 11f
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                leftMargin = getDp(10)
-                rightMargin = getDp(10)
-                topMargin = getDp(5)
+                leftMargin = 10.dp
+                rightMargin = 10.dp
+                topMargin = 5.dp
             }
         }
 
         init {
             orientation = VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            background = btnBg(getDp(4), -1)
+            background = btnBg(4.dp, -1)
             addView(img)
             addView(tvTitle)
             addView(tvDesc)
@@ -384,7 +384,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             // Width comes from the parent's measure, but height is always forced to 140dp,
             // whatever the content.
-            setMeasuredDimension(measuredWidth, getDp(140))
+            setMeasuredDimension(measuredWidth, 140.dp)
         }
 
         fun setData(position: Int, duration: String) {

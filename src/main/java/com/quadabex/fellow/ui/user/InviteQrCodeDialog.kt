@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.quadabex.fellow.deeplink.DataInvite
 import com.quadabex.fellow.ext.btnBg
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.launch
@@ -46,7 +46,7 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
     private var qrBitmap2: Bitmap? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(R.layout_2.dialog_invite_qr_code, null)
+        return inflater.inflate(R.layout.dialog_invite_qr_code, null)
     }
 
     /**
@@ -62,15 +62,15 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ConstraintLayout>(R.id.dialog2).background = getStyle2Bg(getDp(8f))
+        requireView().findViewById<ConstraintLayout>(R.id.dialog2).background = getStyle2Bg(8f.dp)
 
-        requireView().findViewById<ConstraintLayout>(R.id.dialog1).background = btnBg(getDp(8), Color.WHITE)
+        requireView().findViewById<ConstraintLayout>(R.id.dialog1).background = btnBg(8.dp, Color.WHITE)
 
-        requireView().findViewById<ImageView>(R.id.imgQrCode).background = btnBg(getDp(10), Color.WHITE)
+        requireView().findViewById<ImageView>(R.id.imgQrCode).background = btnBg(10.dp, Color.WHITE)
 
-        requireView().findViewById<CenterDrawableTextView>(R.id.btnSave).background = btnBg(getDp(24), Color.WHITE)
+        requireView().findViewById<CenterDrawableTextView>(R.id.btnSave).background = btnBg(24.dp, Color.WHITE)
 
-        requireView().findViewById<CenterDrawableTextView>(R.id.btnChange).background = btnBg(getDp(24), Color.WHITE)
+        requireView().findViewById<CenterDrawableTextView>(R.id.btnChange).background = btnBg(24.dp, Color.WHITE)
 
         GlideUtil.loadAvatar(requireContext(),
             requireView().findViewById(R.id.imgAvatar),
@@ -125,10 +125,10 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
         // Failures are only printed, so the image views stay empty.
         launch(this, {
             qrBitmap1 = withContext(Dispatchers.Default) {
-                QrCodeUtil.createQRCode(data.qr1.qr_link, getDp(100), getDp(100))
+                QrCodeUtil.createQRCode(data.qr1.qr_link, 100.dp, 100.dp)
             }
             qrBitmap2 = withContext(Dispatchers.Default) {
-                QrCodeUtil.createQRCode(data.qr2.qr_link, getDp(100), getDp(100))
+                QrCodeUtil.createQRCode(data.qr2.qr_link, 100.dp, 100.dp)
             }
             requireView().findViewById<ImageView>(R.id.imgQrCode).setImageBitmap(qrBitmap1)
             requireView().findViewById<ImageView>(R.id.imgQrCode1).setImageBitmap(qrBitmap2)
@@ -177,7 +177,7 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
                 ToastUtil.showError("保存失败")
             }, {
                 // 恢复圆角背景
-                requireView().findViewById<ConstraintLayout>(R.id.dialog2).background = getStyle2Bg(getDp(8f))
+                requireView().findViewById<ConstraintLayout>(R.id.dialog2).background = getStyle2Bg(8f.dp)
             })
 
         }, {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.makeramen.roundedimageview.RoundedImageView
 import com.quadabex.fellow.base.BaseFragment
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.model.GiftWallRank
 import com.quadabex.fellow.rx.RefreshDirection
@@ -40,17 +40,17 @@ class ActiveGiftRankFragment : BaseFragment<ActiveGiftRankViewModel>() {
             // The radii are x/y pairs for top-left, top-right, bottom-right and bottom-left, so
             // only the top corners are rounded by 8dp.
             cornerRadii =
-                floatArrayOf(getDp(8f), getDp(8f), getDp(8f), getDp(8f), 0f, 0f, 0f, 0f)
+                floatArrayOf(8f.dp, 8f.dp, 8f.dp, 8f.dp, 0f, 0f, 0f, 0f)
         }
         // The cast assumes the footer's parent is a LinearLayout and throws otherwise.
         footer.layoutParams = (footer.layoutParams as LinearLayout.LayoutParams)
             .apply {
-                height = getDp(86)
+                height = 86.dp
             }
         // The avatar lives inside the footer row layout
         val ivAvatar = footer.findViewById<RoundedImageView>(R.id.iv_avatar)
         ivAvatar.layoutParams = (ivAvatar.layoutParams as ConstraintLayout.LayoutParams).apply {
-            leftMargin = getDp(60)
+            leftMargin = 60.dp
         }
     }
 

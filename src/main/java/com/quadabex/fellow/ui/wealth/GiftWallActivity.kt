@@ -13,7 +13,7 @@ import com.quadabex.fellow.OnActiveWallGift
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.ext.showHUD
 import com.quadabex.fellow.ext.toastError
@@ -66,8 +66,8 @@ class GiftWallActivity: BaseActivity<NoViewModel>() {
 
         // Thin translucent white rounded border around the frame
         frame.background = GradientDrawable().apply {
-            setStroke(getDp(1), 0x33FFFFFF)
-            cornerRadius = getDp(7f).toFloat()
+            setStroke(1.dp, 0x33FFFFFF)
+            cornerRadius = 7f.dp.toFloat()
         }
 
         iv_avatar.onClick { UserDetailActivity.start(this, user) }

@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
 import com.quadabex.fellow.ext.drawable
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.setFullScreenStyle
 import com.quadabex.fellow.ext.setSpan
 import com.quadabex.fellow.manager.CacheManager
@@ -26,7 +26,7 @@ class LiveLevelIntroActivity: BaseActivity<NoViewModel>() {
         // is open is not shown.
         CacheManager.user!!.honor.host.let {rank->
             tv_level.text = rank.toString()
-            tv_level.background = User.liveLevelBg(rank,6f.getDp())
+            tv_level.background = User.liveLevelBg(rank,6f.dp)
             tv_level.drawable(User.liveLevelIcon(rank,true))
             tv_level_1.text = "当前等级：${rank}级"
             tv_current_level.text = "LV.${rank}"

@@ -9,7 +9,7 @@ import com.quadabex.fellow.OnPackageChange
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.base.BaseActivity
 import com.quadabex.fellow.base.NoViewModel
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.ext.showHUD
@@ -108,7 +108,7 @@ class WealthShoutCardActivity : BaseActivity<NoViewModel>() {
         // Preview of the card, drawn inside the included item view
         itemShoutCard.apply {
             findViewById<TextView>(R.id.txtLevel).text = "${card.demo_level}"
-            findViewById<TextView>(R.id.txtLevel).background = User.levelBg(card.demo_level, getDp(7f))
+            findViewById<TextView>(R.id.txtLevel).background = User.levelBg(card.demo_level, 7f.dp)
             findViewById<HtmlTextView>(R.id.txtContent).setHtml(card.demo_text)
             // The level badge is hidden when demo_level is 0.
             findViewById<TextView>(R.id.txtLevel).goneIf(card.demo_level == 0)

@@ -35,7 +35,7 @@ import com.facebook.rebound.SpringSystem;
 import com.github.chrisbanes.photoview.OnViewTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.quadabex.fellow.ext.IntKt;
-import com.quadabex.fellow.ext.ViewKt;
+import com.quadabex.fellow.ext.ViewKtKt;
 import com.quadabex.fellow.manager.ServiceAudioPlayerManager;
 import com.quadabex.fellow.model.Attachment;
 import com.quadabex.fellow.util.BitmapUtils;
@@ -193,7 +193,7 @@ public class PhotoPreviewDialog extends DialogFragment {
                 finishOpt.toRect = new RectF(startTop, rootLayout.getHeight(),
                     startTop + displayImageRect.width(), rootLayout.getHeight() + displayImageRect.height());
             }
-            ViewKt.playBackgroundColorAnimation(backgroundLayout, 1 - progress, 0, 400);
+            ViewKtKt.playBackgroundColorAnimation(backgroundLayout, 1 - progress, 0, 400);
             playTransitionViewAnimation(thumbnail, displayImageRect, finishOpt.toRect, finishOpt.alpha,
                 SpringConfig.fromBouncinessAndSpeed(1, 20),
                 new OnAnimationFinishListener() {
@@ -297,7 +297,7 @@ public class PhotoPreviewDialog extends DialogFragment {
         final float currentScale = viewPager.getScaleX();
         final float currentTranslateY = viewPager.getTranslationY();
         finishOptions = null;
-        ViewKt.playBackgroundColorAnimation(backgroundLayout, 1 - progress, 1, 400);
+        ViewKtKt.playBackgroundColorAnimation(backgroundLayout, 1 - progress, 1, 400);
         Spring spring = SpringSystem.create().createSpring();
         spring.setSpringConfig(SpringConfig.fromBouncinessAndSpeed(2, 10));
         spring.addListener(new SimpleSpringListener() {
@@ -507,7 +507,7 @@ public class PhotoPreviewDialog extends DialogFragment {
         animationView = new FrameLayout(getActivity());
         animationView.setClickable(false);
         rootLayout.addView(animationView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        ViewKt.playBackgroundColorAnimation(backgroundLayout, 0, 1, 400);
+        ViewKtKt.playBackgroundColorAnimation(backgroundLayout, 0, 1, 400);
         // The show animation needs the root size and on-screen positions, so it waits for the
         // first layout pass; the listener removes itself so the animation plays once.
         if (fromImageView != null) {

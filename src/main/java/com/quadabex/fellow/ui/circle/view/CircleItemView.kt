@@ -14,7 +14,7 @@ import com.sankuai.waimai.router.Router
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.api.NetworkException
 import com.quadabex.fellow.base.BaseActivity
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
@@ -34,7 +34,7 @@ import org.jetbrains.anko.textColorResource
 class CircleItemView : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(R.layout_2.item_circle, this)
+        LayoutInflater.from(context).inflate(R.layout.item_circle, this)
         isClickable = true
         isFocusable = true
         backgroundResource = R.drawable.selector_cell_bg
@@ -141,10 +141,10 @@ class CircleItemView : FrameLayout {
         if (user.isNotEmpty()) {
             for ((i, u) in user.withIndex()) {
                 val container = RelativeLayout(context)
-                container.layoutParams = LinearLayout.LayoutParams(24.getDp(), 24.getDp()).apply {
+                container.layoutParams = LinearLayout.LayoutParams(24.dp, 24.dp).apply {
                     // Negative start margins overlap the avatars: the first shifts 2dp and each
                     // later one 7dp.
-                    marginStart = (if (i == 0) -2 else -7).getDp()
+                    marginStart = (if (i == 0) -2 else -7).dp
                 }
                 val c = CircleView(context)
                 // The white 24dp circle shows as a 2dp ring around the centered 20dp avatar.
@@ -154,7 +154,7 @@ class CircleItemView : FrameLayout {
                 val shape = RoundedImageView(context)
                 shape.setOval(true)
                 shape.layoutParams =
-                    RelativeLayout.LayoutParams(20.getDp(), 20.getDp()).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
+                    RelativeLayout.LayoutParams(20.dp, 20.dp).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
                 container.addView(shape)
                 GlideUtil.loadAvatar(context, shape, u.avatar, u.gender)
                 viewMembers.addView(container)
@@ -164,7 +164,7 @@ class CircleItemView : FrameLayout {
             if (total > user.size) {
                 val shape = RoundedImageView(context)
                 shape.setOval(true)
-                shape.layoutParams = LinearLayout.LayoutParams(20.getDp(), 20.getDp()).apply { marginStart = -5.getDp() }
+                shape.layoutParams = LinearLayout.LayoutParams(20.dp, 20.dp).apply { marginStart = -5.dp }
                 shape.imageResource = R.mipmap.circle_icon_more
                 viewMembers.addView(shape)
             }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.quadabex.fellow.ext.clipCorner
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.invisible
 import com.quadabex.fellow.ext.onClick
@@ -27,8 +27,8 @@ import kotlin.math.min
 class PostPhotosView(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
 
     private var attachments: List<Attachment> = emptyList()
-    private var layoutWidth = 300.getDp()
-    private val spacing = 5.getDp()  //图片之间的margin
+    private var layoutWidth = 300.dp
+    private val spacing = 5.dp  //图片之间的margin
     /**
      * Returns (width, height) for every cell; all cells share one size.
      */
@@ -40,7 +40,7 @@ class PostPhotosView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 // height also falls through to the square case.
                 attachment.height > attachment.width * 1.01 && attachment.width > 0 -> { //竖图
                     val ratio = attachment.height.toFloat() / attachment.width
-                    val width: Int = 193.getDp()
+                    val width: Int = 193.dp
                     // Portrait height is capped at 1.33 times the width, e.g. a 100x300 image gets
                     // 193dp wide and min(193*1.33, 193*3) = 256dp high.
                     val height: Int = min((width * 1.33).toInt(), (width * ratio).toInt())
@@ -48,14 +48,14 @@ class PostPhotosView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 }
                 attachment.width > attachment.height * 1.01 && attachment.height > 0 -> {//横图
                     val ratio = attachment.width.toFloat() / attachment.height
-                    val height: Int = 165.getDp()
+                    val height: Int = 165.dp
                     // Landscape width is capped at 1.63 times the height and also at the current
                     // layout width.
                     val width: Int = min(min((height * 1.63).toInt(), (height * ratio).toInt()), layoutWidth)
                     width to height
                 }
                 else -> {//方图 或者 宽高有0的
-                    193.getDp() to 193.getDp()
+                    193.dp to 193.dp
                 }
             }
         } else {
@@ -76,7 +76,7 @@ class PostPhotosView(context: Context, attrs: AttributeSet?) : ViewGroup(context
 
     init {
         // Only a first guess; onMeasure and onLayout replace it with the real width.
-        layoutWidth = (context as? AppCompatActivity)?.screenWidth() ?: 300.getDp()
+        layoutWidth = (context as? AppCompatActivity)?.screenWidth() ?: 300.dp
     }
 
     fun onRecycled() {
@@ -108,7 +108,7 @@ class PostPhotosView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         (allImageViews.size until max).forEach {
             val view = CoverThumbImageView(context, null)
             allImageViews.add(view)
-            view.clipCorner(4.getDp())
+            view.clipCorner(4.dp)
             addView(view)
         }
 

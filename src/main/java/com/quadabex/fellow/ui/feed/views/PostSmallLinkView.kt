@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.sankuai.waimai.router.Router
 import com.sankuai.waimai.router.core.UriRequest
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.model.PostLinkSmall
@@ -20,8 +20,8 @@ class PostSmallLinkView(context: Context, attrs: AttributeSet?) : LinearLayout(c
     init {
         // Inflated with attachToRoot true, so the layout's views become direct children of this
         // view.
-        LayoutInflater.from(context).inflate(R.layout_2.item_post_link_small_view, this, true)
-        this.setPadding(0, 10.getDp(), 0, 0)
+        LayoutInflater.from(context).inflate(R.layout.item_post_link_small_view, this, true)
+        this.setPadding(0, 10.dp, 0, 0)
         onClick {
             // Reads link at tap time; a null or empty link makes the tap do nothing.
             link?.link?.takeIf { it.isNotEmpty() }?.let {

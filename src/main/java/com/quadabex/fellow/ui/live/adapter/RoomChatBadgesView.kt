@@ -75,7 +75,7 @@ class RoomChatBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
 
     init {
-        LayoutInflater.from(context).inflate(R.layout_2.item_room_badges_chat, this)
+        LayoutInflater.from(context).inflate(R.layout.item_room_badges_chat, this)
     }
 
 }

@@ -48,7 +48,7 @@ class TextBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         }
 
     init {
-        LayoutInflater.from(context).inflate(R.layout_2.item_room_badges_text, this)
+        LayoutInflater.from(context).inflate(R.layout.item_room_badges_text, this)
     }
 
     private fun fixLeadingMargin() {

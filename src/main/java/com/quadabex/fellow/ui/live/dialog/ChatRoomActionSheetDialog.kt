@@ -25,10 +25,10 @@ class ChatRoomActionSheetDialog(private val actions: List<ChatRoomAction>, val u
 
     override fun initViews(context: Context) {
         super.initViews(context)
-        contentView = LayoutInflater.from(context).inflate(R.layout_2.dialog_live_action_sheet, null)
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_action_sheet, null)
         (contentView as? ViewGroup)?.let {
             for (action in actions) {
-                val view = LayoutInflater.from(context).inflate(R.layout_2.item_live_action_sheet, null)
+                val view = LayoutInflater.from(context).inflate(R.layout.item_live_action_sheet, null)
                 view.findViewById<ImageView>(R.id.imgIcon).setImageResource(action.imgResource)
                 view.findViewById<TextView>(R.id.txtTitle).text = action.title
                 view.onClick {

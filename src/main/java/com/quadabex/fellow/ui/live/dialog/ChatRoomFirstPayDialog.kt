@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.btnBg
 import com.quadabex.fellow.ext.screenWidth
 import com.quadabex.fellow.ext.strokeBtn
@@ -37,7 +37,7 @@ class ChatRoomFirstPayDialog(private val data: DataFirstPay, val roomId: String)
         val user = CacheManager.user
         // Dialog width leaves 30dp on each side of the screen; the award grid below is sized from
         // this width.
-        val w = screenWidth(context) - getDp(60)
+        val w = screenWidth(context) - 60.dp
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_first_pay, null)
 
         contentView.findViewById<TextView>(R.id.tvName).text = user?.nickname
@@ -57,7 +57,7 @@ class ChatRoomFirstPayDialog(private val data: DataFirstPay, val roomId: String)
         val colum = 2
         // Two columns fill the width, less 40dp of padding and a 5dp gap between them. For
         // example, a width of 300 gives (300 - 40 - 5) / 2 = 127 per item.
-        val itemW = ((w - getDp(40) - getDp(5)) / colum)
+        val itemW = ((w - 40.dp - 5.dp) / colum)
         // Item height is 88% of the item width, so 127 wide gives 111 high.
         val itemH = (itemW * 0.88).toInt()
 
@@ -67,12 +67,12 @@ class ChatRoomFirstPayDialog(private val data: DataFirstPay, val roomId: String)
             contentView.findViewById<FrameLayout>(R.id.layoutItems).addView(getItemView(item, context), FrameLayout.LayoutParams(itemW, itemH).also {
                 // Odd indexes go in the right column, shifted by one item width plus the 5dp gap.
                 it.leftMargin = when {
-                    index % colum == 1 -> itemW + getDp(5)
+                    index % colum == 1 -> itemW + 5.dp
                     else -> 0
                 }
                 // The row is index / 2. Rows stack with no gap between them after the first 5dp.
                 // For example, index 3 sits in row 1, right column, at itemH + 5dp from the top.
-                it.topMargin = index / colum * itemH + getDp(5)
+                it.topMargin = index / colum * itemH + 5.dp
             })
         }
 
@@ -83,22 +83,22 @@ class ChatRoomFirstPayDialog(private val data: DataFirstPay, val roomId: String)
             LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
-                addView(ImageView(context).also { GlideUtil.loadImage(context, it, item.icon) }, LinearLayout.LayoutParams(getDp(50), getDp(50)))
+                addView(ImageView(context).also { GlideUtil.loadImage(context, it, item.icon) }, LinearLayout.LayoutParams(50.dp, 50.dp))
                 addView(TextView(context).apply {
                     text = item.name
                     setTextColor(Color.BLACK)
                     typeface = Typeface.DEFAULT_BOLD
                     textSize = 14f
-                }, LinearLayout.LayoutParams(-2, -2).also { it.topMargin = getDp(6) })
+                }, LinearLayout.LayoutParams(-2, -2).also { it.topMargin = 6.dp })
                 addView(TextView(context).apply {
                     text = item.desc
                     setTextColor(Color.WHITE)
                     typeface = Typeface.DEFAULT_BOLD
                     textSize = 12f
                     gravity = Gravity.CENTER_VERTICAL
-                    setPadding(getDp(12), 0, getDp(12), 0)
-                    background = btnBg(getDp(10), 0x452395FE)
-                }, LinearLayout.LayoutParams(-2, getDp(18)).also { it.topMargin = getDp(4) })
-                background = strokeBtn(getDp(2), Color.WHITE, getDp(2), 0x25FFFFFF)
+                    setPadding(12.dp, 0, 12.dp, 0)
+                    background = btnBg(10.dp, 0x452395FE)
+                }, LinearLayout.LayoutParams(-2, 18.dp).also { it.topMargin = 4.dp })
+                background = strokeBtn(2.dp, Color.WHITE, 2.dp, 0x25FFFFFF)
             }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quadabex.fellow.ext.getActivity
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.ui.wealth.GiftWallListFragment
@@ -45,7 +45,7 @@ class ChatRoomGiftWallActiveDialog(val user: User, val active: Boolean, val gold
         contentView.getActivity().supportFragmentManager.beginTransaction().add(id, fragment).commit()
 
         // Height is 80% of the available height, capped at 550dp.
-        container.addView(contentView, RelativeLayout.LayoutParams(matchParent, minOf(getDp(550), (contentHeight * 0.8).toInt())).also { it.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
+        container.addView(contentView, RelativeLayout.LayoutParams(matchParent, minOf(550.dp, (contentHeight * 0.8).toInt())).also { it.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
 
         reload()
     }

@@ -39,7 +39,7 @@ class ChatRoomGiftWallAllCustomDialog(
     override fun initViews(context: Context) {
         super.initViews(context)
         val inflater = LayoutInflater.from(context)
-        contentView = inflater.inflate(R.layout_2.dialog_live_gift_wall_all_custom, null)
+        contentView = inflater.inflate(R.layout.dialog_live_gift_wall_all_custom, null)
         contentView.findViewById<ImageView>(R.id.btnBack).onClick { dismissAnimated() }
         // The panel is 80% of contentHeight and pinned to the bottom, so a contentHeight of 1000
         // px gives an 800 px panel.
@@ -69,7 +69,7 @@ class ChatRoomGiftWallAllCustomDialog(
         viewGrid.setGridHeight(193.dp)
         viewGrid.setColumnSpacing(13.dp)
         list.forEach { item ->
-            val view = LayoutInflater.from(context).inflate(R.layout_2.item_custom_gift_museum, null)
+            val view = LayoutInflater.from(context).inflate(R.layout.item_custom_gift_museum, null)
             // Each item is themed on its own because items are inflated after reload() has already
             // run.
             view.findViewById<ImageView>(R.id.imgCustomBgBottom).imageResource = if (gold) R.mipmap.gift_big_bg_gold else R.mipmap.gift_big_bg

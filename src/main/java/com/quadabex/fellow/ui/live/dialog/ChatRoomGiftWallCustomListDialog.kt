@@ -45,7 +45,7 @@ class ChatRoomGiftWallCustomListDialog(
     override fun initViews(context: Context) {
         super.initViews(context)
         val inflater = LayoutInflater.from(context)
-        contentView = inflater.inflate(R.layout_2.dialog_live_gift_wall_custom_list, null)
+        contentView = inflater.inflate(R.layout.dialog_live_gift_wall_custom_list, null)
         contentView.findViewById<ImageView>(R.id.btnBack).onClick { dismissAnimated() }
 
         contentView.findViewById<RoundedImageView>(R.id.imgUserAvatar).let { avatar ->
@@ -95,7 +95,7 @@ class ChatRoomGiftWallCustomListDialog(
         contentView.findViewById<LinearLayout>(R.id.viewEmpty).visibleIf(list.isEmpty())
 
         list.forEach { item ->
-            val view = LayoutInflater.from(context).inflate(R.layout_2.item_live_gift_wall_custom_list, null)
+            val view = LayoutInflater.from(context).inflate(R.layout.item_live_gift_wall_custom_list, null)
 
             view.findViewById<TextView>(R.id.txtGiftDate).text = TimeUtil.fromNow(item.created_at.toLong())
             view.findViewById<RoundedImageView>(R.id.imgSenderAvatar).let { avatar ->

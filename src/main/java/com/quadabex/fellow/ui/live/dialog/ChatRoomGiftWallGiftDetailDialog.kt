@@ -30,7 +30,7 @@ class ChatRoomGiftWallGiftDetailDialog(val gift: DataActiveGift, val gold: Boole
     override fun initViews(context: Context) {
         super.initViews(context)
         this.contentView = LayoutInflater.from(context)
-            .inflate(R.layout_2.dialog_live_gift_wall_gift_detail, null)
+            .inflate(R.layout.dialog_live_gift_wall_gift_detail, null)
         onClick(contentView.btnDismissGiftInfo) {
             dismissAnimated()
         }

@@ -30,7 +30,7 @@ class ChatRoomGiftWallTopsDialog : ChatRoomBaseViewDialog() {
     override fun initViews(context: Context) {
         super.initViews(context)
         this.contentView =
-            LayoutInflater.from(context).inflate(R.layout_2.dialog_live_gift_wall_tops, null)
+            LayoutInflater.from(context).inflate(R.layout.dialog_live_gift_wall_tops, null)
         onClick(contentView.btnBack) {
             dismissAnimated()
         }
@@ -68,7 +68,7 @@ class ChatRoomGiftWallTopsDialog : ChatRoomBaseViewDialog() {
     inner class ListAdapter(context: Context) :
         LoadMoreAdapter<DataGiftWalTopRank>(context) {
         override fun convertView(viewType: Int): Any {
-            return R.layout_2.item_gift_wall_top_rank
+            return R.layout.item_gift_wall_top_rank
         }
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {

@@ -62,7 +62,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
         adapterGifts = GiftAdapter(context).apply { onLoad { refreshGiftRecords(RefreshDirection.FOOTER) } }
         adapterAll = IncomeAdapter(context).apply { onLoad { refreshTotalContribute(RefreshDirection.FOOTER) } }
 
-        contentView = LayoutInflater.from(context).inflate(R.layout_2.dialog_live_room_income_list, null).apply {
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_income_list, null).apply {
             viewTab.setTitles(listOf("本场贡献", "送礼记录", "总贡献榜"))
             viewTab.setOnChangeSelect { reloadPage() }
 
@@ -237,7 +237,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
             setLight(true)
         }
 
-        override fun convertView(viewType: Int): Any = R.layout_2.item_room_income
+        override fun convertView(viewType: Int): Any = R.layout.item_room_income
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             holder.itemView.run {
@@ -260,7 +260,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
             setLight(true)
         }
 
-        override fun convertView(viewType: Int): Any = R.layout_2.item_room_gifts
+        override fun convertView(viewType: Int): Any = R.layout.item_room_gifts
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             holder.itemView.run {

@@ -42,7 +42,7 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
     override fun initViews(context: Context) {
         super.initViews(context)
         adapter = ListAdapter(context)
-        contentView = LayoutInflater.from(context).inflate(R.layout_2.dialog_live_room_invite, null).apply {
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_invite, null).apply {
             recyclerView.adapter = adapter
         }
         // Pinned to the bottom of the container at the preferred content height.
@@ -135,7 +135,7 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
         LoadMoreAdapter<RoomOnlineUser>(context) {
 
         override fun convertView(viewType: Int): Any {
-            return R.layout_2.item_room_invite_list
+            return R.layout.item_room_invite_list
         }
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {

@@ -108,7 +108,7 @@ class ChatRoomLiveSeatCountDialog(val room: Room) : BasePresentViewDialog() {
                 // is 396dp tall.
                 height = 44.dp * items.size
                 setAdapter(
-                    ArrayAdapter(context, R.layout.item_spinner, com.shuyuan.ywpw.R.id.txt, items)
+                    ArrayAdapter(context, R.layout.item_spinner, com.quadabex.taowo.R.id.txt, items)
                 )
             }
         }

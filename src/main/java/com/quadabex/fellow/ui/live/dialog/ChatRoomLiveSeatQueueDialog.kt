@@ -52,7 +52,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
         adapter = QueueAdapter(context)
         enableDragDismiss = true
         val inflater = LayoutInflater.from(context)
-        val rootView = inflater.inflate(R.layout_2.dialog_live_room_seat_queue, null)
+        val rootView = inflater.inflate(R.layout.dialog_live_room_seat_queue, null)
         val rv = rootView.findViewById<RecyclerView>(R.id.recyclerView)
         rv.adapter = adapter
         rootView.findViewById<ChatRoomTabView>(R.id.queueTab)
@@ -166,7 +166,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
 
         init {
             LayoutInflater.from(context)
-                    .inflate(R.layout_2.item_room_seat_queue, this)
+                    .inflate(R.layout.item_room_seat_queue, this)
             onClick {
                 (queue?.first?.user ?: return@onClick).let { user ->
                     currentFragment?.showUserDialog(user)

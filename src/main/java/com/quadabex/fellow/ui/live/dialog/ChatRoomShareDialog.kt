@@ -28,7 +28,7 @@ class ChatRoomShareDialog(var web:UMWeb,val room:Room): BasePresentViewDialog() 
         // Inflated with a null parent, so the layout params passed to addView below decide the
         // sheet's size.
         val view =
-            LayoutInflater.from(context).inflate(com.quadabex.taowo.R.layout_2.fragment_share, null)
+            LayoutInflater.from(context).inflate(com.quadabex.taowo.R.layout.fragment_share, null)
         (context as? FragmentActivity)?.let { fragmentActivity ->
             view.findViewById<TextView>(com.quadabex.taowo.R.id.tv_share_post).onClick {
                 // Every handler dismisses the sheet before starting its action. In-app post and

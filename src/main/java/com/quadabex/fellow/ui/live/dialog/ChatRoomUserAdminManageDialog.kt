@@ -53,7 +53,7 @@ class ChatRoomUserAdminManageDialog(val room: Room) : ChatRoomBaseViewDialog() {
         adapterManage = ListAdapter(context)
         adapterManage.isMute = false
 
-        contentView = LayoutInflater.from(context).inflate(R.layout_2.dialog_live_user_admin_manage, null)
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_user_admin_manage, null)
         contentView.findViewById<RecyclerView>(R.id.recyclerViewMute).adapter = adapterMute
         contentView.findViewById<RecyclerView>(R.id.recyclerViewAdmin).adapter = adapterManage
         contentView.findViewById<TextView>(R.id.btnMute).onClick {
@@ -168,7 +168,7 @@ class ChatRoomUserAdminManageDialog(val room: Room) : ChatRoomBaseViewDialog() {
         var isMute = false
 
         override fun getConvertView(viewType: Int): Any {
-            return R.layout_2.item_room_user_manage_list
+            return R.layout.item_room_user_manage_list
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {

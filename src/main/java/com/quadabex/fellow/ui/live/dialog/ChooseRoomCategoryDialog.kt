@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.quadabex.fellow.base.BasePresentViewDialog
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.model.RoomCategory
@@ -48,10 +48,10 @@ class ChooseRoomCategoryDialog : BasePresentViewDialog() {
 
         (category).forEach { cate ->
             val tv = Button(context)
-            tv.layoutParams = LinearLayout.LayoutParams(matchParent, getDp(44)).apply {
+            tv.layoutParams = LinearLayout.LayoutParams(matchParent, 44.dp).apply {
                 // Pair buttons stack vertically with a 10dp gap; grid buttons get no margin
                 // because the grid sets its own spacing.
-                setMargins(0, 0, 0, if (cate.pair) getDp(10) else getDp(0))
+                setMargins(0, 0, 0, if (cate.pair) 10.dp else 0.dp)
             }
             tv.backgroundResource = R.drawable.selector_btn_category
             // Removes the default Button elevation and press animation so only the background
@@ -72,8 +72,8 @@ class ChooseRoomCategoryDialog : BasePresentViewDialog() {
                 view.viewGrids.addView(tv)
             }
         }
-        view.viewGrids.setColumnSpacing(getDp(5))
-        view.viewGrids.setGridHeight(getDp(44))
+        view.viewGrids.setColumnSpacing(5.dp)
+        view.viewGrids.setGridHeight(44.dp)
         // Grid layout is 3 columns with 5dp spacing and 44dp rows, matching the button height.
         view.viewGrids.setPreferColumnCount(3)
 

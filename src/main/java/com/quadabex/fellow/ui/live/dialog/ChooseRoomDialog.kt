@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.easing.Glider
 import com.daimajia.easing.Skill
 import com.quadabex.fellow.base.BasePresentViewDialog
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
@@ -44,7 +44,7 @@ class ChooseRoomDialog : BasePresentViewDialog() {
      * Overwritten in initViews with a height computed from the row count, so this 200dp default
      * applies only before initViews runs.
      */
-    var maxHeight: Int = getDp(200)
+    var maxHeight: Int = 200.dp
     var onChooseRoom: ((room: Room) -> Unit)? = null
 
     override fun initViews(context: Context) {
@@ -57,7 +57,7 @@ class ChooseRoomDialog : BasePresentViewDialog() {
         }
         // Each row is 60dp, capped at 7.5 rows so the eighth row shows half. For example, 3 rows
         // give 180dp, and 10 rows give 450dp.
-        maxHeight = (getDp(60) * minOf(list.size.toDouble(), 7.5)).toInt()
+        maxHeight = (60.dp * minOf(list.size.toDouble(), 7.5)).toInt()
 
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_choose_room, null)
         val adapter = ItemAdapter(context)
@@ -74,7 +74,7 @@ class ChooseRoomDialog : BasePresentViewDialog() {
         rootView.playBackgroundColorAnimation(0f, 0.6f, 400)
         // Starting maxHeight plus 50dp below puts the panel fully off the bottom edge. It then
         // eases up to 0 over 600 ms while the backdrop dims to 0.6 over 400 ms.
-        Glider.glide(Skill.ExpoEaseOut, 600f, ObjectAnimator.ofFloat(container, "translationY", (maxHeight + getDp(50f)).toFloat(), 0f)).apply {
+        Glider.glide(Skill.ExpoEaseOut, 600f, ObjectAnimator.ofFloat(container, "translationY", (maxHeight + 50f.dp).toFloat(), 0f)).apply {
             duration = 600
             start()
         }

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.taowo.R
 
 import org.jetbrains.anko.backgroundResource
@@ -31,7 +31,7 @@ class PacketTaskView @JvmOverloads constructor(
         orientation = VERTICAL
         gravity = Gravity.CENTER
         addView(tvTaskTitle, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-        addView(tvTaskDesc, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = getDp(6) })
+        addView(tvTaskDesc, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = 6.dp })
     }
 
     /**

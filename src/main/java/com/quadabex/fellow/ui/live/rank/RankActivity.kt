@@ -13,7 +13,7 @@ import org.jetbrains.anko.find
 class RankActivity : BaseActivity<NoViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_follow_fans)
+        setContentView(R.layout.activity_follow_fans)
 
         val viewPager = find<ViewPager>(R.id.viewPager)
         // With this behaviour only the page on screen reaches RESUMED; the other pages stop at

@@ -32,7 +32,7 @@ class RankIntroFragment : BasePresentDialog() {
 
         // Because a non-null container is passed, the layout is attached to it, and the returned
         // view is the container itself.
-        val view = View.inflate(context, R.layout_2.fragment_rank_intro, container)
+        val view = View.inflate(context, R.layout.fragment_rank_intro, container)
 
         // Full width, wrapped height, centred in a RelativeLayout parent.
         val paras = RelativeLayout.LayoutParams(matchParent, wrapContent)

@@ -36,7 +36,7 @@ class RoomRankTabFragment : BaseFragment<NoViewModel>() {
             savedInstanceState: Bundle?
     ): View? {
 
-        val view: View = inflater.inflate(R.layout_2.fragment_room_ram_tab, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_room_ram_tab, container, false)
 
         val viewPager = view.findViewById<ViewPager2>(R.id.viewPager)
         viewPager.adapter = TabStateAdapter(this)

@@ -151,7 +151,7 @@ class BarrageHUDView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             // IDs keep increasing per host view, so each cell gets its own key in visibleRect.
             cellID = autoIncrCellId
             autoIncrCellId++
-            val view = inflate(context, R.layout_2.item_room_barrage, this)
+            val view = inflate(context, R.layout.item_room_barrage, this)
             GlideUtil.loadAvatar(context, view.findViewById<RoundedImageView>(R.id.imgAvatar), msg.from?.avatar, msg.from?.gender)
             view.findViewById<TextView>(R.id.txtName).text = msg.from?.nickname
             view.findViewById<TextView>(R.id.txtText).text = msg.text

@@ -38,7 +38,7 @@ class ChatRoomOnlineRanksView : LinearLayout {
         }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(R.layout_2.item_room_online_rank_users, this)
+        LayoutInflater.from(context).inflate(R.layout.item_room_online_rank_users, this)
         txtOnlineCount.onClick {
             ((context) as? ChatRoomActivity)?.let {
                 it.currentFragment?.showRanks()
@@ -49,7 +49,7 @@ class ChatRoomOnlineRanksView : LinearLayout {
     private fun getItemView(item: Rank, position: Int): View {
         // Inflated without a parent, so addView supplies default layout params instead of the item
         // root's XML ones.
-        val view = LayoutInflater.from(context).inflate(R.layout_2.item_stream_online, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_stream_online, null)
         view.apply {
             val context = context!!
             GlideUtil.loadAvatar(

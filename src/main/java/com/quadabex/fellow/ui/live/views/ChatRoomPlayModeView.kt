@@ -40,7 +40,7 @@ class ChatRoomPlayModeView : RelativeLayout {
         when(mode) {
             RoomPlayMode.NONE -> return
             else -> {
-                val view = LayoutInflater.from(context).inflate(R.layout_2.item_play_mode_default, this)
+                val view = LayoutInflater.from(context).inflate(R.layout.item_play_mode_default, this)
                 view.txtPlayMode.text = mode.title
                 view.txtPlayMode.setBackgroundResource(
                     when(mode) {

@@ -437,7 +437,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
   inner class GiftItemView(context: Context) : LinearLayout(context) {
     init {
-      LayoutInflater.from(context).inflate(R.layout_2.item_gift, this)
+      LayoutInflater.from(context).inflate(R.layout.item_gift, this)
     }
 
     var gift: Gift? = null

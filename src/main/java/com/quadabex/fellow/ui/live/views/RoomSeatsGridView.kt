@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 
 class RoomSeatsGridView(context: Context, attrs: AttributeSet?): ViewGroup(context, attrs) {
     var gridHeight = 125.dp

@@ -57,7 +57,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout_2.activity_recharge)
+        setContentView(R.layout.activity_recharge)
 
         tvTitle.text = "充值"
 
@@ -241,7 +241,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
          * The view type is the layout resource id, and getConvertView hands it back unchanged.
          */
         override fun getItemViewType(position: Int): Int {
-            return if (getItem(position).type == 1) R.layout_2.item_input_payment_product else R.layout_2.item_payment_product
+            return if (getItem(position).type == 1) R.layout.item_input_payment_product else R.layout.item_payment_product
         }
 
         override fun getConvertView(viewType: Int): Any {
@@ -257,7 +257,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
             val product = getItem(position)
             itemView.isSelected = selectedProduct?.id == product.id
             when (holder.itemViewType) {
-                R.layout_2.item_input_payment_product -> {
+                R.layout.item_input_payment_product -> {
                     itemView.input.hint = "请输入充值" + if (rechargeType == COIN) "金额" else "钻石"
                     itemView.input.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
                     val inputFilter = CashierInputFilter().apply { maxValue = Integer.MAX_VALUE }
@@ -303,7 +303,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
                         updateSelectedProduct(product)
                     }
                 }
-                R.layout_2.item_payment_product -> {
+                R.layout.item_payment_product -> {
                     itemView.tv_coin.text = "${product.coin_count}"
                     itemView.tv_coin.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
                     itemView.tv_price.text = "¥${product.price.formatPrice()}"

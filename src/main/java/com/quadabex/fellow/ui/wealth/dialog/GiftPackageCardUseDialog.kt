@@ -41,7 +41,7 @@ class GiftPackageCardUseDialog : BasePresentDialog() {
         gift = requireArguments().getParcelable<Gift>("gift")!!
         userId = requireArguments().getString("userId")
 
-        val view = LayoutInflater.from(context).inflate(R.layout_2.dialog_package_card_use, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_package_card_use, null)
 
         GlideUtil.loadImage(view.context, view.imgCard, gift.icon)
 

@@ -30,7 +30,7 @@ class GiftWallShareDialog : BasePresentDialog() {
         // newInstance always puts "gift"; the !! throws if it is absent.
         gift = requireArguments().getParcelable<Gift>("gift")!!
 
-        val view = LayoutInflater.from(context).inflate(R.layout_2.dialog_share_wall_gift, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_share_wall_gift, null)
 
         view.btnBack.onClick { dismissAnimated() }
         GlideUtil.loadImage(view.context, view.imgGift, gift.icon)

@@ -65,7 +65,7 @@ class LuckyWheelDialog : BasePresentViewDialog() {
 
         setEnableDragDismiss(false)
 
-        val root = View.inflate(context, R.layout_2.dlg_lucky, container as ViewGroup) as ViewGroup
+        val root = View.inflate(context, R.layout.dlg_lucky, container as ViewGroup) as ViewGroup
         root.findViewById<ImageButton>(R.id.btnClose)
                 .setOnClickListener { view -> dismissAnimated() }
         root.findViewById<Button>(R.id.btnCoins)

@@ -22,7 +22,7 @@ import androidx.core.view.updateLayoutParams
 
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.base.BasePresentDialog
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.invisible
 import com.quadabex.fellow.ext.screenHeight
 import com.quadabex.fellow.ext.visible
@@ -89,7 +89,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
         view.findViewById<LinearLayoutCompat>(R.id.viewDetail).updateLayoutParams<ViewGroup.LayoutParams> {
             // The detail height is the smaller of 450dp and 70% of the screen, e.g. 1350px against
             // 0.7 × 1000px gives 700px.
-            height = (450.getDp()).coerceAtMost((0.7 * view.context.screenHeight()).toInt())
+            height = (450.dp).coerceAtMost((0.7 * view.context.screenHeight()).toInt())
         }
 
         view.findViewById<ScrollView>(R.id.ruleDetailScrollView).setOnTouchListener(this)
@@ -182,7 +182,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
             val container = LinearLayout(scrollContainer.context)
             container.orientation = LinearLayout.VERTICAL
             container.layoutParams = LinearLayout.LayoutParams(-1, -2)
-            container.setPadding(0, 22.getDp(), 0, 0)
+            container.setPadding(0, 22.dp, 0, 0)
             scrollContainer.addView(container)
             rules.forEach {
                 when (it.type) {
@@ -193,7 +193,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
                         textView.gravity = Gravity.START
                         textView.setTextColor(Color.parseColor("#262626"))
                         textView.layoutParams = LinearLayout.LayoutParams(-1, -2).also { params ->
-                            params.topMargin = 8.getDp()
+                            params.topMargin = 8.dp
                         }
                         container.addView(textView)
                     }
@@ -203,7 +203,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
                         textView.textSize = 13f
                         textView.setTextColor(Color.parseColor("#5e5e5e"))
                         textView.layoutParams = LinearLayout.LayoutParams(-1, -2).also { params ->
-                            params.topMargin = 8.getDp()
+                            params.topMargin = 8.dp
                         }
                         container.addView(textView)
                     }
@@ -218,7 +218,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
                         GlideUtil.loadImage(imageView.context, imageView, it.value)
                         imageView.setBackgroundColor(Color.parseColor("#E5E5E5"))
                         imageView.layoutParams = LinearLayout.LayoutParams(width, height.toInt()).also { params ->
-                            params.topMargin = 8.getDp()
+                            params.topMargin = 8.dp
                         }
                         container.addView(imageView)
                     }

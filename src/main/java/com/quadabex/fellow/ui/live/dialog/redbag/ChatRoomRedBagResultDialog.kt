@@ -2,7 +2,7 @@ package com.quadabex.fellow.ui.live.dialog.redbag
 
 import android.content.Context
 import android.widget.RelativeLayout
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ui.live.dialog.ChatRoomBaseViewDialog
 import org.jetbrains.anko.matchParent
 import kotlin.math.max
@@ -21,7 +21,7 @@ class ChatRoomRedBagResultDialog(var packetId: String, var hasNext: Boolean) : C
                    currentFragment?.showRedBagsList()
                    dismissAnimated()
              }
-        }, RelativeLayout.LayoutParams(matchParent, max((contentHeight * 0.7).toInt(), getDp(500))).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
+        }, RelativeLayout.LayoutParams(matchParent, max((contentHeight * 0.7).toInt(), 500.dp)).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
     }
 
 }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.ext.btnBg
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.gone
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.ext.visible
@@ -119,7 +119,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
                 if (item.isEmpty()) {
                     if (position == 0) {
                         //头部
-                        findViewById<TextView>(R.id.btnJoinNext).background = btnBg(getDp(22), 0xffff455B.toInt())
+                        findViewById<TextView>(R.id.btnJoinNext).background = btnBg(22.dp, 0xffff455B.toInt())
                         // Header texts are filled only once award info has loaded; until then the
                         // layout defaults show.
                         award?.info?.let {

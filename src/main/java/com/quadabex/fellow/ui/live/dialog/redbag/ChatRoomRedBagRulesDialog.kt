@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quadabex.fellow.ext.drawable
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.model.RedBagConfig
 import com.quadabex.fellow.ui.live.dialog.ChatRoomBaseViewDialog
 import com.quadabex.taowo.R
@@ -31,19 +31,19 @@ class ChatRoomRedBagRulesDialog(val config: RedBagConfig): ChatRoomBaseViewDialo
                         textSize = 16f
                         typeface = Typeface.DEFAULT_BOLD
                         setTextColorResource(R.color.mainText)
-                        setPadding(getDp(13), getDp(12), 0, 0)
+                        setPadding(13.dp, 12.dp, 0, 0)
                         drawable(R.mipmap.icon_dot)
-                        compoundDrawablePadding = getDp(4)
+                        compoundDrawablePadding = 4.dp
                     } else {
                         text = rule
                         textSize = 14f
                         setTextColorResource(R.color.mainText)
                         alpha = 0.5f
                         setLineSpacing(0f, 1.2f)
-                        setPadding(getDp(26), getDp(12), getDp(20), getDp(10))
+                        setPadding(26.dp, 12.dp, 20.dp, 10.dp)
                     }
                 })
             }
-        }, RelativeLayout.LayoutParams(matchParent, min(getDp(600), (contentHeight * 0.75).toInt())).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
+        }, RelativeLayout.LayoutParams(matchParent, min(600.dp, (contentHeight * 0.75).toInt())).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
     }
 }

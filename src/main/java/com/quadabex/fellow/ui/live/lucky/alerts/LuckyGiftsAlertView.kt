@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.quadabex.fellow.ext.getDp
+import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.invisibleIf
 import com.quadabex.fellow.model.Gift
 import com.quadabex.fellow.util.GlideUtil

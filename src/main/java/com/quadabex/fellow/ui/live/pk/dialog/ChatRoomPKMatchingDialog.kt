@@ -48,7 +48,7 @@ class ChatRoomPKMatchingDialog(
         setEnableDragDismiss(false)
         setDisableBgDismiss(true)
 
-        contentView = LayoutInflater.from(context).inflate(R.layout_2.dialog_live_room_pk_matching, null)
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_pk_matching, null)
         contentView.findViewById<RoundedImageView>(R.id.imgAvatarMatching).clipCorner(40.dp)
         container.addView(
                 contentView,

@@ -40,7 +40,7 @@ class ChatRoomPKSettingsDialog : ChatRoomBaseViewDialog() {
     override fun initViews(context: Context) {
         super.initViews(context)
 
-        val view = LayoutInflater.from(context).inflate(R.layout_2.dialog_room_pk_settings, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_room_pk_settings, null)
 
         view.findViewById<ImageView>(R.id.btnBack).onClick { dismissAnimated() }
 
@@ -85,7 +85,7 @@ class ChatRoomPKSettingsDialog : ChatRoomBaseViewDialog() {
         context: Context
     ) : LoadMoreAdapter<PKInviteSettingItem>(context) {
 
-        override fun convertView(viewType: Int): Any = R.layout_2.item_room_pk_settings
+        override fun convertView(viewType: Int): Any = R.layout.item_room_pk_settings
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             val view = holder.itemView

@@ -43,7 +43,7 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
 
     override fun initViews(context: Context) {
         super.initViews(context)
-        contentView = LayoutInflater.from(context).inflate(R.layout_2.dialog_live_room_pk_star_ranks, null)
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_pk_star_ranks, null)
         contentView.viewRankTab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 
@@ -152,7 +152,7 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
             // entry leaves it empty.
             removeAllViews()
             if (!data.is_top) return
-            inflate(context, R.layout_2.item_pk_star_rank_header, this)
+            inflate(context, R.layout.item_pk_star_rank_header, this)
             // isDay only picks the champion label; the data is the same shape for both tabs.
             txtTopType.text = if (isDay) "昨日冠军" else "上周冠军"
             GlideUtil.loadUserAvatar(context, imgHeaderAvatar, data.user)
@@ -177,7 +177,7 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
         private val rankIcons = arrayOf(R.mipmap.live_rank_no1, R.mipmap.live_rank_no2, R.mipmap.live_rank_no3)
 
         init {
-            inflate(context, R.layout_2.item_room_rank_pk_star, this)
+            inflate(context, R.layout.item_room_rank_pk_star, this)
         }
 
         fun reload(data: PKStarRankList.Rank, index: Int) {

@@ -40,7 +40,7 @@ class ChatRoomStartPKDialog(
     override fun initViews(context: Context) {
         super.initViews(context)
 
-        val view = LayoutInflater.from(context).inflate(R.layout_2.dialog_room_start_pk, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_room_start_pk, null)
 
         view.findViewById<TextView>(R.id.txtTitle).text = menu.title
         view.findViewById<TextView>(R.id.txtSubtitle).text = menu.subtitle

@@ -22,7 +22,7 @@ class RoomPKScreenDamageView constructor(
     var isPlaying = false
 
     init {
-        inflate(context, R.layout_2.item_room_screen_damage, this)
+        inflate(context, R.layout.item_room_screen_damage, this)
 
         clipCorner(this, 14.dp)
 

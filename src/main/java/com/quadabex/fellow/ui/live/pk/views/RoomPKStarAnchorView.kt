@@ -71,7 +71,7 @@ class RoomPKStarAnchorView(context: Context) : RelativeLayout(context) {
                 addRule(CENTER_IN_PARENT)
             })
 
-            inflate(context, R.layout_2.item_room_star_pk_vs, this)
+            inflate(context, R.layout.item_room_star_pk_vs, this)
             context.loadAvatar(imgAvatarVSMe, fromUser.avatar, fromUser.gender)
             context.loadAvatar(imgAvatarVSOther, toUser.avatar, toUser.gender)
 

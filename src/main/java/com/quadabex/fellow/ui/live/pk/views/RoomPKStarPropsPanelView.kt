@@ -23,7 +23,7 @@ class RoomPKStarPropsPanelView(context: Context) :
     private var otherProps2: RoomPKProps? = null
 
     init {
-        inflate(context, R.layout_2.item_room_star_pk_ing_props, this)
+        inflate(context, R.layout.item_room_star_pk_ing_props, this)
     }
 
 

@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.item_room_star_pk_match.view.*
 class RoomPKStarViewMatch(context: Context) : RoomPKStarViewBase(context) {
 
     init {
-        inflate(context,R.layout_2.item_room_star_pk_match, this)
+        inflate(context,R.layout.item_room_star_pk_match, this)
 
         txtCountdown.onClick {
             // Does nothing when there is no current room.
