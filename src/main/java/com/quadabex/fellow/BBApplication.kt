@@ -1,0 +1,53 @@
+package com.quadabex.fellow
+
+import android.app.Application
+import android.os.Build
+import com.quadabex.fellow.deeplink.SMRootUriHandler
+import com.quadabex.fellow.manager.ActivityManager
+import com.quadabex.fellow.util.XUpdateInit
+import com.sankuai.waimai.router.Router
+import com.tencent.mmkv.MMKV
+import java.util.UUID
+
+/**
+ * The app process: sets up what the other parts read at start (MMKV before CacheManager, the
+ * activity tracker, the deeplink router, the update checker).
+ */
+class BBApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        MMKV.initialize(this)
+        registerActivityLifecycleCallbacks(ActivityManager)
+        Router.init(SMRootUriHandler(this))
+        XUpdateInit.init(this)
+    }
+
+    /**
+     * The device id sent as the DID header: made once on this device and kept in MMKV.
+     */
+    fun initByteDance() {
+        val mmkv = MMKV.defaultMMKV()
+        byteDanceDeviceID = mmkv.decodeString(KEY_DEVICE_ID)
+            ?: UUID.randomUUID().toString().also { mmkv.encode(KEY_DEVICE_ID, it) }
+    }
+
+    companion object {
+        private const val KEY_DEVICE_ID = "byte_dance_device_id"
+
+        lateinit var instance: BBApplication
+            private set
+
+        @JvmStatic
+        @JvmName("get")
+        fun getInstance(): BBApplication = instance
+
+        var byteDanceDeviceID: String = ""
+
+        val userAgent: String by lazy {
+            val version = instance.packageManager.getPackageInfo(instance.packageName, 0).versionName
+            "Taowo/$version (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+        }
+    }
+}
