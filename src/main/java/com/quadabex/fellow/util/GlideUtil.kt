@@ -172,6 +172,13 @@ object GlideUtil {
         r.into(imageView)
     }
 
+    /**
+     * Context-receiver form, for callers importing GlideUtil.loadAvatar (`context.loadAvatar(view, url, gender, sub)`).
+     */
+    fun Context.loadAvatar(imageView: ImageView, avatar: String?, gender: String? = null, sub: String = THUMB) {
+        loadAvatar(this, imageView, avatar, gender, sub)
+    }
+
     @JvmStatic
     fun loadPhoto(
         context: Context,
@@ -233,4 +240,27 @@ object GlideUtil {
 
         requestBuilder.into(imageView)
     }
+}
+
+/*
+ * Top-level forms of the GlideUtil loaders for the files that import util.loadAvatar/loadImage;
+ * they delegate to the GlideUtil members.
+ */
+
+fun loadAvatar(
+    context: Context,
+    imageView: ImageView,
+    avatar: String?,
+    gender: String? = null,
+    size: String = GlideUtil.THUMB
+) {
+    GlideUtil.loadAvatar(context, imageView, avatar, gender, size)
+}
+
+fun Context.loadAvatar(imageView: ImageView, avatar: String?, gender: String? = null, sub: String = GlideUtil.THUMB) {
+    GlideUtil.loadAvatar(this, imageView, avatar, gender, sub)
+}
+
+fun Context.loadImage(imageView: ImageView, url: String?, size: String = GlideUtil.HD) {
+    GlideUtil.loadImage(this, imageView, url, size)
 }
