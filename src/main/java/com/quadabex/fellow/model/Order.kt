@@ -59,12 +59,13 @@ data class Order(
     }
 
     /**
-     * The order must mirror writeToParcel; nested objects are a presence flag then their fields.
+     * The order must mirror writeToParcel; the lists and created_at are a presence flag then the
+     * value.
      */
     constructor(parcel: Parcel) : this(
         parcel.readString() ?: "",
-        if (parcel.readInt() == 0) null else Service.createFromParcel(parcel),
-        if (parcel.readInt() == 0) null else User.createFromParcel(parcel),
+        parcel.readParcelable(Service::class.java.classLoader),
+        parcel.readParcelable(User::class.java.classLoader),
         parcel.readInt(),
         parcel.readString(),
         if (parcel.readInt() == 0) null else parcel.createTypedArrayList(Status.CREATOR),
@@ -77,14 +78,8 @@ data class Order(
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
-        service?.let {
-            parcel.writeInt(1)
-            it.writeToParcel(parcel, flags)
-        } ?: parcel.writeInt(0)
-        order_user?.let {
-            parcel.writeInt(1)
-            it.writeToParcel(parcel, flags)
-        } ?: parcel.writeInt(0)
+        parcel.writeParcelable(service, flags)
+        parcel.writeParcelable(order_user, flags)
         parcel.writeInt(status)
         parcel.writeString(status_text)
         status_list?.let {

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Parcelable
 import android.text.Spannable
+import android.text.TextUtils
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.annotations.SerializedName
@@ -16,9 +17,11 @@ import com.quadabex.fellow.ext.visible
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.manager.UserRemarkManager
 import com.quadabex.fellow.ui.setting.VIPActivity
+import com.quadabex.fellow.util.DateUtil
 import com.quadabex.taowo.R
 import kotlinx.parcelize.Parcelize
 import kotlin.math.pow
+import java.util.Calendar
 
 @Parcelize
 class User(
@@ -281,3 +284,72 @@ class User(
 
     }
 }
+
+/**
+ * Gives whole years from a "yyyy-MM-dd" birthday, and 0 when it is empty. For example, someone
+ * born on the 20th whose birth month is the current month is counted a year younger until the
+ * 20th.
+ */
+val User.age: Int
+    get() {
+        if (TextUtils.isEmpty(birthday)) return 0
+        val date = DateUtil.parse(birthday!!, "yyyy-MM-dd")
+        val cl = Calendar.getInstance()
+        cl.time = date
+        val now = Calendar.getInstance()
+        val yearNow = now.get(Calendar.YEAR)
+        val yearBirth = cl[Calendar.YEAR]
+        var age = yearNow - yearBirth
+        val monthNow = now.get(Calendar.MONTH)
+        val monthBirth = cl[Calendar.MONTH]
+        if (monthNow >= monthBirth) {
+            val dayOfMonthNow = now.get(Calendar.DAY_OF_MONTH)
+            val dayOfMonthBirth = cl[Calendar.DAY_OF_MONTH]
+            // the day only matters within the birth month
+            if (monthNow == monthBirth && dayOfMonthNow < dayOfMonthBirth) {
+                age--
+            }
+        } else {
+            age--
+        }
+        return age
+    }
+
+// level of the last "wealth_<n>" badge, 0 if none or unparsable
+val User.wealthLevel: Int
+    get() {
+        var level = 0
+        badges?.let {
+            for (item in it) {
+                if (item.startsWith("wealth_")) {
+                    // Given "wealth_3", this yields 3. An unparsable later badge resets the level
+                    // to 0 even after a valid one.
+                    level = item.split("_")[1].toIntOrNull() ?: 0
+                }
+            }
+        }
+        return level
+    }
+
+/**
+ * Null or any other code gives an empty string.
+ */
+val User.genderText
+    get() = when (gender) {
+        "b" -> "男"
+        "g" -> "女"
+        else -> ""
+    }
+
+/*
+ * Function forms of the properties above, as the callers use them (user.getGenderText(),
+ * user.getWealthLevel(), user.age()).
+ */
+
+fun User.age(): Int = age
+
+@JvmName("wealthLevelOf")
+fun User.getWealthLevel(): Int = wealthLevel
+
+@JvmName("genderTextOf")
+fun User.getGenderText(): String = genderText
