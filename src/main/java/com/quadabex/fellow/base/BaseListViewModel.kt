@@ -29,7 +29,7 @@ abstract class BaseListViewModel<T> : BaseViewModel() {
 
     lateinit var adapter: LoadMoreAdapter<T>
 
-    abstract fun apiService(next: String): Observable<ResBody<DataList<T>>>
+    abstract fun apiService(next: String?): Observable<ResBody<DataList<T>>>
 
     fun bind(
         lifeCycle: LifecycleOwner,

@@ -12,7 +12,7 @@ class PostCircleListViewModel : BaseListViewModel<Circle>() {
     /**
      * next is the paging token, passed to postCircles unchanged.
      */
-    override fun apiService(next: String): Observable<ResBody<DataList<Circle>>> {
+    override fun apiService(next: String?): Observable<ResBody<DataList<Circle>>> {
         return ApiService.api.postCircles(next)
     }
 

@@ -21,7 +21,7 @@ class GiftWallListViewModel : BaseListViewModel<DataActiveGift>() {
      * Gift info is published only when the response carries gift_count. postValue is used because
      * map may run off the main thread.
      */
-    override fun apiService(next: String?): Observable<ResBody<DataList<DataActiveGift>>>? {
+    override fun apiService(next: String?): Observable<ResBody<DataList<DataActiveGift>>> {
         return ApiService.api.userGiftWall(user.id, isActive, true, next)
                 .map { resp ->
                     resp.data?.gift_count?.let {
