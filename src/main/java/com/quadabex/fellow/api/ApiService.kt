@@ -43,7 +43,9 @@ object ApiService {
 
     fun getUrl(): String {
         return when {
-            else -> URL
+            // A run here sets taowo.api.url to the local stand-in server; read once, when
+            // retrofit is built.
+            else -> System.getProperty("taowo.api.url") ?: URL
         }
     }
 

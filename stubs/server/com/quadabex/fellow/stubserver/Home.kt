@@ -1,0 +1,50 @@
+// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: config and the
+// catalogue, and the lists the home screen loads (users, services, square feed).
+package com.quadabex.fellow.stubserver
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+internal object HomeRoutes {
+
+    /** The catalogue with "{media}" pointing at this server's media root. */
+    private fun catalogue(): JsonObject =
+        JsonParser.parseString(CATALOGUE_JSON.replace("{media}", StubServer.rootUrl + "media/")).asJsonObject
+
+    private fun catalogueList(key: String): Map<String, Any?> {
+        val items = catalogue().getAsJsonArray(key).toList()
+        return StubServer.pageOf(items, 0) { it }
+    }
+
+    fun register(s: StubServer) {
+        // Read before login too (SMSLoginActivity refreshes the config).
+        s.route("GET", "other/other/config/", auth = false) { catalogue().get("config") }
+        s.route("GET", "channels/", auth = false) { catalogueList("channels") }
+        s.route("GET", "other/other/banners/", auth = false) { mapOf("list" to catalogue().get("banners")) }
+
+        s.route("GET", "payment/products/") { c ->
+            catalogueList(if (c.query["recharge_type"] == "1") "diamond_products" else "coin_products")
+        }
+        s.route("GET", "payment/android_vip_products/") { catalogueList("vip_products") }
+
+        // Registered users other than the caller, newest first, narrowed by query and gender.
+        s.route("GET", "search/users/") { c ->
+            val query = c.query["query"].orEmpty().trim()
+            val gender = c.query["gender"].orEmpty()
+            val found = Store.accounts.values.reversed().filter {
+                it !== c.me && it.gender != null &&
+                    (query.isEmpty() || it.nickname.contains(query) || it.uid.toString() == query) &&
+                    (gender.isEmpty() || it.gender == gender)
+            }
+            StubServer.pageOf(found, c.page()) { it.view(false) }
+        }
+
+        // Services and posts are kept newest first; nothing on this round's screens creates them.
+        s.route("GET", "search/services/") { c ->
+            val query = c.query["query"].orEmpty().trim()
+            val found = Store.services.filter { query.isEmpty() || (it["name"] as? String).orEmpty().contains(query) }
+            StubServer.pageOf(found, c.page()) { it }
+        }
+        s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts, c.page()) { it } }
+    }
+}
