@@ -102,7 +102,7 @@ internal object AccountRoutes {
         s.route("POST", "account/send_code/", auth = false) { c ->
             val phone = c.str("phone")?.trim() ?: ""
             if (!phoneRule.matches(phone)) throw ApiError(400, CODE_BAD_PARAMS, "请输入正确的手机号")
-            Store.codes[phone] = (1000 + StubServer.random.nextInt(9000)).toString()
+            Store.codes[phone] = (100000 + StubServer.random.nextInt(900000)).toString()
             null
         }
 
