@@ -6,7 +6,6 @@ import android.os.Looper
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
@@ -18,10 +17,11 @@ private object BackgroundExecutor {
 
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-// Runs the task on a background pool; a throwing task leaves its exception in the Future.
-fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+// Runs the task on a background pool. Callers use it as a statement (one as a setter's body), so
+// nothing is returned; a throwing task ends with its exception unseen, as in a Future.
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
     val context = AnkoAsyncContext(WeakReference(this))
-    return BackgroundExecutor.executor.submit<Unit> { context.task() }
+    BackgroundExecutor.executor.submit { context.task() }
 }
 
 // Runs f on the main thread with the receiver, unless the receiver has been collected.
