@@ -13,4 +13,4 @@ data class CircleInReview(
         var avatar: String? = null,
         var alert: String? = null,
         var reject: String? = null
-) : Parcelable
+) : Parcelable { companion object }

@@ -10,6 +10,7 @@ data class CircleMember(
   var role: Int? = null,
   var nickname: String? = null
 ) : Parcelable {
+    companion object
   /**
    * A null role counts as -1 here; higher role values include lower ones.
    */

@@ -10,4 +10,4 @@ import kotlinx.parcelize.Parcelize
 data class CircleMemberSettings(
   var nickname: String? = null,
   var profile_visible: Boolean? = null
-) : Parcelable
+) : Parcelable { companion object }

@@ -10,4 +10,4 @@ import kotlinx.parcelize.Parcelize
 data class CircleRecentMember(
   var avatar: String? = null,
   var gender: String? = null
-) : Parcelable
+) : Parcelable { companion object }
