@@ -10,13 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import retrofit2.Response
 import java.net.SocketTimeoutException
 
-@RunWith(RobolectricTestRunner::class)
 class ErrorHandlerTest {
     private val logouts = mutableListOf<OnLogOutEvent>()
 
