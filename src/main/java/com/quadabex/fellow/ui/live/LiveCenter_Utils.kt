@@ -37,7 +37,7 @@ internal fun LiveCenter.reportEvent(
     ApiService.api.roomAgoraEvent(
         mapOf(
             "room_id" to (roomId ?: currentRoom?.id ?: ""),
-            "device_uid" to CacheManager.rtcLoginUID,
+            "device_uid" to CacheManager.getRtcLoginUID(),
             "event" to event.event,
             "state" to state,
             "description" to _description,

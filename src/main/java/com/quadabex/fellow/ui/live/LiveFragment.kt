@@ -147,7 +147,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
                 // A null can_resume counts as resumable; only an explicit false sends the owner in
                 // as an ordinary viewer.
                 if (user?.isMine == true && item.can_resume != false) {
-                    if (LiveCenter.isMeLiving) {
+                    if (LiveCenter.isMeLiving()) {
                         // While the user is broadcasting, only the room currently on air can be
                         // opened; any other room of theirs is refused with a toast.
                         if (item.id != LiveCenter.currentRoom?.id) {
@@ -155,7 +155,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
                         } else {
                             // Resuming the live room reuses the floating window when one is shown,
                             // instead of opening a second ChatRoomActivity.
-                            if (LiveCenter.isFloating) {
+                            if (LiveCenter.isFloating()) {
                                 LiveCenter.showFloating(context)
                             } else {
                                 ChatRoomActivity.start(context, item)
@@ -288,7 +288,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
     private fun startLive() {
         // An ongoing broadcast shown in the floating window is brought back instead of starting a
         // new one.
-        if (LiveCenter.isMeLiving && LiveCenter.isFloating) {
+        if (LiveCenter.isMeLiving() && LiveCenter.isFloating()) {
             LiveCenter.showFloating(requireContext())
         } else {
             // The rules dialog has to be accepted before the start request is sent.

@@ -19,7 +19,7 @@ class SdkResultCallback<T>(
     override fun onSuccess(value: T) {
         event?.let {
             Log.d("LiveCenter", "${it.event}=>${tag}:Success-> $value")
-            LiveCenter.reportEvent(it, tag = tag)
+            LiveCenter.reportEvent(it, description = tag)
         } ?: Log.d("LiveCenter", "${tag}:Success-> $value")
 
         val res = SDKResult(value)
@@ -46,7 +46,7 @@ class SdkResultCallback<T>(
         // Failure notifies callbacks before reporting the event, the reverse of the success order.
         event?.let {
             Log.d("LiveCenter", "${it.event}=>${tag}:Error-> $errorInfo")
-            LiveCenter.reportEvent(it, tag = tag, throwable = e)
+            LiveCenter.reportEvent(it, description = tag, error = e)
         } ?: Log.d("LiveCenter", "${tag}:Error-> $errorInfo")
     }
 }

@@ -79,7 +79,7 @@ class WealthSettingActivity : BaseActivity<NoViewModel>() {
     private fun alertUpdateMystery(onUpdate: () -> Unit) {
         // Only a viewer inside a room is warned, since the change makes them leave it. A host who
         // is live, or someone outside any room, gets the update applied directly.
-        if (LiveCenter.currentRoom != null && !LiveCenter.isMeLiving) {
+        if (LiveCenter.currentRoom != null && !LiveCenter.isMeLiving()) {
             // Cancelling reloads the settings so the switch the user just toggled flips back to
             // the stored value.
             AlertDialog.Builder(this).setTitle("提示").setMessage("更改神秘人设置后，将退出当前直播间，是否继续")

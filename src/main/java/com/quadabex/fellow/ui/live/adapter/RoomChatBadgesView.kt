@@ -30,7 +30,7 @@ class RoomChatBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             field = value
             if (value != null) {
                 if (showRoles) {
-                    val session = LiveCenter.getCurrentRoomSession()
+                    val session = LiveCenter.currentRoomSession
                     // With no current room session, the user counts as NONE and the role label is
                     // hidden.
                     val role = session?.role(value) ?: RoomRole.NONE

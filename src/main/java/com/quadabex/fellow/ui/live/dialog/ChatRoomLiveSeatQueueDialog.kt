@@ -86,13 +86,13 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
     }
 
     private fun reloadAll() {
-        queueTypes = LiveCenter.getCurrentRoomSession()?.queue_types ?: emptyList()
+        queueTypes = LiveCenter.currentRoomSession?.queue_types ?: emptyList()
         // Tabs appear only when there are at least two queue types. With zero or one type, the
         // titles are cleared and reloadAdapter lists the whole seat_queue unfiltered.
         if (queueTypes.count() > 1) {
             contentView.findViewById<ChatRoomTabView>(R.id.queueTab)
                     .setTitles(queueTypes.map { type ->
-                        val num = LiveCenter.getCurrentRoomSession()?.seat_queue
+                        val num = LiveCenter.currentRoomSession?.seat_queue
                                 ?.count { it.queue == type } ?: 0
                         // The title shows a head count only when that type has waiting users. For
                         // example, three users queued under "A" give "A（3人）", while none gives
@@ -112,7 +112,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
     private fun reloadAdapter() {
         val typesCount = queueTypes.count()
         if (typesCount <= 1) {
-            adapter.replace(LiveCenter.getCurrentRoomSession()?.seat_queue ?: emptyList())
+            adapter.replace(LiveCenter.currentRoomSession?.seat_queue ?: emptyList())
         } else {
             // A remembered type can vanish after the session changes. Falling back to the first
             // type keeps the list in step with the tabs. With more than one type, that fallback is
@@ -121,7 +121,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
                 currentType = queueTypes.firstOrNull() ?: ""
             }
 
-            adapter.replace(LiveCenter.getCurrentRoomSession()
+            adapter.replace(LiveCenter.currentRoomSession
                     ?.seat_queue
                     ?.filter {
                         it.queue == currentType
@@ -194,7 +194,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
             val user = queue.user
             // Without a session, the role counts as NONE and the badge is hidden. Every branch
             // sets the badge's visibility because rows are reused.
-            when (LiveCenter.getCurrentRoomSession()?.role(user) ?: RoomRole.NONE) {
+            when (LiveCenter.currentRoomSession?.role(user) ?: RoomRole.NONE) {
                 RoomRole.CREATOR -> {
                     findViewById<TextView>(R.id.txtRole).visible()
                     findViewById<TextView>(R.id.txtRole).text = "主播"

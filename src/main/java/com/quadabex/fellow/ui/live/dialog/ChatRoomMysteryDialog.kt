@@ -33,7 +33,7 @@ class ChatRoomMysteryDialog(var user:User): ChatRoomBaseViewDialog() {
         super.initViews(context)
         // Taken once when the views are built, so reloadUser compares against this value. Without
         // a current room session it is NONE, which hides the manage button.
-        myRole = LiveCenter.getCurrentRoomSession()?.myRole ?: RoomRole.NONE
+        myRole = LiveCenter.currentRoomSession?.myRole ?: RoomRole.NONE
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_mystery, null)
         val viewContent = contentView.findViewById<RelativeLayout>(R.id.viewContent)
@@ -71,7 +71,7 @@ class ChatRoomMysteryDialog(var user:User): ChatRoomBaseViewDialog() {
         val textTitle = contentView.findViewById<TextView>(R.id.txtMysteryName)
         textTitle.text = user.nickname
 
-        val role = LiveCenter.getCurrentRoomSession()?.role(user) ?: RoomRole.NONE
+        val role = LiveCenter.currentRoomSession?.role(user) ?: RoomRole.NONE
         val btnManage = contentView.findViewById<Button>(R.id.btnManage)
         // The creator can manage anyone. An admin can manage only users who are not admins.
         // Everyone else never sees the button.

@@ -82,7 +82,7 @@ class ChatRoomSendGiftDialog(
     override fun onShow() {
         super.onShow()
 
-        val session = LiveCenter.getCurrentRoomSession()
+        val session = LiveCenter.currentRoomSession
 
         // This local list shadows the seats property; the property is only replaced below, when
         // the specified user is found.
@@ -161,8 +161,8 @@ class ChatRoomSendGiftDialog(
             if (isGroupGift) reloadSelectGroups(true)
             reloadPackageEntry()
 
-            val currentSession = LiveCenter.getCurrentRoomSession()
-            if (currentSession != null && LiveCenter.getCurrentRoom() == room) {
+            val currentSession = LiveCenter.currentRoomSession
+            if (currentSession != null && LiveCenter.currentRoom == room) {
                 // The charm display follows this dialog's room only, and only when it has seats; a
                 // null seat_list counts as none.
                 findViewById<GiftsComboView>(R.id.comboView).setShowCharm(currentSession.seat_list?.isEmpty() == false)

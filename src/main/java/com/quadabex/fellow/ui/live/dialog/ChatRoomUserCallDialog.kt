@@ -37,7 +37,7 @@ class ChatRoomUserCallDialog(fragment: ChatRoomUserFragment) : ChatRoomBaseViewD
 
     override fun initViews(context: Context) {
         super.initViews(context)
-        val session = LiveCenter.getCurrentRoomSession()
+        val session = LiveCenter.currentRoomSession
         val user = session?.user
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_user_call, null)
         GlideUtil.loadAvatar(context, contentView.imgAvatar, user?.avatar, user?.gender)

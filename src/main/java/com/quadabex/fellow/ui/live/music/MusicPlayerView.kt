@@ -71,7 +71,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         }
         view.findViewById<ImageView>(R.id.iv_play)
                 .apply {
-                    imageResource = if (LiveCenter.getAudioMixingMgr().isPlaying()) R.mipmap.player_pause else R.mipmap.player_play
+                    imageResource = if (LiveCenter.audioMixingMgr.isPlaying()) R.mipmap.player_pause else R.mipmap.player_play
                 }
                 .onClick { play() }
         view.findViewById<ImageView>(R.id.iv_mute_volume)
@@ -79,18 +79,18 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         view.findViewById<ImageView>(R.id.iv_max_volume)
                 .onClick { view.findViewById<AppCompatSeekBar>(R.id.volume_seek_bar).let { it.progress = it.max } }
         view.findViewById<ImageView>(R.id.iv_next)
-                .onClick { LiveCenter.getAudioMixingMgr().next() }
+                .onClick { LiveCenter.audioMixingMgr.next() }
         view.findViewById<ImageView>(R.id.iv_pre)
-                .onClick { LiveCenter.getAudioMixingMgr().pre() }
+                .onClick { LiveCenter.audioMixingMgr.pre() }
 
         // 循环模式图标及切换
-        when (LiveCenter.getAudioMixingMgr().playType) {
+        when (LiveCenter.audioMixingMgr.playType) {
             "list" -> view.findViewById<ImageView>(R.id.iv_random).imageResource = R.mipmap.player_loop
             "single_list" -> view.findViewById<ImageView>(R.id.iv_random).imageResource = R.mipmap.player_single
             "random" -> view.findViewById<ImageView>(R.id.iv_random).imageResource = R.mipmap.player_random
         }
         view.findViewById<ImageView>(R.id.iv_random).onClick {
-            LiveCenter.getAudioMixingMgr().apply {
+            LiveCenter.audioMixingMgr.apply {
                 // The icon and toast are chosen from playType after updatePlayType changes it.
                 updatePlayType()
 
@@ -118,11 +118,11 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         // AddMusicActivity. Play callbacks are only received while the view is visible.
         if (visibility == View.VISIBLE) {
             resetSongs()
-            LiveCenter.getAudioMixingMgr().setOnPlayListener(this)
+            LiveCenter.audioMixingMgr.setOnPlayListener(this)
         } else {
             // The row's progress listener is dropped on hide so it stops updating a hidden row.
-            LiveCenter.getAudioMixingMgr().removeProgressListener()
-            LiveCenter.getAudioMixingMgr().setOnPlayListener(null)
+            LiveCenter.audioMixingMgr.removeProgressListener()
+            LiveCenter.audioMixingMgr.setOnPlayListener(null)
         }
     }
 
@@ -133,7 +133,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         val songs = CacheManager.getSongs()
         // The mixing manager gets its own copy, so onError has to remove a song from both this
         // list and the adapter.
-        LiveCenter.getAudioMixingMgr().setSongs(ArrayList(songs))
+        LiveCenter.audioMixingMgr.setSongs(ArrayList(songs))
 
         adapter.replace(songs)
         if (songs.isEmpty()) {
@@ -149,10 +149,10 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
      * 播放/停止
      */
     internal fun play() {
-        if (LiveCenter.getAudioMixingMgr().isPlaying()) {
-            LiveCenter.getAudioMixingMgr().stop()
+        if (LiveCenter.audioMixingMgr.isPlaying()) {
+            LiveCenter.audioMixingMgr.stop()
         } else {
-            LiveCenter.getAudioMixingMgr().start()
+            LiveCenter.audioMixingMgr.start()
         }
     }
 
@@ -186,7 +186,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
     override fun onInterrupt() {
         handler?.post {
             val view =this
-            LiveCenter.getAudioMixingMgr().removeProgressListener()
+            LiveCenter.audioMixingMgr.removeProgressListener()
             view.findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_play
             adapter.notifyDataSetChanged()
         }
@@ -199,15 +199,15 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
                 // The adapter index is reused for songs.removeAt. This relies on both lists
                 // holding the same songs in the same order, which resetSongs sets up from one
                 // cached list.
-                val index = adapter.dataList.indexOfFirst { item -> item.id == LiveCenter.getAudioMixingMgr().playingMusic?.id }
+                val index = adapter.dataList.indexOfFirst { item -> item.id == LiveCenter.audioMixingMgr.playingMusic?.id }
                 if (index != -1) {
                     adapter.remove(index)
-                    LiveCenter.getAudioMixingMgr().songs.removeAt(index)
+                    LiveCenter.audioMixingMgr.songs.removeAt(index)
                 }
                 // The cache is saved even when no match was found, so a removed song does not come
                 // back on the next resetSongs.
                 CacheManager.saveSongs(adapter.dataList)
-                LiveCenter.getAudioMixingMgr().next()
+                LiveCenter.audioMixingMgr.next()
             } else {
                 ToastUtil.showError(error)
             }
@@ -228,20 +228,20 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
             itemView.findViewById<TextView>(R.id.tv_title).text = item.name
             itemView.findViewById<TextView>(R.id.tv_duration).text = item.formatDuration()
             // 显示当前播放歌曲
-            if (item.id == LiveCenter.getAudioMixingMgr().playingMusic?.id) {//表示当前选中的歌曲
+            if (item.id == LiveCenter.audioMixingMgr.playingMusic?.id) {//表示当前选中的歌曲
                 itemView.findViewById<TextView>(R.id.tv_position).gone()
                 itemView.findViewById<ProgressBar>(R.id.progressBar).visible()
                 itemView.findViewById<AudioWaveView>(R.id.audio_wave_view).visible()
-                itemView.findViewById<AudioWaveView>(R.id.audio_wave_view).running(LiveCenter.getAudioMixingMgr().isPlaying())
+                itemView.findViewById<AudioWaveView>(R.id.audio_wave_view).running(LiveCenter.audioMixingMgr.isPlaying())
                 itemView.findViewById<TextView>(R.id.tv_title).alpha = 1f
                 // The current position is divided by length × 1000. For example, position 30000
                 // with length 120 gives 30000 / 120000 × 100 = 25. A zero length gives NaN (0) or
                 // Infinity (Int.MAX_VALUE, which ProgressBar clamps to max).
                 itemView.findViewById<ProgressBar>(R.id.progressBar).progress = (LiveCenter.getAudioMixingCurrentPosition() * 1.0 / (item.length * 1000) * 100).toInt()
-                if (LiveCenter.getAudioMixingMgr().isPlaying()) {//如果当前正在播放歌曲需要将进度条动态显示出来
+                if (LiveCenter.audioMixingMgr.isPlaying()) {//如果当前正在播放歌曲需要将进度条动态显示出来
                     // The listener is registered on each bind of the playing row and writes to
                     // this itemView.
-                    LiveCenter.getAudioMixingMgr().registerProgressListener {
+                    LiveCenter.audioMixingMgr.registerProgressListener {
                         val p = (it * 1.0 / (item.length * 1000) * 100).toInt()
                         itemView.findViewById<ProgressBar>(R.id.progressBar).apply {
                             // The animated setProgress(int, boolean) exists only from API 24.
@@ -264,10 +264,10 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
             itemView.onClick {
                 // Tapping the current song toggles play and stop. Tapping any other song starts
                 // that song.
-                if (item.id == LiveCenter.getAudioMixingMgr().playingMusic?.id) {//表示当前选中的歌曲
+                if (item.id == LiveCenter.audioMixingMgr.playingMusic?.id) {//表示当前选中的歌曲
                     play()
                 } else {//表示当前选中的歌曲不是已选中的歌曲
-                    LiveCenter.getAudioMixingMgr().start(item)
+                    LiveCenter.audioMixingMgr.start(item)
                 }
             }
         }

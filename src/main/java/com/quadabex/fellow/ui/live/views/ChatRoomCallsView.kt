@@ -112,12 +112,12 @@ class ChatRoomCallsView @JvmOverloads constructor(
 
     fun reload() {
         // Hidden when room is null or is not the room LiveCenter reports as current.
-        if (LiveCenter.getCurrentRoom()?.id != room?.id || room == null) {
+        if (LiveCenter.currentRoom?.id != room?.id || room == null) {
             invisible()
             return
         }
         val callUserIds =
-            LiveCenter.getCurrentRoomSession()?.call_list?.filter {
+            LiveCenter.currentRoomSession?.call_list?.filter {
                 // Only LINING entries with a user are kept, so ids and callUserIds have the same
                 // size.
                 it.status == RoomLineStatus.LINING.value && it.user != null

@@ -109,7 +109,7 @@ class LiveFloatingView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             findViewById<ImageButton>(R.id.btnClose).onClick {
               // While the user is the one broadcasting, closing here is refused and they are sent
               // into the room to end it.
-              if (LiveCenter.isMeLiving) {
+              if (LiveCenter.isMeLiving()) {
                 AlertDialog.Builder(view.context)
                     .setTitle("提示")
                     .setMessage("请进入直播间退出当前直播")

@@ -624,6 +624,6 @@ class RoomPKScreenView(context: Context): FrameLayout(context) {
         (context as? ChatRoomActivity)?.currentFragment?.showUserDialog(user, pk?.screen?.target_room_id)
     }
 
-    val isHost get() = LiveCenter.isMeLiving
+    val isHost get() = LiveCenter.isMeLiving()
 
 }
