@@ -14,8 +14,7 @@ object Constants {
     const val CONNECTION_STATE_DISCONNECTED = 1
     const val CONNECTION_STATE_CONNECTING = 2
     const val CONNECTION_STATE_CONNECTED = 3
-    const val CONNECTION_STATE_RECONNECTING = 4
-    const val CONNECTION_STATE_FAILED = 5
+    // 4 reconnecting and 5 failed are not reached here: there is no network to lose.
 
     const val CONNECTION_CHANGED_CONNECTING = 0
     const val CONNECTION_CHANGED_JOIN_SUCCESS = 1
@@ -26,7 +25,6 @@ object Constants {
     const val ERR_INVALID_ARGUMENT = -2
     const val ERR_NOT_READY = -3
     const val ERR_REFUSED = -5
-    const val ERR_JOIN_CHANNEL_REJECTED = -17
 }
 
 abstract class IRtcEngineEventHandler {
@@ -46,10 +44,6 @@ abstract class IRtcEngineEventHandler {
 
     /** Never called here: with no audio there is nothing to measure. */
     open fun onAudioVolumeIndication(speakers: Array<AudioVolumeInfo>?, totalVolume: Int) {}
-
-    open fun onLocalAudioStateChanged(state: Int, error: Int) {}
-
-    open fun onError(err: Int) {}
 }
 
 class RtcEngine private constructor(private val handler: IRtcEngineEventHandler) {
@@ -73,10 +67,8 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
         }
     }
 
-    var channelName: String? = null
-        private set
-    var localUid: Int = 0
-        private set
+    private var channelName: String? = null
+    private var localUid: Int = 0
     var clientRole: Int = Constants.CLIENT_ROLE_AUDIENCE
         private set
     var isLocalAudioMuted: Boolean = false
@@ -137,8 +129,6 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
         return Constants.ERR_OK
     }
 
-    fun isRemoteAudioMuted(uid: Int): Boolean = uid in mutedRemote
-
     fun setEnableSpeakerphone(enabled: Boolean): Int {
         speakerphone = enabled
         return Constants.ERR_OK
@@ -148,7 +138,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
 
     fun enableAudioVolumeIndication(interval: Int, smooth: Int, reportVad: Boolean): Int = Constants.ERR_OK
 
-    /** Forwards this channel's stream to [destChannelName] (a PK's other room); null-free names only. */
+    /** Forwards this channel's stream to [destChannelName] (a PK's other room). */
     fun startChannelMediaRelay(destChannelName: String): Int {
         if (channelName == null) return Constants.ERR_NOT_READY
         relayChannelName = destChannelName
@@ -159,8 +149,6 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
         relayChannelName = null
         return Constants.ERR_OK
     }
-
-    fun getRelayChannelName(): String? = relayChannelName
 
     fun startAudioMixing(filePath: String, loopback: Boolean, replace: Boolean, cycle: Int): Int {
         if (filePath.isEmpty()) return Constants.ERR_INVALID_ARGUMENT

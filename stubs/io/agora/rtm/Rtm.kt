@@ -116,14 +116,7 @@ class RtmClient private constructor(private val listener: RtmClientListener?) {
         return RtmChannel(this, channelId, listener)
     }
 
-    fun createMessage(): RtmMessage = RtmMessage()
-
     fun createMessage(text: String): RtmMessage = RtmMessage(text)
-
-    fun release() {
-        RtmChannelHub.leaveAll(this)
-        userId = null
-    }
 }
 
 class RtmChannel internal constructor(
@@ -168,14 +161,6 @@ class RtmChannel internal constructor(
                 callback?.onSuccess(null)
             }
         }
-    }
-
-    fun getMembers(callback: ResultCallback<List<RtmChannelMember>>?) {
-        if (!joined) {
-            callback?.onFailure(ErrorInfo(RtmStatusCode.LEAVE_CHANNEL_ERR_NOT_IN_CHANNEL, "not in channel"))
-            return
-        }
-        callback?.onSuccess(RtmChannelHub.members(id).map { RtmChannelMember(it, id) })
     }
 
     fun release() {

@@ -139,7 +139,9 @@ internal object RoomRoutes {
             room.seats.clear()
             room.seatQueue.clear()
             send(room, message(room, "finish", "直播已结束", null))
-            sendSession(room)
+            // Only "finished": the host's own screen closes on it, without first taking the
+            // playing user away from under it.
+            sendSession(room, "finished")
             finish
         }
 

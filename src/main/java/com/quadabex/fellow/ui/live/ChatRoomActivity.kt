@@ -228,7 +228,7 @@ class ChatRoomActivity : BaseActivity <ChatRoomViewModel>() {
                     it.room == room
                 }
                 ?.apply {
-                    this.vm?.setFromRestore(true)
+                    this.vm?.fromRestore = true
                 }
                 ?.vm
 
