@@ -1130,7 +1130,7 @@ interface BBApi {
     fun cancelQuickOrder(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("user/block_list/")
-    fun blockList(@Query("next") next: String): Observable<ResBody<DataList<User>>>
+    fun blockList(@Query("next") next: String?): Observable<ResBody<DataList<User>>>
 
     @GET("feed/post/{id}/comments/")
     fun comments(@Path("id") postId: String, @Query("next") next: String): Observable<ResBody<DataList<PostComment>>>

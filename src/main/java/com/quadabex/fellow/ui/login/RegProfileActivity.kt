@@ -75,7 +75,7 @@ class RegProfileActivity : BaseActivity<RegProfileViewModel>() {
         viewModel.editAction.error.observe(this, Observer {
             txtError.text = it?.toString() ?: ""
         })
-        viewModel.editAction.data.observe(this, Observer<User> {
+        viewModel.editAction.data.observe(this, Observer<User?> {
             // A null result is ignored. The user is cached before moving on to the avatar step.
             it?.let {
                 CacheManager.saveCacheUser(it)

@@ -16,7 +16,7 @@ class RegProfileViewModel : BaseViewModel() {
         ApiService.api.editProfile(it)
                 .compose(RxSchedulers.ioMain())
                 .map {
-                    it.data
+                    it.data!!
                 }
     }, disposable)
 }

@@ -57,7 +57,7 @@ class MineFragment : BaseFragment<NoViewModel>() {
             }
         }
         // Does nothing while no user is cached.
-        viewUser.onClick { CacheManager.user?.run { UserDetailActivity.start(context, this) } }
+        viewUser.onClick { CacheManager.getUser()?.run { UserDetailActivity.start(context, this) } }
         follow_layout.onClick { FollowFansActivity.start(requireContext(), 0) }
         fans_layout.onClick { FollowFansActivity.start(requireContext(), 1) }
         visited_layout.onClick { VisitHistoryActivity.start(requireContext(), "visited") }
@@ -66,7 +66,7 @@ class MineFragment : BaseFragment<NoViewModel>() {
         feedback_layout.onClick {
             // A configured feedback URI takes priority. The built-in feedback screen is used when
             // config or its feedback link is null.
-            CacheManager.config?.feedback?.let { Router.startUri(context, it) } ?: FeedbackActivity.start(requireContext())
+            CacheManager.getConfig()?.feedback?.let { Router.startUri(context, it) } ?: FeedbackActivity.start(requireContext())
         }
         invite_layout.onClick {
             val web = UMWeb("http://m.shareapp.example/download")
@@ -78,7 +78,7 @@ class MineFragment : BaseFragment<NoViewModel>() {
         snatch_order_layout.onClick { startActivity(Intent(context, SnatchOrderActivity::class.java)) }
         // Visibility is read once at view creation, so later config changes are not applied until
         // the view is recreated.
-        snatch_order_layout.visibleIf(CacheManager.config?.quick_order == true)
+        snatch_order_layout.visibleIf(CacheManager.getConfig()?.quick_order == true)
         viewVip.setOnClickListener { VIPActivity.start(requireContext()) }
     }
 
@@ -100,9 +100,9 @@ class MineFragment : BaseFragment<NoViewModel>() {
         CacheManager.userOb.observe(owner) { user ->
             user ?: return@observe
             txtName.text = user.nickname
-            vUserTags.setUser(user)
-            vUserTags.setShowGender(false)
-            vUserID.setUser(user)
+            vUserTags.user = user
+            vUserTags.showGender = false
+            vUserID.user = user
             GlideUtil.loadAvatar(requireContext(), imgAvatar, user.avatar, user.gender, "mthumb")
             // Missing counts are shown as 0.
             txtFansCount.text = (user.be_like_count ?: 0).toString()
@@ -124,7 +124,7 @@ class MineFragment : BaseFragment<NoViewModel>() {
                 }
             } ?: imgBanner.gone()
         }
-        CacheManager.wallet.observe(owner) { wallet ->
+        CacheManager.getWallet().observe(owner) { wallet ->
             wallet?.vip_expire?.let {
                 txtVipExpire.text = it
             } ?: run {

@@ -69,11 +69,11 @@ class VisitHistoryActivity : BaseActivity<VisitHistoryViewModel>() {
         // The adapter lives in the view model; reaching the end of the list requests the next page
         // as FOOTER.
         viewModel.adapter = VisitHistoryAdapter(this).apply {
-            setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+            onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
                 override fun onLoadMore() {
                     viewModel.refreshUserAction.start(RefreshDirection.FOOTER)
                 }
-            })
+            }
         }
         // Stops the pull-to-refresh spinner whenever a load finishes, whether it succeeded or
         // failed.
@@ -106,7 +106,7 @@ class VisitHistoryActivity : BaseActivity<VisitHistoryViewModel>() {
         // item-range notifications.
         viewModel.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
-                tvEmpty.visibleIf(viewModel.adapter.getDataList().isEmpty())
+                tvEmpty.visibleIf(viewModel.adapter.dataList.isEmpty())
             }
         })
     }
@@ -124,8 +124,8 @@ class VisitHistoryActivity : BaseActivity<VisitHistoryViewModel>() {
                 tv_name.text = item.user.remark()
                 item.user.decorateBadges(tv_name, imgVip)
                 val tags = userTags
-                tags.setUser(item.user)
-                tags.setShowGender(true)
+                tags.user = item.user
+                tags.showGender = true
                 tv_time.text = TimeUtil.fromNow(item.last_visit_time)
                 tv_times.text = "第${item.times}次访问您"
                 // Visit counts appear only in the visited-by list.

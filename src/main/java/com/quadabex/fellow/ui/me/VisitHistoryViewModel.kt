@@ -20,7 +20,7 @@ class VisitHistoryViewModel : BaseViewModel() {
     init {
         // HEADER reloads from the top with no cursor and replaces the list; FOOTER sends mNext and
         // appends.
-        refreshUserAction = RequestAction({ direction ->
+        refreshUserAction = RequestAction<RefreshDirection, DataList<Visit>>({ direction ->
             ApiService.api.visitList(type!!, if (direction == RefreshDirection.HEADER) null else mNext)
                 .compose(RxSchedulers.ioMapMain())
                 .doOnNext { list ->
@@ -44,7 +44,7 @@ class VisitHistoryViewModel : BaseViewModel() {
                     })
                 }
         }, disposable).apply {
-            setToastError(true)
+            toastError = true
         }
 
         clearVisitAction = RequestAction({

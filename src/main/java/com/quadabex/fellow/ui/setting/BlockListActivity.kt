@@ -62,7 +62,7 @@ class BlockListActivity : BaseActivity<BlockListViewModel>() {
 
     override fun bindViewModel() {
         super.bindViewModel()
-        viewModel.blockListAction.configUI(this, enableStatus = false)
+        viewModel.blockListAction.configUI(this, showLoading = false)
         // The view model's lateinit adapter is read when each response arrives. This depends on
         // onCreate having already set the RecyclerView adapter.
         viewModel.adapter = findViewById<RecyclerView>(R.id.recyclerView).adapter as BlockAdapter
@@ -73,7 +73,7 @@ class BlockListActivity : BaseActivity<BlockListViewModel>() {
                 findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
             }
         })
-        viewModel.cancelBlockAction.configUI(uiAction = this)
+        viewModel.cancelBlockAction.configUI(activity = this)
     }
 
     fun cancelBlock(user: User) {
@@ -95,7 +95,7 @@ class BlockListActivity : BaseActivity<BlockListViewModel>() {
                 val user = getItem(position) as User
                 GlideUtil.loadAvatar(context, findViewById<RoundedImageView>(R.id.iv_avatar), user.avatar)
                 findViewById<TextView>(R.id.tv_nickname).text = user.remark()
-                findViewById<UserTagsView>(R.id.userTags).setUser(user)
+                findViewById<UserTagsView>(R.id.userTags).user = user
                 findViewById<TextView>(R.id.btn_cancel).onClick {
                     cancelBlock(user)
                     // After a cancel the item click reopens the block list

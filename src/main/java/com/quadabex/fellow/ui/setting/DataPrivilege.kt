@@ -44,12 +44,12 @@ class DataPrivilege(val img: String, val title: String, val desc: String) {
 
         private fun privilege3(duration: String): DataPrivilege {
             // Falls back to 15 when the config or its field is null.
-            return DataPrivilege("ic_vip_pri_3_$duration", "动态发帖", "成为会员后，每天可以发${CacheManager.config?.post_vip_restraint
+            return DataPrivilege("ic_vip_pri_3_$duration", "动态发帖", "成为会员后，每天可以发${CacheManager.getConfig()?.post_vip_restraint
                     ?: 15}条动态")
         }
 
         private fun privilege4(duration: String): DataPrivilege {
-            return DataPrivilege("ic_vip_pri_4_$duration", "动态评论", "成为会员后，不受每天${CacheManager.config?.comment_restraint
+            return DataPrivilege("ic_vip_pri_4_$duration", "动态评论", "成为会员后，不受每天${CacheManager.getConfig()?.comment_restraint
                     ?: 100}次动态评论限制")
         }
 

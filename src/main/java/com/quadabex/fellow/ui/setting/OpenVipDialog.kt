@@ -153,8 +153,8 @@ class OpenVipDialog(var selectDuration: String, var selectPrivilege: Int) :
             dismissAllowingStateLoss()
         })
         // Button text follows the VIP state and switches to renewal once the wallet says VIP.
-        CacheManager.wallet.observe(viewLifecycleOwner) {
-            view.findViewById<TextView>(R.id.btnPay).text = if (it?.isVip == true) "立即续费" else "立即开通"
+        CacheManager.getWallet().observe(viewLifecycleOwner) {
+            view.findViewById<TextView>(R.id.btnPay).text = if (it?.isVip() == true) "立即续费" else "立即开通"
         }
     }
 
@@ -211,7 +211,7 @@ class OpenVipDialog(var selectDuration: String, var selectPrivilege: Int) :
         // In RxJava only the subscribeOn nearest the source sets the thread. So the request, the
         // map and the blocking payV2 call all run on an io thread, and results come back on the
         // main thread.
-        ApiService.getApi().createAlipay(
+        ApiService.api.createAlipay(
             mapOf(
                 "product_id" to selectedProduct.id,
                 "platform" to "app",
@@ -247,7 +247,7 @@ class OpenVipDialog(var selectDuration: String, var selectPrivilege: Int) :
 
     private fun payWx() {
         loadingDialog.show()
-        ApiService.getApi().createWechatPay(
+        ApiService.api.createWechatPay(
             mapOf(
                 "product_id" to selectedProduct.id,
                 "platform" to "app",

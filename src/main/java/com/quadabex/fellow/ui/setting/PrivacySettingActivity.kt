@@ -28,7 +28,7 @@ class PrivacySettingActivity : BaseActivity<NoViewModel>() {
         findViewById<SwitchCompat>(R.id.switchTime).setOnClickListener {
             // The click listener runs after the switch has toggled, so isChecked is the new state.
             // Only switching on is VIP-gated, and a missing cached user counts as non-VIP.
-            if (switchTime.isChecked && CacheManager.getUser()?.isVip != true) {
+            if (switchTime.isChecked && CacheManager.getUser()?.isVip() != true) {
                 showOpenVipDialog(4)
                 // Setting isChecked in code does not fire this click listener, so the reset sends
                 // no request.
@@ -38,7 +38,7 @@ class PrivacySettingActivity : BaseActivity<NoViewModel>() {
             save("hide_active", switchTime)
         }
         findViewById<SwitchCompat>(R.id.switchDistance).setOnClickListener {
-            if (switchDistance.isChecked && CacheManager.getUser()?.isVip != true) {
+            if (switchDistance.isChecked && CacheManager.getUser()?.isVip() != true) {
                 showOpenVipDialog(3)
                 switchDistance.isChecked = false
                 return@setOnClickListener
@@ -46,7 +46,7 @@ class PrivacySettingActivity : BaseActivity<NoViewModel>() {
             save("hide_location", switchDistance)
         }
         findViewById<SwitchCompat>(R.id.switchTraceless).setOnClickListener {
-            if (switchTraceless.isChecked && CacheManager.getUser()?.isVip != true) {
+            if (switchTraceless.isChecked && CacheManager.getUser()?.isVip() != true) {
                 showOpenVipDialog(6)
                 switchTraceless.isChecked = false
                 return@setOnClickListener
@@ -54,7 +54,7 @@ class PrivacySettingActivity : BaseActivity<NoViewModel>() {
             save("hide_visit_record", switchTraceless)
         }
         findViewById<SwitchCompat>(R.id.switchWealth).setOnClickListener {
-            if (switchWealth.isChecked && CacheManager.getUser()?.isVip != true) {
+            if (switchWealth.isChecked && CacheManager.getUser()?.isVip() != true) {
                 showOpenVipDialog(5)
                 switchWealth.isChecked = false
                 return@setOnClickListener
@@ -84,7 +84,7 @@ class PrivacySettingActivity : BaseActivity<NoViewModel>() {
     }
 
     private fun showOpenVipDialog(index: Int) {
-        CommonDialog.show(this, message = "会员特权", desc = "高级隐私设置为你保驾护航", cancelText = "暂不开通", confirmText = "开通会员", iconRes = R.mipmap.ic_open_vip_tip) {
+        CommonDialog.show(this, title = "会员特权", content = "高级隐私设置为你保驾护航", txtLeft = "暂不开通", txtRight = "开通会员", imgId = R.mipmap.ic_open_vip_tip) {
             OpenVipDialog.show(this, "", index)
         }
     }

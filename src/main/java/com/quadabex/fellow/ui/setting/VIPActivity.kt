@@ -182,7 +182,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
             }
             cornerRadius = 25f.dp.toFloat()
         }
-        val price = formatPrice(product.price)
+        val price = product.price.formatPrice()
         tvPriceBottom.text =
             SpannableString("￥$price " + if ("1m" == product.duration) "/月" else if ("3m" == product.duration) "/季度" else "/年").apply {
                 // Index 0 is "￥", so the price digits run from 1 to price.length. For price "68"
@@ -265,26 +265,26 @@ class VIPActivity : BaseActivity<NoViewModel>() {
             when (duration) {
                 "12m" -> {
                     findViewById<TextView>(R.id.tvDuration).background =
-                        btnBg(9.dp, -0xc6d3d5)
+                        9.dp.btnBg(-0xc6d3d5)
                     findViewById<TextView>(R.id.tvDuration).text = "会员时长1年"
                     findViewById<TextView>(R.id.tvRight).text = "钻石标识+会员红名"
                 }
                 "3m" -> {
                     findViewById<TextView>(R.id.tvDuration).background =
-                        btnBg(9.dp, -0x548ccc)
+                        9.dp.btnBg(-0x548ccc)
                     findViewById<TextView>(R.id.tvDuration).text = "会员时长3个月"
                     findViewById<TextView>(R.id.tvRight).text = "黄金标识+会员红名"
                 }
                 "1m" -> {
                     findViewById<TextView>(R.id.tvDuration).background =
-                        btnBg(9.dp, -0xa1977a)
+                        9.dp.btnBg(-0xa1977a)
                     findViewById<TextView>(R.id.tvDuration).text = "会员时长1个月"
                     findViewById<TextView>(R.id.tvRight).text = "白银标识+会员红名"
                 }
             }
 
             //底价
-            val price = formatPrice(product.price)
+            val price = product.price.formatPrice()
             findViewById<TextView>(R.id.tvPrice).text =
                 SpannableString("￥$price " + product.price_desc).apply {
                     setSpan(
@@ -374,7 +374,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
         init {
             orientation = VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            background = btnBg(4.dp, -1)
+            background = 4.dp.btnBg(-1)
             addView(img)
             addView(tvTitle)
             addView(tvDesc)

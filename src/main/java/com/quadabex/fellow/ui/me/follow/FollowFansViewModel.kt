@@ -31,7 +31,7 @@ class FollowFansViewModel : BaseViewModel() {
                     // page to the rows already shown.
                     adapter?.replace(list.list)
                 else
-                    adapter?.addList(list.list.toMutableList())
+                    adapter?.addList(ArrayList(list.list))
                 adapter?.setLoadMoreState(list.next)
                 // mNext is saved after the adapter is updated. The next non-header request sends
                 // it as the page cursor.
@@ -56,7 +56,7 @@ class FollowFansViewModel : BaseViewModel() {
                         // If the id is not in the loaded rows, nothing is changed and the action
                         // still emits true.
                         if (index != -1) {
-                            adapter.dataList[index].user._like = true
+                            adapter.dataList[index].user.is_like = true
                             adapter.notifyItemChanged(index)
                         }
                     }

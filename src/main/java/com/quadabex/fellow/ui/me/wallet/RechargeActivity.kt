@@ -70,7 +70,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
         specials = intent.getStringExtra(EXTRA_RECHARGE_SPECIAL) ?: ""
         roomId = intent.getStringExtra(EXTRA_RECHARGE_ROOM) ?: ""
 
-        CacheManager.wallet.observe(this, Observer { wallet ->
+        CacheManager.getWallet().observe(this, Observer { wallet ->
             wallet?.let {
                 // Coins show the formatted balance, while diamonds show the raw count.
                 tv_coin.text = if (rechargeType == COIN) it.balance.formatPrice().toString() else (it.diamond).toString()
@@ -81,7 +81,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
         when (rechargeType) {
             COIN -> {
                 tv_label.text = "我的猎心币"
-                CacheManager.paymentProductsOb.observe(this, Observer {
+                CacheManager.getPaymentProductsOb().observe(this, Observer {
                     it?.let {
                         adapter.replace(it)
                         (it.firstOrNull { it.selected } ?: it.firstOrNull())?.let {
@@ -95,7 +95,7 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
                 tv_label.text = "我的钻石"
                 tv_choose_title.text = "请选择充值钻石"
                 tv_choose_sub_title.text = " (1元等于10钻石，购买钻石后不可提现) "
-                CacheManager.diamondProductsOb.observe(this, Observer {
+                CacheManager.getDiamondProductsOb().observe(this, Observer {
                     it?.let {
                         adapter.replace(it)
                         (it.firstOrNull { it.selected } ?: it.firstOrNull())?.let {

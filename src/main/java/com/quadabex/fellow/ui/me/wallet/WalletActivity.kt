@@ -35,7 +35,7 @@ class WalletActivity : BaseActivity<NoViewModel>() {
 
         // A null wallet resets every field to placeholders, so values from an earlier wallet are
         // not left on screen.
-        CacheManager.wallet.observe(this, Observer {
+        CacheManager.getWallet().observe(this, Observer {
             if (it != null) {
                 txtCoins.text = it.balance.formatPrice()
                 txtIncome.text = it.income.formatPrice()
@@ -52,7 +52,7 @@ class WalletActivity : BaseActivity<NoViewModel>() {
             }
             // The tags are reset on every wallet emission, including null, using the user cached
             // at that moment.
-            vUserTags.user = CacheManager.user
+            vUserTags.user = CacheManager.getUser()
             vUserTags.showGender = false
         })
     }
@@ -66,7 +66,7 @@ class WalletActivity : BaseActivity<NoViewModel>() {
 
     private fun withdraw() {
         // A tap does nothing until a wallet has been loaded.
-        CacheManager.wallet.value?.let {
+        CacheManager.getWallet().value?.let {
             Router.startUri(this, it.withdraw)
         }
     }

@@ -31,7 +31,7 @@ class WalletRecordViewModel : BaseViewModel() {
             ""
         else
             this.next.value
-        ApiService.api.walletRecord(recordType, next)
+        ApiService.api.walletRecord(recordType, next ?: "")
                 .compose(RxSchedulers.ioMain())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
@@ -49,6 +49,6 @@ class WalletRecordViewModel : BaseViewModel() {
                     this.next.value = it.data?.next ?: ""
                     adapter.setLoadMoreState(this@WalletRecordViewModel.next.value)
                 }
-    }, disposable).apply { setToastError(true) }
+    }, disposable).apply { toastError = true }
 
 }

@@ -21,8 +21,7 @@ import kotlinx.android.synthetic.main.activity_wealth_level.*
 import kotlin.math.pow
 
 class WealthLevelActivity : BaseActivity<NoViewModel>() {
-    override val fullScreen: Boolean
-        get() = true
+    override fun getFullScreen() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,10 +33,10 @@ class WealthLevelActivity : BaseActivity<NoViewModel>() {
         pageIndicator.setViewPager(viewPager)
         val radius = 4.dp
         viewProgress.clipCorner(radius)
-        CacheManager.user?.also { user ->
+        CacheManager.getUser()?.also { user ->
             txtName.text = user.nickname
             GlideUtil.loadAvatar(this, imgAvatar, user.avatar, user.gender, "mthumb")
-            user.decorateBadges(txtName, imgVip, defaultColor = -1)
+            user.decorateBadges(txtName, imgVip, defaultNameColor = -1)
             val lvl = user.real_wealth_level ?: 0
             // Level 0 or missing leaves the level labels and progress bar untouched.
             if (lvl > 0) {
@@ -52,7 +51,7 @@ class WealthLevelActivity : BaseActivity<NoViewModel>() {
                 // - 20) = 0.5. This uses the wallet value cached now. Later refreshWallet results
                 // don't change it.
                 val progress =
-                    ((CacheManager.wallet.value?.wealth ?: 0) - totalForThis).toFloat() / (totalForNext - totalForThis)
+                    ((CacheManager.getWallet().value?.wealth ?: 0) - totalForThis).toFloat() / (totalForNext - totalForThis)
                 (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)?.postDelayed({
                     val animator = ValueAnimator.ofFloat(0f, 1f)
                     animator.addUpdateListener { valueAnimator ->
@@ -72,7 +71,7 @@ class WealthLevelActivity : BaseActivity<NoViewModel>() {
             }
         }
         CacheManager.refreshWallet()
-        CacheManager.wallet.observe(this, { wallet ->
+        CacheManager.getWallet().observe(this, { wallet ->
             if (wallet != null) {
                 txtLevel.text = "当前财富值：${wallet.wealth}"
                 // A null wallet hides both the level view and the no-level text.

@@ -30,14 +30,14 @@ class EditBioActivity : BaseActivity<RegProfileViewModel>() {
             viewModel.editAction.start(mapOf("bio" to bio))
         }
 
-        findViewById<EditText>(R.id.et_bio).setText(CacheManager.user?.bio)
+        findViewById<EditText>(R.id.et_bio).setText(CacheManager.getUser()?.bio)
     }
 
     override fun bindViewModel() {
         viewModel.editAction.configUI(this)
         viewModel.editAction.data.observe(this) {
             it?.let {
-                CacheManager.user?.let { user ->
+                CacheManager.getUser()?.let { user ->
                     user.bio = it.bio
                     CacheManager.saveCacheUser(user)
                     EventBus.getDefault().post(OnMyUserUpdate())

@@ -32,7 +32,7 @@ class EditNicknameActivity : BaseActivity<RegProfileViewModel>() {
             viewModel.editAction.start(mapOf("nickname" to nickname))
         }
 
-        findViewById<ClearEditText>(R.id.et_nickname).setText(CacheManager.user?.nickname)
+        findViewById<ClearEditText>(R.id.et_nickname).setText(CacheManager.getUser()?.nickname)
         btnTitleRight.isEnabled = findViewById<ClearEditText>(R.id.et_nickname).text.toString().trim().isNotEmpty()
         findViewById<ClearEditText>(R.id.et_nickname).addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
@@ -52,7 +52,7 @@ class EditNicknameActivity : BaseActivity<RegProfileViewModel>() {
         viewModel.editAction.configUI(this)
         viewModel.editAction.data.observe(this) {
             it?.let {
-                CacheManager.user?.let { user ->
+                CacheManager.getUser()?.let { user ->
                     user.nickname = it.nickname
                     CacheManager.saveCacheUser(user)
                     EventBus.getDefault().post(OnMyUserUpdate())

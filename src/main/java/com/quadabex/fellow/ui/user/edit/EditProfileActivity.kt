@@ -41,7 +41,7 @@ class EditProfileActivity : BaseActivity<RegProfileViewModel>() {
 
     override fun bindViewModel() {
         viewModel.editAction.configUI(this)
-        viewModel.editAction.data.observe(this, Observer<User> {
+        viewModel.editAction.data.observe(this, Observer<User?> {
             it?.let {
                 CacheManager.saveCacheUser(it)
                 EventBus.getDefault().post(OnMyUserUpdate())
@@ -59,7 +59,7 @@ class EditProfileActivity : BaseActivity<RegProfileViewModel>() {
 
     fun onAvatarClick(view: View) {
         ContentRulesAlertDialog.agreeRules(this, "avatar") {
-            ImagePicker.pickImage(this, PictureMimeType.ofImage(), isCircleCut = true) {
+            ImagePicker.pickImage(this, PictureMimeType.ofImage(), enableCrop = true) {
                 it.firstOrNull()?.let { media ->
                     val path = media.cutPath
                     val avatarStr = Base64Utils.getBase64AvatarStr(path)
