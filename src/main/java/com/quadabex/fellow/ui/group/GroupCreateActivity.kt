@@ -44,12 +44,12 @@ class GroupCreateActivity : BaseActivity<NoViewModel>() {
         // Shows 100 when the screen was opened without data or the server sent no diamond count.
         txtCreate.text = "${data?.diamond ?: 100} 钻石"
 
-        onClick(btnHelp) {
+        btnHelp.onClick {
             // Does nothing when no help link was provided.
             data?.tips?.let { X5WebActivity.jump(this, it) }
         }
 
-        onClick(imgAvatar) { selectAvatar() }
+        imgAvatar.onClick { selectAvatar() }
 
         etName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { }
@@ -69,7 +69,7 @@ class GroupCreateActivity : BaseActivity<NoViewModel>() {
             }
         })
 
-        onClick(btnCreate) { create() }
+        btnCreate.onClick { create() }
     }
 
     private fun create() {

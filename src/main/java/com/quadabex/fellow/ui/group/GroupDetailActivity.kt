@@ -142,7 +142,7 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
     }
 
     private fun refreshGroupDetail() {
-        ApiService.getApi()
+        ApiService.api
             .groupInfo(groupId)
             .compose(RxSchedulers.addObservableToCompositeDisposable(compositeDisposable))
             .compose(RxSchedulers.ioMapMain())
@@ -159,13 +159,13 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
     private fun reloadGroup() {
         val group = this.group
 
-        photosView.setImageUrls(group.photos ?: arrayListOf())
+        photosView.imageUrls = group.photos ?: arrayListOf()
         // The review/reject branch hides the members view, so each reload shows it again before
         // the branches run.
         membersView.visible()
         membersView.refresh(group, true)
 
-        txtPrivate.goneIf(group.is_public())
+        txtPrivate.goneIf(group.is_public)
         btnEdit.visibleIf(group.can_edit)
         btnMore.goneIf(group.can_edit)
         tvStatus.goneIf(group.review_info.isNullOrEmpty())
@@ -181,8 +181,8 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
         btnBottom.setOnClickListener(null)
         btnBottom.setBackgroundResource(R.drawable.bg_blue_gradient_0r)
 
-        tvTotalCoin.text = "钻石数：${formatHotValue(group.total_gift_count ?: 0)}"
-        tvHot.text = "活跃度：${formatHotValue(group.activeness ?: 0)}"
+        tvTotalCoin.text = "钻石数：${(group.total_gift_count ?: 0).formatHotValue()}"
+        tvHot.text = "活跃度：${(group.activeness ?: 0).formatHotValue()}"
 
         // 0 passed to setCompoundDrawablesWithIntrinsicBounds means no drawable in that position.
         val notificationIcon = if (group.settings?.mute == true)
@@ -193,7 +193,7 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
         // Order matters. A creator whose action is anything other than review or reject falls
         // through to "send message".
         when {
-            group.is_creator() && (group.action == "review" || group.action == "reject") -> {
+            group.is_creator && (group.action == "review" || group.action == "reject") -> {
                 tvBottom.setCompoundDrawablesWithIntrinsicBounds(
                     R.mipmap.ic_group_cancel_create,
                     0,
@@ -208,7 +208,7 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
                 }
             }
 
-            !group.is_creator() && group.action == "join" -> {
+            !group.is_creator && group.action == "join" -> {
                 tvBottom.text = "加入该群"
                 tvBottom.setCompoundDrawablesWithIntrinsicBounds(
                     R.mipmap.ic_group_join,
@@ -221,7 +221,7 @@ class GroupDetailActivity : BaseActivity<NoViewModel>() {
                 }
             }
 
-            !group.is_creator() && (group.action == "applied") -> {
+            !group.is_creator && (group.action == "applied") -> {
                 // 0xFFBFC2CC is above Int.MAX_VALUE, so Kotlin makes it a Long. toInt() keeps the
                 // low 32 bits as the ARGB colour, which is a negative Int.
                 btnBottom.setBackgroundColor(0xFFBFC2CC.toInt())

@@ -34,7 +34,7 @@ class GroupEditNicknameActivity : BaseActivity<NoViewModel>() {
         findViewById<EditText>(R.id.etNickname).setText(nickname)
         val vTitleBarRight = findViewById<View>(R.id.titleBar).findViewById<TextView>(R.id.btnTitleRight)
         vTitleBarRight.text = "保存"
-        visible(vTitleBarRight)
+        vTitleBarRight.visible()
         vTitleBarRight.setOnClickListener {
             saveName()
         }

@@ -334,7 +334,7 @@ class GroupMembersManagementActivity : BaseActivity<NoViewModel>() {
                 v.tvName.text = user.remark()
             }
             v.tvBio.text = user.bio
-            v.tagsView.setUser(user)
+            v.tagsView.user = user
             user.decorateBadges(v.tvName, v.imgVip)
 
             // A missing last_active is passed as 0.0.
@@ -345,7 +345,7 @@ class GroupMembersManagementActivity : BaseActivity<NoViewModel>() {
 
             // Positions below creatorCount are creators, so they never get the manage button, and
             // neither does the current user's own row.
-            v.btnManage.visibleIf(isManageMode && position >= creatorCount && !user.isMine)
+            v.btnManage.visibleIf(isManageMode && position >= creatorCount && !user.isMine())
             v.btnManage.setOnClickListener {
                 (v.context as? GroupMembersManagementActivity)?.manage(user)
             }

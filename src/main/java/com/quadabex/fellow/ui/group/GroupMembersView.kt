@@ -137,7 +137,7 @@ class GroupMembersView @JvmOverloads constructor(context: Context, attrs: Attrib
             setThumb(UMImage(context, GlideUtil.getFinalUrl(share.thumb, "mthumb")))
             // Requires the view to sit in a FragmentActivity, or the cast throws
             // ClassCastException.
-            UMShare.shareWeb(context as FragmentActivity, this, group = group)
+            UMShare.shareWeb(context as FragmentActivity, this, shareInstance = group)
         }
     }
 

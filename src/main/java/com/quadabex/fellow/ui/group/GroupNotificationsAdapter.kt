@@ -29,18 +29,18 @@ class GroupNotificationsAdapter(context: Context): LoadMoreAdapter<DataGroupNoti
         with(holder.itemView) {
             divider.gone()
             // created_at is in seconds and TimeUtil takes milliseconds, so 60 becomes 60000.
-            tvTime.text = TimeUtil.fromNow(item.created_at * 1000L)
+            tvTime.text = TimeUtil.fromNow((item.created_at * 1000L).toLong())
             loadAvatar(context, imgAvatar, user.avatar, user.gender, "mthumb")
             tvName.text = user.nickname
             tvRequestMessage.text = item.title
-            viewTags.setUser(user)
+            viewTags.user = user
             imgAvatar.onClick { UserDetailActivity.start(context, user) }
             tvName.onClick { UserDetailActivity.start(context, user) }
             setOnClickListener { Router.startUri(context, item.link) }
             // These defaults are reset on every bind because rows are recycled. Without the reset,
             // a pending row's full-alpha button, second button or click listener would carry over
             // to a handled row.
-            btn1.background = commonBtnBg(15.dp)
+            btn1.background = 15.dp.commonBtnBg()
             btn1.alpha = 0.5f
             btn2.gone()
             btn1.setOnClickListener(null)
@@ -48,7 +48,7 @@ class GroupNotificationsAdapter(context: Context): LoadMoreAdapter<DataGroupNoti
             when {
                 item.status == 0 -> {
                     btn1.setTextColor(Color.WHITE)
-                    btn1.background = commonBtnBg(15.dp)
+                    btn1.background = 15.dp.commonBtnBg()
                     btn1.text = "同意"
                     btn1.alpha = 1f
                     btn2.visible()

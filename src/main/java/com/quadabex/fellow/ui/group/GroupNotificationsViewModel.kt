@@ -12,6 +12,6 @@ class GroupNotificationsViewModel: BaseListViewModel<DataGroupNotification>() {
      * Passes the paging cursor from BaseListViewModel straight to the groupNotifications endpoint.
      */
     override fun apiService(next: String?): Observable<ResBody<DataList<DataGroupNotification>>> {
-        return ApiService.api.groupNotifications(next)
+        return ApiService.api.groupNotifications(next ?: "")
     }
 }

@@ -109,7 +109,7 @@ class GroupSettingActivity : BaseActivity<NoViewModel>() {
     }
 
     fun getGroup(){
-        ApiService.api.groupInfo(group.id).compose(RxSchedulers.addObservableToCompositeDisposable(getCompositeDisposable()))
+        ApiService.api.groupInfo(group.id).compose(RxSchedulers.addObservableToCompositeDisposable(compositeDisposable))
             .compose(RxSchedulers.ioMapMain()).showHUD(this).toastError()
             .subscribe({
                 contentView.visible()
@@ -127,7 +127,7 @@ class GroupSettingActivity : BaseActivity<NoViewModel>() {
             tvName.text = group.name
             tvBio.text = group.bio
             membersView.refresh(group, true)
-            llMembersManagement.visibleIf(group.is_creator() || group.is_admin())
+            llMembersManagement.visibleIf(group.is_creator || group.is_admin)
             group.settings?.let {
                 tvNickname.text = it.nickname
                 tvNotification.text = if (it.mute == true) "免打扰" else "开启"
@@ -135,11 +135,11 @@ class GroupSettingActivity : BaseActivity<NoViewModel>() {
                 switchStick.isChecked = it.stick?: true
                 switchShowInHomePage.isChecked = (it.profile_visible == true)
             }
-            switchPublic.isChecked = group.is_public()
-            txtPublic.text = if (group.is_public()) "展示在搜索、推荐、他人资料页" else "仅能通过邀请或搜索群ID加入群组"
+            switchPublic.isChecked = group.is_public
+            txtPublic.text = if (group.is_public) "展示在搜索、推荐、他人资料页" else "仅能通过邀请或搜索群ID加入群组"
             // Creators cannot report their own group, and only they see the public switch.
-            llReport.goneIf(group.is_creator())
-            viewPublic.goneIf(!group.is_creator())
+            llReport.goneIf(group.is_creator)
+            viewPublic.goneIf(!group.is_creator)
             btnQuickGroup.showIf(group.canChat)
         }
     }
@@ -162,12 +162,12 @@ class GroupSettingActivity : BaseActivity<NoViewModel>() {
 
     fun quitGroup(view: View){
         // The creator must either hand the group over or dissolve it
-        if (group.is_creator()) {
+        if (group.is_creator) {
             val items = arrayListOf(
-                SheetItem("转让后退出", itemClick = {
+                SheetItem("转让后退出", click = {
                     GroupMembersManagementActivity.start(this, group)
                 }),
-                SheetItem("直接解散该群", itemClick = {
+                SheetItem("直接解散该群", click = {
                     groupHelper.dissolve(group)
                 }),
             )

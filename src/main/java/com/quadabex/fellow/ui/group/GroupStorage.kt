@@ -19,7 +19,7 @@ object GroupStorage {
 
     fun fetchMyGroups() {
         // On failure nothing is saved, so groupData keeps its cached value.
-        ApiService.api.joinedGroup.compose(RxSchedulers.ioMapMain()).subscribe({
+        ApiService.api.getJoinedGroup().compose(RxSchedulers.ioMapMain()).subscribe({
             // A null list is stored as empty, which clears the cache.
             saveGroups(it.list ?: mutableListOf())
         }) {

@@ -84,7 +84,7 @@ class GroupsActivity : BaseActivity<NoViewModel>() {
         }
         myGroupLayout.setOnClickListener {
             // With no cached user the click does nothing.
-            CacheManager.user?.let {
+            CacheManager.getUser()?.let {
                 UserGroupsActivity.start(this, it, 1)
             }
         }

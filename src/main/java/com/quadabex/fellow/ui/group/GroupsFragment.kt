@@ -97,7 +97,7 @@ class GroupsFragment : BaseFragment<GroupsListViewModel>(), GroupOp {
         viewModel.type = mType
         viewModel.adapter = GroupRecommendAdapter(GroupHelper(requireActivity() as BaseActivity<*>, this))
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = viewModel.adapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = (object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
@@ -118,7 +118,7 @@ class GroupsFragment : BaseFragment<GroupsListViewModel>(), GroupOp {
 
     fun headRefresh() {
         // Resets the footer to LOADING before reloading from the top.
-        viewModel.adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        viewModel.adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         viewModel.refreshAction.start(RefreshDirection.HEADER)
     }
 

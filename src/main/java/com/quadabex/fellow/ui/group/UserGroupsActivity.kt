@@ -36,14 +36,14 @@ class UserGroupsActivity : BaseActivity<NoViewModel>() {
         source = intent.getStringExtra(EXTRA_SOURCE)
         // Shows the group count carried by the passed user until the server returns groupCount.
         setActTitle(user.groups?.count ?: 0)
-        prefix = if (user.isMine) "我" else "TA"
+        prefix = if (user.isMine()) "我" else "TA"
         refreshLayout.isRefreshing = true
         refreshLayout.setOnRefreshListener { getGroups() }
         getGroups()
         val op = object : SimpleGroupOpListener() {
             override fun quit(id: String) {
                 // On the viewer's own list a group they quit is removed from the rows.
-                if (user.isMine) {
+                if (user.isMine()) {
                     adapter.delete(id)
                 } else {
                     adapter.quit(id)
@@ -68,9 +68,9 @@ class UserGroupsActivity : BaseActivity<NoViewModel>() {
     }
 
     private fun setActTitle(count: Int) {
-        if (user.isMine && source == "home_page") {
+        if (user.isMine() && source == "home_page") {
             tvTitle.text = "我主页的" + count + "个群组"
-        } else if (user.isMine) {
+        } else if (user.isMine()) {
             tvTitle.text = "我的" + count + "个群组"
         } else {
             tvTitle.text = "TA的" + count + "个群组"
@@ -119,7 +119,7 @@ class UserGroupsActivity : BaseActivity<NoViewModel>() {
                 }
                 // The status button is hidden on the viewer's own list and for groups whose action
                 // is "chat".
-                btnStatus.goneIf(user.isMine || item.action == "chat")
+                btnStatus.goneIf(user.isMine() || item.action == "chat")
                 // In pick mode a row tap returns its id under "group_id" and closes the screen.
                 if (source == SOURCE_PICK) {
                     setOnClickListener {
@@ -148,7 +148,7 @@ class UserGroupsActivity : BaseActivity<NoViewModel>() {
 
         fun getPostPickerIntent(context: Context): Intent {
             val intent = Intent(context, UserGroupsActivity::class.java)
-            intent.putExtra(EXTRA_USER, CacheManager.user)
+            intent.putExtra(EXTRA_USER, CacheManager.getUser())
             // The picker lists the cached current user's groups with the private flag set to 1.
             intent.putExtra(EXTRA_PRIVATE, 1)
             intent.putExtra(EXTRA_SOURCE, SOURCE_PICK)

@@ -87,12 +87,12 @@ class CreatePacketActivity : BaseActivity<NoViewModel>() {
                 "   礼物红包   ",
                 "   比伴币红包   "),
                 0,
-                selectedScale = 1.0f,
-                normalColor = 0x9DFFFFFF.toInt(),
-                lineWidth = 45.dp,
-                lineHeight = 3.dp,
-                lineColor = -1,
-                onPageSelectListener = {
+                selectTextScale = 1.0f,
+                defaultTextColor = 0x9DFFFFFF.toInt(),
+                indicatorWidth = 45.dp,
+                indicatorHeight = 3.dp,
+                indicatorColor = -1,
+                onChange = {
                     fragmentContainerHelper.handlePageSelected(it)
                     when (it) {
                         0 -> {
@@ -149,14 +149,14 @@ class CreatePacketActivity : BaseActivity<NoViewModel>() {
                 val moneyName = if (layoutCreateMoney.visibility == View.VISIBLE) "比伴币" else "钻石"
                 // The payment confirmation is skipped once the user has opted out, or when
                 // selectGiftFromPackage is set.
-                if (CacheManager.packetSendCheck || packetView.selectGiftFromPackage) {
+                if (CacheManager.getPacketSendCheck() || packetView.selectGiftFromPackage) {
                     realSend(result)
                 } else {
                     AlertDialog.Builder(this@CreatePacketActivity)
-                            .setTitle("本次消费你需要支付${packetView.totalCoins}$moneyName\n确认支付吗？")
+                            .setTitle("本次消费你需要支付${packetView.getTotalCoins()}$moneyName\n确认支付吗？")
                             .setItems(arrayOf("确认，以后不再提醒", "确认，每次消费提醒", "取消")) { dialog, choice ->
                                 if (choice == 0) {
-                                    CacheManager.packetSendCheck = true
+                                    CacheManager.setPacketSendCheck(true)
                                 }
                                 when (choice) {
                                     0, 1 -> realSend(result)
@@ -178,10 +178,10 @@ class CreatePacketActivity : BaseActivity<NoViewModel>() {
                 " <br>未领取的红包，将于72小时内原路退回")
     }
 
-    private fun realSend(result: Map<String, Any>) {
+    private fun realSend(result: Map<String, Any?>) {
         showLoadingDialog()
         compositeDisposable.add(ApiService.api.createPacket(
-                result)
+                result as Map<String, Any>)
                 .compose(RxSchedulers.ioMapMain())
                 .doFinally {
                     dismissLoadingDialog()

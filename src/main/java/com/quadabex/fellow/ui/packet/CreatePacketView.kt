@@ -127,7 +127,7 @@ class CreatePacketView : FrameLayout {
 
     // Returns null after showing a toast when input is incomplete. Otherwise returns the request
     // fields. The count is checked before the type-specific amount.
-    fun checkCanCreate(): Map<String, Any?>? {
+    fun checkCanCreate(): MutableMap<String, Any?>? {
         if (selectCount == 0) {
             ToastUtil.showStream(context, "请输入红包个数")
             return null
@@ -187,7 +187,7 @@ class CreatePacketView : FrameLayout {
         layoutCoin.gone()
         layoutMoney.gone()
 
-        viewGiftPicker.setOnSelectGift {
+        viewGiftPicker.onSelectGift = {
             setSelectGift(it.gift)
             this.selectGiftFromPackage = it.fromPackage
             if (it.fromPackage) {

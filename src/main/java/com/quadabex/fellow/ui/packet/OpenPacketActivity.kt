@@ -102,14 +102,14 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
         layoutOpen.invisible()
         // An expired packet shows only the expired layout, with no result list and no right
         // button.
-        if (packet.statusEnum == EnumPacketStatus.Expire) {
+        if (packet.getStatusEnum() == EnumPacketStatus.Expire) {
             layoutExpire.visible()
             return
         }
 
         // Joined, finished, or own user packet: go straight to the result page
-        if (packet.is_join || packet.statusEnum == EnumPacketStatus.Success
-            || (packet.fromEnum == EnumPacketFrom.User && packet.user.isMine)) {
+        if (packet.is_join || packet.getStatusEnum() == EnumPacketStatus.Success
+            || (packet.getFromEnum() == EnumPacketFrom.User && packet.user.isMine())) {
             layoutResult.visible()
             showPacketInfo()
             refreshRightBtn()
@@ -178,9 +178,9 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             btnRight.visible()
             btnRight.text = "发红包"
             btnRight.setOnClickListener {
-                if (packet.fromEnum == EnumPacketFrom.Group) {
+                if (packet.getFromEnum() == EnumPacketFrom.Group) {
                     toCreateGroupPacket()
-                } else if (packet.fromEnum == EnumPacketFrom.User) {
+                } else if (packet.getFromEnum() == EnumPacketFrom.User) {
                     toCreateUserPacket()
                 }
             }
@@ -227,22 +227,22 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
         iconWord.setScale(1f)
         iconWord.alpha = 1f
         tvPacketName.text = when {
-            packet.typeEnum == EnumPacketType.Coin && packet.fromEnum == EnumPacketFrom.Group -> {
+            packet.getTypeEnum() == EnumPacketType.Coin && packet.getFromEnum() == EnumPacketFrom.Group -> {
                 "${packet.total_coin}钻共${packet.total_count}个"
             }
-            packet.typeEnum == EnumPacketType.Coin && packet.fromEnum == EnumPacketFrom.User -> {
+            packet.getTypeEnum() == EnumPacketType.Coin && packet.getFromEnum() == EnumPacketFrom.User -> {
                 "${packet.total_coin}钻"
             }
-            packet.typeEnum == EnumPacketType.Money && packet.fromEnum == EnumPacketFrom.Group -> {
+            packet.getTypeEnum() == EnumPacketType.Money && packet.getFromEnum() == EnumPacketFrom.Group -> {
                 "${packet.total_money}比伴币共${packet.total_count}个"
             }
-            packet.typeEnum == EnumPacketType.Money && packet.fromEnum == EnumPacketFrom.User -> {
+            packet.getTypeEnum() == EnumPacketType.Money && packet.getFromEnum() == EnumPacketFrom.User -> {
                 "${packet.total_money}比伴币"
             }
-            packet.typeEnum == EnumPacketType.Gift && packet.fromEnum == EnumPacketFrom.Group -> {
+            packet.getTypeEnum() == EnumPacketType.Gift && packet.getFromEnum() == EnumPacketFrom.Group -> {
                 "价值${packet.total_coin}钻共${packet.total_count}份"
             }
-            packet.typeEnum == EnumPacketType.Gift && packet.fromEnum == EnumPacketFrom.User -> {
+            packet.getTypeEnum() == EnumPacketType.Gift && packet.getFromEnum() == EnumPacketFrom.User -> {
                 "价值${packet.total_coin}钻"
             }
             else -> {
@@ -250,14 +250,14 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             }
         }
 
-        val type = packet.typeEnum
+        val type = packet.getTypeEnum()
         tvFrom.text = "来自 ${packet.user.remark()}的${type?.title}红包"
         tvMessage.text = packet.msg ?: ""
     }
 
     private fun canCheckDetail(): Boolean {
-        if (packet.fromEnum == EnumPacketFrom.Group) {
-            if (packet.user.isMine) {
+        if (packet.getFromEnum() == EnumPacketFrom.Group) {
+            if (packet.user.isMine()) {
                 return true
             }
         }
@@ -286,11 +286,11 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             .start()
 
         // Result card flies in from below the screen with a slight tilt
-        val screenHeight = screenHeight(this)
+        val screenHeight = screenHeight()
         // The spring starts at 0 and is driven to 1. The card's offset and tilt scale with (1 -
         // value), so at 0.5 it sits half a screen down at -5 degrees, and at 1 it rests at 0 with
         // no tilt.
-        layoutResult.translationY = screenHeight
+        layoutResult.translationY = screenHeight.toFloat()
         layoutResult.rotation = -10f
         val spring = SpringSystem.create().createSpring()
         spring.setSpringConfig(SpringConfig.fromBouncinessAndSpeed(5.0, 6.0))
@@ -332,7 +332,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             .start()
 
         // The subscription is added to compositeDisposable, like the other requests here.
-        compositeDisposable.add(ApiService.api.openPacket(packet.id, mapOf("sign" to packet.sign, "money" to true))
+        compositeDisposable.add(ApiService.api.openPacket(packet.id, mapOf("sign" to packet.getSign(), "money" to true))
             .compose(RxSchedulers.ioMapMain())
             .toastError()
             .subscribe({
@@ -379,7 +379,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
         tvResultMessage.goneIf(packet.msg?.isEmpty() ?: true)
         tvResultMessage.text = packet.msg
 
-        if (packet.typeEnum == EnumPacketType.Money) {
+        if (packet.getTypeEnum() == EnumPacketType.Money) {
             tvResultDesc.text = "共${packet.total_count}个，总价值${packet.total_money}比伴币"
         } else {
             tvResultDesc.text = "共${packet.total_count}个，总价值${packet.total_coin}钻石"
@@ -388,8 +388,8 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
 
     @SuppressLint("SetTextI18n")
     private fun showResult(awards: DataPacketAward) {
-        if (packet.fromEnum == EnumPacketFrom.User) {
-            if (!packet.user.isMine) {
+        if (packet.getFromEnum() == EnumPacketFrom.User) {
+            if (!packet.user.isMine()) {
                 layoutResultDesc.gone()
                 recyclerView.gone()
             } else {
@@ -413,7 +413,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
                 refreshGain(maxOf(awards.info?.award_coin ?: 0, awards.info?.award_money ?: 0))
             } else {
                 tvResultSave.gone()
-                if (packet.user.isMine) {
+                if (packet.user.isMine()) {
                     refreshGain(maxOf(packet.total_money, packet.total_coin))
                 } else {
                     tvResultCoinGain.visible()
@@ -442,7 +442,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
 
     @SuppressLint("SetTextI18n")
     private fun refreshGain(gainCount: Int) {
-        when (packet.typeEnum) {
+        when (packet.getTypeEnum()) {
             EnumPacketType.Coin -> {
                 val coinStr = gainCount.toString()
                 tvResultCoinGain.text = SpannableString("${coinStr}钻").apply {
@@ -472,9 +472,9 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
                 tvResultCoinGain.gone()
                 imgResultGift.visible()
                 tvResultGiftGain.visible()
-                imgResultGift.background = btnBg(44.dp, 0xFFF5F5F5.toInt())
+                imgResultGift.background = 44.dp.btnBg(0xFFF5F5F5.toInt())
                 txtResultGiftCount.text = "x${packet.total_count}"
-                txtResultGiftCount.visibleIf(packet.fromEnum == EnumPacketFrom.User)
+                txtResultGiftCount.visibleIf(packet.getFromEnum() == EnumPacketFrom.User)
                 GlideUtil.loadImage(this, imgResultGift, packet.icon, "mthumb")
                 val coinStr = " $gainCount "
                 tvResultGiftGain.text = SpannableString("价值${coinStr}钻石").apply {
@@ -530,19 +530,19 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             itemView.tvName.text = user?.remark()
             // created_at is in seconds
             itemView.tvDesc.text = TimeUtil.fromNow(item.created_at.toLong() * 1000)
-            if (packet.typeEnum == EnumPacketType.Gift) {
+            if (packet.getTypeEnum() == EnumPacketType.Gift) {
                 itemView.tvGain.gone()
                 itemView.imgBest.gone()
                 itemView.imgGift.visible()
                 GlideUtil.loadImage(itemView.context, itemView.imgGift, item.icon, "mthumb")
-                itemView.txtResultGiftCount.visibleIf(packet.fromEnum == EnumPacketFrom.User)
+                itemView.txtResultGiftCount.visibleIf(packet.getFromEnum() == EnumPacketFrom.User)
                 itemView.txtResultGiftCount.text = "x${packet.total_count}"
                 // The rounded background is applied only when the count badge shows, which happens
                 // for user packets.
                 if (itemView.txtResultGiftCount.visibility == View.VISIBLE) {
-                    itemView.imgGift.background = btnBg(20.dp, 0xFFF5F5F5.toInt())
+                    itemView.imgGift.background = 20.dp.btnBg(0xFFF5F5F5.toInt())
                 }
-            } else if (packet.typeEnum == EnumPacketType.Money) {
+            } else if (packet.getTypeEnum() == EnumPacketType.Money) {
                 itemView.tvGain.visible()
                 itemView.tvGain.text = "${item.money}币"
                 if (item.is_luck) {

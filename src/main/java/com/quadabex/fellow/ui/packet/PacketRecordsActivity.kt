@@ -43,7 +43,7 @@ class PacketRecordsActivity : BaseActivity<PacketRecordsViewModel>() {
             }
         }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = viewModel.adapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = (object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 // FOOTER asks for the next page to append.
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)

@@ -11,7 +11,7 @@ class PacketRecordsViewModel : BaseListViewModel<DataPacketRecord>() {
     /**
      * Loads one page of packet records; next is passed to the API unchanged.
      */
-    override fun apiService(next: String?): Observable<ResBody<DataList<DataPacketRecord>>> = ApiService.api.packetRecords(next)
+    override fun apiService(next: String?): Observable<ResBody<DataList<DataPacketRecord>>> = ApiService.api.packetRecords(next ?: "")
 
 
 }

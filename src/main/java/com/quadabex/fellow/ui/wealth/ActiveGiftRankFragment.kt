@@ -103,8 +103,8 @@ class ActiveGiftRankFragment : BaseFragment<ActiveGiftRankViewModel>() {
             user.gender,
             "mthumb"
         )
-        footer.findViewById<UserTagsVipView>(R.id.badgeView).setShowGender(true)
-        footer.findViewById<UserTagsVipView>(R.id.badgeView).setUser(user)
+        footer.findViewById<UserTagsVipView>(R.id.badgeView).showGender = true
+        footer.findViewById<UserTagsVipView>(R.id.badgeView).user = user
         footer.findViewById<TextView>(R.id.tv_nickname).text = user.nickname
         footer.findViewById<TextView>(R.id.tv_nickname).setTextColor(0xff100e1c.toInt())
         footer.findViewById<TextView>(R.id.tv_rank).setTextColor(Color.parseColor("#A0A1A0"))

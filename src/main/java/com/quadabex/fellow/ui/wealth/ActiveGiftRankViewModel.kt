@@ -12,7 +12,7 @@ import io.reactivex.Observable
 class ActiveGiftRankViewModel : BaseListViewModel<GiftWallRank>() {
     var preMonth = 0
 
-    override fun apiService(next: String?): Observable<ResBody<DataList<GiftWallRank>>> = ApiService.api.activeGiftRank(preMonth, next).map {
+    override fun apiService(next: String?): Observable<ResBody<DataList<GiftWallRank>>> = ApiService.api.activeGiftRank(preMonth, next ?: "").map {
         // Null data gives an empty list and a null me, which hides the footer.
         val activeGiftRankList = it.data as ActiveGiftRankList?
         me.postValue(activeGiftRankList?.me)

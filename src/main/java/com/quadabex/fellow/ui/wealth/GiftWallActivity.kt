@@ -55,9 +55,9 @@ class GiftWallActivity: BaseActivity<NoViewModel>() {
         // Registration here is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this)
 
-        viewGiftHUD.setSvgaImageView(svgaView)
-        viewGiftHUD.setVapView(vapView)
-        viewGiftHUD.setCellShowsReceiver(false)
+        viewGiftHUD.svgaImageView = svgaView
+        viewGiftHUD.vapView = vapView
+        viewGiftHUD.cellShowsReceiver = false
 
         iv_rank.visibleIf(user.isMine())
         iv_rank.setOnClickListener { startActivity(Intent(this, WealthGuardRankActivity::class.java)) }
@@ -90,7 +90,7 @@ class GiftWallActivity: BaseActivity<NoViewModel>() {
                     // On your own wall, a gift that is not yet lit offers sharing. On another
                     // user's wall, a send dialog opens instead.
                     if (user.isMine()) {
-                        if (!it.isActive()) {
+                        if (!it.isActive) {
                             GiftWallShareDialog.newInstance(it.gift)
                                 .show(this)
                         }

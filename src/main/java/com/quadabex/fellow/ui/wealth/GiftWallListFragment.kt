@@ -102,7 +102,7 @@ class GiftWallListFragment(private val isActive: Boolean,
         viewModel.bind(this,
             GiftWallAdapter(isActive, user, fromRoom, gold, requireContext()),
             recyclerView,
-            sliding = refreshLayout)
+            refreshLayout = refreshLayout)
         headRefresh()
         // The lit-count header shows only on the lit tab, and never inside a room.
         viewActiveCount.goneIf(!isActive || fromRoom)
@@ -138,7 +138,7 @@ class GiftWallListFragment(private val isActive: Boolean,
                           context: Context) :
         LoadMoreAdapter<DataActiveGift>(context) {
         init {
-            setLight(fromRoom)
+            isLight = fromRoom
         }
 
         override fun convertView(viewType: Int) = R.layout.item_active_gift_item
@@ -188,7 +188,7 @@ class GiftWallListFragment(private val isActive: Boolean,
                     setOnClickListener {
                         if (fromRoom) {
                             if (!active) ChatRoomGiftWallGiftDetailDialog(item, gold).show(context)
-                        } else if (user.isMine) {
+                        } else if (user.isMine()) {
                             if (!active) GiftWallShareDialog.newInstance(gift).show(context)
                         } else GiftWallSendDialog.newInstance(item, user).show(context)
                     }

@@ -22,7 +22,7 @@ class GiftWallListViewModel : BaseListViewModel<DataActiveGift>() {
      * map may run off the main thread.
      */
     override fun apiService(next: String?): Observable<ResBody<DataList<DataActiveGift>>> {
-        return ApiService.api.userGiftWall(user.id, isActive, true, next)
+        return ApiService.api.userGiftWall(user.id, isActive, true, next ?: "")
                 .map { resp ->
                     resp.data?.gift_count?.let {
                         giftInfo.postValue(resp.data)

@@ -24,7 +24,7 @@ class LiveLevelIntroActivity: BaseActivity<NoViewModel>() {
         setFullScreenStyle()
         // Throws if no user is cached. The rank is read once, so a rank change while this screen
         // is open is not shown.
-        CacheManager.user!!.honor.host.let {rank->
+        CacheManager.getUser()!!.getHonor().host.let {rank->
             tv_level.text = rank.toString()
             tv_level.background = User.liveLevelBg(rank,6f.dp)
             tv_level.drawable(User.liveLevelIcon(rank,true))
@@ -32,7 +32,7 @@ class LiveLevelIntroActivity: BaseActivity<NoViewModel>() {
             tv_current_level.text = "LV.${rank}"
             // Tied to this activity's lifecycle; it reruns on every wallet update, and a null
             // wallet or host counts as 0.
-            CacheManager.wallet.observe(this,{wallet->
+            CacheManager.getWallet().observe(this,{wallet->
                 when {
                     // Rank 0 shows a no-income text instead of a target.
                     rank == 0 -> {

@@ -44,7 +44,7 @@ class MyLiveMountsActivity : BaseActivity<NoViewModel>() {
             // up when the grid is now shown, down when it is hidden.
             findViewById<SimpleGridView>(R.id.mountContainer).goneIf(findViewById<SimpleGridView>(R.id.mountContainer).visibility == View.VISIBLE)
             findViewById<TextView>(R.id.txtTitleMount).drawable(
-                end = R.mipmap.list_icon_into_up.takeIf { findViewById<SimpleGridView>(R.id.mountContainer).visibility == View.VISIBLE } ?: R.mipmap.list_icon_into_down
+                right = R.mipmap.list_icon_into_up.takeIf { findViewById<SimpleGridView>(R.id.mountContainer).visibility == View.VISIBLE } ?: R.mipmap.list_icon_into_down
             )
         }
 
@@ -53,7 +53,7 @@ class MyLiveMountsActivity : BaseActivity<NoViewModel>() {
             findViewById<SimpleGridView>(R.id.avatarContainer).goneIf(findViewById<SimpleGridView>(R.id.avatarContainer).visibility == View.VISIBLE)
 
             findViewById<TextView>(R.id.txtTitleAvatar).drawable(
-                end = R.mipmap.list_icon_into_up.takeIf { findViewById<SimpleGridView>(R.id.avatarContainer).visibility == View.VISIBLE } ?: R.mipmap.list_icon_into_down
+                right = R.mipmap.list_icon_into_up.takeIf { findViewById<SimpleGridView>(R.id.avatarContainer).visibility == View.VISIBLE } ?: R.mipmap.list_icon_into_down
             )
         }
 
@@ -62,15 +62,15 @@ class MyLiveMountsActivity : BaseActivity<NoViewModel>() {
             findViewById<SimpleGridView>(R.id.entranceContainer).goneIf(findViewById<SimpleGridView>(R.id.entranceContainer).visibility == View.VISIBLE)
 
             findViewById<TextView>(R.id.txtTitleEntrance).drawable(
-                end = R.mipmap.list_icon_into_up.takeIf { findViewById<SimpleGridView>(R.id.entranceContainer).visibility == View.VISIBLE } ?: R.mipmap.list_icon_into_down
+                right = R.mipmap.list_icon_into_up.takeIf { findViewById<SimpleGridView>(R.id.entranceContainer).visibility == View.VISIBLE } ?: R.mipmap.list_icon_into_down
             )
         }
 
         // The entrance grid is shorter because entrance icons are cut to 30dp in
         // MountView.refresh.
-        findViewById<SimpleGridView>(R.id.mountContainer).setGridHeight(164.dp)
-        findViewById<SimpleGridView>(R.id.avatarContainer).setGridHeight(164.dp)
-        findViewById<SimpleGridView>(R.id.entranceContainer).setGridHeight(143.dp)
+        findViewById<SimpleGridView>(R.id.mountContainer).gridHeight = 164.dp
+        findViewById<SimpleGridView>(R.id.avatarContainer).gridHeight = 164.dp
+        findViewById<SimpleGridView>(R.id.entranceContainer).gridHeight = 143.dp
 
         findViewById<ImageView>(R.id.btnQues).onClick {
 
@@ -84,8 +84,8 @@ class MyLiveMountsActivity : BaseActivity<NoViewModel>() {
     private fun configContainer(containerView: SimpleGridView) {
         // 0xfff5f6fa is above Int.MAX_VALUE, so it is a Long literal; toInt() keeps the same 32
         // ARGB bits as the negative Int that Android colour ints use.
-        containerView.background = btnBg(8.dp, 0xfff5f6fa.toInt())
-        containerView.setPreferColumnCount(3)
+        containerView.background = 8.dp.btnBg(0xfff5f6fa.toInt())
+        containerView.preferColumnCount = 3
         containerView.columnSpacing = 1.dp
     }
 
@@ -192,10 +192,10 @@ class MyLiveMountsActivity : BaseActivity<NoViewModel>() {
             setOnClickListener {
                 if (mount.is_use == true) {
                     // Only the left button's callback takes the item off.
-                    CommonDialog.show(context, content = "是否卸下当前${type.title}？", left = {
+                    CommonDialog.show(context, content = "是否卸下当前${type.title}？", leftClick = {
 
                         setUse(false, mount.id, type)
-                    })
+                    }, rightClick = {})
                 } else if (mount.is_has == true) {
                     setUse(true, mount.id, type)
                 } else {

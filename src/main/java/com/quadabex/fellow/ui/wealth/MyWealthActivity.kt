@@ -71,7 +71,7 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_wealth)
-        // The AmountReCharge click reads CacheManager.wealthSetting.transfer, so the settings are
+        // The AmountReCharge click reads CacheManager.getWealthSetting().transfer, so the settings are
         // refreshed when the screen opens.
         CacheManager.refreshWealthSettings()
         setFullScreenStyle()
@@ -242,15 +242,15 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
                         // This gate uses real_wealth_level, while the header and progress bar show
                         // honor.level. A missing user counts as level 0 and is refused. Level 12
                         // or more passes.
-                        if ((CacheManager.user?.real_wealth_level ?: 0) < 12) {
+                        if ((CacheManager.getUser()?.real_wealth_level ?: 0) < 12) {
                             ToastUtil.showStream(this, "财富等级12级以上特权")
                         } else {
-                            val wx = CacheManager.wealthSetting.transfer
+                            val wx = CacheManager.getWealthSetting().transfer
                             CommonDialog.show(
                                 this,
                                 content = "请加微信 ${wx} 进行联系",
-                                cancelText = "",
-                                confirmText = "复制微信名"
+                                txtLeft = "",
+                                txtRight = "复制微信名"
                             ) {
                                 copyToClipboard(wx.toString())
                             }
@@ -298,7 +298,7 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
         adapter.addFooterView(tv)
 
         // 观察数据
-        CacheManager.wallet.observe(this) {
+        CacheManager.getWallet().observe(this) {
             reloadWealthLevel()
         }
         CacheManager.userOb.observe(this) {
@@ -316,8 +316,8 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
 
     private fun reloadWealthLevel() {
         // A missing user or wallet is treated as level 0 and wealth 0.
-        val level = CacheManager.user?.honor?.level ?: 0
-        val value = CacheManager.wallet.value?.wealth ?: 0
+        val level = CacheManager.getUser()?.getHonor()?.level ?: 0
+        val value = CacheManager.getWallet().value?.wealth ?: 0
         val nextLevelValue = User.nextLevelValue(level, value)
         val percent = User.nextLevelPercent(level, value)
 
@@ -365,7 +365,7 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
                 // are left as they were.
                 override fun convert(helper: BaseViewHolder, item: WealthWrapper) {
                     val view = helper.itemView
-                    CacheManager.user?.also { user ->
+                    CacheManager.getUser()?.also { user ->
                         view.findViewById<TextView>(R.id.tv_nickname).text = user.nickname
                         GlideUtil.loadAvatar(
                             this@MyWealthActivity,
@@ -374,14 +374,14 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
                             "mthumb"
                         )
                         // The header shows honor.level, the same level as the progress bar.
-                        val level = user.honor.level
+                        val level = user.getHonor().level
                         view.findViewById<CenterDrawableTextView>(R.id.tv_level).text =
                             level.toString()
                         view.findViewById<CenterDrawableTextView>(R.id.tv_level).background =
                             User.levelBg(level, 21f.dp, true)
                         view.findViewById<TextView>(R.id.tv_level_1).text = "财富等级：${level}级"
                     }
-                    CacheManager.wallet.value?.also { w ->
+                    CacheManager.getWallet().value?.also { w ->
                         view.findViewById<TextView>(R.id.tv_current_wealth).text =
                             "当前财富值：${w.wealth}"
                     }

@@ -42,7 +42,7 @@ class WealthDisturbEditDialog: BasePresentDialog() {
 
     override fun initViews() {
         super.initViews()
-        setEnableDragDismiss(false)
+        enableDragDismiss = false
         val args = arguments
         // Without arguments the dialog falls back to the wealth variant.
         isWealth = args?.getBoolean("isWealth") ?: true

@@ -12,6 +12,6 @@ class WealthGuardRankViewModel : BaseListViewModel<GiftWallRank>() {
      * next is passed unchanged to userReceiveRank to fetch each page of the rank list.
      */
     override fun apiService(next: String?): Observable<ResBody<DataList<GiftWallRank>>> {
-        return ApiService.api.userReceiveRank(next)
+        return ApiService.api.userReceiveRank(next ?: "")
     }
 }

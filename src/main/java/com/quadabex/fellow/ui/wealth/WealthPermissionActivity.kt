@@ -83,12 +83,12 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
 
         val dataList = ArrayList<PermissionItem>()
 
-        val wealthSetting = CacheManager.wealthSetting
+        val wealthSetting = CacheManager.getWealthSetting()
         /**
          * Picture URLs are this prefix followed by a relative path, e.g. the prefix plus
          * "wealth/lv_pic_logo.png".
          */
-        val imgUrl = CacheManager.imagePrefix
+        val imgUrl = CacheManager.getImagePrefix()
         /**
          * Expects the extra written by start(); the cast throws if the activity is launched
          * without it or with another type.
@@ -295,6 +295,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                     ),
                 )
             }
+            else -> {}
         }
         /**
          * ExclusiveVIP and SuperManager attach their own adapter inside the when, ExclusiveVIP so
@@ -399,15 +400,15 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                             item.checked
                         // When the click listener runs the switch has already toggled, so
                         // isChecked is the new value sent as "vip_seat". On success the switch is
-                        // reset from CacheManager.wealthSetting.vip_seat, so it ends up showing
+                        // reset from CacheManager.getWealthSetting().vip_seat, so it ends up showing
                         // whatever the cache holds rather than the tap alone.
                         findViewById<SwitchCompat>(R.id.switch_show_wealth_card).setOnClickListener {
                             CacheManager.updateWealthSettings(
                                 context = context,
                                 mapOf("vip_seat" to switch_show_wealth_card.isChecked),
-                                onSuccess = {
+                                complete = {
                                     switch_show_wealth_card.isChecked =
-                                        CacheManager.wealthSetting.vip_seat
+                                        CacheManager.getWealthSetting().vip_seat
                                 }
                             )
                         }

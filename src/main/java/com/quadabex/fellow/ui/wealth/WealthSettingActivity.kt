@@ -103,7 +103,7 @@ class WealthSettingActivity : BaseActivity<NoViewModel>() {
     }
 
     internal fun reloadSetting() {
-        val settings = CacheManager.wealthSetting
+        val settings = CacheManager.getWealthSetting()
         findViewById<SwitchCompat>(R.id.switch_live_notice).isChecked = !settings.hide_room_join
         findViewById<SwitchCompat>(R.id.switch_hide_live_level).isChecked = settings.hide_host_level
         findViewById<SwitchCompat>(R.id.switch_hide_lord_level).isChecked = settings.hide_lord_level

@@ -40,8 +40,8 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
 
     override fun initViews(context: Context) {
         super.initViews(context)
-        setBackgroundMaskAlpha(0.2f)
-        setEnableDragDismiss(false)
+        backgroundMaskAlpha = 0.2f
+        enableDragDismiss = false
 
         contentView = LayoutInflater.from(context)
                 .inflate(R.layout.activity_group_members_mention, null)
@@ -92,7 +92,7 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
         Observable.create<ArrayList<User>> { emitter ->
             val data = ArrayList<User>()
             rawData.forEach {
-                if (it.nickname.contains(text, true) || it.localRemark.contains(text, true)) {
+                if (it.nickname.contains(text, true) || it.getLocalRemark().contains(text, true)) {
                     data.add(it)
                 }
             }
@@ -144,7 +144,7 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
 
                 tvName.text = user.remark()
                 user.decorateBadges(tvName, imgVip)
-                tagsView.setUser(user)
+                tagsView.user = user
                 // The callback receives the user before the dialog closes.
                 setOnClickListener {
                     onPickUser?.invoke(user)

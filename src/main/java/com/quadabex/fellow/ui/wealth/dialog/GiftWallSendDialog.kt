@@ -73,7 +73,7 @@ class GiftWallSendDialog : BasePresentDialog() {
         val btnBack: ImageView = view.findViewById(R.id.btnBack)
         btnBack.onClick { dismissAnimated() }
 
-        val container = getContainer()
+        val container = container
         val params = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
@@ -104,7 +104,7 @@ class GiftWallSendDialog : BasePresentDialog() {
     }
 
     private fun reloadGiftViews(refreshed: Boolean = false) {
-        val view = getContainer()
+        val view = container
 
         val active = activeGift.isActive
         val activeUser = activeGift.active_user

@@ -83,7 +83,7 @@ class GiftWallShareDialog : BasePresentDialog() {
                             it.title = ""
                             it.description = ""
                         },
-                        gift = gift
+                        shareInstance = gift
                 )
             }
         }
