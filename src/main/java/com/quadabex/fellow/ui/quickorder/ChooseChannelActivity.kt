@@ -80,7 +80,7 @@ class ChooseChannelActivity : BaseActivity<ChooseChannelViewModel>() {
                 tv_channel_name.text = item.name
                 setOnClickListener {
                     // With no cached user, a click does nothing.
-                    CacheManager.user?.run {
+                    CacheManager.getUser()?.run {
                         mChannel = item
                         viewModel.userQuickOrderAction.start(this.id)
                     }

@@ -10,7 +10,7 @@ import com.quadabex.fellow.rx.RxSchedulers
 
 class ChooseChannelViewModel : BaseViewModel() {
     lateinit var adapter: ChooseChannelActivity.ChannelAdapter
-    val refreshChannelAction: RequestAction<String,DataList<Channel>> = RequestAction({
+    val refreshChannelAction: RequestAction<String,DataList<Channel>> = RequestAction<String,DataList<Channel>>({
         ApiService.api.channels().compose(RxSchedulers.ioMapMain()).doOnNext {
             // Replaces the whole list on each load, so repeated refreshes never append duplicates.
             adapter.replace(it.list)

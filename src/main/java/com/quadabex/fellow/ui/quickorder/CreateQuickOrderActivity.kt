@@ -31,23 +31,23 @@ class CreateQuickOrderActivity : BaseActivity<CreateQuickOrderViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_quick)
-        clipCorner(et_keyword, dip(8))
-        clipCorner(et_remark, dip(8))
+        et_keyword.clipCorner(dip(8))
+        et_remark.clipCorner(dip(8))
 
         // The start() helper always supplies this extra; launching without it throws here. Set
         // before anything reads the lateinit channel.
         viewModel.channel = intent.getParcelableExtra(EXTRA_CHANNEL)!!
         tvTitle.text = viewModel.channel.name
-        if (viewModel.channel.isOther) {
-            visible(keywordLayout)
-            visible(et_keyword)
+        if (viewModel.channel.isOther()) {
+            keywordLayout.visible()
+            et_keyword.visible()
         }
     }
 
     override fun bindViewModel() {
         // Errors are not shown by default because the observer below shows them itself, so each
         // failure gets a single message.
-        viewModel.createOrderAction.configUI(this, showError = false)
+        viewModel.createOrderAction.configUI(this, toastError = false)
         viewModel.createOrderAction.data.observe(this) {
             if (it != null) {
                 QuickOrderPairActivity.start(this, it)
@@ -61,7 +61,7 @@ class CreateQuickOrderActivity : BaseActivity<CreateQuickOrderViewModel>() {
             if (it is NetworkException && it.code == 3010) {
                 //需要先实名认证
                 CommonDialog.show(
-                    this, message = it.message, errorBtn = "去认证"
+                    this, content = it.message, txtRight = "去认证"
                 ) {
                     startActivity(Intent(this, StreamAuthActivity::class.java))
                 }
@@ -72,7 +72,7 @@ class CreateQuickOrderActivity : BaseActivity<CreateQuickOrderViewModel>() {
     }
 
     fun onCreateOrderClick(view: View) {
-        val isOtherKey = viewModel.channel.isOther
+        val isOtherKey = viewModel.channel.isOther()
         // Only "other" channels take a typed keyword; the rest send the channel name, so the empty
         // check below can only fail for typed input.
         val key = if (isOtherKey) {

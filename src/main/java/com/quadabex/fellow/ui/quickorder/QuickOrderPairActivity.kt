@@ -56,9 +56,9 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
         EventBus.getDefault().register(this)
         setContentView(R.layout.activity_quick_order_pair)
 
-        clipCorner(tv_countdown, dip(52.5f))
+        tv_countdown.clipCorner(dip(52.5f))
 
-        CacheManager.user?.let {
+        CacheManager.getUser()?.let {
             loadAvatar(iv_avatar, it.avatar, it.gender)
         }
 
@@ -178,7 +178,7 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
         AlertDialog.Builder(this)
             .setMessage("确定要取消订单吗？")
             .setPositiveButton("确定") { _, _ ->
-                CacheManager.user?.let {
+                CacheManager.getUser()?.let {
                     viewModel.quickOrderCancelInfo.start(it.id)
                 }
             }
@@ -343,12 +343,12 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
                 snatchOrder.service.user?.let { user ->
                     context.loadAvatar(iv_avatar, user.avatar, user.gender)
                     tv_nickname.text = user.remark()
-                    userTags.setUser(user)
+                    userTags.user = user
                 }
-                onClick(iv_avatar) {
+                iv_avatar.onClick {
                     ServiceActivity.start(context, snatchOrder.service, viewModel.quickOrder.id)
                 }
-                onClick(btn_choose) {
+                btn_choose.onClick {
                     CreateOrderActivity.start(
                         context,
                         snatchOrder.service,
@@ -360,7 +360,7 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
                     tv_service_score.text = "$star"
                     tv_service_desc.text = description
                     tv_order_num.text = "接单量 $order_number"
-                    tv_service_price.text = "${formatPrice(price)}币/单"
+                    tv_service_price.text = "${price.formatPrice()}币/单"
                 }
 
                 // Shows audio when an attachment exists, otherwise the text. A missing URL falls
@@ -368,19 +368,18 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
                 if (snatchOrder.attachment != null) {
                     tv_content.gone()
                     audioView.visible()
-                    audioView.setAudio(
+                    audioView.audio =
                         Pair(
-                            snatchOrder.attachment!!.validUrl ?: "",
+                            snatchOrder.attachment!!.getValidUrl() ?: "",
                             snatchOrder.attachment!!.duration ?: 0
                         )
-                    )
                 } else {
                     tv_content.visible()
                     tv_content.text = "Ta说：${snatchOrder.text}"
                     audioView.gone()
                 }
 
-                onClick(iv_report) {
+                iv_report.onClick {
                     FeedbackActivity.start(
                         this@QuickOrderPairActivity,
                         snatchOrder.id, "snatch_order"

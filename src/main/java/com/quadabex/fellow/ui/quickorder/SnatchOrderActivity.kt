@@ -67,7 +67,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
     }
 
     override fun bindViewModel() {
-        viewModel.snatchListAction.loading.observe(this) {
+        viewModel.getSnatchListAction().loading.observe(this) {
             if (it == false) {
                 // Any finished load, successful or not, hides the new-order banner and stops the
                 // spinner.
@@ -75,7 +75,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                 refreshLayout.isRefreshing = false
             }
         }
-        viewModel.snatchListAction.data.observe(this) {
+        viewModel.getSnatchListAction().data.observe(this) {
             if (it != null) {
                 empty_group.gone()
                 // A successful load always hides empty_group; an empty list shows tv_order_empty
@@ -87,7 +87,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                 }
             }
         }
-        viewModel.snatchListAction.error.observe(this) {
+        viewModel.getSnatchListAction().error.observe(this) {
             // Only error code 7001 switches to empty_group; other errors leave the current views
             // as they are.
             if (it is NetworkException && it.code == 7001) {
@@ -95,8 +95,8 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                 tv_order_empty.gone()
             }
         }
-        viewModel.snatchOrderAction.configUI(this)
-        viewModel.snatchOrderAction.data.observe(this) {
+        viewModel.getSnatchOrderAction().configUI(this)
+        viewModel.getSnatchOrderAction().data.observe(this) {
             if (it != null) {
                 ToastUtil.showInfo("抢单信息已发出")
             }
@@ -130,7 +130,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
             }
             val item = getItem(position) as PairOrder
             GlideUtil.loadImage(holder.itemView.context, holder.itemView.iv_channel_avatar, item.service.channel?.avatar, "mthumb")
-            holder.itemView.tv_service_name_price.text = item.service.name + " " + formatPrice(item.service.price) + "币/单"
+            holder.itemView.tv_service_name_price.text = item.service.name + " " + item.service.price.formatPrice() + "币/单"
             holder.itemView.tv_keywords.text = "关键词：" + item.key
             holder.itemView.tv_remark.text = "备注:" + item.remark
             // The report icon is hidden only for "doing" orders.
@@ -157,8 +157,8 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                         holder.itemView.tv_remark.gone()
                         holder.itemView.audioView.visible()
                         // A missing URL is passed as an empty string and a missing duration as 0.
-                        val url = attach.validUrl ?: ""
-                        holder.itemView.audioView.setAudio(Pair(url, attach.duration ?: 0))
+                        val url = attach.getValidUrl() ?: ""
+                        holder.itemView.audioView.audio = Pair(url, attach.duration ?: 0)
                     }
                 }
                 "end" -> {
@@ -174,8 +174,8 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                     } else {
                         holder.itemView.tv_remark.gone()
                         holder.itemView.audioView.visible()
-                        val url = attach.validUrl ?: ""
-                        holder.itemView.audioView.setAudio(Pair(url, attach.duration ?: 0))
+                        val url = attach.getValidUrl() ?: ""
+                        holder.itemView.audioView.audio = Pair(url, attach.duration ?: 0)
                     }
                 }
             }
@@ -199,27 +199,27 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
     fun refresh() {
         // Without a cached user no request is started.
         CacheManager.getUser()?.let {
-            viewModel.snatchListAction.start(it.id)
+            viewModel.getSnatchListAction().start(it.id)
         }
     }
 
     fun audioSnatchOrder(order: PairOrder) {
         val f = RecorderFragment()
         f.show(this)
-        f.setRecordCallback {
+        f.recordCallback = {
             // The audio request carries the recording as service_attachment and no service_text;
             // the text request is the reverse.
-            val request = SnatchOrderViewModel.SnatchOrderRequest(id = order.id, service_attachment = it.toAttachment(), service_id = order.service.id, remark = order.remark, key = order.key, is_other = order.is_other)
-            viewModel.snatchOrderAction.start(request)
+            val request = SnatchOrderViewModel.SnatchOrderRequest(quickOrderId = order.id, attachment = it.toAttachment(), serviceId = order.service.id, remark = order.remark, keywords = order.key, isOther = order.is_other)
+            viewModel.getSnatchOrderAction().start(request)
         }
     }
 
     fun textSnatchOrder(order: PairOrder) {
         val f = TextSnatchOrderFragment()
         f.show(supportFragmentManager, "")
-        f.setTextCallback {
-            val request = SnatchOrderViewModel.SnatchOrderRequest(id = order.id, service_id = order.service.id, remark = order.remark, key = order.key, is_other = order.is_other, service_text = it)
-            viewModel.snatchOrderAction.start(request)
+        f.textCallback = {
+            val request = SnatchOrderViewModel.SnatchOrderRequest(quickOrderId = order.id, serviceId = order.service.id, remark = order.remark, keywords = order.key, isOther = order.is_other, text = it)
+            viewModel.getSnatchOrderAction().start(request)
         }
     }
 

@@ -42,14 +42,14 @@ class SnatchOrderViewModel : BaseViewModel() {
             .doOnNext { response ->
                 adapter.replace(response.list)
             }
-    }, getDisposable())
+    }, disposable)
 
 
     private val snatchOrderAction = RequestAction<SnatchOrderRequest, PairOrder>({
         // With an attachment, the OSS token is fetched first and the upload result is sent as
         // attachment_id; text is not sent on this path.
         if (it.attachment != null) {
-            ApiService.api.aliosToken
+            ApiService.api.getAliosToken()
                 .compose(RxSchedulers.map())
                 .map { token ->
                     OSSUtil.init(token)
@@ -89,5 +89,5 @@ class SnatchOrderViewModel : BaseViewModel() {
                     adapter.update(response, index)
                 }
             }
-    }, getDisposable())
+    }, disposable)
 }

@@ -15,6 +15,6 @@ class ChooseChannelViewModel : BaseViewModel() {
   val refreshChannelAction: RequestAction<String, DataList<Channel>> = RequestAction(
     { _: String -> ApiService.api.channels().compose(RxSchedulers.ioMapMain()) },
     disposable
-  ).apply { isToastError = true }
+  ).apply { toastError = true }
 
 }

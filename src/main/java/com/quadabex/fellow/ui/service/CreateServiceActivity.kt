@@ -66,7 +66,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
         }
         recyclerView.adapter = adapter
         et_price.filters = arrayOf(CashierInputFilter())
-        onClick(btn_create) {
+        btn_create.onClick {
             createPost()
         }
         et_title.addTextChangedListener(object :TextWatcher{
@@ -82,7 +82,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        onClick(tv_demo){
+        tv_demo.onClick{
             // tv_demo is made visible in onActivityResult only when the chosen channel has a
             // non-empty demo.
             val url =  viewModel.channel!!.demo
@@ -142,7 +142,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
                     // Code 3010 leads to a dialog that opens StreamAuthActivity; every other error
                     // is a plain toast. Both are reported through captureException.
                     if (throwable is NetworkException && throwable.code == 3010) {
-                        CommonDialog.show(this, message = throwable.message, rightTextRes = "去认证") {
+                        CommonDialog.show(this, content = throwable.message, txtRight = "去认证") {
                             startActivity(Intent(this, StreamAuthActivity::class.java))
                         }
                     }else{
@@ -216,7 +216,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
      */
     fun pickerAudio() {
         RecorderFragment().run {
-            setRecordCallback { localMedia: LocalMedia ->
+            recordCallback = { localMedia: LocalMedia ->
                 adapter.add(localMedia.toAttachment())
             }
             show(this@CreateServiceActivity)
@@ -253,7 +253,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
                         view.iv_picture.setBackgroundResource(0)
                         view.iv_del.invisible()
                         // The add tile uses square corners; attachment tiles use a 4dp radius.
-                        view.iv_picture.clipCorner(view.context.dip(0).toFloat())
+                        view.iv_picture.clipCorner(view.context.dip(0))
                         view.setOnClickListener {
                             val list = arrayOf("上传照片或视频", "上传语音")
                             AlertDialog.Builder(view.context)
@@ -274,7 +274,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
                         view.iv_del.visible()
                         val item = getItem(position)
                         view.video_icon.visibleIf(item.isVideo())
-                        view.iv_picture.clipCorner(view.context.dip(4).toFloat())
+                        view.iv_picture.clipCorner(view.context.dip(4))
                         view.iv_picture.setBackgroundColor(Color.parseColor("#ECF2FF"))
                         view.iv_del.setOnClickListener {
                             remove(position)
@@ -301,7 +301,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
                 view.iv_del.visible()
                 val item = getItem(position)
                 view.video_icon.visibleIf(item.isVideo())
-                view.iv_picture.clipCorner(view.context.dip(4).toFloat())
+                view.iv_picture.clipCorner(view.context.dip(4))
                 view.iv_picture.setBackgroundColor(Color.parseColor("#ECF2FF"))
                 view.iv_del.setOnClickListener { remove(position) }
                 if (item.isAudio()) {

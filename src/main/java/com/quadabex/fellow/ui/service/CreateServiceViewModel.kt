@@ -23,7 +23,7 @@ class CreateServiceViewModel : BaseViewModel() {
      */
     val createOrUpdateServiceAction =
         RequestAction<HashMap<String, Any?>, Service>({ params ->
-            ApiService.api.aliosToken
+            ApiService.api.getAliosToken()
                 .compose(RxSchedulers.map())
                 .switchMap { token ->
                     OSSUtil.init(token)
@@ -46,9 +46,9 @@ class CreateServiceViewModel : BaseViewModel() {
                     // A null or empty serviceId means create; EditServiceActivity sets it to
                     // switch to edit.
                     if (serviceId.isNullOrEmpty()) {
-                        ApiService.api.createService(params)
+                        ApiService.api.createService(params as Map<String, Any>)
                     } else {
-                        ApiService.api.editService(serviceId!!, params)
+                        ApiService.api.editService(serviceId!!, params as Map<String, Any>)
                     }
                 }
                 .compose(RxSchedulers.ioMapMain())

@@ -53,7 +53,7 @@ class EditServiceActivity : CreateServiceActivity() {
         findViewById<TextView>(R.id.tv_demo).visibleIf(!service.channel!!.demo.isNullOrEmpty())
         findViewById<EditText>(R.id.et_price).setText(service.price.formatPrice())
         findViewById<EditText>(R.id.et_desc).setText(service.description)
-        findViewById<SwitchCompat>(R.id.switch_take_status).isChecked = service.isTake
+        findViewById<SwitchCompat>(R.id.switch_take_status).isChecked = service.isTake()
         // 渲染附件
         adapter.replace(service.attachment)
         findViewById<Button>(R.id.btn_create).text = "保存"

@@ -166,7 +166,7 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
 
         // A review status title takes priority; with none, "休息中" shows only when take_status is
         // non-zero, otherwise the label is hidden.
-        val status = service.reviewStatusTitle.ifEmpty {
+        val status = service.getReviewStatusTitle().ifEmpty {
             if (service.take_status == 0) {
                 ""
             } else {
@@ -184,7 +184,7 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
         } else {
             ""
         }
-        txtPrice.text = "${formatPrice(service.price)}币/单"
+        txtPrice.text = "${service.price.formatPrice()}币/单"
         // 设置评分框的宽度
         imgStar.layoutParams = imgStar.layoutParams.also {
             // The star strip scales linearly with a full width of 63dp at 5 stars; for example,
@@ -204,7 +204,7 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
             val web = UMWeb(it.link).apply {
                 title = it.title
                 description = it.desc
-                setThumb(UMImage(this@ServiceActivity, getFinalUrl(it.thumb, sub = "mthumb")))
+                setThumb(UMImage(this@ServiceActivity, getFinalUrl(it.thumb, size = "mthumb")))
             }
             UMShare.shareWeb(this, web, true, service) {
                 ServiceQrCodeActivity.start(this, service)
@@ -291,10 +291,10 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
                 val attachments = attachments.map {
                     SmMedia.fromAttachment(it).apply { waterMark = "昵称:${service.user?.nickname}" }
                 }
-                PhotoPreviewDialog.newInstance(ArrayList(attachments), index = position)
+                PhotoPreviewDialog.newInstance(ArrayList(attachments), position)
                     .show(this@ServiceActivity,
                         attachmentView.imageView,
-                        afterSwitch = {
+                        {
                             viewPager.setCurrentItem(it, false)
                             return@show PhotoPreviewDialog.PreviewFinishOptions(imageViews[it].imageView, 1f)
                         })
@@ -303,7 +303,7 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
             val size = screenWidth() - 40.dp
             attachmentView.setAttachment(
                 attachments[position],
-                width = size, height = size
+                displayWidth = size, displayHeight = size
             )
             container.addView(attachmentView)
             return attachmentView
@@ -402,13 +402,13 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
                     // service's active time.
                     service.user?.last_active?.let { last_active ->
                         item.findViewById<TextView>(R.id.txtLastActive)
-                            .text = TimeUtil.fromNowActive(last_active, simple = true)
+                            .text = TimeUtil.fromNowActive(last_active, withPrefix = true)
                     } ?: kotlin.run {
                         item.findViewById<TextView>(R.id.txtLastActive).text = null
                     }
 
                     item.findViewById<TextView>(R.id.txtPrice).text =
-                        "${formatPrice(service.price)}币/单"
+                        "${service.price.formatPrice()}币/单"
                     item.findViewById<TextView>(R.id.txtRest)
                         .goneIf(service.take_status == 0)
                     item.onClick { ServiceActivity.start(item.context, service) }

@@ -21,7 +21,7 @@ class ServiceCommentsViewModel : BaseViewModel() {
 
         // A header refresh sends an empty cursor to load from the start; any other direction
         // continues from the mNext saved from the last response.
-        ApiService.api.serviceComments(serviceId, if (refresh) "" else mNext)
+        ApiService.api.serviceComments(serviceId, if (refresh) "" else mNext ?: "")
                 .compose(RxSchedulers.ioMain())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { adapter.setLoadMoreState(mNext) }

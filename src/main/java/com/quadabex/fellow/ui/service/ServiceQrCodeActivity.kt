@@ -95,8 +95,8 @@ class ServiceQrCodeActivity : BaseActivity<ServiceQrCodeViewModel>() {
         tv_service_name.text = service.name
         GlideUtil.loadAvatar(this, iv_avatar, service.user?.avatar)
         tv_nickname.text = service.user?.nickname
-        vUserID.setUser(service.user)
-        tv_price.text = "${formatPrice(service.price)}币/单"
+        vUserID.user = service.user
+        tv_price.text = "${service.price.formatPrice()}币/单"
         tv_service_desc.text = service.description
         tv_service_desc.goneIf(service.description.isNullOrEmpty())
 
@@ -143,7 +143,7 @@ class ServiceQrCodeActivity : BaseActivity<ServiceQrCodeViewModel>() {
 
         PermissionUtil.requestPermission(this,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                onGrantedCallback = {
+                onGranted = {
                     try {
                         // 获得文件
                         val file = File(
@@ -172,7 +172,7 @@ class ServiceQrCodeActivity : BaseActivity<ServiceQrCodeViewModel>() {
                     } catch (e: IOException) {
                         ToastUtil.showError("保存失败")
                     }
-                }, onShowRationale = {
+                }, onDenied = {
             if (it) ToastUtil.showError("无法获得存储权限，请到设置里面授予权限")
         })
     }

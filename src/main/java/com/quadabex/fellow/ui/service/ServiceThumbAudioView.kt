@@ -11,7 +11,6 @@ import com.quadabex.taowo.R
 class ServiceThumbAudioView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet)
     : ServiceAudioView(context, attributeSet) {
 
-    override fun getLayout(): Int {
-        return R.layout.item_audio_view_small
-    }
+    override val layout: Int
+        get() = R.layout.item_audio_view_small
 }

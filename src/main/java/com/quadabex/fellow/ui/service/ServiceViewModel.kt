@@ -32,9 +32,9 @@ class ServiceViewModel : BaseViewModel() {
     }, disposable)
 
     val getDataAction = RequestAction<String, Array<Any>>({ key ->
-        val comments = ApiService.api.serviceComments(serviceId, null, 2).compose(RxSchedulers.map())
+        val comments = ApiService.api.serviceComments(serviceId, "", 2).compose(RxSchedulers.map())
         //相关服务
-        val services = ApiService.api.services(null, key, "", "", null, null, null, serviceId).compose(RxSchedulers.map())
+        val services = ApiService.api.services("", key, "", "", null, null, null, serviceId).compose(RxSchedulers.map())
         // zip emits once both requests have emitted. Index 0 holds the comments and index 1 the
         // related services, and the casts below depend on that order.
         Observable.zip(comments, services, BiFunction<DataList<ServiceComment>, DataList<Service>, Array<Any>>
@@ -42,7 +42,7 @@ class ServiceViewModel : BaseViewModel() {
             arrayOf(olderComments, relatedServices)
         }).compose(RxSchedulers.ioMain())
                 .doOnNext { os ->
-                    adapter.setComments(ArrayList((os[0] as DataList<ServiceComment>).list))
+                    adapter.comments = ArrayList((os[0] as DataList<ServiceComment>).list)
                     // Runs on the main thread after ioMain, so the adapter can be updated here.
                     adapter.replace((os[1] as DataList<Service>).list)
                 }
