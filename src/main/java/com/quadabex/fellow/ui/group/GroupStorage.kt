@@ -21,7 +21,7 @@ object GroupStorage {
         // On failure nothing is saved, so groupData keeps its cached value.
         ApiService.api.getJoinedGroup().compose(RxSchedulers.ioMapMain()).subscribe({
             // A null list is stored as empty, which clears the cache.
-            saveGroups(it.list ?: mutableListOf())
+            saveGroups(it.list?.toMutableList() ?: mutableListOf())
         }) {
         }
     }

@@ -97,11 +97,11 @@ class GroupsFragment : BaseFragment<GroupsListViewModel>(), GroupOp {
         viewModel.type = mType
         viewModel.adapter = GroupRecommendAdapter(GroupHelper(requireActivity() as BaseActivity<*>, this))
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = viewModel.adapter
-        viewModel.adapter.onLoadMoreListener = (object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
         // When loading turns false, the host's pull-to-refresh is stopped. This only happens when
         // the host is a GroupsActivity.
         viewModel.refreshAction.loading.observe(this, {

@@ -43,12 +43,12 @@ class PacketRecordsActivity : BaseActivity<PacketRecordsViewModel>() {
             }
         }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = viewModel.adapter
-        viewModel.adapter.onLoadMoreListener = (object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 // FOOTER asks for the next page to append.
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
         viewModel.refreshAction.complete.observe(this, { success ->
             if(success) {
                 // The empty label only changes after a successful load, so a failure keeps its
