@@ -54,12 +54,12 @@ class RoomChatBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 }
                 
                 // Gender display is switched off on every assignment, so this row never shows it.
-                viewTags.setShowGender(false)
-                viewTags.setUser(value)
+                viewTags.showGender = false
+                viewTags.user = value
 
                 imgMystery.goneIf(value.is_mystery != true)
 
-                txtTopBadge.setBadges(value.badges)
+                txtTopBadge.badges = value.badges
 
                 // A missing or unrecognised lord level maps to 0. The icon is then hidden, and 0
                 // is still passed as its image resource.

@@ -88,12 +88,12 @@ class RoomMessageAdapter(context: Context) : BaseAdapter<MessageEntity>(context)
             R.layout.item_room_msg_text, R.layout.item_room_msg_image, R.layout.item_room_msg_sprites, R.layout.item_room_msg_gift -> {
                 itemView.txtName.text = item.from?.remark()
                 GlideUtil.loadAvatar(itemView.context, itemView.imgAvatar, item.from?.avatar)
-                item.from?.decorateBadges(itemView.txtName, itemView.imgVip, nameColor = -1)
+                item.from?.decorateBadges(itemView.txtName, itemView.imgVip, defaultNameColor = -1)
                 // Listeners are rebound on every bind so they capture the current item, not the
                 // recycled one.
                 itemView.imgAvatar.onClick { showUser(item.from) }
                 itemView.txtName.onClick { showUser(item.from) }
-                itemView.viewChatBadges.setUser(item.from)
+                itemView.viewChatBadges.user = item.from
             }
         }
 
@@ -158,7 +158,7 @@ class RoomMessageAdapter(context: Context) : BaseAdapter<MessageEntity>(context)
             R.layout.item_room_msg_join -> {
                 // With no sender, the placeholder is replaced with an empty string.
                 itemView.txtBadges.text = item.text.replace("{name}", item.from?.remark() ?: "") // 嵌入用户名 to 文字徽章
-                itemView.txtBadges.setUser(item.from) //  动态文字徽章
+                itemView.txtBadges.user = item.from //  动态文字徽章
                 itemView.viewBubble.onClick { item.from?.run { showUser(this) } }
             }
             R.layout.item_room_msg_text -> {
@@ -185,7 +185,7 @@ class RoomMessageAdapter(context: Context) : BaseAdapter<MessageEntity>(context)
                     onRevoke?.invoke(item)
                     false
                 }
-                itemView.imgSprites.setSprite(item.sprite)
+                itemView.imgSprites.sprite = item.sprite
                 // The size in dp is set only when a sprite is present.
                 item.sprite?.run {
                     val layoutParams = itemView.imgSprites.layoutParams

@@ -31,9 +31,9 @@ class TextBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     var user: User? = null
         set(value) {
             field = value
-            viewUserTags.setUser(value)
+            viewUserTags.user = value
 
-            txtTopBadge.setBadges(value?.badges)
+            txtTopBadge.badges = value?.badges
 
             imgMystery.goneIf(value?.is_mystery != true)
 

@@ -71,7 +71,7 @@ class ChatRoomEditNoticeDialog : ChatRoomBaseViewDialog() {
         })
 
         container.addView(
-            contentView, RelativeLayout.LayoutParams(wrapContent, context.screenHeight - 70.dp).apply {
+            contentView, RelativeLayout.LayoutParams(wrapContent, context.screenHeight() - 70.dp).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             })
         // Keyboard is requested 400 ms after the content has been added to the container.

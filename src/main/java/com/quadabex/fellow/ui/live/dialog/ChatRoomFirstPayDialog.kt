@@ -34,10 +34,10 @@ class ChatRoomFirstPayDialog(private val data: DataFirstPay, val roomId: String)
     override fun initViews(context: Context) {
         super.initViews(context)
 
-        val user = CacheManager.user
+        val user = CacheManager.getUser()
         // Dialog width leaves 30dp on each side of the screen; the award grid below is sized from
         // this width.
-        val w = screenWidth(context) - 60.dp
+        val w = context.screenWidth() - 60.dp
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_first_pay, null)
 
         contentView.findViewById<TextView>(R.id.tvName).text = user?.nickname
@@ -97,8 +97,8 @@ class ChatRoomFirstPayDialog(private val data: DataFirstPay, val roomId: String)
                     textSize = 12f
                     gravity = Gravity.CENTER_VERTICAL
                     setPadding(12.dp, 0, 12.dp, 0)
-                    background = btnBg(10.dp, 0x452395FE)
+                    background = 10.dp.btnBg(0x452395FE)
                 }, LinearLayout.LayoutParams(-2, 18.dp).also { it.topMargin = 4.dp })
-                background = strokeBtn(2.dp, Color.WHITE, 2.dp, 0x25FFFFFF)
+                background = 2.dp.strokeBtn(Color.WHITE, 2.dp, 0x25FFFFFF)
             }
 }

@@ -65,9 +65,9 @@ class ChatRoomGiftWallAllCustomDialog(
     private fun reloadList(list: List<DataCustomGift>) {
         val viewGrid = contentView.findViewById<SimpleGridView>(R.id.viewGiftGrid)
         // Two columns of 193dp rows, so 5 gifts take three rows with the last one half full.
-        viewGrid.setPreferColumnCount(2)
-        viewGrid.setGridHeight(193.dp)
-        viewGrid.setColumnSpacing(13.dp)
+        viewGrid.preferColumnCount = 2
+        viewGrid.gridHeight = 193.dp
+        viewGrid.columnSpacing = 13.dp
         list.forEach { item ->
             val view = LayoutInflater.from(context).inflate(R.layout.item_custom_gift_museum, null)
             // Each item is themed on its own because items are inflated after reload() has already

@@ -31,7 +31,7 @@ class ChatRoomGiftWallGiftDetailDialog(val gift: DataActiveGift, val gold: Boole
         super.initViews(context)
         this.contentView = LayoutInflater.from(context)
             .inflate(R.layout.dialog_live_gift_wall_gift_detail, null)
-        onClick(contentView.btnDismissGiftInfo) {
+        contentView.btnDismissGiftInfo.onClick {
             dismissAnimated()
         }
         GlideUtil.loadImage(context, contentView.imgGiftInactive, gift.gift.icon)
@@ -83,7 +83,7 @@ class ChatRoomGiftWallGiftDetailDialog(val gift: DataActiveGift, val gold: Boole
             contentView.viewBg.backgroundColor = Color.parseColor("#E6202020")
             contentView.txtGiftInfo.textColor = colorGold
             contentView.btnDismissGiftInfo.textColor = colorGold
-            contentView.btnDismissGiftInfo.background = btnBg(22.dp, 0xFF623A18.toInt())
+            contentView.btnDismissGiftInfo.background = 22.dp.btnBg(0xFF623A18.toInt())
             contentView.imgGiftEffect.imageResource = R.mipmap.gift_big_bg_gold
         }
         // The height is the smaller of 550dp and 80% of contentHeight. For example, a

@@ -31,7 +31,7 @@ class ChatRoomGiftWallTopsDialog : ChatRoomBaseViewDialog() {
         super.initViews(context)
         this.contentView =
             LayoutInflater.from(context).inflate(R.layout.dialog_live_gift_wall_tops, null)
-        onClick(contentView.btnBack) {
+        contentView.btnBack.onClick {
             dismissAnimated()
         }
         contentView.recyclerView.adapter = ListAdapter(context)
@@ -52,11 +52,11 @@ class ChatRoomGiftWallTopsDialog : ChatRoomBaseViewDialog() {
         val adapter = contentView.recyclerView.adapter as ListAdapter
         // Shows the loading footer. doFinally resets it on both success and error, so it cannot
         // stay stuck.
-        adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         ApiService.api.giftWallTopRanks()
             .compose(RxSchedulers.ioMapMain())
             .doFinally {
-                adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.NONE
+                adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.NONE)
             }
             .toastError()
             .subscribe({
@@ -106,7 +106,7 @@ class ChatRoomGiftWallTopsDialog : ChatRoomBaseViewDialog() {
                 }
                 // The listener is set again on every bind, so it always refers to the item
                 // currently bound.
-                onClick(itemView.viewCustom) {
+                itemView.viewCustom.onClick {
                     ApiService.api.liveGiftWallInfo(item.user.id)
                         .compose(RxSchedulers.ioMapMain())
                         .showHUD(itemView.context)
@@ -117,7 +117,7 @@ class ChatRoomGiftWallTopsDialog : ChatRoomBaseViewDialog() {
                         }, { print(it) })
                 }
 
-                onClick(itemView) {
+                itemView.onClick {
                     // If currentFragment is null, the tap does nothing.
                     currentFragment?.showUserDialog(item.user)
                 }

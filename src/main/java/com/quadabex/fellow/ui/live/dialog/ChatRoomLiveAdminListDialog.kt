@@ -140,7 +140,7 @@ class ChatRoomLiveAdminListDialog(val room: Room,
                     val sheetDialog = ChatRoomActionSheetDialog(listOf(
                             ChatRoomAction.PROFILE,
                             ChatRoomAction.EDIT_ADMIN_PERMISSION), item)
-                    sheetDialog.setOnSelectAction {
+                    sheetDialog.onSelectAction = {
                         if(it == ChatRoomAction.PROFILE){
                             currentFragment?.showUserDialog(item)
                         } else if(it == ChatRoomAction.EDIT_ADMIN_PERMISSION){

@@ -48,7 +48,7 @@ class ChatRoomLiveAdminPermissionsDialog(
             }
         }
         // Pins the panel to the bottom of the container at the preferred content height.
-        container.addView(contentView, RelativeLayout.LayoutParams(matchParent, getPreferContentHeight()).also{ it.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
+        container.addView(contentView, RelativeLayout.LayoutParams(matchParent, preferContentHeight).also{ it.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
 
         role = LiveCenter.currentRoomSession?.userRole(user)
         // Seeds the toggles from the user's current role. With no room session or no role, every

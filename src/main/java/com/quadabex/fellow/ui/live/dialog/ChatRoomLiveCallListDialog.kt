@@ -244,12 +244,12 @@ class ChatRoomLiveCallListDialog(val room: Room) : ChatRoomBaseViewDialog() {
                 field = value
                 value?.let { reload(it.first, it.second) }
                 // This runs even when value is null, so the volume view is cleared too.
-                viewVolume.setUser(queue?.first?.user)
+                viewVolume.user = queue?.first?.user
             }
 
         init {
             LayoutInflater.from(context).inflate(R.layout.item_room_call_queue, this)
-            viewVolume.setAvatarSize(36.dp)
+            viewVolume.avatarSize = 36.dp
             onClick {
                 queue?.first?.user?.let {
                     // With no current fragment the tap is ignored.
@@ -263,7 +263,7 @@ class ChatRoomLiveCallListDialog(val room: Room) : ChatRoomBaseViewDialog() {
         private fun reload(queue: RoomLineUser, position: Int) {
             this.txtIndex.text = "${position + 1}"
             this.txtName.text = queue.user?.remark()
-            this.vUserTags.setUser(queue.user)
+            this.vUserTags.user = queue.user
             GlideUtil.loadAvatar(context, this.imgAvatar, queue.user?.avatar, queue.user?.gender)
             reloadStatus()
         }

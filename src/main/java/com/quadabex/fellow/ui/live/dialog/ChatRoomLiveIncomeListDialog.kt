@@ -63,8 +63,8 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
         adapterAll = IncomeAdapter(context).apply { onLoad { refreshTotalContribute(RefreshDirection.FOOTER) } }
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_income_list, null).apply {
-            viewTab.setTitles(listOf("本场贡献", "送礼记录", "总贡献榜"))
-            viewTab.setOnChangeSelect { reloadPage() }
+            viewTab.titles = listOf("本场贡献", "送礼记录", "总贡献榜")
+            viewTab.onChangeSelect = { reloadPage() }
 
             recyclerViewIncome.adapter = adapterIncome
             recyclerViewGifts.adapter = adapterGifts
@@ -91,7 +91,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // Hidden first so a tab that has not loaded yet shows no empty text until its first
         // response arrives.
         contentView.txtEmpty.gone()
-        when (contentView.viewTab.getSelectedIndex()) {
+        when (contentView.viewTab.selectedIndex) {
             0 -> {
                 contentView.txtEmpty.setText("还没有收入记录哦")
                 if (contributeLoaded) {
@@ -134,7 +134,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
      * Always refetches the selected tab from the first page, even if it is already loaded.
      */
     private fun refreshPage() {
-        when (contentView.viewTab.getSelectedIndex()) {
+        when (contentView.viewTab.selectedIndex) {
             0 -> refreshContribute()
             1 -> refreshGiftRecords()
             2 -> refreshTotalContribute()
@@ -167,7 +167,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
                 contributeNext = it.next ?: ""
                 // txtEmpty is shared by all tabs. A response can arrive after the user switched
                 // tabs, so it only updates the text while its own tab is still selected.
-                if (contentView.viewTab.getSelectedIndex() == 0) {
+                if (contentView.viewTab.selectedIndex == 0) {
                     contentView.txtEmpty.goneIf(adapterIncome.dataList.isNotEmpty())
                 }
             }, {
@@ -195,7 +195,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
                 adapterGifts.setLoadMoreState(it.next)
                 giftRecordsNext = it.next ?: ""
                 giftRecordsLoaded = true
-                if (contentView.viewTab.getSelectedIndex() == 1) {
+                if (contentView.viewTab.selectedIndex == 1) {
                     contentView.txtEmpty.goneIf(adapterGifts.dataList.isNotEmpty())
                 }
             }, {
@@ -222,7 +222,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
                 adapterAll.setLoadMoreState(it.next)
                 totalLoaded = true
                 totalNext = it.next ?: ""
-                if (contentView.viewTab.getSelectedIndex() == 2) {
+                if (contentView.viewTab.selectedIndex == 2) {
                     contentView.txtEmpty.goneIf(adapterAll.dataList.isNotEmpty())
                 }
             }, {
@@ -234,7 +234,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
     inner class IncomeAdapter(context: Context) : LoadMoreAdapter<Rank>(context) {
         init {
-            setLight(true)
+            isLight = true
         }
 
         override fun convertView(viewType: Int): Any = R.layout.item_room_income
@@ -257,7 +257,7 @@ class ChatRoomLiveIncomeListDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
     inner class GiftAdapter(context: Context) : LoadMoreAdapter<RoomGiftRecord>(context) {
         init {
-            setLight(true)
+            isLight = true
         }
 
         override fun convertView(viewType: Int): Any = R.layout.item_room_gifts

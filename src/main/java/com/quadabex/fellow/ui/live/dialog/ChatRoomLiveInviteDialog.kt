@@ -48,11 +48,11 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // Pinned to the bottom of the container at the preferred content height.
         container.addView(contentView, RelativeLayout.LayoutParams(matchParent, preferContentHeight).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
         headRefresh()
-        adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 refresh()
             }
-        })
+        }
     }
 
     private fun headRefresh() {
@@ -67,13 +67,13 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // replaces the list instead of appending to it.
         val hasNoNext = requestNext.isEmpty()
         adapter.light = true
-        adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         val disp = ApiService.api.onlineUsers(room.id, requestNext)
             .compose(RxSchedulers.ioMapMain())
             .doOnError {
                 // Stops the loading indicator when the request fails; the toast comes from the
                 // error consumer below.
-                adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.COMPLETED
+                adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.COMPLETED)
             }
             .subscribe({ it ->
                 if (hasNoNext) {
@@ -100,7 +100,7 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
     private fun inviteUser(user: User, position: Int) {
         val pd = ProgressDialogBuilder.build(context)
         pd.show()
-        val disp = ApiService.api.roomInviteUser(room.id, params = mapOf("user_id" to user.id))
+        val disp = ApiService.api.roomInviteUser(room.id, data = mapOf("user_id" to user.id))
             .compose(RxSchedulers.ioMapMain())
             .doFinally {
                 pd.dismiss()
@@ -117,7 +117,7 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
     private fun kickUser(user: User, position: Int) {
         val pd = ProgressDialogBuilder.build(context)
         pd.show()
-        val disp = ApiService.api.roomKickUser(room.id, params = mapOf("user_id" to user.id))
+        val disp = ApiService.api.roomKickUser(room.id, data = mapOf("user_id" to user.id))
             .compose(RxSchedulers.ioMapMain())
             .doFinally {
                 pd.dismiss()
@@ -143,8 +143,8 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
             val vItem = holder.itemView
             val user = item.user!!
             vItem.txtName.text = user.remark()
-            vItem.vUserTags.setUser(user)
-            user.decorateBadges(optImgLevel = null, optImgVip = vItem.imgVip)
+            vItem.vUserTags.user = user
+            user.decorateBadges(tvWealthLevel = null, impVip = vItem.imgVip)
             val context = vItem.context
             val imgAvatar = vItem.imgAvatar
             GlideUtil.loadAvatar(context, imgAvatar, user.avatar, user.gender)

@@ -27,15 +27,15 @@ class ChatRoomLivePlayModeDialog(val room: Room): ChatRoomBaseViewDialog() {
         super.initViews(context)
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_play_mode, null) as View
         // Every tap sends a request at once, even on the mode already selected.
-        contentView.btnDefault onClick {
+        contentView.btnDefault.onClick {
             selectType = RoomPlayMode.DEFAULT
             reloadSelected()
         }
-        contentView.btnWin onClick {
+        contentView.btnWin.onClick {
             selectType = RoomPlayMode.WIN
             reloadSelected()
         }
-        contentView.btnReward onClick {
+        contentView.btnReward.onClick {
             selectType = RoomPlayMode.REWARD
             reloadSelected()
         }

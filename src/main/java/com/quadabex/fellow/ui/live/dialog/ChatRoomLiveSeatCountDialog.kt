@@ -157,8 +157,8 @@ class ChatRoomLiveSeatCountDialog(val room: Room) : BasePresentViewDialog() {
         val dialog = ProgressDialogBuilder.build(context)
         dialog.show()
         ApiService.api.roomSeats(
-            roomId = room.id.orEmpty(),
-            map = mapOf("seat_count" to count)
+            id = room.id.orEmpty(),
+            data = mapOf("seat_count" to count)
         ).compose(RxSchedulers.ioMapMain())
             .doFinally { dialog.dismiss() }
             .subscribe({

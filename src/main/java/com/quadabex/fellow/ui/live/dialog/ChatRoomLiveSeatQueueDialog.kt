@@ -56,7 +56,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
         val rv = rootView.findViewById<RecyclerView>(R.id.recyclerView)
         rv.adapter = adapter
         rootView.findViewById<ChatRoomTabView>(R.id.queueTab)
-                .setOnChangeSelect { position ->
+                .onChangeSelect = { position ->
                     this@ChatRoomLiveSeatQueueDialog.currentType = queueTypes.getOrNull(position) ?: ""
                     reloadAdapter()
                 }
@@ -91,7 +91,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
         // titles are cleared and reloadAdapter lists the whole seat_queue unfiltered.
         if (queueTypes.count() > 1) {
             contentView.findViewById<ChatRoomTabView>(R.id.queueTab)
-                    .setTitles(queueTypes.map { type ->
+                    .titles = queueTypes.map { type ->
                         val num = LiveCenter.getCurrentRoomSession()?.seat_queue
                                 ?.count { it.queue == type } ?: 0
                         // The title shows a head count only when that type has waiting users. For
@@ -101,10 +101,10 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
                             type
                         else
                             "$type（${num}人）"
-                    })
+                    }
         } else {
             contentView.findViewById<ChatRoomTabView>(R.id.queueTab)
-                    .setTitles(emptyList())
+                    .titles = emptyList()
         }
         reloadAdapter()
     }
@@ -179,7 +179,7 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
             // The index shown is one-based, so position 0 reads "1".
             findViewById<TextView>(R.id.txtIndex).text = "${position + 1}"
             findViewById<TextView>(R.id.txtName).text = queue.user?.remark()
-            findViewById<UserTagsView>(R.id.vUserTags).setUser(queue.user)
+            findViewById<UserTagsView>(R.id.vUserTags).user = queue.user
             GlideUtil.loadAvatar(
                     context,
                     findViewById<RoundedImageView>(R.id.imgAvatar),

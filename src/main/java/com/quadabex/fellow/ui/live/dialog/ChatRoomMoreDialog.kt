@@ -66,8 +66,8 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
         val content: View = LayoutInflater.from(context)
             .inflate(R.layout.dialog_live_room_more_actions, null)
 
-        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).setPreferColumnCount(4)
-        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).setGridHeight(70.dp)
+        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).preferColumnCount = 4
+        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).gridHeight = 70.dp
 
         content.findViewById<LinearLayout>(R.id.viewShare).goneIf(isMeLiving || isAdmin)
         content.findViewById<LinearLayout>(R.id.viewLiver).goneIf(!isMeLiving)
@@ -75,7 +75,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
         content.findViewById<LuckyButton>(R.id.btnLuckyItem).let {
             // With no current room, wheel is 0, so the button animates.
-            it.setAnimate(theWheel != 1)
+            it.animate = theWheel != 1
         }
 
 
@@ -159,7 +159,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
         // Must be set before reloadSprites below, which draws nothing while contentView is null.
         contentView = content as ViewGroup
-        getContainer().addView(content, RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
+        container.addView(content, RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         })
 

@@ -18,7 +18,7 @@ class ChatRoomOnlineRankDialog(val room: Room) : BasePresentViewDialog() {
     override fun initViews(context: Context) {
         super.initViews(context)
         // Dragging cannot dismiss this dialog.
-        this.setEnableDragDismiss(false)
+        this.enableDragDismiss = false
 
         val container = LayoutInflater.from(context).inflate(R.layout.dialog_room_online_ranks, null)
         container.backgroundResource = R.drawable.bg_white_top_8r
@@ -34,7 +34,7 @@ class ChatRoomOnlineRankDialog(val room: Room) : BasePresentViewDialog() {
         tabLayout.setViewPager(container.findViewById(R.id.viewPager))
 
         // 80% of the content height, anchored to the bottom. For example, 1000px gives 800px.
-        this.container.addView(container, RelativeLayout.LayoutParams(matchParent, (getContentHeight() * 0.8).toInt()).apply {
+        this.container.addView(container, RelativeLayout.LayoutParams(matchParent, (contentHeight * 0.8).toInt()).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         })
     }

@@ -172,8 +172,8 @@ class ChatRoomPrivilegeDialog(val roomId: String) : ChatRoomBaseViewDialog() {
         // reloadItems runs at least twice: once at start and once per reply. Without clearing, the
         // tiles would be added again each time.
         grid.removeAllViews()
-        container.findViewById<SimpleGridView>(R.id.gridView).setPreferColumnCount(4)
-        container.findViewById<SimpleGridView>(R.id.gridView).setGridHeight(80.dp)
+        container.findViewById<SimpleGridView>(R.id.gridView).preferColumnCount = 4
+        container.findViewById<SimpleGridView>(R.id.gridView).gridHeight = 80.dp
         for (privilege in privileges)
             container.findViewById<SimpleGridView>(R.id.gridView).addView(getItemView(privilege, container.context))
     }
@@ -182,7 +182,7 @@ class ChatRoomPrivilegeDialog(val roomId: String) : ChatRoomBaseViewDialog() {
         val dialog = Dialog(context, R.style.CommonDialogStyle)
         dialog.setCancelable(true)
         val diyView = LayoutInflater.from(context).inflate(R.layout.dialog_edit_diy_badge, null)
-        diyView.background = btnBg(12.dp, Color.parseColor("#FCFCFC"))
+        diyView.background = 12.dp.btnBg(Color.parseColor("#FCFCFC"))
         diyView.findViewById<TextView>(R.id.tvTitle).text = "月榜1 勋章修改"
         val btnRestore = diyView.findViewById<TextView>(R.id.btnRestore)
         btnRestore.onClick {

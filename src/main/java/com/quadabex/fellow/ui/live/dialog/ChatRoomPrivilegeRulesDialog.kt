@@ -19,7 +19,7 @@ class ChatRoomPrivilegeRulesDialog : ChatRoomBaseViewDialog() {
         GlideUtil.loadImage(context, view.findViewById<ImageView>(R.id.viewImgRules), CacheManager.getImagePrefix() + "wealth/month_no1_desc.png")
 
         // 75% of the content height, anchored to the bottom. For example, 1000px gives 750px.
-        container.addView(view, RelativeLayout.LayoutParams(matchParent, (getContentHeight() * 0.75).toInt()).apply {
+        container.addView(view, RelativeLayout.LayoutParams(matchParent, (contentHeight * 0.75).toInt()).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         })
     }

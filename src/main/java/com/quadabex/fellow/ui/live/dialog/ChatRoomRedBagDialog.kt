@@ -72,7 +72,7 @@ class ChatRoomRedBagDialog(
     override fun initViews(context: Context) {
         super.initViews(context)
 
-        setEnableDragDismiss(false)
+        enableDragDismiss = false
 
 
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_room_redbag, null)
@@ -366,7 +366,7 @@ class ChatRoomRedBagDialog(
             tvCoinType.gone()
             tvGiftBalanceTip.visible()
             btnCreate.text = "塞礼物进红包"
-            viewGiftPicker.setOnSelectGift {
+            viewGiftPicker.onSelectGift = {
                 setSelectGift(it.gift)
                 selectGiftFromPackage = it.fromPackage
                 if (it.fromPackage) {

@@ -67,10 +67,10 @@ class ChatRoomSendGiftDialog(
         super.initViews(context)
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_send_gift, null)
-        contentView.findViewById<GiftsComboView>(R.id.comboView).setOnSendGift {
+        contentView.findViewById<GiftsComboView>(R.id.comboView).onSendGift = {
             sendGift(it)
         }
-        contentView.findViewById<GiftsComboView>(R.id.comboView).setOnShouldDismissDialog {
+        contentView.findViewById<GiftsComboView>(R.id.comboView).onShouldDismissDialog = {
             dismissAnimated()
         }
 
@@ -165,7 +165,7 @@ class ChatRoomSendGiftDialog(
             if (currentSession != null && LiveCenter.getCurrentRoom() == room) {
                 // The charm display follows this dialog's room only, and only when it has seats; a
                 // null seat_list counts as none.
-                findViewById<GiftsComboView>(R.id.comboView).setShowCharm(currentSession.seat_list?.isEmpty() == false)
+                findViewById<GiftsComboView>(R.id.comboView).showCharm = currentSession.seat_list?.isEmpty() == false
             }
         }
     }
@@ -181,7 +181,7 @@ class ChatRoomSendGiftDialog(
         } ?: let {
             uids.addAll(seats.filter { it.selected }.map { it.user.id })
         }
-        contentView.findViewById<GiftsComboView>(R.id.comboView).setPackageEntry(GiftsViewRequestEntry(uids, room.id, null))
+        contentView.findViewById<GiftsComboView>(R.id.comboView).packageEntry = GiftsViewRequestEntry(uids, room.id, null)
     }
 
     private fun reloadSelectGroups(scrollToSelected: Boolean = false) {
@@ -249,7 +249,7 @@ class ChatRoomSendGiftDialog(
         val progressDialog = ProgressDialogBuilder.build(context)
         progressDialog.show()
 
-        ApiService.getApi().roomSendGift(room.id, mapOf(
+        ApiService.api.roomSendGift(room.id, mapOf(
                 Pair("user_id", uids),
                 Pair("gift_id", params.gift.id),
                 Pair("count", params.count),

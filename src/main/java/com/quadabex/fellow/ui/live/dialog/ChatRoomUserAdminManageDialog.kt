@@ -88,7 +88,7 @@ class ChatRoomUserAdminManageDialog(val room: Room) : ChatRoomBaseViewDialog() {
      */
     private fun onRolesUpdate(session:RoomSession) {
         val mutes = ArrayList<User>()
-        for (user in adapterMute.getDataList()) {
+        for (user in adapterMute.dataList) {
             val role = session.role(user)
             if (role == RoomRole.MUTED) {
                 mutes.add(user)
@@ -97,7 +97,7 @@ class ChatRoomUserAdminManageDialog(val room: Room) : ChatRoomBaseViewDialog() {
         adapterMute.replace(mutes)
 
         val admins = ArrayList<User>()
-        for (user in adapterManage.getDataList()) {
+        for (user in adapterManage.dataList) {
             val role = session.role(user)
             if (role == RoomRole.ADMIN) {
                 admins.add(user)

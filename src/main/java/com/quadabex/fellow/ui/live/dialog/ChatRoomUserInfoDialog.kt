@@ -176,7 +176,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
                 // With no lord level, only the viewer's own card offers the become-lord icon.
                 // Other users' cards hide the button.
                 if (level == null) {
-                    if (user.isMine) {
+                    if (user.isMine()) {
                         contentView.btnLord.setImageResource(R.mipmap.icon_become_lord)
                     } else {
                         contentView.btnLord.gone()
@@ -207,8 +207,8 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
             contentView.btnOther.text = "举报"
         }
         // The viewer cannot manage or report themselves.
-        contentView.btnOther.goneIf(user.isMine)
-        contentView.vUserID.setWithRemark(true)
+        contentView.btnOther.goneIf(user.isMine())
+        contentView.vUserID.withRemark = true
         contentView.vUserID.user = user
         contentView.viewID.onClick {
             val cmb =
@@ -219,7 +219,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
         }
         contentView.userTags.showWealth = false
         contentView.userTags.user = user
-        contentView.viewBottom.goneIf(user.isMine)
+        contentView.viewBottom.goneIf(user.isMine())
         // This reads the visibility just set above, so the follow state is only styled when the
         // bottom bar is shown, which means the user is not the viewer.
         if (contentView.viewBottom.visibility == View.VISIBLE) {
@@ -238,12 +238,12 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
 
 
         contentView.viewHostProgress.background =
-            btnBg(4.dp, 0xffd8d8d8.toInt())
+            4.dp.btnBg(0xffd8d8d8.toInt())
         contentView.viewWealthProgress.background =
-            btnBg(4.dp, 0xffd8d8d8.toInt())
+            4.dp.btnBg(0xffd8d8d8.toInt())
 
         contentView.viewWealth.background =
-            User.levelBg(honor.level, 4f.dp, selected = true)
+            User.levelBg(honor.level, 4f.dp, grayZero = true)
 
         contentView.viewWealthProgressValue.background =
             User.levelBg(honor.level, 4f.dp)
@@ -408,7 +408,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
     private fun toggleLike() {
         // A null follow state counts as not following, so the first tap follows. The callback's
         // value becomes the new state.
-        FollowUtil.followUser(context, user, !(user.is_like ?: false), showEmpty = true, isToggle = true) {
+        FollowUtil.followUser(context, user, !(user.is_like ?: false), alertCancel = true, checkLivingUser = true) {
             user.is_like = it
             contentView.iconFollow.goneIf(user.is_like == true)
             contentView.txtFollow.text =

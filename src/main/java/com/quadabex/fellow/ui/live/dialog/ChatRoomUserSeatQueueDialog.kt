@@ -58,15 +58,15 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
     override fun initViews(context: Context) {
         super.initViews(context)
         adapter = QueueAdapter(context)
-        setEnableDragDismiss(true)
+        enableDragDismiss = true
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_user_seat_queue, null).apply {
             findViewById<RecyclerView>(R.id.recyclerView).apply {
                 adapter = this@ChatRoomUserSeatQueueDialog.adapter
             }
             findViewById<ChatRoomTabView>(R.id.tabTitle).apply {
-                setTitles(listOf("调音设置", "排麦队列"))
+                titles = listOf("调音设置", "排麦队列")
                 // Index 0 shows the mic panel; any other index shows the queue.
-                setOnChangeSelect { index ->
+                onChangeSelect = { index ->
                     val equal = index == 0
                     findViewById<RelativeLayout>(R.id.viewMic).goneIf(!equal)
                     findViewById<LinearLayout>(R.id.viewQueue).goneIf(equal)
@@ -76,7 +76,7 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
             findViewById<ChatRoomTabView>(R.id.queueTab).apply {
 
-                setOnChangeSelect { index ->
+                onChangeSelect = { index ->
 
                     currentQueue = queueTypes.getOrNull(index) ?: ""
                     reloadAdapter()
@@ -170,7 +170,7 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
                 it.findViewById<TextView>(R.id.txtMicState).text = if (open) "开麦中，点击闭麦" else "闭麦中，点击开麦"
                 // Changes the ripple only when its state differs, so repeated updates don't
                 // restart the animation.
-                if (it.findViewById<RippleLoadingView>(R.id.viewRipple).isPlaying() != open) {
+                if (it.findViewById<RippleLoadingView>(R.id.viewRipple).isPlaying != open) {
                     if (open) {
                         it.findViewById<RippleLoadingView>(R.id.viewRipple).playLoading()
                     } else {
@@ -190,16 +190,16 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // Queue tabs appear only for two or more types. A type with 2 queued users reads "A（2人）";
         // with none, just "A".
         if (queueTypes.count() > 1) {
-            contentView.findViewById<ChatRoomTabView>(R.id.queueTab).setTitles(queueTypes.map {
+            contentView.findViewById<ChatRoomTabView>(R.id.queueTab).titles = queueTypes.map {
                 val count = LiveCenter.currentRoomSession?.seat_queue?.count { s -> s.queue == it } ?: 0
                 if (count == 0) {
                     it
                 } else {
                     "$it（${count}人）"
                 }
-            })
+            }
         } else {
-            contentView.findViewById<ChatRoomTabView>(R.id.queueTab).setTitles(emptyList())
+            contentView.findViewById<ChatRoomTabView>(R.id.queueTab).titles = emptyList()
         }
 
         contentView.findViewById<Button>(R.id.btnRequest).apply {
@@ -339,7 +339,7 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
             // Rank is shown 1-based: position 0 reads "1".
             findViewById<TextView>(R.id.txtIndex).text = (position + 1).toString()
             findViewById<TextView>(R.id.txtName).text = queue.user?.remark()
-            findViewById<UserTagsView>(R.id.vUserTags).setUser(queue.user)
+            findViewById<UserTagsView>(R.id.vUserTags).user = queue.user
             findViewById<RoundedImageView>(R.id.imgAvatar).let {
                 // 头像
                 GlideUtil.loadAvatar(context, it, queue.user?.avatar, queue.user?.gender)

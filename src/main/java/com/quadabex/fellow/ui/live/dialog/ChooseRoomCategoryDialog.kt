@@ -72,10 +72,10 @@ class ChooseRoomCategoryDialog : BasePresentViewDialog() {
                 view.viewGrids.addView(tv)
             }
         }
-        view.viewGrids.setColumnSpacing(5.dp)
-        view.viewGrids.setGridHeight(44.dp)
+        view.viewGrids.columnSpacing = 5.dp
+        view.viewGrids.gridHeight = 44.dp
         // Grid layout is 3 columns with 5dp spacing and 44dp rows, matching the button height.
-        view.viewGrids.setPreferColumnCount(3)
+        view.viewGrids.preferColumnCount = 3
 
         container.addView(view, RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)

@@ -90,7 +90,7 @@ class ChooseRoomDialog : BasePresentViewDialog() {
                 val txt = findViewById<TextView>(R.id.txt)
                 if (room != null) {
                     isClickable = true
-                    txt.text = room.getFmTitleWithRole()
+                    txt.text = room.fmTitleWithRole
                     txt.textColorResource = R.color.mainText
                     // The live label shows only while the room's session is unfinished.
                     findViewById<TextView>(R.id.txtLiving).goneIf(room.session.finished)

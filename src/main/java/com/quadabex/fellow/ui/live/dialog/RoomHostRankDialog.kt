@@ -27,7 +27,7 @@ class RoomHostRankDialog(val user: User, val showDayRank: Boolean) : BasePresent
     override fun initViews(context: Context) {
         super.initViews(context)
 
-        setEnableDragDismiss(false)
+        enableDragDismiss = false
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_room_host_rank, null)
         val btnBack = view.findViewById<ImageView>(R.id.btnBack)
         btnBack.gone()

@@ -214,7 +214,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
             }
         }
 
-        adapter.setOnRevoke {
+        adapter.onRevoke = {
             shouldRevokeMessage(it)
         }
         recyclerView.adapter = adapter
@@ -240,7 +240,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
             }
         })
 
-        seatView.setOnSeatClick { showSeatActions(it) }
+        seatView.onSeatClick = { showSeatActions(it) }
 
         btnSeatQueue.onClick {
             ChatRoomLiveSeatQueueDialog.newInstance(room).show(requireContext())
@@ -570,7 +570,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
         if (new > currentRoomFavorite && !fromRoom) {
             val old = currentRoomFavorite
             val newV = new
-            animatorObservable(min(300, (newV - old) * 50)).onMain()
+            animatorObservable(min(300, (newV - old) * 50).toLong()).onMain()
                 .subscribe {
                     currentRoomFavorite =
                         old + ((newV - old) * it).roundToInt()
@@ -619,7 +619,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
 
             }
         }
-        screenPKView.setPk(s.pk)
+        screenPKView.pk = s.pk
     }
 
     override fun reloadRank(s: RoomSession) {
@@ -663,7 +663,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
     override fun reloadPlayingUser(s: RoomSession) {}
 
     override fun reloadTopRanks(s: RoomSession) {
-        viewOnlineRanks.setRanks(s.top_ranks ?: ArrayList())
+        viewOnlineRanks.ranks = s.top_ranks ?: ArrayList()
     }
 
     override fun reloadQueueTypes(s: RoomSession) {
@@ -677,11 +677,11 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
     }
 
     override fun reloadVisitOnlineCount(s: RoomSession) {
-        viewOnlineRanks.setOnlineCount(s.online_count ?: 0)
+        viewOnlineRanks.onlineCount = s.online_count ?: 0
     }
 
     override fun reloadSeats(s: RoomSession) {
-        seatView.setSeatList(s.seat_list ?: emptyList())
+        seatView.seatList = s.seat_list ?: emptyList()
         // A null seat list clears the seats and hides the queue button.
         reloadSeatQueuePermission()
     }
@@ -794,7 +794,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
             LiveCenter.currentRoomSession?.user == seat.user
         val myRole = LiveCenter.currentRoomSession?.myRole ?: RoomRole.NONE
         val isMeOwner: Boolean =
-            LiveCenter.currentRoomSession?.user == CacheManager.user
+            LiveCenter.currentRoomSession?.user == CacheManager.getUser()
 
         // Plain viewers (NONE or MUTED) never get a sheet for a normal seat. An occupied seat
         // opens the gift dialog directly. An empty seat opens the seat dialog only on the user
@@ -960,7 +960,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
 
     fun showChat() {
         ChatRoomConversationsDialog().apply {
-            setOnDialogDismiss {
+            onDialogDismiss = {
                 // Closing the conversations dialog resets the baseline, so viewed messages stop
                 // counting.
                 clearConversationUnread()
@@ -976,7 +976,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
         // Returns whether a sheet was shown. An empty action list shows nothing.
         if (actions.isNotEmpty()) {
             ChatRoomActionSheetDialog(actions, user).apply {
-                setOnSelectAction {
+                onSelectAction = {
                     onActionSheet(it, seat, user)
                 }
             }.show(requireContext())

@@ -240,7 +240,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
             else -> false
         }
         btnLucky.goneIf(shouldHide)
-        btnLucky.setAnimate(LiveCenter.currentRoom?.wheel != 1)
+        btnLucky.animate = LiveCenter.currentRoom?.wheel != 1
     }
 
     override fun reloadCallList(s: RoomSession) {
@@ -355,7 +355,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
         }
         inviteView = LiveInviteView(this.context, null)
         inviteView?.run {
-            setOnClosed {
+            onClosed = {
                 userVM.inviteMessage.onNext(Optional(null))
             }
         }
@@ -369,7 +369,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
     override fun initViews() {
         super.initViews()
 
-        this.viewCalls.setRoom(room)
+        this.viewCalls.room = room
         btnLucky.onClick { showLucky() }
         btnFirstPay.onClick { showFirstPay() }
         btnMiniGift.onClick { sendMiniGift() }

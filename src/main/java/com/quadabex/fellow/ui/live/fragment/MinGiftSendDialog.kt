@@ -22,7 +22,7 @@ class MinGiftSendDialog(ctx: Context, val send: (Boolean) -> Unit) : Dialog(ctx,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         view.apply {
-            background = btnBg(radius = 12.dp, color = Color.WHITE)
+            background = 12.dp.btnBg(Color.WHITE)
 
             // Checkbox state lives in this closure and starts true; each tap flips it and swaps
             // the icon to match.

@@ -128,8 +128,8 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
             var context = itemView.context
             val ivAlbumCover = itemView.findViewById<RoundedImageView>(R.id.iv_album_art)
             GlideUtil.loadImage(
-                context, ivAlbumCover, item.cover, thumb = "mthumb",
-                default = R.mipmap.music_default_cover
+                context, ivAlbumCover, item.cover, size = "mthumb",
+                error = R.mipmap.music_default_cover
             )
             itemView.findViewById<TextView>(R.id.tv_song_title).text = item.name
             itemView.findViewById<TextView>(R.id.tv_song_singer).text = item.artist()

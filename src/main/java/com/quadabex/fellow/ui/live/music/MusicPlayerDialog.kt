@@ -10,7 +10,7 @@ import org.jetbrains.anko.matchParent
 class MusicPlayerDialog(var musicPlayerView: MusicPlayerView) : BasePresentViewDialog() {
 
     init {
-        setBackgroundMaskAlpha(0f)
+        backgroundMaskAlpha = 0f
     }
 
     /**

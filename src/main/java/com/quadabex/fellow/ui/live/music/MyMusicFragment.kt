@@ -162,7 +162,7 @@ class MyMusicFragment : BaseFragment<NoViewModel>() {
                                     context = holder.itemView.context
                                     , imageView = iv_album_art
                                     , url = t.path
-                                    , placeholder = R.mipmap.music_default_cover
+                                    , error = R.mipmap.music_default_cover
                                 )
                             }, {
                                 // Any extraction failure falls back to the default cover.
@@ -173,8 +173,8 @@ class MyMusicFragment : BaseFragment<NoViewModel>() {
                                 context = context
                                 , imageView = iv_album_art
                                 , url = song.cover
-                                , mode = "mthumb"
-                                , placeholder = R.mipmap.music_default_cover
+                                , size = "mthumb"
+                                , error = R.mipmap.music_default_cover
                             )
                         }
                         tv_song_title.text = song.name

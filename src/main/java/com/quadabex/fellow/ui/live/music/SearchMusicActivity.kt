@@ -156,7 +156,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                 val song = getItem(position) as Song
 
                 //设置封面
-                GlideUtil.loadImage(context, iv_album_art, song.cover, "mthumb", placeholder = R.mipmap.music_default_cover)
+                GlideUtil.loadImage(context, iv_album_art, song.cover, "mthumb", error = R.mipmap.music_default_cover)
 
                 tv_song_title.text = song.name
                 tv_song_singer.text = song.artist()

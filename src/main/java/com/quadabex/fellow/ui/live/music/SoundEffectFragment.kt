@@ -11,7 +11,7 @@ import org.jetbrains.anko.wrapContent
 
 class SoundEffectFragment(var soundEffectView: SoundEffectView) : BasePresentViewDialog(){
     init {
-        setBackgroundMaskAlpha(0f)
+        backgroundMaskAlpha = 0f
     }
 
     override fun initViews(context: Context) {

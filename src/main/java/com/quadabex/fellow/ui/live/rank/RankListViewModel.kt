@@ -38,7 +38,7 @@ class RankListViewModel : BaseViewModel() {
         ApiService.api.rankList(params)
                 .compose(RxSchedulers.ioMapMain())
                 .doOnNext {
-                    adapter.setRankInfo(it.host_rank)
+                    adapter.rankInfo = it.host_rank
                     // A header refresh replaces the list; any other direction appends to it.
                     adapter.addList(ArrayList(it.list), direction == RefreshDirection.HEADER)
                     adapter.setLoadMoreState(it.next)

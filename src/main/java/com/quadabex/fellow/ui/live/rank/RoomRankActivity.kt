@@ -70,7 +70,7 @@ class RoomRankActivity : BaseActivity<RoomRankViewModel>() {
                 UserDetailActivity.start(this@RoomRankActivity, this)
             }
         }
-        CacheManager.user?.run {
+        CacheManager.getUser()?.run {
             GlideUtil.loadAvatar(this@RoomRankActivity, iv_self_avatar, avatar, gender)
         }
 
@@ -94,7 +94,7 @@ class RoomRankActivity : BaseActivity<RoomRankViewModel>() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The viewer's own rank is refreshed only when the room owner is someone else;
                 // room.user must be non-null here.
-                if (!room.user!!.isMine) {
+                if (!room.user!!.isMine()) {
                     viewModel.updateCurrentRank(actions[tab.position])
                 }
             }

@@ -122,7 +122,7 @@ class BigGiftsHUDView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
                 .also {
                     addView(it)
                 }
-                .setMessage(msg)
+                .message = msg
     }
 
     private fun dispose() {
@@ -237,7 +237,7 @@ class BigGiftsHUDView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
 
             // The cell starts one screen width off the right edge and ends one width off the left,
             // covering two widths in 25 s.
-            translationX = screenWidth(context).toFloat()
+            translationX = context.screenWidth().toFloat()
 
             animate().setInterpolator(LinearInterpolator())
                     .translationX(-translationX)

@@ -169,12 +169,12 @@ class ChatRoomCallsView @JvmOverloads constructor(
                     context,
                     imgAvatar, value?.avatar, value?.gender
                 )
-                viewVolume.setUser(value)
+                viewVolume.user = value
             }
 
         init {
             LayoutInflater.from(context).inflate(R.layout.item_room_line_user, this).apply {
-                viewVolume.setAvatarSize(48.dp)
+                viewVolume.avatarSize = 48.dp
             }
             onClick {
                 user?.apply {

@@ -45,7 +45,7 @@ class ChatRoomSeatItemView(context: Context, attrs: AttributeSet?) : RelativeLay
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_room_seat, this).run {
-            viewVolume.setAvatarSize(60.dp)
+            viewVolume.avatarSize = 60.dp
         }
 
         onClick {
@@ -75,7 +75,7 @@ class ChatRoomSeatItemView(context: Context, attrs: AttributeSet?) : RelativeLay
             SpriteFrameView(context, null).apply {
                 removeOnFinished = true
                 showBgColor = true
-                setSprite(sprite)
+                this.sprite = sprite
             },
             2,
             RelativeLayout.LayoutParams(60.dp, 60.dp).apply {
@@ -107,7 +107,7 @@ class ChatRoomSeatItemView(context: Context, attrs: AttributeSet?) : RelativeLay
                     // For example, a change from 2 to 5 gives 150. Any change of 6 or more is
                     // capped at 300.
                     val duration = min(300, abs(newCharm - oldCharm) * 50)
-                    charmDisposable = animatorObservable(duration).onMain()
+                    charmDisposable = animatorObservable(duration.toLong()).onMain()
                         .subscribe {
                             // Rounding keeps the shown charm a whole number.
                             val adjustBy = ((newCharm - oldCharm) * it).roundToInt()

@@ -28,8 +28,8 @@ class ChatRoomUserVolumeView(context: Context, attrs: AttributeSet?) : RippleLoa
     private val stopDelay: Handler = Handler()
 
     init {
-        setPlayInterval(800L)
-        setCircleColor(Color.parseColor("#2395FE"))
+        playInterval = 800L
+        circleColor = Color.parseColor("#2395FE")
     }
 
     private fun observeUserVolume() {

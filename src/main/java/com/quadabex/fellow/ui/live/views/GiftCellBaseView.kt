@@ -37,14 +37,14 @@ abstract class GiftCellBaseView(val gift: Gift, context: Context) : LinearLayout
         // The effect views live on the GiftHUDView two levels up. Outside that hierarchy this
         // returns null and SVGA playback is skipped.
         return when (parent?.parent) {
-            is GiftHUDView -> (parent?.parent as GiftHUDView).getSvgaImageView()
+            is GiftHUDView -> (parent?.parent as GiftHUDView).svgaImageView
             else -> null
         }
     }
 
     fun getVapView(): VAPEffectView? {
         return when (parent?.parent) {
-            is GiftHUDView -> (parent?.parent as GiftHUDView).getVapView()
+            is GiftHUDView -> (parent?.parent as GiftHUDView).vapView
             else -> null
         }
     }

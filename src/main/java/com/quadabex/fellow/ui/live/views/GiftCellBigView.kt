@@ -59,7 +59,7 @@ class GiftCellBigView(gift: Gift, context: Context) : GiftCellBaseView(gift, con
         if (giftCount > 1) {
             // The count animates in giftCount*50 ms, capped at 1000 (10 gifts take 500 ms, 30 take
             // 1000). It rounds from X1 at 0 to X{giftCount} at 1.
-            disposable.add(animatorObservable(min(1000, giftCount * 50)).subscribe {
+            disposable.add(animatorObservable(min(1000, giftCount * 50).toLong()).subscribe {
                 findViewById<TextView>(R.id.txtCount).text = "X${Math.rint((it * (giftCount - 1)).toDouble()).toInt() + 1}"
             })
         }

@@ -84,7 +84,7 @@ class GiftCellSmallView(gift: Gift, context: Context) : GiftCellBaseView(gift, c
         if (giftCount > 1) {
             // The counter runs X1→X{giftCount} over giftCount*50 ms, capped at 1000 ms. For
             // example, 4 gifts take 200 ms.
-            disposable.add(animatorObservable(min(1000, giftCount * 50)).subscribe {
+            disposable.add(animatorObservable(min(1000, giftCount * 50).toLong()).subscribe {
                 findViewById<TextView>(R.id.txtCount).text = "X${Math.rint((it * (giftCount - 1)).toDouble()).toInt() + 1}"
             })
         }

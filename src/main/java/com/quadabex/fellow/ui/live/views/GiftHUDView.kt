@@ -43,7 +43,7 @@ class GiftHUDView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     var vapView: VAPEffectView? = null
         set(value) {
             field = value
-            value?.setCallback(this)
+            value?.callback = this
         }
 
     var isPlayingAnimation: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
@@ -185,7 +185,7 @@ class GiftHUDView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             view.start(Random.nextLong(0, 200))
             if (view.isSVGAGift)
                 isLoadingEffects = true
-            view.setOnComplete {
+            view.onComplete = {
                 visibleRect.remove(view.cellID)
                 if (isLoadingEffects && view.isSVGAGift) {
                     isLoadingEffects = false
@@ -269,7 +269,7 @@ class GiftHUDView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             // While an entrance banner is up, the gift container slides down 50dp. Dismissal
             // slides it back and shows the next queued entrance, so banners appear one at a time.
             shiftGiftsView(50f.dp)
-            setOnDismiss {
+            onDismiss = {
                 shiftGiftsView(0f)
                 currentEntranceView = null
                 flushEntranceQueue()

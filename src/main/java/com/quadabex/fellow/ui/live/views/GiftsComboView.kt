@@ -84,17 +84,17 @@ class GiftsComboView(context: Context, attrs: AttributeSet?): FrameLayout(contex
         // The view may be inflated with a ContextWrapper around the activity, so one level of
         // baseContext is unwrapped. If neither is a BaseActivity, no observer is added and the
         // coin label is only set once below.
-        var activity = context as? BaseActivity ?: (context as? ContextWrapper)?.baseContext as? BaseActivity
+        var activity = context as? BaseActivity<*> ?: (context as? ContextWrapper)?.baseContext as? BaseActivity<*>
 
         activity?.let { activity ->
-            CacheManager.wallet.observe(activity, Observer {
+            CacheManager.getWallet().observe(activity, Observer {
                 txtCoins.text = it?.diamond?.toString() ?: "--"
             })
         }
 
         // Shows the cached balance, or "--" when there is no wallet or diamond yet, until the
         // refresh result reaches the observer.
-        txtCoins.text = CacheManager.wallet.value?.diamond?.toString() ?: "--"
+        txtCoins.text = CacheManager.getWallet().value?.diamond?.toString() ?: "--"
         CacheManager.refreshWallet()
 
         btnCommon.setOnClickListener { selectTab(0) }
@@ -175,7 +175,7 @@ class GiftsComboView(context: Context, attrs: AttributeSet?): FrameLayout(contex
             this.showToast("请选择礼物")
             return
         }
-        onSendGift?.invoke(SendGiftParams(selectedGift, giftCount, fromPackage = fromPackage, showEffect = showEffect))
+        onSendGift?.invoke(SendGiftParams(selectedGift, giftCount, fromPackage = fromPackage, pandoraEffect = showEffect))
     }
 
     fun showToast(title: String) {

@@ -16,25 +16,25 @@ class GiftsPickerView(context: Context, attrs: AttributeSet?=null):FrameLayout(c
         LayoutInflater.from(context).inflate(R.layout.dialog_pick_gifts, this)
         btnCommon.setOnClickListener { selectTab(0) }
         btnPackage.setOnClickListener { selectTab(1) }
-        viewGifts.setSelectDefaultGift(false)
-        viewGiftsPackage.setSelectDefaultGift(false)
-        viewGiftsPackage.setPackageEntry(GiftsViewRequestEntry(null, null, null))
+        viewGifts.selectDefaultGift = false
+        viewGiftsPackage.selectDefaultGift = false
+        viewGiftsPackage.packageEntry = GiftsViewRequestEntry(null, null, null)
 
         // selecting a gift in one tab clears the selection in the other
-        viewGifts.setOnSelectGiftChange { gift ->
+        viewGifts.onSelectGiftChange = { gift ->
             gift?.also {
                 // A null selection is ignored, so clearing one tab never reports a gift or clears
                 // the other tab.
                 onSelectGift?.invoke(SendGiftParams(it, 1))
-                viewGiftsPackage.setSelectedGift(null)
+                viewGiftsPackage.selectedGift = null
             }
         }
-        viewGiftsPackage.setOnSelectGiftChange { gift ->
+        viewGiftsPackage.onSelectGiftChange = { gift ->
             gift?.also {
                 // Package gifts pass true as the third argument. Common gifts leave it at its
                 // default.
                 onSelectGift?.invoke(SendGiftParams(it, 1, true))
-                viewGifts.setSelectedGift(null)
+                viewGifts.selectedGift = null
             }
         }
 

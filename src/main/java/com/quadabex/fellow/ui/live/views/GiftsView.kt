@@ -259,7 +259,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     // User ids are sent comma-joined, e.g. [3, 7] becomes "3,7". The value is null when there is
     // no entry.
     val groupIds = packageEntry?.userIds?.joinToString(",")
-    ApiService.api.packageGifts(groupIds, packageEntry?.roomId, packageEntry?.groupId)
+    ApiService.api.packageGifts(groupIds ?: "", packageEntry?.roomId ?: "", packageEntry?.groupId ?: "")
       .compose(RxSchedulers.ioMapMain())
       .subscribe({ dataList ->
         var needsUpdate = dataList.list.isEmpty()
@@ -315,10 +315,10 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
   @SuppressLint("SetTextI18n")
   private fun reloadGifts() {
     var gifts = when (type) {
-      TYPE_BOX -> GiftsManager.getBoxesGifts()
-      TYPE_PRIVILEGE -> GiftsManager.getPrivilegeGifts()
+      TYPE_BOX -> GiftsManager.boxesGifts
+      TYPE_PRIVILEGE -> GiftsManager.privilegeGifts
       TYPE_PACKAGE -> packageGifts
-      else -> GiftsManager.getGifts()
+      else -> GiftsManager.gifts
     } ?: emptyList()
     // With ignoreItems set, only plain gifts without an attached item are kept.
     if (ignoreItems) {

@@ -41,7 +41,7 @@ class MountHUDView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     var vapView: com.quadabex.fellow.ui.live.views.VAPEffectView? = null
         set(value) {
             field = value
-            vapView?.setCallback(this)
+            vapView?.callback = this
         }
 
 

@@ -22,7 +22,7 @@ class RoomEntranceView(context: Context, attrs: AttributeSet?): RelativeLayout(c
     var msg: UniversalFloatMsg? = null
         set(value) {
             field = value
-            findViewById<RoomChatBadgesView>(R.id.viewChatBadges).setUser(msg?.user)
+            findViewById<RoomChatBadgesView>(R.id.viewChatBadges).user = msg?.user
             findViewById<TextView>(R.id.txtUserNickname).text = msg?.user?.remark()
             // A null or empty msg falls back to fixed default text.
             findViewById<TextView>(R.id.txtMessage).text = msg?.msg.takeIf { !it.isNullOrEmpty() } ?: "来了"
@@ -37,7 +37,7 @@ class RoomEntranceView(context: Context, attrs: AttributeSet?): RelativeLayout(c
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_entrance_hud_cell, this)
-            .findViewById<RoomChatBadgesView>(R.id.viewChatBadges).setShowRoles(false)
+            .findViewById<RoomChatBadgesView>(R.id.viewChatBadges).showRoles = false
     }
 
     /**
@@ -45,7 +45,7 @@ class RoomEntranceView(context: Context, attrs: AttributeSet?): RelativeLayout(c
      * the left over 500 ms: about 3.3 s on screen.
      */
     fun show() {
-        val wd = screenWidth(context).toFloat()
+        val wd = context.screenWidth().toFloat()
         translationX = wd
         animate()
             .setInterpolator(FastOutSlowInInterpolator())
@@ -58,7 +58,7 @@ class RoomEntranceView(context: Context, attrs: AttributeSet?): RelativeLayout(c
                     .withEndAction {
                         // The view is removed before onDismiss runs, so the callback sees it
                         // already detached.
-                        removeFromSuperview(this)
+                        removeFromSuperview()
                         onDismiss?.invoke()
                     }
             }.start()

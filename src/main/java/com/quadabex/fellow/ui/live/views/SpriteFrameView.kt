@@ -82,7 +82,7 @@ class SpriteFrameView(context: Context, attrs: AttributeSet?): View(context, att
                         // Posted so the removal runs on the view's UI thread.
                         post {
                             if (removeOnFinished) {
-                                removeFromSuperview(this@SpriteFrameView)
+                                this@SpriteFrameView.removeFromSuperview()
                             }
                         }
                         // Returning false leaves the normal Glide handling in place.
@@ -146,7 +146,7 @@ class SpriteFrameView(context: Context, attrs: AttributeSet?): View(context, att
                     sprite.has_played = true
                     stopAnimate("Finished")
                     if (removeOnFinished) {
-                        removeFromSuperview(this)
+                        removeFromSuperview()
                     }
                 } else sequenceIndex = 0
             }

@@ -63,7 +63,7 @@ class LuckyWheelDialog : BasePresentViewDialog() {
     override fun initViews(context: Context) {
         super.initViews(context)
 
-        setEnableDragDismiss(false)
+        enableDragDismiss = false
 
         val root = View.inflate(context, R.layout.dlg_lucky, container as ViewGroup) as ViewGroup
         root.findViewById<ImageButton>(R.id.btnClose)
@@ -86,11 +86,11 @@ class LuckyWheelDialog : BasePresentViewDialog() {
                 .setOnClickListener { view -> context.startActivity(Intent(context, LuckyComposeActivity::class.java)) }
 
         // 监听钻石余额
-        val activity = context as? BaseActivity ?: (context as? ContextWrapper)?.baseContext as? BaseActivity
+        val activity = context as? BaseActivity<*> ?: (context as? ContextWrapper)?.baseContext as? BaseActivity<*>
         // The context may wrap the activity. The balance is only observed when an activity
         // lifecycle is available.
         if (activity != null) {
-            CacheManager.wallet.observe(activity) {
+            CacheManager.getWallet().observe(activity) {
                 root.findViewById<Button>(R.id.btnCoins).text = "我的钻石：${it?.diamond ?: 0}"
             }
         }
@@ -193,21 +193,21 @@ class LuckyWheelDialog : BasePresentViewDialog() {
         Handler().postDelayed({
             selectItem(-1)
             LuckyGiftsAlertView(context).apply {
-                setGifts(result.list!!)
-                setPrice(price)
-                setTotalDiamond("总价值${result.total_diamond}钻的礼物")
+                gifts = result.list!!
+                this.price = price
+                totalDiamond = "总价值${result.total_diamond}钻的礼物"
 
-                setOnRetry { startRolling(id, price) }
+                onRetry = { startRolling(id, price) }
             }.show(container as ViewGroup)
         }, 500)
 
-        GiftsManager.setGiftPackageRead(false)
+        GiftsManager.giftPackageRead = false
         var updated = false
 
         // The returned balance is applied to the cached wallet directly. Without a balance or a
         // cached wallet, the wallet is fetched again.
         result.diamond?.let { diamond ->
-            CacheManager.walletStream.value?.let { wallet ->
+            CacheManager.getWalletStream().value?.let { wallet ->
                 wallet.diamond = diamond
                 CacheManager.onWalletUpdate(wallet)
                 updated = true
@@ -245,7 +245,7 @@ class LuckyWheelDialog : BasePresentViewDialog() {
     }
 
     private fun selectItem(index: Int) {
-        giftViews.forEachIndexed { i, v -> v.setItemSelected(i == index) }
+        giftViews.forEachIndexed { i, v -> v.itemSelected = i == index }
     }
 
 
@@ -348,7 +348,7 @@ class LuckyWheelDialog : BasePresentViewDialog() {
 
 
         giftViews.forEachIndexed { index, v ->
-            v.setGift(giftResult.list?.getOrNull(index))
+            v.gift = giftResult.list?.getOrNull(index)
         }
     }
 }

@@ -36,17 +36,17 @@ class ChatRoomGiftRecordsFragment : BaseFragment<ChatRoomGiftRecordsViewModel>()
     override fun bindViewModel() {
         super.bindViewModel()
         // The view model reads room when it fetches, so it must be set before bind.
-        getViewModel().room = room
+        viewModel.room = room
         tvEmpty.text = "暂无数据"
-        getViewModel().bind(this, ListAdapter(requireContext()), recyclerView, tvEmpty, refreshLayout)
+        viewModel.bind(this, ListAdapter(requireContext()), recyclerView, tvEmpty, refreshLayout)
     }
 
     override fun onInitialVisible() {
         super.onInitialVisible()
         // The first load waits until the page is first shown, so pages kept off screen do not
         // fetch early. The footer is marked LOADING at the same time.
-        getViewModel().refreshAction.start(RefreshDirection.HEADER)
-        (recyclerView.adapter as ListAdapter).loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        viewModel.refreshAction.start(RefreshDirection.HEADER)
+        (recyclerView.adapter as ListAdapter).setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
     }
 
     companion object {

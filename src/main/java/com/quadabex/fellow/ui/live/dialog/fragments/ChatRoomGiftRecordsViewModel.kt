@@ -17,6 +17,6 @@ class ChatRoomGiftRecordsViewModel : BaseListViewModel<RoomGiftRecord>() {
      * assigned first, or the lateinit access throws.
      */
     override fun apiService(next: String?): Observable<ResBody<DataList<RoomGiftRecord>>> {
-        return ApiService.api.roomGiftRecords(room.id, next)
+        return ApiService.api.roomGiftRecords(room.id, next ?: "")
     }
 }

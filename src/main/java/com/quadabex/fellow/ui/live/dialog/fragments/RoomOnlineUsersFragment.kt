@@ -101,7 +101,7 @@ class RoomOnlineUsersFragment : BaseFragment<RoomOnlineUsersViewModel>() {
         Log.d("LIFE", "onInitialVisible")
         // Put the footer into the loading state before the first request starts, so it does not
         // show idle while the header refresh runs.
-        viewModel.adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        viewModel.adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         // The first fetch waits until the fragment is first visible, not when the view model is
         // bound.
         viewModel.refreshAction.start(RefreshDirection.HEADER)
@@ -118,7 +118,7 @@ class RoomOnlineUsersFragment : BaseFragment<RoomOnlineUsersViewModel>() {
             val item = getItem(position)!!
             val itemView = holder.itemView
             itemView.findViewById<TextView>(R.id.txtName).text = item.remark()
-            itemView.findViewById<UserTagsView>(R.id.vUserTags).setUser(item)
+            itemView.findViewById<UserTagsView>(R.id.vUserTags).user = item
             item.decorateBadges(null, itemView.findViewById<ImageView>(R.id.imgVip))
             GlideUtil.loadAvatar(
                 itemView.context,
@@ -139,7 +139,7 @@ class RoomOnlineUsersFragment : BaseFragment<RoomOnlineUsersViewModel>() {
             // This reads the visibility set just above, so it must stay after goneIf: gender shows
             // only when the mystery icon is hidden.
             itemView.findViewById<UserTagsView>(R.id.vUserTags)
-                .setShowGender(itemView.findViewById<ImageView>(R.id.imgMystery).visibility != View.VISIBLE)
+                .showGender = itemView.findViewById<ImageView>(R.id.imgMystery).visibility != View.VISIBLE
 
             // A null or unknown lord level gives 0, which means no badge. For example, a level
             // with no LordLevel match hides iconLord.

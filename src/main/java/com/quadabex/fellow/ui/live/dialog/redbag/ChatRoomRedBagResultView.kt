@@ -51,7 +51,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
     init {
         LayoutInflater.from(context).inflate(R.layout.dialog_room_redbag_awards, this)
         recyclerView.adapter = adapter
-        adapter.setOnLoadMore {
+        adapter.onLoadMore = {
             loadResults()
         }
 
@@ -119,7 +119,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
                 if (item.isEmpty()) {
                     if (position == 0) {
                         //头部
-                        findViewById<TextView>(R.id.btnJoinNext).background = btnBg(22.dp, 0xffff455B.toInt())
+                        findViewById<TextView>(R.id.btnJoinNext).background = 22.dp.btnBg(0xffff455B.toInt())
                         // Header texts are filled only once award info has loaded; until then the
                         // layout defaults show.
                         award?.info?.let {

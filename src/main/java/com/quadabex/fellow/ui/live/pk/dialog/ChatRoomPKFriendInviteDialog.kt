@@ -109,11 +109,11 @@ class ChatRoomPKFriendInviteDialog(private val friend: PKActionResult.Friend) : 
 
     private fun refresh() {
         val adapter = contentView.findViewById<RecyclerView>(R.id.recyclerView).adapter as InviteAdapter
-        adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         ApiService.api.roomPKInvite(friend.invite_type ?: "")
                 .compose(RxSchedulers.ioMapMain())
                 .doFinally {
-                    adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.NONE
+                    adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.NONE)
                 }
                 .subscribe({
                     // Each refresh replaces the whole list instead of appending to it.
@@ -135,11 +135,11 @@ class ChatRoomPKFriendInviteDialog(private val friend: PKActionResult.Friend) : 
             // Old results are cleared so they do not stay visible under the new key while it
             // loads.
             adapter.clear()
-            adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+            adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
             searchDispose = ApiService.api.roomPKInviteUserSearch(key)
                     .compose(RxSchedulers.ioMapMain())
                     .doFinally {
-                        adapter.loadMoreState = ""
+                        adapter.setLoadMoreState("")
                     }
                     .subscribe({
                         adapter.replace(it.list)
@@ -201,7 +201,7 @@ class ChatRoomPKFriendInviteDialog(private val friend: PKActionResult.Friend) : 
 
         internal fun startInvite(invite: PKInviteData) {
             // Errors surface through toastError and the HUD, so the subscribe handlers are empty.
-            ApiService.api.roomPKInviteUser(mapOf("action" to invite.action, "user_id" to invite.user.id))
+            ApiService.api.roomPKInviteUser(mapOf("action" to (invite.action ?: ""), "user_id" to invite.user.id))
                     .compose(RxSchedulers.ioMapMain())
                     .showHUD(context)
                     .toastError()

@@ -45,7 +45,7 @@ class ChatRoomPKInviteDialog(val room: Room, val pk: MessagePKInvite) : ChatRoom
         enableDragDismiss = false
         // Drag and background taps cannot close it, so it ends only by accept, reject, expiry or a
         // cancel for this invite.
-        setDisableBgDismiss(true)
+        disableBgDismiss = true
 
         val inflate = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_pk_invite, null)
         inflate.txtPKTitle.text = pk.title
@@ -103,13 +103,13 @@ class ChatRoomPKInviteDialog(val room: Room, val pk: MessagePKInvite) : ChatRoom
     private fun reject() {
         // Closes before the request; its result and errors are ignored.
         dismissAnimated()
-        ApiService.api.roomPKAcceptInvite(room.id, mapOf("accept" to false, "invite_id" to pk.id)).compose(RxSchedulers.ioMapMain()).subscribe({ }, { })
+        ApiService.api.roomPKAcceptInvite(room.id, mapOf("accept" to false, "invite_id" to pk.id!!)).compose(RxSchedulers.ioMapMain()).subscribe({ }, { })
     }
 
     private fun accept() {
         // Stays open until the server succeeds; on failure a toast shows and the buttons stay
         // usable.
-        ApiService.api.roomPKAcceptInvite(room.id, mapOf("accept" to true, "invite_id" to pk.id)).compose(RxSchedulers.ioMapMain()).showHUD(context).subscribe({
+        ApiService.api.roomPKAcceptInvite(room.id, mapOf("accept" to true, "invite_id" to pk.id!!)).compose(RxSchedulers.ioMapMain()).showHUD(context).subscribe({
             dismissAnimated()
         }, {
             showToast(it.toString())

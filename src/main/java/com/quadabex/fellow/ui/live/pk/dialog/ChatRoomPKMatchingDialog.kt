@@ -45,8 +45,8 @@ class ChatRoomPKMatchingDialog(
     override fun initViews(context: Context) {
         super.initViews(context)
         // The dialog closes only through its buttons or when the countdown ends.
-        setEnableDragDismiss(false)
-        setDisableBgDismiss(true)
+        enableDragDismiss = false
+        disableBgDismiss = true
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_pk_matching, null)
         contentView.findViewById<RoundedImageView>(R.id.imgAvatarMatching).clipCorner(40.dp)
@@ -75,8 +75,8 @@ class ChatRoomPKMatchingDialog(
 
         contentView.run {
             findViewById<TextView>(R.id.txtPKMatchingTitle).text = match.title
-            GlideUtil.loadUserAvatar(context, findViewById(R.id.imgAvatarMe), CacheManager.user)
-            findViewById<TextView>(R.id.txtNicknameMe).text = CacheManager.user?.nickname
+            GlideUtil.loadUserAvatar(context, findViewById(R.id.imgAvatarMe), CacheManager.getUser())
+            findViewById<TextView>(R.id.txtNicknameMe).text = CacheManager.getUser()?.nickname
 
             val isMatched = match.matched != null
             // Seconds left: countdown minus duration(). For example, 30 - 12 gives 18.

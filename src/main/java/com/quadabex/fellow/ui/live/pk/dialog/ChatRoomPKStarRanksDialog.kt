@@ -59,7 +59,7 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
         contentView.recyclerViewRankDay.adapter = RankAdapter(context, true)
         contentView.recyclerViewRankWeek.adapter = RankAdapter(context, false)
 
-        onClick(contentView.btnQues) {
+        contentView.btnQues.onClick {
             WebDialog("http://www.app.example/pk_rules/index.html").show(context)
         }
 
@@ -160,12 +160,12 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
             txtTopExp.text = data.exp.toString()
             viewTopMVP.goneIf(data.mvp == null)
             GlideUtil.loadUserAvatar(context, imgTopMVPAvatar, data.mvp)
-            onClick(viewTopMVP) {
+            viewTopMVP.onClick {
                 (context as? ChatRoomActivity)?.currentFragment?.showUserDialog(data.mvp)
             }
             val user = data.user
             iconHeaderLive.invisibleIf(user?.playing_room.isNullOrEmpty())
-            onClick(iconHeaderLive) {
+            iconHeaderLive.onClick {
                 user?.playing_room?.let {
                     ChatRoomActivity.start(context, it)
                 }
@@ -207,7 +207,7 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
             viewMVP.invisibleIf(data.mvp == null)
             GlideUtil.loadUserAvatar(context, imgAvatarMVP, data.mvp)
             iconLive.invisibleIf(user?.playing_room.isNullOrEmpty())
-            onClick(iconLive) {
+            iconLive.onClick {
                 user?.playing_room?.let {
                     ChatRoomActivity.start(context, it)
                 }
@@ -222,10 +222,10 @@ class ChatRoomPKStarRanksDialog : ChatRoomBaseViewDialog() {
                 tv_rank.visible()
                 iv_rank.gone()
             }
-            onClick(viewMVP) {
+            viewMVP.onClick {
                 currentFragment?.showUserDialog(data.mvp)
             }
-            onClick(this) {
+            this.onClick {
                 currentFragment?.showUserDialog(user)
             }
 

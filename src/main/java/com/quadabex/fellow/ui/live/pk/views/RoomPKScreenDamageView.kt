@@ -24,7 +24,7 @@ class RoomPKScreenDamageView constructor(
     init {
         inflate(context, R.layout.item_room_screen_damage, this)
 
-        clipCorner(this, 14.dp)
+        clipCorner(14.dp)
 
         // 设置进度条progress pivotX
         viewDamageProgress.pivotX = 0f
@@ -34,7 +34,7 @@ class RoomPKScreenDamageView constructor(
         isPlaying = false
         tick?.dispose()
         tick = null
-        invisible(this)
+        invisible()
     }
 
     private var spring: Disposable? = null
@@ -46,7 +46,7 @@ class RoomPKScreenDamageView constructor(
             // label.
             tick?.dispose()
 
-            visible(this)
+            visible()
 
             isPlaying = true
 

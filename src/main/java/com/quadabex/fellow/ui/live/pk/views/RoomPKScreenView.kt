@@ -128,7 +128,7 @@ class RoomPKScreenView(context: Context): FrameLayout(context) {
         viewVolumeOther.circleColor = Color.WHITE
         viewVolumeMe.avatarSize = 96.dp
         viewVolumeOther.avatarSize = 96.dp
-        viewVolumeMe.user = CacheManager.user
+        viewVolumeMe.user = CacheManager.getUser()
     }
 
     /**
@@ -301,7 +301,7 @@ class RoomPKScreenView(context: Context): FrameLayout(context) {
                 // Shown time runs out when seconds reaches pk_countdown - pk_duration. With 300
                 // and 240, the display hits 0 at seconds = 60.
                 val countdown = maxOf(0, seconds - (pk.pk_countdown - pk.pk_duration))
-                txtScreenCountdown.text = formatDuration(countdown * 1000)
+                txtScreenCountdown.text = (countdown * 1000L).formatDuration()
                 if (phase.stage === RoomScreenStage.DAMAGE) {
                     // The argument is the time left in the damage window. With hit_countdown 60,
                     // hit_duration 20 and seconds 50, it passes 10.
@@ -328,7 +328,7 @@ class RoomPKScreenView(context: Context): FrameLayout(context) {
                 viewScreenPKHeader.visible()
                 viewDamage.stop()
                 val countdown = maxOf(0, seconds - (pk.finish_countdown - pk.finish_duration))
-                txtScreenCountdown.text = formatDuration(countdown * 1000)
+                txtScreenCountdown.text = (countdown * 1000L).formatDuration()
                 // Stays in FINISH until the finish countdown hits 0, then tells the owner to close
                 // the panel.
                 if (seconds == 0L) onFinish?.invoke()

@@ -30,7 +30,7 @@ class RoomPKScreenViewWrapper constructor(
                     this@RoomPKScreenViewWrapper.addView(this)
 
                     // When the screen view finishes, the PK is cleared globally.
-                    setOnFinish {
+                    onFinish = {
                         LiveCenter.clearPK()
                     }
                 }

@@ -33,7 +33,7 @@ class RoomPKStarAnchorView(context: Context) : RelativeLayout(context) {
                 checkStarBounds()
             }
         }
-        this.setOnDragFinished { checkStarBounds() }
+        this.onDragFinished = { checkStarBounds() }
     }
 
     fun update(room: Room, pk: RoomPK?) {
@@ -88,10 +88,10 @@ class RoomPKStarAnchorView(context: Context) : RelativeLayout(context) {
             imgVSIcon.scaleY = 0f
 
             // When the streak count is null the label is hidden, so its text doesn't matter.
-            goneIf(txtWinsMe, pk.star?.my_wins == null)
+            txtWinsMe.goneIf(pk.star?.my_wins == null)
             txtWinsMe.text = "${pk.star?.my_wins}连胜"
 
-            goneIf(txtWinsOther, pk.star?.other_wins == null)
+            txtWinsOther.goneIf(pk.star?.other_wins == null)
             txtWinsOther.text = "${pk.star?.other_wins}连胜"
 
             viewVSMe.animate()

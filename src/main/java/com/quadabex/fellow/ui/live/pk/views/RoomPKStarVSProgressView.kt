@@ -50,11 +50,11 @@ class RoomPKStarVSProgressView(context: Context, attrs: AttributeSet?) :
             animateDisposable = animatorObservable().subscribe { ratio ->
                 val progress = oldValue + (value - oldValue) * ratio
                 val clipWidth = maxWidth * (1 - progress)
-                (viewBgMe.setClipWidth(clipWidth))
+                viewBgMe.clipWidth = clipWidth
             }
         } else {
             val clipWidth = maxWidth * value
-            (viewBgMe.setClipWidth(clipWidth))
+            viewBgMe.clipWidth = clipWidth
         }
 
     }

@@ -70,7 +70,7 @@ class RoomPKStarView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
                 container.addView(viewPK)
                 // Clears the PK globally when the countdown ends, which removes this view on the
                 // next reload.
-                viewPK?.setOnFinish {
+                viewPK?.onFinish = {
                     LiveCenter.clearPK()
                 }
             }

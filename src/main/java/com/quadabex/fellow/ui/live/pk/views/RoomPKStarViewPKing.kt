@@ -86,7 +86,7 @@ class RoomPKStarViewPKing(context: Context) : RoomPKStarViewBase(context) {
     private fun showTargetUser() {
         val user = pk?.star?.user ?: return
         ((context as? ChatRoomActivity)?.currentFragment)?.showUserDialog(
-                user, roomId = pk?.star?.target_room_id)
+                user, targetRoomID = pk?.star?.target_room_id)
     }
 
     /**
@@ -312,7 +312,7 @@ class RoomPKStarViewPKing(context: Context) : RoomPKStarViewBase(context) {
                 .start()
 
         postDelayed({
-            if (result.is_my()) {
+            if (result.is_my) {
                 showHUD(RoomPKStarEggDoneHUDView(context, result))
             } else {
                 val text = "对方获得" + result.props
@@ -522,7 +522,7 @@ class RoomPKStarViewPKing(context: Context) : RoomPKStarViewBase(context) {
             // The fail HUD appears only if the result is still empty after the refresh. On a
             // failed request, s falls back to the star passed in.
             if (s.gift_task?.result.isNullOrEmpty()) {
-                showHUD(RoomPKStarFailHUDView(context, message = text))
+                showHUD(RoomPKStarFailHUDView(context, msg = text))
             }
         }
     }
