@@ -66,7 +66,7 @@ class ChatRoomLiveInviteDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // Captured before the request so the success handler knows this was a first-page load and
         // replaces the list instead of appending to it.
         val hasNoNext = requestNext.isEmpty()
-        adapter.light = true
+        adapter.isLight = true
         adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         val disp = ApiService.api.onlineUsers(room.id, requestNext)
             .compose(RxSchedulers.ioMapMain())

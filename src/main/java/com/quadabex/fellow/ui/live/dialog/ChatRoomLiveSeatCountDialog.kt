@@ -78,7 +78,7 @@ class ChatRoomLiveSeatCountDialog(val room: Room) : BasePresentViewDialog() {
             if (seats > 0) "${seats}个" else "关闭"
         }
         contentView.cellPlayMode.visibleIf(playMode != RoomPlayMode.NONE)
-        contentView.txtPlayMode.text = playMode.title
+        contentView.txtPlayMode.text = playMode.getTitle()
     }
 
     private fun changeSeats() {

@@ -164,7 +164,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
         })
 
         // Cached sprites show at once; refreshSprites then replaces them and the cache on success.
-        reloadSprites(CacheManager.roomSpriteItems)
+        reloadSprites(CacheManager.getRoomSpriteItems())
         refreshSprites()
     }
 
@@ -172,7 +172,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
         disposable.add(ApiService.api.roomGameSprites()
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
-                CacheManager.roomSpriteItems = it.list
+                CacheManager.setRoomSpriteItems(it.list)
                 reloadSprites(it.list)
             }, {
                 // on failure the cached sprites stay shown

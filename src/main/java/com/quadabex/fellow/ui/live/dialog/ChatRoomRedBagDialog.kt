@@ -461,14 +461,14 @@ class ChatRoomRedBagDialog(
             }
             // The payment confirmation is skipped once the user has chosen "don't remind again",
             // and always for gifts taken from the package.
-            if (CacheManager.packetSendCheck || selectGiftFromPackage) {
+            if (CacheManager.getPacketSendCheck() || selectGiftFromPackage) {
                 realSend()
             } else {
                 AlertDialog.Builder(context)
                     .setTitle("本次消费你需要支付${getTotalCoins()}${getCoinName()}\n确认支付吗？")
                     .setItems(arrayOf("确认，以后不再提醒", "确认，每次消费提醒", "取消"), {_, index ->
                         if (index == 0) {
-                            CacheManager.packetSendCheck = true
+                            CacheManager.setPacketSendCheck(true)
                         }
                         if (index == 0 || index == 1) {
                             realSend()

@@ -195,7 +195,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
     override fun reloadRoleList(s: RoomSession) {
         super.reloadRoleList(s)
         // A null role or null permissions list counts as lacking the invite permission.
-        val isShow = s.myUserRole?.let { it -> it.permissions?.contains(LiveAdminPermission.invite.value) ?: false } ?: false
+        val isShow = s.getMyUserRole()?.let { it -> it.permissions?.contains(LiveAdminPermission.invite.value) ?: false } ?: false
         btnInvite.visibleIf(isShow)
         // reloadLuckyBtn reads btnInvite visibility on narrow screens, so it must run after
         // btnInvite is updated.
@@ -541,9 +541,9 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
 
         // Only an explicit false asks first. The dialog's result is stored before sending, and any
         // other value sends directly.
-        if (CacheManager.minGiftSendCheck == false) {
+        if (CacheManager.getMinGiftSendCheck() == false) {
             MinGiftSendDialog(context) {
-                CacheManager.minGiftSendCheck = it
+                CacheManager.setMinGiftSendCheck(it)
                 realSend()
             }.show()
         } else {

@@ -50,8 +50,8 @@ open class ChatRoomUserViewModel(roomId: String) : ChatRoomBaseViewModel(roomId)
     }
 
     private fun reloadMicStatus(s: RoomSession) {
-        val myCall = s.myCall
-        val mySeat = s.mySeat
+        val myCall = s.getMyCall()
+        val mySeat = s.getMySeat()
 
         // A seat muted by the room forces the mic off, whatever useMic is.
         val forceMute = mySeat?.mute == true

@@ -15,6 +15,7 @@ interface ChatRoomViewModelListener {
     fun reloadRoom(r: Room)
     fun reloadCallList(s: RoomSession)
     fun reloadSeatQueue(s: RoomSession)
+    fun onNewSeatQueue()
     fun reloadSeats(s: RoomSession)
     fun reloadRoleList(s: RoomSession)
     fun reloadTopRanks(s: RoomSession)

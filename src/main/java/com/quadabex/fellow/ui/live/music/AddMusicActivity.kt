@@ -64,7 +64,7 @@ class AddMusicActivity : BaseActivity<MusicListViewModel>() {
         // Starts from a copy of the cached songs. With none cached, the second tab is shown
         // without animation.
         viewModel.selectedSongData.value = ArrayList(CacheManager.getSongs())
-        val tempSet = viewModel.selectedSongSet
+        val tempSet = viewModel.getSelectedSongSet()
         // Read after the cache seeds the selection, so it reflects songs present when the screen
         // opened.
         viewModel.beenAddedSongSet = tempSet
@@ -105,7 +105,7 @@ class AddMusicActivity : BaseActivity<MusicListViewModel>() {
                 // selected set sizes differ.
                 findViewById<Button>(R.id.btn_add_music).isEnabled =
                     songs.isNotEmpty() && (viewModel.addSongsSet.isEmpty().not()
-                            || viewModel.beenAddedSongSet.size != viewModel.selectedSongSet.size)
+                            || viewModel.beenAddedSongSet.size != viewModel.getSelectedSongSet().size)
             }
         })
     }

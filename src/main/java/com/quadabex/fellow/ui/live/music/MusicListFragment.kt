@@ -136,7 +136,7 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
             itemView.findViewById<TextView>(R.id.tv_duration).text = item.formatDuration()
 
             //是否已经选择了
-            val selectedSongSet = musicViewModel.selectedSongSet
+            val selectedSongSet = musicViewModel.getSelectedSongSet()
             val downloadInfoMap = MusicDownloadManager.downloadInfoMap
 
             //初始化一次progressBar状态
@@ -180,7 +180,7 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
                         {
                             // A file already on disk is selected at once without downloading it
                             // again.
-                            if (!item.writeFile.exists()) {
+                            if (!item.getWriteFile().exists()) {
                                 // The callbacks cover start, progress, completion and failure in
                                 // that order.
                                 MusicDownloadManager.downloadMusic(item,

@@ -27,7 +27,7 @@ class MusicPlayerDialog(var musicPlayerView: MusicPlayerView) : BasePresentViewD
         super.onDismiss()
         // Stops mixer callbacks reaching the dismissed view.
         LiveCenter.audioMixingMgr.removeProgressListener()
-        LiveCenter.audioMixingMgr.setOnPlayListener(null)
+        LiveCenter.audioMixingMgr.onPlayListener = null
     }
 
 }

@@ -118,11 +118,11 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         // AddMusicActivity. Play callbacks are only received while the view is visible.
         if (visibility == View.VISIBLE) {
             resetSongs()
-            LiveCenter.getAudioMixingMgr().setOnPlayListener(this)
+            LiveCenter.getAudioMixingMgr().onPlayListener = this
         } else {
             // The row's progress listener is dropped on hide so it stops updating a hidden row.
             LiveCenter.getAudioMixingMgr().removeProgressListener()
-            LiveCenter.getAudioMixingMgr().setOnPlayListener(null)
+            LiveCenter.getAudioMixingMgr().onPlayListener = null
         }
     }
 
@@ -192,7 +192,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         }
     }
 
-    override fun onError(code: Int, error: String) {
+    override fun onError(code: Int, error: String?) {
         handler?.post {
             val view =this
             if (code == 701) {//播放器出错,将该歌曲从列表和缓存中删除并播放下一首

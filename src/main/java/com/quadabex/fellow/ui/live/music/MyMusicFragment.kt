@@ -131,7 +131,7 @@ class MyMusicFragment : BaseFragment<NoViewModel>() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.itemView.apply {
-                val selectedSongSet = musicViewModel.selectedSongSet
+                val selectedSongSet = musicViewModel.getSelectedSongSet()
                 when (holder.itemViewType) {
                     R.layout.header_latest_songs -> {
                         tv_latest_count.text = "最近使用（${latestSongs.size}）"

@@ -102,8 +102,8 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
             finish()
         }
 
-        viewModel.selectedSongData.value = ArrayList(CacheManager.songs)
-        viewModel.beenAddedSongSet = viewModel.selectedSongSet
+        viewModel.selectedSongData.value = ArrayList(CacheManager.getSongs())
+        viewModel.beenAddedSongSet = viewModel.getSelectedSongSet()
 
     }
 
@@ -134,7 +134,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                     // Enabled only when the list is non-empty and either songs were added or the
                     // selection size now differs from the seeded one; removing songs alone
                     // therefore also enables it.
-                    btn_add_music.isEnabled = t.isNotEmpty() && (viewModel.addSongsSet.isNotEmpty() || viewModel.beenAddedSongSet.size != viewModel.selectedSongSet.size)
+                    btn_add_music.isEnabled = t.isNotEmpty() && (viewModel.addSongsSet.isNotEmpty() || viewModel.beenAddedSongSet.size != viewModel.getSelectedSongSet().size)
                 }
             }
         })
@@ -161,7 +161,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                 tv_song_title.text = song.name
                 tv_song_singer.text = song.artist()
                 tv_duration.text = song.formatDuration()
-                val selectedSongSet = viewModel.selectedSongSet
+                val selectedSongSet = viewModel.getSelectedSongSet()
                 val downloadInfoMap = MusicDownloadManager.downloadInfoMap
                 // Rows are recycled, so the progress view is reset before this song's download
                 // state is applied.
@@ -195,7 +195,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                         PermissionUtil.requestPermission(this@SearchMusicActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                             // An already written file skips the download and is selected straight
                             // away.
-                            if (!song.writeFile.exists()) {
+                            if (!song.getWriteFile().exists()) {
                                 MusicDownloadManager.downloadMusic(song, {
                                     //准备下载
                                     iv_status.isEnabled = false

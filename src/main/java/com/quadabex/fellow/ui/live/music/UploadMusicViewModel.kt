@@ -29,7 +29,7 @@ class UploadMusicViewModel : BaseViewModel() {
     var uploadInfo: HashMap<String, Float> = HashMap()
 
     // ids of songs that have already been uploaded
-    var set = CacheManager.uploadMusics
+    var set = CacheManager.getUploadMusics()
 
     // loads local audio files, leaving out the ones already uploaded
     val localMusicAction = RequestAction<String, List<Song>>({ Observable.create(ObservableOnSubscribe<List<Song>> { emitter ->

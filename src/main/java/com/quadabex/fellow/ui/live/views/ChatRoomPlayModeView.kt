@@ -41,7 +41,7 @@ class ChatRoomPlayModeView : RelativeLayout {
             RoomPlayMode.NONE -> return
             else -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_play_mode_default, this)
-                view.txtPlayMode.text = mode.title
+                view.txtPlayMode.text = mode.getTitle()
                 view.txtPlayMode.setBackgroundResource(
                     when(mode) {
                         RoomPlayMode.REWARD -> R.drawable.bg_play_mode_reward2

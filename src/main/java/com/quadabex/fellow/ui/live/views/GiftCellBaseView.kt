@@ -116,7 +116,7 @@ abstract class GiftCellBaseView(val gift: Gift, context: Context) : LinearLayout
         delayDismiss()
         playingSVGA = false
         ToastUtil.debug("SVGALoadError")
-        captureException("SVGError user:${CacheManager.userId}->${gift.animation}")
+        captureException("SVGError user:${CacheManager.getUserId()}->${gift.animation}")
     }
 
     private fun delayDismiss() {

@@ -76,7 +76,7 @@ class MountCellBaseView(
         delayDismiss()
         playingSVGA = false
         ToastUtil.debug("SVGALoadError")
-        MobclickAgent.reportError(context, "SVGError user:${CacheManager.userId}->${mount.effect}, ${mount.effect_kw}");
+        MobclickAgent.reportError(context, "SVGError user:${CacheManager.getUserId()}->${mount.effect}, ${mount.effect_kw}");
     }
 
     /**
