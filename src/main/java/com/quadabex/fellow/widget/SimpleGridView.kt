@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.quadabex.fellow.ext.dp
 import kotlin.math.max
 
-class SimpleGridView(context: Context, attrs: AttributeSet) : ViewGroup(context, attrs) {
+class SimpleGridView(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
     var gridHeight: Int = 100.dp
     var columnSpacing: Int = 5.dp
     var rowSpacing: Int = 5.dp

@@ -146,11 +146,11 @@ class ChatRoomLiveSeatQueueDialog : ChatRoomBaseViewDialog() {
 
     internal inner class QueueAdapter(context: Context)
         : BaseAdapter<RoomLineUser>(context) {
-        override fun getConvertView(viewType: Int): QueueView? {
+        override fun getConvertView(viewType: Int): QueueView {
             return QueueView(context)
         }
 
-        override fun onBindViewHolder(holder: ViewHolder<*>, position: Int) {
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             (holder.itemView as? QueueView)?.let { queueView ->
                 queueView.queue = getItem(position) to position
             }

@@ -95,6 +95,6 @@ class ChatRoomMysteryDialog(var user:User): ChatRoomBaseViewDialog() {
     }
 
     private fun otherAction(){
-        getCurrentFragment()?.manageUser(user)
+        currentFragment?.manageUser(user)
     }
 }

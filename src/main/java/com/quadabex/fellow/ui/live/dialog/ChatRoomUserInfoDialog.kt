@@ -341,7 +341,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
     }
 
 
-    override fun dismissAnimated(completion: () -> Unit) {
+    override fun dismissAnimated(completion: (() -> Unit)?) {
         super.dismissAnimated(completion)
         // Disposing stops role updates and the pending detail request from touching views after
         // the dismiss starts.

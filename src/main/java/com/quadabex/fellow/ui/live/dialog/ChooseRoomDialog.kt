@@ -80,7 +80,7 @@ class ChooseRoomDialog : BasePresentViewDialog() {
         }
     }
 
-    inner class ItemAdapter(context: Context) : BaseAdapter<Room>(context) {
+    inner class ItemAdapter(context: Context) : BaseAdapter<Room?>(context) {
 
         override fun getConvertView(viewType: Int) = R.layout.item_choose_room
 

@@ -76,7 +76,7 @@ abstract class ChatRoomBaseViewModel(val roomId: String) {
      */
     fun refreshPackets() {
         sessionDisposable?.add(ApiService.api.getPackets(roomId).compose(RxSchedulers.ioMapMain()).subscribe({ packets ->
-            this.packets = packets.list
+            this.packets = packets.list.toMutableList()
             listener?.onReloadRedBags(this.packets)
         }, {
             it.printStackTrace()

@@ -20,7 +20,7 @@ open class ChatRoomUserViewModel(roomId: String) : ChatRoomBaseViewModel(roomId)
 
     var callStartTime = BehaviorSubject.createDefault(0L)
     var callStatus = BehaviorSubject.createDefault(RoomLineStatus.NONE)
-    var inviteMessage = BehaviorSubject.createDefault(Optional<MessageEntity>(null))
+    var inviteMessage = BehaviorSubject.createDefault(Optional<MessageEntity?>(null))
 
     private var requestDisposable: Disposable? = null
     private var isRequestingCall = false

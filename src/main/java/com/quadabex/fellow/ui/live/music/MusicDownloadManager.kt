@@ -35,7 +35,7 @@ object MusicDownloadManager {
             val call = client.newCall(Request.Builder().url(song.src).get().build())
             //子线程网络请求下载	文件到本地
             val response = call.execute()
-            val b = response.body
+            val b = response.body()
             if (b == null) {
                 mHandler.post { onError("网络异常") }
             } else {

@@ -88,7 +88,7 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
     }
 
     inner class SongAdapter(context: Context) : BaseAdapter<Song>(context) {
-        override fun getConvertView(viewType: Int): Any? {
+        override fun getConvertView(viewType: Int): Any {
             return R.layout.item_song
         }
 

@@ -88,12 +88,12 @@ class BarrageHUDView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
 
             // Only top and bottom matter here. Left and right stay 0 because bands are compared
             // only vertically.
-            val rect = Rect(0, availableSpacing, 0, availableSpacing + view.targetHeight)
+            val rect = Rect(0, availableSpacing!!, 0, availableSpacing!! + view.targetHeight)
             visibleRect[cellID] = rect
 
 
             val params = RelativeLayout.LayoutParams(wrapContent, wrapContent)
-            params.topMargin = availableSpacing
+            params.topMargin = availableSpacing!!
             view.layoutParams = params
             addView(view)
             view.onComplete = {

@@ -19,7 +19,7 @@ import kotlin.math.min
 /**
  * 水波纹增加动画效果
  */
-open class RippleLoadingView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
+open class RippleLoadingView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
     //圆圈波播放间隔
     var playInterval: Long = 1500
     //圆圈初始大小

@@ -31,6 +31,7 @@ class RoomPKStarView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     var container: FrameLayout = FrameLayout(context)
     private var viewPK: RoomPKStarViewPKing? = null
     private var viewMatch: RoomPKStarViewMatch? = null
+    private var touchSlot: Float = 0f
 
     init {
         layoutParams = ViewGroup.LayoutParams(108.dp, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -104,7 +105,6 @@ class RoomPKStarView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     private var initialTranslationY: Float = 0f
     private var initialTouchY: Int = 0
     private var onDragStartY: Int = 0
-    private var touchSlot: Float = 0f
 
     var onDragFinished: (() -> Unit)? = null
 
