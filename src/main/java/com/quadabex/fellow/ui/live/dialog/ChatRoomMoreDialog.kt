@@ -61,7 +61,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // Room, role and mute state are read once here; the panels do not update while the dialog
         // is open.
         val theWheel = LiveCenter.currentRoom?.wheel ?: 0
-        val isAdmin = LiveCenter.currentRoomSession?.myRole?.isAdmin() ?: false
+        val isAdmin = LiveCenter.currentRoomSession?.getMyRole()?.isAdmin() ?: false
         val isMeLiving = LiveCenter.isMeLiving()
         val content: View = LayoutInflater.from(context)
             .inflate(R.layout.dialog_live_room_more_actions, null)

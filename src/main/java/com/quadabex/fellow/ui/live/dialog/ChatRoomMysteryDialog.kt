@@ -33,7 +33,7 @@ class ChatRoomMysteryDialog(var user:User): ChatRoomBaseViewDialog() {
         super.initViews(context)
         // Taken once when the views are built, so reloadUser compares against this value. Without
         // a current room session it is NONE, which hides the manage button.
-        myRole = LiveCenter.getCurrentRoomSession()?.myRole ?: RoomRole.NONE
+        myRole = LiveCenter.getCurrentRoomSession()?.getMyRole() ?: RoomRole.NONE
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_mystery, null)
         val viewContent = contentView.findViewById<RelativeLayout>(R.id.viewContent)

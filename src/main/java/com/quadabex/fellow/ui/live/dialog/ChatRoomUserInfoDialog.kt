@@ -74,7 +74,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
         super.initViews(context)
         // Read once when the dialog opens. Role-list updates only refresh the mute and admin
         // badges, not the manage or report label.
-        myRole = LiveCenter.currentRoomSession?.myRole ?: RoomRole.NONE
+        myRole = LiveCenter.currentRoomSession?.getMyRole() ?: RoomRole.NONE
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_user, null)
         contentView.viewContent.clipTopCorner(18.dp)
         contentView.btnFollow.onClick {

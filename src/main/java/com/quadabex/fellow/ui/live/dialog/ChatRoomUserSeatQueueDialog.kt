@@ -147,7 +147,7 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
             dismissAnimated()
             return
         }
-        val seat = LiveCenter.currentRoomSession?.mySeat
+        val seat = LiveCenter.currentRoomSession?.getMySeat()
         val hasSeat = seat != null
         contentView.let {
             it.findViewById<Button>(R.id.btnHangup).goneIf(!hasSeat)
@@ -217,7 +217,7 @@ class ChatRoomUserSeatQueueDialog(val room: Room) : ChatRoomBaseViewDialog() {
      * Does nothing without a seat. A null mute is treated as unmuted, so the tap mutes.
      */
     private fun toggleMuteSeat() {
-        LiveCenter.currentRoomSession?.mySeat?.let {
+        LiveCenter.currentRoomSession?.getMySeat()?.let {
             if (it.mute == true) {
                 muteSeat(false)
             } else {

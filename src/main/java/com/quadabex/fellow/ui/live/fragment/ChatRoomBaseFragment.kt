@@ -724,7 +724,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
     private fun reloadSeatQueuePermission() {
         // The seat-queue button needs both host or mic-admin rights and a non-empty seat list.
         val isLiving = LiveCenter.isMeLiving() ||
-                LiveCenter.currentRoomSession?.myUserRole?.permissions?.contains(LiveAdminPermission.mic.value) == true
+                LiveCenter.currentRoomSession?.getMyUserRole()?.permissions?.contains(LiveAdminPermission.mic.value) == true
 
         val hasSeat = LiveCenter.currentRoomSession?.seat_list?.isNotEmpty() ?: false
         btnSeatQueue.visibleIf(isLiving && hasSeat)
@@ -792,7 +792,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
         val userRole = LiveCenter.currentRoomSession?.role(seat.user) ?: RoomRole.NONE
         val isOwner =
             LiveCenter.currentRoomSession?.user == seat.user
-        val myRole = LiveCenter.currentRoomSession?.myRole ?: RoomRole.NONE
+        val myRole = LiveCenter.currentRoomSession?.getMyRole() ?: RoomRole.NONE
         val isMeOwner: Boolean =
             LiveCenter.currentRoomSession?.user == CacheManager.getUser()
 
@@ -854,7 +854,7 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
      */
     fun manageUser(user: User): Boolean {
         val session = LiveCenter.currentRoomSession ?: return false
-        val myRole = LiveCenter.currentRoomSession?.myRole ?: RoomRole.NONE
+        val myRole = LiveCenter.currentRoomSession?.getMyRole() ?: RoomRole.NONE
         val blockAction =
             if (user.room_extra?.is_blocked == true) ChatRoomAction.UN_BLOCK else ChatRoomAction.BLOCK
         // The creator can manage NONE, ADMIN and MUTED users. Admins can only kick and mute or

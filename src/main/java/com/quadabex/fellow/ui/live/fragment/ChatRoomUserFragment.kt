@@ -95,9 +95,9 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
      * the positive button and hangupAllLines finish, never on cancel.
      */
     private fun alertExitLining(complete: (() -> Unit)? = null): Boolean {
-        val (tip, btnTitle) = if (LiveCenter.currentRoomSession?.mySeat != null) {
+        val (tip, btnTitle) = if (LiveCenter.currentRoomSession?.getMySeat() != null) {
             "当前正在上麦中，是否下麦" to "下麦"
-        } else if (LiveCenter.currentRoomSession?.mySeatQueue != null) {
+        } else if (LiveCenter.currentRoomSession?.getMySeatQueue() != null) {
             "当前正在排麦中，是否下麦" to "下麦"
         } else if (this.userVM.callStatus.value == RoomLineStatus.LINING) {
             "当前正在连线中, 是否挂断" to "挂断"
@@ -280,8 +280,8 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
                 btnLine.setImageResource(if (isEnableCall) R.mipmap.user_live_phone else R.mipmap.user_live_phone_n)
             }
         } else {
-            val hasMySeat = LiveCenter.currentRoomSession?.mySeat != null
-            val muted = LiveCenter.currentRoomSession?.mySeat?.mute ?: false
+            val hasMySeat = LiveCenter.currentRoomSession?.getMySeat() != null
+            val muted = LiveCenter.currentRoomSession?.getMySeat()?.mute ?: false
             btnLine.setImageResource(if (hasMySeat && muted) R.mipmap.user_live_mai_mute else if (hasMySeat) R.mipmap.user_live_mai else R.mipmap.user_live_set)
         }
     }

@@ -133,7 +133,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         val songs = CacheManager.getSongs()
         // The mixing manager gets its own copy, so onError has to remove a song from both this
         // list and the adapter.
-        LiveCenter.getAudioMixingMgr().setSongs(ArrayList(songs))
+        LiveCenter.getAudioMixingMgr().songs = ArrayList(songs)
 
         adapter.replace(songs)
         if (songs.isEmpty()) {

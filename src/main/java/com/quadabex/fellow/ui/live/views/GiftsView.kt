@@ -414,7 +414,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      */
     override fun isViewFromObject(view: View, `object`: Any) = view == `object`
 
-    override fun getCount() = lists.count()
+    override fun getCount(): Int = lists.count()
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
       val simpleGridView = SimpleGridView(context, null).apply {

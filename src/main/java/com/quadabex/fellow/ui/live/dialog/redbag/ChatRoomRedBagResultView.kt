@@ -103,7 +103,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
          * Empty records act as placeholders: the header at position 0, the empty-state view
          * anywhere else.
          */
-        override fun itemViewType(position: Int) = if (getItem(position).isEmpty()) {
+        override fun itemViewType(position: Int) = if (getItem(position).isEmpty) {
             if (position == 0) {
                 R.layout.layout_room_packet_award_header
             } else {
@@ -116,7 +116,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             val item = getItem(position)
             holder.itemView.apply {
-                if (item.isEmpty()) {
+                if (item.isEmpty) {
                     if (position == 0) {
                         //头部
                         findViewById<TextView>(R.id.btnJoinNext).background = 22.dp.btnBg(0xffff455B.toInt())

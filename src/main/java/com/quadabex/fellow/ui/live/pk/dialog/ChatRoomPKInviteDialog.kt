@@ -74,7 +74,7 @@ class ChatRoomPKInviteDialog(val room: Room, val pk: MessagePKInvite) : ChatRoom
             disposable.add(LiveCenter.pkCancelMessageStream.onMain().subscribe({
                 // Cancel messages for other invites are ignored.
                 if (it.id == pk.id) {
-                    it.is_rejected = true
+                    it._rejected = true
                     dismissAnimated()
                 }
             }, { }))
