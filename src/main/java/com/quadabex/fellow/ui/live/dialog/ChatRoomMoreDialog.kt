@@ -61,13 +61,13 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
         // Room, role and mute state are read once here; the panels do not update while the dialog
         // is open.
         val theWheel = LiveCenter.currentRoom?.wheel ?: 0
-        val isAdmin = LiveCenter.currentRoomSession?.myRole?.isAdmin() ?: false
+        val isAdmin = LiveCenter.currentRoomSession?.getMyRole()?.isAdmin() ?: false
         val isMeLiving = LiveCenter.isMeLiving()
         val content: View = LayoutInflater.from(context)
             .inflate(R.layout.dialog_live_room_more_actions, null)
 
-        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).setPreferColumnCount(4)
-        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).setGridHeight(70.dp)
+        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).preferColumnCount = 4
+        content.findViewById<SimpleGridView>(R.id.viewSpriteGrids).gridHeight = 70.dp
 
         content.findViewById<LinearLayout>(R.id.viewShare).goneIf(isMeLiving || isAdmin)
         content.findViewById<LinearLayout>(R.id.viewLiver).goneIf(!isMeLiving)
@@ -75,7 +75,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
         content.findViewById<LuckyButton>(R.id.btnLuckyItem).let {
             // With no current room, wheel is 0, so the button animates.
-            it.setAnimate(theWheel != 1)
+            it.animate = theWheel != 1
         }
 
 
@@ -159,12 +159,12 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
         // Must be set before reloadSprites below, which draws nothing while contentView is null.
         contentView = content as ViewGroup
-        getContainer().addView(content, RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
+        container.addView(content, RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         })
 
         // Cached sprites show at once; refreshSprites then replaces them and the cache on success.
-        reloadSprites(CacheManager.roomSpriteItems)
+        reloadSprites(CacheManager.getRoomSpriteItems())
         refreshSprites()
     }
 
@@ -172,7 +172,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
         disposable.add(ApiService.api.roomGameSprites()
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
-                CacheManager.roomSpriteItems = it.list
+                CacheManager.setRoomSpriteItems(it.list)
                 reloadSprites(it.list)
             }, {
                 // on failure the cached sprites stay shown

@@ -33,7 +33,7 @@ class ChatRoomMysteryDialog(var user:User): ChatRoomBaseViewDialog() {
         super.initViews(context)
         // Taken once when the views are built, so reloadUser compares against this value. Without
         // a current room session it is NONE, which hides the manage button.
-        myRole = LiveCenter.currentRoomSession?.myRole ?: RoomRole.NONE
+        myRole = LiveCenter.currentRoomSession?.getMyRole() ?: RoomRole.NONE
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_mystery, null)
         val viewContent = contentView.findViewById<RelativeLayout>(R.id.viewContent)
@@ -95,6 +95,6 @@ class ChatRoomMysteryDialog(var user:User): ChatRoomBaseViewDialog() {
     }
 
     private fun otherAction(){
-        getCurrentFragment()?.manageUser(user)
+        currentFragment?.manageUser(user)
     }
 }

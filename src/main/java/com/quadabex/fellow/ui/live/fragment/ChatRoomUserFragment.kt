@@ -95,9 +95,9 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
      * the positive button and hangupAllLines finish, never on cancel.
      */
     private fun alertExitLining(complete: (() -> Unit)? = null): Boolean {
-        val (tip, btnTitle) = if (LiveCenter.currentRoomSession?.mySeat != null) {
+        val (tip, btnTitle) = if (LiveCenter.currentRoomSession?.getMySeat() != null) {
             "当前正在上麦中，是否下麦" to "下麦"
-        } else if (LiveCenter.currentRoomSession?.mySeatQueue != null) {
+        } else if (LiveCenter.currentRoomSession?.getMySeatQueue() != null) {
             "当前正在排麦中，是否下麦" to "下麦"
         } else if (this.userVM.callStatus.value == RoomLineStatus.LINING) {
             "当前正在连线中, 是否挂断" to "挂断"
@@ -195,7 +195,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
     override fun reloadRoleList(s: RoomSession) {
         super.reloadRoleList(s)
         // A null role or null permissions list counts as lacking the invite permission.
-        val isShow = s.myUserRole?.let { it -> it.permissions?.contains(LiveAdminPermission.invite.value) ?: false } ?: false
+        val isShow = s.getMyUserRole()?.let { it -> it.permissions?.contains(LiveAdminPermission.invite.value) ?: false } ?: false
         btnInvite.visibleIf(isShow)
         // reloadLuckyBtn reads btnInvite visibility on narrow screens, so it must run after
         // btnInvite is updated.
@@ -240,7 +240,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
             else -> false
         }
         btnLucky.goneIf(shouldHide)
-        btnLucky.setAnimate(LiveCenter.currentRoom?.wheel != 1)
+        btnLucky.animate = LiveCenter.currentRoom?.wheel != 1
     }
 
     override fun reloadCallList(s: RoomSession) {
@@ -280,8 +280,8 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
                 btnLine.setImageResource(if (isEnableCall) R.mipmap.user_live_phone else R.mipmap.user_live_phone_n)
             }
         } else {
-            val hasMySeat = LiveCenter.currentRoomSession?.mySeat != null
-            val muted = LiveCenter.currentRoomSession?.mySeat?.mute ?: false
+            val hasMySeat = LiveCenter.currentRoomSession?.getMySeat() != null
+            val muted = LiveCenter.currentRoomSession?.getMySeat()?.mute ?: false
             btnLine.setImageResource(if (hasMySeat && muted) R.mipmap.user_live_mai_mute else if (hasMySeat) R.mipmap.user_live_mai else R.mipmap.user_live_set)
         }
     }
@@ -355,7 +355,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
         }
         inviteView = LiveInviteView(this.context, null)
         inviteView?.run {
-            setOnClosed {
+            onClosed = {
                 userVM.inviteMessage.onNext(Optional(null))
             }
         }
@@ -369,7 +369,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
     override fun initViews() {
         super.initViews()
 
-        this.viewCalls.setRoom(room)
+        this.viewCalls.room = room
         btnLucky.onClick { showLucky() }
         btnFirstPay.onClick { showFirstPay() }
         btnMiniGift.onClick { sendMiniGift() }
@@ -541,9 +541,9 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
 
         // Only an explicit false asks first. The dialog's result is stored before sending, and any
         // other value sends directly.
-        if (CacheManager.minGiftSendCheck == false) {
+        if (CacheManager.getMinGiftSendCheck() == false) {
             MinGiftSendDialog(context) {
-                CacheManager.minGiftSendCheck = it
+                CacheManager.setMinGiftSendCheck(it)
                 realSend()
             }.show()
         } else {

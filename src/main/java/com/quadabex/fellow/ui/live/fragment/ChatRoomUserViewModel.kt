@@ -20,7 +20,7 @@ open class ChatRoomUserViewModel(roomId: String) : ChatRoomBaseViewModel(roomId)
 
     var callStartTime = BehaviorSubject.createDefault(0L)
     var callStatus = BehaviorSubject.createDefault(RoomLineStatus.NONE)
-    var inviteMessage = BehaviorSubject.createDefault(Optional<MessageEntity>(null))
+    var inviteMessage = BehaviorSubject.createDefault(Optional<MessageEntity?>(null))
 
     private var requestDisposable: Disposable? = null
     private var isRequestingCall = false
@@ -50,8 +50,8 @@ open class ChatRoomUserViewModel(roomId: String) : ChatRoomBaseViewModel(roomId)
     }
 
     private fun reloadMicStatus(s: RoomSession) {
-        val myCall = s.myCall
-        val mySeat = s.mySeat
+        val myCall = s.getMyCall()
+        val mySeat = s.getMySeat()
 
         // A seat muted by the room forces the mic off, whatever useMic is.
         val forceMute = mySeat?.mute == true

@@ -128,15 +128,15 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
             var context = itemView.context
             val ivAlbumCover = itemView.findViewById<RoundedImageView>(R.id.iv_album_art)
             GlideUtil.loadImage(
-                context, ivAlbumCover, item.cover, thumb = "mthumb",
-                default = R.mipmap.music_default_cover
+                context, ivAlbumCover, item.cover, size = "mthumb",
+                error = R.mipmap.music_default_cover
             )
             itemView.findViewById<TextView>(R.id.tv_song_title).text = item.name
             itemView.findViewById<TextView>(R.id.tv_song_singer).text = item.artist()
             itemView.findViewById<TextView>(R.id.tv_duration).text = item.formatDuration()
 
             //是否已经选择了
-            val selectedSongSet = musicViewModel.selectedSongSet
+            val selectedSongSet = musicViewModel.getSelectedSongSet()
             val downloadInfoMap = MusicDownloadManager.downloadInfoMap
 
             //初始化一次progressBar状态
@@ -180,7 +180,7 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
                         {
                             // A file already on disk is selected at once without downloading it
                             // again.
-                            if (!item.writeFile.exists()) {
+                            if (!item.getWriteFile().exists()) {
                                 // The callbacks cover start, progress, completion and failure in
                                 // that order.
                                 MusicDownloadManager.downloadMusic(item,

@@ -10,7 +10,7 @@ import org.jetbrains.anko.matchParent
 class MusicPlayerDialog(var musicPlayerView: MusicPlayerView) : BasePresentViewDialog() {
 
     init {
-        setBackgroundMaskAlpha(0f)
+        backgroundMaskAlpha = 0f
     }
 
     /**
@@ -27,7 +27,7 @@ class MusicPlayerDialog(var musicPlayerView: MusicPlayerView) : BasePresentViewD
         super.onDismiss()
         // Stops mixer callbacks reaching the dismissed view.
         LiveCenter.audioMixingMgr.removeProgressListener()
-        LiveCenter.audioMixingMgr.setOnPlayListener(null)
+        LiveCenter.audioMixingMgr.onPlayListener = null
     }
 
 }

@@ -118,11 +118,11 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         // AddMusicActivity. Play callbacks are only received while the view is visible.
         if (visibility == View.VISIBLE) {
             resetSongs()
-            LiveCenter.audioMixingMgr.setOnPlayListener(this)
+            LiveCenter.audioMixingMgr.onPlayListener = this
         } else {
             // The row's progress listener is dropped on hide so it stops updating a hidden row.
             LiveCenter.audioMixingMgr.removeProgressListener()
-            LiveCenter.audioMixingMgr.setOnPlayListener(null)
+            LiveCenter.audioMixingMgr.onPlayListener = null
         }
     }
 
@@ -133,7 +133,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         val songs = CacheManager.getSongs()
         // The mixing manager gets its own copy, so onError has to remove a song from both this
         // list and the adapter.
-        LiveCenter.audioMixingMgr.setSongs(ArrayList(songs))
+        LiveCenter.audioMixingMgr.songs = ArrayList(songs)
 
         adapter.replace(songs)
         if (songs.isEmpty()) {
@@ -192,7 +192,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         }
     }
 
-    override fun onError(code: Int, error: String) {
+    override fun onError(code: Int, error: String?) {
         handler?.post {
             val view =this
             if (code == 701) {//播放器出错,将该歌曲从列表和缓存中删除并播放下一首

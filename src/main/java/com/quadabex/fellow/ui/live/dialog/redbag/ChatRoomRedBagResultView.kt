@@ -51,7 +51,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
     init {
         LayoutInflater.from(context).inflate(R.layout.dialog_room_redbag_awards, this)
         recyclerView.adapter = adapter
-        adapter.setOnLoadMore {
+        adapter.onLoadMore = {
             loadResults()
         }
 
@@ -75,14 +75,14 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
                     if (requestNext.isEmpty()) {
                         award = it
                         adapter.clear()
-                        adapter.add(DataPacketAwardRecord.empty)
+                        adapter.add(DataPacketAwardRecord.getEmpty())
                     }
                     adapter.addList(ArrayList(it.list))
                     adapter.setLoadMoreState(it.next)
                     // If the first page has no records, only the header is present. A second empty
                     // record then shows the empty-state layout.
                     if (adapter.dataList.size == 1) {
-                        adapter.add(DataPacketAwardRecord.empty)
+                        adapter.add(DataPacketAwardRecord.getEmpty())
                     }
                 }, {
                     ToastUtil.showError(it.toString())
@@ -103,7 +103,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
          * Empty records act as placeholders: the header at position 0, the empty-state view
          * anywhere else.
          */
-        override fun itemViewType(position: Int) = if (getItem(position).isEmpty()) {
+        override fun itemViewType(position: Int) = if (getItem(position).isEmpty) {
             if (position == 0) {
                 R.layout.layout_room_packet_award_header
             } else {
@@ -116,10 +116,10 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             val item = getItem(position)
             holder.itemView.apply {
-                if (item.isEmpty()) {
+                if (item.isEmpty) {
                     if (position == 0) {
                         //头部
-                        findViewById<TextView>(R.id.btnJoinNext).background = btnBg(22.dp, 0xffff455B.toInt())
+                        findViewById<TextView>(R.id.btnJoinNext).background = 22.dp.btnBg(0xffff455B.toInt())
                         // Header texts are filled only once award info has loaded; until then the
                         // layout defaults show.
                         award?.info?.let {
