@@ -289,9 +289,9 @@ interface BBApi {
      */
     @GET("gift/box/")
     fun packageGifts(
-        @Query("user_ids") userIds: String,
-        @Query("room_id") roomId: String,
-        @Query("group_id") groupId: String,
+        @Query("user_ids") userIds: String?,
+        @Query("room_id") roomId: String?,
+        @Query("group_id") groupId: String?,
         @Query("show_item") showItem: Boolean = true,
         @Query("compose") compose:Int = 0,
     ): Observable<ResBody<DataList<Gift>>>

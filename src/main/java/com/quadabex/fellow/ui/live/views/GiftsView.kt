@@ -259,7 +259,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     // User ids are sent comma-joined, e.g. [3, 7] becomes "3,7". The value is null when there is
     // no entry.
     val groupIds = packageEntry?.userIds?.joinToString(",")
-    ApiService.api.packageGifts(groupIds ?: "", packageEntry?.roomId ?: "", packageEntry?.groupId ?: "")
+    ApiService.api.packageGifts(groupIds, packageEntry?.roomId, packageEntry?.groupId)
       .compose(RxSchedulers.ioMapMain())
       .subscribe({ dataList ->
         var needsUpdate = dataList.list.isEmpty()
