@@ -105,7 +105,7 @@ object UserRemarkManager {
                     }
                 }
                 if (needReload) {
-                    reloadConversationIfNeeded(NimLib, true)
+                    NimLib.reloadConversationIfNeeded(true)
                 }
             }, {
 

@@ -111,7 +111,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
     private val isLiveAdmin: Boolean
         get() = contactId.endsWith("live_admin")
 
-    private val mine = CacheManager.user?.toNimUser()
+    private val mine = CacheManager.getUser()?.toNimUser()
 
     /**
      * entry and contactId must be filled before initViews and reloadMuteStatus, which both read
@@ -120,7 +120,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
-        setFullScreenStyle(this, false)
+        setFullScreenStyle(false)
         EventBus.getDefault().register(this)
         entry.user = intent.getParcelableExtra(EXTRA_USER)
         entry.group = intent.getParcelableExtra(EXTRA_GROUP)
@@ -150,7 +150,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
                 FeedbackActivity.start(this)
         }
         tvTitle.text = entry.remark
-        if(entry.user?.toUser()?.isVip == true) tvTitle.setTextColor(0xFFF74C31.toInt());
+        if(entry.user?.toUser()?.isVip() == true) tvTitle.setTextColor(0xFFF74C31.toInt());
         btnTitleRight.visibleIf(!isAdmin)
         btnTitleRight.setCompoundDrawablesRelativeWithIntrinsicBounds(
             0, 0,
@@ -207,7 +207,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
                 KeyboardUtil.showKeyboard(etContent)
             }
         }
-        emojiView.editText = etContent
+        emojiView.setEditText(etContent)
         viewGiftHUD.svgaImageView = svgaView
         viewGiftHUD.vapView = vapView
         viewGiftHUD.cellShowsReceiver = entry.group != null
@@ -284,7 +284,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
         // user this is skipped.
         if (NIMClient.getStatus() != StatusCode.LOGINED) {
 
-            CacheManager.user?.let {
+            CacheManager.getUser()?.let {
                 NIMClient.getService(AuthService::class.java)
                     .login(LoginInfo(it.im_id, it.im_token))
             }

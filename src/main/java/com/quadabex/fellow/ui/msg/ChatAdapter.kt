@@ -84,12 +84,12 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
     var onUserLongClick: ((User) -> Unit)? = null
     var isGroupAdmin = false
 
-    private val me = CacheManager.user
+    private val me = CacheManager.getUser()
     private var delAction: (IMMessage) -> Unit = {}
     private var saveAction: (FileAttachment) -> Unit = {}
 
     val screenWidth: Int by lazy { context.resources.displayMetrics.widthPixels }
-    val audioHelper: AudioHelper by lazy { AudioHelper(context) }
+    val audioHelper: AudioHelper by lazy { CreateAudioHelper(context)() }
 
     private val revokeDuration = 120_000
     private val adminRevokeDuration = 168 * 60 * 60 * 1000
@@ -334,7 +334,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         v.findViewById<TextView>(R.id.txtPacketType).text = dataMap?.get("name") as? String
 
         v.setOnClickListener {
-            val pageActivity = v.context as? BaseActivity
+            val pageActivity = v.context as? BaseActivity<*>
             pageActivity?.let { activity ->
                 activity.showLoadingDialog()
                 activity.compositeDisposable.add(ApiService.api.packetDetail(packetId, true).compose(RxSchedulers.ioMapMain())
@@ -375,7 +375,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         map?.let {
             val userLink = UserLink.fromMap(it)
             val linkView = v.findViewById<ContentShareLinkView>(R.id.linkView)
-            linkView.setLink(userLink)
+            linkView.link = userLink
             v.setOnClickListener {
                 val fallbackLink = userLink.fallback_link ?: ""
                 DefaultUriRequest(v.context, userLink.link ?: "")
@@ -478,7 +478,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
             val mediaList = arrayListOf<SmMedia>()
             imageMessageList.forEach {
                 val attach = it.attachment as ImageAttachment
-                val nickname = if (it.direct == MsgDirectionEnum.Out) CacheManager.user?.nickname else it.fromUser()?.nickname
+                val nickname = if (it.direct == MsgDirectionEnum.Out) CacheManager.getUser()?.nickname else it.fromUser()?.nickname
                 SmMedia().apply {
                     this.width = attach.width
                     this.height = attach.height
@@ -580,7 +580,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         }
 
         audioLayout.onClick {
-            audioHelper.play(message, attachment, background)
+            PlayAudioClick(message, v, this, attachment, background)()
             v.findViewById<View>(R.id.isPlayedView)?.gone()
         }
         audioLayout.setOnLongClickListener {
@@ -631,7 +631,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
 
     private fun previewPicture(imageView: ImageView, message: IMMessage) {
         // 昵称增加水印
-        val nickName = if (message.direct == MsgDirectionEnum.Out) CacheManager.user?.nickname else message.fromUser()?.nickname
+        val nickName = if (message.direct == MsgDirectionEnum.Out) CacheManager.getUser()?.nickname else message.fromUser()?.nickname
 
         val attachment: MsgAttachment? = message.attachment
         val attach: Attachment? = when (attachment) {
@@ -640,18 +640,18 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
                         height = attachment.height,
                         duration = (attachment.duration / 1000).toInt(),
                         url = attachment.url ?: attachment.path,
-                        file = attachment.url,
-                        thumb = attachment.thumbUrl ?: attachment.thumbPath,
-                        type = 2)
+                        raw_url = attachment.url,
+                        thumbnail = attachment.thumbUrl ?: attachment.thumbPath,
+                        media_type = 2)
             }
             is ImageAttachment -> {
                 Attachment(width = attachment.width,
                         height = attachment.height,
                         duration = 0,
                         url = attachment.url ?: attachment.path,
-                        file = attachment.url,
-                        thumb = attachment.thumbUrl ?: attachment.thumbPath,
-                        type = 1)
+                        raw_url = attachment.url,
+                        thumbnail = attachment.thumbUrl ?: attachment.thumbPath,
+                        media_type = 1)
             }
             else -> null
         }
@@ -672,7 +672,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
             R.layout.item_chat_txt -> {
 
                 val now = System.currentTimeMillis()
-                val is_me = message.fromAccount == CacheManager.user?.im_id
+                val is_me = message.fromAccount == CacheManager.getUser()?.im_id
                 val canRevoke = (now - message.time) <= revokeDuration
                 val canAdminRevoke = (now - message.time) <= adminRevokeDuration
                 if (isGroupAdmin) {

@@ -160,7 +160,7 @@ class ConversationAdapter(context: Context): BaseAdapter<Conversation>(context) 
             findViewById<TextView>(R.id.time).text = TimeUtil.fromNow(item.time)
             // Tags and badges are only shown for one-to-one chats
             item.user?.toUser()?.takeIf { !isGroup }?.apply {
-                findViewById<UserTagsView>(R.id.userTags).setUser(this)
+                findViewById<UserTagsView>(R.id.userTags).user = this
                 decorateBadges(
                         findViewById<TextView>(R.id.name),
                         findViewById<ImageView>(R.id.imgVip))

@@ -54,7 +54,7 @@ class GroupChatActivity : BaseChatActivity() {
      */
     private val mentionDialog by lazy {
         val d = GroupMemberPickerDialog(group?.id ?: "")
-        d.setOnPickUser {
+        d.onPickUser = {
             onSelectMentionUser(it)
         }
         d
@@ -70,8 +70,8 @@ class GroupChatActivity : BaseChatActivity() {
 
         // Puts a DirtySpanWatcher on every Editable this field creates, acting only on DirtySpan
         // spans.
-        findViewById<EditText>(R.id.etContent).editableFactory =
-            NoCopySpanEditableFactory(DirtySpanWatcher { tag -> tag is DirtySpan })
+        findViewById<EditText>(R.id.etContent).setEditableFactory(
+            NoCopySpanEditableFactory(DirtySpanWatcher { tag -> tag is DirtySpan }))
         // Returning false leaves the delete key unconsumed, so the field still deletes after
         // KeyCodeDeleteHelper has looked at the spans.
         findViewById<EditText>(R.id.etContent).setOnKeyListener { v, keyCode, event ->
@@ -103,7 +103,7 @@ class GroupChatActivity : BaseChatActivity() {
         findViewById<ImageView>(R.id.btnGroupRank).onClick {
             val intent = Intent(this@GroupChatActivity, GroupMemberRankActivity::class.java)
             // Throws if neither rawGroup nor entry.group is set.
-            intent.putExtra("group", rawGroup ?: toGroup(entry.group!!))
+            intent.putExtra("group", rawGroup ?: entry.group!!.toGroup())
             startActivityForResult(intent, 11)
         }
     }
@@ -142,7 +142,7 @@ class GroupChatActivity : BaseChatActivity() {
                 onGroupRefreshed(it, true)
             }
         }
-        viewModel.chatAdapter.setOnUserLongClick { user ->
+        viewModel.chatAdapter.onUserLongClick = { user ->
             if (!user.isMine()) {
                 quickInsertMentionUser(user)
             }
@@ -165,7 +165,7 @@ class GroupChatActivity : BaseChatActivity() {
 
     override fun showEntryDetail() {
         super.showEntryDetail()
-        (rawGroup ?: toGroup(group ?: return))?.let {
+        (rawGroup ?: (group ?: return).toGroup())?.let {
             if (!it.canChat && rawGroup != null) {
                 GroupDetailActivity.start(this, it)
             } else {
@@ -181,17 +181,17 @@ class GroupChatActivity : BaseChatActivity() {
 
     private fun onGroupRefreshed(group: DataGroup, hasApply: Boolean = false) {
         rawGroup = group
-        entry.group = toNimGroup(group)
+        entry.group = group.toNimGroup()
         NimLib.updateGroupContact(group)
-        warnView.setAlert(group.alert)
+        warnView.alert = group.alert
         if (hasApply) {
             // The applies are copied first, so clearing group.applies leaves the view's list
             // intact. The stored group then carries no applies.
-            applyView.setApplies(ArrayList(group.applies ?: ArrayList()))
+            applyView.applies = ArrayList(group.applies ?: ArrayList())
             group.applies = null
         }
         findViewById<TextView>(R.id.tvTitle).text = group.name
-        viewModel.chatAdapter.setGroupAdmin(group.is_creator() || group.is_admin())
+        viewModel.chatAdapter.isGroupAdmin = group.is_creator || group.is_admin
         // The right title button shows only when action is "chat".
         findViewById<TextView>(R.id.btnTitleRight).goneIf(group.action != "chat")
         entry.rawGroup = rawGroup
@@ -201,7 +201,7 @@ class GroupChatActivity : BaseChatActivity() {
         super.onResume()
         // Admins and creators fetch again on every resume. Other members fetch only on first start
         // or an explicit refresh.
-        if (rawGroup?.is_admin() == true || rawGroup?.is_creator() == true) {
+        if (rawGroup?.is_admin == true || rawGroup?.is_creator == true) {
             viewModel.groupInfoAction.start(group?.id ?: "")
         }
     }
