@@ -88,9 +88,9 @@ class ChatSendGiftDialog(var user: User?, var group: NimGroup?): BasePresentView
 
         // The package entry is rebuilt on every recipient change. With no recipient it gets an
         // empty id list.
-        contentView.comboView.setPackageEntry(GiftsViewRequestEntry(
+        contentView.comboView.packageEntry = GiftsViewRequestEntry(
                 if (user != null) arrayListOf(user!!.id) else arrayListOf(),
-                null, group?.id))
+                null, group?.id)
 
         if (user != null) {
             GlideUtil.loadAvatar(contentView.context, contentView.imgAvatar, user!!.avatar, user!!.gender)

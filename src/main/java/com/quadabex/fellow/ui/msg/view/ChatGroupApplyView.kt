@@ -109,7 +109,7 @@ class ChatGroupApplyView(context: Context) : LinearLayout(context) {
         container.find<TextView>(R.id.tvName).text = user.nickname
         container.find<TextView>(R.id.tvRequestMessage).text = apply.title
 
-        container.find<UserTagsView>(R.id.viewTags).setUser(user)
+        container.find<UserTagsView>(R.id.viewTags).user = user
 
 
         user.decorateBadges(container.find<TextView>(R.id.tvName),

@@ -60,13 +60,13 @@ class ChatGroupNickView(context: Context, attrs: AttributeSet?) : LinearLayout(c
                 tagsVipView!!.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
                 // The nickname view was created above in the same call, so it is non-null here.
                 // The nickname block must stay before this one.
-                tagsVipView!!.setTvNameRef(WeakReference(tvNickname!!))
+                tagsVipView!!.tvNameRef = WeakReference(tvNickname!!)
                 addView(tagsVipView)
             }
 
             //填充内容
             tvNickname?.text = user.remark()
-            tagsVipView?.setUser(user)
+            tagsVipView?.user = user
 
         } else {
             // Collapsing the height hides the row but keeps the created children for the next

@@ -33,15 +33,15 @@ class ChatServiceView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
     init {
         LayoutInflater.from(context).inflate(R.layout.item_chat_service, this)
 
-        gone(this)
+        gone()
 
-        onClick(btnLeft) {
-            vm?.apply { startButtonAction(this@ChatServiceView.context, leftButtonState.value) }
+        btnLeft.onClick {
+            vm?.apply { startButtonAction(this@ChatServiceView.context, leftButtonState.value!!) }
         }
-        onClick(btnRight) {
-            vm?.apply { startButtonAction(this@ChatServiceView.context, rightButtonState.value) }
+        btnRight.onClick {
+            vm?.apply { startButtonAction(this@ChatServiceView.context, rightButtonState.value!!) }
         }
-        onClick(viewService) {
+        viewService.onClick {
             vm?.service?.apply { ServiceActivity.start(this@ChatServiceView.context, this) }
         }
     }
@@ -70,7 +70,7 @@ class ChatServiceView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
             (order.service ?: service)?.apply {
                 // Shown only when a service resolves; otherwise the elvis branch hides the whole
                 // view.
-                visible(this@ChatServiceView)
+                this@ChatServiceView.visible()
 
                 GlideUtil.loadImage(
                     context,
@@ -92,7 +92,7 @@ class ChatServiceView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
 
                 viewStatusList.setStatus(order.status_list)
 
-            } ?: gone(this@ChatServiceView)
+            } ?: this@ChatServiceView.gone()
 
         }
     }
