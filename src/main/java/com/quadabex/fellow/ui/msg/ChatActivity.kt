@@ -24,7 +24,7 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 
 class ChatActivity : BaseChatActivity() {
-    override val user
+    val user
         get() = entry.user
     private lateinit var viewChatService: ChatServiceView
     private lateinit var orderVM: OrderItemViewModel
