@@ -103,11 +103,11 @@ fun HashMap<*, *>.toGift(): Gift {
             charm = this["charm"] as? Int ?: 0,
             animation = this["animation"] as? String,
             type = this["type"] as? String,
-            autoPlay = this["auto_play"] as? Boolean ?: false,
+            auto_play = this["auto_play"] as? Boolean ?: false,
             to = (this["to"] as? HashMap<*, *>)?.toNimUser()?.toUser(),
             from = (this["from"] as? HashMap<*, *>)?.toNimUser()?.toUser(),
             effect = this["effect"] as? String,
-            myEffect = this["my_effect"] as? String,
-            hudName = this["hud_name"] as? String,
-            hudIcon = this["hud_icon"] as? String)
+            my_effect = this["my_effect"] as? String,
+            hud_name = this["hud_name"] as? String,
+            hud_icon = this["hud_icon"] as? String)
 }

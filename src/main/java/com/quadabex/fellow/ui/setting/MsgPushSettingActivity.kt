@@ -22,7 +22,7 @@ class MsgPushSettingActivity : BaseActivity<MsgPushSettingViewModel>() {
 
         findViewById<FrameLayout>(R.id.titleBar).setBackgroundColor(Color.WHITE)
         findViewById<TextView>(R.id.tvTitle).text = "消息提醒"
-        CacheManager.userSettingOb.observe(this, Observer {
+        CacheManager.getUserSettingOb().observe(this, Observer {
             if (it != null) {
                 // Setting isChecked here fires the listeners below on later updates. Their guards
                 // stop a request when the switch already matches the cached setting.
@@ -42,38 +42,38 @@ class MsgPushSettingActivity : BaseActivity<MsgPushSettingViewModel>() {
         CacheManager.refreshUserSettings()
 
         findViewById<SwitchCompat>(R.id.switch_push).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (CacheManager.userSetting != null && isChecked == CacheManager.userSetting?.push_enabled) {
+            if (CacheManager.getUserSetting() != null && isChecked == CacheManager.getUserSetting()?.push_enabled) {
                 return@setOnCheckedChangeListener
             }
             // Each switch sends only its own key, and the response replaces the cached settings.
             viewModel.userSettingsAction.start(mapOf("push_enabled" to isChecked))
         }
         findViewById<SwitchCompat>(R.id.switch_live).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (CacheManager.userSetting != null && isChecked == CacheManager.userSetting?.live_enabled) {
+            if (CacheManager.getUserSetting() != null && isChecked == CacheManager.getUserSetting()?.live_enabled) {
                 return@setOnCheckedChangeListener
             }
             viewModel.userSettingsAction.start(mapOf("live_enabled" to isChecked))
         }
         findViewById<SwitchCompat>(R.id.switch_noti_summary).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (CacheManager.userSetting != null && isChecked == CacheManager.userSetting?.noti_summary) {
+            if (CacheManager.getUserSetting() != null && isChecked == CacheManager.getUserSetting()?.noti_summary) {
                 return@setOnCheckedChangeListener
             }
             viewModel.userSettingsAction.start(mapOf("noti_summary" to isChecked))
         }
         findViewById<SwitchCompat>(R.id.switch_quick_order).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (CacheManager.userSetting != null && isChecked == CacheManager.userSetting?.quick_order_enabled) {
+            if (CacheManager.getUserSetting() != null && isChecked == CacheManager.getUserSetting()?.quick_order_enabled) {
                 return@setOnCheckedChangeListener
             }
             viewModel.userSettingsAction.start(mapOf("quick_order_enabled" to isChecked))
         }
         findViewById<SwitchCompat>(R.id.switch_visit).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (CacheManager.userSetting != null && isChecked == CacheManager.userSetting?.visitor_enabled) {
+            if (CacheManager.getUserSetting() != null && isChecked == CacheManager.getUserSetting()?.visitor_enabled) {
                 return@setOnCheckedChangeListener
             }
             viewModel.userSettingsAction.start(mapOf("visitor_enabled" to isChecked))
         }
         findViewById<SwitchCompat>(R.id.switch_circle).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (CacheManager.userSetting != null && isChecked == CacheManager.userSetting?.circle_enabled) {
+            if (CacheManager.getUserSetting() != null && isChecked == CacheManager.getUserSetting()?.circle_enabled) {
                 return@setOnCheckedChangeListener
             }
             viewModel.userSettingsAction.start(mapOf("circle_enabled" to isChecked))
@@ -92,7 +92,7 @@ class MsgPushSettingActivity : BaseActivity<MsgPushSettingViewModel>() {
         super.bindViewModel()
 
         // userSettingsAction reads id. It stays unset when CacheManager.user is null.
-        CacheManager.user?.let { viewModel.id = it.id }
+        CacheManager.getUser()?.let { viewModel.id = it.id }
         viewModel.userSettingsAction.loading.observe(this, Observer {
             toggleLoadingDialog(it)
         })

@@ -156,7 +156,7 @@ class ChatSendGiftDialog(var user: User?, var group: NimGroup?): BasePresentView
                 ))
     }
 
-    override fun dismissAnimated(completion: () -> Unit) {
+    override fun dismissAnimated(completion: (() -> Unit)?) {
         super.dismissAnimated(completion)
 
         // Disposing also cancels any request still running, so no callback touches the views after

@@ -55,17 +55,17 @@ class ChatServiceView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
                 refreshChatInfo()
             }
 
-            field?.setOnReloadData {
+            field?.onReloadData = {
                 reload()
             }
         }
 
     private fun reload() {
         vm?.apply {
-            updateBtn(btnLeft, leftButtonState.value)
-            updateBtn(btnRight, rightButtonState.value)
+            updateBtn(btnLeft, leftButtonState.value!!)
+            updateBtn(btnRight, rightButtonState.value!!)
 
-            val order = this.order.value
+            val order = this.order.value!!
             // Fall back to the view model's service when the order carries none
             (order.service ?: service)?.apply {
                 // Shown only when a service resolves; otherwise the elvis branch hides the whole
@@ -84,13 +84,13 @@ class ChatServiceView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
                 // creation time, and a null created_at counts as 0.
                 if (order.isEmpty()) {
                     txtCreateTime.setTextColorResource(R.color.redPrice)
-                    txtCreateTime.text = "${formatPrice(price)}币/单"
+                    txtCreateTime.text = "${price.formatPrice()}币/单"
                 } else {
                     txtCreateTime.setTextColorResource(R.color.lightText)
                     txtCreateTime.text = "${TimeUtil.fromNow(order.created_at?.toLong() ?: 0)} 下单"
                 }
 
-                viewStatusList.setStatus(order.status_list)
+                viewStatusList.status = order.status_list
 
             } ?: this@ChatServiceView.gone()
 
@@ -103,7 +103,7 @@ class ChatServiceView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
      */
     private fun updateBtn(btn: Button, state: OrderItemViewModel.ButtonState) {
         btn.goneIf(state.action == OrderItemViewModel.ButtonAction.NONE)
-        btn.isEnabled = state.isEnable()
+        btn.isEnabled = state.isEnable
         if (btn.visibility == View.VISIBLE) {
             btn.setBackgroundResource(state.getBtnBgChatResource())
             btn.setTextColor(ContextCompat.getColorStateList(context, state.getBtnTextChatResource()))
