@@ -35,6 +35,9 @@ object LocalIm {
         val recents = LinkedHashMap<String, LocalRecentContact>()
         var chatting: String? = null
         var chattingType: SessionTypeEnum? = null
+
+        /** Per session: messages up to this time have been read. */
+        val readUpTo = HashMap<String, Long>()
     }
 
     private val boxes = HashMap<String, Box>()
@@ -80,6 +83,14 @@ object LocalIm {
         announce(from, m, delivered)
     }
 
+    /** Revokes [msg] as [by]; the logged-in account hears of it when it had a copy. */
+    fun revokeAs(by: String, msg: IMMessage) {
+        val me = account
+        val mine = synchronized(this) { removeEverywhere(msg.uuid, me) }.second ?: return
+        post(revokeObservers, RevokeMsgNotification(mine, by))
+        queryRecent(me!!, mine.sessionId, mine.sessionType)?.let { post(recentObservers, listOf<RecentContact>(it)) }
+    }
+
     /** Hands [notification] to the logged-in account's custom-notification observers. */
     fun notifyCustom(notification: CustomNotification) = post(customObservers, notification)
 
@@ -121,6 +132,8 @@ object LocalIm {
             contact.setLast(copy)
             if (!(box.chatting == copy.sessionId && box.chattingType == copy.sessionType)) {
                 contact.unreadCount = contact.unreadCount + 1
+            } else {
+                box.readUpTo[key(copy.sessionId, copy.sessionType)] = copy.time
             }
             to to copy
         }
@@ -147,6 +160,31 @@ object LocalIm {
         val contact = box.recents[key(id, type)] ?: return
         val last = box.messages.lastOrNull { inSession(it, id, type) }
         contact.setLast(last)
+    }
+
+    /**
+     * Takes the message out of every account's store; returns whether any copy was found and the
+     * copy [me] had.
+     */
+    private fun removeEverywhere(uuid: String, me: String?): Pair<Boolean, LocalMessage?> {
+        var found = false
+        var mine: LocalMessage? = null
+        boxes.forEach { (owner, box) ->
+            val gone = box.messages.filter { it.uuid == uuid }
+            if (gone.isEmpty()) return@forEach
+            found = true
+            box.messages.removeAll(gone)
+            gone.forEach { copy ->
+                val contact = box.recents[key(copy.sessionId, copy.sessionType)]
+                if (contact != null && copy.direct == MsgDirectionEnum.In && contact.unreadCount > 0
+                    && copy.time > (box.readUpTo[key(copy.sessionId, copy.sessionType)] ?: 0L)) {
+                    contact.unreadCount = contact.unreadCount - 1
+                }
+                refreshLast(box, copy.sessionId, copy.sessionType)
+                if (owner == me) mine = copy
+            }
+        }
+        return Pair(found, mine)
     }
 
     private fun <T> post(observers: List<Observer<T>>, value: T) {
@@ -238,24 +276,8 @@ object LocalIm {
 
         override fun revokeMessage(msg: IMMessage): InvocationFuture<Void> {
             val me = account ?: return finished(CODE_UNLOGIN)
-            synchronized(LocalIm) {
-                var found = false
-                boxes.values.forEach { box ->
-                    val gone = box.messages.filter { it.uuid == msg.uuid }
-                    if (gone.isEmpty()) return@forEach
-                    found = true
-                    box.messages.removeAll(gone)
-                    gone.forEach { copy ->
-                        val contact = box.recents[key(copy.sessionId, copy.sessionType)]
-                        if (contact != null && copy.direct == MsgDirectionEnum.In && contact.unreadCount > 0
-                            && copy.time >= contact.time) {
-                            contact.unreadCount = contact.unreadCount - 1
-                        }
-                        refreshLast(box, copy.sessionId, copy.sessionType)
-                    }
-                }
-                if (!found) return finished(CODE_NOT_FOUND)
-            }
+            val found = synchronized(LocalIm) { removeEverywhere(msg.uuid, me) }
+            if (!found.first) return finished(CODE_NOT_FOUND)
             queryRecent(me, msg.sessionId, msg.sessionType)?.let { post(recentObservers, listOf<RecentContact>(it)) }
             return finished(200)
         }
@@ -357,7 +379,9 @@ object LocalIm {
         override fun clearUnreadCount(account: String, sessionType: SessionTypeEnum) {
             val me = LocalIm.account ?: return
             val contact = synchronized(LocalIm) {
-                box(me).recents[key(account, sessionType)]?.takeIf { it.unreadCount > 0 }?.also { it.unreadCount = 0 }
+                val box = box(me)
+                box.readUpTo[key(account, sessionType)] = System.currentTimeMillis()
+                box.recents[key(account, sessionType)]?.takeIf { it.unreadCount > 0 }?.also { it.unreadCount = 0 }
             } ?: return
             post(recentObservers, listOf<RecentContact>(contact))
         }
