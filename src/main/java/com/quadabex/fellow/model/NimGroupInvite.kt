@@ -7,12 +7,13 @@ data class NimGroupInvite(
     var title: String? = null,
     var group_id: String? = null,
     var invite_id: String? = null,
-    var avatar: String? = null
+    var avatar: String? = null,
+    var link: String? = null
 ) : Parcelable {
     override fun describeContents() = 0
 
     /**
-     * createFromParcel reads these four strings in order into the constructor. Reordering the
+     * createFromParcel reads these five strings in order into the constructor. Reordering the
      * writes or the constructor parameters silently swaps fields on the read side.
      */
     override fun writeToParcel(out: Parcel, flags: Int) {
@@ -20,6 +21,7 @@ data class NimGroupInvite(
         out.writeString(group_id)
         out.writeString(invite_id)
         out.writeString(avatar)
+        out.writeString(link)
     }
 
     companion object {
@@ -27,6 +29,7 @@ data class NimGroupInvite(
         val CREATOR = object : Parcelable.Creator<NimGroupInvite> {
             override fun createFromParcel(parcel: Parcel): NimGroupInvite {
                 return NimGroupInvite(
+                    parcel.readString(),
                     parcel.readString(),
                     parcel.readString(),
                     parcel.readString(),

@@ -54,6 +54,7 @@ class User(
         var id_authed: Boolean? = null,
         var playing_room:String?=null,
         var remark: String?=null,
+        var link: String? = null,
         var real_wealth_level:Int?=null,
         var gift_count:Int?=null,
         var gifts:List<Gift>?=null,
