@@ -32,15 +32,15 @@ class UserDetailViewModel : BaseViewModel() {
     val checkTodayPostCountAction: RequestAction<String, ResBody<InfoResponse>>
 
     init {
-        refreshUserAction = RequestAction(onExecute = {
+        refreshUserAction = RequestAction(executor = {
             ApiService.api.userDetail(userId).compose(RxSchedulers.ioMain()).map { it.data as User }.doOnError {
                 Logger.e(this, it.toString())
             }
-        }, scheduler = disposable).apply {
-            isToastError = true
+        }, disposable = disposable).apply {
+            toastError = true
         }
-        refreshServicesAction = RequestAction(onExecute = {
-            ApiService.api.userServices(userId, null, 3).compose(RxSchedulers.ioMain()).map {
+        refreshServicesAction = RequestAction(executor = {
+            ApiService.api.userServices(userId, "", 3).compose(RxSchedulers.ioMain()).map {
                 // Null data leaves the adapter's current services unchanged.
                 it.data?.let {
                     adapter?.replaceServices(it)
@@ -48,8 +48,8 @@ class UserDetailViewModel : BaseViewModel() {
                 Unit
             }
         }, disposable)
-        refreshPostsAction = RequestAction(onExecute = { refreshDirection ->
-            ApiService.api.userFeeds(userId, if (refreshDirection == RefreshDirection.HEADER) "" else next.value)
+        refreshPostsAction = RequestAction(executor = { refreshDirection ->
+            ApiService.api.userFeeds(userId, if (refreshDirection == RefreshDirection.HEADER) "" else next.value ?: "")
                     .compose(RxSchedulers.ioMain())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError { adapter?.setLoadMoreState(LoadMoreAdapter.LoadMoreState.COMPLETED) }
@@ -60,17 +60,17 @@ class UserDetailViewModel : BaseViewModel() {
                         next.value = it.data?.next ?: ""
                         adapter?.setLoadMoreState(next.value)
                     }
-        }, disposable).apply { isToastError = true }
-        userShareAction = RequestAction(onExecute = {
+        }, disposable).apply { toastError = true }
+        userShareAction = RequestAction(executor = {
             ApiService.api.userShare(userId).compose(RxSchedulers.ioMapMain())
-        }, scheduler = disposable)
-        followAction = RequestAction(onExecute = { like ->
+        }, disposable = disposable)
+        followAction = RequestAction(executor = { like ->
             ApiService.api.followUser(userId, mapOf("like" to like)).compose(RxSchedulers.ioMapMain()).map { like }
         }, disposable)
-        blockUserAction = RequestAction(onExecute = { block ->
+        blockUserAction = RequestAction(executor = { block ->
             ApiService.api.blockUser(userId, mapOf("block" to block)).compose(RxSchedulers.ioMapMain()).map { block }
         }, disposable)
-        checkTodayPostCountAction = RequestAction(onExecute = {
+        checkTodayPostCountAction = RequestAction(executor = {
             ApiService.api.checkTodayPostCount().compose(RxSchedulers.ioMain())
         }, disposable)
     }
