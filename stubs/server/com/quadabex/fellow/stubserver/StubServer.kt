@@ -66,6 +66,7 @@ object StubServer {
         private set
 
     init {
+        UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)
     }

@@ -13,11 +13,10 @@ import com.quadabex.fellow.ui.wealth.WealthShoutCardActivity
 class ShoutCardHandler: UriHandler() {
     override fun handleInternal(request: UriRequest, callback: UriCallback) {
         request.uri.path?.split("/")?.find{ it.isNotEmpty() }.let {
-            toastError(
-                ApiService.api.shoutCardDetail(it ?: "")
+            ApiService.api.shoutCardDetail(it ?: "")
                     .compose(RxSchedulers.ioMapMain())
                     .showHUD(request.context)
-            )
+                    .toastError()
                 .subscribe(
                     { card ->
                         WealthShoutCardActivity.start(request.context, card)

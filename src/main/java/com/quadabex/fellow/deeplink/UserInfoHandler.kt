@@ -20,7 +20,7 @@ class UserInfoHandler : UriHandler() {
         uid?.let {
             val progressDialog = ProgressDialogBuilder.build(request.context)
             progressDialog.show()
-            ApiService.api.userDetail(id = uid)
+            ApiService.api.userDetail(userId = uid)
                 .compose(RxSchedulers.ioMapMain())
                 .subscribe({
                     progressDialog.dismiss()

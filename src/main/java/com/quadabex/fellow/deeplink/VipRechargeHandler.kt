@@ -12,7 +12,7 @@ import com.quadabex.taowo.R
 
 class VipRechargeHandler : UriHandler() {
     override fun shouldHandle(request: UriRequest): Boolean {
-        return CacheManager.isLogin()
+        return CacheManager.isLogin
     }
 
     override fun handleInternal(request: UriRequest, callback: UriCallback) {
@@ -26,7 +26,7 @@ class VipRechargeHandler : UriHandler() {
                 StringUtils.toURLDecoded(title),
                 "暂不开通",
                 "开通会员",
-                icon = R.mipmap.ic_open_vip_tip
+                imgId = R.mipmap.ic_open_vip_tip
             ) {
                 // map the deep link type to the VIP dialog's tab index
                 val vipType = when (type) {

@@ -17,7 +17,7 @@ class WithdrawHandler : UriHandler() {
     }
 
     override fun handleInternal(request: UriRequest, callback: UriCallback) {
-        val wallet = CacheManager.wallet.value as? Wallet
+        val wallet = CacheManager.getWallet().value as? Wallet
         wallet?.withdraw?.let {
             Router.startUri(request.context, it)
         }

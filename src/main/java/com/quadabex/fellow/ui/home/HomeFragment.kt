@@ -88,12 +88,12 @@ class HomeFragment : BaseFragment<HomeViewModel>() {
 
             it.findViewById<Banner>(R.id.banner).clipCorner(8.dp)
 
-            it.findViewById<SpinnerTextView>(R.id.spinnerSort).setDataList(listOf("推荐", "最新", "附近"))
-            it.findViewById<SpinnerTextView>(R.id.spinnerSort).setOnSpinnerSelect {index->
+            it.findViewById<SpinnerTextView>(R.id.spinnerSort).dataList = listOf("推荐", "最新", "附近")
+            it.findViewById<SpinnerTextView>(R.id.spinnerSort).onSpinnerSelect = {index->
                 fun onSortSelected(){
-                    it.findViewById<SpinnerTextView>(R.id.spinnerSort).setSelectedIndex(index)
+                    it.findViewById<SpinnerTextView>(R.id.spinnerSort).selectedIndex = index
                     viewModel.sort = sortTypes[index]
-                    CacheManager.homeSort = viewModel.sort
+                    CacheManager.setHomeSort(viewModel.sort)
                     refreshHeaderLoading()
 
                 }
@@ -109,17 +109,17 @@ class HomeFragment : BaseFragment<HomeViewModel>() {
 
 
             }
-            it.findViewById<SpinnerTextView>(R.id.spinnerType).setDataList(listOf("大神", "老板"))
-            it.findViewById<SpinnerTextView>(R.id.spinnerType).setOnSpinnerSelect {index->
+            it.findViewById<SpinnerTextView>(R.id.spinnerType).dataList = listOf("大神", "老板")
+            it.findViewById<SpinnerTextView>(R.id.spinnerType).onSpinnerSelect = {index->
                 changeAdapter(index==1)
                 // Index 1 selects the user list. It is cached so bindViewModel can restore it.
-                CacheManager.homeBoss = index==1
-                it.findViewById<SpinnerTextView>(R.id.spinnerType).setSelectedIndex(index)
+                CacheManager.setHomeBoss(index==1)
+                it.findViewById<SpinnerTextView>(R.id.spinnerType).selectedIndex = index
 
             }
 
             // A null config or a missing flag hides quick order.
-            it.findViewById<LinearLayout>(R.id.viewQuickOrder).visibleIf(CacheManager.config?.quick_order?:false)
+            it.findViewById<LinearLayout>(R.id.viewQuickOrder).visibleIf(CacheManager.getConfig()?.quick_order?:false)
         }
     }
 
@@ -186,22 +186,22 @@ class HomeFragment : BaseFragment<HomeViewModel>() {
 
         // A cached sort is restored only if it is one of sortTypes. Any other cached value leaves
         // viewModel.sort as it was.
-        sortTypes.find {it==CacheManager.homeSort}?.let {
+        sortTypes.find {it==CacheManager.getHomeSort()}?.let {
             viewModel.sort = it
-            requireView().findViewById<SpinnerTextView>(R.id.spinnerSort).setSelectedIndex(sortTypes.indexOf(it))
+            requireView().findViewById<SpinnerTextView>(R.id.spinnerSort).selectedIndex = sortTypes.indexOf(it)
         }
-        viewModel.isUserActive = CacheManager.homeBoss
-        requireView().findViewById<SpinnerTextView>(R.id.spinnerType).setSelectedIndex(if(CacheManager.homeBoss) 1 else 0)
+        viewModel.isUserActive = CacheManager.getHomeBoss()
+        requireView().findViewById<SpinnerTextView>(R.id.spinnerType).selectedIndex = if(CacheManager.getHomeBoss()) 1 else 0
         // Both adapters must exist before the load-more listeners below and before changeAdapter
         // runs.
         viewModel.serviceAdapter = ServiceListAdapter(requireContext())
         viewModel.userAdapter = UserListAdapter(requireContext())
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = if (viewModel.isUserActive) viewModel.userAdapter else viewModel.serviceAdapter
 
-        viewModel.serviceAdapter.setOnLoadMoreListener {
+        viewModel.serviceAdapter.onLoad {
             viewModel.refreshServicesAction.start(RefreshDirection.FOOTER)
         }
-        viewModel.userAdapter.setOnLoadMoreListener {
+        viewModel.userAdapter.onLoad {
             viewModel.refreshUsersAction.start(RefreshDirection.FOOTER)
         }
 
@@ -285,7 +285,7 @@ class HomeFragment : BaseFragment<HomeViewModel>() {
         if (banner1.visibility == View.VISIBLE) {
             val bannerParams = banner1.layoutParams as LinearLayout.LayoutParams
 
-            bannerParams.width = screenWidth(requireContext()) - 40.dp
+            bannerParams.width = requireContext().screenWidth() - 40.dp
             // For example, a 1000px width gives a 200px height.
             bannerParams.height = (bannerParams.width * 0.2).toInt() //宽高比例为5:1
             banner1.layoutParams = bannerParams

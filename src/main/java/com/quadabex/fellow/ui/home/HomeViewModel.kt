@@ -25,8 +25,8 @@ class HomeViewModel : BaseViewModel() {
      * Both values start from the cache, so the last-known banners and channels show before any
      * request completes.
      */
-    var banner = MutableLiveData<DataBannerList>(CacheManager.banners)
-    var channels = MutableLiveData<List<Channel>>(CacheManager.channels)
+    var banner = MutableLiveData<DataBannerList>(CacheManager.getBanners())
+    var channels = MutableLiveData<List<Channel>>(CacheManager.getChannels())
     val next = MutableLiveData("")
     val usersNext = MutableLiveData("")
     val postNext = MutableLiveData("")
@@ -48,7 +48,7 @@ class HomeViewModel : BaseViewModel() {
                 // LiveData.value may only be set on the main thread, so this map relies on ioMain
                 // delivering results there.
                 banner.value = it.data
-                CacheManager.banners = it.data
+                CacheManager.setBanners(it.data)
             }
     }, disposable)
 
@@ -59,7 +59,7 @@ class HomeViewModel : BaseViewModel() {
                 // A missing list becomes empty and also overwrites the cached channels.
                 val list = it.data?.list ?: arrayListOf()
                 channels.value = list
-                CacheManager.channels = list
+                CacheManager.setChannels(list)
             }
     }, disposable)
     val refreshServicesAction = RequestAction<RefreshDirection, ResBody<DataList<Service>>>({ direction ->
@@ -73,7 +73,7 @@ class HomeViewModel : BaseViewModel() {
             .doOnError {
                 // After a failed request, load-more is marked completed rather than retried from
                 // the footer.
-                serviceAdapter.loadMoreState = LoadMoreAdapter.LoadMoreState.COMPLETED
+                serviceAdapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.COMPLETED)
             }
             .doOnNext {
                 // Only a header refresh replaces the contents; any other direction appends the
@@ -97,7 +97,7 @@ class HomeViewModel : BaseViewModel() {
             .compose(RxSchedulers.ioMain())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
-                userAdapter.loadMoreState = LoadMoreAdapter.LoadMoreState.COMPLETED
+                userAdapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.COMPLETED)
             }
             .doOnNext {
                 if (direction == RefreshDirection.HEADER) {

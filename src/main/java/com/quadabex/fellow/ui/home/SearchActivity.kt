@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -150,11 +151,13 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
         viewModel.searchAdapter = SearchAdapter()
     }
 
+    private infix fun <T> LiveData<T>.bindLive(observer: Observer<T>) = observe(this@SearchActivity, observer)
+
     override fun bindViewModel() {
         super.bindViewModel()
         recyclerView.adapter = viewModel.searchAdapter
         viewModel.searchAdapter.loadMoreModule.setOnLoadMoreListener {
-            viewModel.refreshAction.start(RefreshDirection.FOOTER)
+            viewModel.getRefreshAction().start(RefreshDirection.FOOTER)
         }
         viewModel.run {
             arrayOf(refreshServicesAction, refreshPostsAction, refreshUsersAction).forEach { act ->
@@ -219,12 +222,12 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
         // The raw text is sent, while history stores the trimmed text, so leading or trailing
         // spaces reach the search but not the history.
         viewModel.keyword = inputSearch.text.toString()
-        viewModel.refreshAction.start(RefreshDirection.HEADER)
+        viewModel.getRefreshAction().start(RefreshDirection.HEADER)
     }
 
     private fun setupTabs() {
         // Keeps the tab bar at least half the screen wide.
-        tabLayout.minimumWidth = screenWidth(this) / 2
+        tabLayout.minimumWidth = screenWidth() / 2
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The index maps tab position to search type, so the array order must match the
@@ -275,8 +278,8 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
         // get only two labels, so position 2 is never offered there. The labels are picked once
         // here and do not change with the tab.
         arrayListOf("", "created_at", "location").also {
-            spinnerSort.setDataList(if (viewModel.searchType == SearchType.Post) listOf("推荐", "最新") else listOf("推荐", "最新", "附近"))
-            spinnerSort.setOnSpinnerSelect { position ->
+            spinnerSort.dataList = if (viewModel.searchType == SearchType.Post) listOf("推荐", "最新") else listOf("推荐", "最新", "附近")
+            spinnerSort.onSpinnerSelect = { position ->
                 fun run() {
                     viewModel.sort = it[position]
                     onChangeFilter()
@@ -295,8 +298,8 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
         }
         // Values line up by index with the gender labels; "" means no filter.
         arrayListOf("", "b", "g").also {
-            spinnerGender.setDataList(listOf("不限性别", "男", "女"))
-            spinnerGender.setOnSpinnerSelect { position ->
+            spinnerGender.dataList = listOf("不限性别", "男", "女")
+            spinnerGender.onSpinnerSelect = { position ->
                 spinnerGender.selectCurrent(position)
                 viewModel.gender = it[position]
                 onChangeFilter()
@@ -305,7 +308,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
     }
 
     private fun share() {
-        UMShare.shareWeb(this, UMWeb(CacheManager.config?.download).apply {
+        UMShare.shareWeb(this, UMWeb(CacheManager.getConfig()?.download).apply {
             description = "猎心，淘你想要的服务"
             title = "分享一个超赞的应用：猎心"
             setThumb(UMImage(this@SearchActivity, R.mipmap.ic_launcher))
@@ -407,7 +410,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
 
                 override fun convert(helper: BaseViewHolder, item: SearchWrapper) {
                     val user = item.item as User
-                    setUserItemView(helper.itemView, user)
+                    helper.itemView.setUserItemView(user)
                 }
             })
             // Layout id 0 is not used: this provider builds its PostItemView in code.
@@ -446,7 +449,7 @@ class SearchActivity : BaseActivity<SearchViewModel>() {
          * Each wrapper's itemType must match a provider's itemViewType, and the casts in convert
          * expect the item to be of that type.
          */
-        override fun getItemType(data: MutableList<SearchWrapper>, position: Int): Int {
+        override fun getItemType(data: List<SearchWrapper>, position: Int): Int {
             return data[position].itemType.type
         }
     }

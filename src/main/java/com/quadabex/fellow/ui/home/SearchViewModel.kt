@@ -32,7 +32,7 @@ class SearchViewModel : BaseViewModel() {
     var searchType: SearchType = SearchType.History
 
     val refreshServicesAction = RequestAction<RefreshDirection, ResBody<DataList<Service>>>({ direction ->
-            val next = if (direction == RefreshDirection.HEADER) "" else nextData.value
+            val next = if (direction == RefreshDirection.HEADER) "" else nextData.value!!
             val location = CacheManager.currentLocation()
             ApiService.api.services(next,
                     keyword,
@@ -68,7 +68,7 @@ class SearchViewModel : BaseViewModel() {
     }
 
     val refreshUsersAction = RequestAction<RefreshDirection, ResBody<DataList<User>>>({ direction ->
-            val next = if (direction == RefreshDirection.HEADER) "" else nextData.value
+            val next = if (direction == RefreshDirection.HEADER) "" else nextData.value!!
             val location = CacheManager.currentLocation()
             ApiService.api.searchUser(next,
                     keyword,
@@ -98,7 +98,7 @@ class SearchViewModel : BaseViewModel() {
     }
 
     val refreshPostsAction = RequestAction<RefreshDirection, ResBody<DataList<Post>>>({ direction ->
-            val next = if (direction == RefreshDirection.HEADER) "" else nextData.value
+            val next = if (direction == RefreshDirection.HEADER) "" else nextData.value!!
             val location = CacheManager.currentLocation()
             // Sort comes before gender here and fromLive is not sent, unlike the other two
             // searches.

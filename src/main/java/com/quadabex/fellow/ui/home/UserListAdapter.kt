@@ -52,7 +52,7 @@ fun View.setUserItemView(u: User) {
     // on txtName.
     u.decorateBadges(findViewById<HtmlTextView>(R.id.txtName), findViewById<ImageView>(R.id.imgVip))
 
-    (u.localRemark?.takeIf { it.isNotEmpty() })?.also {
+    (u.getLocalRemark().takeIf { it.isNotEmpty() })?.also {
         findViewById<HtmlTextView>(R.id.txtName).text = it
     } ?: run {
         setupTextHighlight(findViewById(R.id.txtName), u.highlights?.nickname, u.remark())
@@ -66,8 +66,8 @@ fun View.setUserItemView(u: User) {
     u.last_active?.also { findViewById<TextView>(R.id.txtLastActive).text = TimeUtil.fromNowActive(it, true) }
         ?: also { findViewById<TextView>(R.id.txtLastActive).text = null }
 
-    findViewById<UserIDView>(R.id.vUserID).setUser(u)
-    findViewById<UserTagsView>(R.id.vUserTags).setUser(u)
+    findViewById<UserIDView>(R.id.vUserID).user = u
+    findViewById<UserTagsView>(R.id.vUserTags).user = u
     findViewById<ImageView>(R.id.iconLive).onClick {
         // Passes an empty room id when playing_room is null.
         ChatRoomActivity.start(context, u.playing_room.orEmpty())

@@ -64,13 +64,13 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
 
         requireView().findViewById<ConstraintLayout>(R.id.dialog2).background = getStyle2Bg(8f.dp)
 
-        requireView().findViewById<ConstraintLayout>(R.id.dialog1).background = btnBg(8.dp, Color.WHITE)
+        requireView().findViewById<ConstraintLayout>(R.id.dialog1).background = 8.dp.btnBg(Color.WHITE)
 
-        requireView().findViewById<ImageView>(R.id.imgQrCode).background = btnBg(10.dp, Color.WHITE)
+        requireView().findViewById<ImageView>(R.id.imgQrCode).background = 10.dp.btnBg(Color.WHITE)
 
-        requireView().findViewById<CenterDrawableTextView>(R.id.btnSave).background = btnBg(24.dp, Color.WHITE)
+        requireView().findViewById<CenterDrawableTextView>(R.id.btnSave).background = 24.dp.btnBg(Color.WHITE)
 
-        requireView().findViewById<CenterDrawableTextView>(R.id.btnChange).background = btnBg(24.dp, Color.WHITE)
+        requireView().findViewById<CenterDrawableTextView>(R.id.btnChange).background = 24.dp.btnBg(Color.WHITE)
 
         GlideUtil.loadAvatar(requireContext(),
             requireView().findViewById(R.id.imgAvatar),
@@ -80,8 +80,8 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
         )
         requireView().findViewById<TextView>(R.id.tvName).text = data.qr1.nickname
         requireView().findViewById<TextView>(R.id.tvBio).text = data.qr1.bio
-        requireView().findViewById<UserTagsView>(R.id.vUserTags).setShowWealth(false)
-        requireView().findViewById<UserTagsView>(R.id.vUserTags).setUser(CacheManager.user)
+        requireView().findViewById<UserTagsView>(R.id.vUserTags).showWealth = false
+        requireView().findViewById<UserTagsView>(R.id.vUserTags).user = CacheManager.getUser()
 
         requireView().findViewById<TextView>(R.id.tvTip1).text = data.qr1.hint
         requireView().findViewById<TextView>(R.id.tvTip2).text = data.qr2.hint
@@ -123,7 +123,7 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
 
         // Both QR codes are built one after the other off the main thread, each 100dp square.
         // Failures are only printed, so the image views stay empty.
-        launch(this, {
+        launch({
             qrBitmap1 = withContext(Dispatchers.Default) {
                 QrCodeUtil.createQRCode(data.qr1.qr_link, 100.dp, 100.dp)
             }
@@ -140,7 +140,7 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
     private fun saveToAlbum() {
         PermissionUtil.requestPermission(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), {
 
-            launch(this@InviteQrCodeDialog, {
+            launch({
 
                 // isStyle1 is true while dialog2 is showing. It picks the panel to capture and the
                 // 0 or 1 in the file name, for example "invite-qrcode_0_<millis>.jpeg" for
@@ -191,7 +191,7 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        setFullScreenStyle(this, -1)
+        setFullScreenStyle(-1)
     }
 
     /**

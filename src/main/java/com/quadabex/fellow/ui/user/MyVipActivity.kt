@@ -45,14 +45,14 @@ class MyVipActivity : BaseActivity<NoViewModel>() {
         }
 
         // With no cached user, the avatar and name keep their layout defaults.
-        CacheManager.user?.let { user ->
+        CacheManager.getUser()?.let { user ->
             GlideUtil.loadAvatar(this, findViewById<RoundedImageView>(R.id.imgAvatar), user.avatar, user.gender, "mthumb")
             findViewById<TextView>(R.id.tvName).text = user.nickname
         }
 
         // Bound to this activity's lifecycle. A null wallet is ignored, so the last shown state
         // stays.
-        CacheManager.wallet.observe(this) { wallet ->
+        CacheManager.getWallet().observe(this) { wallet ->
             if (wallet == null) return@observe
             // A positive tag means an active membership. The tag also builds the background name,
             // e.g. tag 12 gives "bg_product_12m".

@@ -20,7 +20,7 @@ import org.jetbrains.anko.wrapContent
  * 礼物墙
  */
 class UserGiftsView(context: Context) : LinearLayout(context) {
-    var gifts: Pair<Int, List<Gift>>? = null
+    var gifts: Pair<Int, List<Gift>?>? = null
         set(value) {
             field = value
             val count = value?.first ?: 0

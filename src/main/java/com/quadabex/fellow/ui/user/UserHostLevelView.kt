@@ -62,7 +62,7 @@ class UserHostLevelView(context: Context) : LinearLayout(context) {
             // before leaving the current one.
             if (LiveCenter.currentRoomSession != null) {
                 if (LiveCenter.isMeLiving()) {
-                    if (user?.isMine == true) {
+                    if (user?.isMine() == true) {
                         startLive()
                     } else {
                         ToastUtil.showInfo("当前正在直播中，暂无法进入其他直播间")
@@ -88,7 +88,7 @@ class UserHostLevelView(context: Context) : LinearLayout(context) {
     private fun reload() {
         user?.host?.apply {
             layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
-            if (user?.isMine == true) {
+            if (user?.isMine() == true) {
                 txtTitle.text = "我的直播间"
                 txtDetail.text = "立即开播"
             } else {
@@ -107,7 +107,7 @@ class UserHostLevelView(context: Context) : LinearLayout(context) {
             // Clamps the level to at least 1, so a level of 0 or below gets the level-1
             // background.
             bgHostLevel.background = User.liveLevelBg(Math.max(1, this.level), 0f)
-            txtHostSubtitle.text = if (user?.isMine == true) "我的直播间" else "Ta的直播间"
+            txtHostSubtitle.text = if (user?.isMine() == true) "我的直播间" else "Ta的直播间"
             txtHostTitle.text = this.title
             txtTopUserTitle.text = this.top_user?.remark()
             txtTopUserSubtitle.text = this.subtitle
@@ -151,7 +151,7 @@ class UserHostLevelView(context: Context) : LinearLayout(context) {
             viewHostTitles.gone()
             viewTopUserTitles.visible()
 
-            txtTopBadge.setBadges(topUser.badges)
+            txtTopBadge.badges = topUser.badges
             GlideUtil.loadAvatar(context, imgHostAvatar, topUser.avatar, topUser.gender, "mthumb")
             imgHostAvatar.borderWidth = 2f.dp
             imgHostAvatar.borderColor = Color.parseColor("#FFFDCC31")
@@ -194,7 +194,7 @@ class UserHostLevelView(context: Context) : LinearLayout(context) {
 
     private fun clickAction() {
         user?.let {
-            if (it.isMine) {
+            if (it.isMine()) {
                 startLive()
             } else {
                 // With no room id the click does nothing.

@@ -101,7 +101,7 @@ class UserQrCodeActivity : BaseActivity<UserQrCodeViewModel>() {
         tv_nickname.text = user.nickname
         tv_bio.text = user.bio
         tv_bio.goneIf(user.bio == null || user.bio?.length == 0)
-        vUserID.setUser(user)
+        vUserID.user = user
 
         // Must be assigned before the request starts, because the request lambda reads user.id
         // from this lateinit property.

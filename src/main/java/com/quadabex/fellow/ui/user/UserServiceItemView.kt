@@ -51,11 +51,11 @@ class UserServiceItemView(context: Context) : LinearLayout(context) {
         txtPrice.text = s.price.formatPrice() + "币/单"
         // A review status title wins; only when it is empty and take_status is nonzero is "休息中"
         // shown. An empty result hides the label.
-        val take = if (s.reviewStatusTitle.isEmpty() && s.take_status != 0) "休息中" else s.reviewStatusTitle
+        val take = if (s.getReviewStatusTitle().isEmpty() && s.take_status != 0) "休息中" else s.getReviewStatusTitle()
         txtRest.goneIf(take.isEmpty())
         txtRest.text = take
         // A service with no user keeps the order button visible.
-        btnOrder.goneIf(s.user?.isMine == true)
+        btnOrder.goneIf(s.user?.isMine() == true)
         // Reads the current `service`, not `s`, so the latest bound item is ordered.
         btnOrder.onClick { service?.also { CreateOrderActivity.start(context,it) } }
         viewAttachment.onClick { s.attachment?.takeIf { it.isNotEmpty() }?.also {

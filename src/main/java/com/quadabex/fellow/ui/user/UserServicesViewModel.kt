@@ -19,7 +19,7 @@ class UserServicesViewModel : BaseViewModel() {
     val refreshAction = RequestAction<RefreshDirection, ResBody<DataList<Service>>>({
         // A header refresh always starts from an empty cursor. Any other direction continues from
         // the cursor stored by the previous page.
-        val loadingNext = if (it == RefreshDirection.HEADER) "" else next.value
+        val loadingNext = if (it == RefreshDirection.HEADER) "" else next.value ?: ""
         ApiService.api.userServices(userId, loadingNext, 40)
                 .compose(RxSchedulers.ioMain())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -59,7 +59,7 @@ class VipRecordsActivity : BaseActivity<NoViewModel>() {
             // A refresh drops the cursor, so the first page is requested again.
             next = null
         }
-        ApiService.api.getVipRecords(CacheManager.userId, next)
+        ApiService.api.getVipRecords(CacheManager.getUserId(), next ?: "")
                 .compose(RxSchedulers.ioMapMain())
                 .compose(RxSchedulers.addObservableToCompositeDisposable(compositeDisposable))
                 .subscribe({
