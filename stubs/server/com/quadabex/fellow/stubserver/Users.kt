@@ -101,5 +101,6 @@ internal object UserRoutes {
     } ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
 
     /** The id in the "user" object of a stored post or service. */
-    private fun authorId(item: Map<String, Any?>): Any? = (item["user"] as? Map<*, *>)?.get("id")
+    @Suppress("UNCHECKED_CAST")
+    private fun authorId(item: Map<String, Any?>): Any? = (item["user"] as? Map<String, Any?>)?.get("id")
 }

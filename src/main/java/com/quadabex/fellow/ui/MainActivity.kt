@@ -202,7 +202,7 @@ class MainActivity : BaseActivity<NoViewModel>() {
                 setPadding(8.dp, 0, 8.dp, 0)
             }
             root.addView(tabRow, LinearLayout.LayoutParams(matchParent, 44.dp))
-            pager = ViewPager(context).apply { id = View.generateViewId() }
+            pager = ViewPager(context).apply { id = R.id.main_tab_pager }
             root.addView(pager, LinearLayout.LayoutParams(matchParent, 0, 1f))
 
             val tabViews = titles.mapIndexed { index, title ->

@@ -32,7 +32,7 @@ class UserDetailViewModel : BaseViewModel() {
     val checkTodayPostCountAction: RequestAction<String, ResBody<InfoResponse>>
 
     init {
-        refreshUserAction = RequestAction(executor = {
+        refreshUserAction = RequestAction<Unit, User>(executor = {
             ApiService.api.userDetail(userId).compose(RxSchedulers.ioMain()).map { it.data as User }.doOnError {
                 Logger.e(this, it.toString())
             }
@@ -48,7 +48,7 @@ class UserDetailViewModel : BaseViewModel() {
                 Unit
             }
         }, disposable)
-        refreshPostsAction = RequestAction(executor = { refreshDirection ->
+        refreshPostsAction = RequestAction<RefreshDirection, ResBody<DataList<Post>>>(executor = { refreshDirection ->
             ApiService.api.userFeeds(userId, if (refreshDirection == RefreshDirection.HEADER) "" else next.value ?: "")
                     .compose(RxSchedulers.ioMain())
                     .observeOn(AndroidSchedulers.mainThread())
