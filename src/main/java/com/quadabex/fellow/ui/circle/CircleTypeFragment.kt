@@ -44,7 +44,7 @@ class CircleTypeFragment : BaseFragment<CircleListViewModel>(), CircleOp {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val act = requireActivity() as BaseActivity
+        val act = requireActivity() as BaseActivity<*>
         val helper = CircleHelper(null, act, lifecycle, this)
 
         requireView().findViewById<TextView>(R.id.tvEmpty).text = "暂无圈子"

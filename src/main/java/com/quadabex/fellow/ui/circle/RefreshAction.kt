@@ -7,7 +7,7 @@ class RefreshAction(
         /**
          * 当前刷新的列表类型
          */
-        val tab: CircleListType,
+        val tab: CircleListType?,
         /**
          * 是否正在刷新
          */

@@ -42,7 +42,6 @@ import com.quadabex.taowo.R
 
 import java.util.Date
 
-import layout.NobleRecordsActivity
 
 import net.lucode.hackware.magicindicator.FragmentContainerHelper
 import net.lucode.hackware.magicindicator.MagicIndicator

@@ -110,7 +110,7 @@ class NotifyFragment : LazyFragment<NotifyViewModel>() {
                 val item = getItem(position) as Notification
                 // The background is set on every bind so recycled rows reflect this item's read
                 // state.
-                v.setBackgroundResource(if (item.is_read()) R.drawable.selector_cell_bg else R.drawable.selector_cell_bg_unread)
+                v.setBackgroundResource(if (item.is_read) R.drawable.selector_cell_bg else R.drawable.selector_cell_bg_unread)
                 val context = v.context
                 GlideUtil.loadAvatar(context, v.iv_avatar, item.from_user?.avatar, item.from_user?.gender)
                 v.tv_nickname.text = item.from_user?.remark()

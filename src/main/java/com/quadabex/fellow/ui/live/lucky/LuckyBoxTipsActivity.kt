@@ -42,7 +42,7 @@ class LuckyBoxTipsActivity : BaseActivity<NoViewModel>() {
             // decor content view.
             config?.also {
                 LuckyPandoraRulesAlertView(this).apply {
-                    setRules(it.rules)
+                    rules = it.rules
                     show(this@LuckyBoxTipsActivity.decorContentView())
                 }
             }
@@ -51,7 +51,7 @@ class LuckyBoxTipsActivity : BaseActivity<NoViewModel>() {
         btnProbs.setOnClickListener {
             config?.also {
                 LuckyPandoraProbsAlertView(this).apply {
-                    setProb(it.prob)
+                    prob = it.prob
                     show(this@LuckyBoxTipsActivity.decorContentView())
                 }
             }
