@@ -68,6 +68,7 @@ object StubServer {
     init {
         AccountRoutes.register(this)
         HomeRoutes.register(this)
+        ContentRoutes.register(this)
     }
 
     /**
