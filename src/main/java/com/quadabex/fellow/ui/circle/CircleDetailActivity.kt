@@ -81,11 +81,11 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
 
         init {
             val fragment1 = CircleFeedListFragment.newInstance(circle.id, true)
-            fragment1.setRefreshLayout(refreshLayout)
+            fragment1.refreshLayout = refreshLayout
             val fragment2 = CircleFeedListFragment.newInstance(
                 circle.id, false
             )
-            fragment2.setRefreshLayout(refreshLayout)
+            fragment2.refreshLayout = refreshLayout
             fragments = arrayOf(fragment1, fragment2)
         }
 
@@ -214,10 +214,10 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
 
     private fun reloadCircle() {
         btnEdit.visibleIf(circle.isCreator())
-        iconPrivate.goneIf(circle.is_public())
+        iconPrivate.goneIf(circle.is_public)
         // A private circle hides the member button from non-members. Otherwise it is hidden while
         // creation is under review or rejected.
-        if (!circle.is_public() && !circle.isMember()) {
+        if (!circle.is_public && !circle.isMember()) {
             btnMember.gone()
         } else {
             btnMember.goneIf(

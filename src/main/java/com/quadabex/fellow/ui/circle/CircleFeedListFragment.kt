@@ -58,13 +58,13 @@ class CircleFeedListFragment : BaseFragment<CircleFeedListViewModel>() {
         // Missing arguments fall back to the hot feed and an empty circle id.
         viewModel.isHot = arguments?.getBoolean("isHot") ?: true
         viewModel.circleId = arguments?.getString("circleId") ?: ""
-        viewModel.adapter = PostListAdapter(requireContext()).apply { setInCircleList(true) }
+        viewModel.adapter = PostListAdapter(requireContext()).apply { inCircleList = true }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = viewModel.adapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
 
         // Runs only once a refresh completes. The empty label shows just when the adapter holds no
         // posts, and uses the server's empty text or a default.

@@ -113,7 +113,7 @@ class CircleJoinFragment : BaseFragment<CircleJoinNotificationsListViewModel>() 
             view.findViewById<TextView>(R.id.txtName).apply {
                 text = item.from_user?.remark()
             }
-            view.findViewById<UserTagsView>(R.id.userTags).setUser(item.from_user)
+            view.findViewById<UserTagsView>(R.id.userTags).user = item.from_user
             view.findViewById<TextView>(R.id.txtDesc).apply {
                 text = item.content
             }

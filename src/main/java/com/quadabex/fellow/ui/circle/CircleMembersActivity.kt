@@ -63,7 +63,7 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
         // extra has to be there.
         circle = intent.getParcelableExtra(EXTRA_CIRCLE)
         setContentView(R.layout.activity_circle_members)
-        viewModel.setCircleId(circle.id)
+        viewModel.circleId = circle.id
         refreshLayout.config()
         refreshLayout.setOnRefreshListener {
             viewModel.refreshAction.start(RefreshDirection.HEADER)
@@ -146,7 +146,7 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
         viewModel.adapter = CircleMemberListAdapter(this)
         recyclerView.adapter = viewModel.adapter
         recyclerViewSearch.adapter = CircleMemberListAdapter(this)
-        viewModel.adapter.setOnLoadMoreListener {
+        viewModel.adapter.onLoad {
             viewModel.refreshAction.start(RefreshDirection.FOOTER)
         }
 
@@ -188,7 +188,7 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
                 txtUserName.text = data.user?.remark()
                 data.user?.decorateBadges(txtUserName, imgVip)
                 txtMuted.goneIf(!data.mute)
-                userTags.setUser(data.user)
+                userTags.user = data.user
                 txtBio.text = data.user?.bio
                 txtActive.text = TimeUtil.fromNowActive((data.user?.last_active ?: 0).toDouble(), false)
 

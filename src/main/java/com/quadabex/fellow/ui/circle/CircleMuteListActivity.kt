@@ -73,11 +73,11 @@ class CircleMuteListActivity : BaseActivity<CircleMuteListViewModel>() {
 
         recyclerView.adapter = viewModel.adapter
 
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
 
         viewModel.refreshAction.complete.observe(this, Observer {
             if (it) {
@@ -94,7 +94,7 @@ class CircleMuteListActivity : BaseActivity<CircleMuteListViewModel>() {
     fun unmute(user: User) {
         val adapter = viewModel.adapter as CircleMuteAdapter
         showLoadingDialog()
-        compositeDisposable.add(ApiService.getApi()
+        compositeDisposable.add(ApiService.api
                 .circleUnMuteUser(circle.id, mapOf("user_id" to user.id))
                 .doFinally({ dismissLoadingDialog() })
                 .compose(RxSchedulers.ioMapMain())
@@ -121,7 +121,7 @@ class CircleMuteListActivity : BaseActivity<CircleMuteListViewModel>() {
                 GlideUtil.loadAvatar(context, it, item.avatar, item.gender)
             }
             itemView.findViewById<TextView>(R.id.txtName).text = item.remark()
-            itemView.findViewById<UserTagsView>(R.id.userTags).setUser(item)
+            itemView.findViewById<UserTagsView>(R.id.userTags).user = item
 
             itemView.findViewById<TextView>(R.id.btnUnMute).onClick {
                 this@CircleMuteListActivity.unmute(item)

@@ -13,7 +13,7 @@ class CircleMuteListViewModel : BaseListViewModel<User>() {
     var circleId: String = ""
 
     override fun apiService(next: String?): Observable<ResBody<DataList<User>>> {
-        return ApiService.getApi().circleMuteList(circleId, next)
+        return ApiService.api.circleMuteList(circleId, next)
     }
 
 }

@@ -75,11 +75,11 @@ class CircleNotificationsFragment : BaseFragment<CircleAppliesListViewModel>() {
 
         val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = viewModel.adapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
         viewModel.refreshAction.complete.observe(this) { b ->
             if (b) {
                 val tvEmpty = view!!.findViewById<View>(R.id.tvEmpty)
@@ -98,7 +98,7 @@ class CircleNotificationsFragment : BaseFragment<CircleAppliesListViewModel>() {
 
     fun processApply(apply: CircleApply, pass: Boolean) {
         showLoadingDialog()
-        val act = context as? BaseActivity
+        val act = context as? BaseActivity<*>
         // With a safe call, the request is neither built nor sent when the context is not a
         // BaseActivity. When it is sent, it is disposed together with that activity.
         act?.compositeDisposable?.add(
@@ -150,7 +150,7 @@ class CircleNotificationsFragment : BaseFragment<CircleAppliesListViewModel>() {
             val imgVip = view.findViewById<ImageView>(R.id.imgVip)
             txtName.text = item.user?.remark()
             val userTagsView = view.findViewById<UserTagsView>(R.id.userTags)
-            userTagsView.setUser(item.user)
+            userTagsView.user = item.user
 
             val txtDesc = view.findViewById<TextView>(R.id.txtDesc)
             txtDesc.text = item.title

@@ -64,11 +64,11 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
 
         userId = arguments?.getString("userId") ?: ""
 
-        viewModel.setCreate(isMyCreate)
+        viewModel.isCreate = isMyCreate
 
         // For your own circles no user id is passed, and the view model keeps its default.
         if (!isMine) {
-            viewModel.setUserId(userId)
+            viewModel.userId = userId
         }
 
         // The spinner is turned on by hand for the first load. It is cleared by the loading
@@ -89,11 +89,11 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
 
         recyclerView.adapter = viewModel.adapter
 
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
 
         viewModel.refreshAction.complete.observe(this, Observer {
             if (it) {

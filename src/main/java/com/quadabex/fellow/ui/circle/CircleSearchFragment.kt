@@ -50,11 +50,11 @@ class CircleSearchFragment : BaseFragment<CircleSearchListViewModel>(), CircleOp
 
         // This cast relies on onCreateView having installed a CircleListAdapter.
         viewModel.adapter = recyclerView.adapter as CircleListAdapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
         // After a completed load, the empty hint shows only if the list has no items.
         viewModel.refreshAction.complete.observe(this, Observer {
             if (it) {

@@ -35,12 +35,12 @@ class CircleSearchPostFragment : BaseFragment<CircleSearchPostListViewModel>() {
 
         // This cast relies on onCreateView having installed a PostListAdapter.
         viewModel.adapter = recyclerView.adapter as PostListAdapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
 
-        })
+        }
         // After a completed load, the empty hint is hidden whenever posts are present.
         viewModel.refreshAction.complete.observe(this, Observer {
             if (it) {

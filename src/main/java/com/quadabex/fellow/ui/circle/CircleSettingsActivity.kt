@@ -87,7 +87,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
             changeAttribute("is_public", switchPublic.isChecked)
         }
         switchProfile.onClick {
-            if (circle.isMember) {
+            if (circle.isMember()) {
                 editSettings("profile_visible", switchProfile.isChecked)
             } else {
                 // Only turning the switch on is intercepted for non-members: it is reset to off
@@ -112,7 +112,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
             changeAttribute("need_apply", switchAutoAdd.isChecked)
         }
         viewEdit.onClick {
-            if (circle.isCreator) {
+            if (circle.isCreator()) {
                 CreateCircleActivity.start(this, circle)
             }
         }
@@ -128,7 +128,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
     }
 
     private fun reloadCircle() {
-        iconEdit.visibleIf(circle.isCreator)
+        iconEdit.visibleIf(circle.isCreator())
         GlideUtil.loadImage(this, imgAvatar, circle.avatar, "mthumb", R.mipmap.default_circle)
         txtName.text = circle.name
         txtBio.text = circle.bio
@@ -143,15 +143,15 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
         // Visibility by role: report is hidden for admins, member management and mutes show only
         // for admins, the three attribute toggles only for the creator, the join button only for
         // non-members, and exit only for members.
-        viewReport.goneIf(circle.isAdmin)
-        btnBottom.goneIf(circle.isMember)
-        viewMembersCell.goneIf(!circle.isAdmin)
-        viewMutes.goneIf(!circle.isAdmin)
-        viewPublic.goneIf(!circle.isCreator)
-        viewMemberPost.goneIf(!circle.isCreator)
-        viewAutoAdd.goneIf(!circle.isCreator)
-        btnExit.goneIf(!circle.isMember)
-        if (!circle.isMember) {
+        viewReport.goneIf(circle.isAdmin())
+        btnBottom.goneIf(circle.isMember())
+        viewMembersCell.goneIf(!circle.isAdmin())
+        viewMutes.goneIf(!circle.isAdmin())
+        viewPublic.goneIf(!circle.isCreator())
+        viewMemberPost.goneIf(!circle.isCreator())
+        viewAutoAdd.goneIf(!circle.isCreator())
+        btnExit.goneIf(!circle.isMember())
+        if (!circle.isMember()) {
             // An applied-but-not-joined circle gets a dimmed button whose click is replaced with a
             // no-op, so repeated taps send no second application; the other branch re-enables and
             // re-wires it.
@@ -172,7 +172,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
 
     fun joinCircle() {
         // Members have nothing to join, so no request is sent.
-        if (circle.isMember) {
+        if (circle.isMember()) {
             return
         }
         circleHelper.applyJoinCircle()
@@ -202,7 +202,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
     }
 
     private fun exitCircle() {
-        if (circle.isCreator) {
+        if (circle.isCreator()) {
             AlertDialog.Builder(this)
                 .setTitle("退出圈子")
                 .setItems(arrayOf("转让后退出", "直接删除该圈子")) { _, which ->
@@ -302,7 +302,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
                 itemView.txtName.text = "邀请好友"
                 itemView.txtCreator.gone()
                 itemView.onClick {
-                    if (circle.isMember) {
+                    if (circle.isMember()) {
                         ContentShareActivity.start(itemView.context, circle)
                     } else {
                         AlertDialog.Builder(itemView.context)

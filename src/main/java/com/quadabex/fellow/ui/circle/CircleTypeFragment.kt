@@ -75,7 +75,7 @@ class CircleTypeFragment : BaseFragment<CircleListViewModel>(), CircleOp {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
         }
-        viewModel.adapter.setOnLoadMoreListener(loadMoreListener)
+        viewModel.adapter.onLoadMoreListener = loadMoreListener
 
         viewModel.refreshAction.complete.observe(viewLifecycleOwner) {
             // The empty text is updated only after a load finishes, so it is not shown while the

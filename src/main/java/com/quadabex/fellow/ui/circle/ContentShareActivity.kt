@@ -226,7 +226,7 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
                     // The same params go to the preview so the confirmed share matches what was
                     // previewed. The activity only closes once the share completes.
                     val preview = ContentSharePreviewDialog(selectedUsers, targetGroup, it, params)
-                    preview.setOnShareComplete {
+                    preview.onShareComplete = {
                         finish()
                     }
                     preview.show(this)
@@ -341,7 +341,7 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
                     setupTextHighlight(txtName, item.highlights?.nickname, item.remark())
                 }
                 item.decorateBadges(null, imgVip2)
-                userTags.setUser(item)
+                userTags.user = item
                 imgCheck.isSelected = this@ContentShareActivity.isSelected(item)
                 // In picker mode there is no multi-select, so a tap returns this user as the
                 // result instead of toggling a check.

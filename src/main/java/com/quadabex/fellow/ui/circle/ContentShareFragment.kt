@@ -63,7 +63,7 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
 
                 GlideUtil.loadAvatar(context, imgAvatar, item.avatar, item.gender)
                 txtName.text = item.remark()
-                findViewById<UserTagsView>(R.id.userTags).setUser(item)
+                findViewById<UserTagsView>(R.id.userTags).user = item
 
                 // The checked state is read from the activity on every bind, so it stays right
                 // when rows are recycled.
@@ -131,7 +131,7 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
 
             // Search only covers users already loaded into the main list, not pages that have not
             // been fetched yet.
-            val list = (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as Adapter).getDataList()
+            val list = (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as Adapter).dataList
 
             // filter off the main thread, then show the matches
             doAsync {
@@ -169,7 +169,7 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
     override fun bindViewModel() {
         super.bindViewModel()
 
-        viewModel.setContact(isContact)
+        viewModel.isContact = isContact
 
         viewModel.adapter = Adapter(requireContext())
 
@@ -179,20 +179,20 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).adapter = Adapter(requireContext())
 
 
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
 
                 // FOOTER asks for the next page, while HEADER reloads from the start.
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
 
         //显示无数据
         viewModel.refreshAction.complete.observe(this, Observer {
 
             if (it == true) {
 
-                requireView().findViewById<View>(R.id.tvEmpty).visibleIf(viewModel.adapter.getDataList().isEmpty())
+                requireView().findViewById<View>(R.id.tvEmpty).visibleIf(viewModel.adapter.dataList.isEmpty())
             }
         })
 

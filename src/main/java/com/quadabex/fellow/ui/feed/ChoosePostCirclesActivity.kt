@@ -24,7 +24,7 @@ class ChoosePostCirclesActivity : BaseActivity<PostCircleListViewModel>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_post_circles)
         findViewById<TextView>(R.id.tvTitle).setText("同步到圈子")
-        getViewModel<PostCircleListViewModel>().adapter=
+        viewModel.adapter=
             ChooseCircleListAdapter(this).apply {
                 // Picking a circle returns it under RESULT_CIRCLE and closes the screen.
                 onItemClick={
@@ -32,7 +32,7 @@ class ChoosePostCirclesActivity : BaseActivity<PostCircleListViewModel>() {
                     finish()
                 }
             }
-        findViewById<RecyclerView>(R.id.recyclerView).adapter=getViewModel<PostCircleListViewModel>().adapter
+        findViewById<RecyclerView>(R.id.recyclerView).adapter=viewModel.adapter
         findViewById<SwipeRefreshLayout>(R.id.refreshLayout).config()
         findViewById<SwipeRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             refreshCircles()
@@ -46,18 +46,18 @@ class ChoosePostCirclesActivity : BaseActivity<PostCircleListViewModel>() {
         findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing=true
         refreshCircles()
         // Scrolling to the end appends with FOOTER, while pull-to-refresh reloads with HEADER.
-        getViewModel<PostCircleListViewModel>().adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
-                getViewModel<PostCircleListViewModel>().refreshAction.start(RefreshDirection.FOOTER)
-            }
-        })
-        getViewModel<PostCircleListViewModel>().refreshAction.complete.observe(this) {
-            // The empty label is updated only when complete emits true. A null value would throw.
-            if (it!!) {
-                findViewById<TextView>(R.id.tvEmpty).visibleIf(getViewModel<PostCircleListViewModel>().adapter.dataList.isEmpty())
+                viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
         }
-        getViewModel<PostCircleListViewModel>().refreshAction.loading.observe(this) {
+        viewModel.refreshAction.complete.observe(this) {
+            // The empty label is updated only when complete emits true. A null value would throw.
+            if (it!!) {
+                findViewById<TextView>(R.id.tvEmpty).visibleIf(viewModel.adapter.dataList.isEmpty())
+            }
+        }
+        viewModel.refreshAction.loading.observe(this) {
             // Any load that ends, from the header or the footer, hides the pull spinner.
             if (!it!!) {
                 findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing=false
@@ -66,7 +66,7 @@ class ChoosePostCirclesActivity : BaseActivity<PostCircleListViewModel>() {
     }
 
     private fun refreshCircles() {
-        getViewModel<PostCircleListViewModel>().refreshAction.start(RefreshDirection.HEADER)
+        viewModel.refreshAction.start(RefreshDirection.HEADER)
     }
 
 
@@ -88,7 +88,7 @@ class ChoosePostCirclesActivity : BaseActivity<PostCircleListViewModel>() {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                val circle = getItem<Circle>(position) as Circle
+                val circle = getItem(position) as Circle
                 itemView.circle=circle
                 // The listener is set again on every bind, so a recycled row reports the circle it
                 // now shows.

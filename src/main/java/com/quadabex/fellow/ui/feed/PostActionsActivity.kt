@@ -50,7 +50,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
             // isChecked already holds the new state when the click arrives. Turning pinning on
             // requires VIP, but turning it off is always sent.
             if (findViewById<SwitchCompat>(R.id.switchTop).isChecked) {
-                if (CacheManager.user?.isVip() != true) {
+                if (CacheManager.getUser()?.isVip() != true) {
                     showOpenVipDialog()
                     // Roll the switch back so it doesn't show a pin that was never requested.
                     findViewById<SwitchCompat>(R.id.switchTop).isChecked = false
@@ -79,7 +79,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
             }
         }
         // Server-granted review actions are appended for every post, including the viewer's own.
-        CacheManager.user?.post_admin?.forEach {
+        CacheManager.getUser()?.post_admin?.forEach {
             actions.add(PostItemAction(it.title, it))
         }
 

@@ -39,7 +39,7 @@ class PostActionsDialog : BasePresentDialog() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setEnableDragDismiss(true)
+        enableDragDismiss = true
         // newInstance stores the post under "post"; the two keys must match. A dialog built
         // without that argument throws here.
         post = arguments?.getParcelable("post")!!
@@ -54,7 +54,7 @@ class PostActionsDialog : BasePresentDialog() {
 
         // A post with no user counts as someone else's, so it gets report instead of delete and no
         // pin row.
-        val isMine = post.user?.isMine ?: false
+        val isMine = post.user?.isMine() ?: false
 
         contentView.viewTop.goneIf(!isMine)
         contentView.switchTop.isChecked = post.top ?: false
@@ -69,7 +69,7 @@ class PostActionsDialog : BasePresentDialog() {
             contentView.switchTop.isChecked = !contentView.switchTop.isChecked
 
             // With no cached user, the user counts as non-VIP.
-            val currentVip = CacheManager.user?.isVip ?: false
+            val currentVip = CacheManager.getUser()?.isVip() ?: false
 
             // Pinning to the profile is a VIP feature
             if (contentView.switchTop.isChecked && !currentVip) {
@@ -108,7 +108,7 @@ class PostActionsDialog : BasePresentDialog() {
 
         // Server-supplied post_admin entries go after the built-in actions. handleAction reaches
         // them only through its else branch, by their postAdmin.
-        CacheManager.user?.post_admin?.forEach { action ->
+        CacheManager.getUser()?.post_admin?.forEach { action ->
             actions.add(
                 PostItemAction(
                     action.title,
@@ -138,14 +138,14 @@ class PostActionsDialog : BasePresentDialog() {
      * This dialog stays open after pinning so the switch keeps showing the result.
      */
     private fun addTop(top: Boolean) {
-        (context as? BaseActivity)?.showLoadingDialog()
+        (context as? BaseActivity<*>)?.showLoadingDialog()
         ApiService.api.postAddTop(
             post.id,
             mapOf("top" to top)
         )
             .compose(RxSchedulers.ioMapMain())
             .doFinally {
-                (context as? BaseActivity)?.dismissLoadingDialog()
+                (context as? BaseActivity<*>)?.dismissLoadingDialog()
             }
             .subscribe({
                 // The shared post is updated in place and broadcast so other screens can redraw
@@ -239,10 +239,10 @@ class PostActionsDialog : BasePresentDialog() {
                 ApiService.api.reviewPost(post.id, mapOf("action" to action.action))
                     .compose(RxSchedulers.ioMapMain())
                     .doOnSubscribe {
-                        (context as? BaseActivity)?.showLoadingDialog(false)
+                        (context as? BaseActivity<*>)?.showLoadingDialog(false)
                     }
                     .doFinally {
-                        (context as? BaseActivity)?.dismissLoadingDialog()
+                        (context as? BaseActivity<*>)?.dismissLoadingDialog()
                     }
                     .subscribe({
                         // Any successful review action is reported as a deletion, so listeners
@@ -263,10 +263,10 @@ class PostActionsDialog : BasePresentDialog() {
         ApiService.api.deletePost(post.id)
             .compose(RxSchedulers.ioMain())
             .doOnSubscribe {
-                (context as? BaseActivity)?.showLoadingDialog(false)
+                (context as? BaseActivity<*>)?.showLoadingDialog(false)
             }
             .doFinally {
-                (context as? BaseActivity)?.dismissLoadingDialog()
+                (context as? BaseActivity<*>)?.dismissLoadingDialog()
             }
             .subscribe({
                 EventBus.getDefault().post(OnPostDeleted(post))
@@ -283,10 +283,10 @@ class PostActionsDialog : BasePresentDialog() {
         )
             .compose(RxSchedulers.ioMain())
             .doOnSubscribe {
-                (context as? BaseActivity)?.showLoadingDialog(false)
+                (context as? BaseActivity<*>)?.showLoadingDialog(false)
             }
             .doFinally {
-                (context as? BaseActivity)?.dismissLoadingDialog()
+                (context as? BaseActivity<*>)?.dismissLoadingDialog()
             }
             .subscribe({
                 EventBus.getDefault().post(OnPostDeleted(post))

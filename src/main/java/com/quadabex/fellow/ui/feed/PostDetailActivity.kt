@@ -180,7 +180,7 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
     }
 
     private fun refreshPost() {
-        compositeDisposable.add(ApiService.getApi()
+        compositeDisposable.add(ApiService.api
                 .postDetail(post.id)
                 .compose(RxSchedulers.ioMapMain())
                 .subscribe({
@@ -233,16 +233,16 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
 
     override fun onInitialStart() {
         super.onInitialStart()
-        viewModel.adapter.setOnCommentDelete { comment ->
+        viewModel.adapter.onCommentDelete = { comment ->
             viewModel.deleteCommentAction.start(comment.id)
         }
-        viewModel.adapter.setOnCommentDelete { comment ->
+        viewModel.adapter.onCommentDelete = { comment ->
             viewModel.deleteCommentAction.start(comment.id)
         }
-        viewModel.adapter.setOnCommentAdminDelete { comment, ban ->
+        viewModel.adapter.onCommentAdminDelete = { comment, ban ->
             viewModel.deleteCommentAdminAction.start(comment.id to ban)
         }
-        viewModel.adapter.setOnCommentReply { comment ->
+        viewModel.adapter.onCommentReply = { comment ->
             replyUser = comment.user
             // The short delay lets the new hint and cleared text apply before the keyboard is
             // shown.
@@ -250,18 +250,18 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
                 KeyboardUtil.showKeyboard(etContent)
             }, 100)
         }
-        viewModel.adapter.myPost = post.user?.isMine == true
+        viewModel.adapter.myPost = post.user?.isMine() == true
         recyclerView.adapter = viewModel.adapter
 
         viewModel.postId = post.id
         // Position 0 always holds the post itself, and comments follow from position 1.
         viewModel.adapter.add(PostDetailAdapter.Data(post))
         viewModel.adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
         // The header refresh loads the first page of comments, and refreshPostAction reloads the
         // post for reloadPost.
         viewModel.refreshAction.start(RefreshDirection.HEADER)
@@ -308,7 +308,7 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
             GlideUtil.loadAvatar(this@PostDetailActivity, imgAvatar, avatar,gender,"mthumb")
             txtName.text = remark()
             decorateBadges(txtName,imgVip)
-            vUserTags.setUser(this)
+            vUserTags.user = this
         }
     }
 

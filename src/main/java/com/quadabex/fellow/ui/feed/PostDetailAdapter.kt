@@ -65,7 +65,7 @@ class PostDetailAdapter(context: Context) : LoadMoreAdapter<PostDetailAdapter.Da
             itemView.layoutParams = layoutParams
             val postView = itemView as? PostItemView
             postView?.let {
-                it.setPost(post)
+                it.post = post
                 val btnComment = it.findViewById<ImageButton>(R.id.btnComment)
                 btnComment.onClick {
                     onCommentBtnClick?.invoke()
@@ -78,7 +78,7 @@ class PostDetailAdapter(context: Context) : LoadMoreAdapter<PostDetailAdapter.Da
 
             itemView.findViewById<TextView>(R.id.txtName).text = it.user?.remark()
             it.user?.decorateBadges(itemView.findViewById<TextView>(R.id.txtName), itemView.findViewById<ImageView>(R.id.imgVip))
-            itemView.findViewById<UserTagsView>(R.id.userTags).setUser(it.user)
+            itemView.findViewById<UserTagsView>(R.id.userTags).user = it.user
             var content = it.content
             it.reply_user?.let { reply_user ->
                 val replyName = TextUtils.htmlEncode(reply_user.remark()?.toString() ?: "")
@@ -113,7 +113,7 @@ class PostDetailAdapter(context: Context) : LoadMoreAdapter<PostDetailAdapter.Da
                 }
 
                 val titles = actions.map { it.title }.toMutableSet()
-                val admin_action = CacheManager.user?.cmt_admin ?: mutableListOf<PostAdmin>()
+                val admin_action = CacheManager.getUser()?.cmt_admin ?: mutableListOf<PostAdmin>()
                 admin_action.forEach { titles.add(it.title) }
                 AlertDialog.Builder(holder.itemView.context).setItems(titles.toTypedArray()) { dialog, actionPos ->
                     if (actionPos < actions.size) {

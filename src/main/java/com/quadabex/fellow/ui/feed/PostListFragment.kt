@@ -115,11 +115,11 @@ class PostListFragment : BaseFragment<PostListViewModel>() {
             }
         })
 
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
 
         viewModel.refreshAction.complete.observe(this) {
             if (it) {

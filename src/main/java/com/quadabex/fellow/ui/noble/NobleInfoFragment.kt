@@ -54,7 +54,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
      */
     private val dataNobles = EnumNoble.values().toMutableList().apply {
         removeAt(0)
-        if (CacheManager.user?.room_extra?.lord?.ally != true)
+        if (CacheManager.getUser()?.room_extra?.lord?.ally != true)
             removeLast()
     }
 
@@ -136,20 +136,19 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 // This interpolates inside the current tier's segment. Example: with tier 2
                 // (18..30), needCoins 5 and 10, and exp 75000, 7.5 is halfway, so 18 + 12 * 2.5 /
                 // 5 = 24.
-                setProgress(
+                progress =
                     scales[myNoble.value] + ((scales[myNoble.value + 1] - scales[myNoble.value])
                             * (nobleInfo.exp / 10000f - myNoble.needCoins)
                             / (desNoble.needCoins - myNoble.needCoins)).toInt()
-                )
             }
 
             // These are scale-mark positions indexed by the current tier value, a separate table
             // from the bar percentages above.
             val nobleScales = intArrayOf(0, 12, 24, 36, 49, 63, 76, 86)
-            requireView().findViewById<NobleScalesView>(R.id.imgScales).setProgress(nobleScales[myNoble.value])
+            requireView().findViewById<NobleScalesView>(R.id.imgScales).progress = nobleScales[myNoble.value]
         } else {
-            requireView().findViewById<NobleProgressBar>(R.id.seekBar).setProgress(100)
-            requireView().findViewById<NobleScalesView>(R.id.imgScales).setProgress(100)
+            requireView().findViewById<NobleProgressBar>(R.id.seekBar).progress = 100
+            requireView().findViewById<NobleScalesView>(R.id.imgScales).progress = 100
         }
     }
 

@@ -110,7 +110,7 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
         recyclerView.adapter = adapter
         adapter.addHeaderView(headerView)
         // Keeps the header visible when the empty view replaces the list.
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
     }
 
     override fun onInitialVisible() {
@@ -153,7 +153,7 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
         fun decorateItem(itemView: View, item: DataNobleRank, isFooter: Boolean) {
             // A null user means the entry is the current user, so the cached profile is used; with
             // no cached user this throws.
-            val user = item.user ?: CacheManager.user!!
+            val user = item.user ?: CacheManager.getUser()!!
             itemView.setOnClickListener { v ->
                 UserDetailActivity.start(v.context, user)
             }

@@ -115,7 +115,7 @@ class NotifyFragment : LazyFragment<NotifyViewModel>() {
                 GlideUtil.loadAvatar(context, v.iv_avatar, item.from_user?.avatar, item.from_user?.gender)
                 v.tv_nickname.text = item.from_user?.remark()
                 item.from_user?.decorateBadges(v.tv_nickname, v.imgVip)
-                v.tags.setUser(item.from_user)
+                v.tags.user = item.from_user
                 // The start icon is reset to 0 for non-LIKE types so a recycled LIKE row does not
                 // leave its icon behind.
                 viewModel.type.let { type ->

@@ -30,7 +30,7 @@ class OrderItemView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 val order = vm!!.order.value
                 // Show the other party: if the current user placed the order, open the service
                 // owner's profile. If order_user is null, nothing opens.
-                val user: User? = if (order.order_user == null) null else if (order.order_user!!.isMine) order.service?.user else order.order_user
+                val user: User? = if (order.order_user == null) null else if (order.order_user!!.isMine()) order.service?.user else order.order_user
                 if (user != null) {
                     UserDetailActivity.start(this@OrderItemView.context, user)
                 }
@@ -88,7 +88,7 @@ class OrderItemView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 if (it.finished) {
                     // For finished orders the label depends on whether the current user placed the
                     // order.
-                    txtPayed.text = if (it.order_user != null && it.order_user!!.isMine) "已支付：" else "已到账："
+                    txtPayed.text = if (it.order_user != null && it.order_user!!.isMine()) "已支付：" else "已到账："
                     txtStatus.textColorResource = R.color.lightText
                 } else {
                     txtPayed.text = "费用: "
@@ -96,7 +96,7 @@ class OrderItemView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 }
                 txtStatus.text = it.status_text
 
-                val user = if (it.order_user?.isMine == true) it.service?.user else it?.order_user
+                val user = if (it.order_user?.isMine() == true) it.service?.user else it?.order_user
 
                 GlideUtil.loadAvatar(context, imgAvatar, user?.avatar, user?.gender, "mthumb")
                 // A missing created_at is passed to fromNow as 0.

@@ -137,10 +137,10 @@ class OrderItemViewModel(userId: String?, initOrder: Order? = null, var enableRe
                 else -> null
             }
             obs?.compose(RxSchedulers.ioMain())?.subscribe(object : Observer<ResBody<Order>> {
-                override fun onComplete() { (context as? BaseActivity)?.dismissLoadingDialog() }
+                override fun onComplete() { (context as? BaseActivity<*>)?.dismissLoadingDialog() }
                 // The loading dialog opens on subscribe and closes on completion or error. Both
                 // happen only when the context is a BaseActivity.
-                override fun onSubscribe(d: Disposable) { (context as? BaseActivity)?.showLoadingDialog(false) }
+                override fun onSubscribe(d: Disposable) { (context as? BaseActivity<*>)?.showLoadingDialog(false) }
                 override fun onNext(t: ResBody<Order>) {
                     // A response without data leaves the current order unchanged.
                     t.data?.let { r ->
@@ -150,7 +150,7 @@ class OrderItemViewModel(userId: String?, initOrder: Order? = null, var enableRe
                 }
 
                 override fun onError(e: Throwable) {
-                    (context as? BaseActivity)?.dismissLoadingDialog()
+                    (context as? BaseActivity<*>)?.dismissLoadingDialog()
                     ToastUtil.showError(e.toString())
                 }
             })

@@ -66,11 +66,11 @@ class OrdersFragment : BaseFragment<OrdersListViewModel>() {
         viewModel.receiver = arguments?.getBoolean("isServer") ?: false
         viewModel.adapter = OrdersListAdapter(requireContext())
         recyclerView?.adapter = viewModel.adapter
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
         viewModel.refreshAction.complete.observe(this, Observer { complete ->
             if (complete) {
                 // The empty view changes only after a load completes, not while one is running.

@@ -111,7 +111,7 @@ class CircleHelper(
                 activity?.dismissLoadingDialog()
             }
             .subscribe({ circle ->
-                if (circle.isMember) {
+                if (circle.isMember()) {
                     ToastUtil.showInfo("\u52a0\u5165\u5708\u5b50\u6210\u529f")
                     CacheManager.refreshHomeCircles()
                 } else {

@@ -48,7 +48,7 @@ class CircleItemView : FrameLayout {
                 GlideUtil.loadPhoto(context, imgAvatar, it.avatar, "mthumb", R.mipmap.default_circle)
                 txtName.text = it.name
                 txtBio.text = it.bio
-                iconPrivate.goneIf(it.is_public())
+                iconPrivate.goneIf(it.is_public)
 
                 txtHot.text = it.heat
                 viewHot.goneIf(it.heat.isNullOrEmpty())
@@ -78,7 +78,7 @@ class CircleItemView : FrameLayout {
                         // A circle assigned earlier may have left the button disabled in the
                         // applied state, so every other state enables it again.
                         btnAction.isEnabled = true
-                        if (it.isMember) {
+                        if (it.isMember()) {
                             btnAction.backgroundResource = R.drawable.bg_gray_13r
                             btnAction.textColorResource = R.color.lightText
                             btnAction.text = "参与圈子"
@@ -111,7 +111,7 @@ class CircleItemView : FrameLayout {
     }
 
     private fun postOnCircle(circle: Circle) {
-        val activity = context as? BaseActivity
+        val activity = context as? BaseActivity<*>
         activity?.showLoadingDialog()
         ApiService.api.checkTodayPostCount(circle.id)
             .compose(RxSchedulers.ioMain())

@@ -92,7 +92,7 @@ class PostItemView @JvmOverloads constructor(context: Context?, attrs: Attribute
             val user = p.user
             GlideUtil.loadAvatar(context, imgAvatar, user?.avatar, user?.gender, "mthumb")
             txtName.text = user?.remark()
-            vUserTags.setUser(user)
+            vUserTags.user = user
             user?.decorateBadges(txtName, imgVip)
         }
         iconTop.visibleIf(p.top == true && inUserList)
@@ -113,7 +113,7 @@ class PostItemView @JvmOverloads constructor(context: Context?, attrs: Attribute
         txtTimeCreate.text = TimeUtil.fromNow(p.created_at.toLong())
 
         viewPhotos.update(p.attachment ?: listOf())
-        viewPhotos.setWaterMark("昵称:" + p.user?.nickname)
+        viewPhotos.waterMark = "昵称:" + p.user?.nickname
 
         viewLink.circleContext = p.circle
         // Links flagged hide_in_circle are dropped only inside a circle list; a null link makes

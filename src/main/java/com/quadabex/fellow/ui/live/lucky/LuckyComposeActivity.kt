@@ -27,8 +27,7 @@ import kotlinx.android.synthetic.main.activity_lucky_compose.*
 
 class LuckyComposeActivity : BaseActivity<NoViewModel>() {
 
-    override val fullScreen: Boolean
-        get() = true
+    override fun getFullScreen() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -11,8 +11,7 @@ import kotlinx.android.synthetic.main.activity_lucky_rules.*
 
 class LuckyRulesActivity : BaseActivity<NoViewModel>() {
 
-    override val fullScreen: Boolean
-        get() = true
+    override fun getFullScreen() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
