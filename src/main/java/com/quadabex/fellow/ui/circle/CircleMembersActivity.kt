@@ -123,7 +123,7 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
         // request sent.
         adapter.clear()
         if (text.isNotEmpty()) {
-            adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+            adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
             searchDispose = ApiService.api
                 .circleSearchMember(circle.id, searchingText, "")
                 .compose(RxSchedulers.ioMapMain())
@@ -133,7 +133,7 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
                     adapter.replace(it.list)
                     adapter.setLoadMoreState("")
                 }, {
-                    adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.NONE
+                    adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.NONE)
                     ToastUtil.showError(it.message)
                 })
         }

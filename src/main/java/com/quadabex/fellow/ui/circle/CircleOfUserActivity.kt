@@ -33,7 +33,7 @@ class CircleOfUserActivity : BaseActivity<NoViewModel>() {
     }
 
     fun isMe(): Boolean {
-        return CacheManager.userId == userId
+        return CacheManager.getUserId() == userId
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -46,7 +46,7 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
 
     // This is false until userId is read from the arguments, because the default "" is compared
     // against CacheManager.userId.
-    val isMine: Boolean get() = userId == CacheManager.userId
+    val isMine: Boolean get() = userId == CacheManager.getUserId()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_user_circle, container, false)
@@ -127,7 +127,7 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
                 val isMine = this@CircleOfUserFragment.isMine
 
                 // The join action is hidden when the list is your own.
-                viewCircle.isHideActionButton = isMine
+                viewCircle.hideActionButton = isMine
                 viewCircle.circle = circle
                 viewCircle.onApply = { circle ->
                     circleHelper.applyJoinCircle(circle.id)

@@ -154,13 +154,13 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
         if (text.isNotEmpty()) {
             val adapter = recyclerSearchUser.adapter as? SearchUserAdapter ?: return
             adapter.clear()
-            adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+            adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
             searchDispose = ApiService.api.searchUserForInvite("", text)
                     .compose(RxSchedulers.ioMapMain())
                     .doFinally {
                         // Runs on success, error and dispose alike, so the loading footer never
                         // stays stuck.
-                        adapter.loadMoreState = ""
+                        adapter.setLoadMoreState("")
                     }
                     .subscribe({
                         adapter.replace(it.list)

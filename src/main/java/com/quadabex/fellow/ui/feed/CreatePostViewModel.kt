@@ -23,7 +23,7 @@ class CreatePostViewModel : BaseViewModel() {
                 // OSSUtil must be set up with the fresh token before any upload runs.
                 OSSUtil.init(it)
                 Observable.fromIterable(assets).flatMap {
-                    Observable.create<Attachment> { emitter->
+                    Observable.create<String> { emitter->
                         emitter.onNext(OSSUtil.uploadAttachment(it.toAttachment(),index++))
                         emitter.onComplete()
                     }

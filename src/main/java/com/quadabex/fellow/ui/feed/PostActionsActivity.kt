@@ -85,7 +85,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
 
         actions.forEach {
             val view = LayoutInflater.from(this).inflate(R.layout.item_post_action, null)
-            view.findViewById<TextView>(R.id.txtContentCell).text = it.title
+            view.findViewById<TextView>(R.id.txtContentCell).text = it.getTitle()
             // it is this row's PostItemAction, not the clicked view.
             view.setOnClickListener { _ -> handleAction(it) }
             findViewById<LinearLayout>(R.id.container).addView(view)
@@ -119,7 +119,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
             }
             PostItemAction.delete.action -> {
                 AlertDialog.Builder(this)
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除当前帖子")
                     .setPositiveButton("删除") { _, _ ->
                         deletePost()
@@ -129,7 +129,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
             }
             PostItemAction.adminDelete.action -> {
                 AlertDialog.Builder(this)
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除${post.user?.nickname ?: ""}的帖子")
                     .setPositiveButton("删除") { _, _ ->
                         adminDeletePost(false)
@@ -139,7 +139,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
             }
             PostItemAction.adminDeleteMute.action -> {
                 AlertDialog.Builder(this)
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除${post.user?.nickname ?: ""}的帖子并禁言该用户")
                     .setPositiveButton("删除并禁言") { _, _ ->
                         adminDeletePost(true)

@@ -119,7 +119,7 @@ class PostActionsDialog : BasePresentDialog() {
         // Rows are added in list order, so share always comes first.
         actions.forEach { action ->
             val v = LayoutInflater.from(contentView.context).inflate(R.layout.item_post_action, null)
-            v.txtContentCell.text = action.title
+            v.txtContentCell.text = action.getTitle()
             v.setOnClickListener {
                 handleAction(action)
             }
@@ -191,7 +191,7 @@ class PostActionsDialog : BasePresentDialog() {
                 // The confirmation opens over this dialog. Only a successful delete dismisses it;
                 // a failure leaves it open with an error toast.
                 AlertDialog.Builder(requireContext())
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除当前帖子")
                     .setPositiveButton("删除") { _, _ ->
                         deletePost()
@@ -201,7 +201,7 @@ class PostActionsDialog : BasePresentDialog() {
             }
             PostItemAction.adminDelete.action -> {
                 AlertDialog.Builder(requireContext())
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除${post.user?.nickname ?: ""}的帖子")
                     .setPositiveButton("删除") { _, _ ->
                         adminDeletePost(false)
@@ -211,7 +211,7 @@ class PostActionsDialog : BasePresentDialog() {
             }
             PostItemAction.adminDeleteMute.action -> {
                 AlertDialog.Builder(requireContext())
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除${post.user?.nickname ?: ""}的帖子并禁言该用户")
                     .setPositiveButton("删除并禁言") { _, _ ->
                         adminDeletePost(true)

@@ -250,13 +250,13 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
                 KeyboardUtil.showKeyboard(etContent)
             }, 100)
         }
-        viewModel.adapter.myPost = post.user?.isMine() == true
+        viewModel.adapter.isMyPost = post.user?.isMine() == true
         recyclerView.adapter = viewModel.adapter
 
         viewModel.postId = post.id
         // Position 0 always holds the post itself, and comments follow from position 1.
         viewModel.adapter.add(PostDetailAdapter.Data(post))
-        viewModel.adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        viewModel.adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
         viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)

@@ -155,7 +155,7 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
             titleView.compoundDrawablePadding = 5.dp
             titleView.gravity = Gravity.CENTER_VERTICAL
             titleView.text = m["title"]
-            val dot = ovalBg(Color.WHITE)
+            val dot = Color.WHITE.ovalBg()
             dot.setBounds(0, 0, 5.dp, 5.dp)
             titleView.setCompoundDrawables(dot, null, null, null)
             val titleParams = LinearLayout.LayoutParams(
@@ -231,6 +231,6 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
     private fun refreshTabView(tv: TextView, selected: Boolean) {
         tv.typeface = if (selected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
         tv.setTextColor(if (selected) Color.WHITE else 0x90ffffff.toInt())
-        tv.background = if (selected) btnBg(16.dp, 0x15ffffff) else null
+        tv.background = if (selected) 16.dp.btnBg(0x15ffffff) else null
     }
 }

@@ -20,10 +20,10 @@ open class GlobalDialog(context: Context) : Dialog(context, R.style.CommonDialog
 
     init {
         val view = layoutInflater.inflate(R.layout.dialog_noble_privilege, null)
-        view.background = btnBg(10.dp, Color.WHITE)
+        view.background = 10.dp.btnBg(Color.WHITE)
         view.findViewById<ImageView>(com.quadabex.taowo.R.id.btnClose)
             .setOnClickListener { dismiss() }
-        view.findViewById<TextView>(com.quadabex.taowo.R.id.btnOK).background = commonBtnBg(20.dp)
+        view.findViewById<TextView>(com.quadabex.taowo.R.id.btnOK).background = 20.dp.commonBtnBg()
         view.findViewById<TextView>(com.quadabex.taowo.R.id.tvDesc).minHeight = 50.dp
         setContentView(view)
     }
@@ -69,7 +69,7 @@ open class GlobalDialog(context: Context) : Dialog(context, R.style.CommonDialog
             it.setGravity(Gravity.CENTER)
             it.attributes = it.attributes.apply {
                 // Set after super.show() so the window exists; e.g. a 1080px screen gives 810px.
-                width = (0.75 * screenWidth(it.context)).toInt()
+                width = (0.75 * it.context.screenWidth()).toInt()
             }
         }
     }

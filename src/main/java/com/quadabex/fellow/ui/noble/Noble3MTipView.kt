@@ -27,7 +27,7 @@ class Noble3MTipView : FrameLayout {
             val bgColor = Color.parseColor("#4B3E37")
              tv = TextView(context).apply {
                 setPadding(10.dp, 4.dp, 10.dp, 5.dp)
-                background = strokeBtn(7.dp, borderColor, 1, bgColor)
+                background = 7.dp.strokeBtn(borderColor, 1, bgColor)
                 textSize = 10f
                 setTextColor(Color.WHITE)
             }

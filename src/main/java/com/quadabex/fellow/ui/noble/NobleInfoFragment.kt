@@ -169,13 +169,12 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
         privilegeAdapter.setList(privileges)
 
         requireView().findViewById<TextView>(R.id.tvNobleStatus)
-            .background = btnBg(2.dp, 0x20000000)
+            .background = 2.dp.btnBg(0x20000000)
 
         requireView().findViewById<LinearLayout>(R.id.layoutProgress)
             .setBackgroundColor(0xFF423451.toInt())
 
-        requireView().findViewById<TextView>(R.id.btnTopNoble).background = gradientBtnBg(
-            11.dp, intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
+        requireView().findViewById<TextView>(R.id.btnTopNoble).background = 11.dp.gradientBtnBg(intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
 
         requireView().findViewById<TextView>(R.id.btnRules).setOnClickListener {
             WebActivity.jump(
@@ -240,7 +239,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                     setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 0, web.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
         }
-        requireView().findViewById<ImageView>(R.id.imgNoble).setImageResource(noble.img)
+        requireView().findViewById<ImageView>(R.id.imgNoble).setImageResource(noble.getImg())
 
         when (noble) {
             EnumNoble.Super_King, EnumNoble.Allay -> {
@@ -260,7 +259,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_4)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF2D1414.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF2D1414.toInt())
             }
             EnumNoble.Monarch -> {
                 view?.setBackgroundColor(0xFF15081B.toInt())
@@ -277,7 +276,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_2)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF271B2C.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF271B2C.toInt())
             }
             EnumNoble.King -> {
                 view?.setBackgroundColor(0xFF0D022B.toInt())
@@ -294,7 +293,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_3)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF1F153B.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF1F153B.toInt())
             }
             else -> {
                 view?.setBackgroundColor(0xFF292A2F.toInt())
@@ -311,7 +310,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_1)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF393A3F.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF393A3F.toInt())
             }
         }
     }

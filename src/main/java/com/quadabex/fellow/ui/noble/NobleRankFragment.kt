@@ -101,7 +101,7 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
         rootLayout.addView(myRankView, FrameLayout.LayoutParams(-1, 74.dp).apply {
             gravity = Gravity.BOTTOM
         })
-        btnSwitchWeek.background = gradientBtnBg(11.dp, intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
+        btnSwitchWeek.background = 11.dp.gradientBtnBg(intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
         btnSwitchWeek.setOnClickListener {
             // XOR with 1 flips 0 and 1.
             isLastWeek = isLastWeek xor 1

@@ -64,7 +64,7 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
             it.title }),0,14f,1.2f,0xff8a795d.toInt(), 0xffffe0b0.toInt(),5.dp,5.dp,0xffffd1b6.toInt(),12.dp){
             selectNoble(dataNobles[it])
         }
-        btnSwitchWeek.background = 11.dp.gradientBtnBg(0xffffe3d2.toInt(), 0xfff4c2a6.toInt())
+        btnSwitchWeek.background = 11.dp.gradientBtnBg(intArrayOf(0xffffe3d2.toInt(), 0xfff4c2a6.toInt()))
         btnSwitchWeek.setOnClickListener {
             // 0 means the current period and 1 the previous one, and the value is passed directly
             // to topNobles.
@@ -149,7 +149,7 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
         if (selectedNoble == noble) return
         fragmentContainerHelper.handlePageSelected(dataNobles.indexOf(noble))
         selectedNoble = noble
-        imgNoble.setImageResource(noble.img)
+        imgNoble.setImageResource(noble.getImg())
 
         rootLayout.setBackgroundColor(
             when (noble) {

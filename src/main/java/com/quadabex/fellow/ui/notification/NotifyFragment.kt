@@ -143,7 +143,7 @@ class NotifyFragment : LazyFragment<NotifyViewModel>() {
                         // are empty, both stay hidden.
                         v.iv_thumb.gone()
                         v.tv_extra.gone()
-                        v.tv_created_at.text = TimeUtil.fromNowActive(item.created_at, relative = false)
+                        v.tv_created_at.text = TimeUtil.fromNowActive(item.created_at, withPrefix = false)
                         item.thumb.let {
                             if (!it.isNullOrEmpty()) {
                                 v.iv_thumb.visible()

@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.item_order.view.*
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.textColorResource
 
-class OrderItemView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+class OrderItemView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     init {
         LayoutInflater.from(context).inflate(R.layout.item_order, this)
 
@@ -62,8 +62,8 @@ class OrderItemView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         btn.goneIf(state.action == OrderItemViewModel.ButtonAction.NONE)
         btn.isEnabled = state.isEnable
         if (btn.visibility == View.VISIBLE) {
-            btn.backgroundResource = state.btnBgResource
-            btn.textColorResource = state.btnTextResource
+            btn.backgroundResource = state.getBtnBgResource()
+            btn.textColorResource = state.getBtnTextResource()
             btn.text = state.action.title
         }
     }
@@ -108,7 +108,7 @@ class OrderItemView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 txtService.text = if (it.pay_count > 1) title + it.pay_count + "*单" else title
                 GlideUtil.loadAvatar(context, imgService, it.service?.channel?.avatar, "mthumb")
 
-                txtPayAmount.text = formatPrice(it.pay_amount) + "币"
+                txtPayAmount.text = it.pay_amount.formatPrice() + "币"
                 imgStarBg.goneIf(it.orderStatus != OrderStatus.reviewed)
                 imgStar.goneIf(it.orderStatus != OrderStatus.reviewed)
                 // With star 4 the width is 63dp × 0.8, truncated to whole pixels.
