@@ -12,12 +12,12 @@ class UserCirclesListViewModel : BaseListViewModel<Circle>() {
     var userId = ""
     override fun apiService(next: String?): Observable<ResBody<DataList<Circle>>> {
         // A non-empty userId loads that user's circles. An empty one loads the current user's,
-        // with userType "1" when isCreate is set.
+        // with isCreator "1" when isCreate is set.
         return if (userId.isNotEmpty())
             ApiService.api.circleOfUser(userId = userId, next = next)
         else
             ApiService.api.circleOfMine(
-                    userType = if (isCreate) "1" else "",
+                    isCreator = if (isCreate) "1" else "",
                     next = next
             )
     }

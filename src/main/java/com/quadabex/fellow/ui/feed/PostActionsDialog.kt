@@ -303,8 +303,8 @@ class PostActionsDialog : BasePresentDialog() {
 
     private fun showOpenVipDialog() {
         CommonDialog.show(
-            requireContext(), "会员特权", "开通会员后可以主页置顶哦", "暂不开通", "开通会员", drawableImage = R.mipmap.ic_open_vip_tip,
-            onRightListener = {
+            requireContext(), "会员特权", "开通会员后可以主页置顶哦", "暂不开通", "开通会员", imgId = R.mipmap.ic_open_vip_tip,
+            rightClick = {
                 OpenVipDialog.show(requireContext() as FragmentActivity, "", 0)
             }
         )
