@@ -6,6 +6,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
+import androidx.core.os.bundleOf
 import com.sankuai.waimai.router.Router
 import com.quadabex.fellow.base.BasePresentDialog
 import com.quadabex.taowo.R
@@ -15,7 +16,12 @@ import org.jetbrains.anko.matchParent
 /**
  * H5页面弹窗: shows the url in a WebView that slides up over the lower part of the screen.
  */
-class WebDialog(private val url: String?) : BasePresentDialog() {
+class WebDialog() : BasePresentDialog() {
+
+    // The url goes into the arguments so that it survives when the fragment is recreated.
+    constructor(url: String?) : this() {
+        arguments = bundleOf("url" to url)
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initViews() {
@@ -55,6 +61,6 @@ class WebDialog(private val url: String?) : BasePresentDialog() {
         container.addView(webView, RelativeLayout.LayoutParams(matchParent, (displayMetrics.heightPixels * 0.7f).toInt()).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         })
-        url?.let { webView.loadUrl(it) }
+        arguments?.getString("url")?.let { webView.loadUrl(it) }
     }
 }

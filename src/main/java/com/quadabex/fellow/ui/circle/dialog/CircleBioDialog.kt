@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import com.quadabex.fellow.base.BasePresentDialog
 import com.quadabex.fellow.ext.dp
 import com.quadabex.taowo.R
@@ -16,7 +17,12 @@ import org.jetbrains.anko.wrapContent
 /**
  * 圈子简介: the full bio in a sheet at the bottom of the screen.
  */
-class CircleBioDialog(private val bio: String) : BasePresentDialog() {
+class CircleBioDialog() : BasePresentDialog() {
+
+    // The bio goes into the arguments so that it survives when the fragment is recreated.
+    constructor(bio: String) : this() {
+        arguments = bundleOf("bio" to bio)
+    }
 
     override fun initViews() {
         super.initViews()
@@ -36,7 +42,7 @@ class CircleBioDialog(private val bio: String) : BasePresentDialog() {
         })
         val scrollView = ScrollView(context)
         scrollView.addView(TextView(context).apply {
-            text = bio
+            text = arguments?.getString("bio")
             textSize = 14f
             setLineSpacing(4.dp.toFloat(), 1f)
             setTextColor(ContextCompat.getColor(context, R.color.subText))
