@@ -70,6 +70,7 @@ object StubServer {
         AccountRoutes.register(this)
         HomeRoutes.register(this)
         RoomRoutes.register(this)
+        ContentRoutes.register(this)
     }
 
     /**

@@ -46,7 +46,7 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
 
     // This is false until userId is read from the arguments, because the default "" is compared
     // against CacheManager.userId.
-    val isMine: Boolean get() = userId == CacheManager.userId
+    val isMine: Boolean get() = userId == CacheManager.getUserId()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_user_circle, container, false)
@@ -64,11 +64,11 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
 
         userId = arguments?.getString("userId") ?: ""
 
-        viewModel.setCreate(isMyCreate)
+        viewModel.isCreate = isMyCreate
 
         // For your own circles no user id is passed, and the view model keeps its default.
         if (!isMine) {
-            viewModel.setUserId(userId)
+            viewModel.userId = userId
         }
 
         // The spinner is turned on by hand for the first load. It is cleared by the loading
@@ -89,11 +89,11 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
 
         recyclerView.adapter = viewModel.adapter
 
-        viewModel.adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+        viewModel.adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
-        })
+        }
 
         viewModel.refreshAction.complete.observe(this, Observer {
             if (it) {
@@ -127,7 +127,7 @@ class CircleOfUserFragment : BaseFragment<UserCirclesListViewModel>(), CircleOp 
                 val isMine = this@CircleOfUserFragment.isMine
 
                 // The join action is hidden when the list is your own.
-                viewCircle.isHideActionButton = isMine
+                viewCircle.hideActionButton = isMine
                 viewCircle.circle = circle
                 viewCircle.onApply = { circle ->
                     circleHelper.applyJoinCircle(circle.id)

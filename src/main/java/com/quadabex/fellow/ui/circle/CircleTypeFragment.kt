@@ -44,7 +44,7 @@ class CircleTypeFragment : BaseFragment<CircleListViewModel>(), CircleOp {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val act = requireActivity() as BaseActivity
+        val act = requireActivity() as BaseActivity<*>
         val helper = CircleHelper(null, act, lifecycle, this)
 
         requireView().findViewById<TextView>(R.id.tvEmpty).text = "暂无圈子"
@@ -75,7 +75,7 @@ class CircleTypeFragment : BaseFragment<CircleListViewModel>(), CircleOp {
                 viewModel.refreshAction.start(RefreshDirection.FOOTER)
             }
         }
-        viewModel.adapter.setOnLoadMoreListener(loadMoreListener)
+        viewModel.adapter.onLoadMoreListener = loadMoreListener
 
         viewModel.refreshAction.complete.observe(viewLifecycleOwner) {
             // The empty text is updated only after a load finishes, so it is not shown while the

@@ -154,13 +154,13 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
         if (text.isNotEmpty()) {
             val adapter = recyclerSearchUser.adapter as? SearchUserAdapter ?: return
             adapter.clear()
-            adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+            adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
             searchDispose = ApiService.api.searchUserForInvite("", text)
                     .compose(RxSchedulers.ioMapMain())
                     .doFinally {
                         // Runs on success, error and dispose alike, so the loading footer never
                         // stays stuck.
-                        adapter.loadMoreState = ""
+                        adapter.setLoadMoreState("")
                     }
                     .subscribe({
                         adapter.replace(it.list)
@@ -226,7 +226,7 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
                     // The same params go to the preview so the confirmed share matches what was
                     // previewed. The activity only closes once the share completes.
                     val preview = ContentSharePreviewDialog(selectedUsers, targetGroup, it, params)
-                    preview.setOnShareComplete {
+                    preview.onShareComplete = {
                         finish()
                     }
                     preview.show(this)
@@ -341,7 +341,7 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
                     setupTextHighlight(txtName, item.highlights?.nickname, item.remark())
                 }
                 item.decorateBadges(null, imgVip2)
-                userTags.setUser(item)
+                userTags.user = item
                 imgCheck.isSelected = this@ContentShareActivity.isSelected(item)
                 // In picker mode there is no multi-select, so a tap returns this user as the
                 // result instead of toggling a check.

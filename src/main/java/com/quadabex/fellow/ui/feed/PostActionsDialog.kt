@@ -39,7 +39,7 @@ class PostActionsDialog : BasePresentDialog() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setEnableDragDismiss(true)
+        enableDragDismiss = true
         // newInstance stores the post under "post"; the two keys must match. A dialog built
         // without that argument throws here.
         post = arguments?.getParcelable("post")!!
@@ -54,7 +54,7 @@ class PostActionsDialog : BasePresentDialog() {
 
         // A post with no user counts as someone else's, so it gets report instead of delete and no
         // pin row.
-        val isMine = post.user?.isMine ?: false
+        val isMine = post.user?.isMine() ?: false
 
         contentView.viewTop.goneIf(!isMine)
         contentView.switchTop.isChecked = post.top ?: false
@@ -69,7 +69,7 @@ class PostActionsDialog : BasePresentDialog() {
             contentView.switchTop.isChecked = !contentView.switchTop.isChecked
 
             // With no cached user, the user counts as non-VIP.
-            val currentVip = CacheManager.user?.isVip ?: false
+            val currentVip = CacheManager.getUser()?.isVip() ?: false
 
             // Pinning to the profile is a VIP feature
             if (contentView.switchTop.isChecked && !currentVip) {
@@ -108,7 +108,7 @@ class PostActionsDialog : BasePresentDialog() {
 
         // Server-supplied post_admin entries go after the built-in actions. handleAction reaches
         // them only through its else branch, by their postAdmin.
-        CacheManager.user?.post_admin?.forEach { action ->
+        CacheManager.getUser()?.post_admin?.forEach { action ->
             actions.add(
                 PostItemAction(
                     action.title,
@@ -119,7 +119,7 @@ class PostActionsDialog : BasePresentDialog() {
         // Rows are added in list order, so share always comes first.
         actions.forEach { action ->
             val v = LayoutInflater.from(contentView.context).inflate(R.layout.item_post_action, null)
-            v.txtContentCell.text = action.title
+            v.txtContentCell.text = action.getTitle()
             v.setOnClickListener {
                 handleAction(action)
             }
@@ -138,14 +138,14 @@ class PostActionsDialog : BasePresentDialog() {
      * This dialog stays open after pinning so the switch keeps showing the result.
      */
     private fun addTop(top: Boolean) {
-        (context as? BaseActivity)?.showLoadingDialog()
+        (context as? BaseActivity<*>)?.showLoadingDialog()
         ApiService.api.postAddTop(
             post.id,
             mapOf("top" to top)
         )
             .compose(RxSchedulers.ioMapMain())
             .doFinally {
-                (context as? BaseActivity)?.dismissLoadingDialog()
+                (context as? BaseActivity<*>)?.dismissLoadingDialog()
             }
             .subscribe({
                 // The shared post is updated in place and broadcast so other screens can redraw
@@ -191,7 +191,7 @@ class PostActionsDialog : BasePresentDialog() {
                 // The confirmation opens over this dialog. Only a successful delete dismisses it;
                 // a failure leaves it open with an error toast.
                 AlertDialog.Builder(requireContext())
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除当前帖子")
                     .setPositiveButton("删除") { _, _ ->
                         deletePost()
@@ -201,7 +201,7 @@ class PostActionsDialog : BasePresentDialog() {
             }
             PostItemAction.adminDelete.action -> {
                 AlertDialog.Builder(requireContext())
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除${post.user?.nickname ?: ""}的帖子")
                     .setPositiveButton("删除") { _, _ ->
                         adminDeletePost(false)
@@ -211,7 +211,7 @@ class PostActionsDialog : BasePresentDialog() {
             }
             PostItemAction.adminDeleteMute.action -> {
                 AlertDialog.Builder(requireContext())
-                    .setTitle(action.title)
+                    .setTitle(action.getTitle())
                     .setMessage("是否确定删除${post.user?.nickname ?: ""}的帖子并禁言该用户")
                     .setPositiveButton("删除并禁言") { _, _ ->
                         adminDeletePost(true)
@@ -239,10 +239,10 @@ class PostActionsDialog : BasePresentDialog() {
                 ApiService.api.reviewPost(post.id, mapOf("action" to action.action))
                     .compose(RxSchedulers.ioMapMain())
                     .doOnSubscribe {
-                        (context as? BaseActivity)?.showLoadingDialog(false)
+                        (context as? BaseActivity<*>)?.showLoadingDialog(false)
                     }
                     .doFinally {
-                        (context as? BaseActivity)?.dismissLoadingDialog()
+                        (context as? BaseActivity<*>)?.dismissLoadingDialog()
                     }
                     .subscribe({
                         // Any successful review action is reported as a deletion, so listeners
@@ -263,10 +263,10 @@ class PostActionsDialog : BasePresentDialog() {
         ApiService.api.deletePost(post.id)
             .compose(RxSchedulers.ioMain())
             .doOnSubscribe {
-                (context as? BaseActivity)?.showLoadingDialog(false)
+                (context as? BaseActivity<*>)?.showLoadingDialog(false)
             }
             .doFinally {
-                (context as? BaseActivity)?.dismissLoadingDialog()
+                (context as? BaseActivity<*>)?.dismissLoadingDialog()
             }
             .subscribe({
                 EventBus.getDefault().post(OnPostDeleted(post))
@@ -283,10 +283,10 @@ class PostActionsDialog : BasePresentDialog() {
         )
             .compose(RxSchedulers.ioMain())
             .doOnSubscribe {
-                (context as? BaseActivity)?.showLoadingDialog(false)
+                (context as? BaseActivity<*>)?.showLoadingDialog(false)
             }
             .doFinally {
-                (context as? BaseActivity)?.dismissLoadingDialog()
+                (context as? BaseActivity<*>)?.dismissLoadingDialog()
             }
             .subscribe({
                 EventBus.getDefault().post(OnPostDeleted(post))
@@ -303,8 +303,8 @@ class PostActionsDialog : BasePresentDialog() {
 
     private fun showOpenVipDialog() {
         CommonDialog.show(
-            requireContext(), "会员特权", "开通会员后可以主页置顶哦", "暂不开通", "开通会员", drawableImage = R.mipmap.ic_open_vip_tip,
-            onRightListener = {
+            requireContext(), "会员特权", "开通会员后可以主页置顶哦", "暂不开通", "开通会员", imgId = R.mipmap.ic_open_vip_tip,
+            rightClick = {
                 OpenVipDialog.show(requireContext() as FragmentActivity, "", 0)
             }
         )

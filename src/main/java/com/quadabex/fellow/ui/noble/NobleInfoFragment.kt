@@ -42,7 +42,6 @@ import com.quadabex.taowo.R
 
 import java.util.Date
 
-import layout.NobleRecordsActivity
 
 import net.lucode.hackware.magicindicator.FragmentContainerHelper
 import net.lucode.hackware.magicindicator.MagicIndicator
@@ -55,7 +54,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
      */
     private val dataNobles = EnumNoble.values().toMutableList().apply {
         removeAt(0)
-        if (CacheManager.user?.room_extra?.lord?.ally != true)
+        if (CacheManager.getUser()?.room_extra?.lord?.ally != true)
             removeLast()
     }
 
@@ -137,20 +136,19 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 // This interpolates inside the current tier's segment. Example: with tier 2
                 // (18..30), needCoins 5 and 10, and exp 75000, 7.5 is halfway, so 18 + 12 * 2.5 /
                 // 5 = 24.
-                setProgress(
+                progress =
                     scales[myNoble.value] + ((scales[myNoble.value + 1] - scales[myNoble.value])
                             * (nobleInfo.exp / 10000f - myNoble.needCoins)
                             / (desNoble.needCoins - myNoble.needCoins)).toInt()
-                )
             }
 
             // These are scale-mark positions indexed by the current tier value, a separate table
             // from the bar percentages above.
             val nobleScales = intArrayOf(0, 12, 24, 36, 49, 63, 76, 86)
-            requireView().findViewById<NobleScalesView>(R.id.imgScales).setProgress(nobleScales[myNoble.value])
+            requireView().findViewById<NobleScalesView>(R.id.imgScales).progress = nobleScales[myNoble.value]
         } else {
-            requireView().findViewById<NobleProgressBar>(R.id.seekBar).setProgress(100)
-            requireView().findViewById<NobleScalesView>(R.id.imgScales).setProgress(100)
+            requireView().findViewById<NobleProgressBar>(R.id.seekBar).progress = 100
+            requireView().findViewById<NobleScalesView>(R.id.imgScales).progress = 100
         }
     }
 
@@ -171,13 +169,12 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
         privilegeAdapter.setList(privileges)
 
         requireView().findViewById<TextView>(R.id.tvNobleStatus)
-            .background = btnBg(2.dp, 0x20000000)
+            .background = 2.dp.btnBg(0x20000000)
 
         requireView().findViewById<LinearLayout>(R.id.layoutProgress)
             .setBackgroundColor(0xFF423451.toInt())
 
-        requireView().findViewById<TextView>(R.id.btnTopNoble).background = gradientBtnBg(
-            11.dp, intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
+        requireView().findViewById<TextView>(R.id.btnTopNoble).background = 11.dp.gradientBtnBg(intArrayOf(0xFFFFE3D2.toInt(), 0xFFF4C2A6.toInt()))
 
         requireView().findViewById<TextView>(R.id.btnRules).setOnClickListener {
             WebActivity.jump(
@@ -242,7 +239,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                     setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 0, web.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
         }
-        requireView().findViewById<ImageView>(R.id.imgNoble).setImageResource(noble.img)
+        requireView().findViewById<ImageView>(R.id.imgNoble).setImageResource(noble.getImg())
 
         when (noble) {
             EnumNoble.Super_King, EnumNoble.Allay -> {
@@ -262,7 +259,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_4)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF2D1414.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF2D1414.toInt())
             }
             EnumNoble.Monarch -> {
                 view?.setBackgroundColor(0xFF15081B.toInt())
@@ -279,7 +276,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_2)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF271B2C.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF271B2C.toInt())
             }
             EnumNoble.King -> {
                 view?.setBackgroundColor(0xFF0D022B.toInt())
@@ -296,7 +293,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_3)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF1F153B.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF1F153B.toInt())
             }
             else -> {
                 view?.setBackgroundColor(0xFF292A2F.toInt())
@@ -313,7 +310,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 requireView().findViewById<ImageView>(R.id.bgRipple)
                     .setImageResource(R.mipmap.bg_noble_header_1)
                 requireView().findViewById<TextView>(R.id.tvPrivilegeCount)
-                    .background = strokeBtn(6.dp, 0xFFFFE0B0.toInt(), 1.dp, 0xFF393A3F.toInt())
+                    .background = 6.dp.strokeBtn(0xFFFFE0B0.toInt(), 1.dp, 0xFF393A3F.toInt())
             }
         }
     }

@@ -110,12 +110,12 @@ class NotifyFragment : LazyFragment<NotifyViewModel>() {
                 val item = getItem(position) as Notification
                 // The background is set on every bind so recycled rows reflect this item's read
                 // state.
-                v.setBackgroundResource(if (item.is_read()) R.drawable.selector_cell_bg else R.drawable.selector_cell_bg_unread)
+                v.setBackgroundResource(if (item.is_read) R.drawable.selector_cell_bg else R.drawable.selector_cell_bg_unread)
                 val context = v.context
                 GlideUtil.loadAvatar(context, v.iv_avatar, item.from_user?.avatar, item.from_user?.gender)
                 v.tv_nickname.text = item.from_user?.remark()
                 item.from_user?.decorateBadges(v.tv_nickname, v.imgVip)
-                v.tags.setUser(item.from_user)
+                v.tags.user = item.from_user
                 // The start icon is reset to 0 for non-LIKE types so a recycled LIKE row does not
                 // leave its icon behind.
                 viewModel.type.let { type ->
@@ -143,7 +143,7 @@ class NotifyFragment : LazyFragment<NotifyViewModel>() {
                         // are empty, both stay hidden.
                         v.iv_thumb.gone()
                         v.tv_extra.gone()
-                        v.tv_created_at.text = TimeUtil.fromNowActive(item.created_at, relative = false)
+                        v.tv_created_at.text = TimeUtil.fromNowActive(item.created_at, withPrefix = false)
                         item.thumb.let {
                             if (!it.isNullOrEmpty()) {
                                 v.iv_thumb.visible()
