@@ -870,7 +870,7 @@ interface BBApi {
     fun preShare(@Body data: Map<String, Any>): Observable<ResBody<UserLink>>
 
     @POST("share/share/")
-    fun shareContent(@Body data: Map<String, Any>): Observable<ResBody<Any>>
+    fun shareContent(@Body data: Map<String, Any?>): Observable<ResBody<Any>>
 
     @GET("user/{id}/share/")
     fun userShare(@Path("id") id: String): Observable<ResBody<ShareObject>>

@@ -41,12 +41,12 @@ abstract class BaseListViewModel<T> : BaseViewModel() {
         this.adapter = adapter
 
         recyclerView?.setAdapter(adapter)
-        adapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener{
+        adapter.onLoadMoreListener = object : LoadMoreAdapter.OnLoadMoreListener{
             override fun onLoadMore() {
                 refreshAction.start(RefreshDirection.FOOTER)
             }
 
-        })
+        }
 
         refreshLayout?.setOnRefreshListener {
             refreshAction.start(RefreshDirection.HEADER)
@@ -55,7 +55,7 @@ abstract class BaseListViewModel<T> : BaseViewModel() {
         refreshAction.complete.observe(lifeCycle, Observer {
             // The empty view is only re-evaluated after a request completes.
             if (it && tvEmpty != null) {
-                tvEmpty.visibleIf(adapter.getDataList().isEmpty())
+                tvEmpty.visibleIf(adapter.dataList.isEmpty())
             }
         })
 
@@ -68,7 +68,7 @@ abstract class BaseListViewModel<T> : BaseViewModel() {
     }
 
     val refreshAction = RequestAction<RefreshDirection, ResBody<DataList<T>>> (
-        action = {
+        executor = {
             direction ->
 
             // A header refresh starts over from the first page
@@ -95,6 +95,6 @@ abstract class BaseListViewModel<T> : BaseViewModel() {
                     adapter.setLoadMoreState(next.value)
                 }
         },
-        disposable = getDisposable()
+        disposable = disposable
     ).apply { toastError = true }
 }

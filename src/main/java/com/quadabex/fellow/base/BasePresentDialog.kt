@@ -71,8 +71,14 @@ open class BasePresentDialog : AppCompatDialogFragment() {
     var dismissDuration = 600.toLong()
     var backgroundMaskAlpha = 0.6f
     var disableBgDismiss = false
+        @JvmName("disableBgDismiss") set
 
     var enableDragDismiss = true
+        @JvmName("enableDragDismiss") set
+
+    // Many dialogs call these setter forms.
+    fun setDisableBgDismiss(disable: Boolean) { disableBgDismiss = disable }
+    fun setEnableDragDismiss(enable: Boolean) { enableDragDismiss = enable }
 
     open fun playShowAnimation() {
         val duration = 600.toLong()

@@ -68,7 +68,7 @@ open class BasePresentViewDialog {
 
     fun dismissAllViewDialogs() {
         dismissAnimated()
-        (context as? BaseActivity)?.let {
+        (context as? BaseActivity<*>)?.let {
             it.dismissAllViewDialogs()
         }
     }
@@ -145,8 +145,8 @@ open class BasePresentViewDialog {
         inDismiss = true
         if (isOpaque()) {
             rootView.playBackgroundColorAnimation(
-                fromAlpha = backgroundMaskAlpha,
-                toAlpha = 0f,
+                alphaFrom = backgroundMaskAlpha,
+                alphaTo = 0f,
                 duration = 400
             )
         }
@@ -415,8 +415,8 @@ open class BasePresentViewDialog {
         onDismiss()
         if (isOpaque()) {
             rootView.playBackgroundColorAnimation(
-                fromAlpha = backgroundMaskAlpha,
-                toAlpha = 0f,
+                alphaFrom = backgroundMaskAlpha,
+                alphaTo = 0f,
                 duration = 400
             )
         }

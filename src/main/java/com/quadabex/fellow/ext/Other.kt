@@ -98,7 +98,7 @@ fun <T, VH : BaseViewHolder> BaseQuickAdapter<T, VH>.handlePageData(
         if (!hasEmptyView() && emptyErrorView != null) {
             setEmptyView(emptyErrorView)
         }
-        if (it.isRefresh()) {
+        if (it.isRefresh) {
             setList(this)
         } else {
             addData(this)

@@ -18,7 +18,7 @@ fun <T> Observable<T>.showHUD(context: Context): Observable<T> {
     // Only a BaseActivity, or a ContextWrapper whose direct base is one, gets the dialog. Any
     // other context yields null and shows nothing.
     val activity =
-        (if (context is BaseActivity) context else (context as? ContextWrapper)?.baseContext as? BaseActivity)
+        (if (context is BaseActivity<*>) context else (context as? ContextWrapper)?.baseContext as? BaseActivity<*>)
     return doOnSubscribe {
         activity?.showLoadingDialog()
     }.doFinally {

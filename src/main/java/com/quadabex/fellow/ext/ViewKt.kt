@@ -82,7 +82,7 @@ fun View.clipCorner(radius: Int) {
         override fun getOutline(view: View?, outline: Outline?) {
             // The outline is rebuilt from the view's current size whenever it is requested, so the
             // corners follow later resizes.
-            outline?.setRoundRect(0, 0, view!!.width, view.height, radius)
+            outline?.setRoundRect(0, 0, view!!.width, view.height, radius.toFloat())
         }
     }
 }
@@ -98,7 +98,7 @@ fun View.clipTopCorner(radius: Int) {
             // The outline extends one radius below the view, so the bottom corners fall outside
             // the bounds and only the top corners are rounded. With height 100 and radius 16, the
             // rect spans 0..116.
-            outline?.setRoundRect(0, 0, view!!.width, view.height + radius, radius)
+            outline?.setRoundRect(0, 0, view!!.width, view.height + radius, radius.toFloat())
         }
     }
 }
@@ -262,7 +262,7 @@ fun BasePickerView.buildPickerView() {
 fun EditText.textChangeFlow(): Flow<CharSequence> = callbackFlow<CharSequence> {
     val listener = object : TextWatcher {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            offer(s)
+            trySend(s)
         }
 
         override fun afterTextChanged(s: Editable?) {}
@@ -284,7 +284,7 @@ fun EditText.textChangeFlow(): Flow<CharSequence> = callbackFlow<CharSequence> {
 fun View.clickFlow(): Flow<Unit> = callbackFlow<Unit> {
     // This replaces any existing click listener, and closing the flow clears it to null.
     setOnClickListener {
-        offer(Unit)
+        trySend(Unit)
     }
     awaitClose {
         setOnClickListener(null)

@@ -48,7 +48,10 @@ object CacheManager {
     private val mmkv = ApplicationConst.mmkv
     private val userMMKV = ApplicationConst.userMMKV
 
-    private var user: User? = null
+    // Callers read CacheManager.user; it gives the same as getUser().
+    var user: User? = null
+        @JvmName("currentUser") get() = userOb.value
+        private set
     val userOb = MutableLiveData<User?>(getCacheUser())
 
     private var wallet: MutableLiveData<Wallet> = MutableLiveData<Wallet>(null)

@@ -23,7 +23,7 @@ data class Attachment(
     /**
      * Falls back to raw_url when url is null or empty; the result can still be null.
      */
-    fun getValidUrl(): String? {
+    val validUrl: String? get() {
         if (url.isNullOrEmpty()) {
             return raw_url
         }
@@ -92,4 +92,9 @@ data class Attachment(
     fun isAudio(): Boolean {
         return media_type == AUDIO
     }
+
+    // Property forms of the three checks above, which many callers use.
+    @get:JvmName("isImageProperty") val isImage: Boolean get() = isImage()
+    @get:JvmName("isVideoProperty") val isVideo: Boolean get() = isVideo()
+    @get:JvmName("isAudioProperty") val isAudio: Boolean get() = isAudio()
 }

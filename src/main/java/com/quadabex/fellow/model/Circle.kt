@@ -60,7 +60,7 @@ data class Circle(
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-                if (parcel.readInt() == 0) null else ShareObject.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else ShareObject.CREATOR.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else CircleMemberSettings.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else {
                     val list = ArrayList<CircleMember>()

@@ -214,7 +214,7 @@ data class Gift(
                 val item = if (parcel.readInt() == 0) null else GiftItem.CREATOR.createFromParcel(parcel)
                 // This is Gift's own CREATOR, reading the nested composed gift written by
                 // writeToParcel.
-                val compose = if (parcel.readInt() == 0) null else CREATOR.createFromParcel(parcel)
+                val compose = if (parcel.readInt() == 0) null else createFromParcel(parcel)
                 val compose_count = if (parcel.readInt() == 0) null else parcel.readInt()
                 val overlay = if (parcel.readInt() == 0) null else Overlay.CREATOR.createFromParcel(parcel)
                 return Gift(

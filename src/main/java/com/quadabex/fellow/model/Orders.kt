@@ -15,9 +15,9 @@ fun LocalMedia.toAttachment(): Attachment {
         width = width,
         height = height,
         duration = duration.toInt() / 1000,
-        originUrl = path,
-        selectedUrl = if (type == 1) compressPath else realPath,
-        localFilePath = path,
-        type = type
+        raw_url = path,
+        url = if (type == 1) compressPath else realPath,
+        path = path,
+        media_type = type
     )
 }

@@ -26,7 +26,7 @@ data class PushModel(
             parcel.readInt() != 0,
             if (parcel.readInt() == 0) null else DataPushGift.createFromParcel(parcel),
             if (parcel.readInt() == 0) null else DataPushShoutCard.createFromParcel(parcel),
-            if (parcel.readInt() == 0) null else Universal.createFromParcel(parcel)) {
+            if (parcel.readInt() == 0) null else Universal.CREATOR.createFromParcel(parcel)) {
     }
 
     /**

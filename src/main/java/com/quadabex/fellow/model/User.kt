@@ -80,6 +80,7 @@ class User(
 
     // While CacheManager.user is null the comparison is against null, so this is false.
     fun isMine() = id == CacheManager.user?.id
+    @get:JvmName("isMineProperty") val isMine: Boolean get() = isMine()
 
     fun isMineOrMystery() = id == CacheManager.user?.id || id == CacheManager.getCurrentMystery()?.user_id
 
@@ -111,10 +112,11 @@ class User(
         )
     }
 
-    fun isVip() = getHonor().vip > 0
+    fun isVip() = honor.vip > 0
+    @get:JvmName("isVipProperty") val isVip: Boolean get() = isVip()
 
     // Reads the number after "_" in badges prefixed with wealth_, vip_ or host_.
-    fun getHonor() = UserHonor().also { honor ->
+    val honor: UserHonor get() = UserHonor().also { honor ->
         badges?.forEach {
             // When a badge kind repeats, the last one in the list wins. The part after the first
             // "_" must be an integer, so "vip_12" sets vip to 12, while "vip_" or "vip_x" throws
@@ -145,7 +147,7 @@ class User(
         tvWealthLevel: TextView? = null,
         defaultNameColor: Int = 0xff222222.toInt()
     ) {
-        val honor = getHonor()
+        val honor = this.honor
         val vip = honor.vip
 
         tvName?.setTextColor(if (vip > 0) 0xfff74c31.toInt() else defaultNameColor)

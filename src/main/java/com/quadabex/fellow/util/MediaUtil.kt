@@ -46,7 +46,7 @@ object MediaUtil {
         while (cursor.count > 0 && cursor.moveToNext()) {
 
             val songObj = Song(
-                encodeIds(cursor.getLong(idColumn), "song"),
+                cursor.getLong(idColumn).encodeIds("song"),
                 cursor.getString(titleColumn) ?: "",
                 cursor.getString(searchColumn) ?: "",
                 ceil(cursor.getInt(durationColumn) / 1000.0f).toInt(),

@@ -29,7 +29,7 @@ object OSSUtil {
     private fun getOSSClient(token: AliosToken): OSSClient {
 
         val credentialProvider =
-            OSSStsTokenCredentialProvider(token.accessKeyId, token.accessKeySecret, token.securityToken)
+            OSSStsTokenCredentialProvider(token.AccessKeyId, token.AccessKeySecret, token.SecurityToken)
         return OSSClient(BBApplication.getInstance(), token.end_point, credentialProvider)
     }
 

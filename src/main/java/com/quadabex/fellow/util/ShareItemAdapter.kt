@@ -6,7 +6,7 @@ import com.quadabex.taowo.R
 import kotlinx.android.synthetic.main.item_share_media.view.*
 import org.jetbrains.anko.imageResource
 
-class ShareItemAdapter(data: List<ShareItem>) :
+class ShareItemAdapter(data: MutableList<ShareItem>) :
     BaseQuickAdapter<ShareItem, BaseViewHolder>(R.layout.item_share_media, data) {
 
 

@@ -73,7 +73,7 @@ class CoverImageView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             imageView.setImageResource(R.mipmap.voice_bg)
             audioView.visible()
             // A null url becomes "" and a null duration becomes 0.
-            audioView.setAudio(Pair(attachment.validUrl ?: "", attachment.duration ?: 0))
+            audioView.audio = Pair(attachment.validUrl ?: "", attachment.duration ?: 0)
         } else {
             audioView.gone()
             // Videos load their thumbnail and other types load validUrl, with null becoming "".
@@ -83,7 +83,7 @@ class CoverImageView(context: Context, attrs: AttributeSet?) : RelativeLayout(co
                     imageView,
                     if (attachment.isVideo) attachment.thumbnail ?: "" else attachment.validUrl
                     ?: "", "hd", 0,
-                    requestOptions = RequestOptions()
+                    options = RequestOptions()
                             .format(DecodeFormat.PREFER_ARGB_8888)
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .override(showWidth.toInt(), showHeight.toInt())

@@ -65,7 +65,7 @@ class CoverThumbImageView(context: Context, attr: AttributeSet?) : RelativeLayou
             imageView.setImageResource(R.mipmap.voice_bg)
             audioView.visible()
             // A missing URL or duration is passed as an empty string or zero.
-            audioView.setAudio((attachment.validUrl?:"" ) to (attachment.duration?:0))
+            audioView.audio = (attachment.validUrl?:"" ) to (attachment.duration?:0)
         }else{
             audioView.gone()
             // Videos show their thumbnail rather than the video URL, and a missing URL becomes an

@@ -30,7 +30,7 @@ open class ServiceAudioView : LinearLayout {
     open val layout: Int
         get() = R.layout.item_audio_view
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context)
             .inflate(layout, this)
 

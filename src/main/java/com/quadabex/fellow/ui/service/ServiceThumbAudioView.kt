@@ -8,7 +8,7 @@ import com.quadabex.taowo.R
 /**
  * Same behaviour as ServiceAudioView, with the smaller item layout.
  */
-class ServiceThumbAudioView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet)
+class ServiceThumbAudioView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet?)
     : ServiceAudioView(context, attributeSet) {
 
     override fun getLayout(): Int {

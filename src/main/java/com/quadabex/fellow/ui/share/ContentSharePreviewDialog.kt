@@ -96,7 +96,7 @@ class ContentSharePreviewDialog(
 	}
 
 	private fun share(text: String) {
-		(context as? BaseActivity)?.showLoadingDialog()
+		(context as? BaseActivity<*>)?.showLoadingDialog()
 		val body = mutableMapOf<String, Any?>()
 		// requestData goes in first so that text and the target keys below replace any same-named
 		// entries.
@@ -112,7 +112,7 @@ class ContentSharePreviewDialog(
 		ApiService.api.shareContent(body)
 				.compose(RxSchedulers.ioMapMain())
 				.doFinally {
-					(context as? BaseActivity)?.dismissLoadingDialog()
+					(context as? BaseActivity<*>)?.dismissLoadingDialog()
 				}
 				.subscribe({
 					onShareComplete?.invoke()

@@ -46,13 +46,13 @@ object UniversalNotification {
             val context = ActivityManager.topRef.get() ?: return
             context.runOnUiThread {
                 if (universal.direct_link.isNullOrEmpty() == false) {
-                    showLink(context, universal.direct_link)
+                    showLink(context, universal.direct_link!!)
                 }
                 if (universal.tip_msg != null) {
-                    showTipMsg(context, universal.tip_msg)
+                    showTipMsg(context, universal.tip_msg!!)
                 }
                 if (universal.float_msg != null) {
-                    showFloat(context, universal.float_msg)
+                    showFloat(context, universal.float_msg!!)
                 }
             }
         } else {
@@ -91,7 +91,7 @@ object UniversalNotification {
     private fun showFloat(context: Context, msg: UniversalFloatMsg) {
         // Only float types 0 and 2 are posted; other types are ignored.
         if (msg.type == 0 || msg.type == 2) {
-            EventBus.getDefault().post(OnBigGiftPush(float_msg = msg))
+            EventBus.getDefault().post(OnBigGiftPush(null, null, null, floatMsg = msg))
         }
     }
 

@@ -52,7 +52,7 @@ class UniversalTipDialog : BasePresentDialog() {
                 if (!msg.can_close) {
                     enableDragDismiss = false
                     disableBgDismiss = true
-                    cancellable = false
+                    isCancellable = false
                 }
                 btnBack.onClick {
                     dismissAnimated()

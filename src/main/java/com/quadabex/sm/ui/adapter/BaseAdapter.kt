@@ -31,7 +31,7 @@ abstract class BaseAdapter<T>(var context: Context) : RecyclerView.Adapter<BaseA
         return ViewHolder(view)
     }
 
-    abstract fun getConvertView(viewType: Int): Any;
+    abstract fun getConvertView(viewType: Int): Any?;
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 

@@ -101,8 +101,8 @@ class GroupRankFragment: LazyFragment<NoViewModel>() {
             GlideUtil.loadImage(data.context, data.ivAvatar, item.avatar, "mthumb")
             data.tvGroupName.text = item.name
             when(mType) {
-                "week_rank" -> data.tvCoins.text = "周钻石数：${formatHotValue(item.hot ?: 0)}"
-                "total_rank" -> data.tvCoins.text = "总钻石数：${formatHotValue(item.hot ?: 0)}"
+                "week_rank" -> data.tvCoins.text = "周钻石数：${(item.hot ?: 0).formatHotValue()}"
+                "total_rank" -> data.tvCoins.text = "总钻石数：${(item.hot ?: 0).formatHotValue()}"
             }
             // The first three rows show a medal instead of a number. The icon array has exactly
             // three entries, indexed by position 0 to 2.

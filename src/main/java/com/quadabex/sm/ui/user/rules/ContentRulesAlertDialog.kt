@@ -60,7 +60,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
             val rules = CacheManager.user?.rules
             // Without pending rules or a context, no dialog is shown and the completion runs at
             // once.
-            return if (rules != null && context != null) {
+            if (rules != null && context != null) {
                 val dialog = ContentRulesAlertDialog()
                 dialog.rules = rules
                 dialog.position = position
