@@ -228,6 +228,16 @@ fun View.onClick(handler: () -> Unit) {
     }
 }
 
+// Forms that take the view as the first argument, as many callers use them.
+@JvmName("onClickOf")
+fun onClick(view: View, handler: () -> Unit) = view.onClick(handler)
+
+@JvmName("visibleOf")
+fun visible(view: View) = view.visible()
+
+@JvmName("clipCornerOf")
+fun clipCorner(view: View, radius: Int) = view.clipCorner(radius)
+
 fun View.onFocusChange(handler: (View, Boolean) -> Unit) {
     setOnFocusChangeListener { view, hasFocus ->
         handler(view, hasFocus)

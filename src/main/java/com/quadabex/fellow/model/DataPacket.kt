@@ -52,28 +52,28 @@ data class DataPacket(
         }
     }
 
-    fun getTypeEnum(): EnumPacketType? {
+    val typeEnum: EnumPacketType? get() {
         return EnumPacketType.typeOfValue(type)
     }
     fun getCoinTypeEnum():EnumPacketCoinType?{
         return EnumPacketCoinType.typeOfValue(coin_type)
     }
-    fun getFromEnum():EnumPacketFrom?{
+    val fromEnum: EnumPacketFrom? get() {
         return EnumPacketFrom.typeOfValue(obj_from)
     }
 
-    fun getTaskEnum(): EnumPacketTask? {
+    val taskEnum: EnumPacketTask? get() {
         return EnumPacketTask.typeOfValue(task)
     }
 
-    fun getStatusEnum(): EnumPacketStatus? {
+    val statusEnum: EnumPacketStatus? get() {
         return EnumPacketStatus.typeOfValue(status)
     }
-    fun getSign():String{
+    val sign: String get() {
         val pkName = BBApplication.instance.packageName
         val pi = BBApplication.instance.packageManager.getPackageInfo(pkName, 0)
         val signStr = StringBuilder()
-                .append(getFromEnum()?.name)
+                .append(fromEnum?.name)
                 .append("#1000000000#")
                 .append(id)
                 .append("#")

@@ -84,6 +84,9 @@ class User(
 
     fun isMineOrMystery() = id == CacheManager.user?.id || id == CacheManager.getCurrentMystery()?.user_id
 
+    // The local remark alone, "" when there is none.
+    val localRemark: String get() = UserRemarkManager.userRemarkMap[this.id] ?: ""
+
     // A non-empty local remark replaces the nickname. An empty or missing remark falls back to the
     // nickname.
     fun remark() = UserRemarkManager.userRemarkMap.get(this.id).let {

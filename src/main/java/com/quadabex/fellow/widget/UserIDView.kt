@@ -31,7 +31,7 @@ class UserIDView(
     private val txtID: TextView
 
     var user: User? = null
-        set(value) {
+        @JvmName("userValue") set(value) {
             field = value
             goneIf(value == null)
             if (value != null) {
@@ -84,6 +84,11 @@ class UserIDView(
     fun setUserWithRemark(u: User) {
         withRemark = true
         user = u
+    }
+
+    // Setter forms, as many callers use them.
+    fun setUser(value: User?) {
+        user = value
     }
 
     init {

@@ -28,7 +28,7 @@ class UserTagsView(
     internal val txtWealth: TextView
 
     var user: User? = null
-        set(value) {
+        @JvmName("userValue") set(value) {
             field = value
             if (value != null) {
                 val userAge = value.age()
@@ -55,13 +55,22 @@ class UserTagsView(
         }
 
     var showGender: Boolean = true
-        set(value) {
+        @JvmName("showGenderValue") set(value) {
             field = value
             // Unlike showWealth, this applies at once without rebinding.
             txtGender.goneIf(!value)
         }
 
     var showWealth: Boolean = true
+
+    // Setter forms, as many callers use them.
+    fun setUser(value: User?) {
+        user = value
+    }
+
+    fun setShowGender(value: Boolean) {
+        showGender = value
+    }
 
     init {
         gravity = Gravity.CENTER_VERTICAL

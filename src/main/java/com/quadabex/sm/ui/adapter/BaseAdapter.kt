@@ -13,7 +13,8 @@ import org.jetbrains.anko.wrapContent
  * here, so subclasses do the binding.
  */
 abstract class BaseAdapter<T>(var context: Context) : RecyclerView.Adapter<BaseAdapter.ViewHolder>() {
-    var dataList = ArrayList<T>()
+    @get:JvmName("dataListValue") var dataList = ArrayList<T>()
+    fun getDataList(): ArrayList<T> = dataList
     var onReload: (() -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

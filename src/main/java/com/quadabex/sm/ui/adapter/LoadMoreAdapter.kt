@@ -32,6 +32,7 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
     }
 
     var onLoadMoreListener: OnLoadMoreListener? = null
+        @JvmName("onLoadMoreListenerValue") set
     var onLoadMore: (() -> Unit)? = null
     private var loadMoreState = LoadMoreState.NONE
     var isLight: Boolean = false
@@ -212,6 +213,13 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
     fun getLoadMoreState(): LoadMoreState {
         return loadMoreState
     }
+
+    // Setter forms, as many callers use them; the lambda one works like onLoad.
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener?) {
+        onLoadMoreListener = listener
+    }
+
+    fun setOnLoadMoreListener(l: () -> Unit) = onLoad(l)
 
     /**
      * Replaces onLoadMoreListener; the onLoadMore lambda is separate, and both are called.
