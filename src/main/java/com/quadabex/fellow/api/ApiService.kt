@@ -27,7 +27,9 @@ object ApiService {
         .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
         .build()
 
-    var api: BBApi = retrofit.create(BBApi::class.java)
+    @get:JvmName("apiValue") var api: BBApi = retrofit.create(BBApi::class.java)
+    // Getter form, as some callers use it.
+    fun getApi(): BBApi = api
 
 
     private fun getOKHttpClient(): OkHttpClient {

@@ -158,7 +158,7 @@ interface BBApi {
     fun roomJoin(@Path("id") id: String): Observable<ResBody<Room>>
 
     @GET("room/")
-    fun roomList(@Query("next") next: String): Observable<ResBody<DataList<Room>>>
+    fun roomList(@Query("next") next: String?): Observable<ResBody<DataList<Room>>>
 
     @POST("room/next/")
     fun roomNext(@Body data: Map<String, Any>): Observable<ResBody<RoomNext>>
@@ -205,7 +205,7 @@ interface BBApi {
     fun allOnlineUsers(@Path("id") id: String, @Query("next") next: String? = null): Observable<ResBody<DataList<User>>>
 
     @GET("user/like_post/")
-    fun followedFeeds(@Query("next") next: String): Observable<ResBody<DataList<Post>>>
+    fun followedFeeds(@Query("next") next: String?): Observable<ResBody<DataList<Post>>>
     @GET("feed/post/{id}/")
     fun postDetail(@Path("id") postId: String): Observable<ResBody<Post>>
 
@@ -289,9 +289,9 @@ interface BBApi {
      */
     @GET("gift/box/")
     fun packageGifts(
-        @Query("user_ids") userIds: String,
-        @Query("room_id") roomId: String,
-        @Query("group_id") groupId: String,
+        @Query("user_ids") userIds: String?,
+        @Query("room_id") roomId: String?,
+        @Query("group_id") groupId: String?,
         @Query("show_item") showItem: Boolean = true,
         @Query("compose") compose:Int = 0,
     ): Observable<ResBody<DataList<Gift>>>
@@ -319,7 +319,7 @@ interface BBApi {
         @Path("user_id") userId: String,
         @Query("active") active: Boolean = true,
         @Query("show_info") show_info: Boolean = true,
-        @Query("next") next:String = "",
+        @Query("next") next:String? = "",
     ): Observable<ResBody<DataActiveGiftList>>
     @GET("gift_wall/{user_id}/custom_gift_wall/")
     fun userCustomGiftWall(
@@ -330,11 +330,11 @@ interface BBApi {
         @Path("user_id") userId: String,
     ): Observable<ResBody<DataLiveGiftWall>>
     @GET("gift_wall/receive_rank/")
-    fun userReceiveRank(@Query("next")next: String): Observable<ResBody<DataList<GiftWallRank>>>
+    fun userReceiveRank(@Query("next")next: String?): Observable<ResBody<DataList<GiftWallRank>>>
     @GET("gift_wall/active_gift_rank/")
     fun activeGiftRank(
         @Query("pre_month") preMonth: Int,
-        @Query("next") next: String,
+        @Query("next") next: String?,
     ): Observable<ResBody<ActiveGiftRankList>>
 
     @POST("gift_wall/{user_id}/active_gift/")
@@ -355,7 +355,7 @@ interface BBApi {
     @GET("rank/account/{user_id}/reward/?action=total")
     fun getRankContributors(
         @Path("user_id") userId: String,
-        @Query("next") next: String,
+        @Query("next") next: String?,
     ): Observable<ResBody<DataList<Rank>>>
 
     @GET("rank/account/favorite/")
@@ -410,7 +410,7 @@ interface BBApi {
      */
     @GET("search/users/")
     fun searchUser(
-        @Query("next") next: String,
+        @Query("next") next: String?,
         @Query("query") keyword: String,
         @Query("gender") gender: String,
         @Query("sort") sort: String,
@@ -428,7 +428,7 @@ interface BBApi {
     fun createComment(@Body params: Map<String, Any>): Observable<ResBody<PostComment>>
 
     @GET("feed/post/")
-    fun squareFeeds(@Query("next") next: String): Observable<ResBody<DataList<Post>>>
+    fun squareFeeds(@Query("next") next: String?): Observable<ResBody<DataList<Post>>>
 
     @POST("circle/recent_contacts/")
     fun circleRecentContacts(@Body params: Map<String, Any>): Observable<ResBody<DataList<User>>>
@@ -556,7 +556,7 @@ interface BBApi {
     @GET("redpacket/{packet_id}/?money=1")
     fun packetDetail(@Path("packet_id") packetId: String,@Query("award") award: Boolean = false):Observable<ResBody<DataPacket>>
     @GET("redpacket/record/")
-    fun packetRecords(@Query("next") next:String):Observable<ResBody<DataList<DataPacketRecord>>>
+    fun packetRecords(@Query("next") next:String?):Observable<ResBody<DataList<DataPacketRecord>>>
 
     @POST("order/{id}/buyer_finish/")
     fun buyerFinish(@Path("id")orderId: String):Observable<ResBody<Order>>
@@ -615,7 +615,7 @@ interface BBApi {
     ): Observable<ResBody<MyContributeRankDataList>>
     @GET("search/feeds/")
     fun searchFeeds(
-        @Query("next")next:String,@Query("query")keyword:String,
+        @Query("next")next:String?,@Query("query")keyword:String,
         @Query("sort")sort:String,@Query("gender")gender:String,
         @Query("lat") lat: Double? = null, @Query("lng") lng: Double? = null,
     ):Observable<ResBody<DataList<Post>>>
@@ -674,7 +674,7 @@ interface BBApi {
      * value.
      */
     @GET("order/{record_type}/")
-    fun walletRecord(@Path("record_type")rechargeType:String, @Query("next")next:String): Observable<ResBody<DataList<WalletRecord>>>
+    fun walletRecord(@Path("record_type")rechargeType:String, @Query("next")next:String?): Observable<ResBody<DataList<WalletRecord>>>
 
     /**
      * This call and createWechatPay post to the same endpoint. Retrofit only parses the reply into
@@ -728,7 +728,7 @@ interface BBApi {
     fun editGroup(@Path("group_id") id: String, @Body params: Map<String, Any>): Observable<ResBody<DataGroup>>
 
     @GET("user/{id}/vip_records/")
-    fun getVipRecords(@Path("id") id: String, @Query("next")next:String): Observable<ResBody<DataList<DataVipRecord>>>
+    fun getVipRecords(@Path("id") id: String, @Query("next")next:String?): Observable<ResBody<DataList<DataVipRecord>>>
 
     @POST("attachment/")
     fun getAliosToken(): Observable<ResBody<AliosToken>>
@@ -761,13 +761,13 @@ interface BBApi {
     fun circleExit(@Path("id") id: String,@Body params: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("search/search_circles/")
-    fun circleSearch(@Query("query") query: String,@Query("next")next:String): Observable<ResBody<DataList<Circle>>>
+    fun circleSearch(@Query("query") query: String,@Query("next")next:String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("search/circle_posts/")
-    fun circlesPosts(@Query("circle_id") id: String, @Query("hot")hot: String, @Query("next")next:String): Observable<ResBody<DataList<Post>>>
+    fun circlesPosts(@Query("circle_id") id: String, @Query("hot")hot: String, @Query("next")next:String?): Observable<ResBody<DataList<Post>>>
 
     @GET("search/search_circle_posts/")
-    fun circlePostSearch(@Query("query") query: String, @Query("next")next:String): Observable<ResBody<DataList<Post>>>
+    fun circlePostSearch(@Query("query") query: String, @Query("next")next:String?): Observable<ResBody<DataList<Post>>>
 
     @GET("search/search_circle_members/")
     fun circleSearchMember(@Query("circle_id") id: String,@Query("query")query: String,@Query("next")next:String): Observable<ResBody<DataList<CircleMember>>>
@@ -776,7 +776,7 @@ interface BBApi {
     fun circleInvoke(@Path("id") id: String): Observable<ResBody<Any>>
 
     @GET("circle/{id}/members/")
-    fun circleMembers(@Path("id") id: String, @Query("next") next: String): Observable<ResBody<DataList<CircleMember>>>
+    fun circleMembers(@Path("id") id: String, @Query("next") next: String?): Observable<ResBody<DataList<CircleMember>>>
 
     /**
      * Body values may be null, as with updateUserSettings.
@@ -786,14 +786,14 @@ interface BBApi {
 
 
     @GET("circle/circle_applies/")
-    fun circleApplies(@Query("next") next: String): Observable<ResBody<DataList<CircleApply>>>
+    fun circleApplies(@Query("next") next: String?): Observable<ResBody<DataList<CircleApply>>>
 
 
     @POST("circle/{id}/invite/")
     fun circleInvite(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("user/circle_invite_followers/")
-    fun circleInviteFollowers(@Query("next") next: String): Observable<ResBody<DataList<FollowFans>>>
+    fun circleInviteFollowers(@Query("next") next: String?): Observable<ResBody<DataList<FollowFans>>>
 
     @POST("circle/process_apply/")
     fun circleProcessApply(@Body data: Map<String, Any>): Observable<ResBody<CircleApply>>
@@ -823,22 +823,22 @@ interface BBApi {
     fun circleHome(): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/post_circles/")
-    fun postCircles(@Query("next") next: String): Observable<ResBody<DataList<Circle>>>
+    fun postCircles(@Query("next") next: String?): Observable<ResBody<DataList<Circle>>>
 
     /**
      * path fills the search segment; whatever list it names, every entry is parsed as Circle.
      */
     @GET("search/{path}/")
-    fun circleLists(@Path("path") path: String, @Query("next") next: String): Observable<ResBody<DataList<Circle>>>
+    fun circleLists(@Path("path") path: String, @Query("next") next: String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/my_circles/")
     fun circleOfMine(@Query("is_creator")isCreator: String, @Query("next")next:String): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/user_circles/")
-    fun circleOfUser(@Query("user_id") userId: String, @Query("next")next:String): Observable<ResBody<DataList<Circle>>>
+    fun circleOfUser(@Query("user_id") userId: String, @Query("next")next:String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("user/{id}/post/")
-    fun userFeeds(@Path("id") id: String, @Query("next")next:String): Observable<ResBody<DataList<Post>>>
+    fun userFeeds(@Path("id") id: String, @Query("next")next:String?): Observable<ResBody<DataList<Post>>>
 
     @POST("feed/post/{id}/like/")
     fun likePost(@Path("id") postId: String): Observable<ResBody<Any>>
@@ -885,7 +885,7 @@ interface BBApi {
     fun banners(): Observable<ResBody<DataBannerList>>
 
     @GET("group/group_applies/")
-    fun groupNotifications(@Query("next") next: String): Observable<ResBody<DataList<DataGroupNotification>>>
+    fun groupNotifications(@Query("next") next: String?): Observable<ResBody<DataList<DataGroupNotification>>>
 
     @GET("group/join/")
     fun getJoinedGroup(): Observable<ResBody<DataList<DataGroup>>>
@@ -930,13 +930,13 @@ interface BBApi {
      * limit has no default but is nullable. Passing null leaves it out of the query.
      */
     @GET("user/{id}/services/")
-    fun userServices(@Path("id") userId: String, @Query("next") next: String, @Query("limit") limit: Int?): Observable<ResBody<DataList<Service>>>
+    fun userServices(@Path("id") userId: String, @Query("next") next: String?, @Query("limit") limit: Int?): Observable<ResBody<DataList<Service>>>
 
     @GET("user/{id}/order_services/")
     fun userOrderServices(@Path("id") userId: String): Observable<ResBody<DataList<Service>>>
 
     @GET("search/services/")
-    fun services(@Query("next")next:String, @Query("query") keyword:String,
+    fun services(@Query("next")next:String?, @Query("query") keyword:String,
                  @Query("gender")gender:String, @Query("sort")sort:String,
                  @Query("lat") lat: Double?, @Query("lng") lng: Double?,
                  @Query("live")fromLive:Boolean?, @Query("service_id")fromService: String? = null): Observable<ResBody<DataList<Service>>>
@@ -948,13 +948,13 @@ interface BBApi {
      * limit defaults to null, so it is omitted unless the caller gives a value.
      */
     @GET("service/{id}/comments/")
-    fun serviceComments(@Path("id") serviceId: String, @Query("next") next: String, @Query("limit") limit: Int? = null): Observable<ResBody<DataList<ServiceComment>>>
+    fun serviceComments(@Path("id") serviceId: String, @Query("next") next: String?, @Query("limit") limit: Int? = null): Observable<ResBody<DataList<ServiceComment>>>
 
     @GET("service/{id}/qrcode/")
     fun getServiceQr(@Path("id") id: String): Observable<ResBody<ServiceQr>>
 
     @GET("order/")
-    fun orderList(@Query("next") next: String, @Query("received") receiver: Boolean): Observable<ResBody<DataList<Order>>>
+    fun orderList(@Query("next") next: String?, @Query("received") receiver: Boolean): Observable<ResBody<DataList<Order>>>
 
     @GET("order/total_count/")
     fun orderCounts(): Observable<ResBody<OrderCounts>>
@@ -1130,13 +1130,13 @@ interface BBApi {
     fun cancelQuickOrder(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("user/block_list/")
-    fun blockList(@Query("next") next: String): Observable<ResBody<DataList<User>>>
+    fun blockList(@Query("next") next: String?): Observable<ResBody<DataList<User>>>
 
     @GET("feed/post/{id}/comments/")
     fun comments(@Path("id") postId: String, @Query("next") next: String): Observable<ResBody<DataList<PostComment>>>
 
     @GET("room/{id}/gift_record/")
-    fun roomGiftRecords(@Path("id") id: String, @Query("next") next: String): Observable<ResBody<DataList<RoomGiftRecord>>>
+    fun roomGiftRecords(@Path("id") id: String, @Query("next") next: String?): Observable<ResBody<DataList<RoomGiftRecord>>>
 
     @POST("room/{id}/hangup_call/")
     fun roomHangupCall(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<DataList<MessageEntity>>>

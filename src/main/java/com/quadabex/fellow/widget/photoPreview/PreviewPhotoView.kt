@@ -41,6 +41,11 @@ class PreviewPhotoView(context: Context) : FrameLayout(context) {
             options = options.placeholder(BitmapDrawable(resources, cached))
         }
 
+        media.waterMark?.let {
+            // The transformation draws only the text, so the mark bitmap is a blank pixel.
+            options = options.transform(WatermarkTransformation(it, Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8)))
+        }
+
         GlideUtil.loadPhoto(context, photoView, media.url, "hd", null, options)
     }
 }
