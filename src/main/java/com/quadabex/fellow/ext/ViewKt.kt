@@ -222,7 +222,7 @@ fun View.showKeyboard() {
     }
 }
 
-fun View.onClick(handler: () -> Unit) {
+infix fun View.onClick(handler: () -> Unit) {
     setOnClickListener {
         handler()
     }
@@ -237,6 +237,9 @@ fun visible(view: View) = view.visible()
 
 @JvmName("clipCornerOf")
 fun clipCorner(view: View, radius: Int) = view.clipCorner(radius)
+
+@JvmName("removeFromSuperviewOf")
+fun removeFromSuperview(view: View) = view.removeFromSuperview()
 
 fun View.onFocusChange(handler: (View, Boolean) -> Unit) {
     setOnFocusChangeListener { view, hasFocus ->

@@ -106,6 +106,7 @@ data class Circle(
     }
 
     // Property forms of the checks above and a function form of is_public, as many callers use them.
+    @get:JvmName("isAdminProperty") val isAdmin: Boolean get() = isAdmin()
     @get:JvmName("isCreatorProperty") val isCreator: Boolean get() = isCreator()
     @get:JvmName("isMemberProperty") val isMember: Boolean get() = isMember()
     @JvmName("isPublicFun") fun is_public() = is_public
@@ -113,7 +114,7 @@ data class Circle(
     /**
      * This reads role, not self_role. A null or unknown value gives an empty string.
      */
-    fun getRoleName(): String {
+    val roleName: String get() {
         return when (role) {
             MemberRole.member.value -> "圈成员"
             MemberRole.admin.value -> "圈管理员"

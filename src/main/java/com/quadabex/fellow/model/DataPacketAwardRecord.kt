@@ -17,7 +17,7 @@ data class DataPacketAwardRecord(
             return id.length == 0
         }
     companion object {
-        fun getEmpty(): DataPacketAwardRecord {
+        val empty: DataPacketAwardRecord get() {
             // Placeholder record with an empty id and default fields, so isEmpty is true.
             return DataPacketAwardRecord("")
         }

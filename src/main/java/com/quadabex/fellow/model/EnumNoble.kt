@@ -22,7 +22,7 @@ enum class EnumNoble(
     Allay(-100, "帝王盟友", 9, 0),
     ;
 
-    fun getImg(): Int {
+    val img: Int get() {
         // Allay has no image of its own and shares "ic_noble_8" with Super_King. The !! throws if
         // the mipmap is missing.
         return (BBApplication.instance as Context).getMipMapResourceId("ic_noble_${if (this == Allay) 8 else value}")!!

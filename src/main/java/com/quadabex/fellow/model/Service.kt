@@ -34,7 +34,7 @@ data class Service(
      * 0 gives the in-review title, 2 the rejected title; every other status, including 1, gives an
      * empty string.
      */
-    fun getReviewStatusTitle(): String {
+    val reviewStatusTitle: String get() {
         return when (this.review_status) {
             0 -> {
                 "审核中"

@@ -30,7 +30,7 @@ data class Song(
      * The extension is everything from the last "." in src, so src must contain a ".". For id "7"
      * and src ending "a.mp3", the name is "7.mp3".
      */
-    fun getWriteFile(): File {
+    val writeFile: File get() {
         val sub = src.substring(src.lastIndexOf("."))
         val name = "${id}$sub"
         return FileUtil.getWriteCacheFile(BBApplication.instance, name, Environment.DIRECTORY_MUSIC)
@@ -40,7 +40,7 @@ data class Song(
      * Same name plus ".tmp", for example "7.mp3.tmp", from FileUtil.getWriteFile instead of the
      * music cache.
      */
-    fun getTempWriteFile(): File {
+    val tempWriteFile: File get() {
         val sub = src.substring(src.lastIndexOf("."))
         val name = "${id}$sub.tmp"
         return FileUtil.getWriteFile(name)
@@ -63,10 +63,10 @@ data class Song(
      * Any src starting with "http", including https, maps to the cached file path. Otherwise src
      * is already a local path.
      */
-    fun getLocalPath(): String {
+    val localPath: String get() {
         var path =
             if (src.startsWith("http")) {
-                getWriteFile().absolutePath
+                writeFile.absolutePath
             } else {
                 src
             }

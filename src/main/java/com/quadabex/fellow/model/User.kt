@@ -84,18 +84,15 @@ class User(
 
     fun isMineOrMystery() = id == CacheManager.user?.id || id == CacheManager.getCurrentMystery()?.user_id
 
-    // The local remark alone, "" when there is none.
-    val localRemark: String get() = UserRemarkManager.userRemarkMap[this.id] ?: ""
-
     // A non-empty local remark replaces the nickname. An empty or missing remark falls back to the
     // nickname.
     fun remark() = UserRemarkManager.userRemarkMap.get(this.id).let {
         if (it.isNullOrEmpty()) this.nickname else it
     }
     // Returns "" rather than null when no remark is stored for this id.
-    fun getLocalRemark() = UserRemarkManager.userRemarkMap.get(this.id) ?: ""
+    val localRemark get() = UserRemarkManager.userRemarkMap.get(this.id) ?: ""
 
-    fun isRankHidden():Boolean{
+    val isRankHidden: Boolean get() {
         // Ids starting with "hidden" mark entries whose identity is masked in rankings.
         return this.id.startsWith("hidden")
     }

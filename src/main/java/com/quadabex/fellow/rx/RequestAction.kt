@@ -61,14 +61,14 @@ open class RequestAction<R, T>(val executor: (R) -> Observable<T>,
         activity?.let { configUI(it, showLoading, toastError) }
     }
 
-    fun <VM : BaseViewModel> configUI(activity: BaseActivity<VM>, showLoading: Boolean = true, toastError: Boolean = true) {
+    fun <VM : BaseViewModel> configUI(activity: BaseActivity<VM>, showLoading: Boolean = true, showError: Boolean = true) {
         if (showLoading) {
             // Observers follow the activity lifecycle and stop when it is destroyed.
             loading.observe(activity) {
                 activity.toggleLoadingDialog(it)
             }
         }
-        if (toastError) {
+        if (showError) {
             error.observe(activity) {
                 if (it != null) {
                     ToastUtil.showError(it.toString())

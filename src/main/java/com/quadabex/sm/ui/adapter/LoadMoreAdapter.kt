@@ -35,7 +35,7 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
         @JvmName("onLoadMoreListenerValue") set
     var onLoadMore: (() -> Unit)? = null
     private var loadMoreState = LoadMoreState.NONE
-    var isLight: Boolean = false
+    @set:JvmName("isLightValue") var isLight: Boolean = false
 
     abstract fun convertView(viewType: Int): Any?
 
@@ -220,6 +220,10 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
     }
 
     fun setOnLoadMoreListener(l: () -> Unit) = onLoad(l)
+
+    fun setLight(light: Boolean) {
+        isLight = light
+    }
 
     /**
      * Replaces onLoadMoreListener; the onLoadMore lambda is separate, and both are called.
