@@ -45,6 +45,7 @@ open class BasePresentViewDialog {
     var contentHeight = 500.dp
     var dismissDuration: Long = 600
     var backgroundMaskAlpha: Float = 0.6f
+        @JvmName("backgroundMaskAlphaValue") set
     var enableDragDismiss = true
         @JvmName("enableDragDismiss") set
     private var inDismiss = false
@@ -61,6 +62,7 @@ open class BasePresentViewDialog {
     // Many dialogs call these setter forms.
     fun setDisableBgDismiss(disable: Boolean) { disableBgDismiss = disable }
     fun setEnableDragDismiss(enable: Boolean) { enableDragDismiss = enable }
+    fun setBackgroundMaskAlpha(alpha: Float) { backgroundMaskAlpha = alpha }
 
     /**
      * `onDismiss` fires at once, before the slide-out starts. `completion` and `onFinishDismiss`
