@@ -161,7 +161,7 @@ interface BBApi {
     fun roomList(@Query("next") next: String?): Observable<ResBody<DataList<Room>>>
 
     @POST("room/next/")
-    fun roomNext(@Body data: Map<String, Any>): Observable<ResBody<RoomNext>>
+    fun roomNext(@Body data: Map<String, Any?>): Observable<ResBody<RoomNext>>
 
     @POST("room/{id}/quit/")
     fun roomQuit(@Path("id") id: String): Observable<ResBody<RoomFinish>>
@@ -263,7 +263,7 @@ interface BBApi {
     @POST("wealth/use_props/")
     fun wealthUseProps(@Body params: Map<String,Any>):Observable<ResBody<DataWealthProps>>
     @POST("wealth/card_use/")
-    fun wealthCardUse(@Body params: Map<String,Any>):Observable<ResBody<InfoResponse>>
+    fun wealthCardUse(@Body params: Map<String,Any?>):Observable<ResBody<InfoResponse>>
     @POST("gift/luck/start/")
     fun luckyStart(@Body params: Map<String,Any>): Observable<ResBody<LuckyGiftResult>>
 
@@ -578,7 +578,7 @@ interface BBApi {
     @GET("room/pk/pk_invite_list/")
     fun roomPKInvite(@Query("invite_type")inviteType:String): Observable<ResBody<DataList<PKInviteData>>>
     @POST("room/pk/pk_invite_user/")
-    fun roomPKInviteUser(@Body params: Map<String, Any>): Observable<ResBody<Any>>
+    fun roomPKInviteUser(@Body params: Map<String, Any?>): Observable<ResBody<Any>>
     /**
      * roomId fills {item_id} here and in every room/pk/{item_id} call below.
      */
@@ -601,7 +601,7 @@ interface BBApi {
     @POST("room/pk/{item_id}/pk_mute_other/")
     fun roomPKMuteOther(@Path("item_id")roomId: String,@Body params: Map<String, Any>): Observable<ResBody<Any>>
     @POST("room/pk/{item_id}/accept_invite/")
-    fun roomPKAcceptInvite(@Path("item_id")roomId: String,@Body params:Map<String,Any>): Observable<ResBody<Any>>
+    fun roomPKAcceptInvite(@Path("item_id")roomId: String,@Body params:Map<String,Any?>): Observable<ResBody<Any>>
     @POST("room/pk/{item_id}/accept_pk_again/")
     fun roomAcceptPKAgain(@Path("item_id")roomId: String,@Body params:Map<String,Any>): Observable<ResBody<Any>>
 
@@ -749,7 +749,7 @@ interface BBApi {
     fun getUserByImId(@Query("im_id") im_id: String): Observable<ResBody<User>>
 
     @POST("circle/")
-    fun createCircle(@Body params:Map<String,Any>):Observable<ResBody<Circle>>
+    fun createCircle(@Body params:Map<String,Any?>):Observable<ResBody<Circle>>
 
     /**
      * view is omitted when null.
@@ -814,7 +814,7 @@ interface BBApi {
     fun circleSetAttribute(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Circle>>
 
     @PUT("circle/{id}/")
-    fun updateCircle(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Circle>>
+    fun updateCircle(@Path("id") id: String, @Body data: Map<String, Any?>): Observable<ResBody<Circle>>
 
     @POST("circle/{id}/transfer/")
     fun circleTransfer(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Circle>>
@@ -912,10 +912,10 @@ interface BBApi {
     fun getGroupByImId(@Query("im_id") im_id: String): Observable<ResBody<DataGroup>>
 
     @POST("service/")
-    fun createService(@Body params: Map<String, Any>): Observable<ResBody<Service>>
+    fun createService(@Body params: Map<String, Any?>): Observable<ResBody<Service>>
 
     @PUT("service/{id}/")
-    fun editService(@Path("id") id: String, @Body params: Map<String, Any>): Observable<ResBody<Service>>
+    fun editService(@Path("id") id: String, @Body params: Map<String, Any?>): Observable<ResBody<Service>>
 
     @POST("service/sort/")
     fun sortService(@Body data: Map<String, Any>): Observable<ResBody<Any>>

@@ -235,6 +235,12 @@ fun onClick(view: View, handler: () -> Unit) = view.onClick(handler)
 @JvmName("visibleOf")
 fun visible(view: View) = view.visible()
 
+@JvmName("goneOf")
+fun gone(view: View) = view.gone()
+
+@JvmName("goneIfOf")
+fun goneIf(view: View, gone: Boolean) = view.goneIf(gone)
+
 @JvmName("clipCornerOf")
 fun clipCorner(view: View, radius: Int) = view.clipCorner(radius)
 
