@@ -158,10 +158,10 @@ interface BBApi {
     fun roomJoin(@Path("id") id: String): Observable<ResBody<Room>>
 
     @GET("room/")
-    fun roomList(@Query("next") next: String): Observable<ResBody<DataList<Room>>>
+    fun roomList(@Query("next") next: String?): Observable<ResBody<DataList<Room>>>
 
     @POST("room/next/")
-    fun roomNext(@Body data: Map<String, Any>): Observable<ResBody<RoomNext>>
+    fun roomNext(@Body data: Map<String, Any?>): Observable<ResBody<RoomNext>>
 
     @POST("room/{id}/quit/")
     fun roomQuit(@Path("id") id: String): Observable<ResBody<RoomFinish>>
@@ -205,7 +205,7 @@ interface BBApi {
     fun allOnlineUsers(@Path("id") id: String, @Query("next") next: String? = null): Observable<ResBody<DataList<User>>>
 
     @GET("user/like_post/")
-    fun followedFeeds(@Query("next") next: String): Observable<ResBody<DataList<Post>>>
+    fun followedFeeds(@Query("next") next: String?): Observable<ResBody<DataList<Post>>>
     @GET("feed/post/{id}/")
     fun postDetail(@Path("id") postId: String): Observable<ResBody<Post>>
 
@@ -263,7 +263,7 @@ interface BBApi {
     @POST("wealth/use_props/")
     fun wealthUseProps(@Body params: Map<String,Any>):Observable<ResBody<DataWealthProps>>
     @POST("wealth/card_use/")
-    fun wealthCardUse(@Body params: Map<String,Any>):Observable<ResBody<InfoResponse>>
+    fun wealthCardUse(@Body params: Map<String,Any?>):Observable<ResBody<InfoResponse>>
     @POST("gift/luck/start/")
     fun luckyStart(@Body params: Map<String,Any>): Observable<ResBody<LuckyGiftResult>>
 
@@ -319,7 +319,7 @@ interface BBApi {
         @Path("user_id") userId: String,
         @Query("active") active: Boolean = true,
         @Query("show_info") show_info: Boolean = true,
-        @Query("next") next:String = "",
+        @Query("next") next:String? = "",
     ): Observable<ResBody<DataActiveGiftList>>
     @GET("gift_wall/{user_id}/custom_gift_wall/")
     fun userCustomGiftWall(
@@ -330,11 +330,11 @@ interface BBApi {
         @Path("user_id") userId: String,
     ): Observable<ResBody<DataLiveGiftWall>>
     @GET("gift_wall/receive_rank/")
-    fun userReceiveRank(@Query("next")next: String): Observable<ResBody<DataList<GiftWallRank>>>
+    fun userReceiveRank(@Query("next")next: String?): Observable<ResBody<DataList<GiftWallRank>>>
     @GET("gift_wall/active_gift_rank/")
     fun activeGiftRank(
         @Query("pre_month") preMonth: Int,
-        @Query("next") next: String,
+        @Query("next") next: String?,
     ): Observable<ResBody<ActiveGiftRankList>>
 
     @POST("gift_wall/{user_id}/active_gift/")
@@ -355,7 +355,7 @@ interface BBApi {
     @GET("rank/account/{user_id}/reward/?action=total")
     fun getRankContributors(
         @Path("user_id") userId: String,
-        @Query("next") next: String,
+        @Query("next") next: String?,
     ): Observable<ResBody<DataList<Rank>>>
 
     @GET("rank/account/favorite/")
@@ -410,7 +410,7 @@ interface BBApi {
      */
     @GET("search/users/")
     fun searchUser(
-        @Query("next") next: String,
+        @Query("next") next: String?,
         @Query("query") keyword: String,
         @Query("gender") gender: String,
         @Query("sort") sort: String,
@@ -428,7 +428,7 @@ interface BBApi {
     fun createComment(@Body params: Map<String, Any>): Observable<ResBody<PostComment>>
 
     @GET("feed/post/")
-    fun squareFeeds(@Query("next") next: String): Observable<ResBody<DataList<Post>>>
+    fun squareFeeds(@Query("next") next: String?): Observable<ResBody<DataList<Post>>>
 
     @POST("circle/recent_contacts/")
     fun circleRecentContacts(@Body params: Map<String, Any>): Observable<ResBody<DataList<User>>>
@@ -556,7 +556,7 @@ interface BBApi {
     @GET("redpacket/{packet_id}/?money=1")
     fun packetDetail(@Path("packet_id") packetId: String,@Query("award") award: Boolean = false):Observable<ResBody<DataPacket>>
     @GET("redpacket/record/")
-    fun packetRecords(@Query("next") next:String):Observable<ResBody<DataList<DataPacketRecord>>>
+    fun packetRecords(@Query("next") next:String?):Observable<ResBody<DataList<DataPacketRecord>>>
 
     @POST("order/{id}/buyer_finish/")
     fun buyerFinish(@Path("id")orderId: String):Observable<ResBody<Order>>
@@ -578,7 +578,7 @@ interface BBApi {
     @GET("room/pk/pk_invite_list/")
     fun roomPKInvite(@Query("invite_type")inviteType:String): Observable<ResBody<DataList<PKInviteData>>>
     @POST("room/pk/pk_invite_user/")
-    fun roomPKInviteUser(@Body params: Map<String, Any>): Observable<ResBody<Any>>
+    fun roomPKInviteUser(@Body params: Map<String, Any?>): Observable<ResBody<Any>>
     /**
      * roomId fills {item_id} here and in every room/pk/{item_id} call below.
      */
@@ -601,7 +601,7 @@ interface BBApi {
     @POST("room/pk/{item_id}/pk_mute_other/")
     fun roomPKMuteOther(@Path("item_id")roomId: String,@Body params: Map<String, Any>): Observable<ResBody<Any>>
     @POST("room/pk/{item_id}/accept_invite/")
-    fun roomPKAcceptInvite(@Path("item_id")roomId: String,@Body params:Map<String,Any>): Observable<ResBody<Any>>
+    fun roomPKAcceptInvite(@Path("item_id")roomId: String,@Body params:Map<String,Any?>): Observable<ResBody<Any>>
     @POST("room/pk/{item_id}/accept_pk_again/")
     fun roomAcceptPKAgain(@Path("item_id")roomId: String,@Body params:Map<String,Any>): Observable<ResBody<Any>>
 
@@ -615,7 +615,7 @@ interface BBApi {
     ): Observable<ResBody<MyContributeRankDataList>>
     @GET("search/feeds/")
     fun searchFeeds(
-        @Query("next")next:String,@Query("query")keyword:String,
+        @Query("next")next:String?,@Query("query")keyword:String,
         @Query("sort")sort:String,@Query("gender")gender:String,
         @Query("lat") lat: Double? = null, @Query("lng") lng: Double? = null,
     ):Observable<ResBody<DataList<Post>>>
@@ -674,7 +674,7 @@ interface BBApi {
      * value.
      */
     @GET("order/{record_type}/")
-    fun walletRecord(@Path("record_type")rechargeType:String, @Query("next")next:String): Observable<ResBody<DataList<WalletRecord>>>
+    fun walletRecord(@Path("record_type")rechargeType:String, @Query("next")next:String?): Observable<ResBody<DataList<WalletRecord>>>
 
     /**
      * This call and createWechatPay post to the same endpoint. Retrofit only parses the reply into
@@ -728,7 +728,7 @@ interface BBApi {
     fun editGroup(@Path("group_id") id: String, @Body params: Map<String, Any>): Observable<ResBody<DataGroup>>
 
     @GET("user/{id}/vip_records/")
-    fun getVipRecords(@Path("id") id: String, @Query("next")next:String): Observable<ResBody<DataList<DataVipRecord>>>
+    fun getVipRecords(@Path("id") id: String, @Query("next")next:String?): Observable<ResBody<DataList<DataVipRecord>>>
 
     @POST("attachment/")
     fun getAliosToken(): Observable<ResBody<AliosToken>>
@@ -749,7 +749,7 @@ interface BBApi {
     fun getUserByImId(@Query("im_id") im_id: String): Observable<ResBody<User>>
 
     @POST("circle/")
-    fun createCircle(@Body params:Map<String,Any>):Observable<ResBody<Circle>>
+    fun createCircle(@Body params:Map<String,Any?>):Observable<ResBody<Circle>>
 
     /**
      * view is omitted when null.
@@ -761,13 +761,13 @@ interface BBApi {
     fun circleExit(@Path("id") id: String,@Body params: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("search/search_circles/")
-    fun circleSearch(@Query("query") query: String,@Query("next")next:String): Observable<ResBody<DataList<Circle>>>
+    fun circleSearch(@Query("query") query: String,@Query("next")next:String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("search/circle_posts/")
-    fun circlesPosts(@Query("circle_id") id: String, @Query("hot")hot: String, @Query("next")next:String): Observable<ResBody<DataList<Post>>>
+    fun circlesPosts(@Query("circle_id") id: String, @Query("hot")hot: String, @Query("next")next:String?): Observable<ResBody<DataList<Post>>>
 
     @GET("search/search_circle_posts/")
-    fun circlePostSearch(@Query("query") query: String, @Query("next")next:String): Observable<ResBody<DataList<Post>>>
+    fun circlePostSearch(@Query("query") query: String, @Query("next")next:String?): Observable<ResBody<DataList<Post>>>
 
     @GET("search/search_circle_members/")
     fun circleSearchMember(@Query("circle_id") id: String,@Query("query")query: String,@Query("next")next:String): Observable<ResBody<DataList<CircleMember>>>
@@ -776,7 +776,7 @@ interface BBApi {
     fun circleInvoke(@Path("id") id: String): Observable<ResBody<Any>>
 
     @GET("circle/{id}/members/")
-    fun circleMembers(@Path("id") id: String, @Query("next") next: String): Observable<ResBody<DataList<CircleMember>>>
+    fun circleMembers(@Path("id") id: String, @Query("next") next: String?): Observable<ResBody<DataList<CircleMember>>>
 
     /**
      * Body values may be null, as with updateUserSettings.
@@ -786,14 +786,14 @@ interface BBApi {
 
 
     @GET("circle/circle_applies/")
-    fun circleApplies(@Query("next") next: String): Observable<ResBody<DataList<CircleApply>>>
+    fun circleApplies(@Query("next") next: String?): Observable<ResBody<DataList<CircleApply>>>
 
 
     @POST("circle/{id}/invite/")
     fun circleInvite(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("user/circle_invite_followers/")
-    fun circleInviteFollowers(@Query("next") next: String): Observable<ResBody<DataList<FollowFans>>>
+    fun circleInviteFollowers(@Query("next") next: String?): Observable<ResBody<DataList<FollowFans>>>
 
     @POST("circle/process_apply/")
     fun circleProcessApply(@Body data: Map<String, Any>): Observable<ResBody<CircleApply>>
@@ -814,7 +814,7 @@ interface BBApi {
     fun circleSetAttribute(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Circle>>
 
     @PUT("circle/{id}/")
-    fun updateCircle(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Circle>>
+    fun updateCircle(@Path("id") id: String, @Body data: Map<String, Any?>): Observable<ResBody<Circle>>
 
     @POST("circle/{id}/transfer/")
     fun circleTransfer(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<Circle>>
@@ -823,22 +823,22 @@ interface BBApi {
     fun circleHome(): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/post_circles/")
-    fun postCircles(@Query("next") next: String): Observable<ResBody<DataList<Circle>>>
+    fun postCircles(@Query("next") next: String?): Observable<ResBody<DataList<Circle>>>
 
     /**
      * path fills the search segment; whatever list it names, every entry is parsed as Circle.
      */
     @GET("search/{path}/")
-    fun circleLists(@Path("path") path: String, @Query("next") next: String): Observable<ResBody<DataList<Circle>>>
+    fun circleLists(@Path("path") path: String, @Query("next") next: String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/my_circles/")
     fun circleOfMine(@Query("is_creator")isCreator: String, @Query("next")next:String): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/user_circles/")
-    fun circleOfUser(@Query("user_id") userId: String, @Query("next")next:String): Observable<ResBody<DataList<Circle>>>
+    fun circleOfUser(@Query("user_id") userId: String, @Query("next")next:String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("user/{id}/post/")
-    fun userFeeds(@Path("id") id: String, @Query("next")next:String): Observable<ResBody<DataList<Post>>>
+    fun userFeeds(@Path("id") id: String, @Query("next")next:String?): Observable<ResBody<DataList<Post>>>
 
     @POST("feed/post/{id}/like/")
     fun likePost(@Path("id") postId: String): Observable<ResBody<Any>>
@@ -870,7 +870,7 @@ interface BBApi {
     fun preShare(@Body data: Map<String, Any>): Observable<ResBody<UserLink>>
 
     @POST("share/share/")
-    fun shareContent(@Body data: Map<String, Any>): Observable<ResBody<Any>>
+    fun shareContent(@Body data: Map<String, Any?>): Observable<ResBody<Any>>
 
     @GET("user/{id}/share/")
     fun userShare(@Path("id") id: String): Observable<ResBody<ShareObject>>
@@ -885,7 +885,7 @@ interface BBApi {
     fun banners(): Observable<ResBody<DataBannerList>>
 
     @GET("group/group_applies/")
-    fun groupNotifications(@Query("next") next: String): Observable<ResBody<DataList<DataGroupNotification>>>
+    fun groupNotifications(@Query("next") next: String?): Observable<ResBody<DataList<DataGroupNotification>>>
 
     @GET("group/join/")
     fun getJoinedGroup(): Observable<ResBody<DataList<DataGroup>>>
@@ -912,10 +912,10 @@ interface BBApi {
     fun getGroupByImId(@Query("im_id") im_id: String): Observable<ResBody<DataGroup>>
 
     @POST("service/")
-    fun createService(@Body params: Map<String, Any>): Observable<ResBody<Service>>
+    fun createService(@Body params: Map<String, Any?>): Observable<ResBody<Service>>
 
     @PUT("service/{id}/")
-    fun editService(@Path("id") id: String, @Body params: Map<String, Any>): Observable<ResBody<Service>>
+    fun editService(@Path("id") id: String, @Body params: Map<String, Any?>): Observable<ResBody<Service>>
 
     @POST("service/sort/")
     fun sortService(@Body data: Map<String, Any>): Observable<ResBody<Any>>
@@ -930,13 +930,13 @@ interface BBApi {
      * limit has no default but is nullable. Passing null leaves it out of the query.
      */
     @GET("user/{id}/services/")
-    fun userServices(@Path("id") userId: String, @Query("next") next: String, @Query("limit") limit: Int?): Observable<ResBody<DataList<Service>>>
+    fun userServices(@Path("id") userId: String, @Query("next") next: String?, @Query("limit") limit: Int?): Observable<ResBody<DataList<Service>>>
 
     @GET("user/{id}/order_services/")
     fun userOrderServices(@Path("id") userId: String): Observable<ResBody<DataList<Service>>>
 
     @GET("search/services/")
-    fun services(@Query("next")next:String, @Query("query") keyword:String,
+    fun services(@Query("next")next:String?, @Query("query") keyword:String,
                  @Query("gender")gender:String, @Query("sort")sort:String,
                  @Query("lat") lat: Double?, @Query("lng") lng: Double?,
                  @Query("live")fromLive:Boolean?, @Query("service_id")fromService: String? = null): Observable<ResBody<DataList<Service>>>
@@ -948,13 +948,13 @@ interface BBApi {
      * limit defaults to null, so it is omitted unless the caller gives a value.
      */
     @GET("service/{id}/comments/")
-    fun serviceComments(@Path("id") serviceId: String, @Query("next") next: String, @Query("limit") limit: Int? = null): Observable<ResBody<DataList<ServiceComment>>>
+    fun serviceComments(@Path("id") serviceId: String, @Query("next") next: String?, @Query("limit") limit: Int? = null): Observable<ResBody<DataList<ServiceComment>>>
 
     @GET("service/{id}/qrcode/")
     fun getServiceQr(@Path("id") id: String): Observable<ResBody<ServiceQr>>
 
     @GET("order/")
-    fun orderList(@Query("next") next: String, @Query("received") receiver: Boolean): Observable<ResBody<DataList<Order>>>
+    fun orderList(@Query("next") next: String?, @Query("received") receiver: Boolean): Observable<ResBody<DataList<Order>>>
 
     @GET("order/total_count/")
     fun orderCounts(): Observable<ResBody<OrderCounts>>
@@ -1136,7 +1136,7 @@ interface BBApi {
     fun comments(@Path("id") postId: String, @Query("next") next: String): Observable<ResBody<DataList<PostComment>>>
 
     @GET("room/{id}/gift_record/")
-    fun roomGiftRecords(@Path("id") id: String, @Query("next") next: String): Observable<ResBody<DataList<RoomGiftRecord>>>
+    fun roomGiftRecords(@Path("id") id: String, @Query("next") next: String?): Observable<ResBody<DataList<RoomGiftRecord>>>
 
     @POST("room/{id}/hangup_call/")
     fun roomHangupCall(@Path("id") id: String, @Body data: Map<String, Any>): Observable<ResBody<DataList<MessageEntity>>>

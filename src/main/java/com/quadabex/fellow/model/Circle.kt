@@ -60,7 +60,7 @@ data class Circle(
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-                if (parcel.readInt() == 0) null else ShareObject.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else ShareObject.CREATOR.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else CircleMemberSettings.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else {
                     val list = ArrayList<CircleMember>()
@@ -105,10 +105,16 @@ data class Circle(
         return (self_role?:-1) >=  MemberRole.member.value
     }
 
+    // Property forms of the checks above and a function form of is_public, as many callers use them.
+    @get:JvmName("isAdminProperty") val isAdmin: Boolean get() = isAdmin()
+    @get:JvmName("isCreatorProperty") val isCreator: Boolean get() = isCreator()
+    @get:JvmName("isMemberProperty") val isMember: Boolean get() = isMember()
+    @JvmName("isPublicFun") fun is_public() = is_public
+
     /**
      * This reads role, not self_role. A null or unknown value gives an empty string.
      */
-    fun getRoleName(): String {
+    val roleName: String get() {
         return when (role) {
             MemberRole.member.value -> "圈成员"
             MemberRole.admin.value -> "圈管理员"

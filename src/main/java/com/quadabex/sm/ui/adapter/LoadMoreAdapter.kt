@@ -32,9 +32,10 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
     }
 
     var onLoadMoreListener: OnLoadMoreListener? = null
+        @JvmName("onLoadMoreListenerValue") set
     var onLoadMore: (() -> Unit)? = null
     private var loadMoreState = LoadMoreState.NONE
-    var isLight: Boolean = false
+    @set:JvmName("isLightValue") var isLight: Boolean = false
 
     abstract fun convertView(viewType: Int): Any?
 
@@ -211,6 +212,17 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
 
     fun getLoadMoreState(): LoadMoreState {
         return loadMoreState
+    }
+
+    // Setter forms, as many callers use them; the lambda one works like onLoad.
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener?) {
+        onLoadMoreListener = listener
+    }
+
+    fun setOnLoadMoreListener(l: () -> Unit) = onLoad(l)
+
+    fun setLight(light: Boolean) {
+        isLight = light
     }
 
     /**
