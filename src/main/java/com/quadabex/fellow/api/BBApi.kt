@@ -161,7 +161,7 @@ interface BBApi {
     fun roomList(@Query("next") next: String): Observable<ResBody<DataList<Room>>>
 
     @POST("room/next/")
-    fun roomNext(@Body data: Map<String, Any>): Observable<ResBody<RoomNext>>
+    fun roomNext(@Body data: Map<String, Any?>): Observable<ResBody<RoomNext>>
 
     @POST("room/{id}/quit/")
     fun roomQuit(@Path("id") id: String): Observable<ResBody<RoomFinish>>
@@ -355,7 +355,7 @@ interface BBApi {
     @GET("rank/account/{user_id}/reward/?action=total")
     fun getRankContributors(
         @Path("user_id") userId: String,
-        @Query("next") next: String,
+        @Query("next") next: String?,
     ): Observable<ResBody<DataList<Rank>>>
 
     @GET("rank/account/favorite/")

@@ -359,9 +359,9 @@ class ChatRoomActivity : BaseActivity <ChatRoomViewModel>() {
         viewLoading.findViewById<TextView>(R.id.txtError).onClick {
             viewModel.loadNext()
         }
-        viewGiftHUD.setSvgaImageView(svgaView)
-        viewGiftHUD.setVapView(vapView)
-        viewMountHUD.setVapView(vapMountView)
+        viewGiftHUD.svgaImageView = svgaView
+        viewGiftHUD.vapView = vapView
+        viewMountHUD.vapView = vapMountView
         disposable.add(LiveCenter.rtmMessageStream
                 .onMain()
                 .subscribe {
@@ -387,7 +387,7 @@ class ChatRoomActivity : BaseActivity <ChatRoomViewModel>() {
         }
         scrollContainer.onDragStart = {
             viewLoading.visible()
-            viewModel.setDragging(true)
+            viewModel.isDragging = true
         }
         // The fragment follows the finger, and the loading view slides in from the opposite edge.
         // With width 1080: offset 300 puts the loading view at -780 (entering from the left), and
@@ -694,9 +694,9 @@ class ChatRoomActivity : BaseActivity <ChatRoomViewModel>() {
             var muteOption=false
             // A held seat takes priority over the big-gift prompt. Only the big-gift prompt offers
             // to stop asking again.
-            if (LiveCenter.currentRoomSession?.mySeat!=null){
+            if (LiveCenter.currentRoomSession?.getMySeat()!=null){
                 prompt="当前上麦中，是否跳转到其他直播间"
-            } else if (fromBigGiftPush&&!CacheManager.muteBigGiftAlert) {
+            } else if (fromBigGiftPush&&!CacheManager.getMuteBigGiftAlert()) {
                 prompt = "是否跳转到TA的直播间"
                 muteOption = true
             }
@@ -708,7 +708,7 @@ class ChatRoomActivity : BaseActivity <ChatRoomViewModel>() {
                             if (muteOption) "确定并不再提醒" else "确定"
                     ){
                         _, _ ->
-                        if (muteOption) CacheManager.muteBigGiftAlert=true
+                        if (muteOption) CacheManager.setMuteBigGiftAlert(true)
                         context.startActivity(it)
                     }.setNegativeButton("取消"){
                         _, _ ->

@@ -28,7 +28,9 @@ class ChatRoomFinishActivity : BaseActivity<NoViewModel>() {
     }
     private lateinit var roomFinish: RoomFinish
 
-    override val fullScreen = true
+    override fun getFullScreen() = true
+
+    private fun self() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -80,7 +80,7 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
         initViews()
         requestPermission()
         // Cleared again in finishLive.
-        CacheManager.livingRoomId = room.id
+        CacheManager.setLivingRoomId(room.id)
     }
 
     override fun bindSessionViewModel() {
@@ -201,7 +201,7 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
         if (finished) {
             return
         }
-        CacheManager.livingRoomId = null
+        CacheManager.setLivingRoomId(null)
         finished = true
         ApiService.api.roomQuit(room.id).compose(RxSchedulers.ioMapMain()).showHUD(context)
                 .subscribe(
@@ -236,7 +236,7 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
         findViewById<ImageButton>(R.id.btnInvite).onClick { showInviteList() }
         findViewById<ImageButton>(R.id.btnMore).onClick {
             val dialog = ChatRoomMoreDialog(room)
-            dialog.setOnAction {
+            dialog.onAction = {
                 when (it) {
                     ChatRoomMoreDialog.RoomAdminMoreAction.MIC -> toggleMute()
                     else -> {}

@@ -81,7 +81,7 @@ class ChatRoomViewModel : BaseViewModel() {
             .doOnNext { next ->
                 preferRoomId = null
                 current.value = next.next
-                if (next.closed) {
+                if (!next.closed.isNullOrEmpty()) {
                 }
             }
     }, disposable)

@@ -68,8 +68,7 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
     // 不为空的房间数据
     private lateinit var roomStart: RoomStart
 
-    override val fullScreen: Boolean
-        get() = true
+    override fun getFullScreen() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,10 +108,10 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
         btnRoomNum.onClick {
             ChooseRoomDialog
                 .newInstance(roomStart.rooms)
-                .setOnChooseRoom {
+                .apply { onChooseRoom = {
                     currentRoom = it
                     reloadRoom()
-                }
+                } }
                 .show(this)
         }
         btnCategory.onClick {
@@ -124,10 +123,10 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
             val category = currentCategory ?: currentRoom.category
             ChooseRoomCategoryDialog
                 .newInstance(categories, category?.id)
-                .setOnChooseCategory {
+                .apply { onChooseCategory = {
                     currentCategory = it
                     reloadRoom()
-                }
+                } }
                 .show(this)
         }
     }
@@ -266,7 +265,7 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
     }
 
     private fun changeCover() {
-        ImagePicker.pickImage(this, PictureMimeType.ofImage(), file = true) {
+        ImagePicker.pickImage(this, PictureMimeType.ofImage(), enableCrop = true) {
             if (it.isNotEmpty()) {
                 mediaPath = it.first().cutPath
                 GlideUtil.loadImage(this, imgCover, mediaPath)

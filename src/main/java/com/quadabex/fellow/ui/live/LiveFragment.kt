@@ -99,7 +99,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
         adapter.onLoad {
             viewModel.roomListAction.start(RefreshDirection.FOOTER)
         }
-        adapter.setOnReload {
+        adapter.onReload = {
             // The empty placeholder is shown only when a reload leaves the list with no rooms.
             view.findViewById<LinearLayout>(R.id.viewEmpty).visibleIf(adapter.dataList.isEmpty())
         }
@@ -111,7 +111,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
 
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             val view = holder.itemView
-            val item = getItem<Room>(position)
+            val item = getItem(position)
             val context = view.context
             val user = item.user
 
@@ -146,7 +146,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
             view.onClick {
                 // A null can_resume counts as resumable; only an explicit false sends the owner in
                 // as an ordinary viewer.
-                if (user?.isMine == true && item.can_resume != false) {
+                if (user?.isMine() == true && item.can_resume != false) {
                     if (LiveCenter.isMeLiving()) {
                         // While the user is broadcasting, only the room currently on air can be
                         // opened; any other room of theirs is refused with a toast.
@@ -201,7 +201,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
             setPopupGravity(Gravity.BOTTOM or Gravity.RIGHT)
             val view = LinearLayout(context).also {
                 it.orientation = LinearLayout.VERTICAL
-                it.background = btnBg(10.dp, Color.WHITE)
+                it.background = 10.dp.btnBg(Color.WHITE)
                 it.setPadding(0, 6.dp, 0, 6.dp)
                 it.addView(getItemView(R.mipmap.nav_pop_lv, "财富等级") {
                     // The popup is dismissed before the new screen opens, so it is not left
@@ -257,7 +257,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
             setPopupGravity(Gravity.BOTTOM or Gravity.RIGHT)
             val view = LinearLayout(context).also {
                 it.orientation = LinearLayout.VERTICAL
-                it.background = btnBg(10.dp, Color.WHITE)
+                it.background = 10.dp.btnBg(Color.WHITE)
                 it.setPadding(0, 6.dp, 0, 6.dp)
                 it.addView(getItemView(R.mipmap.nav_pop_start, "开始直播") {
                     dismiss(true)
@@ -308,7 +308,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
 
     override fun bindViewModel() {
         super.bindViewModel()
-        viewModel.setAdapter(adapter)
+        viewModel.adapter = adapter
         viewModel.roomListAction.loading.observe(this) {
             if (!it) {
                 // Only the false value matters: the spinner is cleared when either a header or a
@@ -319,7 +319,7 @@ class LiveFragment : BaseFragment<LiveViewModel>() {
         }
         // Requires the host activity to be a BaseActivity; any other host throws
         // ClassCastException.
-        viewModel.startAction.configUI(requireContext() as BaseActivity, true, false)
+        viewModel.startAction.configUI(requireContext() as BaseActivity<*>, true, false)
         viewModel.startAction.data.observe(this) {
             it?.also {
                 CreateLiveActivity.start(requireContext(), it)

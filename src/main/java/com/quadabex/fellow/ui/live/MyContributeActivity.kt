@@ -35,7 +35,7 @@ class MyContributeActivity : BaseActivity<MyContributeListViewModel>() {
         // The adapter is read from the view model here, so bindViewModel must already have
         // supplied it.
         viewModel.refreshAction.start(RefreshDirection.HEADER)
-        viewModel.adapter.loadMoreState = LoadMoreAdapter.LoadMoreState.LOADING
+        viewModel.adapter.setLoadMoreState(LoadMoreAdapter.LoadMoreState.LOADING)
     }
 
     inner class ListAdapter(context: Context) : LoadMoreAdapter<Rank>(context) {

@@ -14,5 +14,5 @@ class MyContributeListViewModel : BaseListViewModel<Rank>() {
      * paging cursor.
      */
     override fun apiService(next: String?): Observable<ResBody<DataList<Rank>>> =
-        ApiService.api.getRankContributors(CacheManager.userId, next)
+        ApiService.api.getRankContributors(CacheManager.getUserId(), next)
 }

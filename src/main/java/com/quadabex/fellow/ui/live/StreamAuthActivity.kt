@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.activity_stream_auth.*
  * 流程：①点击【开始认证】②请求获取认证token③获取token成功后调用实人认证④认证结束后再去服务端校验结果⑤更新用户认证状态，返回上一页
  *
  */
-class StreamAuthActivity : BaseActivity<StreamAuthViewModel>() {
+open class StreamAuthActivity : BaseActivity<StreamAuthViewModel>() {
 
     companion object {
         const val REQ_CODE_FINISH = 101
@@ -81,7 +81,7 @@ class StreamAuthActivity : BaseActivity<StreamAuthViewModel>() {
         }
         tvTip.onClick {
             // This address is used when the config is missing or has no liveGuide.
-            Router.startUri(this, CacheManager.config?.liveGuide ?: "https://m.liveapp.example/bb_live_privacy.html")
+            Router.startUri(this, CacheManager.getConfig()?.liveGuide ?: "https://m.liveapp.example/bb_live_privacy.html")
         }
     }
 
