@@ -425,7 +425,7 @@ interface BBApi {
     ): Observable<ResBody<DataList<User>>>
 
     @POST("feed/comment/")
-    fun createComment(@Body params: Map<String, Any>): Observable<ResBody<PostComment>>
+    fun createComment(@Body params: Map<String, Any?>): Observable<ResBody<PostComment>>
 
     @GET("feed/post/")
     fun squareFeeds(@Query("next") next: String?): Observable<ResBody<DataList<Post>>>
@@ -440,7 +440,7 @@ interface BBApi {
     fun circleUnMuteUser(@Path("id") id: String, @Body params: Map<String, Any>): Observable<ResBody<Any>>
 
     @GET("circle/{id}/mute_list/")
-    fun circleMuteList(@Path("id") id: String, @Query("next") next: String): Observable<ResBody<DataList<User>>>
+    fun circleMuteList(@Path("id") id: String, @Query("next") next: String?): Observable<ResBody<DataList<User>>>
 
     @GET("gift_wall/gift_wall_top_rank/")
     fun giftWallTopRanks(): Observable<ResBody<DataList<DataGiftWalTopRank>>>
@@ -832,7 +832,7 @@ interface BBApi {
     fun circleLists(@Path("path") path: String, @Query("next") next: String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/my_circles/")
-    fun circleOfMine(@Query("is_creator")isCreator: String, @Query("next")next:String): Observable<ResBody<DataList<Circle>>>
+    fun circleOfMine(@Query("is_creator")isCreator: String, @Query("next")next:String?): Observable<ResBody<DataList<Circle>>>
 
     @GET("circle/user_circles/")
     fun circleOfUser(@Query("user_id") userId: String, @Query("next")next:String?): Observable<ResBody<DataList<Circle>>>

@@ -8,7 +8,7 @@ class RxVariable<T>(value: T)  {
     val behaviorObserver = BehaviorSubject.create<T>()
 
     // Non-null values are pushed to both subjects
-    var value: T? = null
+    var value: T = value
         set(value) {
             // Null is stored but never emitted.
             field = value

@@ -184,10 +184,10 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
     private fun showAvatar() {
         PhotoPreviewDialog.newInstance(
             Attachment(
-                last_second = 300,
+                width = 300,
                 height = 300,
-                source = circle.avatar,
-                type = 1
+                url = circle.avatar,
+                media_type = 1
             ), ""
         )
             .show(
@@ -288,7 +288,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
             bgAvatar,
             circle.avatar,
             "hd",
-            transformation = BlurTransformation(60),
+            bitmapTransformation = BlurTransformation(60),
             transitionOptions = DrawableTransitionOptions.withCrossFade(500)
         )
         txtNameThumb.text = circle.name

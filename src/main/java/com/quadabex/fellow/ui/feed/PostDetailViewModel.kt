@@ -79,7 +79,7 @@ class PostDetailViewModel : BaseViewModel() {
         }
 
     val createCommentAction =
-        RequestAction<Pair<String, String>, PostComment>({
+        RequestAction<Pair<String, String?>, PostComment>({
             ApiService.api.createComment(
                 mapOf(
                     "post_id" to postId,

@@ -52,7 +52,7 @@ fun View.setUserItemView(u: User) {
     // on txtName.
     u.decorateBadges(findViewById<HtmlTextView>(R.id.txtName), findViewById<ImageView>(R.id.imgVip))
 
-    (u.getLocalRemark().takeIf { it.isNotEmpty() })?.also {
+    (u.localRemark.takeIf { it.isNotEmpty() })?.also {
         findViewById<HtmlTextView>(R.id.txtName).text = it
     } ?: run {
         setupTextHighlight(findViewById(R.id.txtName), u.highlights?.nickname, u.remark())

@@ -92,9 +92,9 @@ class PwdLoginActivity : BaseActivity<PwdLoginViewModel>() {
 
     override fun bindViewModel() {
         super.bindViewModel()
-        // Failures are left to configUI with toastError = true; this screen attaches no error
+        // Failures are left to configUI with showError = true; this screen attaches no error
         // observer.
-        viewModel.loginAction.configUI(this, toastError = true)
+        viewModel.loginAction.configUI(this, showError = true)
         // A null result is ignored. The user is cached before navigating. A null or empty gender
         // routes to profile registration, anything else to the main screen.
         viewModel.loginAction.data.observe(this) { it ->

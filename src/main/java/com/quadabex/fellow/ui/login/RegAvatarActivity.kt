@@ -57,7 +57,7 @@ class RegAvatarActivity : BaseActivity<RegProfileViewModel>() {
 
     override fun bindViewModel() {
         super.bindViewModel()
-        viewModel.editAction.configUI(this, toastError = false)
+        viewModel.editAction.configUI(this, showError = false)
         viewModel.editAction.data.observe(this) {
             it?.let {
                 CacheManager.saveCacheUser(it)

@@ -94,7 +94,7 @@ class UserCirclesView(context: Context) : LinearLayout(context) {
             GlideUtil.loadImage(context, imgCircle, circle.avatar, "mthumb", R.mipmap.default_circle)
             GlideUtil.loadImage(context, bgCircle, circle.avatar, "mthumb")
             txtCircleTitle.text = circle.name
-            txtCircleRole.text = if (isMe) "我是${circle.getRoleName()}" else "TA是${circle.getRoleName()}"
+            txtCircleRole.text = if (isMe) "我是${circle.roleName}" else "TA是${circle.roleName}"
             // circles is smart-cast non-null here because circle came from its list. The count
             // shown is the model's count, not the list size.
             txtCircleCount.text = if (isMe) "我的${circles.count}个圈子" else "TA的${circles.count}个圈子"

@@ -51,7 +51,7 @@ class UserServiceItemView(context: Context) : LinearLayout(context) {
         txtPrice.text = s.price.formatPrice() + "币/单"
         // A review status title wins; only when it is empty and take_status is nonzero is "休息中"
         // shown. An empty result hides the label.
-        val take = if (s.getReviewStatusTitle().isEmpty() && s.take_status != 0) "休息中" else s.getReviewStatusTitle()
+        val take = if (s.reviewStatusTitle.isEmpty() && s.take_status != 0) "休息中" else s.reviewStatusTitle
         txtRest.goneIf(take.isEmpty())
         txtRest.text = take
         // A service with no user keeps the order button visible.
