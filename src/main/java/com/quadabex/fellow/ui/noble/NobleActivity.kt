@@ -81,16 +81,16 @@ class NobleActivity : BaseActivity<NoViewModel>()  {
         findViewById<MagicIndicator>(R.id.indicator).apply {
             navigator = SubNavigator(
                 context = this@NobleActivity,
-                list = tabs,
-                defaultPosition = default,
-                fontSize =  19f,
-                borderStrokeWidth =  1f,
-                borderColor = -1593835521,
-                selectedBorderColor = Color.WHITE,
-                paddingH = paddingH,
-                selectedTextColor = Color.WHITE,
-                itemWidth = itemWidth,
-                onPageSelected = {
+                titles = tabs,
+                initialIndex = default,
+                defaultTextSize =  19f,
+                selectTextScale =  1f,
+                defaultTextColor = -1593835521,
+                selectTextColor = Color.WHITE,
+                indicatorWidth = paddingH,
+                indicatorColor = Color.WHITE,
+                extraTabMargin = itemWidth,
+                onChange = {
                     this@NobleActivity.findViewById<ViewPager>(R.id.viewPager)
                         .setCurrentItem(it)
                 }

@@ -239,7 +239,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                     setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 0, web.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
         }
-        requireView().findViewById<ImageView>(R.id.imgNoble).setImageResource(noble.getImg())
+        requireView().findViewById<ImageView>(R.id.imgNoble).setImageResource(noble.img)
 
         when (noble) {
             EnumNoble.Super_King, EnumNoble.Allay -> {

@@ -149,7 +149,7 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
         if (selectedNoble == noble) return
         fragmentContainerHelper.handlePageSelected(dataNobles.indexOf(noble))
         selectedNoble = noble
-        imgNoble.setImageResource(noble.getImg())
+        imgNoble.setImageResource(noble.img)
 
         rootLayout.setBackgroundColor(
             when (noble) {

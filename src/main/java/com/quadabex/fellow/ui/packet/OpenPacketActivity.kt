@@ -102,14 +102,14 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
         layoutOpen.invisible()
         // An expired packet shows only the expired layout, with no result list and no right
         // button.
-        if (packet.getStatusEnum() == EnumPacketStatus.Expire) {
+        if (packet.statusEnum == EnumPacketStatus.Expire) {
             layoutExpire.visible()
             return
         }
 
         // Joined, finished, or own user packet: go straight to the result page
-        if (packet.is_join || packet.getStatusEnum() == EnumPacketStatus.Success
-            || (packet.getFromEnum() == EnumPacketFrom.User && packet.user.isMine())) {
+        if (packet.is_join || packet.statusEnum == EnumPacketStatus.Success
+            || (packet.fromEnum == EnumPacketFrom.User && packet.user.isMine())) {
             layoutResult.visible()
             showPacketInfo()
             refreshRightBtn()
@@ -178,9 +178,9 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             btnRight.visible()
             btnRight.text = "发红包"
             btnRight.setOnClickListener {
-                if (packet.getFromEnum() == EnumPacketFrom.Group) {
+                if (packet.fromEnum == EnumPacketFrom.Group) {
                     toCreateGroupPacket()
-                } else if (packet.getFromEnum() == EnumPacketFrom.User) {
+                } else if (packet.fromEnum == EnumPacketFrom.User) {
                     toCreateUserPacket()
                 }
             }
@@ -227,22 +227,22 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
         iconWord.setScale(1f)
         iconWord.alpha = 1f
         tvPacketName.text = when {
-            packet.getTypeEnum() == EnumPacketType.Coin && packet.getFromEnum() == EnumPacketFrom.Group -> {
+            packet.typeEnum == EnumPacketType.Coin && packet.fromEnum == EnumPacketFrom.Group -> {
                 "${packet.total_coin}钻共${packet.total_count}个"
             }
-            packet.getTypeEnum() == EnumPacketType.Coin && packet.getFromEnum() == EnumPacketFrom.User -> {
+            packet.typeEnum == EnumPacketType.Coin && packet.fromEnum == EnumPacketFrom.User -> {
                 "${packet.total_coin}钻"
             }
-            packet.getTypeEnum() == EnumPacketType.Money && packet.getFromEnum() == EnumPacketFrom.Group -> {
+            packet.typeEnum == EnumPacketType.Money && packet.fromEnum == EnumPacketFrom.Group -> {
                 "${packet.total_money}比伴币共${packet.total_count}个"
             }
-            packet.getTypeEnum() == EnumPacketType.Money && packet.getFromEnum() == EnumPacketFrom.User -> {
+            packet.typeEnum == EnumPacketType.Money && packet.fromEnum == EnumPacketFrom.User -> {
                 "${packet.total_money}比伴币"
             }
-            packet.getTypeEnum() == EnumPacketType.Gift && packet.getFromEnum() == EnumPacketFrom.Group -> {
+            packet.typeEnum == EnumPacketType.Gift && packet.fromEnum == EnumPacketFrom.Group -> {
                 "价值${packet.total_coin}钻共${packet.total_count}份"
             }
-            packet.getTypeEnum() == EnumPacketType.Gift && packet.getFromEnum() == EnumPacketFrom.User -> {
+            packet.typeEnum == EnumPacketType.Gift && packet.fromEnum == EnumPacketFrom.User -> {
                 "价值${packet.total_coin}钻"
             }
             else -> {
@@ -250,13 +250,13 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             }
         }
 
-        val type = packet.getTypeEnum()
+        val type = packet.typeEnum
         tvFrom.text = "来自 ${packet.user.remark()}的${type?.title}红包"
         tvMessage.text = packet.msg ?: ""
     }
 
     private fun canCheckDetail(): Boolean {
-        if (packet.getFromEnum() == EnumPacketFrom.Group) {
+        if (packet.fromEnum == EnumPacketFrom.Group) {
             if (packet.user.isMine()) {
                 return true
             }
@@ -332,7 +332,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             .start()
 
         // The subscription is added to compositeDisposable, like the other requests here.
-        compositeDisposable.add(ApiService.api.openPacket(packet.id, mapOf("sign" to packet.getSign(), "money" to true))
+        compositeDisposable.add(ApiService.api.openPacket(packet.id, mapOf("sign" to packet.sign, "money" to true))
             .compose(RxSchedulers.ioMapMain())
             .toastError()
             .subscribe({
@@ -379,7 +379,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
         tvResultMessage.goneIf(packet.msg?.isEmpty() ?: true)
         tvResultMessage.text = packet.msg
 
-        if (packet.getTypeEnum() == EnumPacketType.Money) {
+        if (packet.typeEnum == EnumPacketType.Money) {
             tvResultDesc.text = "共${packet.total_count}个，总价值${packet.total_money}比伴币"
         } else {
             tvResultDesc.text = "共${packet.total_count}个，总价值${packet.total_coin}钻石"
@@ -388,7 +388,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
 
     @SuppressLint("SetTextI18n")
     private fun showResult(awards: DataPacketAward) {
-        if (packet.getFromEnum() == EnumPacketFrom.User) {
+        if (packet.fromEnum == EnumPacketFrom.User) {
             if (!packet.user.isMine()) {
                 layoutResultDesc.gone()
                 recyclerView.gone()
@@ -442,7 +442,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
 
     @SuppressLint("SetTextI18n")
     private fun refreshGain(gainCount: Int) {
-        when (packet.getTypeEnum()) {
+        when (packet.typeEnum) {
             EnumPacketType.Coin -> {
                 val coinStr = gainCount.toString()
                 tvResultCoinGain.text = SpannableString("${coinStr}钻").apply {
@@ -474,7 +474,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
                 tvResultGiftGain.visible()
                 imgResultGift.background = 44.dp.btnBg(0xFFF5F5F5.toInt())
                 txtResultGiftCount.text = "x${packet.total_count}"
-                txtResultGiftCount.visibleIf(packet.getFromEnum() == EnumPacketFrom.User)
+                txtResultGiftCount.visibleIf(packet.fromEnum == EnumPacketFrom.User)
                 GlideUtil.loadImage(this, imgResultGift, packet.icon, "mthumb")
                 val coinStr = " $gainCount "
                 tvResultGiftGain.text = SpannableString("价值${coinStr}钻石").apply {
@@ -530,19 +530,19 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             itemView.tvName.text = user?.remark()
             // created_at is in seconds
             itemView.tvDesc.text = TimeUtil.fromNow(item.created_at.toLong() * 1000)
-            if (packet.getTypeEnum() == EnumPacketType.Gift) {
+            if (packet.typeEnum == EnumPacketType.Gift) {
                 itemView.tvGain.gone()
                 itemView.imgBest.gone()
                 itemView.imgGift.visible()
                 GlideUtil.loadImage(itemView.context, itemView.imgGift, item.icon, "mthumb")
-                itemView.txtResultGiftCount.visibleIf(packet.getFromEnum() == EnumPacketFrom.User)
+                itemView.txtResultGiftCount.visibleIf(packet.fromEnum == EnumPacketFrom.User)
                 itemView.txtResultGiftCount.text = "x${packet.total_count}"
                 // The rounded background is applied only when the count badge shows, which happens
                 // for user packets.
                 if (itemView.txtResultGiftCount.visibility == View.VISIBLE) {
                     itemView.imgGift.background = 20.dp.btnBg(0xFFF5F5F5.toInt())
                 }
-            } else if (packet.getTypeEnum() == EnumPacketType.Money) {
+            } else if (packet.typeEnum == EnumPacketType.Money) {
                 itemView.tvGain.visible()
                 itemView.tvGain.text = "${item.money}币"
                 if (item.is_luck) {

@@ -47,7 +47,7 @@ class CreateQuickOrderActivity : BaseActivity<CreateQuickOrderViewModel>() {
     override fun bindViewModel() {
         // Errors are not shown by default because the observer below shows them itself, so each
         // failure gets a single message.
-        viewModel.createOrderAction.configUI(this, toastError = false)
+        viewModel.createOrderAction.configUI(this, showError = false)
         viewModel.createOrderAction.data.observe(this) {
             if (it != null) {
                 QuickOrderPairActivity.start(this, it)

@@ -370,7 +370,7 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
                     audioView.visible()
                     audioView.audio =
                         Pair(
-                            snatchOrder.attachment!!.getValidUrl() ?: "",
+                            snatchOrder.attachment!!.validUrl ?: "",
                             snatchOrder.attachment!!.duration ?: 0
                         )
                 } else {

@@ -157,7 +157,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                         holder.itemView.tv_remark.gone()
                         holder.itemView.audioView.visible()
                         // A missing URL is passed as an empty string and a missing duration as 0.
-                        val url = attach.getValidUrl() ?: ""
+                        val url = attach.validUrl ?: ""
                         holder.itemView.audioView.audio = Pair(url, attach.duration ?: 0)
                     }
                 }
@@ -174,7 +174,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                     } else {
                         holder.itemView.tv_remark.gone()
                         holder.itemView.audioView.visible()
-                        val url = attach.getValidUrl() ?: ""
+                        val url = attach.validUrl ?: ""
                         holder.itemView.audioView.audio = Pair(url, attach.duration ?: 0)
                     }
                 }

@@ -166,7 +166,7 @@ class ServiceActivity : BaseActivity<ServiceViewModel>(), PhotoPreviewDialog.Pre
 
         // A review status title takes priority; with none, "休息中" shows only when take_status is
         // non-zero, otherwise the label is hidden.
-        val status = service.getReviewStatusTitle().ifEmpty {
+        val status = service.reviewStatusTitle.ifEmpty {
             if (service.take_status == 0) {
                 ""
             } else {

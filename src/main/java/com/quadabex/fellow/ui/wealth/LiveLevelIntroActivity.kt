@@ -24,7 +24,7 @@ class LiveLevelIntroActivity: BaseActivity<NoViewModel>() {
         setFullScreenStyle()
         // Throws if no user is cached. The rank is read once, so a rank change while this screen
         // is open is not shown.
-        CacheManager.getUser()!!.getHonor().host.let {rank->
+        CacheManager.getUser()!!.honor.host.let {rank->
             tv_level.text = rank.toString()
             tv_level.background = User.liveLevelBg(rank,6f.dp)
             tv_level.drawable(User.liveLevelIcon(rank,true))

@@ -316,7 +316,7 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
 
     private fun reloadWealthLevel() {
         // A missing user or wallet is treated as level 0 and wealth 0.
-        val level = CacheManager.getUser()?.getHonor()?.level ?: 0
+        val level = CacheManager.getUser()?.honor?.level ?: 0
         val value = CacheManager.getWallet().value?.wealth ?: 0
         val nextLevelValue = User.nextLevelValue(level, value)
         val percent = User.nextLevelPercent(level, value)
@@ -374,7 +374,7 @@ class MyWealthActivity : BaseActivity<NoViewModel>() {
                             "mthumb"
                         )
                         // The header shows honor.level, the same level as the progress bar.
-                        val level = user.getHonor().level
+                        val level = user.honor.level
                         view.findViewById<CenterDrawableTextView>(R.id.tv_level).text =
                             level.toString()
                         view.findViewById<CenterDrawableTextView>(R.id.tv_level).background =

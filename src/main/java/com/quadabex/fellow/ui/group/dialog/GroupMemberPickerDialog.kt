@@ -92,7 +92,7 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
         Observable.create<ArrayList<User>> { emitter ->
             val data = ArrayList<User>()
             rawData.forEach {
-                if (it.nickname.contains(text, true) || it.getLocalRemark().contains(text, true)) {
+                if (it.nickname.contains(text, true) || it.localRemark.contains(text, true)) {
                     data.add(it)
                 }
             }

@@ -233,7 +233,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
                     R.color.mainColor
             )
         }
-        val honor = user.getHonor()
+        val honor = user.honor
         contentView.viewHostParent.goneIf(user.room_extra?.host_value == null)
 
 

@@ -36,7 +36,7 @@ class AudioMixingMgr {
         if (this.songs.isNullOrEmpty()) return
         if (song != null) {
             playingMusic = song
-            if (LiveCenter.startAudioMixing(playingMusic!!.getLocalPath()) < 0) {
+            if (LiveCenter.startAudioMixing(playingMusic!!.localPath) < 0) {
                 onPlayListener?.onError(9999, "播放失败，未知错误")
             } else {
                 isPlaying.set(true)
@@ -45,7 +45,7 @@ class AudioMixingMgr {
         }
         val ret = if (playingMusic == null) {
             playingMusic = this.songs.first()
-            LiveCenter.startAudioMixing(playingMusic!!.getLocalPath())
+            LiveCenter.startAudioMixing(playingMusic!!.localPath)
         } else {
             LiveCenter.resumeAudioMixing()
         }
@@ -85,7 +85,7 @@ class AudioMixingMgr {
             }
         }
         if (playingMusic != null) {
-            LiveCenter.startAudioMixing(playingMusic!!.getLocalPath())
+            LiveCenter.startAudioMixing(playingMusic!!.localPath)
             isPlaying.set(true)
         }
     }
@@ -123,7 +123,7 @@ class AudioMixingMgr {
             playingMusic = songs[theIndex]
         }
         if (playingMusic != null) {
-            LiveCenter.startAudioMixing(playingMusic!!.getLocalPath())
+            LiveCenter.startAudioMixing(playingMusic!!.localPath)
             isPlaying.set(true)
         }
     }

@@ -26,7 +26,7 @@ object MusicDownloadManager {
     ) {
         // onStart runs on the caller's thread. Every other callback is posted to the main looper.
         onStart()
-        val writeFile = song.getTempWriteFile()
+        val writeFile = song.tempWriteFile
         // 初始化线程池
         val pool = Executors.newCachedThreadPool()
         pool.execute {
@@ -63,7 +63,7 @@ object MusicDownloadManager {
                     downloadInfoMap.remove(song.id)
                     // Bytes go to the temp file first. Only a finished download is renamed to
                     // song.writeFile.
-                    writeFile.renameTo(song.getWriteFile())
+                    writeFile.renameTo(song.writeFile)
                     mHandler.post { onEnd() }
                 } catch (e: Exception) {
                     mHandler.post { onError(e.message ?: "未知异常") }

@@ -180,7 +180,7 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
                         {
                             // A file already on disk is selected at once without downloading it
                             // again.
-                            if (!item.getWriteFile().exists()) {
+                            if (!item.writeFile.exists()) {
                                 // The callbacks cover start, progress, completion and failure in
                                 // that order.
                                 MusicDownloadManager.downloadMusic(item,

@@ -195,7 +195,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                         PermissionUtil.requestPermission(this@SearchMusicActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                             // An already written file skips the download and is selected straight
                             // away.
-                            if (!song.getWriteFile().exists()) {
+                            if (!song.writeFile.exists()) {
                                 MusicDownloadManager.downloadMusic(song, {
                                     //准备下载
                                     iv_status.isEnabled = false

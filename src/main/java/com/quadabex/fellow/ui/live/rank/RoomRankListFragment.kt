@@ -285,7 +285,7 @@ class RoomRankListFragment : BaseFragment<RoomRankListViewModel>() {
                     when {
                         // A hidden rank takes priority over mystery. When either icon shows, the
                         // tags are hidden below.
-                        user.isRankHidden() -> R.mipmap.icon_lv_hidden
+                        user.isRankHidden -> R.mipmap.icon_lv_hidden
                         user.is_mystery == true -> R.mipmap.icon_mystery
                         else -> 0
                     }
@@ -332,7 +332,7 @@ class RoomRankListFragment : BaseFragment<RoomRankListViewModel>() {
                 // fragment, a dialog is shown; if the cast or currentFragment yields null, the
                 // detail page opens.
                 onClick {
-                    if (user.isRankHidden()) {
+                    if (user.isRankHidden) {
                         ToastUtil.showInfo("该用户已开启隐身")
                         return@onClick
                     }

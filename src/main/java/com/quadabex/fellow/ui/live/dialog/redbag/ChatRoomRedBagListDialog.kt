@@ -162,7 +162,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
             }
             detailPacket?.let { detailPacket ->
                 container.findViewById<TextView>(R.id.txtCountdown).let {
-                    it.goneIf(detailPacket.getStatusEnum() != EnumPacketStatus.Waiting)
+                    it.goneIf(detailPacket.statusEnum != EnumPacketStatus.Waiting)
                 }
             } ?: container.findViewById<TextView>(R.id.txtCountdown).visible()
             container.findViewById<TextView>(R.id.txtNotStart).let {
@@ -179,7 +179,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
         showLoading()
         ApiService.api.joinPacket(packet.id, mapOf(
                 "quick" to quick,
-                "sign" to packet.getSign(),
+                "sign" to packet.sign,
                 "obj_from" to EnumPacketFrom.Live.value,
                 "obj_id" to room.id,
                 "money" to true,
@@ -194,7 +194,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                     // redraws with the fields just updated from the response.
                     itemView.packet = itemView.packet
 
-                    if (it.is_join && it.getTaskEnum() == EnumPacketTask.Follow) {
+                    if (it.is_join && it.taskEnum == EnumPacketTask.Follow) {
                         // The follow is reported only while the fragment still shows its follow
                         // button, so a user who already follows sees no second toast.
                         if ((currentFragment as? ChatRoomUserFragment)?.findViewById<Button>(R.id.btnFollow)?.visibility == View.VISIBLE) {
@@ -269,13 +269,13 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
 
                     // type
                     when {
-                        (packet.getTypeEnum() == EnumPacketType.Coin) ||
-                                (packet.getTypeEnum() == EnumPacketType.Money) ||
+                        (packet.typeEnum == EnumPacketType.Coin) ||
+                                (packet.typeEnum == EnumPacketType.Money) ||
                                 (packet.global_type == true) -> {
                             findViewById<TextView>(R.id.tvType).text = "可中奖人数：${packet.total_count}人"
                         }
                         else -> {
-                            findViewById<TextView>(R.id.tvType).text = "红包类型：${when (packet.getTypeEnum()) {
+                            findViewById<TextView>(R.id.tvType).text = "红包类型：${when (packet.typeEnum) {
                                 EnumPacketType.Coin -> "钻石红包"
                                 EnumPacketType.Money -> "比伴币红包"
                                 EnumPacketType.Gift -> "礼物红包"
@@ -285,7 +285,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                     }
 
                     // status
-                    if (packet.getStatusEnum() == EnumPacketStatus.Waiting) {
+                    if (packet.statusEnum == EnumPacketStatus.Waiting) {
                         findViewById<TextView>(R.id.tvStatus).text = "进行中"
                         findViewById<TextView>(R.id.tvStatus).background = 8.dp.btnBg(0xFF2395FE.toInt())
                     } else {
@@ -309,7 +309,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                     if (expanded) {
                         findViewById<TextView>(R.id.tvTaskDesc).text = "已参与人数：" + if (packet.join_count == 0) "暂无人参与" else "已有${packet.join_count}人参与"
                     } else {
-                        findViewById<TextView>(R.id.tvTaskDesc).text = "参与条件：" + when (packet.getTaskEnum()) {
+                        findViewById<TextView>(R.id.tvTaskDesc).text = "参与条件：" + when (packet.taskEnum) {
                             EnumPacketTask.Message -> "输入口令可参与"
                             // task_status without is_join means the anchor is already followed but
                             // joining has not been confirmed.
@@ -318,7 +318,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                         }
                     }
 
-                    if (packet.getStatusEnum() == EnumPacketStatus.Waiting) {
+                    if (packet.statusEnum == EnumPacketStatus.Waiting) {
                         refreshStatus(packet)
                     } else {
                         findViewById<Button>(R.id.btnFinishTask).gone()
@@ -326,9 +326,9 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                         findViewById<TextView>(R.id.tvStatusOpen).text = "未开始"
                         findViewById<TextView>(R.id.tvStatusOpen).background = 8.dp.btnBg(0xFFA0A1AC.toInt())
 
-                        if (packet.getTaskEnum() == EnumPacketTask.Follow) {
+                        if (packet.taskEnum == EnumPacketTask.Follow) {
                             findViewById<TextView>(R.id.tvTaskDetail).text = "关注主播可参与"
-                        } else if (packet.getTaskEnum() == EnumPacketTask.Message) {
+                        } else if (packet.taskEnum == EnumPacketTask.Message) {
                             findViewById<TextView>(R.id.tvTaskDetail).text = "输入口令可抽"
                         }
                     }
@@ -366,7 +366,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
 
             findViewById<TextView>(R.id.tvMessage).gone()
 
-            if (packet.getTaskEnum() == EnumPacketTask.Follow) {
+            if (packet.taskEnum == EnumPacketTask.Follow) {
                 if (packet.is_join) {
                     findViewById<Button>(R.id.btnFinishTask).gone()
                     findViewById<TextView>(R.id.tvTaskDetail).text = "关注主播可参与"
@@ -387,7 +387,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                         }
                     }
                 }
-            } else if (packet.getTaskEnum() == EnumPacketTask.Message) {
+            } else if (packet.taskEnum == EnumPacketTask.Message) {
                 if (packet.is_join) {
                     findViewById<TextView>(R.id.tvMessage).gone()
                     findViewById<Button>(R.id.btnFinishTask).gone()

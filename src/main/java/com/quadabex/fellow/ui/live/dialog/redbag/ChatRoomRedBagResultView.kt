@@ -75,14 +75,14 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
                     if (requestNext.isEmpty()) {
                         award = it
                         adapter.clear()
-                        adapter.add(DataPacketAwardRecord.getEmpty())
+                        adapter.add(DataPacketAwardRecord.empty)
                     }
                     adapter.addList(ArrayList(it.list))
                     adapter.setLoadMoreState(it.next)
                     // If the first page has no records, only the header is present. A second empty
                     // record then shows the empty-state layout.
                     if (adapter.dataList.size == 1) {
-                        adapter.add(DataPacketAwardRecord.getEmpty())
+                        adapter.add(DataPacketAwardRecord.empty)
                     }
                 }, {
                     ToastUtil.showError(it.toString())

@@ -163,8 +163,8 @@ class ChatRoomPKFriendInviteDialog(private val friend: PKActionResult.Friend) : 
             val user = invite.user
             GlideUtil.loadAvatar(itemView.context, itemView.findViewById<RoundedImageView>(R.id.imgAvatar), user.avatar, user.gender)
             // A local remark takes precedence over the highlighted nickname.
-            if (!user.getLocalRemark().isNullOrEmpty()) {
-                itemView.findViewById<HtmlTextView>(R.id.txtName).text = user.getLocalRemark()
+            if (!user.localRemark.isNullOrEmpty()) {
+                itemView.findViewById<HtmlTextView>(R.id.txtName).text = user.localRemark
             } else {
                 itemView.findViewById<HtmlTextView>(R.id.txtName).apply {
                     setupTextHighlight(this, user.highlights?.nickname, user.remark())

@@ -181,7 +181,7 @@ class ChatRoomPKScreenRanksDialog(
                 iconFirstBlood.goneIf(rank.first_blood != true)
                 val rankIcon = when {
                     // A hidden rank takes priority over mystery. Either icon replaces the tag row.
-                    user.isRankHidden() -> R.mipmap.icon_lv_hidden
+                    user.isRankHidden -> R.mipmap.icon_lv_hidden
                     user.is_mystery == true -> R.mipmap.icon_mystery
                     else -> 0
                 }
@@ -215,7 +215,7 @@ class ChatRoomPKScreenRanksDialog(
                 iconLordAlly.visibleIf(user.room_extra?.lord?.ally == true)
                 onClick {
                     // Hidden users get a notice instead of their profile dialog.
-                    if (user.isRankHidden()) {
+                    if (user.isRankHidden) {
                         ToastUtil.showInfo("该用户已开启隐身")
                     } else {
                         currentFragment?.showUserDialog(user)
