@@ -257,6 +257,7 @@ fun loadAvatar(
     GlideUtil.loadAvatar(context, imageView, avatar, gender, size)
 }
 
+@JvmName("contextLoadAvatar")
 fun Context.loadAvatar(imageView: ImageView, avatar: String?, gender: String? = null, sub: String = GlideUtil.THUMB) {
     GlideUtil.loadAvatar(this, imageView, avatar, gender, sub)
 }
