@@ -1,0 +1,61 @@
+package com.quadabex.fellow.ui
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.ui.login.RegProfileActivity
+import com.quadabex.fellow.ui.login.SMSLoginActivity
+import com.quadabex.taowo.R
+import com.tencent.mmkv.MMKV
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SplashRouteTest {
+
+    @Before
+    fun noUser() = CacheManager.clearCacheUser()
+
+    private fun routeFrom(splash: Activity): String {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return shadowOf(splash).nextStartedActivity.component!!.className
+    }
+
+    @Test
+    fun firstStartAsksForPrivacyConsentThenGoesToLogin() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is WelcomeDialog && dialog.isShowing)
+        dialog.findViewById<TextView>(R.id.btnAgree).performClick()
+        assertEquals(SMSLoginActivity::class.java.name, routeFrom(splash))
+        assertTrue(MMKV.defaultMMKV().decodeBool("privacy_mark", false))
+    }
+
+    private fun startAgreedWith(user: User): Activity {
+        MMKV.defaultMMKV().encode("privacy_mark", true)
+        CacheManager.saveCacheUser(user)
+        return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun cachedUserWithoutGenderGoesToProfile() {
+        val splash = startAgreedWith(User(id = "7", auth_token = "t"))
+        assertEquals(RegProfileActivity::class.java.name, routeFrom(splash))
+    }
+
+    @Test
+    fun cachedUserWithGenderGoesToMain() {
+        val splash = startAgreedWith(User(id = "7", auth_token = "t", gender = "g"))
+        assertEquals(MainActivity::class.java.name, routeFrom(splash))
+    }
+}
