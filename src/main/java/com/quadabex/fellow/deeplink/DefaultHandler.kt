@@ -18,7 +18,7 @@ class DefaultHandler : UriHandler() {
         // for the network.
         callback.onComplete(UriResult.CODE_OK)
 
-        ApiService.api.deeplinkFallback(mapOf("link" to request.uri))
+        ApiService.api.deeplinkFallback(mapOf("link" to request.uri.toString()))
             .compose(RxSchedulers.ioMapMain())
             .showHUD(request.context)
             .toastError()

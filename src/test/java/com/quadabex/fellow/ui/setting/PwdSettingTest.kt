@@ -1,6 +1,6 @@
 package com.quadabex.fellow.ui.setting
 
-import android.widget.Button
+import android.widget.TextView
 import android.widget.EditText
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
@@ -32,7 +32,7 @@ class PwdSettingTest {
     fun aNewPasswordOfSixOrMoreIsSavedAndTheScreenCloses() {
         val activity = Robolectric.buildActivity(PwdSettingActivity::class.java).setup().get()
         val input = activity.findViewById<EditText>(R.id.et_pwd)
-        val save = activity.findViewById<Button>(R.id.btn_save)
+        val save = activity.findViewById<TextView>(R.id.btn_save)
         input.setText("  abc  ")
         assertFalse(save.isEnabled)
         input.setText(" new12345 ")
