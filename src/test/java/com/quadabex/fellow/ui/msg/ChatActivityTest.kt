@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.msg
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -24,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -49,9 +49,9 @@ class ChatActivityTest {
 
     /** Opens the chat with the receiver as the app does, from a user the server gave. */
     private fun openChat(): ChatActivity {
-        val app = RuntimeEnvironment.getApplication()
-        BaseChatActivity.start(app, receiver)
-        val intent = shadowOf(app).nextStartedActivity
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BaseChatActivity.start(from, receiver)
+        val intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
     }
 
