@@ -11,6 +11,7 @@ import com.quadabex.fellow.model.User
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.live.fragment.ChatRoomUserViewModel
 import com.quadabex.fellow.ui.live.fragment.ChatRoomViewModelListener
+import com.quadabex.fellow.util.GsonUtil
 import io.agora.rtm.RtmChannelHub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +105,15 @@ class LiveRoomTest {
         assertNull(LiveCenter.currentRoom)
         assertNull(LiveCenter.currentRoomSession)
         assertFalse(myRtmId in RtmChannelHub.members(room.id))
+    }
+
+    @Test
+    fun aMessageTheServerAsksToResendReachesTheSendersOwnListOnce() {
+        val vm = enter(liveRoomSeenByViewer())
+        // the channel gives the sender no copy of what it sends
+        LiveCenter.sendMessage(GsonUtil.toJson(MessageEntity(type = "text", text = "再说一遍", from = viewer)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, vm.messages.count { it.text == "再说一遍" })
     }
 
     @Test
