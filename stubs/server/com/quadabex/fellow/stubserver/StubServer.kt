@@ -71,6 +71,7 @@ object StubServer {
         HomeRoutes.register(this)
         RoomRoutes.register(this)
         ContentRoutes.register(this)
+        ServiceRoutes.register(this)
     }
 
     /**

@@ -1,0 +1,75 @@
+package com.quadabex.fellow.push
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.quadabex.fellow.BBApplication
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.manager.ActivityManager
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.PushModel
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.order.MyOrdersActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.lang.ref.WeakReference
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app get() = ApplicationProvider.getApplicationContext<BBApplication>()
+
+    @Before
+    fun login() {
+        TestServer.url
+        StubServer.seedAccount("13800000201", "pw201", "Buyer", "g")
+        StubServer.seedAccount("13800000202", "pw202", "Seller", "g")
+        loginAs("13800000201", "pw201")
+    }
+
+    private fun loginAs(phone: String, password: String) =
+        CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to phone, "password" to password)).blockingFirst().data!!)
+
+    private fun click(link: String?) =
+        NotificationClickReceiver().onReceive(app, Intent().putExtra("message", PushModel("t", "c", link, "1")))
+
+    @Test
+    fun unreadAndOrderCountsComeFromTheServer() {
+        // The seller's free service ordered once by the buyer: one open order.
+        loginAs("13800000202", "pw202")
+        val service = ApiService.api.createService(mapOf("name" to "陪聊", "price" to 0, "description" to "d")).blockingFirst().data!!
+        loginAs("13800000201", "pw201")
+        ApiService.api.createOrder(mapOf("service_id" to service.id, "count" to 1)).blockingFirst()
+        val provider = UnreadProvider.instance
+        provider.unreadData.value = null
+        provider.orderCounts.value = null
+        provider.refreshUnread()
+        provider.refreshOrderCounts()
+        awaitUntil { provider.unread != null && provider.orderCounts.value != null }
+        assertEquals(0, provider.unread!!.visit)
+        assertEquals(1, provider.orderCounts.value!!.count)
+    }
+
+    @Test
+    fun clickWhileTheAppIsNotRunningStartsMainWithTheLink() {
+        ActivityManager.mainRef = WeakReference(null)
+        ActivityManager.topRef = WeakReference(null)
+        click("taowo://orders/")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals("taowo://orders/", started.getStringExtra(MainActivity.EXTRA_LINK))
+    }
+
+    @Test
+    fun clickWhileRunningRoutesTheLinkFromTheTopScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click("taowo://orders/")
+        assertEquals(MyOrdersActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}

@@ -1,0 +1,102 @@
+package com.quadabex.fellow.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.quadabex.fellow.BBApplication
+import com.quadabex.fellow.OnLogOutEvent
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.home.HomeFragment
+import com.quadabex.fellow.ui.login.SMSLoginActivity
+import com.quadabex.fellow.ui.me.MineFragment
+import com.quadabex.fellow.ui.notification.NotifyActivity
+import com.quadabex.fellow.ui.order.MyOrdersActivity
+import com.quadabex.taowo.R
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Before
+    fun login() {
+        TestServer.url
+        StubServer.seedAccount("13800000101", "pw101", "Main", "g")
+        CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to "13800000101", "password" to "pw101")).blockingFirst().data!!)
+    }
+
+    /** Starts the screen the way the splash and login screens do, through MainActivity.start. */
+    private fun startMain(tab: TAB = TAB.Home, link: String? = null): MainActivity {
+        val app = ApplicationProvider.getApplicationContext<BBApplication>()
+        MainActivity.start(app, tab)
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        link?.let { intent.putExtra(MainActivity.EXTRA_LINK, it) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun tabBarSwitchesBetweenHomeFeedsMessagesAndMine() {
+        val main = startMain()
+        val fm = main.supportFragmentManager
+        val home = fm.findFragmentByTag(TAB.Home.value) as MainActivity.HomeTabFragment
+        idle()
+        assertTrue(home.currentPage() is HomeFragment)
+
+        main.findViewById<TextView>(R.id.tabPost).performClick()
+        idle()
+        assertTrue(fm.findFragmentByTag(TAB.Post.value) is MainActivity.PostTabFragment)
+        assertTrue(home.isHidden)
+
+        main.findViewById<TextView>(R.id.tabMine).performClick()
+        idle()
+        assertTrue(fm.findFragmentByTag(TAB.Mine.value) is MineFragment)
+        assertTrue(main.findViewById<TextView>(R.id.tabMine).isSelected)
+
+        // The message tab's "评论" entry opens the notifications on the comment page.
+        main.findViewById<TextView>(R.id.tabMessage).performClick()
+        idle()
+        val messages = fm.findFragmentByTag(TAB.Message.value)!!.requireView() as ViewGroup
+        (messages.getChildAt(1) as ViewGroup).getChildAt(1).performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(NotifyActivity::class.java.name, started.component!!.className)
+        assertEquals(1, started.getIntExtra("index", -1))
+    }
+
+    @Test
+    fun startsOnTheTabItIsAskedFor() {
+        val main = startMain(TAB.Mine)
+        assertTrue(main.supportFragmentManager.findFragmentByTag(TAB.Mine.value) is MineFragment)
+        assertNull(main.supportFragmentManager.findFragmentByTag(TAB.Home.value))
+    }
+
+    @Test
+    fun aLinkPassedInIsOpenedOnceTheScreenIsUp() {
+        val main = startMain(link = "taowo://orders/")
+        assertEquals(MyOrdersActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun logOutEventClearsTheUserAndGoesToLogin() {
+        val main = startMain()
+        EventBus.getDefault().post(OnLogOutEvent(true))
+        idle()
+        assertNull(CacheManager.getUser())
+        assertTrue(main.isFinishing)
+        assertEquals(SMSLoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
