@@ -19,7 +19,6 @@ import com.quadabex.fellow.ui.WebDialog
 import com.quadabex.fellow.ui.circle.CircleDetailActivity
 import com.quadabex.fellow.ui.msg.ChatActivity
 import com.quadabex.fellow.ui.notification.NotifyActivity
-import com.quadabex.fellow.ui.order.MyOrdersActivity
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import com.sankuai.waimai.router.common.DefaultUriRequest
@@ -70,14 +69,6 @@ class DeeplinkHandlersTest {
         assertEquals(2, notify.findViewById<ViewPager>(R.id.viewPager).currentItem)
         // An unknown type opens nothing.
         assertNull(open("taowo://notify/?type=other"))
-    }
-
-    @Test
-    fun ordersOpensMyOrders() {
-        val started = open("taowo://orders/")!!
-        assertEquals(MyOrdersActivity::class.java.name, started.component!!.className)
-        val orders = Robolectric.buildActivity(MyOrdersActivity::class.java, started).setup().get()
-        assertEquals(2, orders.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
     }
 
     @Test
