@@ -1,8 +1,8 @@
 package com.quadabex.fellow.push
 
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
-import com.quadabex.fellow.BBApplication
+import android.app.Application
+import org.robolectric.RuntimeEnvironment
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val app get() = ApplicationProvider.getApplicationContext<BBApplication>()
+    private val app get() = RuntimeEnvironment.getApplication() as Application
 
     @Before
     fun login() {

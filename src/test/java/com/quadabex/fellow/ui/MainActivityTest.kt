@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
-import com.quadabex.fellow.BBApplication
+import android.app.Application
+import org.robolectric.RuntimeEnvironment
 import com.quadabex.fellow.OnLogOutEvent
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
@@ -40,7 +40,7 @@ class MainActivityTest {
 
     /** Starts the screen the way the splash and login screens do, through MainActivity.start. */
     private fun startMain(tab: TAB = TAB.Home, link: String? = null): MainActivity {
-        val app = ApplicationProvider.getApplicationContext<BBApplication>()
+        val app = RuntimeEnvironment.getApplication() as Application
         MainActivity.start(app, tab)
         val intent: Intent = shadowOf(app).nextStartedActivity
         link?.let { intent.putExtra(MainActivity.EXTRA_LINK, it) }
