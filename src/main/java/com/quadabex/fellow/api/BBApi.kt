@@ -129,6 +129,7 @@ import retrofit2.http.QueryMap
  * subscription sends a new request. Re-subscribing therefore repeats POSTs such as payments or
  * gift sends.
  */
+@JvmSuppressWildcards
 interface BBApi {
     @POST("account/login/")
     fun login(@Body params: Map<String, Any>): Observable<ResBody<User>>
