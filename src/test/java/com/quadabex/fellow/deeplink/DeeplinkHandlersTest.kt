@@ -55,7 +55,9 @@ class DeeplinkHandlersTest {
         return shadowOf(screen).nextStartedActivity
     }
 
-    private fun awaitStarted(): Intent {
+    /** For handlers that load from the server before they open a screen. */
+    private fun openLoaded(link: String): Intent {
+        Router.startUri(screen, link)
         var started: Intent? = null
         awaitUntil { shadowOf(screen).nextStartedActivity?.also { started = it } != null }
         return started!!
@@ -110,24 +112,33 @@ class DeeplinkHandlersTest {
 
     @Test
     fun blowPlaysTheDownloadedEffectOverTheScreen() {
-        open("taowo://blow/?url=" + Uri.encode(StubServer.rootUrl + "media/blow-" + System.nanoTime() + ".mp4"))
         val content = screen.findViewById<ViewGroup>(android.R.id.content)
-        awaitUntil { content.findViewWithTag<View>("vap_tag") != null }
+        var played: View? = null
+        // The stand-in player finishes at once and the effect view removes itself, so its
+        // arrival is recorded.
+        content.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) {
+                if (child.tag == "vap_tag") played = child
+            }
+
+            override fun onChildViewRemoved(parent: View, child: View) {
+            }
+        })
+        open("taowo://blow/?url=" + Uri.encode(StubServer.rootUrl + "media/blow-" + System.nanoTime() + ".mp4"))
+        awaitUntil { played != null }
     }
 
     @Test
     fun chatLoadsTheUserAndOpensTheChat() {
         val friendId = StubServer.seedAccount("13800000302", "pw302")
-        open("taowo://chat/$friendId/")
-        val started = awaitStarted()
+        val started = openLoaded("taowo://chat/$friendId/")
         assertEquals(ChatActivity::class.java.name, started.component!!.className)
     }
 
     @Test
     fun circleLoadsTheCircleAndOpensItOrShowsTheError() {
         val circle = ApiService.api.createCircle(mapOf("name" to "链接圈", "bio" to "从链接打开的圈子简介文字")).blockingFirst().data!!
-        open("taowo://circle/${circle.id}/")
-        val started = awaitStarted()
+        val started = openLoaded("taowo://circle/${circle.id}/")
         assertEquals(CircleDetailActivity::class.java.name, started.component!!.className)
 
         open("taowo://circle/none/")

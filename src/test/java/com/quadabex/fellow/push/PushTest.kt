@@ -47,11 +47,13 @@ class PushTest {
         loginAs("13800000201", "pw201")
         ApiService.api.createOrder(mapOf("service_id" to service.id, "count" to 1)).blockingFirst()
         val provider = UnreadProvider.instance
-        provider.unreadData.value = null
-        provider.orderCounts.value = null
+        // Screens of earlier tests may still observe the provider, so new values are told apart
+        // by identity.
+        val unreadBefore = provider.unread
+        val countsBefore = provider.orderCounts.value
         provider.refreshUnread()
         provider.refreshOrderCounts()
-        awaitUntil { provider.unread != null && provider.orderCounts.value != null }
+        awaitUntil { provider.unread !== unreadBefore && provider.orderCounts.value !== countsBefore }
         assertEquals(0, provider.unread!!.visit)
         assertEquals(1, provider.orderCounts.value!!.count)
     }
