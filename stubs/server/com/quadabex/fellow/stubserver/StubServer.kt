@@ -72,6 +72,7 @@ object StubServer {
         RoomRoutes.register(this)
         ContentRoutes.register(this)
         Links.register(this)
+        ServiceRoutes.register(this)
     }
 
     /**
