@@ -37,7 +37,7 @@ object BlowManager {
     private const val VAP_VIEW_TAG = "vap_tag"
     private var latestContextWeak: WeakReference<Context>? = null
     val TAG = "blow"
-    private val downloadingUrls: Set<String> = emptySet()
+    private val downloadingUrls = mutableSetOf<String>()
 
     fun download(url: String, context: Context) {
         // Stored before the duplicate check, so playback always targets the most recent caller.
@@ -123,15 +123,15 @@ object BlowManager {
                 emitter.onComplete()
             }
         }
-        downloadingUrls.plus(url)
+        downloadingUrls.add(url)
         return downloadObservable(url, file)
                 .doOnNext { file ->
                     Log.w(TAG, "url is finish download:${file}")
-                    downloadingUrls.minus(url)
+                    downloadingUrls.remove(url)
                 }
                 .doOnError { error ->
                     Log.w(TAG, "url is download error:${url}, $error")
-                    downloadingUrls.minus(url)
+                    downloadingUrls.remove(url)
                 }
     }
 
