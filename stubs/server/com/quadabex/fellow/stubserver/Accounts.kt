@@ -85,6 +85,7 @@ internal object Store {
     fun clear() = synchronized(this) {
         accounts.clear(); byPhone.clear(); tokens.clear(); codes.clear(); media.clear()
         services.clear(); posts.clear()
+        Ledger.clear()
         nextUid = 10001
     }
 }

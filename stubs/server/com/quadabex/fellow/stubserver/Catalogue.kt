@@ -1,5 +1,5 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the catalogue
-// data such a server would hold (config, channels, banners, products). "{media}" becomes this
+// data such a server would hold (config, channels, banners, products, gifts). "{media}" becomes this
 // server's media root when served.
 package com.quadabex.fellow.stubserver
 
@@ -38,6 +38,12 @@ internal const val CATALOGUE_JSON = """
   "diamond_products": [
     {"id": "d6", "name": "60钻石", "price": 600, "coin_count": 60, "type": 1, "selected": true, "price_desc": "¥6", "discount": "", "duration": ""},
     {"id": "d30", "name": "300钻石", "price": 3000, "coin_count": 300, "type": 1, "selected": false, "price_desc": "¥30", "discount": "", "duration": ""}
+  ],
+  "gifts": [
+    {"id": "g1", "name": "棒棒糖", "icon": "{media}gift/g1.png", "gold": 1, "count": 0, "charm": 1, "type": "normal"},
+    {"id": "g2", "name": "玫瑰", "icon": "{media}gift/g2.png", "gold": 10, "count": 0, "charm": 10, "type": "normal"},
+    {"id": "g3", "name": "爱心", "icon": "{media}gift/g3.png", "gold": 52, "count": 0, "charm": 52, "type": "normal"},
+    {"id": "g4", "name": "跑车", "icon": "{media}gift/g4.png", "gold": 1314, "count": 0, "charm": 1314, "type": "normal"}
   ],
   "vip_products": [
     {"id": "vip1", "name": "1个月会员", "price": 3000, "coin_count": 0, "type": 2, "selected": true, "price_desc": "/月", "discount": "", "duration": "1m"},

@@ -39,6 +39,18 @@ internal object ContentRoutes {
 
     private fun of(account: Account): Content = contents.getOrPut(account) { Content() }
 
+    /**
+     * Keeps a notification of [type] ("fans", "comment" or "like") for [to], newest first; none
+     * when users act on their own things.
+     */
+    fun notify(to: Account, type: String, from: Account, content: String, link: String? = null, thumb: String? = null, extra: String? = null) {
+        if (to === from) return
+        of(to).notifications.add(0, linkedMapOf(
+            "content" to content, "from_user" to from.view(false), "thumb" to thumb, "is_read" to false,
+            "type" to type, "extra" to extra, "link" to link, "created_at" to System.currentTimeMillis() / 1000.0,
+        ))
+    }
+
     private fun newId(prefix: String) = prefix + (nextId++)
 
     private fun allCircles(): List<StoredCircle> = Store.accounts.values.flatMap { of(it).circles }
@@ -160,9 +172,7 @@ internal object ContentRoutes {
             val count = c.str("count")?.toIntOrNull() ?: 1
             if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val amount = ((service["price"] as? Number)?.toInt() ?: 0) * count
-            val balance = (c.me.wallet["balance"] as? Number)?.toInt() ?: 0
-            if (balance < amount) throw ApiError(400, CODE_BAD_PARAMS, "余额不足，请先充值")
-            c.me.wallet["balance"] = balance - amount
+            Ledger.change(c.me, Ledger.BALANCE, -amount, "下单 ${service["name"]}")
             val order = StoredOrder(newId("o"), c.me, service, count)
             of(c.me).orders.add(order)
             c.me.orderCount++

@@ -8,10 +8,10 @@ import com.google.gson.JsonParser
 internal object HomeRoutes {
 
     /** The catalogue with "{media}" pointing at this server's media root. */
-    private fun catalogue(): JsonObject =
+    internal fun catalogue(): JsonObject =
         JsonParser.parseString(CATALOGUE_JSON.replace("{media}", StubServer.rootUrl + "media/")).asJsonObject
 
-    private fun catalogueList(key: String): Map<String, Any?> {
+    internal fun catalogueList(key: String): Map<String, Any?> {
         val items = catalogue().getAsJsonArray(key).toList()
         return StubServer.pageOf(items, 0) { it }
     }

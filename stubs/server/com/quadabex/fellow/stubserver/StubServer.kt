@@ -66,6 +66,7 @@ object StubServer {
         private set
 
     init {
+        Ledger.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)

@@ -1,0 +1,95 @@
+// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: each account's
+// wallet (coins, diamonds, income, wealth), every change to it kept as a record, and the gifts
+// given between users, which the gift wall, the ranks and the rooms read back.
+package com.quadabex.fellow.stubserver
+
+import java.util.WeakHashMap
+
+/** One gift given: [count] of the catalogue gift [gift] (its JSON) from [from] to [to]. */
+internal class GiftRecord(
+    val from: Account,
+    val to: Account,
+    val gift: Map<String, Any?>,
+    val count: Int,
+    val roomId: String?,
+    val groupId: String?,
+) {
+    val gold = ((gift["gold"] as? Number)?.toInt() ?: 0) * count
+    val createdAt = System.currentTimeMillis() / 1000.0
+}
+
+internal object Ledger {
+
+    const val BALANCE = "balance"
+    const val DIAMOND = "diamond"
+    const val INCOME = "income"
+
+    private const val CODE_NO_BALANCE = 400
+
+    // The record list that WalletRecordFragment asks for, by wallet field.
+    private val recordTypes = mapOf(BALANCE to "coin_record", DIAMOND to "diamond_record", INCOME to "income_record")
+
+    private val records = WeakHashMap<Account, HashMap<String, ArrayList<Map<String, Any?>>>>()
+
+    /** Every gift given, oldest first. */
+    val gifts = ArrayList<GiftRecord>()
+
+    fun amount(account: Account, field: String): Int = (account.wallet[field] as? Number)?.toInt() ?: 0
+
+    /**
+     * Adds [change] (negative to take) to [field] of [account]'s wallet and keeps it as a record
+     * named [name]. Nothing changes when the wallet holds too little; coins spent add to wealth.
+     */
+    fun change(account: Account, field: String, change: Int, name: String, subtitle: String = "") {
+        val now = amount(account, field)
+        if (now + change < 0) {
+            throw ApiError(400, CODE_NO_BALANCE, if (field == DIAMOND) "钻石不足" else "余额不足，请先充值")
+        }
+        account.wallet[field] = now + change
+        if (field == BALANCE && change < 0) account.wallet["wealth"] = amount(account, "wealth") - change
+        if (change == 0) return
+        val type = recordTypes.getValue(field)
+        records.getOrPut(account) { HashMap() }.getOrPut(type) { ArrayList() }.add(0, linkedMapOf(
+            "name" to name, "subtitle" to subtitle, "change" to change,
+            "created_at" to System.currentTimeMillis() / 1000.0,
+        ))
+    }
+
+    /**
+     * [from] gives [count] of [gift] to [to]: the coins leave the sender's balance and arrive as
+     * the receiver's income and charm.
+     */
+    fun give(from: Account, to: Account, gift: Map<String, Any?>, count: Int, roomId: String? = null, groupId: String? = null): GiftRecord {
+        if (count < 1) throw ApiError(400, 400, "请求参数错误")
+        val record = GiftRecord(from, to, gift, count, roomId, groupId)
+        val name = gift["name"] as? String ?: ""
+        change(from, BALANCE, -record.gold, "送出$name x$count", "送给${to.nickname}")
+        change(to, INCOME, record.gold, "收到$name x$count", "来自${from.nickname}")
+        to.wallet["host"] = amount(to, "host") + record.gold
+        gifts.add(record)
+        return record
+    }
+
+    /** The gift of the catalogue with [id], as its JSON. */
+    fun gift(id: String?): Map<String, Any?> =
+        catalogueGifts().firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+
+    @Suppress("UNCHECKED_CAST")
+    fun catalogueGifts(): List<Map<String, Any?>> =
+        StubServer.gson.fromJson(HomeRoutes.catalogue().get("gifts"), List::class.java) as List<Map<String, Any?>>
+
+    fun clear() {
+        records.clear()
+        gifts.clear()
+    }
+
+    fun register(s: StubServer) {
+        // Fixed paths, registered before order/{id}/ would take them for an order id.
+        for ((_, type) in recordTypes) {
+            s.route("GET", "order/$type/") { c ->
+                StubServer.pageOf(records[c.me]?.get(type) ?: emptyList<Map<String, Any?>>(), c.page()) { it }
+            }
+        }
+        s.route("GET", "gift/") { HomeRoutes.catalogueList("gifts") }
+    }
+}
