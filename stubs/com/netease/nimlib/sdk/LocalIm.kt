@@ -148,6 +148,7 @@ object LocalIm {
         }
         delivered.filter { it.first == me }.forEach { (_, copy) ->
             post(receiveObservers, listOf<IMMessage>(copy))
+            main.post { StatusBarNotifier.onReceived(copy) }
             queryRecent(me, copy.sessionId, copy.sessionType)?.let { post(recentObservers, listOf<RecentContact>(it)) }
         }
     }

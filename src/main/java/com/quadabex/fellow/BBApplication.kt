@@ -4,14 +4,19 @@ import android.app.Application
 import android.os.Build
 import com.quadabex.fellow.deeplink.SMRootUriHandler
 import com.quadabex.fellow.manager.ActivityManager
+import com.quadabex.fellow.ui.msg.NimPushProxyActivity
 import com.quadabex.fellow.util.XUpdateInit
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.SDKOptions
+import com.netease.nimlib.sdk.StatusBarNotificationConfig
+import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import com.tencent.mmkv.MMKV
 import java.util.UUID
 
 /**
  * The app process: sets up what the other parts read at start (MMKV before CacheManager, the
- * activity tracker, the deeplink router, the update checker).
+ * activity tracker, the deeplink router, the update checker, the IM's notifications).
  */
 class BBApplication : Application() {
 
@@ -22,6 +27,14 @@ class BBApplication : Application() {
         registerActivityLifecycleCallbacks(ActivityManager)
         Router.init(SMRootUriHandler(this))
         XUpdateInit.init(this)
+        // A message that comes while the app is not in front gets the IM's notification, which
+        // opens NimPushProxyActivity.
+        NIMClient.init(this, null, SDKOptions().apply {
+            statusBarNotificationConfig = StatusBarNotificationConfig().apply {
+                notificationEntrance = NimPushProxyActivity::class.java
+                notificationSmallIconId = R.mipmap.ic_notification_small_logo
+            }
+        })
     }
 
     /**

@@ -24,6 +24,7 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
     var visitedCount = 0
     var orderCount = 0
     var avatarVersion = 0
+    var rulesRead = false
 
     // Same keys and defaults as the app's UserSetting, WealthSetting, Wallet and unread models.
     val settings = linkedMapOf<String, Any?>(
@@ -63,6 +64,8 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
         "visit_count" to visitCount, "be_visited_count" to visitedCount,
         "id_authed" to idAuthed,
         "real_wealth_level" to 0,
+        "share" to if (self) UserRoutes.inviteBanner(this) else null,
+        "rules" to if (self) Updates.rulesAlert(this) else null,
     )
 }
 

@@ -30,6 +30,16 @@ internal const val CATALOGUE_JSON = """
     {"img": "{media}banner/vip.jpg", "link": "taowo://recharge_vip"},
     {"img": "{media}banner/wallet.jpg", "link": "taowo://wallet"}
   ],
+  "release": {"version": 1, "title": "1.0.0", "description": "首个版本", "url": "{media}apk/taowo-1.0.0.apk"},
+  "rules_alert": {"title": "社区内容规范", "desc": "发布内容前，请先阅读并同意社区内容规范", "button": "查看详情"},
+  "rules": {
+    "title": "社区内容规范",
+    "button": "我已阅读并同意",
+    "list": [
+      [{"type": "title", "value": "一、禁止发布的内容"}, {"type": "content", "value": "违法违规、色情低俗、暴力血腥、侮辱诽谤他人的内容。"}],
+      [{"type": "title", "value": "二、违规处理"}, {"type": "content", "value": "违规内容将被删除，情节严重的账号将被限制使用。"}]
+    ]
+  },
   "coin_products": [
     {"id": "c6", "name": "60币", "price": 600, "coin_count": 60, "type": 0, "selected": true, "price_desc": "¥6", "discount": "", "duration": ""},
     {"id": "c30", "name": "300币", "price": 3000, "coin_count": 300, "type": 0, "selected": false, "price_desc": "¥30", "discount": "", "duration": ""},

@@ -3,7 +3,13 @@
 // blocking, and the followed feed.
 package com.quadabex.fellow.stubserver
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.URLEncoder
 import java.util.WeakHashMap
+import javax.imageio.ImageIO
 
 /** Whom one account follows and has blocked, by account id. */
 internal class Relations {
@@ -26,6 +32,11 @@ internal object UserRoutes {
         s.route("GET", "user/like_post/") { c ->
             val follows = of(c.me).follows
             StubServer.pageOf(Store.posts.filter { post -> follows.any { it == authorId(post) } }, c.page()) { it }
+        }
+
+        // Users the caller blocked, in blocking order; also before user/{id}/.
+        s.route("GET", "user/block_list/") { c ->
+            StubServer.pageOf(of(c.me).blocks.mapNotNull { Store.accounts[it] }, c.page()) { it.view(false) }
         }
 
         // Registered before AccountRoutes, so this answers user/{id}/: the same User JSON plus the
@@ -89,6 +100,57 @@ internal object UserRoutes {
                 "link" to "taowo://user/${other.id}/",
             )
         }
+
+        // The caller's remark for another user; global_info hands it to the caller's devices.
+        s.route("POST", "user/{id}/user_remark/") { c ->
+            val other = user(c)
+            val remark = c.str("remark")?.trim() ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
+            c.me.remarks[other.id] = remark
+            c.me.remarksTime = System.currentTimeMillis() / 1000.0
+            mapOf("user_id" to other.id, "remark" to remark)
+        }
+
+        // The user's QR card: the code of the user's link, and the user's services.
+        s.route("GET", "user/{id}/qrcode/") { c ->
+            val other = user(c)
+            linkedMapOf(
+                "image" to qrImage("qr/user-${other.id}.png", "taowo://user/${other.id}/"),
+                "services" to Store.services.filter { authorId(it) == other.id },
+            )
+        }
+    }
+
+    /**
+     * The Mine tab's invite banner for [a]: its link opens the invite dialog with the user's invite
+     * code (the uid) and the invite page of that code.
+     */
+    fun inviteBanner(a: Account): Map<String, Any?> {
+        val code = a.uid.toString()
+        val link = StubServer.rootUrl + "web/invite/?code=$code"
+        val slogan = "猎心，淘你想要的服务"
+        val invite = linkedMapOf(
+            "qr1" to linkedMapOf("type" to "user", "qr_hint" to "扫码加我为好友", "slogan" to slogan, "qr_icon" to a.avatar.orEmpty(),
+                "qr_link" to link, "hint" to "我的邀请码：$code", "nickname" to a.nickname, "gender" to a.gender, "uid" to code,
+                "bio" to a.bio, "avatar" to a.avatar, "be_like_count" to a.fansCount, "be_visited_count" to a.visitedCount),
+            "qr2" to linkedMapOf("type" to "app", "qr_hint" to "扫码下载猎心", "slogan" to slogan, "qr_icon" to "",
+                "qr_link" to link, "hint" to "邀请码：$code"),
+            "share" to linkedMapOf("link" to link, "title" to "${a.nickname}邀请你加入猎心", "desc" to slogan,
+                "icon" to a.avatar.orEmpty(), "display" to "注册时填写我的邀请码$code，或打开$link"),
+        )
+        val share = URLEncoder.encode(StubServer.gson.toJson(invite), "UTF-8").replace("+", "%20")
+        return linkedMapOf("image" to StubServer.rootUrl + "media/banner/invite.jpg",
+            "link" to "taowo://invite_share/?share=$share", "ratio" to 4.0)
+    }
+
+    /** Keeps a PNG of the QR code of [text] as the media [name]; returns its URL. */
+    private fun qrImage(name: String, text: String): String {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+            image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        }
+        Store.media[name] = "image/png" to ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return StubServer.rootUrl + "media/" + name
     }
 
     private fun user(c: Call): Account =

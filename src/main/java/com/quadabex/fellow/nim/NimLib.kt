@@ -28,10 +28,13 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Conversation
 import com.quadabex.fellow.model.NimEntry
 import com.quadabex.fellow.model.NimUser
+import com.quadabex.fellow.model.PushModel
 import com.quadabex.fellow.model.toMap
 import com.quadabex.fellow.model.toNimGroup
 import com.quadabex.fellow.model.toNimUser
 import com.quadabex.fellow.rx.RxSchedulers
+import com.quadabex.fellow.ui.universal.UniversalNotification
+import com.quadabex.fellow.util.GsonUtil
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 
@@ -75,6 +78,9 @@ object NimLib {
 
     private val customObserver = Observer<CustomNotification> {
         EventBus.getDefault().post(OnCustomNotificationEvent(it))
+        // A push (PushModel JSON) may carry a site-wide notification.
+        val push = try { GsonUtil.fromJsonNullable(it.content, PushModel::class.java) } catch (e: Exception) { null }
+        push?.universal?.let { universal -> UniversalNotification.onUniversal(universal) }
     }
 
     /**

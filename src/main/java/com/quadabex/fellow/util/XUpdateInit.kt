@@ -11,7 +11,10 @@ import com.xuexiang.xupdate.proxy.IUpdateChecker
 import com.xuexiang.xupdate.utils.UpdateUtils
 
 object XUpdateInit {
-    private const val URL = "https://api.updates.example/api/other/update/"
+    // The API's other/update/; where a run points the API elsewhere (taowo.api.url, as ApiService
+    // reads it), the check goes there too. Read at each check, not when this object is made.
+    private val URL get() = System.getProperty("taowo.api.url")?.let { it + "other/update/" }
+        ?: "https://api.updates.example/api/other/update/"
 
     fun init(app: Application) {
         // The same installed version code goes to the server as the "version" query parameter and

@@ -20,6 +20,7 @@ import com.quadabex.fellow.model.UniversalFloatMsg
 import com.quadabex.fellow.rx.RxSchedulers
 import com.quadabex.fellow.ui.live.fragment.ChatRoomBaseViewModel
 import com.quadabex.fellow.ui.live.music.AudioMixingMgr
+import com.quadabex.fellow.ui.universal.UniversalNotification
 import com.quadabex.fellow.util.GsonUtil
 import io.agora.rtc.Constants
 import io.agora.rtc.IRtcEngineEventHandler
@@ -211,6 +212,7 @@ object LiveCenter {
      */
     fun onNewMessage(message: MessageEntity) {
         message.checkTypes()
+        message.universal?.let { UniversalNotification.onUniversal(it) }
         val type = LiveMessageType.from(message.type) ?: return
         when (type) {
             LiveMessageType.cmd_pk_invite, LiveMessageType.cmd_pk_cancel, LiveMessageType.cmd_pk_again,

@@ -1,0 +1,112 @@
+package com.quadabex.fellow.ui.msg
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.view.ViewGroup
+import android.widget.TextView
+import com.netease.nimlib.sdk.LocalIm
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.StatusCode
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.netease.nimlib.sdk.msg.model.CustomNotification
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.MessageEntity
+import com.quadabex.fellow.model.PushModel
+import com.quadabex.fellow.model.Universal
+import com.quadabex.fellow.model.UniversalFloatMsg
+import com.quadabex.fellow.model.UniversalTipMsg
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.model.toMap
+import com.quadabex.fellow.model.toNimUser
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.live.LiveCenter
+import com.quadabex.fellow.ui.me.wallet.WalletActivity
+import com.quadabex.fellow.ui.universal.UniversalNotification
+import com.quadabex.fellow.util.GsonUtil
+import com.quadabex.taowo.R
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class ImPushTest {
+    private lateinit var ann: User
+    private lateinit var me: User
+    private val app get() = RuntimeEnvironment.getApplication() as Application
+
+    private fun login(phone: String, nickname: String): User {
+        StubServer.seedAccount(phone, "pass1234", nickname, "g")
+        return ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!
+    }
+
+    @Before
+    fun setUp() {
+        TestServer.url
+        LocalIm.reset()
+        ann = login("13900000041", "Ann")
+        me = login("13900000042", "Bob")
+        CacheManager.saveCacheUser(me)
+    }
+
+    /** From the main screen the user opens the chat with Ann, which logs the IM in. */
+    private fun openChatWithAnn(): Pair<ActivityController<MainActivity>, ActivityController<ChatActivity>> {
+        MainActivity.start(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        BaseChatActivity.start(main.get(), ann)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        awaitUntil { NIMClient.getStatus() == StatusCode.LOGINED }
+        return main to chat
+    }
+
+    @Test
+    fun aMessageWhileTheAppIsAwayIsNotifiedAndTappingItOpensTheChat() {
+        val (main, chat) = openChatWithAnn()
+        chat.pause().stop()
+        main.pause().stop()
+
+        // Ann writes, as her app sends it
+        val text = MessageBuilder.createTextMessage(me.im_id, SessionTypeEnum.P2P, "在吗")
+        text.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to me.toNimUser().toMap())
+        LocalIm.sendAs(ann.im_id!!, text)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        awaitUntil { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertEquals("在吗", shadowOf(notification).contentText)
+
+        val proxy = Robolectric.buildActivity(NimPushProxyActivity::class.java,
+            shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val opened = shadowOf(proxy).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, opened.component!!.className)
+        assertEquals(ann.im_id, opened.getStringExtra(BaseChatActivity.EXTRA_CONTACT_ID))
+    }
+
+    @Test
+    fun aUniversalPushShowsItsTipAndLinkAndARoomMessageItsFloat() {
+        val chat = openChatWithAnn().second.get()
+        val tip = UniversalTipMsg(null, "周末狂欢", "充值有礼", "去看看", "taowo://wallet/", "t1")
+        val push = PushModel(null, null, null, "universal", universal = Universal(tip_msg = tip, id = "u1"))
+        LocalIm.notifyCustom(CustomNotification().apply { content = GsonUtil.toJson(push) })
+        awaitUntil { UniversalNotification.tipDialogRef.get()?.dialog?.isShowing == true }
+        val dialog = UniversalNotification.tipDialogRef.get()!!.dialog!!
+        assertEquals("周末狂欢", dialog.findViewById<TextView>(R.id.txtTitle).text.toString())
+        dialog.findViewById<TextView>(R.id.btnDone).performClick()
+        assertEquals(WalletActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+
+        // a room message carrying a top float (type 0) shows over the screen in front
+        val float = UniversalFloatMsg("Ann 送出了跑车", null, null, null, ann, type = 0)
+        LiveCenter.onNewMessageList(listOf(MessageEntity(type = "text", universal = Universal(float_msg = float, id = "u2"))))
+        awaitUntil { chat.findViewById<ViewGroup>(R.id.bigGiftsView).childCount == 1 }
+    }
+}
