@@ -109,6 +109,13 @@ object NimLib {
         }
     }
 
+    /** Ends the IM session on logout, so the next login starts with its own conversations. */
+    fun logout() {
+        NIMClient.getService(AuthService::class.java).logout()
+        conversations.value = emptyList()
+        unreadCount.value = 0
+    }
+
     fun updateNimConfig(notiSummary: Boolean, pushEnabled: Boolean) {
         this.notiSummary = notiSummary
         this.pushEnabled = pushEnabled

@@ -27,6 +27,7 @@ import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.ext.visibleIf
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.manager.UserRemarkManager
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.push.UnreadProvider
 import com.quadabex.fellow.ui.feed.PostListFragment
@@ -87,6 +88,9 @@ class MainActivity : BaseActivity<NoViewModel>() {
             }
         }
 
+        // The IM session and the chat stick/mute lists begin with the app's login, here.
+        NimLib.init()
+        UserRemarkManager.refreshUserGlobalInfo()
         NimLib.unreadCount.observe(this) {
             val count = it ?: 0
             txtMessageUnread.goneIf(count <= 0)
@@ -179,6 +183,7 @@ class MainActivity : BaseActivity<NoViewModel>() {
     fun onLogOut(event: OnLogOutEvent) {
         // Several failed requests may each post a logout; the first one does the work.
         if (isFinishing) return
+        NimLib.logout()
         CacheManager.logout()
         SMSLoginActivity.start(this, true)
         finish()
