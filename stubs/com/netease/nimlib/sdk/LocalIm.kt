@@ -1,7 +1,7 @@
 // Part of the stand-in for the NetEase NIM SDK (not an SDK class): the in-process IM service behind
 // NIMClient, in place of the NetEase cloud and the SDK's local database. Every account lives in this
 // process: a message sent by the logged-in account is kept as Out in the sender's session and as In
-// in each receiver's session (P2P: the peer's account; Team: every member of the team id). Observers
+// in each receiver's session (P2P: the peer's account; Team: every member LocalTeams keeps). Observers
 // hear the logged-in account's events, and future callbacks run, on the main thread.
 package com.netease.nimlib.sdk
 
@@ -41,7 +41,6 @@ object LocalIm {
     }
 
     private val boxes = HashMap<String, Box>()
-    private val teams = HashMap<String, LinkedHashSet<String>>()
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
     /** The logged-in account, null before login. */
@@ -69,18 +68,17 @@ object LocalIm {
 
     // ---- for tests: the other side of a conversation ----
 
-    /** Adds accounts to a team, so they receive its messages (a sender joins by sending). */
-    fun joinTeam(teamId: String, vararg accounts: String) = synchronized(this) {
-        teams.getOrPut(teamId) { LinkedHashSet() }.addAll(accounts)
-    }
-
-    /** Sends [msg] as [from] (e.g. a peer answering the logged-in account); it succeeds at once. */
+    /**
+     * Sends [msg] as [from] (a peer answering the logged-in account, or the server on a user's
+     * behalf); it succeeds at once. The sender's own client hears of it as of any message.
+     */
     fun sendAs(from: String, msg: IMMessage) {
         val m = msg as LocalMessage
         m.fromAccount = from
         m.status = MsgStatusEnum.success
         val delivered = synchronized(this) { store(from, m) }
         announce(from, m, delivered)
+        if (from == account) post(receiveObservers, listOf<IMMessage>(m))
     }
 
     /** Revokes [msg] as [by]; the logged-in account hears of it when it had a copy. */
@@ -97,7 +95,7 @@ object LocalIm {
     /** Forgets every account, message and team, and logs out. */
     fun reset() = synchronized(this) {
         boxes.clear()
-        teams.clear()
+        LocalTeams.reset()
         account = null
     }
 
@@ -120,7 +118,7 @@ object LocalIm {
         own.messages.add(m)
         recent(own, m.sessionId, m.sessionType).setLast(m)
         val receivers = when (m.sessionType) {
-            SessionTypeEnum.Team -> teams.getOrPut(m.sessionId) { LinkedHashSet() }.also { it.add(from) }.filter { it != from }
+            SessionTypeEnum.Team -> LocalTeams.members(m.sessionId).filter { it != from }
             else -> listOf(m.sessionId).filter { it != from }
         }
         return receivers.map { to ->
@@ -259,6 +257,13 @@ object LocalIm {
             if (from == null) {
                 m.status = MsgStatusEnum.fail
                 return finished(CODE_UNLOGIN)
+            }
+            if (m.sessionType == SessionTypeEnum.Team) {
+                val code = LocalTeams.sendCode(m.sessionId, from)
+                if (code != 200) {
+                    m.status = MsgStatusEnum.fail
+                    return finished(code)
+                }
             }
             m.fromAccount = from
             m.direct = MsgDirectionEnum.Out
