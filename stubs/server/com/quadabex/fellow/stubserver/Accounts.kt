@@ -86,6 +86,7 @@ internal object Store {
         accounts.clear(); byPhone.clear(); tokens.clear(); codes.clear(); media.clear()
         services.clear(); posts.clear()
         Ledger.clear()
+        GroupRoutes.clear()
         nextUid = 10001
     }
 }
@@ -208,7 +209,7 @@ internal object AccountRoutes {
     }
 
     /** A data URI is kept as a file this server serves; any other value is taken as a URL. */
-    private fun storeAvatar(me: Account, value: String): String {
+    internal fun storeAvatar(me: Account, value: String): String {
         if (!value.startsWith("data:")) return value
         val comma = value.indexOf(',')
         val header = if (comma < 0) "" else value.substring(5, comma)

@@ -165,6 +165,18 @@ internal object ContentRoutes {
             if (order.buyer !== c.me && sellerId(order.service) != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
             orderView(order)
         }
+        // The order card of the chat with user {id}: the newest order between the two, either side
+        // buying, and that user's first service to order when there is none yet.
+        s.route("GET", "user/{id}/chat/") { c ->
+            val other = Store.accounts[c.vars["id"]] ?: throw notFound()
+            val order = allOrders().filter {
+                (it.buyer === c.me && sellerId(it.service) == other.id) || (it.buyer === other && sellerId(it.service) == c.me.id)
+            }.maxByOrNull { it.createdAt }
+            linkedMapOf(
+                "recent_order" to order?.let { orderView(it) },
+                "recent_service" to Store.services.firstOrNull { sellerId(it) == other.id },
+            )
+        }
         // Paid from the wallet balance at once.
         s.route("POST", "order/") { c ->
             val service = service(c.str("service_id") ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误"))

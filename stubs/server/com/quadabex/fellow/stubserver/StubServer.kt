@@ -74,6 +74,8 @@ object StubServer {
         ContentRoutes.register(this)
         Links.register(this)
         ServiceRoutes.register(this)
+        ChatRoutes.register(this)
+        GroupRoutes.register(this)
     }
 
     /**
@@ -121,6 +123,14 @@ object StubServer {
             if (gender != null) account.gender = gender
             account.id
         }
+
+    /**
+     * For tests, as a confirmed recharge would: adds [amount] to the wallet [field] ("balance" or
+     * "diamond") of the account [id].
+     */
+    fun credit(id: String, field: String, amount: Int) = synchronized(Store) {
+        Ledger.change(Store.accounts.getValue(id), field, amount, "充值")
+    }
 
     internal fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes.add(Route(method, path, auth, handler))

@@ -65,6 +65,7 @@ internal object UserRoutes {
             if (like && follows.add(other.id)) {
                 c.me.likeCount++
                 other.fansCount++
+                ContentRoutes.notify(other, "fans", c.me, "关注了你", "taowo://user/${c.me.id}/")
             } else if (!like && follows.remove(other.id)) {
                 c.me.likeCount = (c.me.likeCount - 1).coerceAtLeast(0)
                 other.fansCount = (other.fansCount - 1).coerceAtLeast(0)
