@@ -66,7 +66,7 @@ object LocalIm {
         else -> throw IllegalArgumentException("the NIM stand-in has no ${clazz.name}")
     } as T
 
-    // ---- for tests: the other side of a conversation ----
+    // ---- the other side of a conversation: for tests, and for the REST stand-in ----
 
     /**
      * Sends [msg] as [from] (a peer answering the logged-in account, or the server on a user's

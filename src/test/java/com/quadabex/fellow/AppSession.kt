@@ -1,0 +1,92 @@
+package com.quadabex.fellow
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.netease.nimlib.sdk.LocalIm
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.msg.BaseChatActivity
+import com.quadabex.fellow.ui.msg.ChatActivity
+import com.quadabex.taowo.R
+import com.sankuai.waimai.router.Router
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** A registered account, logged in through the stand-in as the login screens do. */
+fun account(phone: String, nickname: String): User {
+    StubServer.seedAccount(phone, "pw$phone", nickname, "g")
+    return ApiService.api.login(mapOf("phone" to phone, "password" to "pw$phone")).blockingFirst().data!!
+}
+
+/**
+ * The app as [user] after a login: the user before is logged out as Settings does it, and the main
+ * screen starts, which begins the IM session.
+ */
+fun enterAs(user: User): MainActivity {
+    EventBus.getDefault().post(OnLogOutEvent())
+    CacheManager.saveCacheUser(user)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    awaitUntil { LocalIm.account == user.im_id }
+    return main
+}
+
+/** The screen of [type] that [from] started next (past others, such as a picture picker), built and shown. */
+fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    var started: android.content.Intent? = null
+    awaitUntil { shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { started = it } != null }
+    return Robolectric.buildActivity(type, started).setup().get()
+}
+
+/** Opens [link] through the app's router, from a screen of the app, and shows what it opened. */
+fun <T : Activity> openLink(from: Activity, link: String, type: Class<T>): T {
+    Router.startUri(from, link)
+    return next(from, type)
+}
+
+/** The chat with [peer], opened as a user's page opens it. */
+fun chatWith(from: Activity, peer: User): ChatActivity {
+    BaseChatActivity.start(from, peer)
+    return next(from, ChatActivity::class.java)
+}
+
+/** Types [text] into a chat and sends it. */
+fun BaseChatActivity.say(text: String) {
+    findViewById<EditText>(R.id.etContent).append(text)
+    findViewById<TextView>(R.id.btnSend).performClick()
+    awaitUntil { viewModel.chatAdapter.dataList.any { it.content?.endsWith(text) == true } }
+}
+
+/** The views under [root] of [type]. */
+fun <T : View> views(root: View, type: Class<T>): List<T> = when {
+    type.isInstance(root) -> listOf(type.cast(root)!!)
+    root is ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+    else -> emptyList()
+}
+
+/** The row at [position] of [list], bound as the list binds it. */
+fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View {
+    @Suppress("UNCHECKED_CAST")
+    val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+    val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+    adapter.bindViewHolder(holder, position)
+    return holder.itemView
+}
+
+/** Clicks the text [text] under [root]. */
+fun clickText(root: View, text: String) =
+    views(root, TextView::class.java).first { it.text.toString() == text }.performClick()
+
+/** Clicks [text] in the dialog shown last (an action sheet or a confirmation). */
+fun clickInDialog(text: String) {
+    val dialog: Dialog = ShadowDialog.getLatestDialog()
+    clickText(dialog.window!!.decorView, text)
+}

@@ -1,0 +1,85 @@
+package com.quadabex.fellow.ui.msg
+
+import android.widget.Button
+import android.widget.TextView
+import com.netease.nimlib.sdk.LocalIm
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.account
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.chatWith
+import com.quadabex.fellow.enterAs
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.nim.NimLib
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.live.views.GiftsComboView
+import com.quadabex.fellow.ui.live.views.GiftsView
+import com.quadabex.fellow.ui.order.OrderItemViewModel.ButtonAction
+import com.quadabex.fellow.views
+import com.quadabex.taowo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ChatExtrasTest {
+    private lateinit var buyer: User
+    private lateinit var seller: User
+
+    @Before
+    fun setUp() {
+        TestServer.url
+        LocalIm.reset()
+        buyer = account("13900001811", "Buyer")
+        seller = account("13900001812", "Seller")
+    }
+
+    @Test
+    fun theChatShowsTheLatestOrderBetweenThemOrElseTheSellersService() {
+        enterAs(seller)
+        val service = ApiService.api.createService(mapOf("name" to "陪聊", "price" to 0, "description" to "d")).blockingFirst().data!!
+        val stranger = account("13900001813", "Stranger")
+        val first = chatWith(enterAs(stranger), seller)
+        awaitUntil { first.findViewById<TextView>(R.id.txtService).text == "陪聊" }
+        assertEquals(ButtonAction.ORDER_FIRST.title, first.findViewById<Button>(R.id.btnRight).text)
+
+        val main = enterAs(buyer)
+        val order = ApiService.api.createOrder(mapOf("service_id" to service.id, "count" to 1)).blockingFirst().data!!
+        val chat = chatWith(main, seller)
+        awaitUntil { chat.findViewById<Button>(R.id.btnRight).text == ButtonAction.BUYER_CANCEL.title }
+        assertEquals(order.id, (ApiService.api.userChat(seller.id).blockingFirst().data!!.recent_order!!.id))
+    }
+
+    /** Opens the gift panel of [chat] and sends its first gift. */
+    private fun sendGift(chat: BaseChatActivity) {
+        chat.findViewById<android.view.View>(R.id.btnSendGift).performClick()
+        val combo = views(chat.window.decorView, GiftsComboView::class.java).last()
+        val gifts = views(combo, GiftsView::class.java).first { it.id == R.id.viewGifts }
+        awaitUntil { gifts.selectedGift != null }
+        combo.findViewById<android.view.View>(R.id.btnSend).performClick()
+    }
+
+    @Test
+    fun aGiftTakesTheSendersCoinsAndShowsInBothChats() {
+        val chat = chatWith(enterAs(buyer), seller)
+        sendGift(chat)
+        awaitUntil { ShadowToast.getTextOfLatestToast()?.contains("余额不足") == true }
+        assertTrue(chat.viewModel.chatAdapter.dataList.isEmpty())
+
+        StubServer.credit(buyer.id, "balance", 5)
+        sendGift(chat)
+        awaitUntil { chat.viewModel.chatAdapter.dataList.any { it.remoteExtension?.get("gift") != null } }
+        assertEquals(4, ApiService.api.wallet().blockingFirst().data!!.balance)
+
+        enterAs(seller)
+        awaitUntil { NimLib.conversations.value.orEmpty().any { it.contactId == buyer.im_id } }
+        assertEquals("[棒棒糖]X1", NimLib.conversations.value!!.first { it.contactId == buyer.im_id }.content)
+        assertEquals(1, ApiService.api.wallet().blockingFirst().data!!.income)
+        assertEquals(listOf("棒棒糖"), ApiService.api.userUnreadGifts(buyer.id).blockingFirst().data!!.list.map { it.name })
+        assertTrue(ApiService.api.userUnreadGifts(buyer.id).blockingFirst().data!!.list.isEmpty())
+    }
+}

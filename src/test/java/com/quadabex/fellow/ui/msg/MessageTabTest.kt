@@ -1,0 +1,119 @@
+package com.quadabex.fellow.ui.msg
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.netease.nimlib.sdk.LocalIm
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.account
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.chatWith
+import com.quadabex.fellow.enterAs
+import com.quadabex.fellow.model.Conversation
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.next
+import com.quadabex.fellow.say
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.TAB
+import com.quadabex.fellow.ui.notification.NotifyActivity
+import com.quadabex.fellow.ui.notification.NotifyFragment
+import com.quadabex.fellow.ui.user.UserDetailActivity
+import com.quadabex.fellow.views
+import com.quadabex.taowo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MessageTabTest {
+    private lateinit var me: User
+    private lateinit var bob: User
+    private lateinit var cat: User
+
+    @Before
+    fun setUp() {
+        TestServer.url
+        LocalIm.reset()
+        me = account("13900001801", "Me")
+        bob = account("13900001802", "Bob")
+        cat = account("13900001803", "Cat")
+    }
+
+    /** [from], logged in, says [text] to [to] in their chat. */
+    private fun message(from: User, to: User, text: String) = chatWith(enterAs(from), to).say(text)
+
+    private fun MainActivity.messageTab(): ConversationAdapter {
+        findViewById<View>(R.id.tabMessage).performClick()
+        val tab = supportFragmentManager.findFragmentByTag(TAB.Message.value)!!.requireView()
+        return views(tab, RecyclerView::class.java).single().adapter as ConversationAdapter
+    }
+
+    private fun ConversationAdapter.row(user: User): Conversation = dataList.first { it.contactId == user.im_id }
+
+    /** Long-presses the row of [user] and picks [action] from its menu. */
+    private fun ConversationAdapter.pick(main: MainActivity, user: User, action: String) {
+        val holder = onCreateViewHolder(main.findViewById(R.id.container), 0)
+        onBindViewHolder(holder, dataList.indexOf(row(user)))
+        holder.itemView.performLongClick()
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val index = (0 until menu.adapter.count).first { menu.adapter.getItem(it) == action }
+        menu.performItemClick(null, index, 0)
+    }
+
+    @Test
+    fun theImSessionBeginsWithTheAppsLoginAndEndsWithItsLogout() {
+        message(bob, me, "在吗")
+        val main = enterAs(me)
+        val rows = main.messageTab()
+        awaitUntil { rows.dataList.isNotEmpty() }
+        assertEquals(listOf(bob.im_id), rows.dataList.map { it.contactId })
+        assertEquals("在吗", rows.row(bob).content)
+        assertEquals("1", main.findViewById<TextView>(R.id.txtMessageUnread).text.toString())
+    }
+
+    @Test
+    fun stickAndMuteFromARowAreKeptForTheUser() {
+        message(bob, me, "one")
+        message(cat, me, "two")
+        val main = enterAs(me)
+        val rows = main.messageTab()
+        awaitUntil { rows.dataList.size == 2 }
+        assertEquals(cat.im_id, rows.dataList[0].contactId)
+
+        rows.pick(main, bob, "置顶")
+        awaitUntil { rows.dataList[0].contactId == bob.im_id }
+        assertTrue(rows.row(bob).isStick)
+        rows.pick(main, cat, "关闭通知")
+        awaitUntil { rows.row(cat).isMute }
+        assertEquals("1", main.findViewById<TextView>(R.id.txtMessageUnread).text.toString())
+
+        val kept = ApiService.api.globalInfo(0.0).blockingFirst().data!!
+        assertEquals(listOf(bob.im_id), kept.tops)
+        assertEquals(listOf(cat.im_id), kept.mutes)
+    }
+
+    @Test
+    fun aFollowShowsInTheNewFansOfTheFollowedUser() {
+        val host = enterAs(bob)
+        UserDetailActivity.start(host, me)
+        val page = next(host, UserDetailActivity::class.java)
+        val follow = page.findViewById<TextView>(R.id.btnFollow)
+        awaitUntil { follow.text == "关注" }
+        follow.performClick()
+        awaitUntil { follow.text == "已关注" }
+
+        val main = enterAs(me)
+        main.messageTab()
+        com.quadabex.fellow.clickText(main.supportFragmentManager.findFragmentByTag(TAB.Message.value)!!.requireView(), "新粉丝")
+        val notify = next(main, NotifyActivity::class.java)
+        val fans = notify.supportFragmentManager.fragments.filterIsInstance<NotifyFragment>().first { it.isResumed }
+        awaitUntil { fans.viewModel.adapter.dataList.isNotEmpty() }
+        assertEquals(listOf(bob.id), fans.viewModel.adapter.dataList.map { it.from_user?.id })
+    }
+}
