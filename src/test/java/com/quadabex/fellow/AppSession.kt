@@ -28,12 +28,14 @@ fun account(phone: String, nickname: String): User {
 }
 
 /**
- * The app as [user] after a login: the user before is logged out as Settings does it, and the main
- * screen starts, which begins the IM session.
+ * The app as [user] after a login, with the content rules read once as a registered user has: the
+ * user before is logged out as Settings does it, and the main screen starts, which begins the IM
+ * session.
  */
 fun enterAs(user: User): MainActivity {
     EventBus.getDefault().post(OnLogOutEvent())
     CacheManager.saveCacheUser(user)
+    ApiService.api.readReviewRules(emptyMap()).blockingFirst()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     awaitUntil { LocalIm.account == user.im_id }
     return main

@@ -43,8 +43,6 @@ internal object GroupRoutes {
     const val CREATE_DIAMONDS = 100
 
     private const val CODE_BAD_PARAMS = 400
-    // ServerCode.NEEDS_DIAMOND, on which GroupCreateActivity opens the recharge screen.
-    private const val CODE_NEEDS_DIAMOND = 6500
     private const val MAX_MEMBERS = 200
     private const val SHOWN_MEMBERS = 20
     private const val RANK_SIZE = 10
@@ -308,7 +306,6 @@ internal object GroupRoutes {
         val name = c.str("name")?.trim().orEmpty()
         val bio = c.str("bio")?.trim().orEmpty()
         checkProfile(name, bio)
-        if (Ledger.amount(c.me, Ledger.DIAMOND) < CREATE_DIAMONDS) throw ApiError(400, CODE_NEEDS_DIAMOND, "钻石不足")
         Ledger.change(c.me, Ledger.DIAMOND, -CREATE_DIAMONDS, "创建群组", name)
         val group = StoredGroup(newId("g"), 100000 + nextId, c.me, name, bio)
         group.avatar = AccountRoutes.storeAvatar(c.me, avatar)

@@ -24,7 +24,9 @@ internal object Ledger {
     const val DIAMOND = "diamond"
     const val INCOME = "income"
 
-    private const val CODE_NO_BALANCE = 400
+    // api/ServerCode: NEEDS_CHARGE for coins, NEEDS_DIAMOND (the screens then open recharge).
+    private const val CODE_NEEDS_CHARGE = 6000
+    private const val CODE_NEEDS_DIAMOND = 6500
 
     // The record list that WalletRecordFragment asks for, by wallet field.
     private val recordTypes = mapOf(BALANCE to "coin_record", DIAMOND to "diamond_record", INCOME to "income_record")
@@ -38,15 +40,17 @@ internal object Ledger {
 
     /**
      * Adds [change] (negative to take) to [field] of [account]'s wallet and keeps it as a record
-     * named [name]. Nothing changes when the wallet holds too little; coins spent add to wealth.
+     * named [name]. Nothing changes when the wallet holds too little; coins and diamonds spent
+     * add to wealth.
      */
     fun change(account: Account, field: String, change: Int, name: String, subtitle: String = "") {
         val now = amount(account, field)
         if (now + change < 0) {
-            throw ApiError(400, CODE_NO_BALANCE, if (field == DIAMOND) "钻石不足" else "余额不足，请先充值")
+            if (field == DIAMOND) throw ApiError(400, CODE_NEEDS_DIAMOND, "钻石不足，请先充值")
+            throw ApiError(400, CODE_NEEDS_CHARGE, "余额不足，请先充值")
         }
         account.wallet[field] = now + change
-        if (field == BALANCE && change < 0) account.wallet["wealth"] = amount(account, "wealth") - change
+        if (field != INCOME && change < 0) account.wallet["wealth"] = amount(account, "wealth") - change
         if (change == 0) return
         val type = recordTypes.getValue(field)
         records.getOrPut(account) { HashMap() }.getOrPut(type) { ArrayList() }.add(0, linkedMapOf(
@@ -56,14 +60,14 @@ internal object Ledger {
     }
 
     /**
-     * [from] gives [count] of [gift] to [to]: the coins leave the sender's balance and arrive as
-     * the receiver's income and charm.
+     * [from] gives [count] of [gift] to [to]: its price in diamonds leaves the sender's wallet and
+     * arrives as the receiver's income and charm.
      */
     fun give(from: Account, to: Account, gift: Map<String, Any?>, count: Int, roomId: String? = null, groupId: String? = null): GiftRecord {
         if (count < 1) throw ApiError(400, 400, "请求参数错误")
         val record = GiftRecord(from, to, gift, count, roomId, groupId)
         val name = gift["name"] as? String ?: ""
-        change(from, BALANCE, -record.gold, "送出$name x$count", "送给${to.nickname}")
+        change(from, DIAMOND, -record.gold, "送出$name x$count", "送给${to.nickname}")
         change(to, INCOME, record.gold, "收到$name x$count", "来自${from.nickname}")
         to.wallet["host"] = amount(to, "host") + record.gold
         gifts.add(record)

@@ -285,7 +285,7 @@ class GroupsTest {
     fun aGiftInTheGroupChatCountsInTheMemberRanks() {
         val made = group(owner, "歌友")
         join(made, guest)
-        StubServer.credit(guest.id, "balance", 10)
+        StubServer.credit(guest.id, "diamond", 10)
         val chat = groupChat(enterAs(guest), made)
         chat.findViewById<View>(R.id.btnSendGift).performClick()
         chat.findViewById<View>(R.id.viewChooseUser).performClick()

@@ -64,16 +64,16 @@ class ChatExtrasTest {
     }
 
     @Test
-    fun aGiftTakesTheSendersCoinsAndShowsInBothChats() {
+    fun aGiftTakesTheSendersDiamondsAndShowsInBothChats() {
         val chat = chatWith(enterAs(buyer), seller)
         sendGift(chat)
-        awaitUntil { ShadowToast.getTextOfLatestToast()?.contains("余额不足") == true }
+        awaitUntil { ShadowToast.getTextOfLatestToast()?.contains("钻石不足") == true }
         assertTrue(chat.viewModel.chatAdapter.dataList.isEmpty())
 
-        StubServer.credit(buyer.id, "balance", 5)
+        StubServer.credit(buyer.id, "diamond", 5)
         sendGift(chat)
         awaitUntil { chat.viewModel.chatAdapter.dataList.any { it.remoteExtension?.get("gift") != null } }
-        assertEquals(4, ApiService.api.wallet().blockingFirst().data!!.balance)
+        assertEquals(4, ApiService.api.wallet().blockingFirst().data!!.diamond)
 
         enterAs(seller)
         awaitUntil { NimLib.conversations.value.orEmpty().any { it.contactId == buyer.im_id } }
