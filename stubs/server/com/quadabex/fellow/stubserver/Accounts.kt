@@ -17,6 +17,8 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
     val imToken = StubServer.newToken()
     var lastActive = System.currentTimeMillis() / 1000.0
     var idAuthed = false
+    // A member of the platform's room patrol (the app's room guard).
+    var guard = false
     val badges = ArrayList<String>()
     var likeCount = 0
     var fansCount = 0

@@ -43,7 +43,34 @@ internal const val CATALOGUE_JSON = """
     {"id": "g1", "name": "棒棒糖", "icon": "{media}gift/g1.png", "gold": 1, "count": 0, "charm": 1, "type": "normal"},
     {"id": "g2", "name": "玫瑰", "icon": "{media}gift/g2.png", "gold": 10, "count": 0, "charm": 10, "type": "normal"},
     {"id": "g3", "name": "爱心", "icon": "{media}gift/g3.png", "gold": 52, "count": 0, "charm": 52, "type": "normal"},
+    {"id": "g5", "name": "定制城堡", "icon": "{media}gift/g5.png", "gold": 520, "count": 0, "charm": 520, "type": "定制", "custom": true},
     {"id": "g4", "name": "跑车", "icon": "{media}gift/g4.png", "gold": 1314, "count": 0, "charm": 1314, "type": "normal"}
+  ],
+  "privilege_gifts": [
+    {"id": "p1", "name": "贵族徽章", "icon": "{media}gift/p1.png", "gold": 99, "count": 0, "charm": 99, "type": "贵族"},
+    {"id": "p2", "name": "皇冠", "icon": "{media}gift/p2.png", "gold": 999, "count": 0, "charm": 999, "type": "贵族"}
+  ],
+  "pandora_boxes": [
+    {"id": "b1", "name": "幸运礼盒", "icon": "{media}gift/b1.png", "gold": 20, "count": 0, "charm": 20},
+    {"id": "b2", "name": "潘多拉魔盒", "icon": "{media}gift/b2.png", "gold": 200, "count": 0, "charm": 200}
+  ],
+  "first_pay": {
+    "id": "first_pay", "title_img": "{media}first_pay/title.png", "btn": "立即首充",
+    "rule": "首次充值任意金额即得以下奖励，每个账号限一次",
+    "award": [
+      {"icon": "{media}gift/g2.png", "name": "玫瑰", "desc": "x10"},
+      {"icon": "{media}gift/g3.png", "name": "爱心", "desc": "x2"}
+    ]
+  },
+  "room_guard": {
+    "title": "巡查守护",
+    "messages": ["请主播注意直播内容", "请文明聊天，共建良好直播环境"],
+    "options": ["封面违规", "标题违规", "公告违规", "内容违规"]
+  },
+  "room_privileges": [
+    {"key": "special_badge", "rank": 10}, {"key": "chat_bg", "rank": 10}, {"key": "card_bg", "rank": 5},
+    {"key": "kick", "rank": 3}, {"key": "mute_kick", "rank": 3}, {"key": "unlock", "rank": 1},
+    {"key": "host_seat", "rank": 1}, {"key": "diy_badge", "rank": 1}
   ],
   "vip_products": [
     {"id": "vip1", "name": "1个月会员", "price": 3000, "coin_count": 0, "type": 2, "selected": true, "price_desc": "/月", "discount": "", "duration": "1m"},

@@ -39,6 +39,8 @@ internal object ContentRoutes {
 
     private fun of(account: Account): Content = contents.getOrPut(account) { Content() }
 
+    fun notificationsOf(account: Account): List<Map<String, Any?>> = of(account).notifications
+
     /**
      * Keeps a notification of [type] ("fans", "comment" or "like") for [to], newest first; none
      * when users act on their own things.

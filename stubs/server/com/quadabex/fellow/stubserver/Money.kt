@@ -90,6 +90,6 @@ internal object Ledger {
                 StubServer.pageOf(records[c.me]?.get(type) ?: emptyList<Map<String, Any?>>(), c.page()) { it }
             }
         }
-        s.route("GET", "gift/") { HomeRoutes.catalogueList("gifts") }
+        s.route("GET", "gift/") { c -> HomeRoutes.catalogueList(if (c.query["types"] == "privilege") "privilege_gifts" else "gifts") }
     }
 }

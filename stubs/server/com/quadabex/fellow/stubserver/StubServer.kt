@@ -71,6 +71,7 @@ object StubServer {
         AccountRoutes.register(this)
         HomeRoutes.register(this)
         RoomRoutes.register(this)
+        RoomGiftRoutes.register(this)
         ContentRoutes.register(this)
         Links.register(this)
         ServiceRoutes.register(this)
@@ -121,6 +122,12 @@ object StubServer {
             if (gender != null) account.gender = gender
             account.id
         }
+
+    /** Marks [phone]'s account as verified by the real-name service, whose stand-in never verifies. */
+    fun passIdAuth(phone: String) = synchronized(Store) { Store.accountFor(phone).idAuthed = true }
+
+    /** Makes [phone]'s account a member of the platform's room patrol, which the app can't join. */
+    fun seedGuard(phone: String) = synchronized(Store) { Store.accountFor(phone).guard = true }
 
     internal fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes.add(Route(method, path, auth, handler))

@@ -20,6 +20,8 @@ internal object UserRoutes {
 
     private fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
 
+    fun relationsOf(account: Account): Relations = of(account)
+
     fun register(s: StubServer) {
         // Posts of the users the caller follows, newest first. Registered before user/{id}/, which
         // would take "like_post" for an id.

@@ -1,0 +1,335 @@
+// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: what is given in
+// live rooms and what is computed from it — gifts sent in a room (through Ledger), the user's gift
+// package, the first-recharge offer, the user card and its gift wall, online users and the room
+// ranks, room privileges, the host's live stats and contributors. Everything is read from
+// Ledger.gifts and the rooms; the catalogue data comes from Catalogue.kt.
+package com.quadabex.fellow.stubserver
+
+import java.util.Calendar
+import java.util.WeakHashMap
+
+internal object RoomGiftRoutes {
+
+    private const val CODE_BAD_PARAMS = 400
+    private const val TOP_RANKS = 3
+
+    // Gifts in each account's package, by gift id; filled by what gives gifts into it.
+    val packages = WeakHashMap<Account, LinkedHashMap<String, Int>>()
+
+    // Each account's settings per room (RoomPrivilegeSetting), by room id.
+    private val privileges = WeakHashMap<Account, HashMap<String, LinkedHashMap<String, Any?>>>()
+
+    /** A gift, a privilege gift or a lucky box of the catalogue, as its JSON. */
+    @Suppress("UNCHECKED_CAST")
+    private fun catalogueGift(id: String?): Map<String, Any?> =
+        listOf("gifts", "privilege_gifts", "pandora_boxes").asSequence()
+            .flatMap { (StubServer.gson.fromJson(HomeRoutes.catalogue().get(it), List::class.java) as List<Map<String, Any?>>).asSequence() }
+            .firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+
+    private fun account(id: String?): Account = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+
+    /** Start of today (days = 0) or of this month (months = 0), in seconds, moved by the offsets. */
+    private fun startOf(field: Int, offset: Int = 0): Double = Calendar.getInstance().run {
+        if (field == Calendar.MONTH) set(Calendar.DAY_OF_MONTH, 1)
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        add(field, offset)
+        timeInMillis / 1000.0
+    }
+
+    /** The seconds a rank "action" covers: round (this broadcast), today, month, pre_month, total. */
+    private fun period(room: LiveRoom?, action: String?): ClosedFloatingPointRange<Double> = when (action) {
+        "round" -> (room?.startedAt ?: 0L) / 1000.0..Double.MAX_VALUE
+        "today", "day" -> startOf(Calendar.DAY_OF_MONTH)..Double.MAX_VALUE
+        "month" -> startOf(Calendar.MONTH)..Double.MAX_VALUE
+        "pre_month" -> startOf(Calendar.MONTH, -1)..startOf(Calendar.MONTH)
+        else -> 0.0..Double.MAX_VALUE
+    }
+
+    fun given(room: LiveRoom, since: Double = 0.0): List<GiftRecord> =
+        Ledger.gifts.filter { it.roomId == room.id && it.createdAt >= since }
+
+    private fun given(room: LiveRoom, action: String?): List<GiftRecord> {
+        val range = period(room, action)
+        return Ledger.gifts.filter { it.roomId == room.id && it.createdAt in range }
+    }
+
+    /** Accounts with what they add up to, most first. */
+    private fun ranked(records: List<GiftRecord>, by: (GiftRecord) -> Account): List<Pair<Account, Int>> =
+        records.groupBy(by).map { (account, list) -> account to list.sumOf { it.gold } }.sortedByDescending { it.second }
+
+    /** The app's Rank JSON; [rank] is 1-based. */
+    private fun rank(account: Account, score: Int, rank: Int): Map<String, Any?> = linkedMapOf(
+        "score" to score, "last_rank" to 0, "rank" to rank, "preview" to null, "user" to account.view(false),
+        "description" to null, "first_blood" to null,
+    )
+
+    /** The room's favourite: everything given in it. */
+    fun favorite(room: LiveRoom): Int = given(room).sumOf { it.gold }
+
+    /** What [account] received in the room's broadcast since its charm was last cleared. */
+    fun charm(room: LiveRoom, account: Account): Int {
+        val since = maxOf(room.startedAt / 1000.0, room.charmCleared[account.id] ?: 0.0)
+        return given(room, since).filter { it.to === account }.sumOf { it.gold }
+    }
+
+    /** The broadcast's top contributors, shown next to the online count. */
+    fun topRanks(room: LiveRoom): List<Map<String, Any?>> =
+        ranked(given(room, "round")) { it.from }.take(TOP_RANKS).mapIndexed { i, (a, score) -> rank(a, score, i + 1) }
+
+    /** Hosts ranked by what they received in rooms today. */
+    private fun dayHosts(): List<Pair<Account, Int>> {
+        val range = period(null, "today")
+        return ranked(Ledger.gifts.filter { it.roomId != null && it.createdAt in range }) { it.to }
+    }
+
+    /** Host level from the host value: 1 below 10, then one level each time the value doubles. */
+    private fun hostLevel(value: Int): Int {
+        if (value <= 0) return 0
+        var level = 1
+        var next = 10
+        while (value >= next) {
+            level++
+            next *= 2
+        }
+        return level
+    }
+
+    /** The app's RoomHostRank JSON for the playing [host]. */
+    fun hostRank(host: Account): Map<String, Any?> {
+        val value = Ledger.amount(host, "host")
+        return linkedMapOf(
+            "host_level" to hostLevel(value), "host_value" to value,
+            "rank" to dayHosts().indexOfFirst { it.first === host } + 1,
+        )
+    }
+
+    /** The first-recharge offer stands while the account has never had coins or diamonds. */
+    fun firstPayOffered(account: Account): Boolean =
+        Ledger.amount(account, Ledger.BALANCE) == 0 && Ledger.amount(account, Ledger.DIAMOND) == 0 &&
+            Ledger.amount(account, "wealth") == 0
+
+    /** The room privileges [account] has unlocked by its place in this month's contributors. */
+    private fun unlocks(room: LiveRoom, account: Account): List<String> {
+        val place = ranked(given(room, "month")) { it.from }.indexOfFirst { it.first === account } + 1
+        if (place == 0) return emptyList()
+        return HomeRoutes.catalogue().getAsJsonArray("room_privileges").map { it.asJsonObject }
+            .filter { it.get("rank").asInt >= place }.map { it.get("key").asString }
+    }
+
+    fun unlocked(room: LiveRoom, account: Account, key: String): Boolean = key in unlocks(room, account)
+
+    private fun privilegeSettings(room: LiveRoom, account: Account): LinkedHashMap<String, Any?> =
+        privileges.getOrPut(account) { HashMap() }.getOrPut(room.id) {
+            linkedMapOf("invisible" to false, "card_bg" to false, "diy_badge" to null, "unlocks" to null, "diy_in_review" to false)
+        }.apply { put("unlocks", unlocks(room, account)) }
+
+    /** Every catalogue gift with what [user] received of it (the app's DataActiveGift). */
+    private fun wall(user: Account): List<Map<String, Any?>> {
+        val received = Ledger.gifts.filter { it.to === user }
+        return Ledger.catalogueGifts().map { gift ->
+            val mine = received.filter { it.gift["id"] == gift["id"] }
+            val count = mine.sumOf { it.count }
+            linkedMapOf(
+                "gift" to gift, "info" to if (count > 0) "已收到${count}个" else "收到1个即可点亮",
+                "count" to count,
+                "active_user" to mine.groupBy { it.from }.maxByOrNull { e -> e.value.sumOf { it.gold } }?.key?.view(false),
+                "active_need_count" to 1, "created_at" to (mine.firstOrNull()?.createdAt ?: 0.0), "buy_info" to null,
+            )
+        }
+    }
+
+    private fun lit(user: Account) = wall(user).filter { (it["count"] as Int) > 0 }
+
+    /** Custom gifts [user] received, newest first. */
+    private fun customGifts(user: Account): List<GiftRecord> =
+        Ledger.gifts.filter { it.to === user && it.gift["custom"] == true }.reversed()
+
+    /** Users by how many catalogue gifts they have lit, most first. */
+    private fun wallTops(): List<Pair<Account, Int>> =
+        Store.accounts.values.map { it to lit(it).size }.filter { it.second > 0 }.sortedByDescending { it.second }
+
+    private fun page(c: Call): Int = c.query["next"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+
+    fun register(s: StubServer) {
+        s.route("GET", "gift/box/") { c ->
+            val mine = packages[c.me].orEmpty().filterValues { it > 0 }
+            StubServer.pageOf(mine.toList(), 0) { (id, count) -> LinkedHashMap(catalogueGift(id)).apply { put("count", count) } }
+        }
+        s.route("GET", "gift/pandora/") { HomeRoutes.catalogueList("pandora_boxes") }
+        s.route("GET", "gift/first_pay/") { c ->
+            if (!firstPayOffered(c.me)) throw ApiError(400, CODE_BAD_PARAMS, "您已完成首充")
+            HomeRoutes.catalogue().get("first_pay")
+        }
+
+        // Red bags in a room are not given here yet; the room asks for them on entry.
+        s.route("GET", "redpacket/") { StubServer.pageOf(listOf<Any>(), 0) { it } }
+
+        // One gift to each receiver: the sender's coins (or package) go to the receiver's income,
+        // charm and the room's ranks, and every member sees it.
+        s.route("POST", "room/{id}/send_gift/") { c ->
+            val room = RoomRoutes.room(c.vars["id"])
+            val me = c.me
+            if (room.host == null) throw ApiError(400, CODE_BAD_PARAMS, "主播不在直播中")
+            val gift = catalogueGift(c.str("gift_id"))
+            val count = c.str("count")?.toDoubleOrNull()?.toInt() ?: 1
+            val ids = c.body.get("user_id")?.let { if (it.isJsonArray) it.asJsonArray.map { e -> e.asString } else listOf(it.asString) }
+            val receivers = ids.orEmpty().map { account(it) }
+            if (receivers.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请至少选择一个送礼麦位")
+            if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
+            val fromBox = c.str("from_box") == "true"
+            val id = gift["id"] as String
+            val mine = packages.getOrPut(me) { LinkedHashMap() }
+            if (fromBox && (mine[id] ?: 0) < count * receivers.size) throw ApiError(400, CODE_BAD_PARAMS, "背包中该礼物数量不足")
+            if (!fromBox && Ledger.amount(me, Ledger.BALANCE) < (gift["gold"] as Number).toInt() * count * receivers.size) {
+                throw ApiError(400, CODE_BAD_PARAMS, "余额不足，请先充值")
+            }
+            for (to in receivers) {
+                if (fromBox) {
+                    // Paid for when it went into the package: only the receiver's side is booked.
+                    mine[id] = mine.getValue(id) - count
+                    val record = GiftRecord(me, to, gift, count, room.id, null)
+                    Ledger.change(to, Ledger.INCOME, record.gold, "收到${gift["name"]} x$count", "来自${me.nickname}")
+                    to.wallet["host"] = Ledger.amount(to, "host") + record.gold
+                    Ledger.gifts.add(record)
+                } else {
+                    Ledger.give(me, to, gift, count, room.id)
+                }
+                val shown = LinkedHashMap(gift).apply {
+                    put("count", count); put("from", me.view(false)); put("to", to.view(false)); put("auto_play", true)
+                }
+                RoomRoutes.send(room, RoomRoutes.message(room, "gift", "<b>${me.nickname}</b> 送给 ${to.nickname} ${gift["name"]}", me, to = to, gift = shown))
+            }
+            RoomRoutes.sendSession(room, "seat_list", "top_ranks", "favorite", "rank")
+            linkedMapOf("resend" to false, "msg" to null, "wallet" to LinkedHashMap(me.wallet), "messages" to null)
+        }
+
+        // The user card in a room, with the gift wall's summary and what the caller may do to the user.
+        s.route("GET", "gift_wall/{user_id}/user_detail/") { c ->
+            val user = account(c.vars["user_id"])
+            val room = c.query["room_id"]?.let { id -> runCatching { RoomRoutes.room(id) }.getOrNull() }
+            val lit = lit(user)
+            val manage = room != null && RoomRoutes.canManage(room, c.me, user)
+            val protected = room != null && unlocked(room, user, "mute_kick")
+            LinkedHashMap(user.view(user === c.me)).apply {
+                put("is_like", user.id in UserRoutes.relationsOf(c.me).follows)
+                put("room_extra", linkedMapOf(
+                    "wealth_value" to Ledger.amount(user, "wealth"), "host_value" to Ledger.amount(user, "host"),
+                    "gift_wall" to linkedMapOf("active_count" to lit.size, "list" to lit.take(4)),
+                    "card_bg" to null, "seat_bg" to null,
+                    "is_kicked" to (room != null && user.id in room.kicked),
+                    "is_blocked" to (user.id in UserRoutes.relationsOf(c.me).blocks),
+                    "disable_kick" to protected, "disable_mute" to protected,
+                    "can_kick" to manage, "can_mute" to manage, "kick_duration" to "",
+                    "lord" to null, "avatar_border" to null, "pk_mvp" to false,
+                ))
+            }
+        }
+
+        s.route("GET", "gift_wall/gift_wall_top_rank/") { c ->
+            StubServer.pageOf(wallTops(), page(c)) { (user, count) ->
+                linkedMapOf("user" to user.view(false), "count" to count, "custom_gifts" to customGifts(user).map { it.gift["icon"] })
+            }
+        }
+        s.route("GET", "gift_wall/custom_gift_list/") { c ->
+            val all = Ledger.gifts.filter { it.gift["custom"] == true }.reversed()
+            StubServer.pageOf(all, page(c)) { linkedMapOf("user" to it.to.view(false), "icon" to it.gift["icon"], "name" to it.gift["name"]) }
+        }
+        s.route("GET", "gift_wall/{user_id}/custom_gift_wall/") { c ->
+            val user = account(c.vars["user_id"])
+            StubServer.pageOf(customGifts(user), page(c)) {
+                linkedMapOf("active_user" to it.from.view(false), "gift" to it.gift, "created_at" to it.createdAt)
+            }
+        }
+        s.route("GET", "gift_wall/{user_id}/gift_wall_info/") { c ->
+            val user = account(c.vars["user_id"])
+            val wall = wall(user)
+            val (active, inactive) = wall.partition { (it["count"] as Int) > 0 }
+            linkedMapOf(
+                "info" to linkedMapOf(
+                    "user" to user.view(false),
+                    "rank" to wallTops().indexOfFirst { it.first === user }.let { if (it < 0) -1 else it + 1 },
+                    "custom_gift" to StubServer.pageOf(customGifts(user).map { it.gift["icon"] }, 0) { it },
+                ),
+                "gold" to (inactive.isEmpty() && active.isNotEmpty()),
+                "total_count" to wall.size, "active_count" to active.size,
+                "active_list" to active, "deactivate_list" to inactive,
+            )
+        }
+
+        s.route("GET", "room/{id}/all_online_users/") { c ->
+            StubServer.pageOf(RoomRoutes.online(RoomRoutes.room(c.vars["id"])), page(c)) { it.view(false) }
+        }
+        s.route("GET", "room/{id}/gift_record/") { c ->
+            val room = RoomRoutes.room(c.vars["id"])
+            StubServer.pageOf(given(room, "round").reversed(), page(c)) {
+                linkedMapOf("name" to it.gift["name"], "score" to it.gold, "count" to it.count, "user" to it.from.view(false))
+            }
+        }
+
+        // Fixed paths before rank/room/{room_id}/{type}/, which would take them for a type.
+        // The host's place among today's hosts.
+        s.route("GET", "rank/room/{id}/favorite/") { c ->
+            RoomRoutes.room(c.vars["id"])
+            val user = account(c.query["user_id"])
+            val hosts = dayHosts()
+            val place = hosts.indexOfFirst { it.first === user }
+            rank(user, hosts.getOrNull(place)?.second ?: 0, place + 1)
+        }
+        s.route("GET", "rank/room/{id}/my_contribute/") { c ->
+            val contributors = ranked(given(RoomRoutes.room(c.vars["id"]), c.query["action"])) { it.from }
+            val place = contributors.indexOfFirst { it.first === c.me }
+            rank(c.me, contributors.getOrNull(place)?.second ?: 0, place + 1)
+        }
+        // Contributors (new_contribute, contribute) or receivers (charm) of the room in the action's period.
+        s.route("GET", "rank/room/{room_id}/{type}/") { c ->
+            val records = given(RoomRoutes.room(c.vars["room_id"]), c.query["action"])
+            val list = if (c.vars["type"] == "charm") ranked(records) { it.to } else ranked(records) { it.from }
+            val place = list.indexOfFirst { it.first === c.me }
+            LinkedHashMap(StubServer.pageOf(list, page(c)) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }).apply {
+                put("my_rank", linkedMapOf(
+                    "rank" to if (place < 0) -1 else place + 1, "score" to (list.getOrNull(place)?.second ?: 0),
+                    "info" to null, "user" to c.me.view(false),
+                ))
+            }
+        }
+        s.route("GET", "rank/account/{user_id}/reward/") { c ->
+            val user = account(c.vars["user_id"])
+            val list = ranked(Ledger.gifts.filter { it.to === user }) { it.from }
+            StubServer.pageOf(list, page(c)) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }
+        }
+
+        s.route("GET", "wealth/room_privileges/") { c -> privilegeSettings(RoomRoutes.room(c.query["room_id"]), c.me) }
+        s.route("PUT", "wealth/room_privileges/") { c ->
+            val room = RoomRoutes.room(c.str("room_id"))
+            val settings = privilegeSettings(room, c.me)
+            c.body.get("invisible")?.let { settings["invisible"] = it.asBoolean }
+            c.body.get("card_bg")?.let {
+                if (!unlocked(room, c.me, "card_bg")) throw ApiError(403, 403, "尚未解锁该特权")
+                settings["card_bg"] = it.asBoolean
+            }
+            c.str("diy_badge")?.let {
+                if (!unlocked(room, c.me, "diy_badge")) throw ApiError(403, 403, "尚未解锁该特权")
+                if (it.length > 4) throw ApiError(400, CODE_BAD_PARAMS, "最大不能超过4个字")
+                settings["diy_badge"] = it
+            }
+            settings
+        }
+
+        // The caller's own room: time on air, visits, new fans and what it was given.
+        s.route("GET", "wealth/my_live/") { c ->
+            val me = c.me
+            val room = RoomRoutes.roomOfOwner(me)
+            val today = startOf(Calendar.DAY_OF_MONTH)
+            val seconds = (room?.liveSeconds ?: 0L) + (room?.takeIf { it.host != null }?.let { (System.currentTimeMillis() - it.startedAt) / 1000 } ?: 0L)
+            val received = room?.let { r -> given(r).filter { it.to === me } }.orEmpty()
+            linkedMapOf(
+                "duration" to "${seconds / 3600}小时${seconds % 3600 / 60}分钟",
+                "total_view_count" to (room?.visits?.size ?: 0),
+                "today_view_count" to (room?.visits?.count { it >= today } ?: 0),
+                "today_fans" to ContentRoutes.notificationsOf(me).count { it["type"] == "fans" && (it["created_at"] as Double) >= today },
+                "today_favorite" to received.filter { it.createdAt >= today }.sumOf { it.gold },
+                "total_favorite" to received.sumOf { it.gold },
+            )
+        }
+    }
+}
