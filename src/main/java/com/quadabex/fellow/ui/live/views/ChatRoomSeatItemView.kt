@@ -31,9 +31,9 @@ import kotlin.math.roundToInt
 class ChatRoomSeatItemView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
     var seat: RoomSeat? = null
         set(value) {
-            // Reloads when the seat id changes, or whenever the new id is null. Assigning a seat
-            // with the same non-null id is ignored, and the field is not updated.
-            if (field?.id != value?.id || value?.id == null) {
+            // Reloads when anything of the seat changes (its user, lock, mute or charm), or
+            // whenever the new id is null. Assigning an equal seat is ignored.
+            if (field != value || value?.id == null) {
                 field = value
                 reload()
             }
