@@ -53,6 +53,7 @@ class LiveRoomTest {
         TestServer.url
         LiveCenter.leaveFloat()
         LiveCenter.leaveCurrentRoom()
+        StubServer.passIdAuth("13900000011")
         host = login("13900000011", "Host")
         viewer = login("13900000012", "Viewer")
     }

@@ -1,0 +1,203 @@
+package com.quadabex.fellow.ui.live
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import androidx.viewpager.widget.ViewPager
+import com.quadabex.fellow.model.LiveAdminPermission
+import com.quadabex.fellow.model.RoomLineStatus
+import com.quadabex.fellow.model.RoomPlayMode
+import com.quadabex.fellow.model.RoomRole
+import com.quadabex.fellow.ui.live.dialog.RoomOnlineRankPagerAdapter
+import com.quadabex.fellow.ui.live.views.ChatRoomSeatItemView
+import com.quadabex.taowo.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The host's own room screen: its role, its tools and what it shows of the room. */
+@RunWith(RobolectricTestRunner::class)
+class LiveHostToolsTest {
+    private val host = LiveUser.create("主播", verified = true)
+    private val guest = LiveUser.create("嘉宾")
+
+    private val session get() = LiveCenter.currentRoomSession!!
+
+    @After
+    fun leave() {
+        LiveCenter.leaveFloat()
+        LiveCenter.leaveCurrentRoom()
+    }
+
+    private fun ChatRoomActivity.seat(i: Int) =
+        findViewById<View>(R.id.seatView).findAll { it is ChatRoomSeatItemView }[i]
+
+    @Test
+    fun theHostIsTheCreatorSoItsSeatTapsManageInsteadOfGiving() {
+        val room = host.startLive(seats = 2)
+        guest.api.roomRequestSeat(room.id, mapOf("queue" to "")).blockingFirst()
+        host.api.roomConfirmSeat(room.id, mapOf("from_user" to guest.user.id)).blockingFirst()
+        val screen = openRoom(host, room, host = true)
+        assertEquals(RoomRole.CREATOR, session.getMyRole())
+
+        screen.seat(1).performClick()
+        tap("锁定座位")
+        waitFor { session.seat_list!![1].locked == true }
+
+        screen.seat(0).performClick()
+        tap("关闭麦克风")
+        waitFor { session.seat_list!![0].mute == true }
+        screen.seat(0).performClick()
+        tap("下麦")
+        confirm()
+        waitFor { session.seat_list!!.all { it.user == null } }
+    }
+
+    @Test
+    fun seatsBringThePlayModeWhichTheHostChanges() {
+        val screen = openRoom(host, host.startLive(), host = true)
+        screen.findViewById<View>(R.id.btnMore).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.btnSet).performClick()
+        idle()
+        assertEquals(View.GONE, screen.inDialogs<View>(R.id.cellPlayMode).visibility)
+        screen.inDialogs<View>(R.id.cell).performClick()
+        choosePopupRow(2)
+        waitFor { screen.inDialogs<View>(R.id.cellPlayMode).visibility == View.VISIBLE }
+        assertEquals(2, session.seat_list!!.size)
+
+        screen.inDialogs<View>(R.id.cellPlayMode).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.btnWin).performClick()
+        waitFor { session.play_mode == RoomPlayMode.WIN.value }
+        assertNotNull(findText("共赢玩法"))
+    }
+
+    @Test
+    fun theHostTakesAndEndsCallsAndCanCloseThem() {
+        val room = host.startLive()
+        guest.api.roomRequestCall(room.id).blockingFirst()
+        val screen = openRoom(host, room, host = true)
+        screen.findViewById<View>(R.id.btnLine).performClick()
+        idle()
+        assertNotNull(findText("嘉宾"))
+        tap("连线")
+        waitFor { session.call_list!!.single().status == RoomLineStatus.LINING.value }
+        tap("挂断")
+        waitFor { session.call_list!!.isEmpty() }
+
+        guest.api.roomRequestCall(room.id).blockingFirst()
+        waitFor { session.call_list!!.isNotEmpty() }
+        screen.inDialogs<View>(R.id.switchCall).performClick()
+        confirm()
+        waitFor { !session.enable_call && session.call_list!!.isEmpty() }
+        // a closed line turns the listener away
+        assertEquals("主播尚未开启连线", failure { guest.api.roomRequestCall(room.id).blockingFirst() })
+    }
+
+    @Test
+    fun theHostMakesAnAdminFromTheUserCardAndSetsItsPermissions() {
+        val room = host.startLive()
+        guest.enter(room)
+        val screen = openRoom(host, room, host = true)
+        screen.findViewById<View>(R.id.btnInvite).performClick()
+        waitFor { findText("嘉宾") != null }
+        tap("嘉宾")
+        waitFor { findText("管理") != null }
+        tap("管理")
+        tap("设置为管理员")
+        confirm()
+        waitFor { session.role(guest.user) == RoomRole.ADMIN }
+        assertEquals(listOf("mic", "invite"), session.userRole(guest.user)!!.permissions)
+
+        screen.dismissAllViewDialogs()
+        screen.findViewById<View>(R.id.btnMore).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.btnAdmin).performClick()
+        waitFor { findText("嘉宾") != null }
+        tap("嘉宾")
+        tap("设置权限")
+        tap("邀请上麦")
+        screen.inDialogs<View>(R.id.btnSave).performClick()
+        waitFor { session.userRole(guest.user)!!.permissions == listOf(LiveAdminPermission.mic.value) }
+    }
+
+    @Test
+    fun theHostMutesInvitesAndKicksFromTheOnlineListAndEditsTheNotice() {
+        val room = host.startLive(seats = 1)
+        guest.enter(room)
+        val screen = openRoom(host, room, host = true)
+        screen.findViewById<View>(R.id.btnInvite).performClick()
+        waitFor { findText("邀请上麦") != null }
+        tap("邀请上麦")
+        waitFor { findText("已邀请") != null }
+        guest.api.roomAcceptInvite(room.id).blockingFirst()
+        // the seat shows who sits on it now
+        waitFor { screen.seat(0).hasText("嘉宾") }
+        screen.dismissAllViewDialogs()
+        idle()
+        screen.seat(0).performClick()
+        tap("管理")
+        tap("禁言")
+        confirm()
+        waitFor { session.role(guest.user) == RoomRole.MUTED }
+        assertEquals("您已被禁言", failure { guest.api.sendRoomMessage(room.id, mapOf("text" to "hi")).blockingFirst() })
+
+        screen.findViewById<View>(R.id.btnInvite).performClick()
+        waitFor { findText("踢出") != null }
+        tap("踢出")
+        confirm()
+        waitFor { session.seat_list!![0].user == null }
+        assertEquals("您已被踢出房间", failure { guest.api.roomJoin(room.id).blockingFirst() })
+
+        screen.dismissAllViewDialogs()
+        screen.findViewById<View>(R.id.btnMore).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.btnNotice).performClick()
+        idle()
+        screen.inDialogs<EditText>(R.id.txtView).setText("今晚十点开唱")
+        screen.inDialogs<View>(R.id.btnDone).performClick()
+        waitFor { session.announcement == "今晚十点开唱" }
+        assertEquals("今晚十点开唱", guest.api.roomList(null).blockingFirst().data!!.list.first { it.id == room.id }.announcement)
+    }
+
+    @Test
+    fun theHostSharesItsRoomLink() {
+        val room = host.startLive()
+        val screen = openRoom(host, room, host = true)
+        screen.findViewById<View>(R.id.btnShare).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.tv_share_copy_link).performClick()
+        val clip = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("taowo://room/${room.id}/", clip.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun onlineUsersRanksAndGiftRecordsComeFromWhoIsThereAndWhatWasGiven() {
+        val room = host.startLive()
+        guest.enter(room)
+        credit(guest, 100)
+        guest.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 2)).blockingFirst()
+        val screen = openRoom(host, room, host = true)
+        assertTrue(findText("日榜") != null && session.rank!!.rank!! > 0)
+        assertEquals("20", screen.findViewById<android.widget.TextView>(R.id.txtFav).text.toString())
+
+        screen.findViewById<View>(R.id.txtOnlineCount).performClick()
+        idle()
+        // online users, contributors, and the host's gift records
+        val pager = screen.inDialogs<ViewPager>(R.id.viewPager)
+        val pages = (pager.adapter as RoomOnlineRankPagerAdapter).fragments
+        assertEquals(3, pages.size)
+        waitFor { pages[0].view?.hasText("嘉宾") == true && pages[0].view?.hasText("主播") == true }
+        pager.currentItem = 1
+        waitFor { pages[1].view?.hasText("嘉宾") == true }
+        pager.currentItem = 2
+        waitFor { pages[2].view?.hasText("玫瑰 x 2") == true }
+    }
+}

@@ -1,0 +1,210 @@
+package com.quadabex.fellow.ui.live
+
+import android.view.View
+import android.widget.EditText
+import androidx.viewpager.widget.ViewPager
+import com.quadabex.fellow.manager.GiftsManager
+import com.quadabex.fellow.model.RoomLineStatus
+import com.quadabex.fellow.stubserver.Ledger
+import com.quadabex.fellow.stubserver.RoomRoutes
+import com.quadabex.fellow.stubserver.Store
+import com.quadabex.fellow.ui.live.dialog.RoomOnlineRankPagerAdapter
+import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
+import com.quadabex.fellow.ui.me.wallet.RechargeActivity
+import com.quadabex.taowo.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A listener's room screen: seat and calls, gifts, the offers, the user card, ranks and the patrol. */
+@RunWith(RobolectricTestRunner::class)
+class LiveListenerTest {
+    private val host = LiveUser.create("主播", verified = true)
+    private val me = LiveUser.create("听众")
+
+    private val session get() = LiveCenter.currentRoomSession!!
+
+    @After
+    fun leave() {
+        LiveCenter.leaveFloat()
+        LiveCenter.leaveCurrentRoom()
+    }
+
+    private fun account(user: LiveUser) = Store.accounts.getValue(user.user.id)
+
+    private fun ChatRoomActivity.listener() = currentFragment as ChatRoomUserFragment
+
+    @Test
+    fun aListenerCallsTheHostWhoTakesTheCallUntilTheListenerHangsUp() {
+        val room = host.startLive()
+        val screen = openRoom(me, room)
+        screen.findViewById<View>(R.id.btnLine).performClick()
+        idle()
+        waitFor { session.getMyCall()?.status == RoomLineStatus.REQUEST.value }
+        assertNotNull(findText("正在请求语音连线…"))
+
+        host.api.roomConfirmCall(room.id, mapOf("from_user" to me.user.id)).blockingFirst()
+        waitFor { screen.listener().userVM.callStatus.value == RoomLineStatus.LINING }
+        screen.inDialogs<View>(R.id.imgHangup).performClick()
+        waitFor { session.call_list!!.isEmpty() }
+        assertEquals(RoomLineStatus.FINISH, screen.listener().userVM.callStatus.value)
+    }
+
+    @Test
+    fun aListenerTakesAnInvitedSeatMutesItAndLeavesEveryLineOnExit() {
+        val room = host.startLive(seats = 2)
+        val screen = openRoom(me, room)
+        host.api.roomInviteUser(room.id, mapOf("user_id" to me.user.id)).blockingFirst()
+        waitFor { findText("邀请你上麦") != null }
+        screen.findViewById<View>(R.id.btnAccept).performClick()
+        waitFor { session.getMySeat() != null }
+
+        screen.findViewById<View>(R.id.btnLine).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.imgMic).performClick()
+        waitFor { session.getMySeat()?.mute == true }
+
+        screen.dismissAllViewDialogs()
+        idle()
+        // 退出 (not 最小化) while seated asks first, then leaves every line
+        screen.onBackPressed()
+        negative()
+        assertEquals("当前正在上麦中，是否下麦", latestDialogMessage())
+        confirm()
+        waitFor { screen.isFinishing }
+        assertTrue(RoomRoutes.room(room.id).seats.isEmpty())
+    }
+
+    @Test
+    fun aGiftFromThePanelTakesTheSendersCoinsAndReachesTheHostAndTheRoom() {
+        val room = host.startLive()
+        val screen = openRoom(me, room)
+        // the room opens without the error of a missing catalogue or red bag list
+        assertNull(findText("您请求的内容不存在或已被删除"))
+        screen.findViewById<View>(R.id.btnGift).performClick()
+        waitFor { GiftsManager.gifts?.isNotEmpty() == true }
+        tap("Send")
+        waitFor { findText("余额不足，请先充值") != null }
+        assertTrue(Ledger.gifts.none { it.from === account(me) })
+
+        credit(me, 5)
+        tap("Send")
+        waitFor { screen.listener().adapter.dataList.any { it.type == "gift" && it.gift?.name == "棒棒糖" } }
+        val given = Ledger.gifts.single { it.from === account(me) }
+        assertEquals(host.user.id, given.to.id)
+        assertEquals(4, Ledger.amount(account(me), Ledger.BALANCE))
+        assertEquals(1, Ledger.amount(account(host), Ledger.INCOME))
+        assertEquals(me.user.id, session.top_ranks!!.single().user.id)
+
+        // the panel's other tabs: privilege gifts and lucky boxes from the catalogue, the empty package
+        screen.findViewById<View>(R.id.btnGift).performClick()
+        tap("Privilege")
+        waitFor { GiftsManager.privilegeGifts?.map { it.id } == listOf("p1", "p2") }
+        tap("Box")
+        waitFor { GiftsManager.boxesGifts?.map { it.id } == listOf("b1", "b2") }
+        tap("Package")
+        waitFor { findText("暂无数据，点击刷新") != null }
+    }
+
+    @Test
+    fun theFirstRechargeOfferOpensRechargeWithTheOffer() {
+        val screen = openRoom(me, host.startLive())
+        screen.findViewById<View>(R.id.btnFirstPay).performClick()
+        waitFor { findText("立即首充") != null }
+        assertNotNull(findText("首次充值任意金额即得以下奖励，每个账号限一次"))
+        tap("立即首充")
+        val recharge = shadowOf(screen).nextStartedActivity
+        assertEquals(RechargeActivity::class.java.name, recharge.component!!.className)
+        assertEquals("first_pay", recharge.getStringExtra("specials"))
+
+        // once the user has coins there is no first-recharge offer
+        credit(me, 1)
+        val later = openRoom(me, host.startLive())
+        assertFalse(later.findViewById<View>(R.id.btnFirstPay).isShown)
+    }
+
+    @Test
+    fun theHostsCardShowsItsGiftWallWithRanksAndCustomGifts() {
+        val room = host.startLive()
+        credit(me, 600)
+        me.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g5", "count" to 1)).blockingFirst()
+        val screen = openRoom(me, room)
+        screen.findViewById<View>(R.id.viewLiveUser).performClick()
+        waitFor { findText("共点亮1款礼物") != null }
+        tap("共点亮1款礼物")
+        waitFor { findText("点亮数1/5") != null }
+        tap("定制印记1个")
+        waitFor { findText("定制城堡") != null && findText("听众") != null }
+        screen.onBackPressed()
+        idle()
+        screen.inDialogs<View>(R.id.txtGiftWallRank).performClick()
+        waitFor { findText("点亮数1") != null }
+    }
+
+    @Test
+    fun theRoomGuardEntersAndAlertsTheRoom() {
+        val guard = LiveUser.create("巡查", guard = true)
+        val room = host.startLive()
+        val plain = openRoom(me, room)
+        assertEquals(View.GONE, plain.findViewById<View>(R.id.btnGuard).visibility)
+        LiveCenter.leaveCurrentRoom()
+
+        val screen = openRoom(guard, room)
+        screen.findViewById<View>(R.id.btnGuard).performClick()
+        idle()
+        tap("当前隐身观看中，点击可发送进入直播间提示")
+        waitFor { screen.listener().adapter.dataList.any { it.text == "巡查员巡查进入直播间" } }
+        screen.findViewById<View>(R.id.btnGuard).performClick()
+        idle()
+        assertNotNull(findText("已进入房间"))
+        screen.inDialogs<View>(R.id.cellAlert).performClick()
+        choose("请主播注意直播内容")
+        waitFor { screen.listener().adapter.dataList.any { it.type == "alert" && it.text == "请主播注意直播内容" } }
+    }
+
+    @Test
+    fun theMonthsTopContributorUnlocksRoomPrivileges() {
+        val room = host.startLive()
+        credit(me, 100)
+        me.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 1)).blockingFirst()
+        val screen = openRoom(me, room)
+        screen.findViewById<View>(R.id.txtOnlineCount).performClick()
+        idle()
+        val ranks = (screen.inDialogs<ViewPager>(R.id.viewPager).adapter as RoomOnlineRankPagerAdapter).fragments[1]
+        screen.inDialogs<ViewPager>(R.id.viewPager).currentItem = 1
+        idle()
+        ranks.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        // the month's contributors, of the tabs each with its own list
+        waitFor { screen.window.decorView.findAll { it.id == R.id.btnPrivilege }.isNotEmpty() }
+        screen.window.decorView.findAll { it.id == R.id.btnPrivilege }.single().performClick()
+        waitFor { screen.inDialogs<View>(R.id.viewCardBg).visibility == View.VISIBLE }
+        screen.inDialogs<View>(R.id.switchCardBg).performClick()
+        waitFor { me.api.roomPrivileges(room.id).blockingFirst().data!!.card_bg }
+        assertTrue(me.api.roomPrivileges(room.id).blockingFirst().data!!.unlocks!!.containsAll(listOf("kick", "diy_badge")))
+    }
+
+    @Test
+    fun aMutedListenerCantChatAndAKickedOneIsToldAndKeptOut() {
+        val room = host.startLive()
+        val screen = openRoom(me, room)
+        host.api.roomAdminSetRole(room.id, mapOf("user_id" to me.user.id, "role" to 3)).blockingFirst()
+        screen.findViewById<View>(R.id.txtChat).performClick()
+        screen.findViewById<EditText>(R.id.etContent).setText("大家好")
+        screen.findViewById<View>(R.id.btnSend).performClick()
+        waitFor { findText("您已被禁言") != null }
+        assertFalse(RoomRoutes.room(room.id).history.any { it["text"] == "大家好" })
+
+        host.api.roomKickUser(room.id, mapOf("user_id" to me.user.id)).blockingFirst()
+        waitFor { latestDialogMessage() == "您已被踢出房间" }
+        confirm()
+        assertTrue(screen.isFinishing)
+        assertEquals("您已被踢出房间", failure { me.api.roomJoin(room.id).blockingFirst() })
+    }
+}
