@@ -142,6 +142,10 @@ class LiveListenerTest {
         waitFor { findText("点亮数1/5") != null }
         tap("定制印记1个")
         waitFor { findText("定制城堡") != null && findText("听众") != null }
+        // the museum of every custom gift given, by its receiver
+        screen.inDialogs<View>(R.id.btnMuseum).performClick()
+        waitFor { screen.inDialogs<View>(R.id.viewGiftGrid).hasText("定制城堡") }
+        screen.onBackPressed()
         screen.onBackPressed()
         idle()
         screen.inDialogs<View>(R.id.txtGiftWallRank).performClick()
