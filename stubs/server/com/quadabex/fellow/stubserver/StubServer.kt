@@ -71,6 +71,7 @@ object StubServer {
         AccountRoutes.register(this)
         HomeRoutes.register(this)
         RoomRoutes.register(this)
+        RoomGiftRoutes.register(this)
         ContentRoutes.register(this)
         Links.register(this)
         ServiceRoutes.register(this)
@@ -132,6 +133,12 @@ object StubServer {
     fun credit(id: String, field: String, amount: Int) = synchronized(Store) {
         Ledger.change(Store.accounts.getValue(id), field, amount, "充值")
     }
+
+    /** Marks [phone]'s account as verified by the real-name service, whose stand-in never verifies. */
+    fun passIdAuth(phone: String) = synchronized(Store) { Store.accountFor(phone).idAuthed = true }
+
+    /** Makes [phone]'s account a member of the platform's room patrol, which the app can't join. */
+    fun seedGuard(phone: String) = synchronized(Store) { Store.accountFor(phone).guard = true }
 
     internal fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes.add(Route(method, path, auth, handler))
