@@ -36,6 +36,7 @@ fun enterAs(user: User): MainActivity {
     EventBus.getDefault().post(OnLogOutEvent())
     CacheManager.saveCacheUser(user)
     ApiService.api.readReviewRules(emptyMap()).blockingFirst()
+    CacheManager.saveCacheUser(user.apply { rules = null })
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     awaitUntil { LocalIm.account == user.im_id }
     return main

@@ -75,7 +75,9 @@ class LiveUser(val user: User) {
             StubServer.seedAccount(phone, "pass1234", nickname, "b")
             if (verified) StubServer.passIdAuth(phone)
             if (guard) StubServer.seedGuard(phone)
+            // A registered user who has read the content rules once.
             return LiveUser(ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!)
+                .apply { api.readReviewRules(emptyMap()).blockingFirst(); user.rules = null }
         }
     }
 }

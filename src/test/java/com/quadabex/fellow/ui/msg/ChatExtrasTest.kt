@@ -34,6 +34,8 @@ class ChatExtrasTest {
     fun setUp() {
         TestServer.url
         LocalIm.reset()
+        // The gift panel opens on the tab used last, which other tests' rooms may have changed.
+        com.quadabex.fellow.manager.GiftsManager.lastGiftTab = 0
         buyer = account("13900001811", "Buyer")
         seller = account("13900001812", "Seller")
     }
