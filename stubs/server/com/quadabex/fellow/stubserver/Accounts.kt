@@ -55,14 +55,16 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
         "phone" to if (self) phone else null,
         "auth_token" to token,
         "last_active" to lastActive,
-        "badges" to ArrayList(badges),
+        "badges" to Wealth.badges(this),
         "im_id" to imId,
         "im_token" to if (self) imToken else null,
         "bio" to bio, "tags" to tags,
         "like_count" to likeCount, "be_like_count" to fansCount,
         "visit_count" to visitCount, "be_visited_count" to visitedCount,
         "id_authed" to idAuthed,
-        "real_wealth_level" to 0,
+        "real_wealth_level" to Wealth.level(this),
+        "gift_count" to GiftWall.giftCount(this),
+        "gifts" to GiftWall.gifts(this),
     )
 }
 
@@ -147,7 +149,8 @@ internal object AccountRoutes {
         }
 
         s.route("GET", "order/wallet/") { c ->
-            LinkedHashMap(c.me.wallet).apply { put("badges", ArrayList(c.me.badges)) }
+            Payments.expireVip(c.me)
+            LinkedHashMap(c.me.wallet).apply { put("badges", Wealth.badges(c.me)); put("withdraw", Payments.withdrawPage()) }
         }
         s.route("GET", "order/total_count/") { c -> mapOf("count" to c.me.orderCount) }
 

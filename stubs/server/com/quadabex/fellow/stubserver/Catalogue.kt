@@ -1,6 +1,6 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the catalogue
-// data such a server would hold (config, channels, banners, products, gifts). "{media}" becomes this
-// server's media root when served.
+// data such a server would hold (config, channels, banners, products, gifts, wealth items and props,
+// rules, noble privileges). "{media}" becomes this server's media root when served.
 package com.quadabex.fellow.stubserver
 
 internal const val CATALOGUE_JSON = """
@@ -31,14 +31,53 @@ internal const val CATALOGUE_JSON = """
     {"img": "{media}banner/wallet.jpg", "link": "taowo://wallet"}
   ],
   "coin_products": [
-    {"id": "c6", "name": "60币", "price": 600, "coin_count": 60, "type": 0, "selected": true, "price_desc": "¥6", "discount": "", "duration": ""},
-    {"id": "c30", "name": "300币", "price": 3000, "coin_count": 300, "type": 0, "selected": false, "price_desc": "¥30", "discount": "", "duration": ""},
-    {"id": "c98", "name": "980币", "price": 9800, "coin_count": 980, "type": 0, "selected": false, "price_desc": "¥98", "discount": "", "duration": ""}
+    {"id": "c6", "name": "6币", "price": 600, "coin_count": 6, "type": 0, "selected": true, "price_desc": "¥6", "discount": "", "duration": ""},
+    {"id": "c30", "name": "30币", "price": 3000, "coin_count": 30, "type": 0, "selected": false, "price_desc": "¥30", "discount": "", "duration": ""},
+    {"id": "c98", "name": "98币", "price": 9800, "coin_count": 98, "type": 0, "selected": false, "price_desc": "¥98", "discount": "", "duration": ""},
+    {"id": "c0", "name": "自定义金额", "price": 0, "coin_count": 0, "type": 1, "selected": false, "price_desc": "", "discount": "", "duration": ""}
   ],
   "diamond_products": [
-    {"id": "d6", "name": "60钻石", "price": 600, "coin_count": 60, "type": 1, "selected": true, "price_desc": "¥6", "discount": "", "duration": ""},
-    {"id": "d30", "name": "300钻石", "price": 3000, "coin_count": 300, "type": 1, "selected": false, "price_desc": "¥30", "discount": "", "duration": ""}
+    {"id": "d6", "name": "60钻石", "price": 600, "coin_count": 60, "type": 0, "selected": true, "price_desc": "¥6", "discount": "", "duration": ""},
+    {"id": "d30", "name": "300钻石", "price": 3000, "coin_count": 300, "type": 0, "selected": false, "price_desc": "¥30", "discount": "", "duration": ""},
+    {"id": "d0", "name": "自定义钻石", "price": 0, "coin_count": 0, "type": 1, "selected": false, "price_desc": "", "discount": "", "duration": ""}
   ],
+  "wealth_items": [
+    {"id": "shout", "level": 3, "name": "喊话卡", "icon": "{media}item/shout.png", "item_type": 1, "card_type": "shout", "desc": "使用后可在全站喊话一次"},
+    {"id": "global_packet", "level": 5, "name": "全站红包", "icon": "{media}item/packet.png", "item_type": 2, "card_type": "packet", "desc": "在直播间发出全站可抢的礼物红包",
+     "gifts": [{"id": "g2", "count": 5}]}
+  ],
+  "wealth_props": [
+    {"id": "m1", "kind": "mount", "name": "小摩托", "icon": "{media}prop/m1.png", "level": 2},
+    {"id": "m2", "kind": "mount", "name": "跑车", "icon": "{media}prop/m2.png", "level": 6},
+    {"id": "a1", "kind": "avatar", "name": "星光边框", "icon": "{media}prop/a1.png", "level": 3},
+    {"id": "e1", "kind": "entrance", "name": "闪耀入场条", "icon": "{media}prop/e1.png", "level": 4}
+  ],
+  "rules": {
+    "live_mount": [" 身份展示", "财富等级达到要求即可解锁对应的坐骑、头像边框和入场条。", "同一类只能同时使用一个。"],
+    "gift_wall_rank": [" 礼物墙", "收到一个礼物即点亮礼物墙上的该礼物。", "送出同一礼物最多的人成为该礼物的点亮者。"],
+    "active_gift": [" 点亮规则", "每月按点亮礼物的种类数排名。"],
+    "mystery": [" 神秘人", "开启后在直播间内以神秘人身份出现。"]
+  },
+  "noble_privileges": [
+    {"title": "贵族勋章", "msg": "专属贵族勋章，彰显尊贵身份", "cover": "{media}noble/p0.png"},
+    {"title": "聊聊底纹", "msg": "公屏发言带有贵族底纹", "cover": "{media}noble/p1.png"},
+    {"title": "隐藏贵族等级", "msg": "可隐藏自己的贵族等级", "cover": "{media}noble/p2.png"},
+    {"title": "贵族资料卡", "msg": "资料卡展示贵族专属样式", "cover": "{media}noble/p3.png"},
+    {"title": "贵族弹幕", "msg": "发送贵族专属弹幕", "cover": "{media}noble/p4.png"},
+    {"title": "贵族礼物", "msg": "可赠送贵族专属礼物", "cover": "{media}noble/p5.png"},
+    {"title": "头像边框", "msg": "贵族专属头像边框", "cover": "{media}noble/p6.png"},
+    {"title": "贵族入场条", "msg": "进入直播间展示贵族入场条", "cover": "{media}noble/p7.png"},
+    {"title": "尊贵入场特效", "msg": "进入直播间播放入场特效", "cover": "{media}noble/p8.png"},
+    {"title": "升级横幅通知", "msg": "升级时全站横幅通知", "cover": "{media}noble/p9.png"},
+    {"title": "超级管理员", "msg": "在所有直播间享有管理权限", "cover": "{media}noble/p10.png"},
+    {"title": "连续身份福利", "msg": "连续保持身份可获得额外福利", "cover": "{media}noble/p11.png"},
+    {"title": "帝王盟友", "msg": "可结成帝王盟友", "cover": "{media}noble/p12.png"},
+    {"title": "热门推荐", "msg": "直播间获得热门推荐位", "cover": "{media}noble/p13.png"}
+  ],
+  "continuous_noble_rules": {
+    "8": [{"title": "连续超级帝王", "content": "连续3个月成为超级帝王，可获得专属定制礼物。"}],
+    "6": [{"title": "连续君主", "content": "连续3个月成为君主，可获得专属座驾。"}]
+  },
   "gifts": [
     {"id": "g1", "name": "棒棒糖", "icon": "{media}gift/g1.png", "gold": 1, "count": 0, "charm": 1, "type": "normal"},
     {"id": "g2", "name": "玫瑰", "icon": "{media}gift/g2.png", "gold": 10, "count": 0, "charm": 10, "type": "normal"},

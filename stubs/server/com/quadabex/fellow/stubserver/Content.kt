@@ -37,7 +37,7 @@ internal object ContentRoutes {
     private val contents = WeakHashMap<Account, Content>()
     private var nextId = 1
 
-    private fun of(account: Account): Content = contents.getOrPut(account) { Content() }
+    internal fun of(account: Account): Content = contents.getOrPut(account) { Content() }
 
     /**
      * Keeps a notification of [type] ("fans", "comment" or "like") for [to], newest first; none

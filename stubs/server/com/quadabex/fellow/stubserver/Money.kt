@@ -1,6 +1,7 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: each account's
 // wallet (coins, diamonds, income, wealth), every change to it kept as a record, and the gifts
-// given between users, which the gift wall, the ranks and the rooms read back.
+// given between users, which the gift wall, the ranks and the rooms read back. Coins spent raise
+// the wealth level and earn noble points (Wealth.kt, Nobles.kt).
 package com.quadabex.fellow.stubserver
 
 import java.util.WeakHashMap
@@ -24,7 +25,9 @@ internal object Ledger {
     const val DIAMOND = "diamond"
     const val INCOME = "income"
 
-    private const val CODE_NO_BALANCE = 400
+    // ServerCode.NEEDS_CHARGE and NEEDS_DIAMOND, on which the app opens the recharge.
+    private const val CODE_NO_BALANCE = 6000
+    private const val CODE_NO_DIAMOND = 6500
 
     // The record list that WalletRecordFragment asks for, by wallet field.
     private val recordTypes = mapOf(BALANCE to "coin_record", DIAMOND to "diamond_record", INCOME to "income_record")
@@ -43,10 +46,14 @@ internal object Ledger {
     fun change(account: Account, field: String, change: Int, name: String, subtitle: String = "") {
         val now = amount(account, field)
         if (now + change < 0) {
-            throw ApiError(400, CODE_NO_BALANCE, if (field == DIAMOND) "钻石不足" else "余额不足，请先充值")
+            throw if (field == DIAMOND) ApiError(400, CODE_NO_DIAMOND, "钻石不足") else ApiError(400, CODE_NO_BALANCE, "余额不足，请先充值")
         }
         account.wallet[field] = now + change
-        if (field == BALANCE && change < 0) account.wallet["wealth"] = amount(account, "wealth") - change
+        if (field == BALANCE && change < 0) {
+            account.wallet["wealth"] = amount(account, "wealth") - change
+            Wealth.onWealth(account)
+            Nobles.earn(account, -change, name)
+        }
         if (change == 0) return
         val type = recordTypes.getValue(field)
         records.getOrPut(account) { HashMap() }.getOrPut(type) { ArrayList() }.add(0, linkedMapOf(
@@ -81,6 +88,10 @@ internal object Ledger {
     fun clear() {
         records.clear()
         gifts.clear()
+        Payments.clear()
+        Packets.clear()
+        GiftBox.clear()
+        Nobles.clear()
     }
 
     fun register(s: StubServer) {

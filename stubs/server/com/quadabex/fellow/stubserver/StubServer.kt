@@ -67,6 +67,11 @@ object StubServer {
 
     init {
         Ledger.register(this)
+        Payments.register(this)
+        Packets.register(this)
+        Wealth.register(this)
+        GiftWall.register(this)
+        Nobles.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)
@@ -122,6 +127,12 @@ object StubServer {
             account.id
         }
 
+    /**
+     * Confirms payment order [orderId] as the payment provider's callback would, crediting its
+     * coins or diamonds or making its VIP; for tests only. False when the order is unknown or paid.
+     */
+    fun confirmPayment(orderId: String): Boolean = synchronized(Store) { Payments.confirm(orderId) }
+
     internal fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes.add(Route(method, path, auth, handler))
     }
@@ -150,6 +161,7 @@ object StubServer {
             when {
                 path.startsWith("/api/") -> answerApi(exchange, path.removePrefix("/api/"))
                 path.startsWith("/media/") -> answerMedia(exchange, path.removePrefix("/media/"))
+                path == "/web/withdraw/" -> send(exchange, 200, "text/html; charset=utf-8", Payments.withdrawHtml.toByteArray())
                 else -> send(exchange, 404, "text/plain", "not found".toByteArray())
             }
         } catch (e: Exception) {

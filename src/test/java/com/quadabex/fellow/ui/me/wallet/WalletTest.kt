@@ -1,0 +1,106 @@
+package com.quadabex.fellow.ui.me.wallet
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.alipay.sdk.app.PayTask
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.WebActivity
+import com.quadabex.fellow.ui.X5WebActivity
+import com.quadabex.taowo.R
+import com.sankuai.waimai.router.Router
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+
+/** Lays [list] out on a phone-sized screen and returns the row at [position]. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WalletTest {
+
+    @After
+    fun tearDown() {
+        PayTask.testResult = null
+    }
+
+    private fun login(phone: String) {
+        TestServer.url
+        StubServer.seedAccount(phone, "pw$phone", "Payer", "g")
+        CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to phone, "password" to "pw$phone")).blockingFirst().data!!)
+    }
+
+    private fun openWallet(): WalletActivity {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        Router.startUri(host, "taowo://wallet")
+        return Robolectric.buildActivity(WalletActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun aConfirmedAlipayRechargeIsCreditedToTheWalletAndItsRecords() {
+        login("13800001301")
+        val wallet = openWallet()
+        awaitUntil { wallet.findViewById<TextView>(R.id.txtCoins).text == "0" }
+        wallet.findViewById<View>(R.id.btnCharge).performClick()
+        val recharge = Robolectric.buildActivity(RechargeActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        val products = recharge.findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { (products.adapter?.itemCount ?: 0) > 1 }
+
+        // The custom amount chosen but not typed
+        val custom = products.row(products.adapter!!.itemCount - 1)
+        custom.performClick()
+        recharge.findViewById<View>(R.id.tv_alipay).performClick()
+        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast())
+
+        products.row(products.adapter!!.itemCount - 1).findViewById<EditText>(R.id.input).setText("12")
+        var order: String? = null
+        PayTask.testResult = { info -> order = info; mapOf("resultStatus" to "6001") }
+        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        awaitUntil { order != null }
+        // Unpaid: nothing is credited
+        assertEquals(0, ApiService.api.wallet().blockingFirst().data!!.balance)
+
+        assertTrue(StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order!!)!!.groupValues[1]))
+        assertFalse(StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order!!)!!.groupValues[1]))
+        recharge.finish()
+        Robolectric.buildActivity(WalletActivity::class.java).setup().get().apply {
+            awaitUntil { findViewById<TextView>(R.id.txtCoins).text == "12" }
+            findViewById<View>(R.id.btnCoinRecord).performClick()
+            val records = Robolectric.buildActivity(CoinRecordActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+            val list = records.supportFragmentManager.fragments.first { it.isResumed }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            awaitUntil { (list.adapter?.itemCount ?: 0) > 0 && list.row(0).findViewById<TextView>(R.id.txtTitle).text == "充值" }
+            assertEquals("+12", list.row(0).findViewById<TextView>(R.id.txtChange).text.toString())
+        }
+    }
+
+    @Test
+    fun withdrawOpensTheServersWithdrawPageInTheWebScreen() {
+        login("13800001302")
+        val wallet = openWallet()
+        awaitUntil { CacheManager.getWallet().value != null }
+        wallet.findViewById<View>(R.id.btnWithdraw).performClick()
+        val web = shadowOf(wallet).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        val url = web.getStringExtra(X5WebActivity.EXTRA_URL)!!
+        assertTrue(URL(url).readText().contains("提现"))
+    }
+}

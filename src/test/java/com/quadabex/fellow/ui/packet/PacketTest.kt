@@ -1,0 +1,129 @@
+package com.quadabex.fellow.ui.packet
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.netease.nimlib.sdk.LocalIm
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.auth.AuthService
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.nim.NimLib
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.me.wallet.row
+import com.quadabex.fellow.ui.msg.BaseChatActivity
+import com.quadabex.fellow.ui.msg.ChatActivity
+import com.quadabex.fellow.ui.msg.ChatAdapter
+import com.quadabex.taowo.R
+import com.sankuai.waimai.router.Router
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PacketTest {
+    private lateinit var sender: User
+    private lateinit var receiver: User
+
+    private fun login(phone: String, nickname: String): User {
+        StubServer.seedAccount(phone, "pass1234", nickname, "g")
+        return ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!
+    }
+
+    private fun useAs(user: User) {
+        NIMClient.getService(AuthService::class.java).logout()
+        CacheManager.saveCacheUser(user)
+        NimLib.init()
+    }
+
+    private fun chatWith(user: User): ChatActivity {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BaseChatActivity.start(from, user)
+        return Robolectric.buildActivity(ChatActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+    }
+
+    @Before
+    fun setUp() {
+        TestServer.url
+        LocalIm.reset()
+    }
+
+    /** A sender with 300 diamonds, recharged and confirmed, and a receiver. */
+    private fun accounts(senderPhone: String, receiverPhone: String) {
+        receiver = login(receiverPhone, "Receiver")
+        sender = login(senderPhone, "Sender")
+        CacheManager.saveCacheUser(sender)
+        val order = ApiService.api.createAlipay(mapOf("product_id" to "d30", "client" to "alipay", "platform" to "app", "price" to 0))
+            .blockingFirst().data!!.url
+        StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order)!!.groupValues[1])
+    }
+
+    /** The sender puts 30 diamonds in a packet from the chat; it returns the packet's id. */
+    private fun sendPacket(): String {
+        useAs(sender)
+        val chat = chatWith(receiver)
+        chat.findViewById<View>(R.id.btnPacket).performClick()
+        val create = Robolectric.buildActivity(CreatePacketActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        val button = create.findViewById<TextView>(R.id.btnCreate)
+        assertEquals("塞钻石进红包", button.text)
+        button.performClick()
+        assertEquals("请输入钻石数", ShadowToast.getTextOfLatestToast())
+        create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCoin).setText("30")
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { it.listView.performItemClick(null, 1, 1) }
+        awaitUntil { create.isFinishing }
+        assertEquals(270, ApiService.api.wallet().blockingFirst().data!!.diamond)
+        return ApiService.api.packetRecords("").blockingFirst().data!!.list[0].red_packet_id!!
+    }
+
+    @Test
+    fun aChatPacketTakesTheSendersDiamondsAndTheReceiverOpensIt() {
+        accounts("13800001321", "13800001322")
+        sendPacket()
+        useAs(receiver)
+        val chat = chatWith(sender)
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        val messages = (list.adapter as ChatAdapter).dataList
+        awaitUntil { messages.any { it.remoteExtension?.get("red_packet") != null } }
+        list.row(messages.indexOfFirst { it.remoteExtension?.get("red_packet") != null }).performClick()
+        awaitUntil { shadowOf(chat).peekNextStartedActivity() != null }
+        val open = Robolectric.buildActivity(OpenPacketActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        assertEquals("30钻", open.findViewById<TextView>(R.id.tvPacketName).text.toString())
+        open.findViewById<View>(R.id.btnOpen).performClick()
+        awaitUntil { open.findViewById<TextView>(R.id.tvResultCoinGain).text.toString() == "30钻" }
+        assertEquals(30, ApiService.api.wallet().blockingFirst().data!!.diamond)
+    }
+
+    @Test
+    fun theAwardListLinkShowsWhoTookTheShareAndTheRecords() {
+        accounts("13800001323", "13800001324")
+        val id = sendPacket()
+        useAs(receiver)
+        ApiService.api.openPacket(id, mapOf("money" to true)).blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Router.startUri(host, "taowo://redAwardList?id=$id")
+        val results = Robolectric.buildActivity(PacketResultsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val list = results.findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { (list.adapter?.itemCount ?: 0) > 2 }
+        assertEquals("30钻石", list.row(0).findViewById<TextView>(R.id.tvAwardInfo).text)
+        assertEquals("Receiver", list.row(1).findViewById<TextView>(R.id.tvName).text)
+
+        results.findViewById<View>(R.id.btnRecords).performClick()
+        val records = Robolectric.buildActivity(PacketRecordsActivity::class.java, shadowOf(results).nextStartedActivity).setup().get()
+        val rows = records.findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { (rows.adapter?.itemCount ?: 0) > 1 }
+        assertEquals("领取Sender的钻石红包", rows.row(0).findViewById<TextView>(R.id.tvName).text)
+    }
+}
