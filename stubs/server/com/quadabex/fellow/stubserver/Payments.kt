@@ -43,7 +43,7 @@ internal object Payments {
     /** Ends a VIP whose time has run out. */
     fun expireVip(account: Account) {
         val expire = account.wallet["vip_expire"] as? String ?: return
-        if (expire < day(Date())) return
+        if (expire >= day(Date())) return
         account.wallet["vip_effective_tag"] = 0
         account.wallet["vip_expire"] = null
         account.badges.removeAll { it.startsWith("vip_") }

@@ -16,6 +16,7 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.me.wallet.latestToast
 import com.quadabex.fellow.ui.me.wallet.row
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.msg.ChatActivity
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PacketTest {
@@ -79,7 +79,7 @@ class PacketTest {
         val button = create.findViewById<TextView>(R.id.btnCreate)
         assertEquals("塞钻石进红包", button.text)
         button.performClick()
-        assertEquals("请输入钻石数", ShadowToast.getTextOfLatestToast())
+        assertEquals("请输入钻石数", latestToast())
         create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCoin).setText("30")
         button.performClick()
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { it.listView.performItemClick(null, 1, 1) }

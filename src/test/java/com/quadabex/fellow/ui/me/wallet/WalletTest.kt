@@ -34,6 +34,17 @@ fun RecyclerView.row(position: Int): View {
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
 
+/** The texts of the TextViews in this view and its children. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+/** The latest toast's text, also of the app's toasts that show a TextView of their own. */
+fun latestToast(): String =
+    (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast().orEmpty()
+
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
 
@@ -69,7 +80,7 @@ class WalletTest {
         custom.performClick()
         recharge.findViewById<View>(R.id.tv_alipay).performClick()
         recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
-        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast())
+        assertEquals("请输入充值金额", latestToast())
 
         products.row(products.adapter!!.itemCount - 1).findViewById<EditText>(R.id.input).setText("12")
         var order: String? = null

@@ -1,0 +1,72 @@
+package com.quadabex.fellow.ui.noble
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.me.wallet.row
+import com.quadabex.fellow.ui.me.wallet.texts
+import com.quadabex.taowo.R
+import com.sankuai.waimai.router.Router
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NobleTest {
+
+    private fun login(phone: String, nickname: String): User {
+        StubServer.seedAccount(phone, "pass1234", nickname, "g")
+        return ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!
+            .also { CacheManager.saveCacheUser(it) }
+    }
+
+    private fun View.layOut() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun coinsSpentMakeTheUserANobleWithItsRecordsAndWeekRank() {
+        TestServer.url
+        val host = login("13800001342", "Host")
+        login("13800001341", "Lord")
+        // ¥100 recharged and spent on gifts: 10000 noble points, a Ranger (游侠)
+        val order = ApiService.api.createAlipay(mapOf("product_id" to "c0", "client" to "alipay", "platform" to "app", "price" to 10000))
+            .blockingFirst().data!!.url
+        StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order)!!.groupValues[1])
+        ApiService.api.userGiftActive(host.id, mapOf("gift_id" to "g2", "count" to 1000)).blockingFirst()
+
+        val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        Router.startUri(from, "taowo://lord_info")
+        awaitUntil { shadowOf(from).peekNextStartedActivity() != null }
+        val noble = Robolectric.buildActivity(NobleActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        lateinit var info: View
+        awaitUntil {
+            noble.window.decorView.layOut()
+            val view = noble.supportFragmentManager.fragments.filterIsInstance<NobleInfoFragment>().firstOrNull()?.view
+            view?.findViewById<TextView>(R.id.tvNobleStatus)?.text?.startsWith("当前等级游侠 有效期至") == true && view.let { info = it; true }
+        }
+        assertEquals("本月已累计 10000 贵族值", info.findViewById<TextView>(R.id.tvMyNobleExp).text.toString())
+
+        info.findViewById<View>(R.id.btnMyNobleRecords).performClick()
+        val records = Robolectric.buildActivity(NobleRecordsActivity::class.java, shadowOf(noble).nextStartedActivity).setup().get()
+        val list = records.findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(list.row(0).texts().contains("+10000"))
+
+        val week = ApiService.api.nobleRanks(0).blockingFirst().data!!
+        assertEquals(1, week.my.rank)
+        assertTrue(ApiService.api.topNobles(0).blockingFirst().data!!.list.any { it.nickname == "Lord" && it.level == 1 })
+    }
+}
