@@ -23,6 +23,8 @@ internal object Nobles {
 
     // EnumNoble's values and needCoins; a tier takes needCoins * 10000 points in a month.
     private val NEED = linkedMapOf(1 to 1, 2 to 2, 3 to 5, 4 to 10, 5 to 20, 6 to 50, 7 to 100, 8 to 200)
+    // EnumNoble's titles and privilege counts: a tier holds the privileges below its count.
+    private val TIERS = listOf("游侠" to 1, "骑士" to 3, "子爵" to 4, "伯爵" to 6, "公爵" to 8, "君主" to 12, "国王" to 12, "超级帝王" to 14)
     private const val MONARCH = 6
     private const val SUPER_KING = 8
     private const val POINTS_PER_COIN = 10000
@@ -96,14 +98,14 @@ internal object Nobles {
             )
         }
 
-        // The privilege at [position] as the tier [level] has it.
+        // The privilege at position, with the lowest tier that holds it.
         s.route("GET", "lord/privilege/") { c ->
-            val level = c.query["level"]?.toIntOrNull() ?: 0
-            val item = privilege(c.query["position"]?.toIntOrNull() ?: -1)
-            val held = of(c.me).level >= level
+            val position = c.query["position"]?.toIntOrNull() ?: -1
+            val item = privilege(position)
+            val from = TIERS.first { it.second > position }.first
             linkedMapOf(
-                "list" to listOf(linkedMapOf("cover" to item["cover"], "title" to item["title"], "msg" to item["msg"])),
-                "button" to if (held) null else linkedMapOf("title" to "查看贵族周榜", "link" to "taowo://lord_info/"),
+                "list" to listOf(linkedMapOf("cover" to item["cover"], "title" to item["title"], "msg" to "${item["msg"]}，${from}及以上可享")),
+                "button" to null,
                 "align" to 1,
             )
         }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class NobleTest {
@@ -58,6 +59,11 @@ class NobleTest {
             view?.findViewById<TextView>(R.id.tvNobleStatus)?.text?.startsWith("当前等级游侠 有效期至") == true && view.let { info = it; true }
         }
         assertEquals("本月已累计 10000 贵族值", info.findViewById<TextView>(R.id.tvMyNobleExp).text.toString())
+
+        // A privilege of the grid, as the server describes it
+        info.findViewById<RecyclerView>(R.id.recyclerView).row(0).performClick()
+        awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().contains("专属贵族勋章，彰显尊贵身份，游侠及以上可享"))
 
         info.findViewById<View>(R.id.btnMyNobleRecords).performClick()
         val records = Robolectric.buildActivity(NobleRecordsActivity::class.java, shadowOf(noble).nextStartedActivity).setup().get()

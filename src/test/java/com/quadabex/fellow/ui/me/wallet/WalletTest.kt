@@ -18,6 +18,7 @@ import com.sankuai.waimai.router.Router
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,11 @@ class WalletTest {
         val recharge = Robolectric.buildActivity(RechargeActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
         val products = recharge.findViewById<RecyclerView>(R.id.recyclerView)
         awaitUntil { (products.adapter?.itemCount ?: 0) > 1 }
+
+        // WeChat, the default: the order goes to the WeChat SDK, with no WeChat app here
+        recharge.onRechargeClick(recharge.findViewById(R.id.tv_wechat_pay))
+        awaitUntil { recharge.viewModel.wechatPay.complete.value == true }
+        assertNull(recharge.viewModel.wechatPay.error.value)
 
         // The custom amount chosen but not typed
         val custom = products.row(products.adapter!!.itemCount - 1)
