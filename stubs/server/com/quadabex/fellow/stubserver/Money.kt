@@ -1,6 +1,7 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: each account's
 // wallet (coins, diamonds, income, wealth), every change to it kept as a record, and the gifts
-// given between users, which the gift wall, the ranks and the rooms read back.
+// given between users, which the gift wall, the ranks and the rooms read back. Coins spent raise
+// the wealth level and earn noble points (Wealth.kt, Nobles.kt).
 package com.quadabex.fellow.stubserver
 
 import java.util.WeakHashMap
@@ -85,6 +86,10 @@ internal object Ledger {
     fun clear() {
         records.clear()
         gifts.clear()
+        Payments.clear()
+        Packets.clear()
+        GiftBox.clear()
+        Nobles.clear()
     }
 
     fun register(s: StubServer) {

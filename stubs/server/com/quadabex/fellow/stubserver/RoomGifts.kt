@@ -15,15 +15,12 @@ internal object RoomGiftRoutes {
     private const val CODE_NEEDS_DIAMOND = 6500
     private const val TOP_RANKS = 3
 
-    // Gifts in each account's package, by gift id; filled by what gives gifts into it.
-    val packages = WeakHashMap<Account, LinkedHashMap<String, Int>>()
-
     // Each account's settings per room (RoomPrivilegeSetting), by room id.
     private val privileges = WeakHashMap<Account, HashMap<String, LinkedHashMap<String, Any?>>>()
 
     /** A gift, a privilege gift or a lucky box of the catalogue, as its JSON. */
     @Suppress("UNCHECKED_CAST")
-    private fun catalogueGift(id: String?): Map<String, Any?> =
+    fun catalogueGift(id: String?): Map<String, Any?> =
         listOf("gifts", "privilege_gifts", "pandora_boxes").asSequence()
             .flatMap { (StubServer.gson.fromJson(HomeRoutes.catalogue().get(it), List::class.java) as List<Map<String, Any?>>).asSequence() }
             .firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
@@ -153,10 +150,6 @@ internal object RoomGiftRoutes {
     private fun page(c: Call): Int = c.query["next"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
 
     fun register(s: StubServer) {
-        s.route("GET", "gift/box/") { c ->
-            val mine = packages[c.me].orEmpty().filterValues { it > 0 }
-            StubServer.pageOf(mine.toList(), 0) { (id, count) -> LinkedHashMap(catalogueGift(id)).apply { put("count", count) } }
-        }
         s.route("GET", "gift/pandora/") { HomeRoutes.catalogueList("pandora_boxes") }
         s.route("GET", "gift/first_pay/") { c ->
             if (!firstPayOffered(c.me)) throw ApiError(400, CODE_BAD_PARAMS, "您已完成首充")
@@ -180,7 +173,7 @@ internal object RoomGiftRoutes {
             if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val fromBox = c.str("from_box") == "true"
             val id = gift["id"] as String
-            val mine = packages.getOrPut(me) { LinkedHashMap() }
+            val mine = GiftBox.of(me).gifts
             if (fromBox && (mine[id] ?: 0) < count * receivers.size) throw ApiError(400, CODE_BAD_PARAMS, "背包中该礼物数量不足")
             if (!fromBox && Ledger.amount(me, Ledger.DIAMOND) < (gift["gold"] as Number).toInt() * count * receivers.size) {
                 throw ApiError(400, CODE_NEEDS_DIAMOND, "钻石不足，请先充值")

@@ -67,6 +67,11 @@ object StubServer {
 
     init {
         Ledger.register(this)
+        Payments.register(this)
+        Packets.register(this)
+        Wealth.register(this)
+        GiftWall.register(this)
+        Nobles.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)
@@ -140,6 +145,12 @@ object StubServer {
     /** Makes [phone]'s account a member of the platform's room patrol, which the app can't join. */
     fun seedGuard(phone: String) = synchronized(Store) { Store.accountFor(phone).guard = true }
 
+    /**
+     * Confirms payment order [orderId] as the payment provider's callback would, crediting its
+     * coins or diamonds or making its VIP; for tests only. False when the order is unknown or paid.
+     */
+    fun confirmPayment(orderId: String): Boolean = synchronized(Store) { Payments.confirm(orderId) }
+
     internal fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes.add(Route(method, path, auth, handler))
     }
@@ -168,6 +179,7 @@ object StubServer {
             when {
                 path.startsWith("/api/") -> answerApi(exchange, path.removePrefix("/api/"))
                 path.startsWith("/media/") -> answerMedia(exchange, path.removePrefix("/media/"))
+                path == "/web/withdraw/" -> send(exchange, 200, "text/html; charset=utf-8", Payments.withdrawHtml.toByteArray())
                 path.startsWith("/web/") -> send(exchange, 200, "text/html; charset=utf-8", Links.page(path))
                 else -> send(exchange, 404, "text/plain", "not found".toByteArray())
             }
