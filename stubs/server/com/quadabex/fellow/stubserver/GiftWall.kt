@@ -78,17 +78,6 @@ internal object GiftWall {
                 put("month_rank", monthRank(false).indexOfFirst { it.first === user })
             }
         }
-        // The wall as the room's gift wall dialog shows it, lit and unlit together.
-        s.route("GET", "gift_wall/{user_id}/gift_wall_info/") { c ->
-            val user = user(c)
-            val (lit, unlit) = Ledger.catalogueGifts().map { active(user, it, c.me) }.partition { (it["count"] as Int) > 0 }
-            linkedMapOf(
-                "info" to linkedMapOf("user" to user.view(user === c.me), "rank" to monthRank(false).indexOfFirst { it.first === user },
-                    "custom_gift" to StubServer.pageOf(emptyList<String>(), 0) { it }),
-                "gold" to false, "total_count" to lit.size + unlit.size, "active_count" to lit.size,
-                "active_list" to lit, "deactivate_list" to unlit,
-            )
-        }
         s.route("GET", "gift_wall/{user_id}/active_info/") { c -> active(user(c), Ledger.gift(c.query["gift_id"]), c.me) }
         s.route("POST", "gift_wall/{user_id}/active_gift/") { c ->
             val user = user(c)

@@ -41,17 +41,22 @@ internal object Ledger {
 
     /**
      * Adds [change] (negative to take) to [field] of [account]'s wallet and keeps it as a record
-     * named [name]. Nothing changes when the wallet holds too little; coins and diamonds spent
-     * add to wealth.
+     * named [name]. Nothing changes when the wallet holds too little. Coins and diamonds spent add
+     * to wealth, unless [wealth] is false, at the rate the wealth screens state (1 coin, kept as
+     * 100 fen, is 10 wealth; 1 diamond is 1), and to noble points by their worth in fen.
      */
-    fun change(account: Account, field: String, change: Int, name: String, subtitle: String = "") {
+    fun change(account: Account, field: String, change: Int, name: String, subtitle: String = "", wealth: Boolean = true) {
         val now = amount(account, field)
         if (now + change < 0) {
             if (field == DIAMOND) throw ApiError(400, CODE_NEEDS_DIAMOND, "钻石不足，请先充值")
             throw ApiError(400, CODE_NEEDS_CHARGE, "余额不足，请先充值")
         }
         account.wallet[field] = now + change
-        if (field != INCOME && change < 0) account.wallet["wealth"] = amount(account, "wealth") - change
+        if (field != INCOME && change < 0 && wealth) {
+            account.wallet["wealth"] = amount(account, "wealth") + if (field == BALANCE) -change / 10 else -change
+            Wealth.onWealth(account)
+            Nobles.earn(account, if (field == BALANCE) -change else -change * 10, name)
+        }
         if (change == 0) return
         val type = recordTypes.getValue(field)
         records.getOrPut(account) { HashMap() }.getOrPut(type) { ArrayList() }.add(0, linkedMapOf(

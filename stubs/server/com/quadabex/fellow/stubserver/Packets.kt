@@ -99,7 +99,8 @@ internal object Packets {
         if (!paid) {
             val (field, unit) = purse(type)
             val cost = if (type == TYPE_GIFT) worth(packet, total) else total * unit
-            Ledger.change(me, field, -cost, "发出${title}红包", target?.let { "发给${it.nickname}" } ?: "")
+            // Diamond packets count for no wealth; gift packets do.
+            Ledger.change(me, field, -cost, "发出${title}红包", target?.let { "发给${it.nickname}" } ?: "", wealth = type != TYPE_COIN)
         }
         packet.shares.addAll(split(total, shareCount, coinType))
         packets[packet.id] = packet

@@ -42,11 +42,11 @@ class NobleTest {
         TestServer.url
         val host = login("13800001342", "Host")
         login("13800001341", "Lord")
-        // ¥100 recharged and spent on gifts: 10000 noble points, a Ranger (游侠)
-        val order = ApiService.api.createAlipay(mapOf("product_id" to "c0", "client" to "alipay", "platform" to "app", "price" to 10000))
+        // ¥100 recharged as diamonds and spent on gifts: 10000 noble points, a Ranger (游侠)
+        val order = ApiService.api.createAlipay(mapOf("product_id" to "d0", "client" to "alipay", "platform" to "app", "price" to 10000))
             .blockingFirst().data!!.url
         StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order)!!.groupValues[1])
-        ApiService.api.userGiftActive(host.id, mapOf("gift_id" to "g2", "count" to 1000)).blockingFirst()
+        ApiService.api.userGiftActive(host.id, mapOf("gift_id" to "g2", "count" to 100)).blockingFirst()
 
         val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         Router.startUri(from, "taowo://lord_info")

@@ -40,11 +40,11 @@ class GiftWallTest {
     @Test
     fun theWallShowsTheGiftsReceivedLitByTheirBiggestGiver() {
         TestServer.url
-        val owner = payer("13800001331", "Owner", "c6")
-        payer("13800001332", "Fan", "c30")
+        val owner = payer("13800001331", "Owner", "d6")
+        payer("13800001332", "Fan", "d30")
         light(owner, "g2", 2)
         light(owner, "g3", 1)
-        payer("13800001333", "Friend", "c6")
+        payer("13800001333", "Friend", "d6")
         assertEquals("Fan", light(owner, "g2", 1).active_user!!.nickname)
         CacheManager.saveCacheUser(owner)
 
@@ -58,7 +58,7 @@ class GiftWallTest {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
             val f = wall.supportFragmentManager.fragments.filterIsInstance<GiftWallListFragment>().firstOrNull()
-            f?.view?.findViewById<TextView>(R.id.txtActiveCount)?.text?.toString() == "点亮数2/4" && f.let { lit = it; true }
+            f?.view?.findViewById<TextView>(R.id.txtActiveCount)?.text?.toString() == "点亮数2/5" && f.let { lit = it; true }
         }
         assertEquals("4", wall.findViewById<TextView>(R.id.tv_gift_count).text)
         val rows = lit.requireView().findViewById<RecyclerView>(R.id.recyclerView)

@@ -54,14 +54,14 @@ class WealthTest {
     @After
     fun tearDown() = EventBus.getDefault().unregister(this)
 
-    /** A user who spent [spent] (fen) on gifts for another; the app's user is refreshed after. */
+    /** A user who spent [spent] diamonds on gifts for another; the app's user is refreshed after. */
     private fun spender(phone: String, spent: Int) {
         val hostPhone = phone.dropLast(1) + "0"
         StubServer.seedAccount(hostPhone, "pass1234", "Host", "g")
         val host = ApiService.api.login(mapOf("phone" to hostPhone, "password" to "pass1234")).blockingFirst().data
         StubServer.seedAccount(phone, "pass1234", "Rich", "g")
         CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!)
-        val order = ApiService.api.createAlipay(mapOf("product_id" to "c6", "client" to "alipay", "platform" to "app", "price" to 0))
+        val order = ApiService.api.createAlipay(mapOf("product_id" to "d30", "client" to "alipay", "platform" to "app", "price" to 0))
             .blockingFirst().data!!.url
         StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order)!!.groupValues[1])
         ApiService.api.userGiftActive(host!!.id, mapOf("gift_id" to "g1", "count" to spent)).blockingFirst()
