@@ -1,7 +1,8 @@
 // Stand-in for the Agora RTC voice engine (io.agora.rtc), a device and cloud service not to be had
 // here: only the calls LiveCenter makes. No audio is captured, sent or played; the engine keeps the
-// state it reports back (channel, role, mute, speaker, mixing position and volume) and tells its
-// handler about changes as the real engine's callbacks do.
+// state it reports back (channel, role, mute, speaker, mixing position and volume, effects) and tells
+// its handler about changes as the real engine's callbacks do. A music or effect file must be one it
+// can open (a file, or one of the app's assets as "/assets/<name>").
 package io.agora.rtc
 
 import android.content.Context
@@ -25,6 +26,13 @@ object Constants {
     const val ERR_INVALID_ARGUMENT = -2
     const val ERR_NOT_READY = -3
     const val ERR_REFUSED = -5
+
+    // Audio mixing states and reasons (onAudioMixingStateChanged).
+    const val AUDIO_MIXING_STATE_PLAYING = 710
+    const val AUDIO_MIXING_STATE_PAUSED = 711
+    const val AUDIO_MIXING_STATE_FAILED = 714
+    const val AUDIO_MIXING_REASON_OK = 0
+    const val AUDIO_MIXING_REASON_CAN_NOT_OPEN = 701
 }
 
 abstract class IRtcEngineEventHandler {
@@ -42,11 +50,13 @@ abstract class IRtcEngineEventHandler {
 
     open fun onUserOffline(uid: Int, reason: Int) {}
 
+    open fun onAudioMixingStateChanged(state: Int, reason: Int) {}
+
     /** Never called here: with no audio there is nothing to measure. */
     open fun onAudioVolumeIndication(speakers: Array<AudioVolumeInfo>?, totalVolume: Int) {}
 }
 
-class RtcEngine private constructor(private val handler: IRtcEngineEventHandler) {
+class RtcEngine private constructor(private val context: Context, private val handler: IRtcEngineEventHandler) {
 
     companion object {
         @Volatile
@@ -56,7 +66,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
         @JvmStatic
         @Synchronized
         fun create(context: Context, appId: String, handler: IRtcEngineEventHandler): RtcEngine {
-            return engine ?: RtcEngine(handler).also { engine = it }
+            return engine ?: RtcEngine(context.applicationContext ?: context, handler).also { engine = it }
         }
 
         @JvmStatic
@@ -82,6 +92,8 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
     private var mixingStartedAt = 0L
     private var mixingPausedAt = 0L
     private var mixingVolume = 100
+    // Effects started in the channel, by sound id: the file each plays.
+    internal val effects = HashMap<Int, String>()
 
     fun setChannelProfile(profile: Int): Int = Constants.ERR_OK
 
@@ -113,6 +125,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
         stopAudioMixing()
         stopChannelMediaRelay()
         mutedRemote.clear()
+        effects.clear()
         channelName = null
         handler.onLeaveChannel()
         handler.onConnectionStateChanged(Constants.CONNECTION_STATE_DISCONNECTED, Constants.CONNECTION_CHANGED_LEAVE_CHANNEL)
@@ -150,12 +163,23 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
         return Constants.ERR_OK
     }
 
+    /** A file the engine can open: a readable file, or "/assets/<name>" of the app's assets. */
+    private fun canOpen(path: String): Boolean =
+        if (path.startsWith("/assets/")) runCatching { context.assets.open(path.removePrefix("/assets/")).close() }.isSuccess
+        else java.io.File(path).canRead()
+
+    /** As the engine does, a file it can't open is reported through the mixing state, not the result. */
     fun startAudioMixing(filePath: String, loopback: Boolean, replace: Boolean, cycle: Int): Int {
         if (filePath.isEmpty()) return Constants.ERR_INVALID_ARGUMENT
         if (channelName == null) return Constants.ERR_NOT_READY
+        if (!canOpen(filePath)) {
+            handler.onAudioMixingStateChanged(Constants.AUDIO_MIXING_STATE_FAILED, Constants.AUDIO_MIXING_REASON_CAN_NOT_OPEN)
+            return Constants.ERR_OK
+        }
         mixingPath = filePath
         mixingStartedAt = System.currentTimeMillis()
         mixingPausedAt = 0L
+        handler.onAudioMixingStateChanged(Constants.AUDIO_MIXING_STATE_PLAYING, Constants.AUDIO_MIXING_REASON_OK)
         return Constants.ERR_OK
     }
 
@@ -168,6 +192,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
     fun pauseAudioMixing(): Int {
         if (mixingPath == null) return Constants.ERR_FAILED
         if (mixingPausedAt == 0L) mixingPausedAt = System.currentTimeMillis()
+        handler.onAudioMixingStateChanged(Constants.AUDIO_MIXING_STATE_PAUSED, Constants.AUDIO_MIXING_REASON_OK)
         return Constants.ERR_OK
     }
 
@@ -177,6 +202,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
             mixingStartedAt += System.currentTimeMillis() - mixingPausedAt
             mixingPausedAt = 0L
         }
+        handler.onAudioMixingStateChanged(Constants.AUDIO_MIXING_STATE_PLAYING, Constants.AUDIO_MIXING_REASON_OK)
         return Constants.ERR_OK
     }
 
@@ -198,6 +224,8 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler)
     fun playEffect(soundId: Int, filePath: String, loopCount: Int, pitch: Double, pan: Double, gain: Double, publish: Boolean): Int {
         if (filePath.isEmpty()) return Constants.ERR_INVALID_ARGUMENT
         if (channelName == null) return Constants.ERR_NOT_READY
+        if (!canOpen(filePath)) return Constants.ERR_FAILED
+        effects[soundId] = filePath
         return Constants.ERR_OK
     }
 }

@@ -178,7 +178,10 @@ object RtmChannelHub {
 
     private val channels = LinkedHashMap<String, MutableList<RtmChannel>>()
 
-    /** Sends [text] to every joined channel object of [channelId]; returns how many got it. */
+    /**
+     * Sends [text] to every joined channel object of [channelId], but those of [fromUserId] when a
+     * member sends it; returns how many got it.
+     */
     fun broadcast(channelId: String, text: String, fromUserId: String = SERVER_USER_ID): Int {
         return deliver(channelId, text, fromUserId, null)
     }
@@ -224,8 +227,9 @@ object RtmChannelHub {
     }
 
     internal fun deliver(channelId: String, text: String, fromUserId: String, sender: RtmChannel?): Int {
-        // Listeners run outside the lock, so they may send or leave in turn.
-        val targets = synchronized(this) { channels[channelId].orEmpty().filter { it !== sender } }
+        // Listeners run outside the lock, so they may send or leave in turn. A member gets no copy
+        // of what it sent itself.
+        val targets = synchronized(this) { channels[channelId].orEmpty().filter { it !== sender && it.memberUserId != fromUserId } }
         val member = RtmChannelMember(fromUserId, channelId)
         targets.forEach { it.listener?.onMessageReceived(RtmMessage(text), member) }
         return targets.size

@@ -94,6 +94,7 @@ internal object Store {
         services.clear(); posts.clear()
         Ledger.clear()
         GroupRoutes.clear()
+        Lucky.clear(); RoomPKs.clear(); Music.clear()
         nextUid = 10001
     }
 }

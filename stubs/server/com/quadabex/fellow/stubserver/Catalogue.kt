@@ -121,6 +121,27 @@ internal const val CATALOGUE_JSON = """
     {"key": "kick", "rank": 3}, {"key": "mute_kick", "rank": 3}, {"key": "unlock", "rank": 1},
     {"key": "host_seat", "rank": 1}, {"key": "diy_badge", "rank": 1}
   ],
+  "red_bag_config": {"message_packet": true, "tips": "红包发出10秒后开奖，由参与者随机瓜分。", "rules": [" 参与方式", "关注主播或在直播间发送口令即可参与红包。", " 开奖", "红包发出10秒后开奖，由参与者随机瓜分，未被领取的部分退回发红包的人。"]},
+  "room_sprites": [
+    {"id": "redbag", "icon": "{media}sprite/redbag.png", "name": "红包", "is_red_bag": true},
+    {"id": "dice", "icon": "{media}sprite/dice_icon.png", "name": "骰子", "url": "{media}sprite/dice.png", "column": 3, "row": 3, "roll": 3, "results": ["1点", "2点", "3点", "4点", "5点", "6点"], "text": "掷出了"},
+    {"id": "finger", "icon": "{media}sprite/finger_icon.png", "name": "猜拳", "url": "{media}sprite/finger.png", "column": 3, "row": 2, "roll": 3, "results": ["石头", "剪刀", "布"], "text": "出了"}
+  ],
+  "lucky_wheel": {
+    "config": {"button_tip": "抽中的礼物放入背包", "title_tip": "本期奖池", "price": "20钻石",
+               "buttons": {"left": {"id": "1", "name": "抽1次", "tip": "20钻石"}, "right": {"id": "10", "name": "抽10次", "tip": "200钻石"}}},
+    "cost": 20, "draws": {"": 1, "1": 1, "10": 10}, "weights": {"g1": 60, "g2": 25, "g3": 10, "g5": 4, "g4": 1},
+    "rule": "1. 每次抽奖消耗20钻石，抽中的礼物放入背包，可在直播间赠送。\n2. 背包中的礼物可按合成规则合成更高价值的礼物。"
+  },
+  "gift_compose": {"g1": {"to": "g2", "count": 10}, "g2": {"to": "g3", "count": 5}},
+  "pandora_config": {
+    "rules": "1. 宝盒可在礼物面板的宝盒页赠送，价格即送出时扣除的钻石。\n2. 各宝盒可开出的礼物见下方列表。",
+    "prob": {"url": "{media}pandora/probs.png", "ratio": 1.0},
+    "boxes": [
+      {"tips": "有机会开出爱心", "icon": "{media}gift/b1.png", "title": "幸运礼盒", "price": "20钻石", "gifts": ["g1", "g2", "g3"], "column": 3},
+      {"tips": "有机会开出跑车", "icon": "{media}gift/b2.png", "title": "潘多拉魔盒", "price": "200钻石", "gifts": ["g3", "g5", "g4"], "column": 3}
+    ]
+  },
   "vip_products": [
     {"id": "vip1", "name": "1个月会员", "price": 3000, "coin_count": 0, "type": 2, "selected": true, "price_desc": "/月", "discount": "", "duration": "1m"},
     {"id": "vip3", "name": "3个月会员", "price": 8000, "coin_count": 0, "type": 2, "selected": false, "price_desc": "/季度", "discount": "9折", "duration": "3m"},

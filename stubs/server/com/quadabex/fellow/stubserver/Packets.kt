@@ -31,6 +31,14 @@ internal class RedPacket(
     val shares = ArrayList<Int>()
     val awards = ArrayList<PacketAward>()
     var expired = false
+    // A room bag's task (EnumPacketTask), its keyword, when it is drawn, who joined it and who sent
+    // its keyword in the room.
+    var task = 0
+    var keyword: String? = null
+    var drawAt = 0.0
+    var drawn = false
+    val joined = LinkedHashSet<Account>()
+    val keywordSent = HashSet<Account>()
 }
 
 internal object Packets {
@@ -46,6 +54,10 @@ internal object Packets {
     private const val STATUS_SUCCESS = 2
     private const val STATUS_EXPIRE = 3
     private const val COIN_EQUAL = 0
+    private const val TASK_FOLLOW = 1
+    private const val TASK_MESSAGE = 4
+    // Seconds from sending a room bag to its draw.
+    private const val DRAW_SECONDS = 10
 
     private const val CODE_BAD_PARAMS = 400
     private const val LIFETIME_SECONDS = 72 * 3600
@@ -65,7 +77,8 @@ internal object Packets {
 
     /**
      * Makes a packet of [c]'s body: type, total_count, total_coin / total_money / gift_id, msg,
-     * coin_type, obj_from, obj_id.
+     * coin_type, obj_from, obj_id; a room bag's task and task_kw, and use_gift_box for gifts from
+     * the sender's package.
      */
     fun create(c: Call): RedPacket {
         val type = int(c, "type")
@@ -78,25 +91,34 @@ internal object Packets {
             else -> int(c, "total_coin")
         }
         val objId = c.str("obj_id") ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-        return make(c.me, type, int(c, "obj_from"), objId, total, gift, c.str("msg"), int(c, "coin_type"), count = count)
+        val keyword = c.body.get("task_kw")?.takeIf { it.isJsonObject }?.asJsonObject?.get("msg")?.asString
+        return make(c.me, type, int(c, "obj_from"), objId, total, gift, c.str("msg"), int(c, "coin_type"), count = count,
+            task = int(c, "task"), keyword = keyword, fromBox = c.str("use_gift_box") == "true")
     }
 
     /**
      * [me] sends a packet of [type] worth [total] (diamonds, coins, or [gift]s) to [objId] of
      * [from], in [count] shares (one for a user). Unless already [paid] (by an item), its worth is
-     * taken from the sender's wallet. A packet for a user goes into their chat.
+     * taken from the sender's wallet (or, [fromBox], the gifts from their package). A packet for a
+     * user goes into their chat; one in a room is told to the room, with [task] and [keyword].
      */
     fun make(me: Account, type: Int, from: Int, objId: String, total: Int, gift: Map<String, Any?>?, msg: String?, coinType: Int,
-             count: Int = total, paid: Boolean = false): RedPacket {
+             count: Int = total, paid: Boolean = false, task: Int = TASK_FOLLOW, keyword: String? = null, fromBox: Boolean = false): RedPacket {
         if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请输入红包个数")
         val target = if (from == FROM_USER) Store.accounts[objId] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除") else null
+        val room = if (from == FROM_LIVE) RoomRoutes.room(objId) else null
         if (target === me) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己发红包")
         if (total < 1) throw ApiError(400, CODE_BAD_PARAMS, if (type == TYPE_MONEY) "请输入比伴币" else "请输入钻石数")
         val shareCount = if (from == FROM_USER) 1 else count
         if (total < shareCount) throw ApiError(400, CODE_BAD_PARAMS, "单个红包金额不能少于1")
         val packet = RedPacket("rp" + (nextId++), me, type, from, objId, count, total, gift, msg?.takeIf { it.isNotBlank() } ?: "恭喜发财", coinType)
         val title = TITLES.getValue(type)
-        if (!paid) {
+        if (!paid && fromBox && gift != null) {
+            val box = GiftBox.of(me).gifts
+            val id = gift["id"] as String
+            if ((box[id] ?: 0) < total) throw ApiError(400, CODE_BAD_PARAMS, "背包中该礼物数量不足")
+            box[id] = box.getValue(id) - total
+        } else if (!paid) {
             val (field, unit) = purse(type)
             val cost = if (type == TYPE_GIFT) worth(packet, total) else total * unit
             // Diamond packets count for no wealth; gift packets do.
@@ -110,7 +132,82 @@ internal object Packets {
             message.remoteExtension = hashMapOf<String, Any>("red_packet" to hashMapOf("id" to packet.id, "msg" to packet.msg, "name" to "${title}红包"))
             LocalIm.sendAs(me.imId, message)
         }
+        if (room != null) {
+            packet.task = if (task == TASK_MESSAGE) TASK_MESSAGE else TASK_FOLLOW
+            packet.keyword = if (packet.task == TASK_MESSAGE) keyword?.trim()?.takeIf { it.isNotEmpty() } ?: "我爱主播" else null
+            packet.drawAt = packet.createdAt + DRAW_SECONDS
+            tell(room, RoomRoutes.message(room, "system", "${me.nickname}发出了一个${title}红包，${DRAW_SECONDS}秒后开奖", me))
+        }
         return packet
+    }
+
+    /** Tells [room] a red bag [message], on which its members load the room's bags again. */
+    private fun tell(room: LiveRoom, message: Map<String, Any?>) {
+        (message as MutableMap<String, Any?>)["tags"] = listOf("red_packet")
+        RoomRoutes.send(room, message)
+    }
+
+    /** The room's red bags still to be drawn, oldest first; those whose time has come are drawn now. */
+    private fun roomBags(room: LiveRoom): List<RedPacket> {
+        val bags = packets.values.filter { it.from == FROM_LIVE && it.objId == room.id }
+        bags.forEach { draw(it) }
+        return bags.filter { !it.drawn }
+    }
+
+    /**
+     * Draws a room bag once its time has come: its shares go to those who joined, in random order,
+     * and those nobody could take go back to the sender. The room is told, with a link to the results.
+     */
+    private fun draw(packet: RedPacket) {
+        if (packet.drawn || System.currentTimeMillis() / 1000.0 < packet.drawAt) return
+        packet.drawn = true
+        for (user in packet.joined.shuffled(StubServer.random)) {
+            if (packet.shares.isEmpty()) break
+            open(packet, user)
+        }
+        giveBack(packet)
+        val room = runCatching { RoomRoutes.room(packet.objId) }.getOrNull() ?: return
+        val text = "${packet.sender.nickname}的${TITLES.getValue(packet.type)}红包已开奖，点击查看获奖名单"
+        val message = RoomRoutes.message(room, "link", text, null) as MutableMap<String, Any?>
+        // A link message shows its subtitle.
+        message["subtitle"] = text
+        message["deeplink"] = "taowo://redAwardList/?id=${packet.id}"
+        tell(room, message)
+    }
+
+    /** Whether [me] has done [packet]'s task: follows the room's host, or sent the keyword in the room. */
+    private fun taskDone(packet: RedPacket, me: Account): Boolean = when (packet.task) {
+        TASK_MESSAGE -> me in packet.keywordSent
+        else -> runCatching { RoomRoutes.room(packet.objId).owner.id in UserRoutes.relationsOf(me).follows }.getOrDefault(false)
+    }
+
+    /** A text [me] sent in [room]: the keyword of the room's bags counts as their task done. */
+    fun onRoomText(room: LiveRoom, me: Account, text: String) {
+        packets.values.filter { it.from == FROM_LIVE && it.objId == room.id && !it.drawn && it.keyword == text.trim() }
+            .forEach { it.keywordSent.add(me) }
+    }
+
+    /**
+     * [me] joins room bag [packet], once its task is done; with [quick] the task is done for them
+     * (the host followed, or the keyword sent in the room as theirs).
+     */
+    private fun join(packet: RedPacket, me: Account, quick: Boolean) {
+        if (packet.from != FROM_LIVE) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
+        draw(packet)
+        if (packet.drawn) throw ApiError(400, CODE_BAD_PARAMS, "红包已开奖")
+        val room = RoomRoutes.room(packet.objId)
+        if (!taskDone(packet, me)) {
+            if (!quick) throw ApiError(400, CODE_BAD_PARAMS, if (packet.task == TASK_MESSAGE) "请先发送口令" else "请先关注主播")
+            if (packet.task == TASK_MESSAGE) {
+                RoomRoutes.send(room, RoomRoutes.message(room, "text", packet.keyword!!, me))
+                packet.keywordSent.add(me)
+            } else if (room.owner !== me && UserRoutes.relationsOf(me).follows.add(room.owner.id)) {
+                me.likeCount++
+                room.owner.fansCount++
+                ContentRoutes.notify(room.owner, "fans", me, "关注了你", "taowo://user/${me.id}/")
+            }
+        }
+        packet.joined.add(me)
     }
 
     /** [total] in [count] shares of at least 1: equal (the rest to the first) or at random. */
@@ -126,6 +223,11 @@ internal object Packets {
     private fun expire(packet: RedPacket) {
         if (packet.expired || System.currentTimeMillis() / 1000.0 < packet.createdAt + LIFETIME_SECONDS) return
         packet.expired = true
+        giveBack(packet)
+    }
+
+    /** The shares nobody took go back to the sender. */
+    private fun giveBack(packet: RedPacket) {
         val rest = packet.shares.sum()
         packet.shares.clear()
         if (rest == 0) return
@@ -140,6 +242,7 @@ internal object Packets {
 
     private fun status(packet: RedPacket) = when {
         packet.expired -> STATUS_EXPIRE
+        packet.from == FROM_LIVE -> if (packet.drawn) STATUS_SUCCESS else STATUS_WAITING
         packet.shares.isEmpty() -> STATUS_SUCCESS
         else -> STATUS_WAITING
     }
@@ -179,14 +282,14 @@ internal object Packets {
         "total_count" to packet.totalCount,
         "total_coin" to if (packet.type == TYPE_MONEY) 0 else worth(packet, packet.total),
         "total_money" to if (packet.type == TYPE_MONEY) packet.total else 0,
-        "task" to 0,
+        "task" to packet.task,
         "user" to packet.sender.view(packet.sender === me),
         "status" to status(packet),
-        "countdown" to 0,
-        "task_status" to true,
-        "is_join" to packet.awards.any { it.user === me },
-        "join_count" to packet.awards.size,
-        "task_kw" to null,
+        "countdown" to if (packet.from == FROM_LIVE && !packet.drawn) maxOf(0, (packet.drawAt - System.currentTimeMillis() / 1000.0).toInt()) else 0,
+        "task_status" to (packet.from != FROM_LIVE || taskDone(packet, me)),
+        "is_join" to (packet.awards.any { it.user === me } || me in packet.joined),
+        "join_count" to if (packet.from == FROM_LIVE) packet.joined.size else packet.awards.size,
+        "task_kw" to packet.keyword?.let { mapOf("msg" to it) },
         "coin_type" to packet.coinType,
         "obj_id" to packet.objId,
         "obj_from" to packet.from,
@@ -215,11 +318,11 @@ internal object Packets {
         }
         return LinkedHashMap(page).apply {
             put("info", linkedMapOf(
-                "is_join" to (mine != null),
+                "is_join" to (mine != null || me in packet.joined),
                 "award_name" to (mine?.let { describe(packet, it.amount) } ?: ""),
                 "award_coin" to if (mine != null && packet.type != TYPE_MONEY) worth(packet, mine.amount) else 0,
                 "award_money" to if (mine != null && packet.type == TYPE_MONEY) mine.amount else 0,
-                "deadline" to (packet.createdAt + LIFETIME_SECONDS).toInt(),
+                "deadline" to (if (packet.from == FROM_LIVE) packet.drawAt else packet.createdAt + LIFETIME_SECONDS).toInt(),
                 "is_expired" to packet.expired,
             ))
             put("total_coin", if (packet.type == TYPE_MONEY) 0 else worth(packet, packet.total))
@@ -229,6 +332,14 @@ internal object Packets {
 
     fun register(s: StubServer) {
         s.route("POST", "redpacket/") { c -> view(create(c), c.me) }
+        // The room's red bags still to be drawn.
+        s.route("GET", "redpacket/") { c ->
+            StubServer.pageOf(roomBags(RoomRoutes.room(c.query["room_id"])), 0) { view(it, c.me) }
+        }
+        s.route("GET", "room/{id}/redpacket/") { c ->
+            RoomRoutes.room(c.vars["id"])
+            HomeRoutes.catalogue().get("red_bag_config")
+        }
 
         // The packets the caller sent and took, newest first.
         s.route("GET", "redpacket/record/") { c ->
@@ -247,8 +358,15 @@ internal object Packets {
 
         s.route("POST", "redpacket/{id}/open/") { c ->
             val packet = packet(c.vars["id"])
+            if (packet.from == FROM_LIVE) throw ApiError(400, CODE_BAD_PARAMS, "请在直播间参与红包")
             open(packet, c.me)
             awards(packet, c.me, 0)
+        }
+
+        s.route("POST", "redpacket/{id}/join/") { c ->
+            val packet = packet(c.vars["id"])
+            join(packet, c.me, c.body.get("quick")?.takeIf { it.isJsonPrimitive }?.asBoolean == true)
+            view(packet, c.me)
         }
 
         s.route("GET", "redpacket/{id}/award_list/") { c -> awards(packet(c.vars["id"]), c.me, c.page()) }

@@ -156,9 +156,6 @@ internal object RoomGiftRoutes {
             HomeRoutes.catalogue().get("first_pay")
         }
 
-        // Red bags in a room are not given here yet; the room asks for them on entry.
-        s.route("GET", "redpacket/") { StubServer.pageOf(listOf<Any>(), 0) { it } }
-
         // One gift to each receiver: the sender's coins (or package) go to the receiver's income,
         // charm and the room's ranks, and every member sees it.
         s.route("POST", "room/{id}/send_gift/") { c ->
@@ -195,6 +192,7 @@ internal object RoomGiftRoutes {
                 RoomRoutes.send(room, RoomRoutes.message(room, "gift", "<b>${me.nickname}</b> 送给 ${to.nickname} ${gift["name"]}", me, to = to, gift = shown))
             }
             RoomRoutes.sendSession(room, "seat_list", "top_ranks", "favorite", "rank")
+            RoomPKs.onGift(room)
             linkedMapOf("resend" to false, "msg" to null, "wallet" to LinkedHashMap(me.wallet), "messages" to null)
         }
 

@@ -92,6 +92,9 @@ internal object RoomRoutes {
 
     fun roomOfOwner(owner: Account): LiveRoom? = live().firstOrNull { it.owner === owner }
 
+    /** Rooms broadcasting now. */
+    fun liveRooms(): List<LiveRoom> = live().filter { it.host != null }
+
     private fun forbidden() = ApiError(403, 403, "您当前没有访问权限")
 
     private fun user(id: String?): Account = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
@@ -233,6 +236,7 @@ internal object RoomRoutes {
             if (c.me.id in room.muted) throw ApiError(400, CODE_BAD_PARAMS, "您已被禁言")
             val text = c.str("text")?.takeIf { it.isNotBlank() }
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请输入内容")
+            Packets.onRoomText(room, c.me, text)
             send(room, message(room, "text", text, c.me))
             linkedMapOf("resend" to false, "msg" to null)
         }
@@ -683,7 +687,7 @@ internal object RoomRoutes {
         "top_ranks" to RoomGiftRoutes.topRanks(room),
         "rank" to room.host?.let { RoomGiftRoutes.hostRank(it) },
         "finished" to (room.host == null),
-        "pk" to null,
+        "pk" to RoomPKs.view(room),
         "channel_id" to room.id,
     )
 

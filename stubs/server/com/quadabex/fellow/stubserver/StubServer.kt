@@ -30,6 +30,8 @@ internal class Call(
     val query: Map<String, String>,
     val body: JsonObject,
     private val caller: Account?,
+    // The files of a multipart body, by field name: file name and bytes.
+    val files: Map<String, Pair<String, ByteArray>> = emptyMap(),
 ) {
     /** The caller's account; routes marked auth never run without one. */
     val me: Account get() = caller ?: throw ApiError(401, 401, "您的登录已过期，请重新登录")
@@ -76,6 +78,10 @@ object StubServer {
         HomeRoutes.register(this)
         RoomRoutes.register(this)
         RoomGiftRoutes.register(this)
+        Lucky.register(this)
+        Sprites.register(this)
+        RoomPKs.register(this)
+        Music.register(this)
         // After the room's fixed gift_wall/ paths, which its gift_wall/{user_id}/ would take.
         GiftWall.register(this)
         ContentRoutes.register(this)
@@ -194,10 +200,12 @@ object StubServer {
     private fun answerApi(exchange: HttpExchange, path: String) {
         val method = exchange.requestMethod
         val query = parseForm(exchange.requestURI.rawQuery)
-        val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
+        val raw = bytes.toString(Charsets.UTF_8)
         val type = exchange.requestHeaders.getFirst("Content-Type") ?: ""
+        val files = HashMap<String, Pair<String, ByteArray>>()
         val (status, json) = try {
-            val body = parseBody(raw, type)
+            val body = if (type.startsWith("multipart/form-data")) Multipart.parse(bytes, type, files) else parseBody(raw, type)
             var found: Pair<Route, Map<String, String>>? = null
             for (r in routes) {
                 val vars = r.match(method, path) ?: continue
@@ -209,7 +217,7 @@ object StubServer {
                 val caller = authorise(exchange)
                 if (route.auth && caller == null) throw ApiError(401, 401, "您的登录已过期，请重新登录")
                 caller?.lastActive = System.currentTimeMillis() / 1000.0
-                route.handler(Call(method, vars, query, body, caller))
+                route.handler(Call(method, vars, query, body, caller, files))
             }
             200 to gson.toJson(linkedMapOf("code" to 0, "message" to "", "data" to data, "extra" to null))
                 .toByteArray(Charsets.UTF_8)

@@ -191,7 +191,7 @@ internal object Wealth {
         ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
 
     fun register(s: StubServer) {
-        s.route("GET", "gift/box/") { c -> StubServer.pageOf(GiftBox.view(c.me), 0) { it } }
+        s.route("GET", "gift/box/") { c -> StubServer.pageOf(if (c.query["compose"] == "1") Lucky.composable(c.me) else GiftBox.view(c.me), 0) { it } }
 
         s.route("GET", "gift_wall/rules/") { c ->
             val rules = HomeRoutes.catalogue().getAsJsonObject("rules").getAsJsonArray(c.query["type"].orEmpty())

@@ -439,6 +439,14 @@ object LiveCenter {
             reportEvent(AgoraEvent.USER_OFFLINE, state = reason, description = "uid:$uid")
         }
 
+        // The music player follows the engine's mixing: playing, or a file it could not open.
+        override fun onAudioMixingStateChanged(state: Int, reason: Int) {
+            when (state) {
+                Constants.AUDIO_MIXING_STATE_PLAYING -> audioMixingMgr.onPlayListener?.onPrepared()
+                Constants.AUDIO_MIXING_STATE_FAILED -> audioMixingMgr.onPlayListener?.onError(reason, "播放失败")
+            }
+        }
+
         override fun onAudioVolumeIndication(speakers: Array<AudioVolumeInfo>?, totalVolume: Int) {
             // The local user is reported as uid 0.
             speakers?.forEach {

@@ -468,7 +468,8 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
                 vm.packets,
                 txtRedBagCountdown.text.toString()
             ).apply {
-                show(context)
+                // The room view's context: inside apply, context alone is the dialog's own.
+                show(this@ChatRoomBaseFragment.context)
                 // Held weakly so countdown ticks and reloads reach the list dialog while it is
                 // open, without this view keeping it alive.
                 redbagDialogRef = WeakReference(this)

@@ -55,7 +55,7 @@ class SpriteFrameView(context: Context, attrs: AttributeSet?): View(context, att
     private var disposable: Disposable? = null
     private var srcFrame = Rect()
     private val dstFrame = Rect()
-    private var _id = ++id
+    private var _id = ++SpriteFrameView.id
 
     /**
      * Clearing bitmap first lets the bitmap == null check in onResourceReady pass for the new

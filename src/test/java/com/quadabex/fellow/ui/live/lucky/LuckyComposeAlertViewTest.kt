@@ -47,9 +47,9 @@ class LuckyComposeAlertViewTest {
         repeat(3) { alert.findViewById<TextView>(R.id.btnMinus).performClick() }
         assertEquals("1", alert.findViewById<TextView>(R.id.txtCount).text)
 
-        // The stand-in keeps no gift box, so composing fails with its error.
+        // The package holds no lollipops, so composing fails with the server's error.
         alert.findViewById<TextView>(R.id.btnCompose).performClick()
-        awaitUntil { ShadowToast.getTextOfLatestToast() == "您请求的内容不存在或已被删除" }
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "背包中该礼物数量不足" }
         assertTrue(alert.parent === parent)
     }
 }

@@ -1,0 +1,132 @@
+package com.quadabex.fellow.ui.live
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.stubserver.RoomPKs
+import com.quadabex.fellow.ui.live.pk.views.RoomPKScreenView
+import com.quadabex.taowo.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** PK battles between two live rooms, as a host starts and ends them. */
+@RunWith(RobolectricTestRunner::class)
+class LivePKTest {
+    private val me = LiveUser.create("主播甲", verified = true)
+    private val other = LiveUser.create("主播乙", verified = true)
+
+    @After
+    fun leave() {
+        LiveCenter.leaveFloat()
+        LiveCenter.leaveCurrentRoom()
+    }
+
+    /** Lets [done] come true while animations run their time. */
+    private fun animateUntil(done: () -> Boolean) = awaitUntil(8000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+    private fun detail(user: LiveUser, roomId: String) = user.api.roomPKDetail(roomId, mapOf("countdown" to 0)).blockingFirst().data!!
+
+    @Test
+    fun anInvitedHostAcceptsTheGiftsOfTheRoomsScoreAndAnEarlyEndDecidesIt() {
+        val theirs = other.startLive()
+        val mine = me.startLive()
+        val screen = openRoom(me, mine, host = true)
+        screen.findViewById<View>(R.id.btnPK).performClick()
+        waitFor { findText("连麦PK") != null }
+        tap("连麦PK")
+        tap("邀请好友")
+        // the other host found by their ID among the live hosts
+        waitFor { findText("邀请好友PK") != null }
+        screen.inDialogs<EditText>(R.id.searchBar).setText(other.user.uid.toString())
+        awaitUntil { Thread.sleep(20); findText("ID:${other.user.uid}") != null }
+        generateSequence(findText("ID:${other.user.uid}") as View) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.btnPKStatus) }
+            .performClick()
+        awaitUntil { RoomPKs.invites.isNotEmpty() }
+        other.api.roomPKAcceptInvite(theirs.id, mapOf("accept" to true, "invite_id" to RoomPKs.invites.single().id)).blockingFirst()
+        waitFor { (screen.findViewById<ViewGroup>(R.id.screenPKView).getChildAt(0) as? RoomPKScreenView)?.pk?.screen?.user?.nickname == "主播乙" }
+
+        // a gift to the other host in their room is their score, on both sides
+        val fan = LiveUser.create("粉丝").apply { enter(theirs) }
+        credit(fan, 10)
+        fan.api.roomSendGift(theirs.id, mapOf("user_id" to listOf(other.user.id), "gift_id" to "g2", "count" to 1)).blockingFirst()
+        animateUntil { screen.findViewById<TextView>(R.id.txtScreenPKOtherScore).text == "10" }
+        assertEquals(10, detail(other, theirs.id).screen!!.my_score)
+
+        // ending early decides it by the scores: the other host wins, and this room leaves the PK
+        screen.findViewById<View>(R.id.btnScreenClose).performClick()
+        confirm()
+        waitFor { LiveCenter.currentRoomSession?.pk == null }
+        val result = detail(other, theirs.id).screen!!
+        assertEquals(1, result.win_status)
+        assertEquals(1, result.my_wins)
+        assertNull(detail(me, mine.id).screen)
+        assertEquals("对方已离开PK", failure { other.api.roomPKAgain(theirs.id).blockingFirst() })
+    }
+
+    @Test
+    fun aRandomMatchPairsTwoWaitingHostsAndTheSettingsRefuseInvitations() {
+        val theirs = other.startLive()
+        val screen = openRoom(me, me.startLive(), host = true)
+        screen.findViewById<View>(R.id.btnPK).performClick()
+        waitFor { findText("连麦PK") != null }
+        // no invitations while a PK runs or once they are turned off
+        screen.inDialogs<View>(R.id.btnMuteSetting).performClick()
+        waitFor { findText("接受好友PK邀请") != null }
+        generateSequence(findText("接受好友PK邀请") as View) { it.parent as? View }.firstNotNullOf { it.findViewById<SwitchCompat>(R.id.viewSwitch) }
+            .performClick()
+        idle()
+        assertEquals("对方已关闭PK邀请", failure { other.api.roomPKInviteUser(mapOf("action" to "screen", "user_id" to me.user.id)).blockingFirst() })
+        screen.inDialogs<View>(R.id.btnBack).performClick()
+        idle()
+
+        tap("连麦PK")
+        tap("随机匹配")
+        waitFor { findText("正在为你匹配对手") != null }
+        other.api.roomPKAction(theirs.id, mapOf("id" to "screen_match")).blockingFirst()
+        waitFor { LiveCenter.isPKing() }
+        assertEquals(other.user.id, LiveCenter.currentRoomSession!!.pk!!.screen!!.user!!.id)
+        val third = LiveUser.create("主播丙", verified = true).apply { startLive() }
+        assertEquals("对方正在PK中", failure { third.api.roomPKInviteUser(mapOf("action" to "screen", "user_id" to other.user.id)).blockingFirst() })
+    }
+
+    @Test
+    fun aStarPKsScoreGoesToTheStarRanks() {
+        val theirs = other.startLive()
+        val third = LiveUser.create("主播丙", verified = true)
+        val mine = third.startLive()
+        third.api.roomPKAction(mine.id, mapOf("id" to "star_match")).blockingFirst()
+        assertNotNull(detail(third, mine.id).match_seconds)
+        other.api.roomPKAction(theirs.id, mapOf("id" to "star_match")).blockingFirst()
+        assertEquals(other.user.id, detail(third, mine.id).star!!.user!!.id)
+        val fan = LiveUser.create("粉丝")
+        credit(fan, 52)
+        fan.api.roomSendGift(mine.id, mapOf("user_id" to listOf(third.user.id), "gift_id" to "g3", "count" to 1)).blockingFirst()
+        third.api.roomPKExit(mine.id).blockingFirst()
+        assertEquals(2, detail(other, theirs.id).star!!.win_status)
+
+        // today's star ranks, with the winner's MVP
+        val room = me.startLive()
+        val screen = openRoom(me, room, host = true)
+        screen.findViewById<View>(R.id.btnMore).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.btnPKRanks).performClick()
+        waitFor { findText("主播丙") != null && findText("52") != null }
+        val ranks = me.api.roomPKStarRanks(room.id, "day").blockingFirst().data!!
+        assertEquals(listOf("主播丙", "主播乙"), ranks.list!!.map { it.user!!.nickname })
+        assertEquals("粉丝", ranks.list!!.first().mvp!!.nickname)
+    }
+}
