@@ -5,7 +5,13 @@ package com.tencent.mmkv
 import android.content.Context
 import android.content.SharedPreferences
 
-class MMKV private constructor(private val prefs: SharedPreferences) {
+class MMKV private constructor(private val id: String) {
+
+    // The running Application's file, also for a store kept from an earlier Application (as each
+    // Robolectric test makes one), so that it reads the same data as one opened now.
+    private val prefs: SharedPreferences
+        get() = (appContext ?: throw IllegalStateException("You should call MMKV.initialize() first."))
+            .getSharedPreferences(id, Context.MODE_PRIVATE)
 
     fun encode(key: String, value: Boolean): Boolean {
         prefs.edit().putBoolean(key, value).apply()
@@ -98,10 +104,8 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
         @JvmStatic
         fun mmkvWithID(mmapID: String): MMKV = synchronized(instances) {
-            instances.getOrPut(mmapID) {
-                val context = appContext ?: throw IllegalStateException("You should call MMKV.initialize() first.")
-                MMKV(context.getSharedPreferences(mmapID, Context.MODE_PRIVATE))
-            }
+            if (appContext == null) throw IllegalStateException("You should call MMKV.initialize() first.")
+            instances.getOrPut(mmapID) { MMKV(mmapID) }
         }
     }
 }
