@@ -74,6 +74,7 @@ object StubServer {
         ContentRoutes.register(this)
         Links.register(this)
         ServiceRoutes.register(this)
+        Uploads.register(this)
     }
 
     /**
@@ -150,6 +151,7 @@ object StubServer {
             when {
                 path.startsWith("/api/") -> answerApi(exchange, path.removePrefix("/api/"))
                 path.startsWith("/media/") -> answerMedia(exchange, path.removePrefix("/media/"))
+                path.startsWith("/oss/") -> Uploads.answerPut(exchange, path.removePrefix("/oss/"))
                 else -> send(exchange, 404, "text/plain", "not found".toByteArray())
             }
         } catch (e: Exception) {
