@@ -63,6 +63,7 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
         "visit_count" to visitCount, "be_visited_count" to visitedCount,
         "id_authed" to idAuthed,
         "real_wealth_level" to 0,
+        "post_admin" to if (self) PostRoutes.postAdmin(this) else null,
     )
 }
 

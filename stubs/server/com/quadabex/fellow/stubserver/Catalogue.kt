@@ -1,6 +1,6 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the catalogue
-// data such a server would hold (config, channels, banners, products, gifts). "{media}" becomes this
-// server's media root when served.
+// data such a server would hold (config, channels, banners, products, gifts, the reviewers' post
+// actions, places a post can name). "{media}" becomes this server's media root when served.
 package com.quadabex.fellow.stubserver
 
 internal const val CATALOGUE_JSON = """
@@ -44,6 +44,17 @@ internal const val CATALOGUE_JSON = """
     {"id": "g2", "name": "玫瑰", "icon": "{media}gift/g2.png", "gold": 10, "count": 0, "charm": 10, "type": "normal"},
     {"id": "g3", "name": "爱心", "icon": "{media}gift/g3.png", "gold": 52, "count": 0, "charm": 52, "type": "normal"},
     {"id": "g4", "name": "跑车", "icon": "{media}gift/g4.png", "gold": 1314, "count": 0, "charm": 1314, "type": "normal"}
+  ],
+  "post_admin": [
+    {"title": "违规删除", "alert": "删除后作者将无法再看到这条动态", "action": "delete"}
+  ],
+  "pois": [
+    {"name": "断桥残雪", "address": "杭州市西湖区北山街", "location": "120.1516,30.2587"},
+    {"name": "雷峰塔", "address": "杭州市西湖区南山路15号", "location": "120.1488,30.2311"},
+    {"name": "河坊街", "address": "杭州市上城区河坊街", "location": "120.1691,30.2428"},
+    {"name": "武林广场", "address": "杭州市拱墅区武林广场", "location": "120.1636,30.2737"},
+    {"name": "灵隐寺", "address": "杭州市西湖区法云弄1号", "location": "120.1012,30.2410"},
+    {"name": "杭州东站", "address": "杭州市上城区天城路1号", "location": "120.2127,30.2909"}
   ],
   "vip_products": [
     {"id": "vip1", "name": "1个月会员", "price": 3000, "coin_count": 0, "type": 2, "selected": true, "price_desc": "/月", "discount": "", "duration": "1m"},

@@ -6,9 +6,34 @@ import com.google.gson.JsonElement
 import java.util.WeakHashMap
 
 /** One circle; members are account ids in joining order, the creator first. */
-internal class StoredCircle(val id: String, val creator: Account, var name: String, var bio: String) {
+internal class StoredCircle(val id: String, var creator: Account, var name: String, var bio: String) {
     var avatar: String? = null
     val members = ArrayList<String>()
+    val createdAt = System.currentTimeMillis() / 1000.0
+    val admins = LinkedHashSet<String>()
+    val muted = LinkedHashSet<String>()
+    var isPublic = true
+    var needApply = false
+    var postOnlyJoined = false
+    // Members who keep the circle off their profile, and members' nicknames in the circle.
+    val hidden = HashSet<String>()
+    val nicknames = HashMap<String, String>()
+    // When each member last opened the circle, for its count of new posts.
+    val viewedAt = HashMap<String, Double>()
+    val applies = ArrayList<StoredApply>()
+
+    /** The role of account [id] (MemberRole values: creator 2, admin 1, member 0), null if none. */
+    fun role(id: String): Int? = when {
+        creator.id == id -> 2
+        id in admins -> 1
+        id in members -> 0
+        else -> null
+    }
+}
+
+/** One request of [user] to join [circle]: status 0 waiting, 1 approved, 2 rejected. */
+internal class StoredApply(val id: String, val circle: StoredCircle, val user: Account) {
+    var status = 0
     val createdAt = System.currentTimeMillis() / 1000.0
 }
 
@@ -31,8 +56,6 @@ internal class Content {
 internal object ContentRoutes {
 
     private const val CODE_BAD_PARAMS = 400
-    private const val ROLE_MEMBER = 0
-    private const val ROLE_CREATOR = 2
 
     private val contents = WeakHashMap<Account, Content>()
     private var nextId = 1
@@ -40,7 +63,7 @@ internal object ContentRoutes {
     private fun of(account: Account): Content = contents.getOrPut(account) { Content() }
 
     /**
-     * Keeps a notification of [type] ("fans", "comment" or "like") for [to], newest first; none
+     * Keeps a notification of [type] ("fans", "comment", "like" or "circle") for [to], newest first; none
      * when users act on their own things.
      */
     fun notify(to: Account, type: String, from: Account, content: String, link: String? = null, thumb: String? = null, extra: String? = null) {
@@ -51,9 +74,13 @@ internal object ContentRoutes {
         ))
     }
 
-    private fun newId(prefix: String) = prefix + (nextId++)
+    fun newId(prefix: String) = prefix + (nextId++)
 
-    private fun allCircles(): List<StoredCircle> = Store.accounts.values.flatMap { of(it).circles }
+    fun allCircles(): List<StoredCircle> = Store.accounts.values.flatMap { of(it).circles }
+
+    fun circleById(id: String?): StoredCircle? = allCircles().firstOrNull { it.id == id }
+
+    fun removeCircle(circle: StoredCircle) = Store.accounts.values.forEach { of(it).circles.remove(circle) }
 
     private fun allOrders(): List<StoredOrder> = Store.accounts.values.flatMap { of(it).orders }
 
@@ -85,15 +112,24 @@ internal object ContentRoutes {
             if (bio.length !in 10..300) throw ApiError(400, CODE_BAD_PARAMS, "请输入10~300个字的圈子描述")
             if (allCircles().any { it.name == name }) throw ApiError(400, CODE_BAD_PARAMS, "圈子名称已存在")
             val circle = StoredCircle(newId("c"), c.me, name, bio)
+            circle.avatar = c.str("avatar")?.let { Uploads.keepDataUri(it, "circle/${circle.id}-0.jpg") }
             circle.members.add(c.me.id)
+            circle.viewedAt[c.me.id] = circle.createdAt
             of(c.me).circles.add(circle)
             circleView(circle, c.me)
         }
-        s.route("GET", "circle/{id}/") { c -> circleView(circle(c), c.me) }
-        // Circles here take members without review.
+        // view=1 comes from the circle's page: the member has now seen its posts.
+        s.route("GET", "circle/{id}/") { c ->
+            val circle = circle(c)
+            if (c.query["view"] == "1" && c.me.id in circle.members) circle.viewedAt[c.me.id] = System.currentTimeMillis() / 1000.0
+            circleView(circle, c.me)
+        }
+        // A circle that asks for approval takes a request; any other takes the member at once.
         s.route("POST", "circle/{id}/apply/") { c ->
             val circle = circle(c)
-            if (c.me.id !in circle.members) circle.members.add(c.me.id)
+            if (c.me.id !in circle.members) {
+                if (circle.needApply) CircleRoutes.apply(circle, c.me) else CircleRoutes.join(circle, c.me)
+            }
             circleView(circle, c.me)
         }
 
@@ -105,11 +141,12 @@ internal object ContentRoutes {
                 throw ApiError(400, CODE_BAD_PARAMS, "请输入内容")
             }
             val circle = c.str("circle_id")?.let { id -> allCircles().firstOrNull { it.id == id } ?: throw notFound() }
+            circle?.let { PostRoutes.checkPoster(it, c.me) }
             val post = linkedMapOf<String, Any?>(
                 "id" to newId("p"),
                 "content" to content,
                 "html_content" to null,
-                "attachment" to (attachment ?: emptyList<Any>()),
+                "attachment" to Uploads.attachments(attachment),
                 "user" to c.me.view(false),
                 "location" to json(c.body.get("location")),
                 "comment_count" to 0,
@@ -122,7 +159,7 @@ internal object ContentRoutes {
                 "links" to json(c.body.get("links")),
             )
             Store.posts.add(0, post)
-            post
+            PostRoutes.view(post, c.me)
         }
         // The card of a shared user or service; other kinds are not kept here.
         s.route("POST", "feed/post/get_post_link/") { c ->
@@ -188,29 +225,41 @@ internal object ContentRoutes {
 
     private fun json(element: JsonElement?): JsonElement? = element?.takeUnless { it.isJsonNull }
 
-    private fun circlePage(c: Call, circles: List<StoredCircle>) = StubServer.pageOf(circles, c.page()) { circleView(it, c.me) }
+    fun circlePage(c: Call, circles: List<StoredCircle>) = StubServer.pageOf(circles, c.page()) { circleView(it, c.me) }
 
-    /** The app's Circle JSON as [me] sees it. */
-    private fun circleView(circle: StoredCircle, me: Account): Map<String, Any?> {
-        val role = when {
-            circle.creator === me -> ROLE_CREATOR
-            me.id in circle.members -> ROLE_MEMBER
-            else -> null
-        }
+    /**
+     * The app's Circle JSON as [me] sees it; role is [title]'s role in it (the user whose circles
+     * are listed), self_role the caller's. action is "applied" while [me]'s request waits and
+     * "reject" after one was refused; the page shows join and post for any other action.
+     */
+    fun circleView(circle: StoredCircle, me: Account, title: Account = me): Map<String, Any?> {
+        val role = circle.role(me.id)
+        val request = circle.applies.lastOrNull { it.user === me }
+        val posts = Store.posts.filter { PostRoutes.circleOf(it) === circle }
+        val seen = circle.viewedAt[me.id]
         return linkedMapOf(
             "id" to circle.id,
             "avatar" to circle.avatar,
             "bio" to circle.bio,
             "name" to circle.name,
-            "creator" to circle.creator.id,
-            "heat" to null,
-            "action" to null,
-            "need_apply" to false,
-            "is_public" to true,
-            "role" to role,
+            "creator" to "圈主：${circle.creator.nickname}",
+            "heat" to (circle.members.size + posts.size + posts.sumOf { PostRoutes.commentCount(it) }).toString(),
+            "action" to when {
+                role != null -> "normal"
+                request?.status == 0 -> "applied"
+                request?.status == 2 -> "reject"
+                else -> "normal"
+            },
+            "need_apply" to circle.needApply,
+            "is_public" to circle.isPublic,
+            "can_post_only_joined" to circle.postOnlyJoined,
+            "role" to circle.role(title.id),
             "self_role" to role,
             "member_count" to circle.members.size,
-            "new_post_count" to 0,
+            "new_post_count" to if (seen == null) 0 else posts.count { (it["created_at"] as Double) > seen && PostRoutes.authorOf(it) !== me },
+            "share" to linkedMapOf("title" to circle.name, "desc" to circle.bio, "thumb" to circle.avatar.orEmpty(), "link" to "taowo://circle/${circle.id}/"),
+            "settings" to if (role == null) null else mapOf("nickname" to circle.nicknames[me.id], "profile_visible" to (me.id !in circle.hidden)),
+            "members" to CircleRoutes.members(circle).take(10),
             "recent_members" to circle.members.takeLast(5).mapNotNull { Store.accounts[it] }
                 .map { mapOf("avatar" to it.avatar, "gender" to it.gender) },
         )

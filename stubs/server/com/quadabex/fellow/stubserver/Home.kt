@@ -39,12 +39,12 @@ internal object HomeRoutes {
             StubServer.pageOf(found, c.page()) { it.view(false) }
         }
 
-        // Services and posts are kept newest first; nothing on this round's screens creates them.
+        // Services and posts are kept newest first.
         s.route("GET", "search/services/") { c ->
             val query = c.query["query"].orEmpty().trim()
             val found = Store.services.filter { query.isEmpty() || (it["name"] as? String).orEmpty().contains(query) }
             StubServer.pageOf(found, c.page()) { it }
         }
-        s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts, c.page()) { it } }
+        s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts.filter { PostRoutes.visible(it, c.me) }, c.page()) { PostRoutes.view(it, c.me) } }
     }
 }

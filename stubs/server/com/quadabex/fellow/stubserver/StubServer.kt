@@ -67,6 +67,10 @@ object StubServer {
 
     init {
         Ledger.register(this)
+        // Before UserRoutes and ContentRoutes, whose user/{id}/ and circle/{id}/ would take their fixed paths.
+        PostRoutes.register(this)
+        CircleRoutes.register(this)
+        ShareRoutes.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)

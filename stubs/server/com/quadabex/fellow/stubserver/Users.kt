@@ -18,14 +18,14 @@ internal object UserRoutes {
     // Keyed by the account object, so the state goes with the accounts when Store is cleared.
     private val relations = WeakHashMap<Account, Relations>()
 
-    private fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
+    fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
 
     fun register(s: StubServer) {
         // Posts of the users the caller follows, newest first. Registered before user/{id}/, which
         // would take "like_post" for an id.
         s.route("GET", "user/like_post/") { c ->
             val follows = of(c.me).follows
-            StubServer.pageOf(Store.posts.filter { post -> follows.any { it == authorId(post) } }, c.page()) { it }
+            StubServer.pageOf(Store.posts.filter { post -> follows.any { it == authorId(post) } && PostRoutes.visible(post, c.me) }, c.page()) { PostRoutes.view(it, c.me) }
         }
 
         // Registered before AccountRoutes, so this answers user/{id}/: the same User JSON plus the
@@ -38,10 +38,11 @@ internal object UserRoutes {
             }
         }
 
-        // Newest first, as Store keeps them.
+        // Pinned ones first, then newest first, as Store keeps them.
         s.route("GET", "user/{id}/post/") { c ->
             val id = user(c).id
-            StubServer.pageOf(Store.posts.filter { authorId(it) == id }, c.page()) { it }
+            val posts = Store.posts.filter { authorId(it) == id && PostRoutes.visible(it, c.me) }
+            StubServer.pageOf(posts.sortedByDescending { it["top"] == true }, c.page()) { PostRoutes.view(it, c.me) }
         }
 
         // The user page asks for the first few (limit); count is always the total.

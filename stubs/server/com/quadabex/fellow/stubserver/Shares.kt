@@ -1,0 +1,90 @@
+// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: sharing a post, a
+// circle, a user or a service with friends. The card of what is shared is made from what the
+// stand-in holds; a share reaches each friend as an IM message carrying that card, sent through the
+// in-process IM (com.netease.nimlib.sdk.LocalIm) as the real server sends it through its IM service.
+// Also the people offered for sharing: recent contacts, followed users, and a user search.
+package com.quadabex.fellow.stubserver
+
+import com.netease.nimlib.sdk.LocalIm
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+
+internal object ShareRoutes {
+
+    private const val CODE_BAD_PARAMS = 400
+
+    private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
+
+    /** The card (UserLink JSON) of the one thing the body names. */
+    private fun card(c: Call): HashMap<String, Any?> {
+        val card = hashMapOf<String, Any?>("button" to "查看")
+        c.str("post_id")?.let { id ->
+            val post = Store.posts.firstOrNull { it["id"] == id } ?: throw notFound()
+            if (!PostRoutes.visible(post, c.me)) throw ApiError(403, 403, "您当前没有访问权限")
+            val author = PostRoutes.authorOf(post)
+            val picture = ((post["attachment"] as? List<*>)?.firstOrNull() as? Map<*, *>)?.get("url")
+            card.putAll(mapOf("top" to "动态", "title" to "${author?.nickname.orEmpty()}的动态",
+                "description" to (post["content"] as? String).orEmpty().ifEmpty { "[图片]" },
+                "img_link" to (picture ?: author?.avatar), "link" to "taowo://post/$id/"))
+        } ?: c.str("circle_id")?.let { id ->
+            val circle = ContentRoutes.circleById(id) ?: throw notFound()
+            card.putAll(mapOf("top" to "圈子", "title" to circle.name, "description" to circle.bio,
+                "img_link" to circle.avatar, "link" to "taowo://circle/$id/", "tag" to "${circle.members.size}人加入"))
+        } ?: c.str("user_id")?.let { id ->
+            val user = Store.accounts[id] ?: throw notFound()
+            card.putAll(mapOf("top" to "用户", "title" to user.nickname, "description" to user.bio,
+                "img_link" to user.avatar, "link" to "taowo://user/$id/"))
+        } ?: c.str("service_id")?.let { id ->
+            val service = Store.services.firstOrNull { it["id"] == id } ?: throw notFound()
+            card.putAll(mapOf("top" to "服务", "title" to service["name"], "description" to service["description"],
+                "price" to "${service["price"]}币", "link" to "taowo://service/$id/"))
+        } ?: throw ApiError(400, CODE_BAD_PARAMS, "暂不支持分享该内容")
+        return card
+    }
+
+    /** The friends named by user_ids; a share to a group is not kept here. */
+    private fun receivers(c: Call): List<Account> {
+        if (c.body.has("share_group_id")) throw ApiError(400, CODE_BAD_PARAMS, "暂不支持分享到群组")
+        val ids = c.body.get("user_ids")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        if (ids.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请选择需要分享的人")
+        return ids.map { Store.accounts[it] ?: throw notFound() }
+    }
+
+    private fun users(c: Call, found: List<Account>) = StubServer.pageOf(found, c.page()) { it.view(false) }
+
+    fun register(s: StubServer) {
+        s.route("POST", "share/pre_share/") { c ->
+            receivers(c)
+            card(c)
+        }
+        // Each friend gets the card, then the sharer's words if any, from the sharer's IM account.
+        s.route("POST", "share/share/") { c ->
+            val card = card(c)
+            val text = c.str("text")?.trim().orEmpty()
+            for (to in receivers(c)) {
+                val message = MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, "[分享] ${card["title"]}")
+                message.remoteExtension = hashMapOf<String, Any>("user_link" to card)
+                LocalIm.sendAs(c.me.imId, message)
+                if (text.isNotEmpty()) LocalIm.sendAs(c.me.imId, MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, text))
+            }
+            emptyMap<String, Any>()
+        }
+
+        // The users of the caller's recent conversations (im_ids, comma-separated), in that order.
+        s.route("POST", "circle/recent_contacts/") { c ->
+            val imIds = c.str("im_ids").orEmpty().split(",").filter { it.isNotEmpty() }
+            users(c, imIds.mapNotNull { id -> Store.accounts.values.firstOrNull { it.imId == id && it !== c.me } })
+        }
+        // The users the caller follows, latest first.
+        s.route("GET", "user/circle_invite_followers/") { c ->
+            val follows = UserRoutes.of(c.me).follows.reversed().mapNotNull { Store.accounts[it] }
+            StubServer.pageOf(follows, c.page()) { mapOf("user" to it.view(false), "created_at" to 0.0) }
+        }
+        s.route("GET", "search/users_share/") { c ->
+            val query = c.query["query"].orEmpty().trim()
+            users(c, Store.accounts.values.filter {
+                it !== c.me && query.isNotEmpty() && (it.nickname.contains(query, true) || it.uid.toString() == query)
+            })
+        }
+    }
+}
