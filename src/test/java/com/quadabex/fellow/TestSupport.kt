@@ -19,3 +19,23 @@ fun awaitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The first view under [root] (a TextView) that shows exactly [text], or null. */
+fun viewWithText(root: android.view.View, text: String): android.widget.TextView? = when (root) {
+    is android.widget.TextView -> root.takeIf { it.text.toString() == text }
+    is android.view.ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { viewWithText(root.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
+/** In the dialog shown last (appcompat AlertDialog): picks the list item [item], or with null presses OK. */
+fun answerDialog(item: String? = null) {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    if (item == null) {
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    } else {
+        val list = dialog.listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}

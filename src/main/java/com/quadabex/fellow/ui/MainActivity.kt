@@ -29,6 +29,7 @@ import com.quadabex.fellow.ext.visibleIf
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.push.UnreadProvider
+import com.quadabex.fellow.ui.circle.CircleFragment
 import com.quadabex.fellow.ui.feed.PostListFragment
 import com.quadabex.fellow.ui.home.HomeFragment
 import com.quadabex.fellow.ui.live.LiveFragment
@@ -252,12 +253,13 @@ class MainActivity : BaseActivity<NoViewModel>() {
     }
 
     /**
-     * 动态：关注与广场
+     * 动态：关注、广场与圈子
      */
     class PostTabFragment : PagerTabFragment() {
-        override val titles = listOf("关注", "广场")
+        override val titles = listOf("关注", "广场", "圈子")
         override val defaultPage = 1
-        override fun createPage(position: Int): Fragment = PostListFragment.newInstance(position == 0)
+        override fun createPage(position: Int): Fragment =
+            if (position == 2) CircleFragment() else PostListFragment.newInstance(position == 0)
 
         fun refreshCurrent() {
             if (view == null) return

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -13,12 +15,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quadabex.fellow.base.BaseFragment
 import com.quadabex.fellow.base.NoViewModel
 import com.quadabex.fellow.ext.config
+import com.quadabex.fellow.ext.dp
+import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.Circle
 import com.quadabex.taowo.R
 import kotlinx.android.synthetic.main.fragment_circle.*
 
 /**
- * 圈子: one CircleTypeFragment tab per list type under a shared pull-to-refresh.
+ * 圈子: the joined circles of the circle home above one CircleTypeFragment tab per list type under
+ * a shared pull-to-refresh.
  */
 class CircleFragment : BaseFragment<NoViewModel>() {
 
@@ -62,6 +69,30 @@ class CircleFragment : BaseFragment<NoViewModel>() {
         }
         btnCreate.onClick {
             CreateCircleActivity.start(requireContext())
+        }
+        CacheManager.homeCirclesLiveData.observe(viewLifecycleOwner) { showHomeCircles(it.orEmpty()) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CacheManager.refreshHomeCircles()
+    }
+
+    /**
+     * 我的圈子: the joined circles of the circle home, each with its count of new posts.
+     */
+    private fun showHomeCircles(circles: List<Circle>) {
+        scrollHomeCircles.goneIf(circles.isEmpty())
+        viewHomeCircles.removeAllViews()
+        for (circle in circles) {
+            viewHomeCircles.addView(TextView(requireContext()).apply {
+                val updates = circle.new_post_count ?: 0
+                text = if (updates > 0) "${circle.name} · 更新$updates" else circle.name
+                textSize = 14f
+                setPadding(10.dp, 10.dp, 10.dp, 10.dp)
+                setTextColor(ContextCompat.getColor(context, R.color.mainText))
+                onClick { CircleDetailActivity.start(context, circle) }
+            })
         }
     }
 
