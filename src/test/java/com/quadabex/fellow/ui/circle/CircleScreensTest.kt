@@ -1,79 +1,273 @@
 package com.quadabex.fellow.ui.circle
 
-import android.os.Looper
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
-import com.quadabex.fellow.base.BaseActivity
-import com.quadabex.fellow.base.NoViewModel
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.Circle
+import com.quadabex.fellow.model.ResBody
+import com.quadabex.fellow.model.User
 import com.quadabex.fellow.stubserver.StubServer
-import com.quadabex.fellow.ui.circle.adapter.CircleListAdapter
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.dialog.CircleBioDialog
+import com.quadabex.fellow.ui.circle.view.CircleItemView
+import com.quadabex.fellow.ui.feed.views.PostItemView
+import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
+import com.sankuai.waimai.router.Router
+import io.reactivex.Observable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** A plain app screen to host the circle tab, as the circle tabs need a BaseActivity. */
-class CircleHostActivity : BaseActivity<NoViewModel>()
 
 @RunWith(RobolectricTestRunner::class)
 class CircleScreensTest {
+    private lateinit var owner: User
+    private lateinit var member: User
+    private lateinit var other: User
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun login(phone: String, name: String): User {
+        StubServer.seedAccount(phone, "pw", name, "g")
+        return ApiService.api.login(mapOf("phone" to phone, "password" to "pw")).blockingFirst().data!!
+    }
+
+    private fun <T> call(user: User, request: () -> Observable<ResBody<T>>): T {
+        CacheManager.saveCacheUser(user)
+        return request().blockingFirst().data!!
+    }
 
     @Before
     fun setUp() {
         TestServer.url
-        StubServer.seedAccount("13800000701", "pw701", "Circler", "g")
-        CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to "13800000701", "password" to "pw701")).blockingFirst().data!!)
+        owner = login("13800001711", "圈主A")
+        member = login("13800001712", "成员B")
+        other = login("13800001713", "成员C")
     }
 
-    @Test
-    fun circleTabsLoadTheListAndARowOpensTheCircle() {
-        val circle = ApiService.api.createCircle(mapOf("name" to "跑步圈", "bio" to "每天早上一起跑步的圈子")).blockingFirst().data!!
-        val host = Robolectric.buildActivity(CircleHostActivity::class.java).setup().get()
-        val tabs = CircleFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tabs).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
+    private fun circle(name: String) = call(owner) {
+        ApiService.api.createCircle(mapOf("name" to name, "bio" to "欢迎大家一起来交流心得"))
+    }
 
-        var adapter: CircleListAdapter? = null
+    private val ViewGroup.children get() = (0 until childCount).map { getChildAt(it) }
+
+    private fun started(from: Activity): Intent {
+        var intent: Intent? = null
+        awaitUntil { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
+    private inline fun <reified T : Activity> next(from: Activity): T =
+        Robolectric.buildActivity(T::class.java, started(from)).setup().get()
+
+    /** The circle's page as [user] opens it from a circle link. */
+    private fun openCircle(user: User, circle: Circle): CircleDetailActivity {
+        CacheManager.saveCacheUser(user)
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        Router.startUri(screen, "taowo://circle/${circle.id}/")
+        return next(screen)
+    }
+
+    private fun openSettings(user: User, circle: Circle): CircleSettingsActivity {
+        val page = openCircle(user, circle)
+        page.findViewById<View>(R.id.btnMember).performClick()
+        return next(page)
+    }
+
+    /** The row of [list] that [match]es, once it is there; the list is scrolled through to find it. */
+    private fun row(list: RecyclerView, match: (View) -> Boolean): View {
+        var row: View? = null
+        var position = 0
         awaitUntil {
-            val hot = tabs.childFragmentManager.fragments.filterIsInstance<CircleTypeFragment>().firstOrNull { it.isResumed }
-            adapter = hot?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? CircleListAdapter
-            adapter?.dataList?.any { it.id == circle.id } == true
+            row = list.children.firstOrNull(match)
+            list.adapter?.itemCount?.takeIf { row == null && it > 0 }?.let { list.scrollToPosition(position++ % it) }
+            row != null
         }
-        val list = adapter!!
-        val position = list.dataList.indexOfFirst { it.id == circle.id }
-        val rv = tabs.requireView().findViewById<ViewGroup>(R.id.viewPager)
-        val holder = list.onCreateViewHolder(rv, list.getItemViewType(position))
-        list.onBindViewHolder(holder, position)
-        holder.itemView.performClick()
-        val started = shadowOf(host).nextStartedActivity
-        assertEquals(CircleDetailActivity::class.java.name, started.component!!.className)
+        return row!!
+    }
+
+    private fun row(list: RecyclerView, text: String) = row(list) { viewWithText(it, text) != null }
+
+    @Test
+    fun thePostTabsCircleHomeShowsJoinedCirclesWithNewPostsAndTheRankedTabs() {
+        val circle = circle("跑步圈")
+        call(member) { ApiService.api.circleApply(circle.id) }
+        call(owner) { ApiService.api.createPost(hashMapOf("content" to "明早六点西湖见", "attachment" to arrayListOf<Any>(), "circle_id" to circle.id)) }
+
+        CacheManager.saveCacheUser(member)
+        MainActivity.start(app, TAB.Post)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val tab = main.supportFragmentManager.findFragmentByTag(TAB.Post.value) as MainActivity.PostTabFragment
+        viewWithText(tab.requireView(), "圈子")!!.performClick()
+        awaitUntil { tab.currentPage()?.view != null }
+        val home = tab.currentPage() as CircleFragment
+        val joined = home.requireView().findViewById<ViewGroup>(R.id.viewHomeCircles)
+        awaitUntil { viewWithText(joined, "跑步圈 · 更新1") != null }
+
+        var hot: RecyclerView? = null
+        awaitUntil {
+            hot = home.childFragmentManager.fragments.filterIsInstance<CircleTypeFragment>().firstOrNull { it.isResumed }
+                ?.view?.findViewById(R.id.recyclerView)
+            hot != null
+        }
+        row(hot!!) { (it as? CircleItemView)?.circle?.id == circle.id }.performClick()
+        assertEquals(CircleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        viewWithText(joined, "跑步圈 · 更新1")!!.performClick()
+        assertEquals(circle.id, (shadowOf(main).nextStartedActivity.getParcelableExtra<Circle>("circle"))!!.id)
+        home.requireView().findViewById<View>(R.id.btnSearch).performClick()
+        assertEquals(CircleSearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        home.requireView().findViewById<View>(R.id.btnCreate).performClick()
+        assertEquals(CreateCircleActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
-    fun bioDialogShowsTheWholeBio() {
-        val host = Robolectric.buildActivity(CircleHostActivity::class.java).setup().get()
-        val bio = "很长的圈子简介。".repeat(40)
-        CircleBioDialog(bio).show(host)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = host.supportFragmentManager.fragments.filterIsInstance<CircleBioDialog>().single()
-        assertTrue(texts(dialog.container).contains(bio))
+    fun aCircleLinkOpensItsPageWhereAVisitorJoinsAndReadsTheWholeBio() {
+        val circle = circle("桌游局")
+        val page = openCircle(member, circle)
+        val join = page.findViewById<TextView>(R.id.btnAction)
+        assertEquals("加入", join.text)
+        assertEquals("参与圈子", page.findViewById<TextView>(R.id.btnBottom).text)
+        join.performClick()
+        awaitUntil { join.text == "已加入" }
+        assertEquals(2, call(owner) { ApiService.api.circleDetail(circle.id) }.member_count)
+
+        CircleBioDialog(circle.bio!!).show(page)
+        awaitUntil { page.supportFragmentManager.fragments.any { it is CircleBioDialog } }
+        val bio = page.supportFragmentManager.fragments.filterIsInstance<CircleBioDialog>().single()
+        assertTrue(viewWithText(bio.container, circle.bio!!) != null)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    @Test
+    fun theCreatorMakesAdminsMutesRemovesAndTransfersAndAnAdminIsOfferedLess() {
+        val circle = circle("读书会")
+        call(member) { ApiService.api.circleApply(circle.id) }
+        call(other) { ApiService.api.circleApply(circle.id) }
+        val settings = openSettings(owner, circle)
+        settings.findViewById<View>(R.id.viewMembers).performClick()
+        val members = next<CircleMembersActivity>(settings)
+        val list = members.findViewById<RecyclerView>(R.id.recyclerView)
+        members.findViewById<View>(R.id.btnManage).performClick()
+        fun manage(name: String, action: String) {
+            row(list, name).findViewById<View>(R.id.btnManage).performClick()
+            answerDialog(action)
+            answerDialog()
+        }
+        fun roles() = call(owner) { ApiService.api.circleMembers(circle.id, null) }.list.associate { it.user!!.nickname to (it.role to it.mute) }
+
+        manage("成员B", "添加管理员")
+        awaitUntil { roles()["成员B"] == (1 to false) }
+        manage("成员C", "禁言")
+        awaitUntil { roles()["成员C"] == (0 to true) }
+
+        // An admin manages members only, and cannot hand out roles.
+        val asAdmin = next<CircleMembersActivity>(openSettings(member, circle).apply { findViewById<View>(R.id.viewMembers).performClick() })
+        val adminList = asAdmin.findViewById<RecyclerView>(R.id.recyclerView)
+        asAdmin.findViewById<View>(R.id.btnManage).performClick()
+        assertEquals(View.GONE, row(adminList, "圈主A").findViewById<View>(R.id.btnManage).visibility)
+        row(adminList, "成员C").findViewById<View>(R.id.btnManage).performClick()
+        val offered = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.adapter
+        assertEquals(listOf("取消禁言", "移除", "移除并禁言"), (0 until offered.count).map { offered.getItem(it).toString() })
+
+        // The mute list lifts the mute.
+        CacheManager.saveCacheUser(owner)
+        settings.findViewById<View>(R.id.viewMutes).performClick()
+        val mutes = next<CircleMuteListActivity>(settings)
+        row(mutes.findViewById(R.id.recyclerView), "成员C").findViewById<View>(R.id.btnUnMute).performClick()
+        awaitUntil { roles()["成员C"] == (0 to false) }
+
+        manage("成员C", "移除")
+        awaitUntil { "成员C" !in roles() }
+        manage("成员B", "转让圈子")
+        awaitUntil { roles()["成员B"]?.first == 2 }
+        assertEquals(0, call(owner) { ApiService.api.circleDetail(circle.id) }.self_role)
+    }
+
+    @Test
+    fun aCircleThatReviewsTakesARequestTheCreatorApprovesAndAMemberLeaves() {
+        val circle = circle("摄影社")
+        val settings = openSettings(owner, circle)
+        val review = settings.findViewById<SwitchCompat>(R.id.switchAutoAdd)
+        val requests = settings.findViewById<View>(R.id.viewApplies)
+        assertEquals(View.GONE, requests.visibility)
+        review.performClick()
+        awaitUntil { requests.visibility == View.VISIBLE }
+        assertTrue(call(owner) { ApiService.api.circleDetail(circle.id) }.need_apply)
+
+        // The visitor's join is a request until it is approved; visitors get no owner's toggles.
+        val visitor = openSettings(member, circle)
+        assertEquals(View.GONE, visitor.findViewById<View>(R.id.viewAutoAdd).visibility)
+        val page = openCircle(member, circle)
+        page.findViewById<View>(R.id.btnAction).performClick()
+        awaitUntil { page.findViewById<TextView>(R.id.btnAction).text == "已申请" }
+        assertNull(call(member) { ApiService.api.circleDetail(circle.id) }.self_role)
+
+        CacheManager.saveCacheUser(owner)
+        requests.performClick()
+        val inbox = next<CircleNotificationsActivity>(settings)
+        val applies = inbox.supportFragmentManager.fragments.filterIsInstance<CircleNotificationsFragment>().single()
+        awaitUntil { applies.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
+        val request = row(applies.requireView().findViewById(R.id.recyclerView), "成员B")
+        request.findViewById<View>(R.id.btnAccept).performClick()
+        awaitUntil { request.findViewById<TextView>(R.id.btnAccept).text == "已通过" }
+        assertEquals(0, call(member) { ApiService.api.circleDetail(circle.id) }.self_role)
+
+        val leaving = openSettings(member, circle)
+        awaitUntil { leaving.findViewById<View>(R.id.btnExit).visibility == View.VISIBLE }
+        leaving.findViewById<View>(R.id.btnExit).performClick()
+        answerDialog()
+        awaitUntil { leaving.isFinishing }
+        assertNull(call(member) { ApiService.api.circleDetail(circle.id) }.self_role)
+    }
+
+    @Test
+    fun circleSearchFindsCirclesAndTheirPostsAndAUsersCirclesAreListed() {
+        val shop = login("13800001715", "店主E")
+        val circle = call(shop) { ApiService.api.createCircle(mapOf("name" to "咖啡探店", "bio" to "城里好喝的咖啡都在这里")) }
+        call(shop) { ApiService.api.createPost(hashMapOf("content" to "这家手冲咖啡很好喝", "attachment" to arrayListOf<Any>(), "circle_id" to circle.id)) }
+        CacheManager.saveCacheUser(member)
+        val search = Robolectric.buildActivity(CircleSearchActivity::class.java, Intent(app, CircleSearchActivity::class.java)).setup().get()
+        val input = search.findViewById<EditText>(R.id.txtSearch)
+        input.setText("咖啡")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val pages = search.findViewById<ViewPager>(R.id.viewPager).adapter as CircleSearchActivity.PagerAdapter
+        awaitUntil { pages.fragments.all { it.view != null } }
+        row(pages.fragments[0].requireView().findViewById(R.id.recyclerView), "咖啡探店")
+        search.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val posts = pages.fragments[1].requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { posts.children.any { (it as? PostItemView)?.post?.content == "这家手冲咖啡很好喝" } }
+
+        // Another user's circles, each under the role that user has there.
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        CircleOfUserActivity.start(screen, shop.id)
+        val theirs = next<CircleOfUserActivity>(screen)
+        assertEquals("TA的圈子", theirs.findViewById<TextView>(R.id.tvTitle).text)
+        val shown = theirs.supportFragmentManager.fragments.filterIsInstance<CircleOfUserFragment>().single()
+        awaitUntil { shown.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
+        val entry = row(shown.requireView().findViewById(R.id.recyclerView), "咖啡探店")
+        assertEquals("TA是创建者", entry.findViewById<TextView>(R.id.txtTitle).text)
+        // A circle kept off the profile is not listed.
+        call(shop) { ApiService.api.circleEditSettings(circle.id, mapOf("profile_visible" to false)) }
+        assertFalse(call(member) { ApiService.api.circleOfUser(shop.id, null) }.list.any { it.id == circle.id })
     }
 }
