@@ -50,6 +50,12 @@ internal object ShareRoutes {
         return ids.map { Store.accounts[it] ?: throw notFound() }
     }
 
+    /** A user as IM messages name one (the app's NimUser map). */
+    private fun imUser(account: Account) = hashMapOf<String, Any?>(
+        "id" to account.id, "name" to account.nickname, "gender" to account.gender.orEmpty(),
+        "avatar" to account.avatar.orEmpty(), "badges" to ArrayList(account.badges),
+    )
+
     private fun users(c: Call, found: List<Account>) = StubServer.pageOf(found, c.page()) { it.view(false) }
 
     fun register(s: StubServer) {
@@ -62,10 +68,14 @@ internal object ShareRoutes {
             val card = card(c)
             val text = c.str("text")?.trim().orEmpty()
             for (to in receivers(c)) {
+                // The sender and receiver ride along as the app's own messages carry them.
+                val ext = hashMapOf<String, Any>("from_user" to imUser(c.me), "to_user" to imUser(to))
                 val message = MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, "[分享] ${card["title"]}")
-                message.remoteExtension = hashMapOf<String, Any>("user_link" to card)
+                message.remoteExtension = HashMap(ext).apply { put("user_link", card) }
                 LocalIm.sendAs(c.me.imId, message)
-                if (text.isNotEmpty()) LocalIm.sendAs(c.me.imId, MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, text))
+                if (text.isNotEmpty()) {
+                    LocalIm.sendAs(c.me.imId, MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, text).also { it.remoteExtension = ext })
+                }
             }
             emptyMap<String, Any>()
         }

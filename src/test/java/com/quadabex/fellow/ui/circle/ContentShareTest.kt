@@ -1,0 +1,110 @@
+package com.quadabex.fellow.ui.circle
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.auth.AuthService
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.TAB
+import com.quadabex.fellow.ui.feed.PostActionsDialog
+import com.quadabex.fellow.ui.feed.PostListFragment
+import com.quadabex.fellow.ui.feed.views.PostItemView
+import com.quadabex.fellow.ui.msg.BaseChatActivity
+import com.quadabex.fellow.ui.msg.ChatActivity
+import com.quadabex.fellow.viewWithText
+import com.quadabex.taowo.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ContentShareTest {
+
+    private fun login(phone: String, name: String): User {
+        StubServer.seedAccount(phone, "pw", name, "g")
+        return ApiService.api.login(mapOf("phone" to phone, "password" to "pw")).blockingFirst().data!!
+    }
+
+    private val ViewGroup.children get() = (0 until childCount).map { getChildAt(it) }
+
+    private fun row(list: RecyclerView, text: String): View {
+        var row: View? = null
+        awaitUntil { list.children.firstOrNull { viewWithText(it, text) != null }?.also { row = it } != null }
+        return row!!
+    }
+
+    @Test
+    fun aPostSharedWithAFollowedAndAFoundUserReachesTheirChatAsACard() {
+        TestServer.url
+        val sharer = login("13800001721", "分享者")
+        val friend = login("13800001722", "老友F")
+        login("13800001723", "小鹿")
+        CacheManager.saveCacheUser(sharer)
+        ApiService.api.followUser(friend.id, mapOf("like" to true)).blockingFirst()
+        val post = ApiService.api.createPost(hashMapOf("content" to "周末去看展", "attachment" to arrayListOf<Any>())).blockingFirst().data!!
+
+        val app = RuntimeEnvironment.getApplication()
+        MainActivity.start(app, TAB.Post)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val tab = main.supportFragmentManager.findFragmentByTag(TAB.Post.value) as MainActivity.PostTabFragment
+        var feed: RecyclerView? = null
+        awaitUntil { feed = (tab.currentPage() as? PostListFragment)?.view?.findViewById(R.id.recyclerView); feed != null }
+        var item: PostItemView? = null
+        awaitUntil { feed!!.children.filterIsInstance<PostItemView>().firstOrNull { it.post?.id == post.id }?.also { item = it } != null }
+        item!!.findViewById<View>(R.id.btnMore).performClick()
+        awaitUntil { main.supportFragmentManager.fragments.any { it is PostActionsDialog } }
+        val sheet = main.supportFragmentManager.fragments.filterIsInstance<PostActionsDialog>().single()
+        (viewWithText(sheet.container, "分享给好友/群组")!!.parent as View).performClick()
+        var intent: android.content.Intent? = null
+        awaitUntil { shadowOf(main).nextStartedActivity?.also { intent = it } != null }
+        val share = Robolectric.buildActivity(ContentShareActivity::class.java, intent).setup().get()
+
+        // One from the followed users, one found by name.
+        val pager = share.findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 1
+        val followed = (pager.adapter as ContentShareActivity.CirclePagerAdapter).fragments[1]
+        awaitUntil { followed.view != null }
+        row(followed.requireView().findViewById(R.id.recyclerView), "老友F").performClick()
+        share.findViewById<EditText>(R.id.txtSearch).setText("小鹿")
+        row(share.findViewById(R.id.recyclerSearchUser), "小鹿").performClick()
+        val done = share.findViewById<TextView>(R.id.btnDone)
+        assertEquals("完成(2)", done.text)
+        done.performClick()
+
+        // The preview shows the card; the words typed go with it.
+        var preview: View? = null
+        awaitUntil { viewWithText(share.window.decorView, "发送给Ta们")?.also { preview = it.parent as View } != null }
+        assertEquals("分享者的动态", preview!!.findViewById<TextView>(R.id.linkTitle).text)
+        preview!!.findViewById<EditText>(R.id.txtInputMessage).setText("推荐给你")
+        preview!!.findViewById<View>(R.id.btnDone).performClick()
+        awaitUntil { share.isFinishing }
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast())
+
+        // The friend's chat with the sharer shows the card, then the words.
+        NIMClient.getService(AuthService::class.java).logout()
+        CacheManager.saveCacheUser(friend)
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BaseChatActivity.start(from, sharer)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val messages = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        val card = row(messages, "分享者的动态")
+        assertEquals("周末去看展", card.findViewById<TextView>(R.id.linkDesc).text)
+        row(messages, "推荐给你")
+    }
+}
