@@ -142,9 +142,17 @@ class CircleScreensTest {
     }
 
     @Test
-    fun aCircleLinkOpensItsPageWhereAVisitorJoinsAndReadsTheWholeBio() {
+    fun aCircleLinkOpensItsPageWhereTheCreatorEditsAndAVisitorJoins() {
         val circle = circle("桌游局")
+        val own = openCircle(owner, circle)
+        own.findViewById<View>(R.id.btnEdit).performClick()
+        val edit = next<CreateCircleActivity>(own)
+        edit.findViewById<EditText>(R.id.editName).setText("周五桌游局")
+        edit.findViewById<View>(R.id.btnCreate).performClick()
+        awaitUntil { edit.isFinishing }
+
         val page = openCircle(member, circle)
+        assertEquals("周五桌游局", page.findViewById<TextView>(R.id.txtName).text)
         val join = page.findViewById<TextView>(R.id.btnAction)
         assertEquals("加入", join.text)
         assertEquals("参与圈子", page.findViewById<TextView>(R.id.btnBottom).text)
@@ -196,8 +204,16 @@ class CircleScreensTest {
         row(mutes.findViewById(R.id.recyclerView), "成员C").findViewById<View>(R.id.btnUnMute).performClick()
         awaitUntil { roles()["成员C"] == (0 to false) }
 
+        // The search in members finds by name.
+        val input = members.findViewById<EditText>(R.id.txtSearch)
+        input.setText("成员")
+        row(members.findViewById(R.id.recyclerViewSearch), "成员C")
+        input.setText("")
+
         manage("成员C", "移除")
         awaitUntil { "成员C" !in roles() }
+        manage("成员B", "撤销管理员")
+        awaitUntil { roles()["成员B"] == (0 to false) }
         manage("成员B", "转让圈子")
         awaitUntil { roles()["成员B"]?.first == 2 }
         assertEquals(0, call(owner) { ApiService.api.circleDetail(circle.id) }.self_role)
@@ -266,8 +282,17 @@ class CircleScreensTest {
         awaitUntil { shown.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
         val entry = row(shown.requireView().findViewById(R.id.recyclerView), "咖啡探店")
         assertEquals("TA是创建者", entry.findViewById<TextView>(R.id.txtTitle).text)
-        // A circle kept off the profile is not listed.
-        call(shop) { ApiService.api.circleEditSettings(circle.id, mapOf("profile_visible" to false)) }
+        // One's own circles come in two tabs, joined and created; one kept off the profile is not
+        // listed to others.
+        val settings = openSettings(shop, circle)
+        CircleOfUserActivity.start(settings, shop.id, true)
+        val mine = next<CircleOfUserActivity>(settings)
+        assertEquals(1, mine.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        val created = mine.supportFragmentManager.fragments.filterIsInstance<CircleOfUserFragment>().first { it.isResumed }
+        awaitUntil { created.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
+        row(created.requireView().findViewById(R.id.recyclerView), "咖啡探店")
+        settings.findViewById<SwitchCompat>(R.id.switchProfile).performClick()
+        awaitUntil { call(shop) { ApiService.api.circleDetail(circle.id) }.settings?.profile_visible == false }
         assertFalse(call(member) { ApiService.api.circleOfUser(shop.id, null) }.list.any { it.id == circle.id })
     }
 }

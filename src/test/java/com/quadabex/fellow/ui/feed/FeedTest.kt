@@ -251,12 +251,25 @@ class FeedTest {
         CacheManager.saveCacheUser(reader)
         call(ApiService.api.circleApply(circle.id))
         val bad = post(reader, "刷屏广告", circle)
+        call(ApiService.api.createComment(mapOf("post_id" to bad.id, "content" to "顶一下", "reply_user_id" to null)))
 
         val page = openCircle(author, circle)
         val hot = (page.findViewById<ViewPager>(R.id.viewPager).adapter as CircleDetailActivity.CirclePagerAdapter).fragments[0]
         fun feed() = rows(hot.view?.findViewById(R.id.recyclerView))
         var row: PostItemView? = null
         awaitUntil { feed().firstOrNull { it.post?.id == bad.id }?.also { row = it } != null }
+        // The admin takes down the member's comment in the post's page, then the post and its poster's voice.
+        row!!.performClick()
+        val detail = Robolectric.buildActivity(PostDetailActivity::class.java, started(page)).setup().get()
+        val comments = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        var comment: View? = null
+        awaitUntil { comments.children.firstOrNull { viewWithText(it, "顶一下") != null }?.also { comment = it } != null }
+        comment!!.performClick()
+        answerDialog("删除")
+        answerDialog()
+        awaitUntil { call(ApiService.api.postDetail(bad.id)).comment_count == 0 }
+        detail.findViewById<View>(R.id.btnMore).performClick()
+        awaitUntil { detail.supportFragmentManager.fragments.any { it is PostActionsDialog } }
         actions(page, row!!).tap("删除并禁言")
         answerDialog()
         awaitUntil { feed().none { it.post?.id == bad.id } }
