@@ -93,7 +93,7 @@ internal object ContentRoutes {
 
         s.route("GET", "lord/history/") { c -> StubServer.pageOf(of(c.me).nobleHistory, 0) { it } }
 
-        // The four circle rankings; with no heat kept here, the ranked ones go by member count.
+        // The four circle rankings; the ranked ones go by member count.
         s.route("GET", "search/hot_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
         s.route("GET", "search/daily_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
         s.route("GET", "search/total_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
