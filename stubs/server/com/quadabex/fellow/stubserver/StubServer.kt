@@ -71,6 +71,10 @@ object StubServer {
         Packets.register(this)
         Wealth.register(this)
         Nobles.register(this)
+        // Before UserRoutes and ContentRoutes, whose user/{id}/ and circle/{id}/ would take their fixed paths.
+        PostRoutes.register(this)
+        CircleRoutes.register(this)
+        ShareRoutes.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)
@@ -84,6 +88,7 @@ object StubServer {
         Updates.register(this)
         ChatRoutes.register(this)
         GroupRoutes.register(this)
+        Uploads.register(this)
     }
 
     /**
@@ -182,6 +187,7 @@ object StubServer {
                 path.startsWith("/media/") -> answerMedia(exchange, path.removePrefix("/media/"))
                 path == "/web/withdraw/" -> send(exchange, 200, "text/html; charset=utf-8", Payments.withdrawHtml.toByteArray())
                 path.startsWith("/web/") -> send(exchange, 200, "text/html; charset=utf-8", Links.page(path))
+                path.startsWith("/oss/") -> Uploads.answerPut(exchange, path.removePrefix("/oss/"))
                 else -> send(exchange, 404, "text/plain", "not found".toByteArray())
             }
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ internal object UserRoutes {
     // Keyed by the account object, so the state goes with the accounts when Store is cleared.
     private val relations = WeakHashMap<Account, Relations>()
 
-    private fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
+    fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
 
     fun relationsOf(account: Account): Relations = of(account)
 
@@ -33,7 +33,7 @@ internal object UserRoutes {
         // would take "like_post" for an id.
         s.route("GET", "user/like_post/") { c ->
             val follows = of(c.me).follows
-            StubServer.pageOf(Store.posts.filter { post -> follows.any { it == authorId(post) } }, c.page()) { it }
+            StubServer.pageOf(Store.posts.filter { post -> follows.any { it == authorId(post) } && PostRoutes.visible(post, c.me) }, c.page()) { PostRoutes.view(it, c.me) }
         }
 
         // Users the caller blocked, in blocking order; also before user/{id}/.
@@ -51,10 +51,11 @@ internal object UserRoutes {
             }
         }
 
-        // Newest first, as Store keeps them.
+        // Pinned ones first, then newest first, as Store keeps them.
         s.route("GET", "user/{id}/post/") { c ->
             val id = user(c).id
-            StubServer.pageOf(Store.posts.filter { authorId(it) == id }, c.page()) { it }
+            val posts = Store.posts.filter { authorId(it) == id && PostRoutes.visible(it, c.me) }
+            StubServer.pageOf(posts.sortedByDescending { it["top"] == true }, c.page()) { PostRoutes.view(it, c.me) }
         }
 
         // The user page asks for the first few (limit); count is always the total.
