@@ -75,6 +75,7 @@ object StubServer {
         Links.register(this)
         ServiceRoutes.register(this)
         Updates.register(this)
+        Uploads.register(this)
     }
 
     /**
@@ -152,6 +153,7 @@ object StubServer {
                 path.startsWith("/api/") -> answerApi(exchange, path.removePrefix("/api/"))
                 path.startsWith("/media/") -> answerMedia(exchange, path.removePrefix("/media/"))
                 path.startsWith("/web/") -> send(exchange, 200, "text/html; charset=utf-8", Links.page(path))
+                path.startsWith("/oss/") -> Uploads.answerPut(exchange, path.removePrefix("/oss/"))
                 else -> send(exchange, 404, "text/plain", "not found".toByteArray())
             }
         } catch (e: Exception) {
