@@ -9,7 +9,7 @@ internal const val CATALOGUE_JSON = """
     "download": null,
     "help": null,
     "post_hint": "分享你的新鲜事",
-    "quick_order": false,
+    "quick_order": true,
     "live_guide": null,
     "post_restraint": 3,
     "post_vip_restraint": 10,

@@ -16,6 +16,13 @@ internal class StoredCircle(val id: String, val creator: Account, var name: Stri
 internal class StoredOrder(val id: String, val buyer: Account, val service: Map<String, Any?>, val count: Int) {
     var status = 10
     val createdAt = System.currentTimeMillis() / 1000.0
+    // What the buyer paid, held until the order is finished (to the seller) or cancelled or refunded.
+    val amount = ((service["price"] as? Number)?.toInt() ?: 0) * count
+    // The buyer's rating, once rated.
+    var star = 0f
+    var comment: String? = null
+    var anonymous = false
+    var ratedAt = 0.0
 }
 
 /**
@@ -158,7 +165,8 @@ internal object ContentRoutes {
         s.route("GET", "order/") { c ->
             val received = c.query["received"] == "true"
             val orders = if (received) allOrders().filter { sellerId(it.service) == c.me.id } else of(c.me).orders
-            StubServer.pageOf(orders.sortedByDescending { it.createdAt }, c.page()) { orderView(it) }
+            // Orders in progress first, as the list shows them under their own header.
+            StubServer.pageOf(orders.sortedWith(compareBy({ it.status >= 100 }, { -it.createdAt })), c.page()) { orderView(it) }
         }
         s.route("GET", "order/{id}/") { c ->
             val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
@@ -176,9 +184,81 @@ internal object ContentRoutes {
             val order = StoredOrder(newId("o"), c.me, service, count)
             of(c.me).orders.add(order)
             c.me.orderCount++
+            // An order placed from a quick order ends it.
+            c.str("quick_order_id")?.let { QuickOrders.ordered(it, c.me) }
+            orderView(order)
+        }
+
+        // The order's life: each move made by one side from the statuses in which the app offers it.
+        move(s, "server_confirm", true, setOf(10), 20) { order, _ ->
+            currentService(order)?.let { it["order_number"] = (it["order_number"] as? Int ?: 0) + 1 }
+        }
+        move(s, "server_cancel", true, setOf(10), 161) { order, _ -> refund(order) }
+        move(s, "buyer_cancel", false, setOf(10), 160) { order, _ -> refund(order) }
+        move(s, "buyer_apply_refund", false, setOf(20), 30)
+        move(s, "server_refuse_refund", true, setOf(30), 31)
+        move(s, "buyer_appeal", false, setOf(31), 40)
+        move(s, "server_confirm_refund", true, setOf(30, 31, 40), 140) { order, _ -> refund(order) }
+        move(s, "buyer_finish", false, setOf(20, 30, 31, 40), 100) { order, _ ->
+            val seller = Store.accounts[sellerId(order.service)] ?: throw notFound()
+            Ledger.change(seller, Ledger.INCOME, order.amount, "订单收入 ${order.service["name"]}", "来自${order.buyer.nickname}")
+        }
+        // The rating becomes a comment of the service and moves its stars.
+        move(s, "buyer_rate", false, setOf(100, 101, 103), 200) { order, c ->
+            val star = c.str("star")?.toIntOrNull()
+            if (star == null || star !in 1..5) throw ApiError(400, CODE_BAD_PARAMS, "请选择评分")
+            order.star = star.toFloat()
+            order.comment = c.str("content")?.trim().orEmpty()
+            order.anonymous = c.str("anonymous") == "true"
+            order.ratedAt = System.currentTimeMillis() / 1000.0
+            currentService(order)?.let {
+                val rated = ratings(order.service["id"])
+                it["comment_count"] = rated.size
+                it["star"] = rated.map { r -> r.star }.average().toFloat()
+            }
+        }
+        // The service's comments are its buyers' ratings, newest first; limit asks for the first few.
+        s.route("GET", "service/{id}/comments/") { c ->
+            val rated = ratings(ServiceRoutes.service(c.vars["id"])["id"]).sortedByDescending { it.ratedAt }
+            val limit = c.query["limit"]?.toIntOrNull()
+            StubServer.pageOf(if (limit == null) rated else rated.take(limit), if (limit == null) c.page() else 0) { commentView(it) }
+        }
+    }
+
+    /**
+     * Serves order/{id}/[action]/: the buyer's or (with [seller]) the seller's move of an order in
+     * one of the statuses [from] to [to], after [effect].
+     */
+    private fun move(s: StubServer, action: String, seller: Boolean, from: Set<Int>, to: Int, effect: (StoredOrder, Call) -> Unit = { _, _ -> }) {
+        s.route("POST", "order/{id}/$action/") { c ->
+            val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
+            if (if (seller) sellerId(order.service) != c.me.id else order.buyer !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (order.status !in from) throw ApiError(400, CODE_BAD_PARAMS, "订单状态已变化，请刷新后重试")
+            effect(order, c)
+            order.status = to
             orderView(order)
         }
     }
+
+    /** The buyer's coins back. */
+    private fun refund(order: StoredOrder) =
+        Ledger.change(order.buyer, Ledger.BALANCE, order.amount, "订单退款 ${order.service["name"]}")
+
+    /** The service of [order] as it is now, unless deleted. */
+    @Suppress("UNCHECKED_CAST")
+    private fun currentService(order: StoredOrder) = Store.services.firstOrNull { it["id"] == order.service["id"] } as? MutableMap<String, Any?>
+
+    private fun ratings(serviceId: Any?): List<StoredOrder> = allOrders().filter { it.service["id"] == serviceId && it.ratedAt > 0 }
+
+    /** The app's ServiceComment JSON of a rated order. */
+    private fun commentView(order: StoredOrder): Map<String, Any?> = linkedMapOf(
+        "id" to order.id,
+        "created_at" to order.ratedAt,
+        "avatar" to if (order.anonymous) null else order.buyer.avatar,
+        "nickname" to if (order.anonymous) "匿名用户" else order.buyer.nickname,
+        "star" to order.star,
+        "content" to order.comment,
+    )
 
     private fun circle(c: Call): StoredCircle = allCircles().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
 
@@ -216,27 +296,35 @@ internal object ContentRoutes {
         )
     }
 
-    /** The app's Order JSON; waiting (10) is the only state reached here. */
+    /** The app's Order JSON. */
     private fun orderView(order: StoredOrder): Map<String, Any?> {
-        val price = (order.service["price"] as? Number)?.toInt() ?: 0
+        val status = order.status
+        // The steps reached of placed, taken and done.
+        val reached = when (status) {
+            in 100..103, 200 -> 3
+            10, in 160..163 -> 1
+            else -> 2
+        }
         return linkedMapOf(
             "id" to order.id,
             "service" to order.service,
             "order_user" to order.buyer.view(false),
-            "status" to order.status,
-            "status_text" to "待接单",
-            "status_list" to listOf(
-                mapOf("text" to "下单", "mark" to true),
-                mapOf("text" to "接单", "mark" to false),
-                mapOf("text" to "完成", "mark" to false),
-            ),
+            "status" to status,
+            "status_text" to statusTexts[status],
+            "status_list" to listOf("下单", "接单", "完成").mapIndexed { i, text -> mapOf("text" to text, "mark" to (i < reached)) },
             "created_at" to order.createdAt,
-            "finished" to false,
+            "finished" to (status >= 100),
             "pay_count" to order.count,
-            "pay_amount" to price * order.count,
-            "star" to 0f,
+            "pay_amount" to order.amount,
+            "star" to order.star,
         )
     }
+
+    private val statusTexts = mapOf(
+        10 to "待接单", 20 to "进行中", 30 to "退款中", 31 to "已拒绝退款", 40 to "申诉中",
+        100 to "已完成", 101 to "已完成", 102 to "已完成", 103 to "已完成", 140 to "已退款", 141 to "已退款",
+        160 to "已取消", 161 to "已取消", 162 to "已取消", 163 to "已取消", 200 to "已评价",
+    )
 
     private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
 }

@@ -43,6 +43,7 @@ internal object HomeRoutes {
         s.route("GET", "search/services/") { c ->
             val query = c.query["query"].orEmpty().trim()
             val found = Store.services.filter { query.isEmpty() || (it["name"] as? String).orEmpty().contains(query) }
+                .filter { it["id"] != c.query["service_id"] } // a service page asks for the others
             StubServer.pageOf(found, c.page()) { it }
         }
         s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts, c.page()) { it } }

@@ -66,6 +66,7 @@ object StubServer {
         private set
 
     init {
+        QuickOrders.register(this)
         Ledger.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
@@ -76,6 +77,7 @@ object StubServer {
         ServiceRoutes.register(this)
         Updates.register(this)
         Uploads.register(this)
+        Reports.register(this)
     }
 
     /**
@@ -123,6 +125,14 @@ object StubServer {
             if (gender != null) account.gender = gender
             account.id
         }
+
+    /**
+     * For tests, as a confirmed recharge would: adds [amount] to the wallet [field] ("balance" or
+     * "diamond") of the account [id].
+     */
+    fun credit(id: String, field: String, amount: Int) = synchronized(Store) {
+        Ledger.change(Store.accounts.getValue(id), field, amount, "充值")
+    }
 
     internal fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes.add(Route(method, path, auth, handler))

@@ -143,7 +143,7 @@ internal object UserRoutes {
     }
 
     /** Keeps a PNG of the QR code of [text] as the media [name]; returns its URL. */
-    private fun qrImage(name: String, text: String): String {
+    internal fun qrImage(name: String, text: String): String {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
         val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until matrix.height) for (x in 0 until matrix.width) {

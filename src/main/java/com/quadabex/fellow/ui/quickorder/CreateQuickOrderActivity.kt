@@ -65,8 +65,8 @@ class CreateQuickOrderActivity : BaseActivity<CreateQuickOrderViewModel>() {
                 ) {
                     startActivity(Intent(this, StreamAuthActivity::class.java))
                 }
-            } else {
-                ToastUtil.showError(it!!.message)
+            } else if (it != null) {
+                ToastUtil.showError(it.message)
             }
         }
     }
