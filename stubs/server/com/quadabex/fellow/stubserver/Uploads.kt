@@ -44,13 +44,18 @@ internal object Uploads {
         var etag = ""
         val (status, body) = try {
             if (exchange.requestMethod != "PUT") throw ApiError(405, 405, "请求方式错误")
-            val key = path
+            var key = path
             val type = dirs[key.substringBefore('/')] ?: throw ApiError(400, CODE_BAD_PARAMS, "上传失败，未知类型")
             val bytes = exchange.requestBody.readBytes()
             etag = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02X".format(it) }
             val vars = header(exchange, "x-oss-callback-var")
             val mime = exchange.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream"
             val data = synchronized(Store) {
+                // The app names files by the clock, so files put at once may share a name: the later
+                // ones get a number, and each is kept.
+                val dot = path.lastIndexOf('.').takeIf { it > path.lastIndexOf('/') } ?: path.length
+                var n = 1
+                while (Store.media.containsKey(key)) key = path.substring(0, dot) + "-" + (n++) + path.substring(dot)
                 Store.media[key] = mime to bytes
                 // Only an upload with a callback becomes an attachment (a video's thumbnail has none).
                 if (header(exchange, "x-oss-callback") == null) null else attachment(key, type, bytes, vars ?: emptyMap())
