@@ -32,14 +32,19 @@ class OrderLifeTest {
     private lateinit var buyer: User
     private lateinit var service: Service
 
-    /** A seller's service of 30 coins; the buyer, logged in, has 100. */
+    /** A new seller's service of 30 coins; a new buyer, logged in, has 100. */
     @Before
     fun setUp() {
         TestServer.url
-        seller = Trade.user("13800001611", "Seller")
+        val run = runs++
+        seller = Trade.user("138000161${run}1", "Seller")
         service = Trade.publish("陪聊一小时", 3000)
-        buyer = Trade.user("13800001612", "Buyer")
+        buyer = Trade.user("138000161${run}2", "Buyer")
         StubServer.credit(buyer.id, Ledger.BALANCE, 10000)
+    }
+
+    companion object {
+        private var runs = 0
     }
 
     private fun order(count: Int = 1): Order =

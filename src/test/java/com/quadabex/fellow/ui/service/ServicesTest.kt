@@ -20,6 +20,7 @@ import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.home.HomeFragment
 import com.quadabex.fellow.ui.order.Trade
 import com.quadabex.taowo.R
+import com.netease.nimlib.sdk.media.record.RecordType
 import com.sankuai.waimai.router.Router
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.URL
 import java.time.Duration
 import javax.imageio.ImageIO
@@ -77,10 +79,11 @@ class ServicesTest {
         media.getChildAt(2).performClick()
         Trade.answer("上传语音")
         val recorder = editor.supportFragmentManager.fragments.filterIsInstance<RecorderFragment>().single().dialog!!.window!!.decorView
+        val start = System.currentTimeMillis()
         recorder.findViewById<View>(R.id.iv_recorder_status).performClick()
-        // what the microphone records into the file
-        val sound = editor.cacheDir.listFiles()!!.filter { it.name.startsWith("audio_") }.maxByOrNull { it.name }!!
-        sound.writeBytes(ByteArray(4096) { it.toByte() })
+        // what the microphone records, into the file that the recorder names by the clock
+        val sound = ByteArray(4096) { it.toByte() }
+        for (time in start..System.currentTimeMillis()) File(editor.cacheDir, "audio_$time" + RecordType.AAC.fileSuffix).writeBytes(sound)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         recorder.findViewById<View>(R.id.iv_recorder_status).performClick()
         recorder.findViewById<View>(R.id.tv_complete).performClick()
@@ -100,7 +103,7 @@ class ServicesTest {
         assertEquals(3, attachment[2].duration)
         // each file is served back where the service says
         assertArrayEquals(pictures[0].readBytes(), URL(attachment[0].url).readBytes())
-        assertArrayEquals(sound.readBytes(), URL(attachment[2].url).readBytes())
+        assertArrayEquals(sound, URL(attachment[2].url).readBytes())
     }
 
     @Test
