@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -86,6 +88,26 @@ class QuickOrderTest {
         awaitUntil { pair.isFinishing }
         assertEquals(1, ApiService.api.getQuickOrderCancelInfo(buyer.id).blockingFirst().data!!.today_cancel_count)
         assertEquals(9001, Trade.refusal { ApiService.api.userQuickOrder().blockingFirst() }.code)
+    }
+
+    @Test
+    fun theLastCancelOfTheDayIsWarnedOfAndAfterItQuickOrdersAreRefused() {
+        val buyer = Trade.user("13800001627", "Fickle")
+        for (auto in listOf(false, true, false)) {
+            val id = quickOrder("语音聊天", "聊天").id
+            ApiService.api.cancelQuickOrder(id, mapOf("auto_cancel" to auto)).blockingFirst()
+        }
+        // a cancel made by the app when time ran out does not count
+        assertEquals(2, ApiService.api.getQuickOrderCancelInfo(buyer.id).blockingFirst().data!!.today_cancel_count)
+        val host = host()
+        QuickOrderPairActivity.start(host, quickOrder("语音聊天", "再聊聊"))
+        val pair = Trade.next<QuickOrderPairActivity>(host)
+        Trade.withText(pair.window.decorView, "Cancel")!!.performClick()
+        Trade.answer()
+        awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.startsWith("你今天还有一次") == true }
+        Trade.answer()
+        awaitUntil { pair.isFinishing }
+        assertEquals("今天取消次数已用完，暂时无法使用极速下单", Trade.refusal { quickOrder("语音聊天", "最后一次") }.message)
     }
 
     @Test
