@@ -66,6 +66,7 @@ object StubServer {
         private set
 
     init {
+        QuickOrders.register(this)
         Ledger.register(this)
         Payments.register(this)
         Packets.register(this)
@@ -89,6 +90,7 @@ object StubServer {
         ChatRoutes.register(this)
         GroupRoutes.register(this)
         Uploads.register(this)
+        Reports.register(this)
     }
 
     /**
