@@ -57,6 +57,10 @@ internal object ContentRoutes {
 
     private fun allOrders(): List<StoredOrder> = Store.accounts.values.flatMap { of(it).orders }
 
+    /** The circles [user] belongs to, as [me] sees them, with role that of [user] (its user page). */
+    fun circlesOf(user: Account, me: Account): List<Map<String, Any?>> = allCircles().filter { user.id in it.members }
+        .map { LinkedHashMap(circleView(it, me)).apply { put("role", circleView(it, user)["role"]) } }
+
     fun register(s: StubServer) {
         // Notifications of one type ("fans", "comment" or "like"), newest first.
         s.route("GET", "notification/") { c ->

@@ -405,6 +405,16 @@ internal object GroupRoutes {
         )
     }
 
+    /**
+     * The groups on [user]'s page as [me] sees them, with [user]'s role: the ones the user shows
+     * there, or all of their own to the user.
+     */
+    fun groupsOf(user: Account, me: Account): List<Map<String, Any?>> = groups.filter {
+        val member = it.members[user.id]
+        member != null && (if (user === me) visible(it, user) else passed(it) && it.isPublic && member.profileVisible)
+    }.sortedBy { if (it.creator === user) 0 else if (user.id in it.admins) 1 else 2 }
+        .map { view(it, me).apply { put("is_creator", it.creator === user); put("is_admin", user.id in it.admins) } }
+
     private fun giftGold(group: StoredGroup, since: Double = 0.0) =
         Ledger.gifts.filter { it.groupId == group.id && it.createdAt >= since }.sumOf { it.gold }
 

@@ -1,5 +1,5 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: config and the
-// catalogue, and the lists the home screen loads (users, services, square feed).
+// catalogue, and the lists the home and search screens load (users, services, posts, square feed).
 package com.quadabex.fellow.stubserver
 
 import com.google.gson.JsonObject
@@ -46,5 +46,19 @@ internal object HomeRoutes {
             StubServer.pageOf(found, c.page()) { it }
         }
         s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts, c.page()) { it } }
+
+        // Posts whose text holds the query, narrowed by the author's gender; "created_at" keeps
+        // them newest first, the default (推荐) puts the most liked first.
+        s.route("GET", "search/feeds/") { c ->
+            val query = c.query["query"].orEmpty().trim()
+            val gender = c.query["gender"].orEmpty()
+            val found = Store.posts.filter {
+                val author = (it["user"] as? Map<*, *>)?.get("id") as? String
+                (query.isEmpty() || (it["content"] as? String).orEmpty().contains(query)) &&
+                    (gender.isEmpty() || author != null && Store.accounts[author]?.gender == gender)
+            }
+            val sorted = if (c.query["sort"] == "created_at") found else found.sortedByDescending { (it["like_count"] as? Number)?.toInt() ?: 0 }
+            StubServer.pageOf(sorted, c.page()) { it }
+        }
     }
 }

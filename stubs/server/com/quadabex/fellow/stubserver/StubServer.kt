@@ -77,6 +77,7 @@ object StubServer {
         Updates.register(this)
         ChatRoutes.register(this)
         GroupRoutes.register(this)
+        RankRoutes.register(this)
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the user page
-// (profile with follow/block state, the user's posts and services, share card), following and
-// blocking, and the followed feed.
+// (profile with follow/block state, gift wall, circles and groups, the user's posts and services,
+// share card), visits, following and blocking with the follows and fans lists, the followed feed
+// and the check before a post.
 package com.quadabex.fellow.stubserver
 
 import com.google.zxing.BarcodeFormat
@@ -15,11 +16,23 @@ import javax.imageio.ImageIO
 internal class Relations {
     val follows = LinkedHashSet<String>()
     val blocks = LinkedHashSet<String>()
+    val followedAt = HashMap<String, Double>()
+    // The pages this account visited, and the visitors of its own page.
+    val visited = HashMap<String, Visit>()
+    val visitedBy = HashMap<String, Visit>()
+}
+
+/** One user's visits to another's page: how many, and the last one (in seconds). */
+internal class Visit {
+    var times = 0
+    var last = 0L
 }
 
 internal object UserRoutes {
 
     private const val CODE_BAD_PARAMS = 400
+    // Opening a page again within this many seconds is the same visit (a link loads the user first).
+    private const val VISIT_SECONDS = 60
 
     // Keyed by the account object, so the state goes with the accounts when Store is cleared.
     private val relations = WeakHashMap<Account, Relations>()
@@ -39,13 +52,51 @@ internal object UserRoutes {
             StubServer.pageOf(of(c.me).blocks.mapNotNull { Store.accounts[it] }, c.page()) { it.view(false) }
         }
 
+        // Whom the caller follows, and the caller's fans, latest first; also before user/{id}/.
+        s.route("GET", "user/followers/") { c ->
+            val mine = of(c.me)
+            StubServer.pageOf(mine.follows.reversed().mapNotNull { Store.accounts[it] }, c.page()) { followView(c.me, it, mine.followedAt[it.id]) }
+        }
+        s.route("GET", "user/fans/") { c ->
+            val fans = Store.accounts.values.filter { c.me.id in of(it).follows }.sortedByDescending { of(it).followedAt[c.me.id] }
+            StubServer.pageOf(fans, c.page()) { followView(c.me, it, of(it).followedAt[c.me.id]) }
+        }
+
+        // The pages the caller visited and the caller's visitors, latest first; reading the
+        // visitors clears their unread count. DELETE empties a list.
+        s.route("GET", "user/visited/") { c -> visitPage(c, of(c.me).visited) }
+        s.route("GET", "user/visited_by/") { c ->
+            if (c.page() == 0) c.me.unread["visit"] = 0
+            visitPage(c, of(c.me).visitedBy)
+        }
+        s.route("DELETE", "user/visited/") { c -> of(c.me).visited.clear(); c.me.visitCount = 0; visitPage(c, of(c.me).visited) }
+        s.route("DELETE", "user/visited_by/") { c -> of(c.me).visitedBy.clear(); c.me.visitedCount = 0; visitPage(c, of(c.me).visitedBy) }
+
+        // How many posts the caller may still publish today: the config's post_restraint, or
+        // post_vip_restraint for a VIP. Also before user/{id}/.
+        s.route("GET", "user/check_today_post/") { c ->
+            val config = HomeRoutes.catalogue().getAsJsonObject("config")
+            val limit = config.get(if (Ledger.amount(c.me, "vip_effective_tag") > 0) "post_vip_restraint" else "post_restraint").asInt
+            val since = RankRoutes.since(RankRoutes.DAY)
+            val today = Store.posts.count { authorId(it) == c.me.id && ((it["created_at"] as? Number)?.toDouble() ?: 0.0) >= since }
+            if (today >= limit) throw ApiError(400, CODE_BAD_PARAMS, "今天已发布${limit}条动态，明天再来吧")
+            mapOf("info" to "今天还可以发布${limit - today}条动态")
+        }
+
         // Registered before AccountRoutes, so this answers user/{id}/: the same User JSON plus the
-        // caller's follow and block state towards that user.
+        // caller's follow and block state towards that user. The user page (userDetail, which
+        // always sends from) is a visit.
         s.route("GET", "user/{id}/") { c ->
             val other = user(c)
+            if (other !== c.me && c.query.containsKey("from")) visit(c.me, other)
             LinkedHashMap(other.view(other === c.me)).apply {
                 put("is_like", other.id in of(c.me).follows)
                 put("is_block", other.id in of(c.me).blocks)
+                val gifts = receivedGifts(other)
+                put("gift_count", gifts.size)
+                put("gifts", gifts)
+                put("circles", ContentRoutes.circlesOf(other, c.me).let { mapOf("count" to it.size, "list" to it) })
+                put("groups", GroupRoutes.groupsOf(other, c.me).let { mapOf("count" to it.size, "list" to it) })
             }
         }
 
@@ -74,6 +125,7 @@ internal object UserRoutes {
             val follows = of(c.me).follows
             // The counters move only when the state really changes.
             if (like && follows.add(other.id)) {
+                of(c.me).followedAt[other.id] = System.currentTimeMillis() / 1000.0
                 c.me.likeCount++
                 other.fansCount++
                 ContentRoutes.notify(other, "fans", c.me, "关注了你", "taowo://user/${c.me.id}/")
@@ -153,6 +205,42 @@ internal object UserRoutes {
         Store.media[name] = "image/png" to ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
         return StubServer.rootUrl + "media/" + name
     }
+
+    /** A row of the follows or fans list: [user] with the caller's follow state, and when the follow was made. */
+    private fun followView(me: Account, user: Account, at: Double?): Map<String, Any?> = linkedMapOf(
+        "user" to LinkedHashMap(user.view(false)).apply { put("is_like", user.id in of(me).follows) },
+        "created_at" to at,
+    )
+
+    private fun visitPage(c: Call, visits: Map<String, Visit>): Map<String, Any?> {
+        val list = visits.entries.sortedByDescending { it.value.last }.mapNotNull { (id, v) -> Store.accounts[id]?.let { it to v } }
+        return StubServer.pageOf(list, c.page()) { (user, v) ->
+            linkedMapOf("times" to v.times, "last_visit_time" to v.last, "user" to user.view(false))
+        }
+    }
+
+    /** [from] opens [to]'s page; a visitor who browses traceless (hide_visit_record) leaves no visit with [to]. */
+    private fun visit(from: Account, to: Account) {
+        val now = System.currentTimeMillis() / 1000
+        val mine = of(from).visited.getOrPut(to.id) { Visit() }
+        if (mine.times > 0 && now - mine.last < VISIT_SECONDS) {
+            mine.last = now
+            return
+        }
+        mine.times++
+        mine.last = now
+        from.visitCount = of(from).visited.size
+        if (from.settings["hide_visit_record"] == true) return
+        of(to).visitedBy.getOrPut(from.id) { Visit() }.apply { times++; last = now }
+        to.visitedCount = of(to).visitedBy.size
+        to.unread["visit"] = ((to.unread["visit"] as? Int) ?: 0) + 1
+    }
+
+    /** The gifts [user] was given, one entry per gift with how many, the dearest first. */
+    private fun receivedGifts(user: Account): List<Map<String, Any?>> =
+        Ledger.gifts.filter { it.to === user }.groupBy { it.gift["id"] }.values
+            .map { given -> LinkedHashMap(given[0].gift).apply { put("count", given.sumOf { it.count }) } }
+            .sortedByDescending { (it["gold"] as? Number)?.toInt() ?: 0 }
 
     private fun user(c: Call): Account =
         Store.accounts[c.vars["id"]] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")

@@ -1,0 +1,57 @@
+// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the ranking boards
+// of the users who gave (贡献) and were given (魅力) the most in gifts today, this month or in
+// all, computed from the gifts the Ledger keeps.
+package com.quadabex.fellow.stubserver
+
+import java.util.Calendar
+
+internal object RankRoutes {
+
+    const val DAY = "day"
+    private const val MONTH = "month"
+    private const val TOTAL = "total"
+
+    /** Where the board of [action] begins, in seconds: today's or this month's start, or 0 for all. */
+    fun since(action: String): Double {
+        if (action == TOTAL) return 0.0
+        val start = Calendar.getInstance()
+        if (action == MONTH) start.set(Calendar.DAY_OF_MONTH, 1)
+        start.set(Calendar.HOUR_OF_DAY, 0)
+        start.set(Calendar.MINUTE, 0)
+        start.set(Calendar.SECOND, 0)
+        start.set(Calendar.MILLISECOND, 0)
+        return start.timeInMillis / 1000.0
+    }
+
+    /** Users by the gold of the gifts they gave (or, [receive], were given) since [since], most first. */
+    private fun board(since: Double, receive: Boolean): List<Pair<Account, Int>> =
+        Ledger.gifts.filter { it.createdAt >= since }.groupBy { if (receive) it.to else it.from }
+            .map { (user, given) -> user to given.sumOf { it.gold } }.sortedByDescending { it.second }
+
+    fun register(s: StubServer) {
+        // With host_user_id (a room's host), host_rank tells where that user stands.
+        s.route("GET", "rank/account/favorite/") { c ->
+            val action = c.query["action"]?.takeIf { it == DAY || it == MONTH || it == TOTAL }
+            val status = c.query["status"]?.takeIf { it == "send" || it == "receive" }
+            if (action == null || status == null) throw ApiError(400, 400, "请求参数错误")
+            val board = board(since(action), status == "receive")
+            val host = c.query["host_user_id"]?.let { id ->
+                val user = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+                val i = board.indexOfFirst { it.first === user }
+                linkedMapOf(
+                    "min_rank" to 0, "rank" to if (i < 0) -1 else i + 1, "score" to (board.getOrNull(i)?.second ?: 0),
+                    "info" to when {
+                        i < 0 -> "暂未上榜"
+                        i == 0 -> "当前排名第一"
+                        else -> "距离上一名还差${board[i - 1].second - board[i].second}"
+                    },
+                    "host_value" to Ledger.amount(user, "host"),
+                )
+            }
+            // No earlier standing is kept here, so last_rank is the rank itself (no move shown).
+            LinkedHashMap(StubServer.pageOf(board.withIndex().toList(), c.page()) { (i, entry) ->
+                linkedMapOf("score" to entry.second, "last_rank" to i + 1, "rank" to i + 1, "preview" to null, "user" to entry.first.view(false))
+            }).apply { put("host_rank", host) }
+        }
+    }
+}
