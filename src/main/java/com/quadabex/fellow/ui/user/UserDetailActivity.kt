@@ -21,6 +21,7 @@ import com.quadabex.fellow.model.Post
 import com.quadabex.fellow.model.Service
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.rx.RefreshDirection
+import com.quadabex.fellow.ui.feed.CreatePostActivity
 import com.quadabex.fellow.ui.feed.views.PostItemView
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.setting.FeedbackActivity
@@ -95,7 +96,12 @@ class UserDetailActivity : BaseActivity<UserDetailViewModel>() {
                 }
             }
         }
-        btnChat.onClick { user?.let { BaseChatActivity.start(this, it) } }
+        btnChat.onClick {
+            user?.let {
+                // On the user's own page it is the post button, which asks first how many posts today allows.
+                if (it.isMine()) viewModel.checkTodayPostCountAction.start(it.id) else BaseChatActivity.start(this, it)
+            }
+        }
 
         reloadUser()
     }
@@ -110,6 +116,7 @@ class UserDetailActivity : BaseActivity<UserDetailViewModel>() {
         viewModel.followAction.configUI(this)
         viewModel.blockUserAction.configUI(this)
         viewModel.userShareAction.configUI(this)
+        viewModel.checkTodayPostCountAction.configUI(this)
 
         viewModel.refreshUserAction.data.observe(this) {
             it ?: return@observe
@@ -139,6 +146,11 @@ class UserDetailActivity : BaseActivity<UserDetailViewModel>() {
             // Cleared so a later observer start does not reopen the share page.
             viewModel.userShareAction.data.value = null
         }
+        viewModel.checkTodayPostCountAction.data.observe(this) {
+            it ?: return@observe
+            viewModel.checkTodayPostCountAction.data.value = null
+            startActivity(Intent(this, CreatePostActivity::class.java).putExtra("info", it.data?.info))
+        }
 
         refreshLayout.isRefreshing = true
         refresh()
@@ -166,7 +178,8 @@ class UserDetailActivity : BaseActivity<UserDetailViewModel>() {
         viewBottom.visible()
         if (u.isMine()) {
             btnFollow.text = "编辑资料"
-            btnChat.gone()
+            btnChat.visible()
+            btnChat.text = "发动态"
         } else {
             btnFollow.text = if (u.is_like == true) "已关注" else "关注"
             btnChat.visible()
