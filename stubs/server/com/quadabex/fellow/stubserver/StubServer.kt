@@ -91,6 +91,7 @@ object StubServer {
         GroupRoutes.register(this)
         Uploads.register(this)
         Reports.register(this)
+        RankRoutes.register(this)
     }
 
     /**
