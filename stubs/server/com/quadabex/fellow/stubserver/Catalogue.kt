@@ -63,7 +63,7 @@ internal const val CATALOGUE_JSON = """
     {"id": "a1", "kind": "avatar", "name": "星光边框", "icon": "{media}prop/a1.png", "level": 3},
     {"id": "e1", "kind": "entrance", "name": "闪耀入场条", "icon": "{media}prop/e1.png", "level": 4}
   ],
-  "rules": {
+  "wealth_rules": {
     "live_mount": [" 身份展示", "财富等级达到要求即可解锁对应的坐骑、头像边框和入场条。", "同一类只能同时使用一个。"],
     "gift_wall_rank": [" 礼物墙", "收到一个礼物即点亮礼物墙上的该礼物。", "送出同一礼物最多的人成为该礼物的点亮者。"],
     "active_gift": [" 点亮规则", "每月按点亮礼物的种类数排名。"],

@@ -194,7 +194,7 @@ internal object Wealth {
         s.route("GET", "gift/box/") { c -> StubServer.pageOf(GiftBox.view(c.me), 0) { it } }
 
         s.route("GET", "gift_wall/rules/") { c ->
-            val rules = HomeRoutes.catalogue().getAsJsonObject("rules").getAsJsonArray(c.query["type"].orEmpty())
+            val rules = HomeRoutes.catalogue().getAsJsonObject("wealth_rules").getAsJsonArray(c.query["type"].orEmpty())
                 ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
             StubServer.pageOf(rules.map { it.asString }, 0) { it }
         }

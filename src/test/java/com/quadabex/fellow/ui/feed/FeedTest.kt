@@ -58,9 +58,13 @@ class FeedTest {
     private lateinit var reader: User
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** A registered user who has read the content rules once. */
     private fun login(phone: String, name: String): User {
         StubServer.seedAccount(phone, "pw", name, "g")
-        return ApiService.api.login(mapOf("phone" to phone, "password" to "pw")).blockingFirst().data!!
+        val user = ApiService.api.login(mapOf("phone" to phone, "password" to "pw")).blockingFirst().data!!
+        CacheManager.saveCacheUser(user)
+        ApiService.api.readReviewRules(emptyMap()).blockingFirst()
+        return user.apply { rules = null }
     }
 
     private fun <T> call(request: Observable<ResBody<T>>): T = request.blockingFirst().data!!

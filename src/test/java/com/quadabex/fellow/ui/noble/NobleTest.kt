@@ -72,7 +72,9 @@ class NobleTest {
         assertTrue(list.row(0).texts().contains("+10000"))
 
         val week = ApiService.api.nobleRanks(0).blockingFirst().data!!
-        assertEquals(1, week.my.rank)
+        // other tests' spenders may stand in the same week's ranks
+        assertEquals(week.list.indexOfFirst { it.user?.nickname == "Lord" } + 1, week.my.rank)
+        assertEquals(10000, week.my.score)
         assertTrue(ApiService.api.topNobles(0).blockingFirst().data!!.list.any { it.nickname == "Lord" && it.level == 1 })
     }
 }
