@@ -91,6 +91,7 @@ internal object Packets {
         if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请输入红包个数")
         val target = if (from == FROM_USER) Store.accounts[objId] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除") else null
         if (target === me) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己发红包")
+        val group = if (from == FROM_GROUP) member(objId, me) else null
         if (total < 1) throw ApiError(400, CODE_BAD_PARAMS, if (type == TYPE_MONEY) "请输入比伴币" else "请输入钻石数")
         val shareCount = if (from == FROM_USER) 1 else count
         if (total < shareCount) throw ApiError(400, CODE_BAD_PARAMS, "单个红包金额不能少于1")
@@ -104,13 +105,24 @@ internal object Packets {
         }
         packet.shares.addAll(split(total, shareCount, coinType))
         packets[packet.id] = packet
-        // Sent into the chat as the sender; a group's IM session comes with the group routes.
-        if (target != null) {
-            val message = MessageBuilder.createTextMessage(target.imId, SessionTypeEnum.P2P, "[${title}红包]${packet.msg}")
-            message.remoteExtension = hashMapOf<String, Any>("red_packet" to hashMapOf("id" to packet.id, "msg" to packet.msg, "name" to "${title}红包"))
+        // Sent into the user's chat or the group's IM team as the sender.
+        val session = target?.imId ?: group?.tid
+        if (session != null) {
+            val message = MessageBuilder.createTextMessage(session, if (group != null) SessionTypeEnum.Team else SessionTypeEnum.P2P, "[${title}红包]${packet.msg}")
+            val ext = hashMapOf<String, Any>("red_packet" to hashMapOf("id" to packet.id, "msg" to packet.msg, "name" to "${title}红包"),
+                "from_user" to ChatRoutes.nimUser(me))
+            group?.let { ext["group"] = hashMapOf("id" to it.id, "name" to it.name, "avatar" to it.avatar.orEmpty()) }
+            message.remoteExtension = ext
             LocalIm.sendAs(me.imId, message)
         }
         return packet
+    }
+
+    /** The group [id], of which [me] must be a member. */
+    private fun member(id: String, me: Account): StoredGroup {
+        val group = GroupRoutes.find(id) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        if (me.id !in group.members) throw ApiError(403, 403, "你不是该群成员")
+        return group
     }
 
     /** [total] in [count] shares of at least 1: equal (the rest to the first) or at random. */
@@ -149,6 +161,7 @@ internal object Packets {
         if (packet.expired) throw ApiError(400, CODE_BAD_PARAMS, "红包已过期")
         if (packet.awards.any { it.user === me }) throw ApiError(400, CODE_BAD_PARAMS, "你已经领过这个红包了")
         if (packet.from == FROM_USER && packet.objId != me.id) throw ApiError(403, 403, "这不是发给你的红包")
+        if (packet.from == FROM_GROUP) member(packet.objId, me)
         if (packet.shares.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "红包已经被抢光了")
         val amount = packet.shares.removeAt(0)
         val title = TITLES.getValue(packet.type)

@@ -13,6 +13,7 @@ import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.DataGroup
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.stubserver.StubServer
@@ -21,6 +22,7 @@ import com.quadabex.fellow.ui.me.wallet.row
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.msg.ChatActivity
 import com.quadabex.fellow.ui.msg.ChatAdapter
+import com.quadabex.fellow.ui.msg.GroupChatActivity
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import org.junit.Assert.assertEquals
@@ -49,12 +51,6 @@ class PacketTest {
         NimLib.init()
     }
 
-    private fun chatWith(user: User): ChatActivity {
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        BaseChatActivity.start(from, user)
-        return Robolectric.buildActivity(ChatActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-    }
-
     @Before
     fun setUp() {
         TestServer.url
@@ -71,14 +67,35 @@ class PacketTest {
         StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order)!!.groupValues[1])
     }
 
-    /** The sender puts 30 diamonds in a packet from the chat; it returns the packet's id. */
-    private fun sendPacket(): String {
-        useAs(sender)
-        val chat = chatWith(receiver)
+    /** A group of the sender's, joined by [members] on their application. */
+    private fun groupWith(name: String, members: List<User>): DataGroup {
+        StubServer.credit(sender.id, "diamond", 100)
+        CacheManager.saveCacheUser(sender)
+        val id = ApiService.api.createGroup(mapOf("avatar" to "data:image/jpeg;base64,AAAA", "name" to name, "bio" to "一起抢红包的小伙伴们快来加入吧"))
+            .blockingFirst().data!!.id
+        members.forEach { CacheManager.saveCacheUser(it); ApiService.api.applyGroup(id).blockingFirst() }
+        CacheManager.saveCacheUser(sender)
+        ApiService.api.processApplyAll().blockingFirst()
+        return ApiService.api.groupInfo(id).blockingFirst().data!!
+    }
+
+    /** [user]'s chat with [group] (a DataGroup) or a user, as their pages open it. */
+    private fun chatAs(user: User, peer: Any): BaseChatActivity {
+        useAs(user)
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        if (peer is DataGroup) BaseChatActivity.start(from, peer) else BaseChatActivity.start(from, peer as User)
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(if (peer is DataGroup) GroupChatActivity::class.java else ChatActivity::class.java, intent).setup().get()
+    }
+
+    /** The sender puts 30 diamonds in a packet ([count] shares) from the chat with [peer]; it returns the packet's id. */
+    private fun sendPacket(peer: Any = receiver, count: String? = null): String {
+        val chat = chatAs(sender, peer)
         chat.findViewById<View>(R.id.btnPacket).performClick()
         val create = Robolectric.buildActivity(CreatePacketActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         val button = create.findViewById<TextView>(R.id.btnCreate)
         assertEquals("塞钻石进红包", button.text)
+        count?.let { create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCount).setText(it) }
         button.performClick()
         assertEquals("请输入钻石数", latestToast())
         create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCoin).setText("30")
@@ -89,22 +106,39 @@ class PacketTest {
         return ApiService.api.packetRecords("").blockingFirst().data!!.list[0].red_packet_id!!
     }
 
-    @Test
-    fun aChatPacketTakesTheSendersDiamondsAndTheReceiverOpensIt() {
-        accounts("13800001321", "13800001322")
-        sendPacket()
-        useAs(receiver)
-        val chat = chatWith(sender)
+    /** [user] taps the packet in the chat with [peer] and opens it; it returns the open screen. */
+    private fun openInChat(user: User, peer: Any, name: String): OpenPacketActivity {
+        val chat = chatAs(user, peer)
         val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
         val messages = (list.adapter as ChatAdapter).dataList
         awaitUntil { messages.any { it.remoteExtension?.get("red_packet") != null } }
         list.row(messages.indexOfFirst { it.remoteExtension?.get("red_packet") != null }).performClick()
         awaitUntil { shadowOf(chat).peekNextStartedActivity() != null }
         val open = Robolectric.buildActivity(OpenPacketActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
-        assertEquals("30钻", open.findViewById<TextView>(R.id.tvPacketName).text.toString())
+        assertEquals(name, open.findViewById<TextView>(R.id.tvPacketName).text.toString())
         open.findViewById<View>(R.id.btnOpen).performClick()
-        awaitUntil { open.findViewById<TextView>(R.id.tvResultCoinGain).text.toString() == "30钻" }
+        awaitUntil { open.findViewById<TextView>(R.id.tvResultCoinGain).text.endsWith("钻") }
+        return open
+    }
+
+    @Test
+    fun aChatPacketTakesTheSendersDiamondsAndTheReceiverOpensIt() {
+        accounts("13800001321", "13800001322")
+        sendPacket()
+        val open = openInChat(receiver, sender, "30钻")
+        assertEquals("30钻", open.findViewById<TextView>(R.id.tvResultCoinGain).text.toString())
         assertEquals(30, ApiService.api.wallet().blockingFirst().data!!.diamond)
+    }
+
+    @Test
+    fun aPacketFromTheGroupChatReachesItsMembersWhoShareIt() {
+        accounts("13800001361", "13800001362")
+        val group = groupWith("红包群", listOf(receiver))
+        val id = sendPacket(group, "2")
+        openInChat(receiver, group, "30钻共2个")
+        assertTrue(ApiService.api.wallet().blockingFirst().data!!.diamond in 1..29)
+        CacheManager.saveCacheUser(login("13800001363", "Outsider"))
+        assertEquals("你不是该群成员", refusal(id))
     }
 
     @Test
@@ -134,11 +168,12 @@ class PacketTest {
     @Test
     fun aGroupPacketIsSplitAmongItsOpenersOnceEachAndAUserPacketOnlyForItsUser() {
         accounts("13800001325", "13800001326")
+        val takers = (7..9).map { login("1380000132$it", "Taker$it") }
+        val group = groupWith("分红包", takers + receiver)
         val packet = ApiService.api.createPacket(mapOf("type" to 0, "total_coin" to 10, "total_count" to 3, "coin_type" to 1,
-            "obj_from" to 2, "obj_id" to "group1", "msg" to "")).blockingFirst().data!!
+            "obj_from" to 2, "obj_id" to group.id, "msg" to "")).blockingFirst().data!!
         val mine = ApiService.api.createPacket(mapOf("type" to 0, "total_coin" to 5, "total_count" to 1, "obj_from" to 3,
             "obj_id" to receiver.id)).blockingFirst().data!!
-        val takers = (7..9).map { login("1380000132$it", "Taker$it") }
         val got = takers.map {
             CacheManager.saveCacheUser(it)
             ApiService.api.openPacket(packet.id, mapOf("money" to true)).blockingFirst().data!!.info!!.award_coin
