@@ -1,7 +1,8 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: sharing a post, a
-// circle, a user or a service with friends. The card of what is shared is made from what the
-// stand-in holds; a share reaches each friend as an IM message carrying that card, sent through the
-// in-process IM (com.netease.nimlib.sdk.LocalIm) as the real server sends it through its IM service.
+// circle, a user, a service or a group with friends or into a group. The card of what is shared is
+// made from what the stand-in holds; a share reaches each friend (or the group's IM team) as an IM
+// message carrying that card, sent through the in-process IM (com.netease.nimlib.sdk.LocalIm) as
+// the real server sends it through its IM service.
 // Also the people offered for sharing: recent contacts, followed users, and a user search.
 package com.quadabex.fellow.stubserver
 
@@ -38,13 +39,23 @@ internal object ShareRoutes {
             val service = Store.services.firstOrNull { it["id"] == id } ?: throw notFound()
             card.putAll(mapOf("top" to "服务", "title" to service["name"], "description" to service["description"],
                 "price" to "${service["price"]}币", "link" to "taowo://service/$id/"))
+        } ?: c.str("group_id")?.let { id ->
+            val group = GroupRoutes.find(id) ?: throw notFound()
+            card.putAll(mapOf("top" to "群组", "title" to group.name, "description" to group.bio,
+                "img_link" to group.avatar, "link" to "taowo://group/$id/", "tag" to "${group.members.size}人"))
         } ?: throw ApiError(400, CODE_BAD_PARAMS, "暂不支持分享该内容")
         return card
     }
 
-    /** The friends named by user_ids; a share to a group is not kept here. */
+    /** The group named by share_group_id, which the sharer must be in; null for a share to friends. */
+    private fun group(c: Call): StoredGroup? = c.str("share_group_id")?.let { id ->
+        val group = GroupRoutes.find(id) ?: throw notFound()
+        if (c.me.id !in group.members) throw ApiError(403, 403, "你不是该群成员")
+        group
+    }
+
+    /** The friends named by user_ids. */
     private fun receivers(c: Call): List<Account> {
-        if (c.body.has("share_group_id")) throw ApiError(400, CODE_BAD_PARAMS, "暂不支持分享到群组")
         val ids = c.body.get("user_ids")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
         if (ids.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请选择需要分享的人")
         return ids.map { Store.accounts[it] ?: throw notFound() }
@@ -60,21 +71,29 @@ internal object ShareRoutes {
 
     fun register(s: StubServer) {
         s.route("POST", "share/pre_share/") { c ->
-            receivers(c)
+            if (group(c) == null) receivers(c)
             card(c)
         }
-        // Each friend gets the card, then the sharer's words if any, from the sharer's IM account.
+        // Each friend, or the group's IM team, gets the card, then the sharer's words if any, from
+        // the sharer's IM account.
         s.route("POST", "share/share/") { c ->
             val card = card(c)
             val text = c.str("text")?.trim().orEmpty()
-            for (to in receivers(c)) {
-                // The sender and receiver ride along as the app's own messages carry them.
-                val ext = hashMapOf<String, Any>("from_user" to imUser(c.me), "to_user" to imUser(to))
-                val message = MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, "[分享] ${card["title"]}")
+            val group = group(c)
+            // The sender and receiver (or group) ride along as the app's own messages carry them.
+            val sessions = if (group != null) {
+                listOf(group.tid to hashMapOf<String, Any>("from_user" to imUser(c.me),
+                    "group" to hashMapOf("id" to group.id, "name" to group.name, "avatar" to group.avatar.orEmpty())))
+            } else {
+                receivers(c).map { to -> to.imId to hashMapOf<String, Any>("from_user" to imUser(c.me), "to_user" to imUser(to)) }
+            }
+            val type = if (group != null) SessionTypeEnum.Team else SessionTypeEnum.P2P
+            for ((to, ext) in sessions) {
+                val message = MessageBuilder.createTextMessage(to, type, "[分享] ${card["title"]}")
                 message.remoteExtension = HashMap(ext).apply { put("user_link", card) }
                 LocalIm.sendAs(c.me.imId, message)
                 if (text.isNotEmpty()) {
-                    LocalIm.sendAs(c.me.imId, MessageBuilder.createTextMessage(to.imId, SessionTypeEnum.P2P, text).also { it.remoteExtension = ext })
+                    LocalIm.sendAs(c.me.imId, MessageBuilder.createTextMessage(to, type, text).also { it.remoteExtension = ext })
                 }
             }
             emptyMap<String, Any>()

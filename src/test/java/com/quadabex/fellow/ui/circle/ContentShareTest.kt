@@ -10,18 +10,25 @@ import androidx.viewpager.widget.ViewPager
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.auth.AuthService
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.clickText
+import com.quadabex.fellow.enterAs
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.next
+import com.quadabex.fellow.openLink
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.feed.PostActionsDialog
 import com.quadabex.fellow.ui.feed.PostListFragment
 import com.quadabex.fellow.ui.feed.views.PostItemView
+import com.quadabex.fellow.ui.group.GroupDetailActivity
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.msg.ChatActivity
+import com.quadabex.fellow.ui.msg.GroupChatActivity
 import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,5 +114,47 @@ class ContentShareTest {
         val card = row(messages, "分享者的动态")
         assertEquals("周末去看展", card.findViewById<TextView>(R.id.linkDesc).text)
         row(messages, "推荐给你")
+    }
+
+    @Test
+    fun aGroupSharedFromItsPageReachesTheGroupsChatAsACard() {
+        TestServer.url
+        val owner = account("13800001724", "群主")
+        val guest = account("13800001725", "群友")
+        StubServer.credit(owner.id, "diamond", 100)
+        CacheManager.saveCacheUser(owner)
+        val group = ApiService.api.createGroup(mapOf("avatar" to "data:image/jpeg;base64,AAAA", "name" to "看展小组",
+            "bio" to "周末一起去看展览的朋友们的小组")).blockingFirst().data!!
+        CacheManager.saveCacheUser(guest)
+        ApiService.api.applyGroup(group.id).blockingFirst()
+        CacheManager.saveCacheUser(owner)
+        ApiService.api.processApplyAll().blockingFirst()
+
+        // The group's page → 分享群组 → 好友/群组 → the group tab → the group itself.
+        val detail = openLink(enterAs(owner), "taowo://group/${group.id}/", GroupDetailActivity::class.java)
+        awaitUntil { viewWithText(detail.window.decorView, "分享群组")?.isShown == true }
+        clickText(detail.window.decorView, "分享群组")
+        var item: View? = null
+        awaitUntil { viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "好友/群组")?.also { item = it.parent as View } != null }
+        item!!.performClick()
+        val share = next(detail, ContentShareActivity::class.java)
+        val pager = share.findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 2
+        val groups = (pager.adapter as ContentShareActivity.CirclePagerAdapter).fragments[2]
+        awaitUntil { groups.view != null }
+        row(groups.requireView().findViewById(R.id.recyclerView), "看展小组").performClick()
+        var preview: View? = null
+        awaitUntil { viewWithText(share.window.decorView, "发送到群组")?.also { preview = it.parent as View } != null }
+        assertEquals("看展小组", preview!!.findViewById<TextView>(R.id.linkTitle).text)
+        preview!!.findViewById<EditText>(R.id.txtInputMessage).setText("一起来看")
+        preview!!.findViewById<View>(R.id.btnDone).performClick()
+        awaitUntil { share.isFinishing }
+
+        // Another member's group chat shows the card, then the words.
+        val main = enterAs(guest)
+        BaseChatActivity.start(main, ApiService.api.groupInfo(group.id).blockingFirst().data!!)
+        val messages = next(main, GroupChatActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals("周末一起去看展览的朋友们的小组", row(messages, "看展小组").findViewById<TextView>(R.id.linkDesc).text)
+        row(messages, "一起来看")
     }
 }
