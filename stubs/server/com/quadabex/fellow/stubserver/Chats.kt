@@ -12,8 +12,6 @@ import java.util.WeakHashMap
 internal object ChatRoutes {
 
     private const val CODE_BAD_PARAMS = 400
-    // ServerCode.NEEDS_PACKAGE: nothing is kept in a gift package here.
-    private const val CODE_NEEDS_PACKAGE = 5000
 
     /** The chat gifts each account has been shown. */
     private val seen = WeakHashMap<Account, MutableSet<GiftRecord>>()
@@ -49,13 +47,12 @@ internal object ChatRoutes {
             val gift = Ledger.gift(c.vars["id"])
             val to = Store.accounts[c.str("user_id")] ?: throw ApiError(400, CODE_BAD_PARAMS, "请选择送礼对象")
             if (to === c.me) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己送礼物")
-            if (c.str("from_box") == "true") throw ApiError(400, CODE_NEEDS_PACKAGE, "背包礼物不足")
             val count = c.str("count")?.toDoubleOrNull()?.toInt() ?: 1
             val group = c.str("group_id")?.takeIf { it.isNotEmpty() }?.let { id ->
                 GroupRoutes.find(id)?.takeIf { c.me.id in it.members && to.id in it.members }
                     ?: throw ApiError(400, CODE_BAD_PARAMS, "对方不在群中")
             }
-            val record = Ledger.give(c.me, to, gift, count, null, group?.id)
+            val record = Ledger.give(c.me, to, gift, count, null, group?.id, c.str("from_box") == "true")
             val ext = hashMapOf<String, Any?>("from_user" to nimUser(c.me), "gift" to hashMapOf(
                 "id" to gift["id"], "name" to gift["name"], "icon" to gift["icon"],
                 "gold" to (gift["gold"] as Number).toInt(), "charm" to (gift["charm"] as? Number)?.toInt(),

@@ -66,14 +66,15 @@ internal object Ledger {
     }
 
     /**
-     * [from] gives [count] of [gift] to [to]: its price in diamonds leaves the sender's wallet and
-     * arrives as the receiver's income and charm.
+     * [from] gives [count] of [gift] to [to]: its price in diamonds leaves the sender's wallet (or,
+     * [fromBox], the gifts leave the sender's gift box) and arrives as the receiver's income and charm.
      */
-    fun give(from: Account, to: Account, gift: Map<String, Any?>, count: Int, roomId: String? = null, groupId: String? = null): GiftRecord {
+    fun give(from: Account, to: Account, gift: Map<String, Any?>, count: Int, roomId: String? = null, groupId: String? = null,
+             fromBox: Boolean = false): GiftRecord {
         if (count < 1) throw ApiError(400, 400, "请求参数错误")
         val record = GiftRecord(from, to, gift, count, roomId, groupId)
         val name = gift["name"] as? String ?: ""
-        change(from, DIAMOND, -record.gold, "送出$name x$count", "送给${to.nickname}")
+        if (fromBox) GiftBox.take(from, gift, count) else change(from, DIAMOND, -record.gold, "送出$name x$count", "送给${to.nickname}")
         change(to, INCOME, record.gold, "收到$name x$count", "来自${from.nickname}")
         to.wallet["host"] = amount(to, "host") + record.gold
         gifts.add(record)

@@ -28,6 +28,9 @@ internal class Holdings {
 
 internal object GiftBox {
 
+    // api/ServerCode.NEEDS_PACKAGE: the gift box holds too few of a gift.
+    private const val CODE_NEEDS_PACKAGE = 5000
+
     private val holdings = WeakHashMap<Account, Holdings>()
 
     fun of(account: Account): Holdings = holdings.getOrPut(account) { Holdings() }
@@ -37,6 +40,15 @@ internal object GiftBox {
         val gifts = of(account).gifts
         val id = gift["id"] as String
         gifts[id] = (gifts[id] ?: 0) + count
+    }
+
+    /** Takes [count] of [gift] from [account]'s gift box; NEEDS_PACKAGE when it holds fewer. */
+    fun take(account: Account, gift: Map<String, Any?>, count: Int) {
+        val gifts = of(account).gifts
+        val id = gift["id"] as String
+        val left = (gifts[id] ?: 0) - count
+        if (left < 0) throw ApiError(400, CODE_NEEDS_PACKAGE, "背包礼物不足")
+        gifts[id] = left
     }
 
     fun clear() = holdings.clear()

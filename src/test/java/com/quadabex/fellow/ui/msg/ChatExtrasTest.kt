@@ -6,9 +6,12 @@ import com.netease.nimlib.sdk.LocalIm
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
+import com.quadabex.fellow.api.NetworkException
+import com.quadabex.fellow.api.ServerCode
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.chatWith
 import com.quadabex.fellow.enterAs
+import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.stubserver.StubServer
@@ -83,5 +86,30 @@ class ChatExtrasTest {
         assertEquals(1, ApiService.api.wallet().blockingFirst().data!!.income)
         assertEquals(listOf("棒棒糖"), ApiService.api.userUnreadGifts(buyer.id).blockingFirst().data!!.list.map { it.name })
         assertTrue(ApiService.api.userUnreadGifts(buyer.id).blockingFirst().data!!.list.isEmpty())
+    }
+
+    @Test
+    fun aGiftFromThePackageTakesItFromTheGiftBoxNotTheWallet() {
+        // The seller's packet of two lollipops, opened by the buyer, fills the buyer's package.
+        StubServer.credit(seller.id, "diamond", 2)
+        CacheManager.saveCacheUser(seller)
+        val packet = ApiService.api.createPacket(mapOf("type" to 1, "gift_id" to "g1", "total_count" to 2, "obj_from" to 3, "obj_id" to buyer.id))
+            .blockingFirst().data!!
+        CacheManager.saveCacheUser(buyer)
+        ApiService.api.openPacket(packet.id, mapOf("money" to true)).blockingFirst()
+
+        val diamonds = ApiService.api.wallet().blockingFirst().data!!.diamond
+        val chat = chatWith(enterAs(buyer), seller)
+        chat.findViewById<android.view.View>(R.id.btnSendGift).performClick()
+        val combo = views(chat.window.decorView, GiftsComboView::class.java).last()
+        combo.findViewById<android.view.View>(R.id.btnPackage).performClick()
+        val box = views(combo, GiftsView::class.java).first { it.id == R.id.viewGiftsPackage }
+        awaitUntil { box.selectedGift?.id == "g1" }
+        combo.findViewById<android.view.View>(R.id.btnSend).performClick()
+        awaitUntil { chat.viewModel.chatAdapter.dataList.any { it.remoteExtension?.get("gift") != null } }
+        assertEquals(diamonds, ApiService.api.wallet().blockingFirst().data!!.diamond)
+        assertEquals(listOf(1), ApiService.api.packageGifts(null, null, null).blockingFirst().data!!.list.filter { it.id == "g1" }.map { it.count })
+        val tooMany = runCatching { ApiService.api.userSendGift("g1", mapOf("user_id" to seller.id, "count" to 2, "from_box" to true)).blockingFirst() }
+        assertEquals(ServerCode.NEEDS_PACKAGE.code, (tooMany.exceptionOrNull()!!.cause as NetworkException).code)
     }
 }
