@@ -108,8 +108,8 @@ internal const val CATALOGUE_JSON = """
     "id": "first_pay", "title_img": "{media}first_pay/title.png", "btn": "立即首充",
     "rule": "首次充值任意金额即得以下奖励，每个账号限一次",
     "award": [
-      {"icon": "{media}gift/g2.png", "name": "玫瑰", "desc": "x10"},
-      {"icon": "{media}gift/g3.png", "name": "爱心", "desc": "x2"}
+      {"icon": "{media}gift/g2.png", "name": "玫瑰", "desc": "x10", "gift_id": "g2", "count": 10},
+      {"icon": "{media}gift/g3.png", "name": "爱心", "desc": "x2", "gift_id": "g3", "count": 2}
     ]
   },
   "room_guard": {

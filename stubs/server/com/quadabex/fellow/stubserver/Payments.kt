@@ -1,17 +1,22 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: payment orders for
 // coin and diamond recharges and for VIP, handed to the payment SDKs and credited only when the
-// payment provider confirms them (StubServer.confirmPayment, which only a test calls); the VIP
-// records; and the withdraw page the wallet links to.
+// payment provider confirms them (StubServer.confirmPayment, which only a test calls), with the
+// first-recharge offer's award gifts; the VIP records; and the withdraw page the wallet links to.
 package com.quadabex.fellow.stubserver
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.WeakHashMap
 
-/** One payment order: [account] pays [price] (fen) for [product] of the catalogue list [kind]. */
-internal class PaymentOrder(val id: String, val account: Account, val kind: String, val product: Map<String, Any?>, val price: Int) {
+/**
+ * One payment order: [account] pays [price] (fen) for [product] of the catalogue list [kind], with
+ * the offer [special] (the first-recharge offer's id) if any.
+ */
+internal class PaymentOrder(val id: String, val account: Account, val kind: String, val product: Map<String, Any?>, val price: Int,
+                            val special: String? = null) {
     var paid = false
 }
 
@@ -23,6 +28,8 @@ internal object Payments {
 
     private val orders = LinkedHashMap<String, PaymentOrder>()
     private val vipRecords = WeakHashMap<Account, ArrayList<Map<String, Any?>>>()
+    // Accounts that were given the first-recharge offer's awards.
+    private val firstPaid = Collections.newSetFromMap(WeakHashMap<Account, Boolean>())
     private var nextId = 1
 
     /** The page wallet → 提现 opens in the app's web screen. */
@@ -83,12 +90,19 @@ internal object Payments {
             // Coins are kept in fen, like prices.
             else -> Ledger.change(account, Ledger.BALANCE, order.price, "充值", if (custom) "" else name)
         }
+        // An order made with the first-recharge offer puts its award gifts in the gift box, once per account.
+        val offer = HomeRoutes.catalogue().getAsJsonObject("first_pay")
+        if (order.special == offer.get("id").asString && firstPaid.add(account)) {
+            offer.getAsJsonArray("award").map { it.asJsonObject }
+                .forEach { GiftBox.add(account, Ledger.gift(it.get("gift_id").asString), it.get("count").asInt) }
+        }
         return true
     }
 
     fun clear() {
         orders.clear()
         vipRecords.clear()
+        firstPaid.clear()
     }
 
     fun register(s: StubServer) {
@@ -98,7 +112,7 @@ internal object Payments {
             val price = if (int(product["type"]) == TYPE_CUSTOM) c.str("price")?.toIntOrNull() ?: 0 else int(product["price"])
             if (price <= 0) throw ApiError(400, CODE_BAD_PARAMS, "请输入充值金额")
             val client = c.str("client").orEmpty()
-            val order = PaymentOrder("pay" + (nextId++), c.me, kind, product, price)
+            val order = PaymentOrder("pay" + (nextId++), c.me, kind, product, price, c.str("special")?.takeIf { it.isNotEmpty() })
             val now = (System.currentTimeMillis() / 1000).toString()
             val url: Any = when (client) {
                 "alipay" -> "out_trade_no=${order.id}&total_amount=${price / 100.0}&subject=${product["name"]}&timestamp=$now"

@@ -2,15 +2,20 @@ package com.quadabex.fellow.ui.live
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.alipay.sdk.app.PayTask
 import com.quadabex.fellow.manager.GiftsManager
 import com.quadabex.fellow.model.RoomLineStatus
 import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.stubserver.Store
+import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.live.dialog.RoomOnlineRankPagerAdapter
 import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
 import com.quadabex.fellow.ui.me.wallet.RechargeActivity
+import com.quadabex.fellow.ui.packet.GlobalPacketDialog
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +39,7 @@ class LiveListenerTest {
 
     @After
     fun leave() {
+        PayTask.testResult = null
         LiveCenter.leaveFloat()
         LiveCenter.leaveCurrentRoom()
     }
@@ -114,20 +121,68 @@ class LiveListenerTest {
     }
 
     @Test
-    fun theFirstRechargeOfferOpensRechargeWithTheOffer() {
+    fun theFirstRechargeOffersOrderPutsItsAwardsInTheGiftBoxOnceConfirmed() {
         val screen = openRoom(me, host.startLive())
         screen.findViewById<View>(R.id.btnFirstPay).performClick()
         waitFor { findText("立即首充") != null }
         assertNotNull(findText("首次充值任意金额即得以下奖励，每个账号限一次"))
         tap("立即首充")
-        val recharge = shadowOf(screen).nextStartedActivity
-        assertEquals(RechargeActivity::class.java.name, recharge.component!!.className)
-        assertEquals("first_pay", recharge.getStringExtra("specials"))
+        val recharge = Robolectric.buildActivity(RechargeActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitFor { (recharge.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) > 1 }
+        // two orders with the offer, unpaid as the payment stand-in answers
+        val orders = ArrayList<String>()
+        PayTask.testResult = { info -> orders.add(Regex("out_trade_no=(\\w+)").find(info)!!.groupValues[1]); mapOf("resultStatus" to "6001") }
+        recharge.findViewById<View>(R.id.tv_alipay).performClick()
+        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        waitFor { orders.size == 1 }
+        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        waitFor { orders.size == 2 }
+        fun box() = me.api.packageGifts(null, null, null).blockingFirst().data!!.list.map { it.id to it.count }
+        assertTrue(box().isEmpty())
+        orders.forEach { assertTrue(StubServer.confirmPayment(it)) }
+        assertEquals(listOf("g2" to 10, "g3" to 2), box())
 
-        // once the user has coins there is no first-recharge offer
-        credit(me, 1)
+        // once the user has diamonds there is no first-recharge offer
         val later = openRoom(me, host.startLive())
         assertFalse(later.findViewById<View>(R.id.btnFirstPay).isShown)
+    }
+
+    @Test
+    fun aGlobalPacketSentFromThePackageIsAnnouncedInTheRoom() {
+        val room = host.startLive()
+        // wealth Lv.5 brings the global packet item
+        credit(me, 80)
+        me.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 8)).blockingFirst()
+        val screen = openRoom(me, room)
+        screen.findViewById<View>(R.id.btnGift).performClick()
+        idle()
+        tap("Package")
+        waitFor { findText("全站红包") != null }
+        (findText("全站红包")!!.parent.parent as View).findViewById<View>(R.id.viewSelect).performClick()
+        lateinit var dialog: GlobalPacketDialog
+        waitFor { screen.supportFragmentManager.fragments.filterIsInstance<GlobalPacketDialog>().firstOrNull()?.let { dialog = it } != null }
+        dialog.contentView.findViewById<TextView>(R.id.editMessage).text = "新年快乐"
+        dialog.contentView.findViewById<View>(R.id.btnSubmit).performClick()
+        waitFor { dialog.contentView.findViewById<TextView>(R.id.txtReviewStatus).text == "审核通过" }
+        dialog.contentView.findViewById<View>(R.id.btnSend).performClick()
+        waitFor { screen.listener().adapter.dataList.any { it.deeplink?.startsWith("taowo://redPacket/") == true } }
+        val shown = screen.listener().adapter.dataList.single { it.deeplink != null }
+        assertEquals("<b>听众</b> 发出了全站红包：新年快乐", shown.subtitle)
+        assertEquals(listOf("red_packet"), shown.tags)
+        assertEquals(5, me.api.packetDetail(shown.deeplink!!.substringAfter("id="), false).blockingFirst().data!!.total_count)
+    }
+
+    @Test
+    fun theHostRankShowsTheHostsLevel() {
+        val room = host.startLive()
+        credit(me, 30)
+        me.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 3)).blockingFirst()
+        val screen = openRoom(me, room)
+        screen.findViewById<View>(R.id.viewHostLevel).performClick()
+        idle()
+        // 总榜, its 魅力 list: the host's card with the host level of 30 received
+        screen.inDialogs<ViewPager>(R.id.viewPager).currentItem = 2
+        waitFor { screen.window.decorView.findAll { it.id == R.id.txtTopHostLevel && (it as TextView).text == "3" }.isNotEmpty() }
     }
 
     @Test
