@@ -1,7 +1,8 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: wealth (levels from
 // the coins spent, the items a level brings), the gift box (package) of gifts and items, the shout
-// card (broadcast as the universal notification through the IM stand-in), the global packet item,
-// the mounts and props a wealth level unlocks, and the rules pages.
+// card (broadcast as the universal notification through the IM stand-in), the global packet item
+// (announced in the room it is sent in), the mounts and props a wealth level unlocks, and the rules
+// pages.
 package com.quadabex.fellow.stubserver
 
 import com.netease.nimlib.sdk.LocalIm
@@ -167,6 +168,16 @@ internal object Wealth {
         LocalIm.notifyCustom(notification)
     }
 
+    /** Every member of [room] sees [packet] as a red-bag message linking to it, which makes the room reload its red bags. */
+    @Suppress("UNCHECKED_CAST")
+    private fun announce(room: LiveRoom, packet: RedPacket) {
+        val text = "<b>${packet.sender.nickname}</b> 发出了全站红包：${packet.msg}"
+        val message = RoomRoutes.message(room, "link", text, packet.sender) as MutableMap<String, Any?>
+        message.putAll(mapOf("subtitle" to text, "icon" to packet.gift?.get("icon"), "deeplink" to "taowo://redPacket/?id=${packet.id}",
+            "tags" to listOf("red_packet")))
+        RoomRoutes.send(room, message)
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun packetGifts(item: BoxItem): List<Map<String, Any?>> = (item.kind["gifts"] as List<Map<String, Any?>>).map {
         linkedMapOf("id" to it["id"], "count" to (it["count"] as Number).toInt(), "icon" to Ledger.gift(it["id"] as String)["icon"])
@@ -242,9 +253,11 @@ internal object Wealth {
             if (c.str("action") == "send") {
                 val roomId = c.str("room_id").orEmpty()
                 if (roomId.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请在直播间内发送全站红包")
+                val room = RoomRoutes.room(roomId)
                 use(item)
                 for (gift in packetGifts(item)) {
-                    Packets.make(c.me, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
+                    val packet = Packets.make(c.me, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
+                    announce(room, packet)
                 }
                 linkedMapOf("success_msg" to "全站红包已发出", "status" to item.status, "status_txt" to statusText(item))
             } else {
