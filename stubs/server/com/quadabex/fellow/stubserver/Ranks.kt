@@ -45,7 +45,7 @@ internal object RankRoutes {
                         i == 0 -> "当前排名第一"
                         else -> "距离上一名还差${board[i - 1].second - board[i].second}"
                     },
-                    "host_value" to Ledger.amount(user, "host"),
+                    "host_level" to RoomGiftRoutes.hostRank(user)["host_level"], "host_value" to Ledger.amount(user, "host"),
                 )
             }
             // No earlier standing is kept here, so last_rank is the rank itself (no move shown).
