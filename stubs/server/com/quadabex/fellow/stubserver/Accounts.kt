@@ -70,6 +70,7 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
         "gifts" to GiftWall.gifts(this),
         "share" to if (self) UserRoutes.inviteBanner(this) else null,
         "rules" to if (self) Updates.rulesAlert(this) else null,
+        "post_admin" to if (self) PostRoutes.postAdmin(this) else null,
     )
 }
 

@@ -1,6 +1,7 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the catalogue
 // data such a server would hold (config, channels, banners, products, gifts, wealth items and props,
-// rules, noble privileges). "{media}" becomes this server's media root when served.
+// rules, noble privileges, the reviewers' post actions, places a post can name). "{media}" becomes
+// this server's media root when served.
 package com.quadabex.fellow.stubserver
 
 internal const val CATALOGUE_JSON = """
@@ -9,7 +10,7 @@ internal const val CATALOGUE_JSON = """
     "download": null,
     "help": null,
     "post_hint": "分享你的新鲜事",
-    "quick_order": false,
+    "quick_order": true,
     "live_guide": null,
     "post_restraint": 3,
     "post_vip_restraint": 10,
@@ -62,7 +63,7 @@ internal const val CATALOGUE_JSON = """
     {"id": "a1", "kind": "avatar", "name": "星光边框", "icon": "{media}prop/a1.png", "level": 3},
     {"id": "e1", "kind": "entrance", "name": "闪耀入场条", "icon": "{media}prop/e1.png", "level": 4}
   ],
-  "rules": {
+  "wealth_rules": {
     "live_mount": [" 身份展示", "财富等级达到要求即可解锁对应的坐骑、头像边框和入场条。", "同一类只能同时使用一个。"],
     "gift_wall_rank": [" 礼物墙", "收到一个礼物即点亮礼物墙上的该礼物。", "送出同一礼物最多的人成为该礼物的点亮者。"],
     "active_gift": [" 点亮规则", "每月按点亮礼物的种类数排名。"],
@@ -107,8 +108,8 @@ internal const val CATALOGUE_JSON = """
     "id": "first_pay", "title_img": "{media}first_pay/title.png", "btn": "立即首充",
     "rule": "首次充值任意金额即得以下奖励，每个账号限一次",
     "award": [
-      {"icon": "{media}gift/g2.png", "name": "玫瑰", "desc": "x10"},
-      {"icon": "{media}gift/g3.png", "name": "爱心", "desc": "x2"}
+      {"icon": "{media}gift/g2.png", "name": "玫瑰", "desc": "x10", "gift_id": "g2", "count": 10},
+      {"icon": "{media}gift/g3.png", "name": "爱心", "desc": "x2", "gift_id": "g3", "count": 2}
     ]
   },
   "room_guard": {
@@ -142,6 +143,17 @@ internal const val CATALOGUE_JSON = """
       {"tips": "有机会开出跑车", "icon": "{media}gift/b2.png", "title": "潘多拉魔盒", "price": "200钻石", "gifts": ["g3", "g5", "g4"], "column": 3}
     ]
   },
+  "post_admin": [
+    {"title": "违规删除", "alert": "删除后作者将无法再看到这条动态", "action": "delete"}
+  ],
+  "pois": [
+    {"name": "断桥残雪", "address": "杭州市西湖区北山街", "location": "120.1516,30.2587"},
+    {"name": "雷峰塔", "address": "杭州市西湖区南山路15号", "location": "120.1488,30.2311"},
+    {"name": "河坊街", "address": "杭州市上城区河坊街", "location": "120.1691,30.2428"},
+    {"name": "武林广场", "address": "杭州市拱墅区武林广场", "location": "120.1636,30.2737"},
+    {"name": "灵隐寺", "address": "杭州市西湖区法云弄1号", "location": "120.1012,30.2410"},
+    {"name": "杭州东站", "address": "杭州市上城区天城路1号", "location": "120.2127,30.2909"}
+  ],
   "vip_products": [
     {"id": "vip1", "name": "1个月会员", "price": 3000, "coin_count": 0, "type": 2, "selected": true, "price_desc": "/月", "discount": "", "duration": "1m"},
     {"id": "vip3", "name": "3个月会员", "price": 8000, "coin_count": 0, "type": 2, "selected": false, "price_desc": "/季度", "discount": "9折", "duration": "3m"},

@@ -6,9 +6,34 @@ import com.google.gson.JsonElement
 import java.util.WeakHashMap
 
 /** One circle; members are account ids in joining order, the creator first. */
-internal class StoredCircle(val id: String, val creator: Account, var name: String, var bio: String) {
+internal class StoredCircle(val id: String, var creator: Account, var name: String, var bio: String) {
     var avatar: String? = null
     val members = ArrayList<String>()
+    val createdAt = System.currentTimeMillis() / 1000.0
+    val admins = LinkedHashSet<String>()
+    val muted = LinkedHashSet<String>()
+    var isPublic = true
+    var needApply = false
+    var postOnlyJoined = false
+    // Members who keep the circle off their profile, and members' nicknames in the circle.
+    val hidden = HashSet<String>()
+    val nicknames = HashMap<String, String>()
+    // When each member last opened the circle, for its count of new posts.
+    val viewedAt = HashMap<String, Double>()
+    val applies = ArrayList<StoredApply>()
+
+    /** The role of account [id] (MemberRole values: creator 2, admin 1, member 0), null if none. */
+    fun role(id: String): Int? = when {
+        creator.id == id -> 2
+        id in admins -> 1
+        id in members -> 0
+        else -> null
+    }
+}
+
+/** One request of [user] to join [circle]: status 0 waiting, 1 approved, 2 rejected. */
+internal class StoredApply(val id: String, val circle: StoredCircle, val user: Account) {
+    var status = 0
     val createdAt = System.currentTimeMillis() / 1000.0
 }
 
@@ -16,6 +41,13 @@ internal class StoredCircle(val id: String, val creator: Account, var name: Stri
 internal class StoredOrder(val id: String, val buyer: Account, val service: Map<String, Any?>, val count: Int) {
     var status = 10
     val createdAt = System.currentTimeMillis() / 1000.0
+    // What the buyer paid, held until the order is finished (to the seller) or cancelled or refunded.
+    val amount = ((service["price"] as? Number)?.toInt() ?: 0) * count
+    // The buyer's rating, once rated.
+    var star = 0f
+    var comment: String? = null
+    var anonymous = false
+    var ratedAt = 0.0
 }
 
 /**
@@ -31,8 +63,6 @@ internal class Content {
 internal object ContentRoutes {
 
     private const val CODE_BAD_PARAMS = 400
-    private const val ROLE_MEMBER = 0
-    private const val ROLE_CREATOR = 2
 
     private val contents = WeakHashMap<Account, Content>()
     private var nextId = 1
@@ -42,7 +72,7 @@ internal object ContentRoutes {
     fun notificationsOf(account: Account): List<Map<String, Any?>> = of(account).notifications
 
     /**
-     * Keeps a notification of [type] ("fans", "comment" or "like") for [to], newest first; none
+     * Keeps a notification of [type] ("fans", "comment", "like" or "circle") for [to], newest first; none
      * when users act on their own things.
      */
     fun notify(to: Account, type: String, from: Account, content: String, link: String? = null, thumb: String? = null, extra: String? = null) {
@@ -53,11 +83,19 @@ internal object ContentRoutes {
         ))
     }
 
-    private fun newId(prefix: String) = prefix + (nextId++)
+    fun newId(prefix: String) = prefix + (nextId++)
 
-    private fun allCircles(): List<StoredCircle> = Store.accounts.values.flatMap { of(it).circles }
+    fun allCircles(): List<StoredCircle> = Store.accounts.values.flatMap { of(it).circles }
+
+    fun circleById(id: String?): StoredCircle? = allCircles().firstOrNull { it.id == id }
+
+    fun removeCircle(circle: StoredCircle) = Store.accounts.values.forEach { of(it).circles.remove(circle) }
 
     private fun allOrders(): List<StoredOrder> = Store.accounts.values.flatMap { of(it).orders }
+
+    /** The circles [user] belongs to, as [me] sees them, with role that of [user] (its user page). */
+    fun circlesOf(user: Account, me: Account): List<Map<String, Any?>> = allCircles().filter { user.id in it.members }
+        .map { LinkedHashMap(circleView(it, me)).apply { put("role", circleView(it, user)["role"]) } }
 
     fun register(s: StubServer) {
         // Notifications of one type ("fans", "comment" or "like"), newest first.
@@ -68,7 +106,7 @@ internal object ContentRoutes {
 
         s.route("GET", "lord/history/") { c -> StubServer.pageOf(of(c.me).nobleHistory, 0) { it } }
 
-        // The four circle rankings; with no heat kept here, the ranked ones go by member count.
+        // The four circle rankings; the ranked ones go by member count.
         s.route("GET", "search/hot_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
         s.route("GET", "search/daily_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
         s.route("GET", "search/total_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
@@ -87,15 +125,24 @@ internal object ContentRoutes {
             if (bio.length !in 10..300) throw ApiError(400, CODE_BAD_PARAMS, "请输入10~300个字的圈子描述")
             if (allCircles().any { it.name == name }) throw ApiError(400, CODE_BAD_PARAMS, "圈子名称已存在")
             val circle = StoredCircle(newId("c"), c.me, name, bio)
+            circle.avatar = c.str("avatar")?.let { Uploads.keepDataUri(it, "circle/${circle.id}-0.jpg") }
             circle.members.add(c.me.id)
+            circle.viewedAt[c.me.id] = circle.createdAt
             of(c.me).circles.add(circle)
             circleView(circle, c.me)
         }
-        s.route("GET", "circle/{id}/") { c -> circleView(circle(c), c.me) }
-        // Circles here take members without review.
+        // view=1 comes from the circle's page: the member has now seen its posts.
+        s.route("GET", "circle/{id}/") { c ->
+            val circle = circle(c)
+            if (c.query["view"] == "1" && c.me.id in circle.members) circle.viewedAt[c.me.id] = System.currentTimeMillis() / 1000.0
+            circleView(circle, c.me)
+        }
+        // A circle that asks for approval takes a request; any other takes the member at once.
         s.route("POST", "circle/{id}/apply/") { c ->
             val circle = circle(c)
-            if (c.me.id !in circle.members) circle.members.add(c.me.id)
+            if (c.me.id !in circle.members) {
+                if (circle.needApply) CircleRoutes.apply(circle, c.me) else CircleRoutes.join(circle, c.me)
+            }
             circleView(circle, c.me)
         }
 
@@ -107,11 +154,12 @@ internal object ContentRoutes {
                 throw ApiError(400, CODE_BAD_PARAMS, "请输入内容")
             }
             val circle = c.str("circle_id")?.let { id -> allCircles().firstOrNull { it.id == id } ?: throw notFound() }
+            circle?.let { PostRoutes.checkPoster(it, c.me) }
             val post = linkedMapOf<String, Any?>(
                 "id" to newId("p"),
                 "content" to content,
                 "html_content" to null,
-                "attachment" to (attachment ?: emptyList<Any>()),
+                "attachment" to Uploads.attachments(attachment),
                 "user" to c.me.view(false),
                 "location" to json(c.body.get("location")),
                 "comment_count" to 0,
@@ -124,7 +172,7 @@ internal object ContentRoutes {
                 "links" to json(c.body.get("links")),
             )
             Store.posts.add(0, post)
-            post
+            PostRoutes.view(post, c.me)
         }
         // The card of a shared user or service; other kinds are not kept here.
         s.route("POST", "feed/post/get_post_link/") { c ->
@@ -160,7 +208,8 @@ internal object ContentRoutes {
         s.route("GET", "order/") { c ->
             val received = c.query["received"] == "true"
             val orders = if (received) allOrders().filter { sellerId(it.service) == c.me.id } else of(c.me).orders
-            StubServer.pageOf(orders.sortedByDescending { it.createdAt }, c.page()) { orderView(it) }
+            // Orders in progress first, as the list shows them under their own header.
+            StubServer.pageOf(orders.sortedWith(compareBy({ it.status >= 100 }, { -it.createdAt })), c.page()) { orderView(it) }
         }
         s.route("GET", "order/{id}/") { c ->
             val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
@@ -190,9 +239,81 @@ internal object ContentRoutes {
             val order = StoredOrder(newId("o"), c.me, service, count)
             of(c.me).orders.add(order)
             c.me.orderCount++
+            // An order placed from a quick order ends it.
+            c.str("quick_order_id")?.let { QuickOrders.ordered(it, c.me) }
+            orderView(order)
+        }
+
+        // The order's life: each move made by one side from the statuses in which the app offers it.
+        move(s, "server_confirm", true, setOf(10), 20) { order, _ ->
+            currentService(order)?.let { it["order_number"] = (it["order_number"] as? Int ?: 0) + 1 }
+        }
+        move(s, "server_cancel", true, setOf(10), 161) { order, _ -> refund(order) }
+        move(s, "buyer_cancel", false, setOf(10), 160) { order, _ -> refund(order) }
+        move(s, "buyer_apply_refund", false, setOf(20), 30)
+        move(s, "server_refuse_refund", true, setOf(30), 31)
+        move(s, "buyer_appeal", false, setOf(31), 40)
+        move(s, "server_confirm_refund", true, setOf(30, 31, 40), 140) { order, _ -> refund(order) }
+        move(s, "buyer_finish", false, setOf(20, 30, 31, 40), 100) { order, _ ->
+            val seller = Store.accounts[sellerId(order.service)] ?: throw notFound()
+            Ledger.change(seller, Ledger.INCOME, order.amount, "订单收入 ${order.service["name"]}", "来自${order.buyer.nickname}")
+        }
+        // The rating becomes a comment of the service and moves its stars.
+        move(s, "buyer_rate", false, setOf(100, 101, 103), 200) { order, c ->
+            val star = c.str("star")?.toIntOrNull()
+            if (star == null || star !in 1..5) throw ApiError(400, CODE_BAD_PARAMS, "请选择评分")
+            order.star = star.toFloat()
+            order.comment = c.str("content")?.trim().orEmpty()
+            order.anonymous = c.str("anonymous") == "true"
+            order.ratedAt = System.currentTimeMillis() / 1000.0
+            currentService(order)?.let {
+                val rated = ratings(order.service["id"])
+                it["comment_count"] = rated.size
+                it["star"] = rated.map { r -> r.star }.average().toFloat()
+            }
+        }
+        // The service's comments are its buyers' ratings, newest first; limit asks for the first few.
+        s.route("GET", "service/{id}/comments/") { c ->
+            val rated = ratings(ServiceRoutes.service(c.vars["id"])["id"]).sortedByDescending { it.ratedAt }
+            val limit = c.query["limit"]?.toIntOrNull()
+            StubServer.pageOf(if (limit == null) rated else rated.take(limit), if (limit == null) c.page() else 0) { commentView(it) }
+        }
+    }
+
+    /**
+     * Serves order/{id}/[action]/: the buyer's or (with [seller]) the seller's move of an order in
+     * one of the statuses [from] to [to], after [effect].
+     */
+    private fun move(s: StubServer, action: String, seller: Boolean, from: Set<Int>, to: Int, effect: (StoredOrder, Call) -> Unit = { _, _ -> }) {
+        s.route("POST", "order/{id}/$action/") { c ->
+            val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
+            if (if (seller) sellerId(order.service) != c.me.id else order.buyer !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (order.status !in from) throw ApiError(400, CODE_BAD_PARAMS, "订单状态已变化，请刷新后重试")
+            effect(order, c)
+            order.status = to
             orderView(order)
         }
     }
+
+    /** The buyer's coins back. */
+    private fun refund(order: StoredOrder) =
+        Ledger.change(order.buyer, Ledger.BALANCE, order.amount, "订单退款 ${order.service["name"]}")
+
+    /** The service of [order] as it is now, unless deleted. */
+    @Suppress("UNCHECKED_CAST")
+    private fun currentService(order: StoredOrder) = Store.services.firstOrNull { it["id"] == order.service["id"] } as? MutableMap<String, Any?>
+
+    private fun ratings(serviceId: Any?): List<StoredOrder> = allOrders().filter { it.service["id"] == serviceId && it.ratedAt > 0 }
+
+    /** The app's ServiceComment JSON of a rated order. */
+    private fun commentView(order: StoredOrder): Map<String, Any?> = linkedMapOf(
+        "id" to order.id,
+        "created_at" to order.ratedAt,
+        "avatar" to if (order.anonymous) null else order.buyer.avatar,
+        "nickname" to if (order.anonymous) "匿名用户" else order.buyer.nickname,
+        "star" to order.star,
+        "content" to order.comment,
+    )
 
     private fun circle(c: Call): StoredCircle = allCircles().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
 
@@ -202,55 +323,75 @@ internal object ContentRoutes {
 
     private fun json(element: JsonElement?): JsonElement? = element?.takeUnless { it.isJsonNull }
 
-    private fun circlePage(c: Call, circles: List<StoredCircle>) = StubServer.pageOf(circles, c.page()) { circleView(it, c.me) }
+    fun circlePage(c: Call, circles: List<StoredCircle>) = StubServer.pageOf(circles, c.page()) { circleView(it, c.me) }
 
-    /** The app's Circle JSON as [me] sees it. */
-    private fun circleView(circle: StoredCircle, me: Account): Map<String, Any?> {
-        val role = when {
-            circle.creator === me -> ROLE_CREATOR
-            me.id in circle.members -> ROLE_MEMBER
-            else -> null
-        }
+    /**
+     * The app's Circle JSON as [me] sees it; role is [title]'s role in it (the user whose circles
+     * are listed), self_role the caller's. action is "applied" while [me]'s request waits and
+     * "reject" after one was refused; the page shows join and post for any other action.
+     */
+    fun circleView(circle: StoredCircle, me: Account, title: Account = me): Map<String, Any?> {
+        val role = circle.role(me.id)
+        val request = circle.applies.lastOrNull { it.user === me }
+        val posts = Store.posts.filter { PostRoutes.circleOf(it) === circle }
+        val seen = circle.viewedAt[me.id]
         return linkedMapOf(
             "id" to circle.id,
             "avatar" to circle.avatar,
             "bio" to circle.bio,
             "name" to circle.name,
-            "creator" to circle.creator.id,
-            "heat" to null,
-            "action" to null,
-            "need_apply" to false,
-            "is_public" to true,
-            "role" to role,
+            "creator" to "圈主：${circle.creator.nickname}",
+            "heat" to (circle.members.size + posts.size + posts.sumOf { PostRoutes.commentCount(it) }).toString(),
+            "action" to when {
+                role != null -> "normal"
+                request?.status == 0 -> "applied"
+                request?.status == 2 -> "reject"
+                else -> "normal"
+            },
+            "need_apply" to circle.needApply,
+            "is_public" to circle.isPublic,
+            "can_post_only_joined" to circle.postOnlyJoined,
+            "role" to circle.role(title.id),
             "self_role" to role,
             "member_count" to circle.members.size,
-            "new_post_count" to 0,
+            "new_post_count" to if (seen == null) 0 else posts.count { (it["created_at"] as Double) > seen && PostRoutes.authorOf(it) !== me },
+            "share" to linkedMapOf("title" to circle.name, "desc" to circle.bio, "thumb" to circle.avatar.orEmpty(), "link" to "taowo://circle/${circle.id}/"),
+            "settings" to if (role == null) null else mapOf("nickname" to circle.nicknames[me.id], "profile_visible" to (me.id !in circle.hidden)),
+            "members" to CircleRoutes.members(circle).take(10),
             "recent_members" to circle.members.takeLast(5).mapNotNull { Store.accounts[it] }
                 .map { mapOf("avatar" to it.avatar, "gender" to it.gender) },
         )
     }
 
-    /** The app's Order JSON; waiting (10) is the only state reached here. */
+    /** The app's Order JSON. */
     private fun orderView(order: StoredOrder): Map<String, Any?> {
-        val price = (order.service["price"] as? Number)?.toInt() ?: 0
+        val status = order.status
+        // The steps reached of placed, taken and done.
+        val reached = when (status) {
+            in 100..103, 200 -> 3
+            10, in 160..163 -> 1
+            else -> 2
+        }
         return linkedMapOf(
             "id" to order.id,
             "service" to order.service,
             "order_user" to order.buyer.view(false),
-            "status" to order.status,
-            "status_text" to "待接单",
-            "status_list" to listOf(
-                mapOf("text" to "下单", "mark" to true),
-                mapOf("text" to "接单", "mark" to false),
-                mapOf("text" to "完成", "mark" to false),
-            ),
+            "status" to status,
+            "status_text" to statusTexts[status],
+            "status_list" to listOf("下单", "接单", "完成").mapIndexed { i, text -> mapOf("text" to text, "mark" to (i < reached)) },
             "created_at" to order.createdAt,
-            "finished" to false,
+            "finished" to (status >= 100),
             "pay_count" to order.count,
-            "pay_amount" to price * order.count,
-            "star" to 0f,
+            "pay_amount" to order.amount,
+            "star" to order.star,
         )
     }
+
+    private val statusTexts = mapOf(
+        10 to "待接单", 20 to "进行中", 30 to "退款中", 31 to "已拒绝退款", 40 to "申诉中",
+        100 to "已完成", 101 to "已完成", 102 to "已完成", 103 to "已完成", 140 to "已退款", 141 to "已退款",
+        160 to "已取消", 161 to "已取消", 162 to "已取消", 163 to "已取消", 200 to "已评价",
+    )
 
     private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
 }

@@ -68,11 +68,16 @@ object StubServer {
         private set
 
     init {
+        QuickOrders.register(this)
         Ledger.register(this)
         Payments.register(this)
         Packets.register(this)
         Wealth.register(this)
         Nobles.register(this)
+        // Before UserRoutes and ContentRoutes, whose user/{id}/ and circle/{id}/ would take their fixed paths.
+        PostRoutes.register(this)
+        CircleRoutes.register(this)
+        ShareRoutes.register(this)
         UserRoutes.register(this)
         AccountRoutes.register(this)
         HomeRoutes.register(this)
@@ -90,6 +95,9 @@ object StubServer {
         Updates.register(this)
         ChatRoutes.register(this)
         GroupRoutes.register(this)
+        Uploads.register(this)
+        Reports.register(this)
+        RankRoutes.register(this)
     }
 
     /**
@@ -188,6 +196,7 @@ object StubServer {
                 path.startsWith("/media/") -> answerMedia(exchange, path.removePrefix("/media/"))
                 path == "/web/withdraw/" -> send(exchange, 200, "text/html; charset=utf-8", Payments.withdrawHtml.toByteArray())
                 path.startsWith("/web/") -> send(exchange, 200, "text/html; charset=utf-8", Links.page(path))
+                path.startsWith("/oss/") -> Uploads.answerPut(exchange, path.removePrefix("/oss/"))
                 else -> send(exchange, 404, "text/plain", "not found".toByteArray())
             }
         } catch (e: Exception) {

@@ -1,7 +1,8 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: wealth (levels from
 // the coins spent, the items a level brings), the gift box (package) of gifts and items, the shout
-// card (broadcast as the universal notification through the IM stand-in), the global packet item,
-// the mounts and props a wealth level unlocks, and the rules pages.
+// card (broadcast as the universal notification through the IM stand-in), the global packet item
+// (announced in the room it is sent in), the mounts and props a wealth level unlocks, and the rules
+// pages.
 package com.quadabex.fellow.stubserver
 
 import com.netease.nimlib.sdk.LocalIm
@@ -28,6 +29,9 @@ internal class Holdings {
 
 internal object GiftBox {
 
+    // api/ServerCode.NEEDS_PACKAGE: the gift box holds too few of a gift.
+    private const val CODE_NEEDS_PACKAGE = 5000
+
     private val holdings = WeakHashMap<Account, Holdings>()
 
     fun of(account: Account): Holdings = holdings.getOrPut(account) { Holdings() }
@@ -37,6 +41,15 @@ internal object GiftBox {
         val gifts = of(account).gifts
         val id = gift["id"] as String
         gifts[id] = (gifts[id] ?: 0) + count
+    }
+
+    /** Takes [count] of [gift] from [account]'s gift box; NEEDS_PACKAGE when it holds fewer. */
+    fun take(account: Account, gift: Map<String, Any?>, count: Int) {
+        val gifts = of(account).gifts
+        val id = gift["id"] as String
+        val left = (gifts[id] ?: 0) - count
+        if (left < 0) throw ApiError(400, CODE_NEEDS_PACKAGE, "背包礼物不足")
+        gifts[id] = left
     }
 
     fun clear() = holdings.clear()
@@ -155,6 +168,16 @@ internal object Wealth {
         LocalIm.notifyCustom(notification)
     }
 
+    /** Every member of [room] sees [packet] as a red-bag message linking to it, which makes the room reload its red bags. */
+    @Suppress("UNCHECKED_CAST")
+    private fun announce(room: LiveRoom, packet: RedPacket) {
+        val text = "<b>${packet.sender.nickname}</b> 发出了全站红包：${packet.msg}"
+        val message = RoomRoutes.message(room, "link", text, packet.sender) as MutableMap<String, Any?>
+        message.putAll(mapOf("subtitle" to text, "icon" to packet.gift?.get("icon"), "deeplink" to "taowo://redPacket/?id=${packet.id}",
+            "tags" to listOf("red_packet")))
+        RoomRoutes.send(room, message)
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun packetGifts(item: BoxItem): List<Map<String, Any?>> = (item.kind["gifts"] as List<Map<String, Any?>>).map {
         linkedMapOf("id" to it["id"], "count" to (it["count"] as Number).toInt(), "icon" to Ledger.gift(it["id"] as String)["icon"])
@@ -194,7 +217,7 @@ internal object Wealth {
         s.route("GET", "gift/box/") { c -> StubServer.pageOf(if (c.query["compose"] == "1") Lucky.composable(c.me) else GiftBox.view(c.me), 0) { it } }
 
         s.route("GET", "gift_wall/rules/") { c ->
-            val rules = HomeRoutes.catalogue().getAsJsonObject("rules").getAsJsonArray(c.query["type"].orEmpty())
+            val rules = HomeRoutes.catalogue().getAsJsonObject("wealth_rules").getAsJsonArray(c.query["type"].orEmpty())
                 ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
             StubServer.pageOf(rules.map { it.asString }, 0) { it }
         }
@@ -230,9 +253,11 @@ internal object Wealth {
             if (c.str("action") == "send") {
                 val roomId = c.str("room_id").orEmpty()
                 if (roomId.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请在直播间内发送全站红包")
+                val room = RoomRoutes.room(roomId)
                 use(item)
                 for (gift in packetGifts(item)) {
-                    Packets.make(c.me, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
+                    val packet = Packets.make(c.me, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
+                    announce(room, packet)
                 }
                 linkedMapOf("success_msg" to "全站红包已发出", "status" to item.status, "status_txt" to statusText(item))
             } else {
