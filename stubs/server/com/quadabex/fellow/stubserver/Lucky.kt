@@ -59,7 +59,10 @@ internal object Lucky {
             val me = c.me
             val times = wheel().getAsJsonObject("draws").get(c.str("id") ?: "")?.asInt
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-            Ledger.change(me, Ledger.DIAMOND, -wheel().get("cost").asInt * times, "幸运转盘x$times")
+            val cost = wheel().get("cost").asInt * times
+            // The wheel answers a short balance as NEEDS_CHARGE (6000), on which its dialog opens recharge.
+            if (Ledger.amount(me, Ledger.DIAMOND) < cost) throw ApiError(400, 6000, "余额不足，请先充值")
+            Ledger.change(me, Ledger.DIAMOND, -cost, "幸运转盘x$times")
             val gifts = wheelGifts()
             val drawn = LinkedHashMap<String, Pair<Map<String, Any?>, Int>>()
             repeat(times) {

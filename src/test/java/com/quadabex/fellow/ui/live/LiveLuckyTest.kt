@@ -44,7 +44,7 @@ class LiveLuckyTest {
         screen.findViewById<View>(R.id.btnLucky).performClick()
         waitFor { findText("抽1次") != null }
         tap("抽1次")
-        waitFor { latestToast() == "钻石不足，请先充值" }
+        waitFor { latestToast() == "余额不足，请先充值" }
         assertEquals(RechargeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
         credit(me, 20)

@@ -177,9 +177,9 @@ class LuckyWheelDialog : BasePresentViewDialog() {
         startLightAnimation(isSlow = true)
         selectItem(-1)
 
-        // The recharge screen opens when the diamonds a draw costs are short, and the error toast
-        // still shows.
-        if (it is NetworkException && it.code == ServerCode.NEEDS_DIAMOND.code) chargeAction()
+        // The recharge screen opens for an insufficient-balance error, and the error toast still
+        // shows.
+        if (it is NetworkException && it.code == ServerCode.NEEDS_CHARGE.code) chargeAction()
         ToastUtil.showError(it?.toString())
     }
 
