@@ -102,7 +102,6 @@ internal object Store {
 
 internal object AccountRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
     // SMSCodeActivity clears the typed code on 2004, i.e. a wrong SMS code.
     private const val CODE_WRONG_SMS = 2004
     private const val CODE_WRONG_PASSWORD = 2005

@@ -11,7 +11,6 @@ import java.util.WeakHashMap
 
 internal object ChatRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
 
     /** The chat gifts each account has been shown. */
     private val seen = WeakHashMap<Account, MutableSet<GiftRecord>>()

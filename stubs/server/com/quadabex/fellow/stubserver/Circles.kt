@@ -6,7 +6,6 @@ package com.quadabex.fellow.stubserver
 
 internal object CircleRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
 
     private fun now() = System.currentTimeMillis() / 1000.0
 

@@ -62,7 +62,6 @@ internal class Content {
 
 internal object ContentRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
 
     private val contents = WeakHashMap<Account, Content>()
     private var nextId = 1

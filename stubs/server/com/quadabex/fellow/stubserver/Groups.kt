@@ -42,7 +42,6 @@ internal object GroupRoutes {
     /** Diamonds a new group costs; given back when its creation is cancelled. */
     const val CREATE_DIAMONDS = 100
 
-    private const val CODE_BAD_PARAMS = 400
     private const val MAX_MEMBERS = 200
     private const val SHOWN_MEMBERS = 20
     private const val RANK_SIZE = 10

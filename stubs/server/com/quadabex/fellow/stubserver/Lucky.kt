@@ -8,7 +8,6 @@ import com.google.gson.JsonObject
 
 internal object Lucky {
 
-    private const val CODE_BAD_PARAMS = 400
     private const val NOTICES = 20
 
     // What was drawn, newest first.
@@ -61,7 +60,7 @@ internal object Lucky {
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val cost = wheel().get("cost").asInt * times
             // The wheel answers a short balance as NEEDS_CHARGE (6000), on which its dialog opens recharge.
-            if (Ledger.amount(me, Ledger.DIAMOND) < cost) throw ApiError(400, 6000, "余额不足，请先充值")
+            if (Ledger.amount(me, Ledger.DIAMOND) < cost) throw ApiError(400, Ledger.CODE_NEEDS_CHARGE, "余额不足，请先充值")
             Ledger.change(me, Ledger.DIAMOND, -cost, "幸运转盘x$times")
             val gifts = wheelGifts()
             val drawn = LinkedHashMap<String, Pair<Map<String, Any?>, Int>>()

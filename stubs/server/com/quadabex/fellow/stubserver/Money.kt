@@ -26,8 +26,8 @@ internal object Ledger {
     const val INCOME = "income"
 
     // api/ServerCode: NEEDS_CHARGE for coins, NEEDS_DIAMOND (the screens then open recharge).
-    private const val CODE_NEEDS_CHARGE = 6000
-    private const val CODE_NEEDS_DIAMOND = 6500
+    const val CODE_NEEDS_CHARGE = 6000
+    const val CODE_NEEDS_DIAMOND = 6500
 
     // The record list that WalletRecordFragment asks for, by wallet field.
     private val recordTypes = mapOf(BALANCE to "coin_record", DIAMOND to "diamond_record", INCOME to "income_record")

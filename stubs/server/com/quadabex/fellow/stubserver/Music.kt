@@ -11,7 +11,6 @@ internal class SharedSong(val id: String, val uploader: Account, val name: Strin
 
 internal object Music {
 
-    private const val CODE_BAD_PARAMS = 400
 
     // Newest first.
     private val songs = ArrayList<SharedSong>()

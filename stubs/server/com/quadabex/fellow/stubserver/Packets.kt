@@ -59,7 +59,6 @@ internal object Packets {
     // Seconds from sending a room bag to its draw.
     private const val DRAW_SECONDS = 10
 
-    private const val CODE_BAD_PARAMS = 400
     private const val LIFETIME_SECONDS = 72 * 3600
     private val TITLES = mapOf(TYPE_COIN to "钻石", TYPE_GIFT to "礼物", TYPE_MONEY to "比伴币")
 

@@ -22,7 +22,6 @@ internal class PaymentOrder(val id: String, val account: Account, val kind: Stri
 
 internal object Payments {
 
-    private const val CODE_BAD_PARAMS = 400
     // PaymentProduct.type of the custom-amount product, whose price the user types.
     private const val TYPE_CUSTOM = 1
 

@@ -26,7 +26,6 @@ fun StubServer.makeStaff(phone: String) {
 
 internal object PostRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
     private const val POI_PAGE = 10
     private const val POI_RADIUS_KM = 20.0
 

@@ -22,7 +22,6 @@ internal class StoredQuickOrder(val id: String, val buyer: Account, val channel:
 
 internal object QuickOrders {
 
-    private const val CODE_BAD_PARAMS = 400
     // ChooseChannelActivity opens the form on 9001, "no quick order"; SnatchOrderActivity offers to
     // create a service on 7001, "no service".
     private const val CODE_NO_QUICK_ORDER = 9001

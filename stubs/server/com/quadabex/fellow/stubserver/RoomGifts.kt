@@ -10,9 +10,6 @@ import java.util.WeakHashMap
 
 internal object RoomGiftRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
-    // api/ServerCode.NEEDS_DIAMOND, on which the gift panel opens the recharge screen.
-    private const val CODE_NEEDS_DIAMOND = 6500
     private const val TOP_RANKS = 3
 
     // Each account's settings per room (RoomPrivilegeSetting), by room id.
@@ -81,23 +78,11 @@ internal object RoomGiftRoutes {
         return ranked(Ledger.gifts.filter { it.roomId != null && it.createdAt in range }) { it.to }
     }
 
-    /** Host level from the host value: 1 below 10, then one level each time the value doubles. */
-    private fun hostLevel(value: Int): Int {
-        if (value <= 0) return 0
-        var level = 1
-        var next = 10
-        while (value >= next) {
-            level++
-            next *= 2
-        }
-        return level
-    }
-
     /** The app's RoomHostRank JSON for the playing [host]. */
     fun hostRank(host: Account): Map<String, Any?> {
         val value = Ledger.amount(host, "host")
         return linkedMapOf(
-            "host_level" to hostLevel(value), "host_value" to value,
+            "host_level" to Wealth.levelOf(value), "host_value" to value,
             "rank" to dayHosts().indexOfFirst { it.first === host } + 1,
         )
     }
@@ -173,7 +158,7 @@ internal object RoomGiftRoutes {
             val mine = GiftBox.of(me).gifts
             if (fromBox && (mine[id] ?: 0) < count * receivers.size) throw ApiError(400, CODE_BAD_PARAMS, "背包中该礼物数量不足")
             if (!fromBox && Ledger.amount(me, Ledger.DIAMOND) < (gift["gold"] as Number).toInt() * count * receivers.size) {
-                throw ApiError(400, CODE_NEEDS_DIAMOND, "钻石不足，请先充值")
+                throw ApiError(400, Ledger.CODE_NEEDS_DIAMOND, "钻石不足，请先充值")
             }
             for (to in receivers) {
                 if (fromBox) {

@@ -31,7 +31,6 @@ internal class PKInvite(val id: Int, val kind: String, val from: LiveRoom, val t
 
 internal object RoomPKs {
 
-    private const val CODE_BAD_PARAMS = 400
     const val PREPARE = 5
     const val FINISH = 60
     private const val SCREEN_SECONDS = 180

@@ -47,7 +47,6 @@ internal class LiveRoom(val id: String, val owner: Account, val fm: String) {
 
 internal object RoomRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
     // ServerCode.ROOM_CREATOR_PLAYING
     private const val CODE_CREATOR_PLAYING = 8010
     // ServerCode.NEEDS_ID_AUTH and ROOM_KICKED_OUT

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject
 
 internal object ServiceRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
     private var nextId = 1
 
     fun register(s: StubServer) {

@@ -12,7 +12,6 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 
 internal object ShareRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
 
     private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
 

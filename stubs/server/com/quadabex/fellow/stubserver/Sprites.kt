@@ -8,7 +8,6 @@ import io.agora.rtm.RtmChannelHub
 
 internal object Sprites {
 
-    private const val CODE_BAD_PARAMS = 400
     private const val FRAME_MS = 100
 
     private fun sprites() = HomeRoutes.catalogue().getAsJsonArray("room_sprites").map { it.asJsonObject }

@@ -20,6 +20,9 @@ import java.util.concurrent.Executors
  */
 class ApiError(val status: Int, val code: Int, message: String) : Exception(message)
 
+/** The ResBody code of a request whose parameters are wrong or missing. */
+internal const val CODE_BAD_PARAMS = 400
+
 /**
  * One request as a handler sees it: path variables, query, JSON (or form) body and, when a valid
  * token came with it, the caller's account.

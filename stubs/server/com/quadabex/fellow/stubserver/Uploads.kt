@@ -16,7 +16,6 @@ import javax.imageio.ImageIO
 
 internal object Uploads {
 
-    private const val CODE_BAD_PARAMS = 400
     private val dirs = mapOf("image" to 1, "video" to 2, "audio" to 3, "sound" to 3)
 
     /** Attachment JSON by id, as the upload callback made it. */

@@ -30,7 +30,6 @@ internal class Visit {
 
 internal object UserRoutes {
 
-    private const val CODE_BAD_PARAMS = 400
     // Opening a page again within this many seconds is the same visit (a link loads the user first).
     private const val VISIT_SECONDS = 60
 

@@ -74,7 +74,6 @@ internal object GiftBox {
 
 internal object Wealth {
 
-    private const val CODE_BAD_PARAMS = 400
     private const val ITEM_SHOUT = 1
     private const val ITEM_PACKET = 2
     private const val STATUS_PASSED = 2
@@ -82,13 +81,17 @@ internal object Wealth {
 
     private var nextId = 1
 
-    /** Lv.1 from the first coin spent, Lv.2 from 10, each level after at twice the one before. */
-    fun level(account: Account): Int {
-        val wealth = Ledger.amount(account, "wealth")
-        if (wealth <= 0) return 0
+    fun level(account: Account): Int = levelOf(Ledger.amount(account, "wealth"))
+
+    /**
+     * The level of a wealth (or a host's) [value]: Lv.1 from the first point, Lv.2 from 10, each
+     * level after at twice the one before.
+     */
+    fun levelOf(value: Int): Int {
+        if (value <= 0) return 0
         var level = 1
         var next = 10
-        while (wealth >= next) {
+        while (value >= next) {
             level++
             next *= 2
         }

@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.circle
 
+import com.quadabex.fellow.account
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -19,7 +20,6 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.ResBody
 import com.quadabex.fellow.model.User
-import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.dialog.CircleBioDialog
@@ -48,11 +48,6 @@ class CircleScreensTest {
     private lateinit var other: User
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun login(phone: String, name: String): User {
-        StubServer.seedAccount(phone, "pw", name, "g")
-        return ApiService.api.login(mapOf("phone" to phone, "password" to "pw")).blockingFirst().data!!
-    }
-
     private fun <T> call(user: User, request: () -> Observable<ResBody<T>>): T {
         CacheManager.saveCacheUser(user)
         return request().blockingFirst().data!!
@@ -61,9 +56,9 @@ class CircleScreensTest {
     @Before
     fun setUp() {
         TestServer.url
-        owner = login("13800001711", "圈主A")
-        member = login("13800001712", "成员B")
-        other = login("13800001713", "成员C")
+        owner = account("13800001711", "圈主A")
+        member = account("13800001712", "成员B")
+        other = account("13800001713", "成员C")
     }
 
     private fun circle(name: String) = call(owner) {
@@ -258,7 +253,7 @@ class CircleScreensTest {
 
     @Test
     fun circleSearchFindsCirclesAndTheirPostsAndAUsersCirclesAreListed() {
-        val shop = login("13800001715", "店主E")
+        val shop = account("13800001715", "店主E")
         val circle = call(shop) { ApiService.api.createCircle(mapOf("name" to "咖啡探店", "bio" to "城里好喝的咖啡都在这里")) }
         call(shop) { ApiService.api.createPost(hashMapOf("content" to "这家手冲咖啡很好喝", "attachment" to arrayListOf<Any>(), "circle_id" to circle.id)) }
         CacheManager.saveCacheUser(member)

@@ -16,7 +16,6 @@ import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.clickText
 import com.quadabex.fellow.enterAs
 import com.quadabex.fellow.manager.CacheManager
-import com.quadabex.fellow.model.User
 import com.quadabex.fellow.next
 import com.quadabex.fellow.openLink
 import com.quadabex.fellow.stubserver.StubServer
@@ -44,11 +43,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ContentShareTest {
 
-    private fun login(phone: String, name: String): User {
-        StubServer.seedAccount(phone, "pw", name, "g")
-        return ApiService.api.login(mapOf("phone" to phone, "password" to "pw")).blockingFirst().data!!
-    }
-
     private val ViewGroup.children get() = (0 until childCount).map { getChildAt(it) }
 
     private fun row(list: RecyclerView, text: String): View {
@@ -60,9 +54,9 @@ class ContentShareTest {
     @Test
     fun aPostSharedWithAFollowedAndAFoundUserReachesTheirChatAsACard() {
         TestServer.url
-        val sharer = login("13800001721", "分享者")
-        val friend = login("13800001722", "老友F")
-        login("13800001723", "小鹿")
+        val sharer = account("13800001721", "分享者")
+        val friend = account("13800001722", "老友F")
+        account("13800001723", "小鹿")
         CacheManager.saveCacheUser(sharer)
         ApiService.api.followUser(friend.id, mapOf("like" to true)).blockingFirst()
         val post = ApiService.api.createPost(hashMapOf("content" to "周末去看展", "attachment" to arrayListOf<Any>())).blockingFirst().data!!

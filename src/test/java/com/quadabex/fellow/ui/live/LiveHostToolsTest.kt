@@ -30,10 +30,7 @@ class LiveHostToolsTest {
     private val session get() = LiveCenter.currentRoomSession!!
 
     @After
-    fun leave() {
-        LiveCenter.leaveFloat()
-        LiveCenter.leaveCurrentRoom()
-    }
+    fun leave() = leaveRooms()
 
     private fun ChatRoomActivity.seat(i: Int) =
         findViewById<View>(R.id.seatView).findAll { it is ChatRoomSeatItemView }[i]

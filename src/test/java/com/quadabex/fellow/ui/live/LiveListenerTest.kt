@@ -40,8 +40,7 @@ class LiveListenerTest {
     @After
     fun leave() {
         PayTask.testResult = null
-        LiveCenter.leaveFloat()
-        LiveCenter.leaveCurrentRoom()
+        leaveRooms()
     }
 
     private fun account(user: LiveUser) = Store.accounts.getValue(user.user.id)

@@ -31,10 +31,7 @@ class LiveLuckyTest {
     private val me = LiveUser.create("听众")
 
     @After
-    fun leave() {
-        LiveCenter.leaveFloat()
-        LiveCenter.leaveCurrentRoom()
-    }
+    fun leave() = leaveRooms()
 
     private fun box() = GiftBox.of(Store.accounts.getValue(me.user.id)).gifts
 

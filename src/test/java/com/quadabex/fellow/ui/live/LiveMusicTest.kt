@@ -53,10 +53,7 @@ class LiveMusicTest {
     private val host = LiveUser.create("主播", verified = true)
 
     @After
-    fun leave() {
-        LiveCenter.leaveFloat()
-        LiveCenter.leaveCurrentRoom()
-    }
+    fun leave() = leaveRooms()
 
     /** A song file on the device and its row in the media store. */
     private fun deviceSong(media: DeviceMedia, title: String, seconds: Int) {

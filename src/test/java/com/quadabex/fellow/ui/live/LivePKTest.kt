@@ -27,10 +27,7 @@ class LivePKTest {
     private val other = LiveUser.create("主播乙", verified = true)
 
     @After
-    fun leave() {
-        LiveCenter.leaveFloat()
-        LiveCenter.leaveCurrentRoom()
-    }
+    fun leave() = leaveRooms()
 
     /** Lets [done] come true while animations run their time. */
     private fun animateUntil(done: () -> Boolean) = awaitUntil(8000) {

@@ -25,10 +25,7 @@ class LivePlayTest {
     private val me = LiveUser.create("听众")
 
     @After
-    fun leave() {
-        LiveCenter.leaveFloat()
-        LiveCenter.leaveCurrentRoom()
-    }
+    fun leave() = leaveRooms()
 
     private fun account(user: LiveUser) = Store.accounts.getValue(user.user.id)
 

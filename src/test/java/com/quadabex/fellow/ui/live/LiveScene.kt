@@ -186,6 +186,12 @@ fun choosePopupRow(index: Int) {
 fun <T : View> Activity.inDialogs(id: Int): T = decorContentView().let { content -> (0 until content.childCount).map { content.getChildAt(it) } }
     .reversed().filter { it is BasePresentViewDialog.RootView }.firstNotNullOf { it.findViewById<T>(id) }
 
+/** Leaves the room this test entered, also one kept floating. */
+fun leaveRooms() {
+    LiveCenter.leaveFloat()
+    LiveCenter.leaveCurrentRoom()
+}
+
 /** Diamonds for [user], as a payment confirmed by its provider would credit them. */
 fun credit(user: LiveUser, diamonds: Int) = StubServer.credit(user.user.id, "diamond", diamonds)
 

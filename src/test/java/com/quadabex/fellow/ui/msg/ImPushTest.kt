@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.msg
 
+import com.quadabex.fellow.account
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
@@ -12,7 +13,6 @@ import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 import com.netease.nimlib.sdk.msg.model.CustomNotification
 import com.quadabex.fellow.TestServer
-import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.MessageEntity
@@ -23,7 +23,6 @@ import com.quadabex.fellow.model.UniversalTipMsg
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.model.toMap
 import com.quadabex.fellow.model.toNimUser
-import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.live.LiveCenter
 import com.quadabex.fellow.ui.me.wallet.WalletActivity
@@ -46,17 +45,12 @@ class ImPushTest {
     private lateinit var me: User
     private val app get() = RuntimeEnvironment.getApplication() as Application
 
-    private fun login(phone: String, nickname: String): User {
-        StubServer.seedAccount(phone, "pass1234", nickname, "g")
-        return ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!
-    }
-
     @Before
     fun setUp() {
         TestServer.url
         LocalIm.reset()
-        ann = login("13900000041", "Ann")
-        me = login("13900000042", "Bob")
+        ann = account("13900000041", "Ann")
+        me = account("13900000042", "Bob")
         CacheManager.saveCacheUser(me)
     }
 

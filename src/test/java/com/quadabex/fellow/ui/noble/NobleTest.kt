@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.noble
 
+import com.quadabex.fellow.account
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -8,7 +9,6 @@ import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
-import com.quadabex.fellow.model.User
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.me.wallet.row
 import com.quadabex.fellow.ui.me.wallet.texts
@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class NobleTest {
 
-    private fun login(phone: String, nickname: String): User {
-        StubServer.seedAccount(phone, "pass1234", nickname, "g")
-        return ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!
-            .also { CacheManager.saveCacheUser(it) }
-    }
-
     private fun View.layOut() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -40,8 +34,8 @@ class NobleTest {
     @Test
     fun coinsSpentMakeTheUserANobleWithItsRecordsAndWeekRank() {
         TestServer.url
-        val host = login("13800001342", "Host")
-        login("13800001341", "Lord")
+        val host = account("13800001342", "Host")
+        CacheManager.saveCacheUser(account("13800001341", "Lord"))
         // ¥100 recharged as diamonds and spent on gifts: 10000 noble points, a Ranger (游侠)
         val order = ApiService.api.createAlipay(mapOf("product_id" to "d0", "client" to "alipay", "platform" to "app", "price" to 10000))
             .blockingFirst().data!!.url

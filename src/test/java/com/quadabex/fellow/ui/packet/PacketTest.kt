@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.packet
 
+import com.quadabex.fellow.account
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
@@ -40,11 +41,6 @@ class PacketTest {
     private lateinit var sender: User
     private lateinit var receiver: User
 
-    private fun login(phone: String, nickname: String): User {
-        StubServer.seedAccount(phone, "pass1234", nickname, "g")
-        return ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!
-    }
-
     private fun useAs(user: User) {
         NIMClient.getService(AuthService::class.java).logout()
         CacheManager.saveCacheUser(user)
@@ -59,8 +55,8 @@ class PacketTest {
 
     /** A sender with 300 diamonds, recharged and confirmed, and a receiver. */
     private fun accounts(senderPhone: String, receiverPhone: String) {
-        receiver = login(receiverPhone, "Receiver")
-        sender = login(senderPhone, "Sender")
+        receiver = account(receiverPhone, "Receiver")
+        sender = account(senderPhone, "Sender")
         CacheManager.saveCacheUser(sender)
         val order = ApiService.api.createAlipay(mapOf("product_id" to "d30", "client" to "alipay", "platform" to "app", "price" to 0))
             .blockingFirst().data!!.url
@@ -137,7 +133,7 @@ class PacketTest {
         val id = sendPacket(group, "2")
         openInChat(receiver, group, "30钻共2个")
         assertTrue(ApiService.api.wallet().blockingFirst().data!!.diamond in 1..29)
-        CacheManager.saveCacheUser(login("13800001363", "Outsider"))
+        CacheManager.saveCacheUser(account("13800001363", "Outsider"))
         assertEquals("你不是该群成员", refusal(id))
     }
 
@@ -168,7 +164,7 @@ class PacketTest {
     @Test
     fun aGroupPacketIsSplitAmongItsOpenersOnceEachAndAUserPacketOnlyForItsUser() {
         accounts("13800001325", "13800001326")
-        val takers = (7..9).map { login("1380000132$it", "Taker$it") }
+        val takers = (7..9).map { account("1380000132$it", "Taker$it") }
         val group = groupWith("分红包", takers + receiver)
         val packet = ApiService.api.createPacket(mapOf("type" to 0, "total_coin" to 10, "total_count" to 3, "coin_type" to 1,
             "obj_from" to 2, "obj_id" to group.id, "msg" to "")).blockingFirst().data!!
