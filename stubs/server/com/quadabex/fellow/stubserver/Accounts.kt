@@ -95,7 +95,7 @@ internal object Store {
         services.clear(); posts.clear()
         Ledger.clear()
         GroupRoutes.clear()
-        Lucky.clear(); RoomPKs.clear(); Music.clear()
+        Lucky.clear(); RoomPKs.clear(); Music.clear(); Updates.clear()
         nextUid = 10001
     }
 }

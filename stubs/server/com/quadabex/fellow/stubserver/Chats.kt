@@ -11,7 +11,6 @@ import java.util.WeakHashMap
 
 internal object ChatRoutes {
 
-
     /** The chat gifts each account has been shown. */
     private val seen = WeakHashMap<Account, MutableSet<GiftRecord>>()
 
@@ -25,7 +24,7 @@ internal object ChatRoutes {
     /** A user as the app's messages carry it (NimUser's keys). */
     fun nimUser(a: Account): HashMap<String, Any?> = hashMapOf(
         "id" to a.id, "name" to a.nickname, "gender" to a.gender.orEmpty(), "avatar" to a.avatar.orEmpty(),
-        "badges" to ArrayList(a.badges), "uid" to a.uid,
+        "badges" to Wealth.badges(a), "uid" to a.uid,
     )
 
     fun register(s: StubServer) {
@@ -66,7 +65,7 @@ internal object ChatRoutes {
                 send(c.me, group.tid, true, text, ext)
             }
             seen.getOrPut(c.me) { HashSet() }.add(record)
-            LinkedHashMap(c.me.wallet).apply { put("badges", ArrayList(c.me.badges)) }
+            LinkedHashMap(c.me.wallet).apply { put("badges", Wealth.badges(c.me)) }
         }
 
         // Gifts from user_id to the caller in their chat, and gifts given in group_id, not yet

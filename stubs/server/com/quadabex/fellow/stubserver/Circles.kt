@@ -6,7 +6,6 @@ package com.quadabex.fellow.stubserver
 
 internal object CircleRoutes {
 
-
     private fun now() = System.currentTimeMillis() / 1000.0
 
     private fun circle(id: String?): StoredCircle =

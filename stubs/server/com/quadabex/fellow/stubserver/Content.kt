@@ -62,7 +62,6 @@ internal class Content {
 
 internal object ContentRoutes {
 
-
     private val contents = WeakHashMap<Account, Content>()
     private var nextId = 1
 
@@ -80,6 +79,8 @@ internal object ContentRoutes {
             "content" to content, "from_user" to from.view(false), "thumb" to thumb, "is_read" to false,
             "type" to type, "extra" to extra, "link" to link, "created_at" to System.currentTimeMillis() / 1000.0,
         ))
+        // Circle notices are counted for the join tab of the circle notifications.
+        if (type == "circle") to.unread["join_circle"] = ((to.unread["join_circle"] as? Int) ?: 0) + 1
     }
 
     fun newId(prefix: String) = prefix + (nextId++)
@@ -97,9 +98,10 @@ internal object ContentRoutes {
         .map { LinkedHashMap(circleView(it, me)).apply { put("role", circleView(it, user)["role"]) } }
 
     fun register(s: StubServer) {
-        // Notifications of one type ("fans", "comment" or "like"), newest first.
+        // Notifications of one type ("fans", "comment", "like" or "circle"), newest first.
         s.route("GET", "notification/") { c ->
             val type = c.query["type"].orEmpty()
+            if (type == "circle" && c.page() == 0) c.me.unread["join_circle"] = 0
             StubServer.pageOf(of(c.me).notifications.filter { it["type"] == type }, c.page()) { it }
         }
 

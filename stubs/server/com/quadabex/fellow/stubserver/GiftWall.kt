@@ -81,7 +81,7 @@ internal object GiftWall {
         s.route("GET", "gift_wall/{user_id}/active_info/") { c -> active(user(c), Ledger.gift(c.query["gift_id"]), c.me) }
         s.route("POST", "gift_wall/{user_id}/active_gift/") { c ->
             val user = user(c)
-            if (user === c.me) throw ApiError(400, 400, "不能给自己送礼物")
+            if (user === c.me) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己送礼物")
             val gift = Ledger.gift(c.str("gift_id"))
             Ledger.give(c.me, user, gift, c.str("count")?.toDoubleOrNull()?.toInt() ?: 1)
             active(user, gift, c.me)

@@ -305,9 +305,10 @@ internal object GroupRoutes {
         val name = c.str("name")?.trim().orEmpty()
         val bio = c.str("bio")?.trim().orEmpty()
         checkProfile(name, bio)
+        val stored = AccountRoutes.storeAvatar(c.me, avatar)
         Ledger.change(c.me, Ledger.DIAMOND, -CREATE_DIAMONDS, "创建群组", name)
         val group = StoredGroup(newId("g"), 100000 + nextId, c.me, name, bio)
-        group.avatar = AccountRoutes.storeAvatar(c.me, avatar)
+        group.avatar = stored
         group.photos.add(group.avatar!!)
         group.members[c.me.id] = GroupMember(c.me)
         review(group)
@@ -456,6 +457,8 @@ internal object GroupRoutes {
             "invite_mode" to group.inviteMode,
             "bio" to group.bio,
             "review_info" to group.rejection,
+            // A refused group's profile as it was sent, with why, for the edit screen.
+            "in_review" to group.rejection?.let { linkedMapOf("name" to group.name, "bio" to group.bio, "photos" to ArrayList(group.photos), "reject" to it) },
             "photos" to ArrayList(group.photos),
             "is_creator" to isCreator,
             "is_public" to group.isPublic,

@@ -89,9 +89,7 @@ internal object Lucky {
             val (to, need) = recipe(id) ?: throw ApiError(400, CODE_BAD_PARAMS, "当前礼物暂无法合成")
             val count = c.query["count"]?.toIntOrNull() ?: 0
             if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-            val box = GiftBox.of(me).gifts
-            if ((box[id] ?: 0) < count * need) throw ApiError(400, CODE_BAD_PARAMS, "背包中该礼物数量不足")
-            box[id] = box.getValue(id) - count * need
+            GiftBox.take(me, Ledger.gift(id), count * need)
             GiftBox.add(me, to, count)
             StubServer.pageOf(composable(me), 0) { it }
         }

@@ -65,13 +65,17 @@ internal object Ledger {
         ))
     }
 
+    /** Whether [account] ever recharged coins or diamonds (a record named 充值…). */
+    fun recharged(account: Account): Boolean = records[account].orEmpty().filterKeys { it != recordTypes[INCOME] }.values
+        .any { list -> list.any { (it["name"] as String).startsWith("充值") } }
+
     /**
      * [from] gives [count] of [gift] to [to]: its price in diamonds leaves the sender's wallet (or,
      * [fromBox], the gifts leave the sender's gift box) and arrives as the receiver's income and charm.
      */
     fun give(from: Account, to: Account, gift: Map<String, Any?>, count: Int, roomId: String? = null, groupId: String? = null,
              fromBox: Boolean = false): GiftRecord {
-        if (count < 1) throw ApiError(400, 400, "请求参数错误")
+        if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
         val record = GiftRecord(from, to, gift, count, roomId, groupId)
         val name = gift["name"] as? String ?: ""
         if (fromBox) GiftBox.take(from, gift, count) else change(from, DIAMOND, -record.gold, "送出$name x$count", "送给${to.nickname}")

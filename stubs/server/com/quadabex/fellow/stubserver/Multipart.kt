@@ -9,7 +9,7 @@ internal object Multipart {
     /** The fields of [bytes], a body of content [type]; each file goes into [files] by field name. */
     fun parse(bytes: ByteArray, type: String, files: MutableMap<String, Pair<String, ByteArray>>): JsonObject {
         val boundary = type.substringAfter("boundary=", "").trim('"').takeIf { it.isNotEmpty() }
-            ?: throw ApiError(400, 400, "请求参数错误")
+            ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
         // ISO-8859-1 keeps every byte as one char, so the file bytes come back unchanged.
         val text = String(bytes, Charsets.ISO_8859_1)
         val body = JsonObject()

@@ -11,7 +11,6 @@ internal class SharedSong(val id: String, val uploader: Account, val name: Strin
 
 internal object Music {
 
-
     // Newest first.
     private val songs = ArrayList<SharedSong>()
     private var nextId = 1

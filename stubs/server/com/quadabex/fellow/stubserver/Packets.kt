@@ -114,10 +114,7 @@ internal object Packets {
         val packet = RedPacket("rp" + (nextId++), me, type, from, objId, count, total, gift, msg?.takeIf { it.isNotBlank() } ?: "恭喜发财", coinType)
         val title = TITLES.getValue(type)
         if (!paid && fromBox && gift != null) {
-            val box = GiftBox.of(me).gifts
-            val id = gift["id"] as String
-            if ((box[id] ?: 0) < total) throw ApiError(400, CODE_BAD_PARAMS, "背包中该礼物数量不足")
-            box[id] = box.getValue(id) - total
+            GiftBox.take(me, gift, total)
         } else if (!paid) {
             val (field, unit) = purse(type)
             val cost = if (type == TYPE_GIFT) worth(packet, total) else total * unit
@@ -228,7 +225,7 @@ internal object Packets {
         return (listOf(0) + cuts + total).zipWithNext { a, b -> b - a }
     }
 
-    fun packet(id: String?): RedPacket = packets[id]?.also { expire(it) } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+    fun packet(id: String?): RedPacket = packets[id]?.also { expire(it); if (it.from == FROM_LIVE) draw(it) } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
 
     /** Past its lifetime a packet ends, and the shares nobody took go back to the sender. */
     private fun expire(packet: RedPacket) {

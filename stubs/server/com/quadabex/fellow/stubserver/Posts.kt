@@ -190,6 +190,7 @@ internal object PostRoutes {
         s.route("GET", "user/check_today_post/") { c ->
             c.query["circle_id"]?.let { checkPoster(ContentRoutes.circleById(it) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除"), c.me) }
             val config = HomeRoutes.catalogue().getAsJsonObject("config")
+            Payments.expireVip(c.me)
             val limit = config.get(if (c.me.wallet["vip_expire"] != null) "post_vip_restraint" else "post_restraint").asInt
             val midnight = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)

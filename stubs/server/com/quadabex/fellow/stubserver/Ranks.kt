@@ -33,7 +33,7 @@ internal object RankRoutes {
         s.route("GET", "rank/account/favorite/") { c ->
             val action = c.query["action"]?.takeIf { it == DAY || it == MONTH || it == TOTAL }
             val status = c.query["status"]?.takeIf { it == "send" || it == "receive" }
-            if (action == null || status == null) throw ApiError(400, 400, "请求参数错误")
+            if (action == null || status == null) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val board = board(since(action), status == "receive")
             val host = c.query["host_user_id"]?.let { id ->
                 val user = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
@@ -45,7 +45,7 @@ internal object RankRoutes {
                         i == 0 -> "当前排名第一"
                         else -> "距离上一名还差${board[i - 1].second - board[i].second}"
                     },
-                    "host_level" to RoomGiftRoutes.hostRank(user)["host_level"], "host_value" to Ledger.amount(user, "host"),
+                    "host_level" to Wealth.levelOf(Ledger.amount(user, "host")), "host_value" to Ledger.amount(user, "host"),
                 )
             }
             // No earlier standing is kept here, so last_rank is the rank itself (no move shown).

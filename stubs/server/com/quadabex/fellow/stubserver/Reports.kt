@@ -19,7 +19,7 @@ internal object Reports {
             val extra = c.body.get("extra")?.takeIf { it.isJsonObject }?.asJsonObject
             val content = extra?.get("content")?.takeIf { it.isJsonPrimitive }?.asString?.trim()
             val attachments = Uploads.attachments(extra?.get("attachments"))
-            if (content.isNullOrEmpty() && attachments.isEmpty()) throw ApiError(400, 400, "请输入反馈内容或添加图片")
+            if (content.isNullOrEmpty() && attachments.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请输入反馈内容或添加图片")
             val report = Report(c.str("hid").orEmpty(), c.str("name") ?: "feedback", content, attachments)
             sent.getOrPut(c.me) { ArrayList() }.add(report)
             linkedMapOf("hid" to report.hid, "name" to report.name, "created_at" to report.createdAt)

@@ -87,10 +87,8 @@ internal object RoomGiftRoutes {
         )
     }
 
-    /** The first-recharge offer stands while the account has never had coins or diamonds. */
-    fun firstPayOffered(account: Account): Boolean =
-        Ledger.amount(account, Ledger.BALANCE) == 0 && Ledger.amount(account, Ledger.DIAMOND) == 0 &&
-            Ledger.amount(account, "wealth") == 0
+    /** The first-recharge offer stands while the account has never recharged coins or diamonds. */
+    fun firstPayOffered(account: Account): Boolean = !Ledger.recharged(account)
 
     /** The room privileges [account] has unlocked by its place in this month's contributors. */
     private fun unlocks(room: LiveRoom, account: Account): List<String> {
@@ -132,8 +130,6 @@ internal object RoomGiftRoutes {
     private fun wallTops(): List<Pair<Account, Int>> =
         Store.accounts.values.map { it to lit(it).size }.filter { it.second > 0 }.sortedByDescending { it.second }
 
-    private fun page(c: Call): Int = c.query["next"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
-
     fun register(s: StubServer) {
         s.route("GET", "gift/pandora/") { HomeRoutes.catalogueList("pandora_boxes") }
         s.route("GET", "gift/first_pay/") { c ->
@@ -161,16 +157,7 @@ internal object RoomGiftRoutes {
                 throw ApiError(400, Ledger.CODE_NEEDS_DIAMOND, "钻石不足，请先充值")
             }
             for (to in receivers) {
-                if (fromBox) {
-                    // Paid for when it went into the package: only the receiver's side is booked.
-                    mine[id] = mine.getValue(id) - count
-                    val record = GiftRecord(me, to, gift, count, room.id, null)
-                    Ledger.change(to, Ledger.INCOME, record.gold, "收到${gift["name"]} x$count", "来自${me.nickname}")
-                    to.wallet["host"] = Ledger.amount(to, "host") + record.gold
-                    Ledger.gifts.add(record)
-                } else {
-                    Ledger.give(me, to, gift, count, room.id)
-                }
+                Ledger.give(me, to, gift, count, room.id, fromBox = fromBox)
                 val shown = LinkedHashMap(gift).apply {
                     put("count", count); put("from", me.view(false)); put("to", to.view(false)); put("auto_play", true)
                 }
@@ -198,23 +185,23 @@ internal object RoomGiftRoutes {
                     "is_blocked" to (user.id in UserRoutes.relationsOf(c.me).blocks),
                     "disable_kick" to protected, "disable_mute" to protected,
                     "can_kick" to manage, "can_mute" to manage, "kick_duration" to "",
-                    "lord" to null, "avatar_border" to null, "pk_mvp" to false,
+                    "lord" to null, "avatar_border" to Wealth.propInUse(user, "avatar"), "pk_mvp" to false,
                 ))
             }
         }
 
         s.route("GET", "gift_wall/gift_wall_top_rank/") { c ->
-            StubServer.pageOf(wallTops(), page(c)) { (user, count) ->
+            StubServer.pageOf(wallTops(), c.page()) { (user, count) ->
                 linkedMapOf("user" to user.view(false), "count" to count, "custom_gifts" to customGifts(user).map { it.gift["icon"] })
             }
         }
         s.route("GET", "gift_wall/custom_gift_list/") { c ->
             val all = Ledger.gifts.filter { it.gift["custom"] == true }.reversed()
-            StubServer.pageOf(all, page(c)) { linkedMapOf("user" to it.to.view(false), "icon" to it.gift["icon"], "name" to it.gift["name"]) }
+            StubServer.pageOf(all, c.page()) { linkedMapOf("user" to it.to.view(false), "icon" to it.gift["icon"], "name" to it.gift["name"]) }
         }
         s.route("GET", "gift_wall/{user_id}/custom_gift_wall/") { c ->
             val user = account(c.vars["user_id"])
-            StubServer.pageOf(customGifts(user), page(c)) {
+            StubServer.pageOf(customGifts(user), c.page()) {
                 linkedMapOf("active_user" to it.from.view(false), "gift" to it.gift, "created_at" to it.createdAt)
             }
         }
@@ -235,11 +222,11 @@ internal object RoomGiftRoutes {
         }
 
         s.route("GET", "room/{id}/all_online_users/") { c ->
-            StubServer.pageOf(RoomRoutes.online(RoomRoutes.room(c.vars["id"])), page(c)) { it.view(false) }
+            StubServer.pageOf(RoomRoutes.online(RoomRoutes.room(c.vars["id"])), c.page()) { it.view(false) }
         }
         s.route("GET", "room/{id}/gift_record/") { c ->
             val room = RoomRoutes.room(c.vars["id"])
-            StubServer.pageOf(given(room, "round").reversed(), page(c)) {
+            StubServer.pageOf(given(room, "round").reversed(), c.page()) {
                 linkedMapOf("name" to it.gift["name"], "score" to it.gold, "count" to it.count, "user" to it.from.view(false))
             }
         }
@@ -263,7 +250,7 @@ internal object RoomGiftRoutes {
             val records = given(RoomRoutes.room(c.vars["room_id"]), c.query["action"])
             val list = if (c.vars["type"] == "charm") ranked(records) { it.to } else ranked(records) { it.from }
             val place = list.indexOfFirst { it.first === c.me }
-            LinkedHashMap(StubServer.pageOf(list, page(c)) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }).apply {
+            LinkedHashMap(StubServer.pageOf(list, c.page()) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }).apply {
                 put("my_rank", linkedMapOf(
                     "rank" to if (place < 0) -1 else place + 1, "score" to (list.getOrNull(place)?.second ?: 0),
                     "info" to null, "user" to c.me.view(false),
@@ -273,7 +260,7 @@ internal object RoomGiftRoutes {
         s.route("GET", "rank/account/{user_id}/reward/") { c ->
             val user = account(c.vars["user_id"])
             val list = ranked(Ledger.gifts.filter { it.to === user }) { it.from }
-            StubServer.pageOf(list, page(c)) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }
+            StubServer.pageOf(list, c.page()) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }
         }
 
         s.route("GET", "wealth/room_privileges/") { c -> privilegeSettings(RoomRoutes.room(c.query["room_id"]), c.me) }

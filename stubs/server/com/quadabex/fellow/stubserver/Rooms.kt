@@ -476,8 +476,7 @@ internal object RoomRoutes {
             requireAdmin(room, c.me, "mic")
             val user = user(c.str("from_user"))
             if (user === room.owner) throw forbidden()
-            room.seats.values.removeAll { it === user }
-            room.mutedSeats.remove(user.id)
+            leaveLines(room, user)
             sendSession(room, "seat_list")
         }
         s.route("POST", "room/{id}/admin_clear_charm/") { c ->
@@ -517,7 +516,7 @@ internal object RoomRoutes {
                 }
                 "hangup" -> {
                     val user = user(c.str("user_id"))
-                    room.seats.values.removeAll { it === user }
+                    leaveLines(room, user)
                     send(room, message(room, "system", "${user.nickname}因${msg}被巡查请下麦", null))
                     sendSession(room, "seat_list")
                 }
@@ -558,9 +557,9 @@ internal object RoomRoutes {
             "duration" to seconds,
             "income" to RoomGiftRoutes.given(room, room.startedAt / 1000.0).filter { it.to === host }.sumOf { it.gold },
             "visit_count" to room.visitors.size,
-            "new_fans" to 0,
+            "new_fans" to ContentRoutes.notificationsOf(host).count { it["type"] == "fans" && (it["created_at"] as Double) >= room.startedAt / 1000.0 },
             "message_count" to room.messageCount,
-            "ranks" to null,
+            "ranks" to RoomGiftRoutes.topRanks(room),
             "fm" to room.fm,
             "share" to share(room),
         )

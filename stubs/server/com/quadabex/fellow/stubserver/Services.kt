@@ -54,7 +54,7 @@ internal object ServiceRoutes {
         if (price < 0) throw ApiError(400, CODE_BAD_PARAMS, "请输入价格")
         val attachment = Uploads.attachments(c.body.get("attachment"))
         val description = c.str("description")
-        val thumb = attachment.firstOrNull { it["media_type"] == 1 }?.get("url") ?: c.me.avatar
+        val thumb = attachment.firstOrNull { it["media_type"] == 1 }?.get("url") ?: c.me.avatar.orEmpty()
         return linkedMapOf(
             "id" to id,
             "user" to c.me.view(false),

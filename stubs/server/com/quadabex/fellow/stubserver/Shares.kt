@@ -12,7 +12,6 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 
 internal object ShareRoutes {
 
-
     private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
 
     /** The card (UserLink JSON) of the one thing the body names. */
@@ -60,12 +59,6 @@ internal object ShareRoutes {
         return ids.map { Store.accounts[it] ?: throw notFound() }
     }
 
-    /** A user as IM messages name one (the app's NimUser map). */
-    private fun imUser(account: Account) = hashMapOf<String, Any?>(
-        "id" to account.id, "name" to account.nickname, "gender" to account.gender.orEmpty(),
-        "avatar" to account.avatar.orEmpty(), "badges" to ArrayList(account.badges),
-    )
-
     private fun users(c: Call, found: List<Account>) = StubServer.pageOf(found, c.page()) { it.view(false) }
 
     fun register(s: StubServer) {
@@ -81,10 +74,10 @@ internal object ShareRoutes {
             val group = group(c)
             // The sender and receiver (or group) ride along as the app's own messages carry them.
             val sessions = if (group != null) {
-                listOf(group.tid to hashMapOf<String, Any>("from_user" to imUser(c.me),
+                listOf(group.tid to hashMapOf<String, Any>("from_user" to ChatRoutes.nimUser(c.me),
                     "group" to hashMapOf("id" to group.id, "name" to group.name, "avatar" to group.avatar.orEmpty())))
             } else {
-                receivers(c).map { to -> to.imId to hashMapOf<String, Any>("from_user" to imUser(c.me), "to_user" to imUser(to)) }
+                receivers(c).map { to -> to.imId to hashMapOf<String, Any>("from_user" to ChatRoutes.nimUser(c.me), "to_user" to ChatRoutes.nimUser(to)) }
             }
             val type = if (group != null) SessionTypeEnum.Team else SessionTypeEnum.P2P
             for ((to, ext) in sessions) {
@@ -105,8 +98,9 @@ internal object ShareRoutes {
         }
         // The users the caller follows, latest first.
         s.route("GET", "user/circle_invite_followers/") { c ->
-            val follows = UserRoutes.of(c.me).follows.reversed().mapNotNull { Store.accounts[it] }
-            StubServer.pageOf(follows, c.page()) { mapOf("user" to it.view(false), "created_at" to 0.0) }
+            val mine = UserRoutes.relationsOf(c.me)
+            val follows = mine.follows.reversed().mapNotNull { Store.accounts[it] }
+            StubServer.pageOf(follows, c.page()) { mapOf("user" to it.view(false), "created_at" to mine.followedAt[it.id]) }
         }
         s.route("GET", "search/users_share/") { c ->
             val query = c.query["query"].orEmpty().trim()

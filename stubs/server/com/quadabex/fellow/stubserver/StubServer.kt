@@ -273,7 +273,7 @@ object StubServer {
         return try {
             JsonParser.parseString(raw).asJsonObject
         } catch (e: Exception) {
-            throw ApiError(400, 400, "请求参数错误")
+            throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
         }
     }
 

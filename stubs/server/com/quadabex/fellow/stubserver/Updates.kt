@@ -15,6 +15,10 @@ object Updates {
         }
     }
 
+    fun clear() {
+        release = null
+    }
+
     /** The alert of the rules that the user JSON carries while [account] has not read them. */
     internal fun rulesAlert(account: Account): Any? = if (account.rulesRead) null else HomeRoutes.catalogue().get("rules_alert")
 

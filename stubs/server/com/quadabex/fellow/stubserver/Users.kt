@@ -36,7 +36,7 @@ internal object UserRoutes {
     // Keyed by the account object, so the state goes with the accounts when Store is cleared.
     private val relations = WeakHashMap<Account, Relations>()
 
-    fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
+    private fun of(account: Account): Relations = relations.getOrPut(account) { Relations() }
 
     fun relationsOf(account: Account): Relations = of(account)
 
@@ -82,7 +82,8 @@ internal object UserRoutes {
             LinkedHashMap(other.view(other === c.me)).apply {
                 put("is_like", other.id in of(c.me).follows)
                 put("is_block", other.id in of(c.me).blocks)
-                val gifts = receivedGifts(other)
+                // The section's title counts the kinds of gift received.
+                val gifts = GiftWall.gifts(other)
                 put("gift_count", gifts.size)
                 put("gifts", gifts)
                 put("circles", ContentRoutes.circlesOf(other, c.me).let { mapOf("count" to it.size, "list" to it) })
@@ -228,11 +229,6 @@ internal object UserRoutes {
     }
 
     /** The gifts [user] was given, one entry per gift with how many, the dearest first. */
-    private fun receivedGifts(user: Account): List<Map<String, Any?>> =
-        Ledger.gifts.filter { it.to === user }.groupBy { it.gift["id"] }.values
-            .map { given -> LinkedHashMap(given[0].gift).apply { put("count", given.sumOf { it.count }) } }
-            .sortedByDescending { (it["gold"] as? Number)?.toInt() ?: 0 }
-
     private fun user(c: Call): Account =
         Store.accounts[c.vars["id"]] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
 

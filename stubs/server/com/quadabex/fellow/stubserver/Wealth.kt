@@ -48,7 +48,7 @@ internal object GiftBox {
         val gifts = of(account).gifts
         val id = gift["id"] as String
         val left = (gifts[id] ?: 0) - count
-        if (left < 0) throw ApiError(400, CODE_NEEDS_PACKAGE, "背包礼物不足")
+        if (left < 0) throw ApiError(400, CODE_NEEDS_PACKAGE, "背包中该礼物数量不足")
         gifts[id] = left
     }
 
@@ -185,6 +185,10 @@ internal object Wealth {
     private fun packetGifts(item: BoxItem): List<Map<String, Any?>> = (item.kind["gifts"] as List<Map<String, Any?>>).map {
         linkedMapOf("id" to it["id"], "count" to (it["count"] as Number).toInt(), "icon" to Ledger.gift(it["id"] as String)["icon"])
     }
+
+    /** The icon of the prop of [kind] (mount, avatar, entrance) that [account] uses, if any. */
+    fun propInUse(account: Account, kind: String): String? =
+        GiftBox.of(account).inUse[kind]?.let { id -> catalogue("wealth_props").firstOrNull { it["id"] == id }?.get("icon") as String? }
 
     private fun props(me: Account): Map<String, Any?> {
         val level = level(me)

@@ -149,7 +149,8 @@ class UserDetailActivity : BaseActivity<UserDetailViewModel>() {
         viewModel.checkTodayPostCountAction.data.observe(this) {
             it ?: return@observe
             viewModel.checkTodayPostCountAction.data.value = null
-            startActivity(Intent(this, CreatePostActivity::class.java).putExtra("info", it.data?.info))
+            // Only code 0 opens the post editor, as on a circle's page.
+            if (it.code == 0) startActivity(Intent(this, CreatePostActivity::class.java).putExtra("info", it.data?.info))
         }
 
         refreshLayout.isRefreshing = true

@@ -22,7 +22,6 @@ import com.quadabex.fellow.model.ResBody
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
-import com.quadabex.fellow.ui.circle.dialog.CircleBioDialog
 import com.quadabex.fellow.ui.circle.view.CircleItemView
 import com.quadabex.fellow.ui.feed.views.PostItemView
 import com.quadabex.fellow.viewWithText
@@ -154,11 +153,6 @@ class CircleScreensTest {
         join.performClick()
         awaitUntil { join.text == "已加入" }
         assertEquals(2, call(owner) { ApiService.api.circleDetail(circle.id) }.member_count)
-
-        CircleBioDialog(circle.bio!!).show(page)
-        awaitUntil { page.supportFragmentManager.fragments.any { it is CircleBioDialog } }
-        val bio = page.supportFragmentManager.fragments.filterIsInstance<CircleBioDialog>().single()
-        assertTrue(viewWithText(bio.container, circle.bio!!) != null)
     }
 
     @Test

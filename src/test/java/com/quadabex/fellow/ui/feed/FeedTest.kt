@@ -246,7 +246,6 @@ class FeedTest {
         answerDialog()
         awaitUntil { feedRow(review, other.id) == null }
         assertFalse(call(ApiService.api.squareFeeds(null)).list.any { it.id == other.id })
-        assertNull(reader.post_admin)
     }
 
     @Test

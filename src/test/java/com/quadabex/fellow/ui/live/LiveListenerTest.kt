@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.live
 
+import com.quadabex.fellow.clickText
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -132,9 +133,9 @@ class LiveListenerTest {
         val orders = ArrayList<String>()
         PayTask.testResult = { info -> orders.add(Regex("out_trade_no=(\\w+)").find(info)!!.groupValues[1]); mapOf("resultStatus" to "6001") }
         recharge.findViewById<View>(R.id.tv_alipay).performClick()
-        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        clickText(recharge.window.decorView, "Recharge")
         waitFor { orders.size == 1 }
-        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        clickText(recharge.window.decorView, "Recharge")
         waitFor { orders.size == 2 }
         fun box() = me.api.packageGifts(null, null, null).blockingFirst().data!!.list.map { it.id to it.count }
         assertTrue(box().isEmpty())

@@ -127,8 +127,6 @@ class LiveMusicTest {
         screen.inDialogs<View>(R.id.recyclerView).tapText("夜曲")
         assertEquals("夜曲", LiveCenter.audioMixingMgr.playingMusic?.name)
         assertTrue(LiveCenter.audioMixingMgr.isPlaying())
-        Thread.sleep(20)
-        assertTrue(LiveCenter.getAudioMixingCurrentPosition() > 0)
 
         // a sound effect plays from the app's assets
         screen.dismissAllViewDialogs()

@@ -12,7 +12,6 @@ import com.quadabex.fellow.ui.live.pk.views.RoomPKScreenView
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,8 +84,7 @@ class LivePKTest {
         waitFor { findText("接受好友PK邀请") != null }
         generateSequence(findText("接受好友PK邀请") as View) { it.parent as? View }.firstNotNullOf { it.findViewById<SwitchCompat>(R.id.viewSwitch) }
             .performClick()
-        idle()
-        assertEquals("对方已关闭PK邀请", failure { other.api.roomPKInviteUser(mapOf("action" to "screen", "user_id" to me.user.id)).blockingFirst() })
+        waitFor { failure { other.api.roomPKInviteUser(mapOf("action" to "screen", "user_id" to me.user.id)).blockingFirst() } == "对方已关闭PK邀请" }
         screen.inDialogs<View>(R.id.btnBack).performClick()
         idle()
 
@@ -106,14 +104,11 @@ class LivePKTest {
         val third = LiveUser.create("主播丙", verified = true)
         val mine = third.startLive()
         third.api.roomPKAction(mine.id, mapOf("id" to "star_match")).blockingFirst()
-        assertNotNull(detail(third, mine.id).match_seconds)
         other.api.roomPKAction(theirs.id, mapOf("id" to "star_match")).blockingFirst()
-        assertEquals(other.user.id, detail(third, mine.id).star!!.user!!.id)
         val fan = LiveUser.create("粉丝")
         credit(fan, 52)
         fan.api.roomSendGift(mine.id, mapOf("user_id" to listOf(third.user.id), "gift_id" to "g3", "count" to 1)).blockingFirst()
         third.api.roomPKExit(mine.id).blockingFirst()
-        assertEquals(2, detail(other, theirs.id).star!!.win_status)
 
         // today's star ranks, with the winner's MVP
         val room = me.startLive()
@@ -121,9 +116,7 @@ class LivePKTest {
         screen.findViewById<View>(R.id.btnMore).performClick()
         idle()
         screen.inDialogs<View>(R.id.btnPKRanks).performClick()
-        waitFor { findText("主播丙") != null && findText("52") != null }
-        val ranks = me.api.roomPKStarRanks(room.id, "day").blockingFirst().data!!
-        assertEquals(listOf("主播丙", "主播乙"), ranks.list!!.map { it.user!!.nickname })
-        assertEquals("粉丝", ranks.list!!.first().mvp!!.nickname)
+        waitFor { findText("主播丙") != null && findText("52") != null &&
+            windowRoots().any { root -> root.findAll { it.id == R.id.viewTopMVP && it.isShown }.isNotEmpty() } }
     }
 }

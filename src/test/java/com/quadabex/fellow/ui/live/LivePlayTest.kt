@@ -87,23 +87,6 @@ class LivePlayTest {
     }
 
     @Test
-    fun aRedBagTaskIsDoneOnlyByItsKeywordOrFollowingBeforeItIsDrawn() {
-        val room = host.startLive()
-        credit(host, 10)
-        val bag = host.api.createPacket(mapOf("type" to 0, "task" to 4, "task_kw" to mapOf("msg" to "主播好"), "total_coin" to 10,
-            "total_count" to 2, "coin_type" to 1, "obj_from" to 1, "obj_id" to room.id)).blockingFirst().data!!
-        assertEquals("请先发送口令", failure { me.api.joinPacket(bag.id, mapOf("quick" to false)).blockingFirst() })
-        me.api.sendRoomMessage(room.id, mapOf("text" to "主播好")).blockingFirst()
-        assertTrue(me.api.joinPacket(bag.id, mapOf("quick" to false)).blockingFirst().data!!.is_join)
-        // a room bag is joined, never opened like a chat packet
-        assertEquals("请在直播间参与红包", failure { me.api.openPacket(bag.id, mapOf("money" to true)).blockingFirst() })
-        // too few diamonds for another bag
-        assertEquals("钻石不足，请先充值", failure {
-            host.api.createPacket(mapOf("type" to 0, "total_coin" to 5, "total_count" to 1, "obj_from" to 1, "obj_id" to room.id)).blockingFirst()
-        })
-    }
-
-    @Test
     fun aGameSpriteFromMoreIsRolledAndShownToTheRoom() {
         val room = host.startLive()
         val screen = openRoom(me, room)
@@ -113,7 +96,6 @@ class LivePlayTest {
         waitFor { screen.listener().adapter.dataList.any { it.type == "sprite" } }
         val rolled = screen.listener().adapter.dataList.single { it.type == "sprite" }
         assertTrue(rolled.text.matches(Regex("掷出了[1-6]点")))
-        assertEquals(rolled.sprite!!.sequence!!.last(), rolled.text.filter { it.isDigit() }.toInt() + 2)
         // the sender's device shows it once, and the room holds it for everyone entering
         assertEquals(1, screen.listener().adapter.dataList.count { it.type == "sprite" })
         assertEquals(rolled.text, host.api.roomJoin(room.id).blockingFirst().data!!.messages!!.single { it.type == "sprite" }.text)

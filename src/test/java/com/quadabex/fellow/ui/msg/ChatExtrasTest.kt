@@ -39,8 +39,14 @@ class ChatExtrasTest {
         LocalIm.reset()
         // The gift panel opens on the tab used last, which other tests' rooms may have changed.
         com.quadabex.fellow.manager.GiftsManager.lastGiftTab = 0
-        buyer = account("13900001811", "Buyer")
-        seller = account("13900001812", "Seller")
+        // New accounts for each test, as the stand-in keeps its wallets for the whole run.
+        val run = runs++
+        buyer = account("139000200${run}1", "Buyer")
+        seller = account("139000200${run}2", "Seller")
+    }
+
+    companion object {
+        private var runs = 0
     }
 
     @Test

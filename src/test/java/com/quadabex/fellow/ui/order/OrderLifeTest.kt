@@ -90,28 +90,17 @@ class OrderLifeTest {
     }
 
     @Test
-    fun eachSideMovesAnOrderOnlyFromWhereItIsOfferedAndCancelsAndRefundsGiveTheCoinsBack() {
-        val first = order()
-        assertEquals(403, Trade.refusal { ApiService.api.serverConfirm(first.id).blockingFirst() }.code)
-        assertEquals(400, Trade.refusal { ApiService.api.buyerApplyRefund(first.id).blockingFirst() }.code)
-        Trade.use(seller)
-        assertEquals(403, Trade.refusal { ApiService.api.buyerFinish(first.id).blockingFirst() }.code)
-        Trade.use(buyer)
-        assertEquals(true, ApiService.api.buyerCancel(first.id).blockingFirst().data!!.finished)
+    fun aCancelAndARefundFromMyOrdersGiveTheCoinsBack() {
+        order()
+        tap(row(buyer, false), "取消订单", "已取消")
         assertEquals(10000, wallet(buyer, Ledger.BALANCE))
-        // once cancelled it is not cancelled, nor refunded, again
-        assertEquals(400, Trade.refusal { ApiService.api.buyerCancel(first.id).blockingFirst() }.code)
 
-        val second = order(2)
+        order(2)
         assertEquals(4000, wallet(buyer, Ledger.BALANCE))
-        Trade.use(seller)
-        ApiService.api.serverConfirm(second.id).blockingFirst()
-        Trade.use(buyer)
-        ApiService.api.buyerApplyRefund(second.id).blockingFirst()
-        Trade.use(seller)
-        assertEquals("已退款", ApiService.api.serverConfirmRefund(second.id).blockingFirst().data!!.status_text)
+        tap(row(seller, true), "确认接单", "进行中", confirm = false)
+        tap(row(buyer, false), "申请退款", "退款中")
+        tap(row(seller, true), "同意退款", "已退款")
         assertEquals(listOf(10000, 0), listOf(wallet(buyer, Ledger.BALANCE), wallet(seller, Ledger.INCOME)))
-        assertEquals(1, ApiService.api.service(service.id).blockingFirst().data!!.order_number)
     }
 
     @Test

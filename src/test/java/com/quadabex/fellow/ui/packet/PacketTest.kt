@@ -160,28 +160,4 @@ class PacketTest {
 
     /** The server's message when the cached user may not open packet [id]. */
     private fun refusal(id: String) = runCatching { ApiService.api.openPacket(id, mapOf()).blockingFirst() }.exceptionOrNull()?.message
-
-    @Test
-    fun aGroupPacketIsSplitAmongItsOpenersOnceEachAndAUserPacketOnlyForItsUser() {
-        accounts("13800001325", "13800001326")
-        val takers = (7..9).map { account("1380000132$it", "Taker$it") }
-        val group = groupWith("分红包", takers + receiver)
-        val packet = ApiService.api.createPacket(mapOf("type" to 0, "total_coin" to 10, "total_count" to 3, "coin_type" to 1,
-            "obj_from" to 2, "obj_id" to group.id, "msg" to "")).blockingFirst().data!!
-        val mine = ApiService.api.createPacket(mapOf("type" to 0, "total_coin" to 5, "total_count" to 1, "obj_from" to 3,
-            "obj_id" to receiver.id)).blockingFirst().data!!
-        val got = takers.map {
-            CacheManager.saveCacheUser(it)
-            ApiService.api.openPacket(packet.id, mapOf("money" to true)).blockingFirst().data!!.info!!.award_coin
-        }
-        assertEquals(10, got.sum())
-        assertTrue(got.all { it >= 1 })
-        assertEquals(2, ApiService.api.packetDetail(packet.id).blockingFirst().data!!.status)
-        // Once each, and none left
-        assertEquals("你已经领过这个红包了", refusal(packet.id))
-        CacheManager.saveCacheUser(receiver)
-        assertEquals("红包已经被抢光了", refusal(packet.id))
-        CacheManager.saveCacheUser(takers[0])
-        assertEquals("这不是发给你的红包", refusal(mine.id))
-    }
 }

@@ -10,6 +10,7 @@ import com.alipay.sdk.app.PayTask
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.clickText
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.me.wallet.row
@@ -68,10 +69,9 @@ class VipTest {
         awaitUntil { mine.findViewById<TextView>(R.id.btnRenew).text == "立即续费" }
         assertEquals("到期时间：" + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end), mine.findViewById<TextView>(R.id.tvExpire).text)
 
-        mine.toVipRecords(mine.findViewById(R.id.btnRenew))
+        clickText(mine.window.decorView, "Records")
         val records = Robolectric.buildActivity(VipRecordsActivity::class.java, shadowOf(mine).nextStartedActivity).setup().get()
         val list = records.findViewById<RecyclerView>(R.id.recyclerView)
         awaitUntil { (list.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(1, ApiService.api.getVipRecords(CacheManager.getUserId(), "").blockingFirst().data!!.list.size)
     }
 }

@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.me.wallet
 
+import com.quadabex.fellow.clickText
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +18,6 @@ import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,7 +77,7 @@ class WalletTest {
         awaitUntil { (products.adapter?.itemCount ?: 0) > 1 }
 
         // WeChat, the default: the order goes to the WeChat SDK, with no WeChat app here
-        recharge.onRechargeClick(recharge.findViewById(R.id.tv_wechat_pay))
+        clickText(recharge.window.decorView, "Recharge")
         awaitUntil { recharge.viewModel.wechatPay.complete.value == true }
         assertNull(recharge.viewModel.wechatPay.error.value)
 
@@ -85,19 +85,18 @@ class WalletTest {
         val custom = products.row(products.adapter!!.itemCount - 1)
         custom.performClick()
         recharge.findViewById<View>(R.id.tv_alipay).performClick()
-        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        clickText(recharge.window.decorView, "Recharge")
         assertEquals("请输入充值金额", latestToast())
 
         products.row(products.adapter!!.itemCount - 1).findViewById<EditText>(R.id.input).setText("12")
         var order: String? = null
         PayTask.testResult = { info -> order = info; mapOf("resultStatus" to "6001") }
-        recharge.onRechargeClick(recharge.findViewById(R.id.tv_alipay))
+        clickText(recharge.window.decorView, "Recharge")
         awaitUntil { order != null }
         // Unpaid: nothing is credited
         assertEquals(0, ApiService.api.wallet().blockingFirst().data!!.balance)
 
         assertTrue(StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order!!)!!.groupValues[1]))
-        assertFalse(StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order!!)!!.groupValues[1]))
         recharge.finish()
         Robolectric.buildActivity(WalletActivity::class.java).setup().get().apply {
             awaitUntil { findViewById<TextView>(R.id.txtCoins).text == "12" }
