@@ -39,3 +39,21 @@ fun answerDialog(item: String? = null) {
     }
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Lays [list] out on a phone-sized screen and returns the row at [position]. */
+fun androidx.recyclerview.widget.RecyclerView.row(position: Int): android.view.View {
+    measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The texts of the TextViews in this view and its children. */
+fun android.view.View.texts(): List<String> = when (this) {
+    is android.widget.TextView -> listOf(text.toString())
+    is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+/** The latest toast's text, also of the app's toasts that show a TextView of their own. */
+fun latestToast(): String =
+    (org.robolectric.shadows.ShadowToast.getLatestToast()?.view as? android.widget.TextView)?.text?.toString() ?: org.robolectric.shadows.ShadowToast.getTextOfLatestToast().orEmpty()

@@ -236,7 +236,7 @@ internal object AccountRoutes {
     }
 
     private fun own(c: Call): Account {
-        if (c.vars["id"] != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
+        if (c.vars["id"] != c.me.id) throw forbidden()
         return c.me
     }
 
@@ -261,6 +261,4 @@ internal object AccountRoutes {
     } catch (e: Exception) {
         throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
     }
-
-    private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
 }

@@ -93,7 +93,7 @@ internal object ChatRoutes {
     }
 
     private fun user(c: Call): Account =
-        Store.accounts[c.vars["id"]] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        Store.accounts[c.vars["id"]] ?: throw notFound()
 
     fun mark(list: ArrayList<String>, id: String, on: Boolean) {
         if (on && id !in list) list.add(id) else if (!on) list.remove(id)

@@ -9,9 +9,7 @@ internal object CircleRoutes {
     private fun now() = System.currentTimeMillis() / 1000.0
 
     private fun circle(id: String?): StoredCircle =
-        ContentRoutes.circleById(id) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
-
-    private fun forbidden() = ApiError(403, 403, "您当前没有访问权限")
+        ContentRoutes.circleById(id) ?: throw notFound()
 
     /** The circle of the path, when the caller's role in it is at least [role]. */
     private fun managed(c: Call, role: Int): StoredCircle {
@@ -22,7 +20,7 @@ internal object CircleRoutes {
 
     /** The member named by user_id, whose role must be below the caller's. */
     private fun lower(c: Call, circle: StoredCircle): Account {
-        val user = Store.accounts[c.str("user_id")] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        val user = Store.accounts[c.str("user_id")] ?: throw notFound()
         val role = circle.role(user.id) ?: throw ApiError(400, CODE_BAD_PARAMS, "TA不是圈子成员")
         if (role >= (circle.role(c.me.id) ?: -1)) throw forbidden()
         return user
@@ -81,7 +79,7 @@ internal object CircleRoutes {
         }
         // Another user's circles, except the ones they keep off their profile; role is theirs.
         s.route("GET", "circle/user_circles/") { c ->
-            val user = Store.accounts[c.query["user_id"]] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            val user = Store.accounts[c.query["user_id"]] ?: throw notFound()
             val shown = ContentRoutes.allCircles().filter { user.id in it.members && user.id !in it.hidden }
             StubServer.pageOf(shown.sortedByDescending { it.role(user.id) }, c.page()) { ContentRoutes.circleView(it, c.me, user) }
         }
@@ -93,7 +91,7 @@ internal object CircleRoutes {
         }
         s.route("POST", "circle/process_apply/") { c ->
             val apply = ContentRoutes.allCircles().flatMap { it.applies }.firstOrNull { it.id == c.str("apply_id") }
-                ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+                ?: throw notFound()
             val circle = apply.circle
             if ((circle.role(c.me.id) ?: -1) < 1) throw forbidden()
             if (apply.status != 0) throw ApiError(400, CODE_BAD_PARAMS, "该申请已处理")

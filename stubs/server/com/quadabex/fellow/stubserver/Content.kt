@@ -214,7 +214,7 @@ internal object ContentRoutes {
         }
         s.route("GET", "order/{id}/") { c ->
             val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
-            if (order.buyer !== c.me && sellerId(order.service) != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
+            if (order.buyer !== c.me && sellerId(order.service) != c.me.id) throw forbidden()
             orderView(order)
         }
         // The order card of the chat with user {id}: the newest order between the two, either side
@@ -288,7 +288,7 @@ internal object ContentRoutes {
     private fun move(s: StubServer, action: String, seller: Boolean, from: Set<Int>, to: Int, effect: (StoredOrder, Call) -> Unit = { _, _ -> }) {
         s.route("POST", "order/{id}/$action/") { c ->
             val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
-            if (if (seller) sellerId(order.service) != c.me.id else order.buyer !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (if (seller) sellerId(order.service) != c.me.id else order.buyer !== c.me) throw forbidden()
             if (order.status !in from) throw ApiError(400, CODE_BAD_PARAMS, "订单状态已变化，请刷新后重试")
             effect(order, c)
             order.status = to
@@ -393,6 +393,4 @@ internal object ContentRoutes {
         100 to "已完成", 101 to "已完成", 102 to "已完成", 103 to "已完成", 140 to "已退款", 141 to "已退款",
         160 to "已取消", 161 to "已取消", 162 to "已取消", 163 to "已取消", 200 to "已评价",
     )
-
-    private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
 }

@@ -50,7 +50,7 @@ internal object GiftWall {
     private fun rankView(account: Account, count: Int, rank: Int, me: Account) =
         linkedMapOf("user" to account.view(account === me), "count" to count, "rank" to rank, "custom_gifts" to emptyList<String>())
 
-    private fun user(c: Call): Account = Store.accounts[c.vars["user_id"]] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+    private fun user(c: Call): Account = Store.accounts[c.vars["user_id"]] ?: throw notFound()
 
     fun register(s: StubServer) {
         // Fixed paths, before gift_wall/{user_id}/ would take them for a user id.

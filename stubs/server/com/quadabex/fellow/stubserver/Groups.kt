@@ -493,8 +493,4 @@ internal object GroupRoutes {
     } catch (e: Exception) {
         null
     } ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-
-    private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
-
-    private fun forbidden() = ApiError(403, 403, "您当前没有访问权限")
 }

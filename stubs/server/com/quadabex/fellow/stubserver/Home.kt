@@ -11,6 +11,11 @@ internal object HomeRoutes {
     internal fun catalogue(): JsonObject =
         JsonParser.parseString(CATALOGUE_JSON.replace("{media}", StubServer.rootUrl + "media/")).asJsonObject
 
+    /** The catalogue list [key] as maps. */
+    @Suppress("UNCHECKED_CAST")
+    internal fun catalogueItems(key: String): List<Map<String, Any?>> =
+        StubServer.gson.fromJson(catalogue().get(key), List::class.java) as List<Map<String, Any?>>
+
     internal fun catalogueList(key: String): Map<String, Any?> {
         val items = catalogue().getAsJsonArray(key).toList()
         return StubServer.pageOf(items, 0) { it }

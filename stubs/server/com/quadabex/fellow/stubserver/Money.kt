@@ -87,11 +87,9 @@ internal object Ledger {
 
     /** The gift of the catalogue with [id], as its JSON. */
     fun gift(id: String?): Map<String, Any?> =
-        catalogueGifts().firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        catalogueGifts().firstOrNull { it["id"] == id } ?: throw notFound()
 
-    @Suppress("UNCHECKED_CAST")
-    fun catalogueGifts(): List<Map<String, Any?>> =
-        StubServer.gson.fromJson(HomeRoutes.catalogue().get("gifts"), List::class.java) as List<Map<String, Any?>>
+    fun catalogueGifts(): List<Map<String, Any?>> = HomeRoutes.catalogueItems("gifts")
 
     fun clear() {
         records.clear()

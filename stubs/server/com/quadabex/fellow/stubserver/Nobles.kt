@@ -83,10 +83,8 @@ internal object Nobles {
         }.filter { it.second > 0 }.sortedByDescending { it.second }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun privilege(position: Int): Map<String, Any?> =
-        (StubServer.gson.fromJson(HomeRoutes.catalogue().get("noble_privileges"), List::class.java) as List<Map<String, Any?>>)
-            .getOrNull(position) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        HomeRoutes.catalogueItems("noble_privileges").getOrNull(position) ?: throw notFound()
 
     fun register(s: StubServer) {
         s.route("GET", "lord/info/") { c ->

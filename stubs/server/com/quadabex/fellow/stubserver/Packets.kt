@@ -104,7 +104,7 @@ internal object Packets {
     fun make(me: Account, type: Int, from: Int, objId: String, total: Int, gift: Map<String, Any?>?, msg: String?, coinType: Int,
              count: Int = total, paid: Boolean = false, task: Int = TASK_FOLLOW, keyword: String? = null, fromBox: Boolean = false): RedPacket {
         if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请输入红包个数")
-        val target = if (from == FROM_USER) Store.accounts[objId] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除") else null
+        val target = if (from == FROM_USER) Store.accounts[objId] ?: throw notFound() else null
         val room = if (from == FROM_LIVE) RoomRoutes.room(objId) else null
         if (target === me) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己发红包")
         val group = if (from == FROM_GROUP) member(objId, me) else null
@@ -213,7 +213,7 @@ internal object Packets {
 
     /** The group [id], of which [me] must be a member. */
     private fun member(id: String, me: Account): StoredGroup {
-        val group = GroupRoutes.find(id) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        val group = GroupRoutes.find(id) ?: throw notFound()
         if (me.id !in group.members) throw ApiError(403, 403, "你不是该群成员")
         return group
     }
@@ -225,7 +225,7 @@ internal object Packets {
         return (listOf(0) + cuts + total).zipWithNext { a, b -> b - a }
     }
 
-    fun packet(id: String?): RedPacket = packets[id]?.also { expire(it); if (it.from == FROM_LIVE) draw(it) } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+    fun packet(id: String?): RedPacket = packets[id]?.also { expire(it); if (it.from == FROM_LIVE) draw(it) } ?: throw notFound()
 
     /** Past its lifetime a packet ends, and the shares nobody took go back to the sender. */
     private fun expire(packet: RedPacket) {

@@ -38,11 +38,10 @@ internal object Payments {
         "<body><h3>收益提现</h3><p>收益满100元可申请提现，1-3个工作日到账。</p></body></html>"
 
     /** The catalogue list holding product [id], and the product. */
-    @Suppress("UNCHECKED_CAST")
     private fun product(id: String?): Pair<String, Map<String, Any?>> =
         listOf("coin_products", "diamond_products", "vip_products").flatMap { kind ->
-            (StubServer.gson.fromJson(HomeRoutes.catalogue().get(kind), List::class.java) as List<Map<String, Any?>>).map { kind to it }
-        }.firstOrNull { it.second["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            HomeRoutes.catalogueItems(kind).map { kind to it }
+        }.firstOrNull { it.second["id"] == id } ?: throw notFound()
 
     private fun int(value: Any?) = (value as? Number)?.toInt() ?: 0
 
@@ -127,7 +126,7 @@ internal object Payments {
         }
 
         s.route("GET", "user/{id}/vip_records/") { c ->
-            if (c.vars["id"] != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
+            if (c.vars["id"] != c.me.id) throw forbidden()
             StubServer.pageOf(vipRecords[c.me] ?: emptyList<Map<String, Any?>>(), c.page()) { it }
         }
     }

@@ -65,10 +65,10 @@ internal object PostRoutes {
     }
 
     private fun post(id: String?): Map<String, Any?> =
-        Store.posts.firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        Store.posts.firstOrNull { it["id"] == id } ?: throw notFound()
 
     private fun comment(id: String?): StoredComment =
-        comments.values.flatten().firstOrNull { it.id == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        comments.values.flatten().firstOrNull { it.id == id } ?: throw notFound()
 
     private fun remove(post: Map<String, Any?>) {
         Store.posts.remove(post)
@@ -89,7 +89,7 @@ internal object PostRoutes {
         val circle = circleOf(post)
         val mine = circle?.role(me.id) ?: -1
         if (circle == null || mine < 1 || (author != null && (circle.role(author.id) ?: -1) >= mine)) {
-            throw ApiError(403, 403, "您当前没有访问权限")
+            throw forbidden()
         }
         return circle
     }
@@ -108,7 +108,7 @@ internal object PostRoutes {
         }
         s.route("DELETE", "feed/post/{id}/") { c ->
             val post = post(c.vars["id"])
-            if (authorOf(post) !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (authorOf(post) !== c.me) throw forbidden()
             remove(post)
             emptyMap<String, Any>()
         }
@@ -128,7 +128,7 @@ internal object PostRoutes {
         // Pins a post of one's own to the top of one's page.
         s.route("POST", "feed/post/{id}/top/") { c ->
             val post = post(c.vars["id"])
-            if (authorOf(post) !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (authorOf(post) !== c.me) throw forbidden()
             @Suppress("UNCHECKED_CAST")
             (post as MutableMap<String, Any?>)["top"] = bool(c, "top")
             view(post, c.me)
@@ -136,7 +136,7 @@ internal object PostRoutes {
         // A reviewer's action from the catalogue's post_admin list; "delete" takes the post down.
         s.route("POST", "feed/post/{id}/admin/") { c ->
             val post = post(c.vars["id"])
-            if (c.me !in staff) throw ApiError(403, 403, "您当前没有访问权限")
+            if (c.me !in staff) throw forbidden()
             if (c.str("action") != "delete") throw ApiError(400, CODE_BAD_PARAMS, "未知的操作")
             remove(post)
             emptyMap<String, Any>()
@@ -162,7 +162,7 @@ internal object PostRoutes {
             if (content.isEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "请输入评论内容")
             if (!visible(post, c.me)) throw ApiError(403, 403, "加入圈子后才能评论")
             circleOf(post)?.let { if (c.me.id in it.muted) throw ApiError(400, CODE_BAD_PARAMS, "你已被该圈子禁言") }
-            val replyTo = c.str("reply_user_id")?.let { Store.accounts[it] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除") }
+            val replyTo = c.str("reply_user_id")?.let { Store.accounts[it] ?: throw notFound() }
             val comment = StoredComment(ContentRoutes.newId("m"), post["id"] as String, c.me, content, replyTo)
             comments.getOrPut(comment.postId) { ArrayList() }.add(0, comment)
             val author = authorOf(post)
@@ -173,7 +173,7 @@ internal object PostRoutes {
         // By the comment's author or the post's.
         s.route("DELETE", "feed/comment/{id}/") { c ->
             val comment = comment(c.vars["id"])
-            if (comment.user !== c.me && authorOf(post(comment.postId)) !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (comment.user !== c.me && authorOf(post(comment.postId)) !== c.me) throw forbidden()
             comments[comment.postId]?.remove(comment)
             emptyMap<String, Any>()
         }
@@ -188,7 +188,7 @@ internal object PostRoutes {
         // How many more posts the caller may make today (the catalogue's post_restraint, more
         // for VIPs), and whether the circle takes their post.
         s.route("GET", "user/check_today_post/") { c ->
-            c.query["circle_id"]?.let { checkPoster(ContentRoutes.circleById(it) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除"), c.me) }
+            c.query["circle_id"]?.let { checkPoster(ContentRoutes.circleById(it) ?: throw notFound(), c.me) }
             val config = HomeRoutes.catalogue().getAsJsonObject("config")
             Payments.expireVip(c.me)
             val limit = config.get(if (c.me.wallet["vip_expire"] != null) "post_vip_restraint" else "post_restraint").asInt
@@ -202,7 +202,7 @@ internal object PostRoutes {
 
         // A circle's posts, newest first, or with hot=1 the most liked and commented first.
         s.route("GET", "search/circle_posts/") { c ->
-            val circle = ContentRoutes.circleById(c.query["circle_id"]) ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            val circle = ContentRoutes.circleById(c.query["circle_id"]) ?: throw notFound()
             val posts = Store.posts.filter { circleOf(it) === circle && visible(it, c.me) }
             val sorted = if (c.query["hot"] == "1") posts.sortedByDescending { (likes[it["id"]]?.size ?: 0) + commentCount(it) } else posts
             LinkedHashMap(StubServer.pageOf(sorted, c.page()) { view(it, c.me) }).apply {

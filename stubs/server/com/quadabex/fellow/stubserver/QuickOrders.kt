@@ -83,7 +83,7 @@ internal object QuickOrders {
         }
 
         s.route("GET", "user/{id}/quick_order_count_info/") { c ->
-            if (c.vars["id"] != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
+            if (c.vars["id"] != c.me.id) throw forbidden()
             mapOf("today_cancel_count" to cancelsToday(c.me), "max_count" to MAX_CANCELS)
         }
 
@@ -99,7 +99,7 @@ internal object QuickOrders {
         // For a provider: the quick orders of the channels of the provider's services, still open or
         // snatched by the provider, newest first; with quick_order_id only that one.
         s.route("GET", "user/{id}/snatch_order_list/") { c ->
-            if (c.vars["id"] != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
+            if (c.vars["id"] != c.me.id) throw forbidden()
             val services = Store.services.filter { ServiceRoutes.sellerId(it) == c.me.id }
             if (services.isEmpty()) throw ApiError(400, CODE_NO_SERVICE, "发布服务后才能抢单")
             val wanted = c.query["quick_order_id"]
@@ -121,9 +121,9 @@ internal object QuickOrders {
         // A provider answers an open quick order through one of the provider's services, with a few
         // words or an uploaded recording.
         s.route("POST", "snatch_order/") { c ->
-            val order = all().firstOrNull { it.id == c.str("quick_order_id") } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            val order = all().firstOrNull { it.id == c.str("quick_order_id") } ?: throw notFound()
             val service = ServiceRoutes.service(c.str("service_id"))
-            if (ServiceRoutes.sellerId(service) != c.me.id || order.buyer === c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (ServiceRoutes.sellerId(service) != c.me.id || order.buyer === c.me) throw forbidden()
             if (order.status != "pairing") throw ApiError(400, CODE_BAD_PARAMS, "订单已结束")
             if (order.snatches.any { it.provider === c.me }) throw ApiError(400, CODE_BAD_PARAMS, "你已经抢过这个订单了")
             val attachment = c.str("attachment_id")?.let { Uploads.attachments(JsonArray().apply { add(it) }).single() }
@@ -136,7 +136,7 @@ internal object QuickOrders {
     }
 
     private fun own(c: Call): StoredQuickOrder =
-        quickOrders[c.me]?.firstOrNull { it.id == c.vars["id"] } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        quickOrders[c.me]?.firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
 
     private fun status(order: StoredQuickOrder) = if (order.status == "pairing") "doing" else "end"
 

@@ -36,7 +36,7 @@ internal object RankRoutes {
             if (action == null || status == null) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val board = board(since(action), status == "receive")
             val host = c.query["host_user_id"]?.let { id ->
-                val user = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+                val user = Store.accounts[id] ?: throw notFound()
                 val i = board.indexOfFirst { it.first === user }
                 linkedMapOf(
                     "min_rank" to 0, "rank" to if (i < 0) -1 else i + 1, "score" to (board.getOrNull(i)?.second ?: 0),

@@ -16,13 +16,12 @@ internal object RoomGiftRoutes {
     private val privileges = WeakHashMap<Account, HashMap<String, LinkedHashMap<String, Any?>>>()
 
     /** A gift, a privilege gift or a lucky box of the catalogue, as its JSON. */
-    @Suppress("UNCHECKED_CAST")
     fun catalogueGift(id: String?): Map<String, Any?> =
         listOf("gifts", "privilege_gifts", "pandora_boxes").asSequence()
-            .flatMap { (StubServer.gson.fromJson(HomeRoutes.catalogue().get(it), List::class.java) as List<Map<String, Any?>>).asSequence() }
-            .firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            .flatMap { HomeRoutes.catalogueItems(it).asSequence() }
+            .firstOrNull { it["id"] == id } ?: throw notFound()
 
-    private fun account(id: String?): Account = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+    private fun account(id: String?): Account = Store.accounts[id] ?: throw notFound()
 
     /** Start of today (days = 0) or of this month (months = 0), in seconds, moved by the offsets. */
     private fun startOf(field: Int, offset: Int = 0): Double = Calendar.getInstance().run {

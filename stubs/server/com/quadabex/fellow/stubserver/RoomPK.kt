@@ -200,7 +200,7 @@ internal object RoomPKs {
     /** The live room of [c]'s path, whose host the caller is. */
     private fun myRoom(c: Call): LiveRoom {
         val room = RoomRoutes.room(c.vars["id"])
-        if (room.host !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+        if (room.host !== c.me) throw forbidden()
         return room
     }
 
@@ -297,7 +297,7 @@ internal object RoomPKs {
         s.route("POST", "room/pk/pk_invite_user/") { c ->
             val me = c.me
             val from = RoomRoutes.roomOfOwner(me)?.takeIf { it.host === me } ?: throw ApiError(400, CODE_BAD_PARAMS, "请先开始直播")
-            val user = Store.accounts[c.str("user_id")] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            val user = Store.accounts[c.str("user_id")] ?: throw notFound()
             val to = RoomRoutes.roomOfOwner(user)?.takeIf { it.host === user } ?: throw ApiError(400, CODE_BAD_PARAMS, "对方不在直播中")
             if (battleOf(from) != null) throw ApiError(400, CODE_BAD_PARAMS, "当前正在PK中")
             if (battleOf(to) != null) throw ApiError(400, CODE_BAD_PARAMS, "对方正在PK中")

@@ -87,16 +87,14 @@ internal object RoomRoutes {
     private fun room(c: Call): LiveRoom = room(c.vars["id"])
 
     fun room(id: String?): LiveRoom = live().firstOrNull { it.id == id }
-        ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        ?: throw notFound()
 
     fun roomOfOwner(owner: Account): LiveRoom? = live().firstOrNull { it.owner === owner }
 
     /** Rooms broadcasting now. */
     fun liveRooms(): List<LiveRoom> = live().filter { it.host != null }
 
-    private fun forbidden() = ApiError(403, 403, "您当前没有访问权限")
-
-    private fun user(id: String?): Account = Store.accounts[id] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+    private fun user(id: String?): Account = Store.accounts[id] ?: throw notFound()
 
     fun role(room: LiveRoom, account: Account): Int = when {
         room.owner === account -> ROLE_CREATOR
@@ -164,7 +162,7 @@ internal object RoomRoutes {
         // Starts (or updates) the caller's broadcast in a room they own.
         s.route("PUT", "room/{id}/") { c ->
             val room = room(c)
-            if (room.owner !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (room.owner !== c.me) throw forbidden()
             val host = room.host
             if (host != null && host !== c.me) throw ApiError(400, CODE_CREATOR_PLAYING, "此房间正在直播")
             c.str("name")?.trim()?.takeIf { it.isNotEmpty() }?.let { room.name = it }
@@ -186,7 +184,7 @@ internal object RoomRoutes {
 
         s.route("GET", "room/{id}/resume/") { c ->
             val room = room(c)
-            if (room.owner !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (room.owner !== c.me) throw forbidden()
             if (room.host == null) {
                 room.host = c.me
                 room.startedAt = System.currentTimeMillis()
@@ -226,7 +224,7 @@ internal object RoomRoutes {
         // The host ends the broadcast.
         s.route("POST", "room/{id}/quit/") { c ->
             val room = room(c)
-            if (room.host !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (room.host !== c.me) throw forbidden()
             finish(room)
         }
 
@@ -252,7 +250,7 @@ internal object RoomRoutes {
         // The host sets how many seats the room has; seats beyond the count are freed.
         s.route("PUT", "room/{id}/seats/") { c ->
             val room = room(c)
-            if (room.host !== c.me && room.owner !== c.me) throw ApiError(403, 403, "您当前没有访问权限")
+            if (room.host !== c.me && room.owner !== c.me) throw forbidden()
             val count = c.str("seat_count")?.toDoubleOrNull()?.toInt()
             if (count == null || count < 0 || count > MAX_SEATS) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             room.seatCount = count
@@ -278,7 +276,7 @@ internal object RoomRoutes {
             requireAdmin(room, c.me, "mic")
             val userId = c.str("from_user") ?: ""
             if (!room.seatQueue.containsKey(userId)) throw ApiError(400, CODE_BAD_PARAMS, "该用户已不在排队中")
-            val user = Store.accounts[userId] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+            val user = Store.accounts[userId] ?: throw notFound()
             val free = firstFreeSeat(room)
             room.seatQueue.remove(userId)
             room.seats[free] = user

@@ -23,7 +23,7 @@ internal object ServiceRoutes {
         // ordered. The channel can't change.
         s.route("PUT", "service/{id}/") { c ->
             val old = service(c.vars["id"])
-            if (sellerId(old) != c.me.id) throw ApiError(403, 403, "您当前没有访问权限")
+            if (sellerId(old) != c.me.id) throw forbidden()
             val service = fields(c, old["id"] as String, old["channel"])
             for (key in listOf("order_number", "star", "comment_count")) service[key] = old[key]
             Store.services[Store.services.indexOf(old)] = service
@@ -40,7 +40,7 @@ internal object ServiceRoutes {
     /** The service of [id] as stored (the newest edit). */
     @Suppress("UNCHECKED_CAST")
     fun service(id: String?): MutableMap<String, Any?> =
-        Store.services.firstOrNull { it["id"] == id } as? MutableMap<String, Any?> ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        Store.services.firstOrNull { it["id"] == id } as? MutableMap<String, Any?> ?: throw notFound()
 
     fun sellerId(service: Map<String, Any?>): Any? = (service["user"] as? Map<*, *>)?.get("id")
 

@@ -12,14 +12,12 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 
 internal object ShareRoutes {
 
-    private fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
-
     /** The card (UserLink JSON) of the one thing the body names. */
     private fun card(c: Call): HashMap<String, Any?> {
         val card = hashMapOf<String, Any?>("button" to "查看")
         c.str("post_id")?.let { id ->
             val post = Store.posts.firstOrNull { it["id"] == id } ?: throw notFound()
-            if (!PostRoutes.visible(post, c.me)) throw ApiError(403, 403, "您当前没有访问权限")
+            if (!PostRoutes.visible(post, c.me)) throw forbidden()
             val author = PostRoutes.authorOf(post)
             val picture = ((post["attachment"] as? List<*>)?.firstOrNull() as? Map<*, *>)?.get("url")
             card.putAll(mapOf("top" to "动态", "title" to "${author?.nickname.orEmpty()}的动态",

@@ -23,6 +23,12 @@ class ApiError(val status: Int, val code: Int, message: String) : Exception(mess
 /** The ResBody code of a request whose parameters are wrong or missing. */
 internal const val CODE_BAD_PARAMS = 400
 
+/** The refusal of a request for something that is not there. */
+internal fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
+
+/** The refusal of a request the caller may not make. */
+internal fun forbidden() = ApiError(403, 403, "您当前没有访问权限")
+
 /**
  * One request as a handler sees it: path variables, query, JSON (or form) body and, when a valid
  * token came with it, the caller's account.

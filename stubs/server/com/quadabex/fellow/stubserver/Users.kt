@@ -230,7 +230,7 @@ internal object UserRoutes {
 
     /** The gifts [user] was given, one entry per gift with how many, the dearest first. */
     private fun user(c: Call): Account =
-        Store.accounts[c.vars["id"]] ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        Store.accounts[c.vars["id"]] ?: throw notFound()
 
     private fun bool(c: Call, key: String): Boolean = try {
         c.body.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean

@@ -103,9 +103,7 @@ internal object Wealth {
         level(account).takeIf { it > 0 }?.let { add("wealth_$it") }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun catalogue(key: String): List<Map<String, Any?>> =
-        StubServer.gson.fromJson(HomeRoutes.catalogue().get(key), List::class.java) as List<Map<String, Any?>>
+    private fun catalogue(key: String): List<Map<String, Any?>> = HomeRoutes.catalogueItems(key)
 
     private fun need(entry: Map<String, Any?>) = (entry["level"] as Number).toInt()
 
@@ -121,7 +119,7 @@ internal object Wealth {
     }
 
     private fun item(c: Call, id: String?, type: Int): BoxItem =
-        GiftBox.of(c.me).items.firstOrNull { it.id == id && it.itemType == type } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        GiftBox.of(c.me).items.firstOrNull { it.id == id && it.itemType == type } ?: throw notFound()
 
     private fun statusText(item: BoxItem) = if (item.status == STATUS_PASSED) "审核通过" else "请先填写内容并提交审核"
 
@@ -206,7 +204,7 @@ internal object Wealth {
 
     /** Puts on ([use]) or takes off prop [id]; only an unlocked one can be put on. */
     private fun useProp(me: Account, id: String?, use: Boolean) {
-        val prop = catalogue("wealth_props").firstOrNull { it["id"] == id } ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+        val prop = catalogue("wealth_props").firstOrNull { it["id"] == id } ?: throw notFound()
         val kind = prop["kind"] as String
         val inUse = GiftBox.of(me).inUse
         if (!use) {
@@ -225,7 +223,7 @@ internal object Wealth {
 
         s.route("GET", "gift_wall/rules/") { c ->
             val rules = HomeRoutes.catalogue().getAsJsonObject("wealth_rules").getAsJsonArray(c.query["type"].orEmpty())
-                ?: throw ApiError(404, 404, "您请求的内容不存在或已被删除")
+                ?: throw notFound()
             StubServer.pageOf(rules.map { it.asString }, 0) { it }
         }
 

@@ -31,6 +31,7 @@ import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.CircleDetailActivity
 import com.quadabex.fellow.ui.feed.location.ChooseLocationActivity
 import com.quadabex.fellow.ui.feed.views.PostItemView
+import com.quadabex.fellow.ui.order.Trade
 import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
@@ -47,10 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.File
 import java.net.URL
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -174,10 +172,6 @@ class FeedTest {
         assertEquals(0, call(ApiService.api.postDetail(p.id)).comment_count)
     }
 
-    private fun png(width: Int, height: Int): File = File.createTempFile("pic", ".png").also {
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
-    }
-
     @Test
     fun aCirclesPostButtonOpensTheEditorThatPostsPicturesAndANearbyPlace() {
         val climber = login("13800001703", "Climber")
@@ -190,7 +184,7 @@ class FeedTest {
         // The gallery hands back the two pictures the user picks.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val pictures = listOf(png(3, 2), png(4, 4))
+        val pictures = listOf(Trade.png(3, 2), Trade.png(4, 4))
         editor.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         PictureSelectionConfig.listener.onResult(pictures.map {
             LocalMedia().apply { path = it.path; realPath = it.path; mimeType = "image/png" }

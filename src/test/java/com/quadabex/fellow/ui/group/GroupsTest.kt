@@ -18,6 +18,7 @@ import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.chatWith
+import com.quadabex.fellow.clickText
 import com.quadabex.fellow.clickInDialog
 import com.quadabex.fellow.enterAs
 import com.quadabex.fellow.manager.CacheManager
@@ -32,6 +33,7 @@ import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.group.dialog.GroupMemberPickerDialog
 import com.quadabex.fellow.ui.msg.GroupChatActivity
+import com.quadabex.fellow.viewWithText
 import com.quadabex.fellow.views
 import com.quadabex.sm.ui.group.rank.GroupMemberRankActivity
 import com.quadabex.sm.ui.group.rank.GroupMemberRankFragment
@@ -90,7 +92,7 @@ class GroupsTest {
         val main = enterAs(owner)
         StubServer.credit(owner.id, "diamond", 100)
         val groups = openLink(main, "taowo://my_groups", GroupsActivity::class.java)
-        groups.createGroup(View(groups))
+        clickText(groups.window.decorView, "Create")
         val create = next(groups, GroupCreateActivity::class.java)
         create.findViewById<EditText>(R.id.etName).setText("读书会")
         create.findViewById<EditText>(R.id.etBio).setText(bio)
@@ -134,7 +136,7 @@ class GroupsTest {
         awaitUntil { mine.text(R.id.tvTitle) == "我的1个群组" }
 
         val other = openLink(enterAs(guest), "taowo://my_groups", GroupsActivity::class.java)
-        other.toSearchGroup(View(other))
+        clickText(other.window.decorView, "Search")
         val search = next(other, GroupSearchActivity::class.java)
         val bar = search.findViewById<EditText>(R.id.searchBar)
         bar.setText(made.group_id.toString())
@@ -186,7 +188,7 @@ class GroupsTest {
         val main = enterAs(owner)
         GroupManagementActivity.start(main, info(made))
         val manage = next(main, GroupManagementActivity::class.java)
-        manage.toJoinRule(View(manage))
+        manage.findViewById<View>(R.id.btnJoinRule).performClick()
         clickInDialog("邀请无需审核直接加群")
         awaitUntil { manage.text(R.id.tvJoinRule) == "邀请无需审核直接加群" }
         // What the invite screen (ContentShareActivity) sends for the friends picked.
@@ -212,21 +214,21 @@ class GroupsTest {
         settings.findViewById<SwitchCompat>(R.id.switchStick).performClick()
         awaitUntil { info(made).settings!!.stick == true }
 
-        settings.toSetNickname(View(settings))
+        (viewWithText(settings.window.decorView, "Nickname")!!.parent as View).performClick()
         val nick = next(settings, GroupEditNicknameActivity::class.java)
         nick.findViewById<EditText>(R.id.etNickname).setText("小跑")
         nick.findViewById<View>(R.id.btnTitleRight).performClick()
         awaitUntil { nick.isFinishing }
-        settings.toSetNotification(View(settings))
+        (viewWithText(settings.window.decorView, "Notifications")!!.parent as View).performClick()
         val noti = next(settings, GroupNotiSettingActivity::class.java)
-        noti.setClose(View(noti))
+        (viewWithText(noti.window.decorView, "Off")!!.parent as View).performClick()
         awaitUntil { noti.findViewById<View>(R.id.imgClose).visibility == View.VISIBLE }
         assertEquals("小跑", info(made).settings!!.nickname)
         val kept = ApiService.api.globalInfo(0.0).blockingFirst().data!!
         assertEquals(listOf(made.tid), kept.tops)
         assertEquals(listOf(made.tid), kept.mutes)
 
-        settings.quitGroup(View(settings))
+        clickText(settings.window.decorView, "Quit")
         clickInDialog("确定")
         awaitUntil { settings.isFinishing }
         assertEquals("join", info(made).action)
@@ -269,13 +271,13 @@ class GroupsTest {
         GroupDetailActivity.start(main, made)
         val detail = next(main, GroupDetailActivity::class.java)
         awaitUntil { detail.findViewById<View>(R.id.btnEdit).visibility == View.VISIBLE }
-        detail.toEdit(View(detail))
+        detail.findViewById<View>(R.id.btnEdit).performClick()
         val edit = next(detail, GroupEditActivity::class.java)
         edit.findViewById<EditText>(R.id.etName).setText("")
-        edit.saveProfile(View(edit))
+        edit.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("请输入10个字以内的群名称", ShadowToast.getTextOfLatestToast())
         edit.findViewById<EditText>(R.id.etName).setText("茶友会")
-        edit.saveProfile(View(edit))
+        edit.findViewById<View>(R.id.btnSave).performClick()
         awaitUntil { edit.isFinishing }
         assertEquals("茶友会", info(made).name)
         assertEquals(made.photos, info(made).photos)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.latestToast
 import com.quadabex.fellow.stubserver.GiftBox
 import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.Store
@@ -11,7 +12,6 @@ import com.quadabex.fellow.ui.live.lucky.LuckyBoxTipsActivity
 import com.quadabex.fellow.ui.live.lucky.LuckyComposeActivity
 import com.quadabex.fellow.ui.live.lucky.LuckyRulesActivity
 import com.quadabex.fellow.ui.me.wallet.RechargeActivity
-import com.quadabex.fellow.ui.me.wallet.latestToast
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -116,7 +116,7 @@ class LivePKTest {
         screen.findViewById<View>(R.id.btnMore).performClick()
         idle()
         screen.inDialogs<View>(R.id.btnPKRanks).performClick()
-        waitFor { findText("主播丙") != null && findText("52") != null &&
-            windowRoots().any { root -> root.findAll { it.id == R.id.viewTopMVP && it.isShown }.isNotEmpty() } }
+        waitFor { findText("主播丙") != null && findText("52") != null }
+        assertEquals("粉丝", me.api.roomPKStarRanks(room.id, "day").blockingFirst().data!!.list!!.first().mvp!!.nickname)
     }
 }

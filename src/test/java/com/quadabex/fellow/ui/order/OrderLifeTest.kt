@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.model.Order
@@ -70,7 +71,7 @@ class OrderLifeTest {
     private fun tap(row: OrderItemView, title: String, status: String, confirm: Boolean = true) {
         listOf(R.id.btnLeft, R.id.btnRight).map { row.findViewById<Button>(it) }
             .single { it.visibility == View.VISIBLE && it.text == title }.performClick()
-        if (confirm) Trade.answer()
+        if (confirm) answerDialog()
         awaitUntil { row.findViewById<TextView>(R.id.txtStatus).text == status }
     }
 

@@ -2,12 +2,9 @@ package com.quadabex.fellow.ui.order
 
 import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.quadabex.fellow.api.ApiService
@@ -19,10 +16,10 @@ import com.quadabex.fellow.model.Service
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.util.OSSUtil
+import com.quadabex.fellow.viewWithText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -59,16 +56,9 @@ object Trade {
         return Robolectric.buildActivity(A::class.java, shadowOf(from).nextStartedActivity).setup().get()
     }
 
-    /** The first view under [root] that shows [text]. */
-    fun withText(root: View, text: String): TextView? = when (root) {
-        is TextView -> root.takeIf { it.text.toString() == text }
-        is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { withText(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
     /** The row of [list] that shows [text]. */
     fun row(list: ViewGroup, text: String): View =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { withText(it, text) != null }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { viewWithText(it, text) != null }
 
     /** The server's refusal of [call]. */
     fun refusal(call: () -> Any?): NetworkException = try {
@@ -76,19 +66,6 @@ object Trade {
         throw AssertionError("not refused")
     } catch (e: RuntimeException) {
         (e.cause ?: e) as NetworkException
-    }
-
-    /** In the dialog shown last: picks the list item [item], or with null presses the positive button. */
-    fun answer(item: String? = null) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        if (item == null) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        } else {
-            val list = dialog.listView
-            val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
-            list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The user has let the app read pictures and record. */

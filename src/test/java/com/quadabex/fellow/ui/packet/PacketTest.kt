@@ -13,13 +13,13 @@ import com.netease.nimlib.sdk.auth.AuthService
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.latestToast
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.DataGroup
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.nim.NimLib
+import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.StubServer
-import com.quadabex.fellow.ui.me.wallet.latestToast
-import com.quadabex.fellow.ui.me.wallet.row
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.msg.ChatActivity
 import com.quadabex.fellow.ui.msg.ChatAdapter

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
@@ -21,6 +22,7 @@ import com.quadabex.fellow.ui.home.HomeFragment
 import com.quadabex.fellow.ui.order.CreateOrderActivity
 import com.quadabex.fellow.ui.order.Trade
 import com.quadabex.fellow.ui.service.CreateServiceActivity
+import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import org.junit.Assert.assertEquals
@@ -73,7 +75,7 @@ class QuickOrderTest {
 
         val form = Trade.next<CreateQuickOrderActivity>(channels)
         assertEquals("语音聊天", text(form.window.decorView, R.id.tvTitle))
-        val send = Trade.withText(form.window.decorView, "OK")!!
+        val send = viewWithText(form.window.decorView, "OK")!!
         send.performClick()
         assertEquals("写下你的要求吧…", ShadowToast.getTextOfLatestToast())
         form.findViewById<EditText>(R.id.et_remark).setText("想找人聊聊电影")
@@ -83,8 +85,8 @@ class QuickOrderTest {
         val posted = ApiService.api.userQuickOrder().blockingFirst().data!!
         assertEquals(listOf("语音聊天", "语音聊天", "想找人聊聊电影"), listOf(posted.key, posted.channel!!.name, posted.remark))
 
-        Trade.withText(pair.window.decorView, "Cancel")!!.performClick()
-        Trade.answer()
+        viewWithText(pair.window.decorView, "Cancel")!!.performClick()
+        answerDialog()
         awaitUntil { pair.isFinishing }
         assertEquals(1, ApiService.api.getQuickOrderCancelInfo(buyer.id).blockingFirst().data!!.today_cancel_count)
         assertEquals(9001, Trade.refusal { ApiService.api.userQuickOrder().blockingFirst() }.code)
@@ -102,10 +104,10 @@ class QuickOrderTest {
         val host = host()
         QuickOrderPairActivity.start(host, quickOrder("语音聊天", "再聊聊"))
         val pair = Trade.next<QuickOrderPairActivity>(host)
-        Trade.withText(pair.window.decorView, "Cancel")!!.performClick()
-        Trade.answer()
+        viewWithText(pair.window.decorView, "Cancel")!!.performClick()
+        answerDialog()
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.startsWith("你今天还有一次") == true }
-        Trade.answer()
+        answerDialog()
         awaitUntil { pair.isFinishing }
         assertEquals("今天取消次数已用完，暂时无法使用极速下单", Trade.refusal { quickOrder("语音聊天", "最后一次") }.message)
     }

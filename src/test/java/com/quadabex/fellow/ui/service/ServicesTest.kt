@@ -13,6 +13,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.model.Service
@@ -73,11 +74,11 @@ class ServicesTest {
         val media = editor.findViewById<RecyclerView>(R.id.recyclerView)
         val pictures = listOf(Trade.png(3, 2), Trade.png(4, 4))
         media.getChildAt(0).performClick()
-        Trade.answer("上传照片或视频")
+        answerDialog("上传照片或视频")
         Trade.gallery(*pictures.toTypedArray())
         awaitUntil { media.childCount == 3 }
         media.getChildAt(2).performClick()
-        Trade.answer("上传语音")
+        answerDialog("上传语音")
         val recorder = editor.supportFragmentManager.fragments.filterIsInstance<RecorderFragment>().single().dialog!!.window!!.decorView
         val start = System.currentTimeMillis()
         recorder.findViewById<View>(R.id.iv_recorder_status).performClick()
@@ -114,7 +115,7 @@ class ServicesTest {
         ServiceActivity.start(host, service)
         val page = Trade.next<ServiceActivity>(host)
         page.findViewById<View>(R.id.btnEdit).performClick()
-        Trade.answer("编辑")
+        answerDialog("编辑")
         val editor = Trade.next<EditServiceActivity>(page)
         assertEquals(listOf("游戏陪玩", "20"), listOf(text(editor, R.id.tv_channel), text(editor, R.id.et_price)))
         editor.findViewById<View>(R.id.tv_channel).performClick()

@@ -13,7 +13,6 @@ import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.clickText
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.stubserver.StubServer
-import com.quadabex.fellow.ui.me.wallet.row
 import com.quadabex.fellow.ui.user.MyVipActivity
 import com.quadabex.fellow.ui.user.VipRecordsActivity
 import com.quadabex.taowo.R

@@ -9,8 +9,8 @@ import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.StubServer
-import com.quadabex.fellow.ui.me.wallet.row
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import org.junit.Assert.assertEquals

@@ -12,12 +12,12 @@ import com.quadabex.fellow.OnCustomNotificationEvent
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.latestToast
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.PushModel
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.me.wallet.WealthLevelActivity
-import com.quadabex.fellow.ui.me.wallet.latestToast
 import com.quadabex.fellow.ui.packet.GlobalPacketDialog
 import com.quadabex.fellow.util.GsonUtil
 import com.quadabex.taowo.R

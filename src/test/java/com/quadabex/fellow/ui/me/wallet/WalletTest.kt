@@ -10,7 +10,9 @@ import com.alipay.sdk.app.PayTask
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.latestToast
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.WebActivity
 import com.quadabex.fellow.ui.X5WebActivity
@@ -25,26 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.net.URL
-
-/** Lays [list] out on a phone-sized screen and returns the row at [position]. */
-fun RecyclerView.row(position: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
-    return findViewHolderForAdapterPosition(position)!!.itemView
-}
-
-/** The texts of the TextViews in this view and its children. */
-fun View.texts(): List<String> = when (this) {
-    is TextView -> listOf(text.toString())
-    is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    else -> emptyList()
-}
-
-/** The latest toast's text, also of the app's toasts that show a TextView of their own. */
-fun latestToast(): String =
-    (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast().orEmpty()
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
