@@ -6,8 +6,6 @@ package com.quadabex.fellow.stubserver
 
 internal object CircleRoutes {
 
-    private fun now() = System.currentTimeMillis() / 1000.0
-
     private fun circle(id: String?): StoredCircle =
         ContentRoutes.circleById(id) ?: throw notFound()
 
@@ -108,12 +106,10 @@ internal object CircleRoutes {
             val circle = managed(c, 2)
             val name = c.str("name")?.trim() ?: circle.name
             val bio = c.str("bio")?.trim() ?: circle.bio
-            if (name.length !in 2..10) throw ApiError(400, CODE_BAD_PARAMS, "请输入2~10个字的圈子名称")
-            if (bio.length !in 10..300) throw ApiError(400, CODE_BAD_PARAMS, "请输入10~300个字的圈子描述")
-            if (ContentRoutes.allCircles().any { it !== circle && it.name == name }) throw ApiError(400, CODE_BAD_PARAMS, "圈子名称已存在")
+            ContentRoutes.checkCircle(name, bio, circle)
             circle.name = name
             circle.bio = bio
-            c.str("avatar")?.let { circle.avatar = Uploads.keepDataUri(it, "circle/${circle.id}-${System.nanoTime()}.jpg") }
+            c.str("avatar")?.let { circle.avatar = AccountRoutes.storeAvatar(c.me, it) }
             ContentRoutes.circleView(circle, c.me)
         }
         // A member's own settings in the circle: shown on their profile, their nickname there.

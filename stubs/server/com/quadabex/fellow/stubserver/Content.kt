@@ -87,6 +87,13 @@ internal object ContentRoutes {
 
     fun allCircles(): List<StoredCircle> = Store.accounts.values.flatMap { of(it).circles }
 
+    /** A circle's [name] and [bio] as the create and edit forms must send them, the name unused by others. */
+    fun checkCircle(name: String, bio: String, except: StoredCircle?) {
+        if (name.length !in 2..10) throw ApiError(400, CODE_BAD_PARAMS, "请输入2~10个字的圈子名称")
+        if (bio.length !in 10..300) throw ApiError(400, CODE_BAD_PARAMS, "请输入10~300个字的圈子描述")
+        if (allCircles().any { it !== except && it.name == name }) throw ApiError(400, CODE_BAD_PARAMS, "圈子名称已存在")
+    }
+
     fun circleById(id: String?): StoredCircle? = allCircles().firstOrNull { it.id == id }
 
     fun removeCircle(circle: StoredCircle) = Store.accounts.values.forEach { of(it).circles.remove(circle) }
@@ -122,11 +129,9 @@ internal object ContentRoutes {
         s.route("POST", "circle/") { c ->
             val name = c.str("name")?.trim().orEmpty()
             val bio = c.str("bio")?.trim().orEmpty()
-            if (name.length !in 2..10) throw ApiError(400, CODE_BAD_PARAMS, "请输入2~10个字的圈子名称")
-            if (bio.length !in 10..300) throw ApiError(400, CODE_BAD_PARAMS, "请输入10~300个字的圈子描述")
-            if (allCircles().any { it.name == name }) throw ApiError(400, CODE_BAD_PARAMS, "圈子名称已存在")
+            checkCircle(name, bio, null)
             val circle = StoredCircle(newId("c"), c.me, name, bio)
-            circle.avatar = c.str("avatar")?.let { Uploads.keepDataUri(it, "circle/${circle.id}-0.jpg") }
+            circle.avatar = c.str("avatar")?.let { AccountRoutes.storeAvatar(c.me, it) }
             circle.members.add(c.me.id)
             circle.viewedAt[c.me.id] = circle.createdAt
             of(c.me).circles.add(circle)
@@ -183,7 +188,7 @@ internal object ContentRoutes {
                     "link" to "taowo://user?id=${user.id}")
             }
             c.str("service_id")?.let { id ->
-                val service = service(id)
+                val service = ServiceRoutes.service(id)
                 return@route linkedMapOf("icon" to null, "title" to service["name"], "desc" to service["description"],
                     "link" to "taowo://service?id=$id")
             }
@@ -192,15 +197,15 @@ internal object ContentRoutes {
 
         s.route("GET", "user/{id}/order_services/") { c ->
             val id = c.vars["id"]
-            StubServer.pageOf(Store.services.filter { sellerId(it) == id }, 0) { it }
+            StubServer.pageOf(Store.services.filter { ServiceRoutes.sellerId(it) == id }, 0) { it }
         }
         // Reorders the caller's services as listed; services not listed keep their places after.
         s.route("POST", "service/sort/") { c ->
             val ids = c.body.get("ids")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-            val mine = Store.services.filter { sellerId(it) == c.me.id }
+            val mine = Store.services.filter { ServiceRoutes.sellerId(it) == c.me.id }
             val sorted = ids.mapNotNull { id -> mine.firstOrNull { it["id"] == id } } + mine.filter { it["id"] !in ids }
-            val slots = Store.services.indices.filter { sellerId(Store.services[it]) == c.me.id }
+            val slots = Store.services.indices.filter { ServiceRoutes.sellerId(Store.services[it]) == c.me.id }
             slots.forEachIndexed { i, slot -> Store.services[slot] = sorted[i] }
             null
         }
@@ -208,13 +213,13 @@ internal object ContentRoutes {
         // Orders the caller placed, or with received=true the ones placed on the caller's services.
         s.route("GET", "order/") { c ->
             val received = c.query["received"] == "true"
-            val orders = if (received) allOrders().filter { sellerId(it.service) == c.me.id } else of(c.me).orders
+            val orders = if (received) allOrders().filter { ServiceRoutes.sellerId(it.service) == c.me.id } else of(c.me).orders
             // Orders in progress first, as the list shows them under their own header.
             StubServer.pageOf(orders.sortedWith(compareBy({ it.status >= 100 }, { -it.createdAt })), c.page()) { orderView(it) }
         }
         s.route("GET", "order/{id}/") { c ->
             val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
-            if (order.buyer !== c.me && sellerId(order.service) != c.me.id) throw forbidden()
+            if (order.buyer !== c.me && ServiceRoutes.sellerId(order.service) != c.me.id) throw forbidden()
             orderView(order)
         }
         // The order card of the chat with user {id}: the newest order between the two, either side
@@ -222,17 +227,17 @@ internal object ContentRoutes {
         s.route("GET", "user/{id}/chat/") { c ->
             val other = Store.accounts[c.vars["id"]] ?: throw notFound()
             val order = allOrders().filter {
-                (it.buyer === c.me && sellerId(it.service) == other.id) || (it.buyer === other && sellerId(it.service) == c.me.id)
+                (it.buyer === c.me && ServiceRoutes.sellerId(it.service) == other.id) || (it.buyer === other && ServiceRoutes.sellerId(it.service) == c.me.id)
             }.maxByOrNull { it.createdAt }
             linkedMapOf(
                 "recent_order" to order?.let { orderView(it) },
-                "recent_service" to Store.services.firstOrNull { sellerId(it) == other.id },
+                "recent_service" to Store.services.firstOrNull { ServiceRoutes.sellerId(it) == other.id },
             )
         }
         // Paid from the wallet balance at once.
         s.route("POST", "order/") { c ->
-            val service = service(c.str("service_id") ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误"))
-            if (sellerId(service) == c.me.id) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己下单")
+            val service = ServiceRoutes.service(c.str("service_id") ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误"))
+            if (ServiceRoutes.sellerId(service) == c.me.id) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己下单")
             val count = c.str("count")?.toIntOrNull() ?: 1
             if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val amount = ((service["price"] as? Number)?.toInt() ?: 0) * count
@@ -256,7 +261,7 @@ internal object ContentRoutes {
         move(s, "buyer_appeal", false, setOf(31), 40)
         move(s, "server_confirm_refund", true, setOf(30, 31, 40), 140) { order, _ -> refund(order) }
         move(s, "buyer_finish", false, setOf(20, 30, 31, 40), 100) { order, _ ->
-            val seller = Store.accounts[sellerId(order.service)] ?: throw notFound()
+            val seller = Store.accounts[ServiceRoutes.sellerId(order.service)] ?: throw notFound()
             Ledger.change(seller, Ledger.INCOME, order.amount, "订单收入 ${order.service["name"]}", "来自${order.buyer.nickname}")
         }
         // The rating becomes a comment of the service and moves its stars.
@@ -288,7 +293,7 @@ internal object ContentRoutes {
     private fun move(s: StubServer, action: String, seller: Boolean, from: Set<Int>, to: Int, effect: (StoredOrder, Call) -> Unit = { _, _ -> }) {
         s.route("POST", "order/{id}/$action/") { c ->
             val order = allOrders().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
-            if (if (seller) sellerId(order.service) != c.me.id else order.buyer !== c.me) throw forbidden()
+            if (if (seller) ServiceRoutes.sellerId(order.service) != c.me.id else order.buyer !== c.me) throw forbidden()
             if (order.status !in from) throw ApiError(400, CODE_BAD_PARAMS, "订单状态已变化，请刷新后重试")
             effect(order, c)
             order.status = to
@@ -317,10 +322,6 @@ internal object ContentRoutes {
     )
 
     private fun circle(c: Call): StoredCircle = allCircles().firstOrNull { it.id == c.vars["id"] } ?: throw notFound()
-
-    private fun service(id: String): Map<String, Any?> = Store.services.firstOrNull { it["id"] == id } ?: throw notFound()
-
-    private fun sellerId(service: Map<String, Any?>): Any? = (service["user"] as? Map<*, *>)?.get("id")
 
     private fun json(element: JsonElement?): JsonElement? = element?.takeUnless { it.isJsonNull }
 

@@ -30,19 +30,9 @@ internal object GiftWall {
         )
     }
 
-    private fun monthStart(previous: Boolean): Pair<Double, Double> {
-        val cal = Calendar.getInstance()
-        cal.set(Calendar.DAY_OF_MONTH, 1)
-        cal.set(Calendar.HOUR_OF_DAY, 0); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0)
-        if (previous) cal.add(Calendar.MONTH, -1)
-        val from = cal.timeInMillis / 1000.0
-        cal.add(Calendar.MONTH, 1)
-        return from to cal.timeInMillis / 1000.0
-    }
-
     /** Accounts by the kinds of gifts lit on their wall in this month (or the one before). */
     private fun monthRank(previous: Boolean): List<Pair<Account, Int>> {
-        val (from, to) = monthStart(previous)
+        val (from, to) = startOf(Calendar.MONTH, if (previous) -1 else 0) to startOf(Calendar.MONTH, if (previous) 0 else 1)
         return Store.accounts.values.map { a -> a to received(a, from, to).map { it.gift["id"] }.distinct().size }
             .filter { it.second > 0 }.sortedByDescending { it.second }
     }

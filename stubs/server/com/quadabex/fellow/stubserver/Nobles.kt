@@ -34,8 +34,6 @@ internal object Nobles {
 
     private fun of(account: Account): Noble = nobles.getOrPut(account) { Noble() }.also { expire(it) }
 
-    private fun now() = System.currentTimeMillis() / 1000.0
-
     private fun month(cal: Calendar = Calendar.getInstance()) = "${cal.get(Calendar.YEAR)}-${cal.get(Calendar.MONTH) + 1}"
 
     private fun expire(noble: Noble) {
@@ -61,20 +59,9 @@ internal object Nobles {
 
     fun clear() = nobles.clear()
 
-    /** Monday 0:00 of this week, or of last week with [last]. */
-    private fun weekStart(last: Boolean): Double {
-        val cal = Calendar.getInstance()
-        cal.firstDayOfWeek = Calendar.MONDAY
-        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
-        cal.set(Calendar.HOUR_OF_DAY, 0); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0)
-        if (cal.timeInMillis > System.currentTimeMillis()) cal.add(Calendar.WEEK_OF_YEAR, -1)
-        if (last) cal.add(Calendar.WEEK_OF_YEAR, -1)
-        return cal.timeInMillis / 1000.0
-    }
-
     /** Points each account earned in this week, or last week with [last]; highest first. */
     private fun weekScores(last: Boolean): List<Pair<Account, Int>> {
-        val from = weekStart(last)
+        val from = startOf(Calendar.WEEK_OF_YEAR, if (last) -1 else 0)
         val to = from + 7 * 24 * 3600
         return Store.accounts.values.map { account ->
             account to ContentRoutes.of(account).nobleHistory
@@ -120,7 +107,7 @@ internal object Nobles {
 
         // Accounts holding a tier, highest first; last week's (preview 1) are those that held it before this week.
         s.route("GET", "lord/lord_rank/") { c ->
-            val before = if (c.query["preview"] == "1") weekStart(false) else Double.MAX_VALUE
+            val before = if (c.query["preview"] == "1") startOf(Calendar.WEEK_OF_YEAR) else Double.MAX_VALUE
             val list = Store.accounts.values.map { it to of(it) }.filter { it.second.level > 0 && it.second.reachedAt < before }
                 .sortedByDescending { it.second.level }
             StubServer.pageOf(list, 0) { (a, n) ->

@@ -19,11 +19,6 @@ internal class StoredComment(val id: String, val postId: String, val user: Accou
     val createdAt = System.currentTimeMillis() / 1000.0
 }
 
-/** Makes the account of [phone] a reviewer: it is offered the review actions on every post. */
-fun StubServer.makeStaff(phone: String) {
-    synchronized(Store) { PostRoutes.staff.add(Store.accountFor(phone)) }
-}
-
 internal object PostRoutes {
 
     private const val POI_PAGE = 10
@@ -192,9 +187,7 @@ internal object PostRoutes {
             val config = HomeRoutes.catalogue().getAsJsonObject("config")
             Payments.expireVip(c.me)
             val limit = config.get(if (c.me.wallet["vip_expire"] != null) "post_vip_restraint" else "post_restraint").asInt
-            val midnight = Calendar.getInstance().apply {
-                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-            }.timeInMillis / 1000.0
+            val midnight = startOf(Calendar.DAY_OF_MONTH)
             val today = Store.posts.count { authorOf(it) === c.me && (it["created_at"] as Double) >= midnight }
             if (today >= limit) throw ApiError(400, CODE_BAD_PARAMS, "今天已发布${limit}条动态，明天再来吧")
             mapOf("info" to "今天还可以发布${limit - today}条动态")

@@ -14,13 +14,7 @@ internal object RankRoutes {
     /** Where the board of [action] begins, in seconds: today's or this month's start, or 0 for all. */
     fun since(action: String): Double {
         if (action == TOTAL) return 0.0
-        val start = Calendar.getInstance()
-        if (action == MONTH) start.set(Calendar.DAY_OF_MONTH, 1)
-        start.set(Calendar.HOUR_OF_DAY, 0)
-        start.set(Calendar.MINUTE, 0)
-        start.set(Calendar.SECOND, 0)
-        start.set(Calendar.MILLISECOND, 0)
-        return start.timeInMillis / 1000.0
+        return startOf(if (action == MONTH) Calendar.MONTH else Calendar.DAY_OF_MONTH)
     }
 
     /** Users by the gold of the gifts they gave (or, [receive], were given) since [since], most first. */

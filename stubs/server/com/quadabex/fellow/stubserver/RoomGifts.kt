@@ -24,13 +24,6 @@ internal object RoomGiftRoutes {
     private fun account(id: String?): Account = Store.accounts[id] ?: throw notFound()
 
     /** Start of today (days = 0) or of this month (months = 0), in seconds, moved by the offsets. */
-    private fun startOf(field: Int, offset: Int = 0): Double = Calendar.getInstance().run {
-        if (field == Calendar.MONTH) set(Calendar.DAY_OF_MONTH, 1)
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        add(field, offset)
-        timeInMillis / 1000.0
-    }
-
     /** The seconds a rank "action" covers: round (this broadcast), today, month, pre_month, total. */
     private fun period(room: LiveRoom?, action: String?): ClosedFloatingPointRange<Double> = when (action) {
         "round" -> (room?.startedAt ?: 0L) / 1000.0..Double.MAX_VALUE

@@ -65,8 +65,6 @@ internal object RoomPKs {
 
     fun fightSeconds(kind: String) = if (kind == "star") STAR_SECONDS else SCREEN_SECONDS
 
-    private fun now() = System.currentTimeMillis() / 1000.0
-
     private fun settingsOf(me: Account) = settings.getOrPut(me) { linkedMapOf("accept_invite" to true, "mute_other" to false) }
 
     private fun setting(me: Account, key: String) = settingsOf(me).getValue(key)
@@ -207,7 +205,7 @@ internal object RoomPKs {
     /** [room] waits for an opponent of [kind]; a room already waiting for one is matched with it. */
     private fun match(room: LiveRoom, kind: String) {
         val me = room.host!!
-        val today = earlyEnds[me].orEmpty().count { it >= startOfDay() }
+        val today = earlyEnds[me].orEmpty().count { it >= startOf(Calendar.DAY_OF_MONTH) }
         if (today > EARLY_END_LIMIT) throw ApiError(400, CODE_BAD_PARAMS, "今日提前结束PK次数过多，暂时无法发起随机PK")
         waiting.entries.removeAll { now() - it.value.second > MATCH_SECONDS || it.key.host == null }
         val other = waiting.entries.firstOrNull { it.key !== room && it.value.first == kind && battleOf(it.key) == null }?.key
@@ -225,11 +223,6 @@ internal object RoomPKs {
                 "matched" to null, "match_title" to "匹配中…",
             )))
         }
-    }
-
-    private fun startOfDay(): Double = Calendar.getInstance().run {
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        timeInMillis / 1000.0
     }
 
     /** The PK menu: a screen PK or a star PK, each at random or with a friend. */
@@ -364,8 +357,7 @@ internal object RoomPKs {
         }
         s.route("GET", "room/pk/{id}/star_ranks/") { c ->
             val day = c.query["type"] != "week"
-            val cal = Calendar.getInstance()
-            val start = if (day) startOfDay() else startOfDay() - ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7) * 86400.0
+            val start = startOf(if (day) Calendar.DAY_OF_MONTH else Calendar.WEEK_OF_YEAR)
             val length = if (day) 86400.0 else 7 * 86400.0
             val list = starRanks(start, Double.MAX_VALUE)
             val top = starRanks(start - length, start).firstOrNull()

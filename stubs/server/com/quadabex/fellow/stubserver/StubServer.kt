@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.util.Calendar
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -22,6 +23,25 @@ class ApiError(val status: Int, val code: Int, message: String) : Exception(mess
 
 /** The ResBody code of a request whose parameters are wrong or missing. */
 internal const val CODE_BAD_PARAMS = 400
+
+/** Now in seconds, as the app's JSON times are. */
+internal fun now() = System.currentTimeMillis() / 1000.0
+
+/**
+ * The start, in seconds, of this day (DAY_OF_MONTH), week from Monday (WEEK_OF_YEAR) or month
+ * (MONTH), moved by [offset] of them.
+ */
+internal fun startOf(field: Int, offset: Int = 0): Double = Calendar.getInstance().run {
+    firstDayOfWeek = Calendar.MONDAY
+    when (field) {
+        Calendar.MONTH -> set(Calendar.DAY_OF_MONTH, 1)
+        Calendar.WEEK_OF_YEAR -> set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
+    }
+    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    if (timeInMillis > System.currentTimeMillis()) add(field, -1)
+    add(field, offset)
+    timeInMillis / 1000.0
+}
 
 /** The refusal of a request for something that is not there. */
 internal fun notFound() = ApiError(404, 404, "您请求的内容不存在或已被删除")
@@ -168,6 +188,9 @@ object StubServer {
 
     /** Makes [phone]'s account a member of the platform's room patrol, which the app can't join. */
     fun seedGuard(phone: String) = synchronized(Store) { Store.accountFor(phone).guard = true }
+
+    /** Makes the account of [phone] a reviewer: it is offered the review actions on every post. */
+    fun makeStaff(phone: String) = synchronized(Store) { PostRoutes.staff.add(Store.accountFor(phone)) }
 
     /**
      * Confirms payment order [orderId] as the payment provider's callback would, crediting its

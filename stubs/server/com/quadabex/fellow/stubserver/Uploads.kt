@@ -100,23 +100,6 @@ internal object Uploads {
         }.sortedBy { it["order"] as Int }
     }
 
-    /**
-     * A picture sent inline as a data URI is kept as media under [name] and its URL returned; any
-     * other value is taken as a URL already.
-     */
-    fun keepDataUri(value: String, name: String): String {
-        if (!value.startsWith("data:")) return value
-        val comma = value.indexOf(',')
-        if (comma < 0 || !value.substring(0, comma).endsWith(";base64")) throw ApiError(400, CODE_BAD_PARAMS, "图片格式错误")
-        val bytes = try {
-            Base64.getMimeDecoder().decode(value.substring(comma + 1))
-        } catch (e: IllegalArgumentException) {
-            throw ApiError(400, CODE_BAD_PARAMS, "图片格式错误")
-        }
-        Store.media[name] = value.substring(5, comma).removeSuffix(";base64") to bytes
-        return StubServer.rootUrl + "media/" + name
-    }
-
     /** A header the storage SDK sends as base64 JSON, decoded to its string values. */
     private fun header(exchange: HttpExchange, name: String): Map<String, String>? {
         val raw = exchange.requestHeaders.getFirst(name) ?: return null

@@ -1,7 +1,6 @@
 package com.quadabex.fellow.ui.circle
 
 import com.quadabex.fellow.account
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +19,7 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.ResBody
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.next
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.view.CircleItemView
@@ -66,27 +66,18 @@ class CircleScreensTest {
 
     private val ViewGroup.children get() = (0 until childCount).map { getChildAt(it) }
 
-    private fun started(from: Activity): Intent {
-        var intent: Intent? = null
-        awaitUntil { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
-    }
-
-    private inline fun <reified T : Activity> next(from: Activity): T =
-        Robolectric.buildActivity(T::class.java, started(from)).setup().get()
-
     /** The circle's page as [user] opens it from a circle link. */
     private fun openCircle(user: User, circle: Circle): CircleDetailActivity {
         CacheManager.saveCacheUser(user)
         val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         Router.startUri(screen, "taowo://circle/${circle.id}/")
-        return next(screen)
+        return next(screen, CircleDetailActivity::class.java)
     }
 
     private fun openSettings(user: User, circle: Circle): CircleSettingsActivity {
         val page = openCircle(user, circle)
         page.findViewById<View>(R.id.btnMember).performClick()
-        return next(page)
+        return next(page, CircleSettingsActivity::class.java)
     }
 
     /** The row of [list] that [match]es, once it is there; the list is scrolled through to find it. */
@@ -140,7 +131,7 @@ class CircleScreensTest {
         val circle = circle("桌游局")
         val own = openCircle(owner, circle)
         own.findViewById<View>(R.id.btnEdit).performClick()
-        val edit = next<CreateCircleActivity>(own)
+        val edit = next(own, CreateCircleActivity::class.java)
         edit.findViewById<EditText>(R.id.editName).setText("周五桌游局")
         edit.findViewById<View>(R.id.btnCreate).performClick()
         awaitUntil { edit.isFinishing }
@@ -162,7 +153,7 @@ class CircleScreensTest {
         call(other) { ApiService.api.circleApply(circle.id) }
         val settings = openSettings(owner, circle)
         settings.findViewById<View>(R.id.viewMembers).performClick()
-        val members = next<CircleMembersActivity>(settings)
+        val members = next(settings, CircleMembersActivity::class.java)
         val list = members.findViewById<RecyclerView>(R.id.recyclerView)
         members.findViewById<View>(R.id.btnManage).performClick()
         fun manage(name: String, action: String) {
@@ -178,7 +169,7 @@ class CircleScreensTest {
         awaitUntil { roles()["成员C"] == (0 to true) }
 
         // An admin manages members only, and cannot hand out roles.
-        val asAdmin = next<CircleMembersActivity>(openSettings(member, circle).apply { findViewById<View>(R.id.viewMembers).performClick() })
+        val asAdmin = next(openSettings(member, circle).apply { findViewById<View>(R.id.viewMembers).performClick() }, CircleMembersActivity::class.java)
         val adminList = asAdmin.findViewById<RecyclerView>(R.id.recyclerView)
         asAdmin.findViewById<View>(R.id.btnManage).performClick()
         assertEquals(View.GONE, row(adminList, "圈主A").findViewById<View>(R.id.btnManage).visibility)
@@ -189,7 +180,7 @@ class CircleScreensTest {
         // The mute list lifts the mute.
         CacheManager.saveCacheUser(owner)
         settings.findViewById<View>(R.id.viewMutes).performClick()
-        val mutes = next<CircleMuteListActivity>(settings)
+        val mutes = next(settings, CircleMuteListActivity::class.java)
         row(mutes.findViewById(R.id.recyclerView), "成员C").findViewById<View>(R.id.btnUnMute).performClick()
         awaitUntil { roles()["成员C"] == (0 to false) }
 
@@ -229,7 +220,7 @@ class CircleScreensTest {
 
         CacheManager.saveCacheUser(owner)
         requests.performClick()
-        val inbox = next<CircleNotificationsActivity>(settings)
+        val inbox = next(settings, CircleNotificationsActivity::class.java)
         val applies = inbox.supportFragmentManager.fragments.filterIsInstance<CircleNotificationsFragment>().single()
         awaitUntil { applies.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
         val request = row(applies.requireView().findViewById(R.id.recyclerView), "成员B")
@@ -265,7 +256,7 @@ class CircleScreensTest {
         // Another user's circles, each under the role that user has there.
         val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         CircleOfUserActivity.start(screen, shop.id)
-        val theirs = next<CircleOfUserActivity>(screen)
+        val theirs = next(screen, CircleOfUserActivity::class.java)
         assertEquals("TA的圈子", theirs.findViewById<TextView>(R.id.tvTitle).text)
         val shown = theirs.supportFragmentManager.fragments.filterIsInstance<CircleOfUserFragment>().single()
         awaitUntil { shown.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
@@ -275,7 +266,7 @@ class CircleScreensTest {
         // listed to others.
         val settings = openSettings(shop, circle)
         CircleOfUserActivity.start(settings, shop.id, true)
-        val mine = next<CircleOfUserActivity>(settings)
+        val mine = next(settings, CircleOfUserActivity::class.java)
         assertEquals(1, mine.findViewById<ViewPager>(R.id.viewPager).currentItem)
         val created = mine.supportFragmentManager.fragments.filterIsInstance<CircleOfUserFragment>().first { it.isResumed }
         awaitUntil { created.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }

@@ -2,7 +2,6 @@ package com.quadabex.fellow.ui.feed
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -24,8 +23,8 @@ import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.Post
 import com.quadabex.fellow.model.ResBody
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.next
 import com.quadabex.fellow.stubserver.StubServer
-import com.quadabex.fellow.stubserver.makeStaff
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.CircleDetailActivity
@@ -102,12 +101,6 @@ class FeedTest {
         return rows((tab.currentPage() as? PostListFragment)?.view?.findViewById(R.id.recyclerView)).firstOrNull { it.post?.id == id }
     }
 
-    private fun started(from: Activity): Intent {
-        var intent: Intent? = null
-        awaitUntil { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
-    }
-
     private fun openCircle(user: User, circle: Circle): CircleDetailActivity {
         CacheManager.saveCacheUser(user)
         val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -150,7 +143,7 @@ class FeedTest {
         CacheManager.saveCacheUser(reader)
         val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         Router.startUri(screen, "taowo://post/${p.id}/")
-        val detail = Robolectric.buildActivity(PostDetailActivity::class.java, started(screen)).setup().get()
+        val detail = next(screen, PostDetailActivity::class.java)
         val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
         val input = detail.findViewById<EditText>(R.id.etContent)
         fun comment() = list.children.firstOrNull { viewWithText(it, "推荐《海上钢琴师》") != null }
@@ -178,7 +171,7 @@ class FeedTest {
         val circle = circle(climber, "爬山小分队")
         val page = openCircle(climber, circle)
         page.findViewById<View>(R.id.btnBottom).performClick()
-        val editor = Robolectric.buildActivity(CreatePostActivity::class.java, started(page)).setup().get()
+        val editor = next(page, CreatePostActivity::class.java)
         assertEquals("今天还可以发布3条动态", editor.findViewById<TextView>(R.id.tvInfo).text)
 
         // The gallery hands back the two pictures the user picks.
@@ -257,7 +250,7 @@ class FeedTest {
         awaitUntil { feed().firstOrNull { it.post?.id == bad.id }?.also { row = it } != null }
         // The admin takes down the member's comment in the post's page, then the post and its poster's voice.
         row!!.performClick()
-        val detail = Robolectric.buildActivity(PostDetailActivity::class.java, started(page)).setup().get()
+        val detail = next(page, PostDetailActivity::class.java)
         val comments = detail.findViewById<RecyclerView>(R.id.recyclerView)
         var comment: View? = null
         awaitUntil { comments.children.firstOrNull { viewWithText(it, "顶一下") != null }?.also { comment = it } != null }

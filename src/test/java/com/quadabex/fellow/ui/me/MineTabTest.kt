@@ -6,11 +6,11 @@ import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.User
-import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.service.CreateServiceActivity
@@ -37,8 +37,7 @@ class MineTabTest {
     @Before
     fun setUp() {
         TestServer.url
-        StubServer.seedAccount("13800000461", "pw461", "Mia", "g")
-        me = ApiService.api.login(mapOf("phone" to "13800000461", "password" to "pw461")).blockingFirst().data!!
+        me = account("13800000461", "Mia")
         CacheManager.saveCacheUser(me)
         val app = RuntimeEnvironment.getApplication() as Application
         MainActivity.start(app, TAB.Mine)

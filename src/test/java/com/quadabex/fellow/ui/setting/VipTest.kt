@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.clickText
@@ -39,8 +40,7 @@ class VipTest {
     @Test
     fun aConfirmedVipOrderMakesTheUserVipUntilItsEndDate() {
         TestServer.url
-        StubServer.seedAccount("13800001311", "pw1311", "Vip", "g")
-        CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to "13800001311", "password" to "pw1311")).blockingFirst().data!!)
+        CacheManager.saveCacheUser(account("13800001311", "Vip"))
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         VIPActivity.start(host)
         val vip = Robolectric.buildActivity(VIPActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
