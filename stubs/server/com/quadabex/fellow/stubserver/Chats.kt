@@ -30,12 +30,12 @@ internal object ChatRoutes {
     fun register(s: StubServer) {
         // Kept by IM id in the caller's tops and mutes, which user/global_info/ sends back.
         s.route("POST", "user/{id}/chat_stick/") { c ->
-            val add = bool(c, "add")
+            val add = c.bool("add")
             mark(c.me.tops, user(c).imId, add)
             mapOf("add" to add)
         }
         s.route("POST", "user/{id}/chat_mute/") { c ->
-            val mute = bool(c, "mute")
+            val mute = c.bool("mute")
             mark(c.me.mutes, user(c).imId, mute)
             mapOf("mute" to mute)
         }
@@ -98,7 +98,4 @@ internal object ChatRoutes {
     fun mark(list: ArrayList<String>, id: String, on: Boolean) {
         if (on && id !in list) list.add(id) else if (!on) list.remove(id)
     }
-
-    private fun bool(c: Call, key: String): Boolean =
-        c.str(key)?.toBooleanStrictOrNull() ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
 }

@@ -20,7 +20,7 @@ internal object GiftWall {
     }
 
     /** The app's DataActiveGift of catalogue [gift] on [user]'s wall, as [me] sees it. */
-    private fun active(user: Account, gift: Map<String, Any?>, me: Account): Map<String, Any?> {
+    fun active(user: Account, gift: Map<String, Any?>, me: Account?): Map<String, Any?> {
         val got = received(user).filter { it.gift["id"] == gift["id"] }
         val lighter = got.groupBy { it.from }.maxByOrNull { (_, list) -> list.sumOf { it.count } }?.key
         return linkedMapOf(

@@ -81,7 +81,7 @@ internal object GroupRoutes {
             val apply = applies.firstOrNull { it.id == c.str("apply_id") } ?: throw notFound()
             if (!manages(apply.group, c.me)) throw forbidden()
             if (apply.status != 0) throw ApiError(400, CODE_BAD_PARAMS, "该申请已处理")
-            process(apply, bool(c, "approve"))
+            process(apply, c.bool("approve"))
             applyView(apply)
         }
         s.route("POST", "group/process_apply_all/") { c ->
@@ -177,14 +177,14 @@ internal object GroupRoutes {
             val group = group(c)
             val member = member(group, c.me)
             c.str("nickname")?.let { member.nickname = it.trim() }
-            c.body.get("profile_visible")?.let { member.profileVisible = bool(c, "profile_visible") }
-            c.body.get("stick")?.let { ChatRoutes.mark(c.me.tops, group.tid, bool(c, "stick")) }
-            c.body.get("mute")?.let { ChatRoutes.mark(c.me.mutes, group.tid, bool(c, "mute")) }
+            c.body.get("profile_visible")?.let { member.profileVisible = c.bool("profile_visible") }
+            c.body.get("stick")?.let { ChatRoutes.mark(c.me.tops, group.tid, c.bool("stick")) }
+            c.body.get("mute")?.let { ChatRoutes.mark(c.me.mutes, group.tid, c.bool("mute")) }
             view(group, c.me)
         }
         s.route("POST", "group/{id}/set_attribute/") { c ->
             val group = owned(c)
-            group.isPublic = bool(c, "is_public")
+            group.isPublic = c.bool("is_public")
             view(group, c.me)
         }
         s.route("PUT", "group/{id}/invite_mode/") { c ->
@@ -487,10 +487,4 @@ internal object GroupRoutes {
     }
 
     private fun all(items: List<Any?>) = linkedMapOf("next" to "", "list" to items, "count" to items.size, "empty" to null)
-
-    private fun bool(c: Call, key: String): Boolean = try {
-        c.body.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toBooleanStrictOrNull()
-    } catch (e: Exception) {
-        null
-    } ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
 }

@@ -19,8 +19,7 @@ internal object RankRoutes {
 
     /** Users by the gold of the gifts they gave (or, [receive], were given) since [since], most first. */
     private fun board(since: Double, receive: Boolean): List<Pair<Account, Int>> =
-        Ledger.gifts.filter { it.createdAt >= since }.groupBy { if (receive) it.to else it.from }
-            .map { (user, given) -> user to given.sumOf { it.gold } }.sortedByDescending { it.second }
+        RoomGiftRoutes.ranked(Ledger.gifts.filter { it.createdAt >= since }) { if (receive) it.to else it.from }
 
     fun register(s: StubServer) {
         // With host_user_id (a room's host), host_rank tells where that user stands.
@@ -44,7 +43,7 @@ internal object RankRoutes {
             }
             // No earlier standing is kept here, so last_rank is the rank itself (no move shown).
             LinkedHashMap(StubServer.pageOf(board.withIndex().toList(), c.page()) { (i, entry) ->
-                linkedMapOf("score" to entry.second, "last_rank" to i + 1, "rank" to i + 1, "preview" to null, "user" to entry.first.view(false))
+                LinkedHashMap(RoomGiftRoutes.rank(entry.first, entry.second, i + 1)).apply { put("last_rank", i + 1) }
             }).apply { put("host_rank", host) }
         }
     }

@@ -42,11 +42,11 @@ internal object RoomGiftRoutes {
     }
 
     /** Accounts with what they add up to, most first. */
-    private fun ranked(records: List<GiftRecord>, by: (GiftRecord) -> Account): List<Pair<Account, Int>> =
+    fun ranked(records: List<GiftRecord>, by: (GiftRecord) -> Account): List<Pair<Account, Int>> =
         records.groupBy(by).map { (account, list) -> account to list.sumOf { it.gold } }.sortedByDescending { it.second }
 
     /** The app's Rank JSON; [rank] is 1-based. */
-    private fun rank(account: Account, score: Int, rank: Int): Map<String, Any?> = linkedMapOf(
+    fun rank(account: Account, score: Int, rank: Int): Map<String, Any?> = linkedMapOf(
         "score" to score, "last_rank" to 0, "rank" to rank, "preview" to null, "user" to account.view(false),
         "description" to null, "first_blood" to null,
     )
@@ -98,19 +98,7 @@ internal object RoomGiftRoutes {
         }.apply { put("unlocks", unlocks(room, account)) }
 
     /** Every catalogue gift with what [user] received of it (the app's DataActiveGift). */
-    private fun wall(user: Account): List<Map<String, Any?>> {
-        val received = Ledger.gifts.filter { it.to === user }
-        return Ledger.catalogueGifts().map { gift ->
-            val mine = received.filter { it.gift["id"] == gift["id"] }
-            val count = mine.sumOf { it.count }
-            linkedMapOf(
-                "gift" to gift, "info" to if (count > 0) "已收到${count}个" else "收到1个即可点亮",
-                "count" to count,
-                "active_user" to mine.groupBy { it.from }.maxByOrNull { e -> e.value.sumOf { it.gold } }?.key?.view(false),
-                "active_need_count" to 1, "created_at" to (mine.firstOrNull()?.createdAt ?: 0.0), "buy_info" to null,
-            )
-        }
-    }
+    private fun wall(user: Account): List<Map<String, Any?>> = Ledger.catalogueGifts().map { GiftWall.active(user, it, null) }
 
     private fun lit(user: Account) = wall(user).filter { (it["count"] as Int) > 0 }
 

@@ -90,11 +90,9 @@ internal object RoomPKs {
     /** [room]'s contributors in the battle, most first, as the app's Rank JSON. */
     private fun ranks(battle: PKBattle, room: LiveRoom): List<Map<String, Any?>> {
         val first = (given(battle, battle.a) + given(battle, battle.b)).minByOrNull { it.createdAt }
-        return given(battle, room).groupBy { it.from }.map { (user, list) -> user to list.sumOf { it.gold } }
-            .sortedByDescending { it.second }.mapIndexed { i, (user, score) ->
-                linkedMapOf("score" to score, "last_rank" to 0, "rank" to i + 1, "preview" to null, "user" to user.view(false),
-                    "description" to null, "first_blood" to (first?.from === user && first.roomId == room.id))
-            }
+        return RoomGiftRoutes.ranked(given(battle, room)) { it.from }.mapIndexed { i, (user, score) ->
+            LinkedHashMap(RoomGiftRoutes.rank(user, score, i + 1)).apply { put("first_blood", first?.from === user && first.roomId == room.id) }
+        }
     }
 
     /** Ends the fight: the higher score wins; streaks and star experience follow. Both rooms are told. */

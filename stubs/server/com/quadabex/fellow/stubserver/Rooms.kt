@@ -296,7 +296,7 @@ internal object RoomRoutes {
         s.route("POST", "room/{id}/mute_seat/") { c ->
             val room = room(c)
             if (room.seats.values.none { it === c.me }) throw ApiError(400, CODE_BAD_PARAMS, "您当前不在麦上")
-            if (bool(c, "mute")) room.mutedSeats.add(c.me.id) else room.mutedSeats.remove(c.me.id)
+            if (c.bool("mute")) room.mutedSeats.add(c.me.id) else room.mutedSeats.remove(c.me.id)
             sendSession(room, "seat_list")
         }
 
@@ -324,7 +324,7 @@ internal object RoomRoutes {
         s.route("PUT", "room/{id}/enable_call/") { c ->
             val room = room(c)
             requireHost(room, c.me)
-            room.enableCall = bool(c, "enable_call")
+            room.enableCall = c.bool("enable_call")
             if (!room.enableCall) room.calls.clear()
             sendSession(room, "enable_call", "call_list")
         }
@@ -447,7 +447,7 @@ internal object RoomRoutes {
             requireAdmin(room, c.me, "mic")
             val position = c.str("position")?.toDoubleOrNull()?.toInt()
             if (position == null || position !in 0 until room.seatCount) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-            if (bool(c, "lock")) {
+            if (c.bool("lock")) {
                 if (position in room.seats) throw ApiError(400, CODE_BAD_PARAMS, "麦上有人，无法锁麦")
                 room.lockedSeats.add(position)
             } else {
@@ -458,7 +458,7 @@ internal object RoomRoutes {
         s.route("POST", "room/{id}/admin_mute_seat/") { c ->
             val room = room(c)
             val user = user(c.str("from_user"))
-            val mute = bool(c, "mute")
+            val mute = c.bool("mute")
             if (user === room.host) {
                 if (c.me !== room.host) throw forbidden()
                 room.hostMute = mute
@@ -573,12 +573,6 @@ internal object RoomRoutes {
         // playing user away from under it.
         sendSession(room, "finished")
         return finish
-    }
-
-    private fun bool(c: Call, key: String): Boolean {
-        val value = c.body.get(key)?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive
-            ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-        return if (value.isBoolean) value.asBoolean else value.asString == "true"
     }
 
     /** The app's RoomOnlineUser JSON: [user] as [me] may invite or kick it. */

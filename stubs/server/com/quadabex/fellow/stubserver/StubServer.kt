@@ -68,6 +68,9 @@ internal class Call(
     fun str(key: String): String? = body.get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
     fun page(): Int = query["next"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+
+    /** The body's true or false under [key]; refused when missing or neither. */
+    fun bool(key: String): Boolean = str(key)?.toBooleanStrictOrNull() ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
 }
 
 internal class Route(val method: String, path: String, val auth: Boolean, val handler: (Call) -> Any?) {

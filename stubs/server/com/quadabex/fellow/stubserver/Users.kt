@@ -112,7 +112,7 @@ internal object UserRoutes {
 
         s.route("POST", "user/{id}/like_user/") { c ->
             val other = user(c)
-            val like = bool(c, "like")
+            val like = c.bool("like")
             if (other === c.me) throw ApiError(400, CODE_BAD_PARAMS, "不能关注自己")
             val follows = of(c.me).follows
             // The counters move only when the state really changes.
@@ -130,7 +130,7 @@ internal object UserRoutes {
 
         s.route("POST", "user/{id}/block_user/") { c ->
             val other = user(c)
-            val block = bool(c, "block")
+            val block = c.bool("block")
             if (other === c.me) throw ApiError(400, CODE_BAD_PARAMS, "不能拉黑自己")
             if (block) of(c.me).blocks.add(other.id) else of(c.me).blocks.remove(other.id)
             mapOf("is_block" to block)
@@ -231,12 +231,6 @@ internal object UserRoutes {
     /** The gifts [user] was given, one entry per gift with how many, the dearest first. */
     private fun user(c: Call): Account =
         Store.accounts[c.vars["id"]] ?: throw notFound()
-
-    private fun bool(c: Call, key: String): Boolean = try {
-        c.body.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean
-    } catch (e: Exception) {
-        null
-    } ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
 
     /** The id in the "user" object of a stored post or service. */
     @Suppress("UNCHECKED_CAST")

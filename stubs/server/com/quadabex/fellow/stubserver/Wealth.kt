@@ -215,9 +215,6 @@ internal object Wealth {
         inUse[kind] = id!!
     }
 
-    private fun bool(c: Call, key: String) = c.body.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean
-        ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-
     fun register(s: StubServer) {
         s.route("GET", "gift/box/") { c -> StubServer.pageOf(if (c.query["compose"] == "1") Lucky.composable(c.me) else GiftBox.view(c.me), 0) { it } }
 
@@ -228,9 +225,9 @@ internal object Wealth {
         }
 
         s.route("GET", "wealth/props/") { c -> props(c.me) }
-        s.route("POST", "wealth/use_props/") { c -> useProp(c.me, c.str("props_id"), bool(c, "use")); props(c.me) }
+        s.route("POST", "wealth/use_props/") { c -> useProp(c.me, c.str("props_id"), c.bool("use")); props(c.me) }
         s.route("POST", "wealth/mount_drive/") { c ->
-            useProp(c.me, c.str("mount_id"), bool(c, "drive"))
+            useProp(c.me, c.str("mount_id"), c.bool("drive"))
             StubServer.pageOf(props(c.me)["mount"] as List<*>, 0) { it }
         }
 
