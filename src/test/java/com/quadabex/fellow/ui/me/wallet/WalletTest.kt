@@ -86,7 +86,7 @@ class WalletTest {
             findViewById<View>(R.id.btnCoinRecord).performClick()
             val records = Robolectric.buildActivity(CoinRecordActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
             val list = records.supportFragmentManager.fragments.first { it.isResumed }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            awaitUntil { (list.adapter?.itemCount ?: 0) > 0 && list.row(0).findViewById<TextView>(R.id.txtTitle).text == "充值" }
+            awaitUntil { (list.adapter?.itemCount ?: 0) > 0 && list.row(0).findViewById<TextView>(R.id.txtTitle)?.text == "充值" }
             assertEquals("+12", list.row(0).findViewById<TextView>(R.id.txtChange).text.toString())
         }
     }
