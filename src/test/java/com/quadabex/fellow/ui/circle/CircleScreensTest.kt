@@ -28,6 +28,8 @@ import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import io.reactivex.Observable
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,8 +72,14 @@ class CircleScreensTest {
     private fun openCircle(user: User, circle: Circle): CircleDetailActivity {
         CacheManager.saveCacheUser(user)
         val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        Router.startUri(screen, "taowo://circle/${circle.id}/")
-        return next(screen, CircleDetailActivity::class.java)
+        // Requests run in turn while it opens, so the page's own reload is in before a tap's answer.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            Router.startUri(screen, "taowo://circle/${circle.id}/")
+            return next(screen, CircleDetailActivity::class.java)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     private fun openSettings(user: User, circle: Circle): CircleSettingsActivity {
