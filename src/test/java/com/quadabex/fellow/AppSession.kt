@@ -93,3 +93,16 @@ fun clickInDialog(text: String) {
     val dialog: Dialog = ShadowDialog.getLatestDialog()
     clickText(dialog.window!!.decorView, text)
 }
+
+/**
+ * Runs [open] with the app's requests in turn (on the calling thread), so that what a screen loads
+ * as it opens is in before a later tap's answer can be overwritten by it.
+ */
+fun <T> inTurn(open: () -> T): T {
+    io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() }
+    try {
+        return open()
+    } finally {
+        io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler(null)
+    }
+}

@@ -15,6 +15,7 @@ import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.inTurn
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.ResBody
@@ -28,8 +29,6 @@ import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import io.reactivex.Observable
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -72,13 +71,9 @@ class CircleScreensTest {
     private fun openCircle(user: User, circle: Circle): CircleDetailActivity {
         CacheManager.saveCacheUser(user)
         val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        // Requests run in turn while it opens, so the page's own reload is in before a tap's answer.
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        try {
+        return inTurn {
             Router.startUri(screen, "taowo://circle/${circle.id}/")
-            return next(screen, CircleDetailActivity::class.java)
-        } finally {
-            RxJavaPlugins.reset()
+            next(screen, CircleDetailActivity::class.java)
         }
     }
 

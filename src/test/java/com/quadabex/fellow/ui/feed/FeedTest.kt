@@ -18,6 +18,7 @@ import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.inTurn
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.Post
@@ -142,8 +143,10 @@ class FeedTest {
         val p = post(author, "求推荐好看的电影")
         CacheManager.saveCacheUser(reader)
         val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        Router.startUri(screen, "taowo://post/${p.id}/")
-        val detail = next(screen, PostDetailActivity::class.java)
+        val detail = inTurn {
+            Router.startUri(screen, "taowo://post/${p.id}/")
+            next(screen, PostDetailActivity::class.java)
+        }
         val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
         val input = detail.findViewById<EditText>(R.id.etContent)
         fun comment() = list.children.firstOrNull { viewWithText(it, "推荐《海上钢琴师》") != null }

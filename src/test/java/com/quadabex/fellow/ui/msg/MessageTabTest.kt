@@ -11,6 +11,7 @@ import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.chatWith
 import com.quadabex.fellow.enterAs
+import com.quadabex.fellow.inTurn
 import com.quadabex.fellow.model.Conversation
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.next
@@ -101,8 +102,10 @@ class MessageTabTest {
     @Test
     fun aFollowShowsInTheNewFansOfTheFollowedUser() {
         val host = enterAs(bob)
-        UserDetailActivity.start(host, me)
-        val page = next(host, UserDetailActivity::class.java)
+        val page = inTurn {
+            UserDetailActivity.start(host, me)
+            next(host, UserDetailActivity::class.java)
+        }
         val follow = page.findViewById<TextView>(R.id.btnFollow)
         awaitUntil { follow.text == "关注" }
         follow.performClick()
