@@ -92,7 +92,7 @@ class GroupsTest {
         val main = enterAs(owner)
         StubServer.credit(owner.id, "diamond", 100)
         val groups = openLink(main, "taowo://my_groups", GroupsActivity::class.java)
-        clickText(groups.window.decorView, "Create")
+        clickText(groups.window.decorView, "创建")
         val create = next(groups, GroupCreateActivity::class.java)
         create.findViewById<EditText>(R.id.etName).setText("读书会")
         create.findViewById<EditText>(R.id.etBio).setText(bio)
@@ -136,7 +136,7 @@ class GroupsTest {
         awaitUntil { mine.text(R.id.tvTitle) == "我的1个群组" }
 
         val other = openLink(enterAs(guest), "taowo://my_groups", GroupsActivity::class.java)
-        clickText(other.window.decorView, "Search")
+        clickText(other.window.decorView, "搜索")
         val search = next(other, GroupSearchActivity::class.java)
         val bar = search.findViewById<EditText>(R.id.searchBar)
         bar.setText(made.group_id.toString())
@@ -214,21 +214,21 @@ class GroupsTest {
         settings.findViewById<SwitchCompat>(R.id.switchStick).performClick()
         awaitUntil { info(made).settings!!.stick == true }
 
-        (viewWithText(settings.window.decorView, "Nickname")!!.parent as View).performClick()
+        (viewWithText(settings.window.decorView, "群昵称")!!.parent as View).performClick()
         val nick = next(settings, GroupEditNicknameActivity::class.java)
         nick.findViewById<EditText>(R.id.etNickname).setText("小跑")
         nick.findViewById<View>(R.id.btnTitleRight).performClick()
         awaitUntil { nick.isFinishing }
-        (viewWithText(settings.window.decorView, "Notifications")!!.parent as View).performClick()
+        (viewWithText(settings.window.decorView, "消息提醒")!!.parent as View).performClick()
         val noti = next(settings, GroupNotiSettingActivity::class.java)
-        (viewWithText(noti.window.decorView, "Off")!!.parent as View).performClick()
+        (viewWithText(noti.window.decorView, "免打扰")!!.parent as View).performClick()
         awaitUntil { noti.findViewById<View>(R.id.imgClose).visibility == View.VISIBLE }
         assertEquals("小跑", info(made).settings!!.nickname)
         val kept = ApiService.api.globalInfo(0.0).blockingFirst().data!!
         assertEquals(listOf(made.tid), kept.tops)
         assertEquals(listOf(made.tid), kept.mutes)
 
-        clickText(settings.window.decorView, "Quit")
+        clickText(settings.window.decorView, "退出群组")
         clickInDialog("确定")
         awaitUntil { settings.isFinishing }
         assertEquals("join", info(made).action)

@@ -97,12 +97,12 @@ class LiveListenerTest {
         assertNull(findText("您请求的内容不存在或已被删除"))
         screen.findViewById<View>(R.id.btnGift).performClick()
         waitFor { GiftsManager.gifts?.isNotEmpty() == true }
-        tap("Send")
+        tap("赠送")
         waitFor { findText("钻石不足，请先充值") != null }
         assertTrue(Ledger.gifts.none { it.from === account(me) })
 
         credit(me, 5)
-        tap("Send")
+        tap("赠送")
         waitFor { screen.listener().adapter.dataList.any { it.type == "gift" && it.gift?.name == "棒棒糖" } }
         val given = Ledger.gifts.single { it.from === account(me) }
         assertEquals(host.user.id, given.to.id)
@@ -112,11 +112,11 @@ class LiveListenerTest {
 
         // the panel's other tabs: privilege gifts and lucky boxes from the catalogue, the empty package
         screen.findViewById<View>(R.id.btnGift).performClick()
-        tap("Privilege")
+        tap("特权")
         waitFor { GiftsManager.privilegeGifts?.map { it.id } == listOf("p1", "p2") }
-        tap("Box")
+        tap("礼物盒")
         waitFor { GiftsManager.boxesGifts?.map { it.id } == listOf("b1", "b2") }
-        tap("Package")
+        tap("背包")
         waitFor { findText("暂无数据，点击刷新") != null }
     }
 
@@ -133,9 +133,9 @@ class LiveListenerTest {
         val orders = ArrayList<String>()
         PayTask.testResult = { info -> orders.add(Regex("out_trade_no=(\\w+)").find(info)!!.groupValues[1]); mapOf("resultStatus" to "6001") }
         recharge.findViewById<View>(R.id.tv_alipay).performClick()
-        clickText(recharge.window.decorView, "Recharge")
+        clickText(recharge.window.decorView, "立即充值")
         waitFor { orders.size == 1 }
-        clickText(recharge.window.decorView, "Recharge")
+        clickText(recharge.window.decorView, "立即充值")
         waitFor { orders.size == 2 }
         fun box() = me.api.packageGifts(null, null, null).blockingFirst().data!!.list.map { it.id to it.count }
         assertTrue(box().isEmpty())
@@ -156,7 +156,7 @@ class LiveListenerTest {
         val screen = openRoom(me, room)
         screen.findViewById<View>(R.id.btnGift).performClick()
         idle()
-        tap("Package")
+        tap("背包")
         waitFor { findText("全站红包") != null }
         (findText("全站红包")!!.parent.parent as View).findViewById<View>(R.id.viewSelect).performClick()
         lateinit var dialog: GlobalPacketDialog

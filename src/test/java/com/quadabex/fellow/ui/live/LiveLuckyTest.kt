@@ -63,7 +63,7 @@ class LiveLuckyTest {
         screen.dismissAllViewDialogs()
         idle()
         screen.findViewById<View>(R.id.btnGift).performClick()
-        tap("Package")
+        tap("背包")
         waitFor { findText(won["name"] as String) != null }
     }
 
@@ -95,7 +95,7 @@ class LiveLuckyTest {
         screen.dismissAllViewDialogs()
         idle()
         screen.findViewById<View>(R.id.btnGift).performClick()
-        tap("Box")
+        tap("礼物盒")
         screen.inDialogs<View>(R.id.btnBoxTips).performClick()
         val boxes = Robolectric.buildActivity(LuckyBoxTipsActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         waitFor { findText("潘多拉魔盒") != null && findText("1314钻石") != null }

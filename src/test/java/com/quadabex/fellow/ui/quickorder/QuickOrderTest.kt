@@ -75,7 +75,7 @@ class QuickOrderTest {
 
         val form = Trade.next<CreateQuickOrderActivity>(channels)
         assertEquals("语音聊天", text(form.window.decorView, R.id.tvTitle))
-        val send = viewWithText(form.window.decorView, "OK")!!
+        val send = viewWithText(form.window.decorView, "立即下单")!!
         send.performClick()
         assertEquals("写下你的要求吧…", ShadowToast.getTextOfLatestToast())
         form.findViewById<EditText>(R.id.et_remark).setText("想找人聊聊电影")
@@ -85,7 +85,7 @@ class QuickOrderTest {
         val posted = ApiService.api.userQuickOrder().blockingFirst().data!!
         assertEquals(listOf("语音聊天", "语音聊天", "想找人聊聊电影"), listOf(posted.key, posted.channel!!.name, posted.remark))
 
-        viewWithText(pair.window.decorView, "Cancel")!!.performClick()
+        viewWithText(pair.window.decorView, "取消订单")!!.performClick()
         answerDialog()
         awaitUntil { pair.isFinishing }
         assertEquals(1, ApiService.api.getQuickOrderCancelInfo(buyer.id).blockingFirst().data!!.today_cancel_count)
@@ -104,7 +104,7 @@ class QuickOrderTest {
         val host = host()
         QuickOrderPairActivity.start(host, quickOrder("语音聊天", "再聊聊"))
         val pair = Trade.next<QuickOrderPairActivity>(host)
-        viewWithText(pair.window.decorView, "Cancel")!!.performClick()
+        viewWithText(pair.window.decorView, "取消订单")!!.performClick()
         answerDialog()
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.startsWith("你今天还有一次") == true }
         answerDialog()

@@ -68,7 +68,7 @@ class VipTest {
         awaitUntil { mine.findViewById<TextView>(R.id.btnRenew).text == "立即续费" }
         assertEquals("到期时间：" + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end), mine.findViewById<TextView>(R.id.tvExpire).text)
 
-        clickText(mine.window.decorView, "Records")
+        clickText(mine.window.decorView, "购买记录")
         val records = Robolectric.buildActivity(VipRecordsActivity::class.java, shadowOf(mine).nextStartedActivity).setup().get()
         val list = records.findViewById<RecyclerView>(R.id.recyclerView)
         awaitUntil { (list.adapter?.itemCount ?: 0) > 0 }

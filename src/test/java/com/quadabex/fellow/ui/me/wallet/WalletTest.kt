@@ -60,7 +60,7 @@ class WalletTest {
         awaitUntil { (products.adapter?.itemCount ?: 0) > 1 }
 
         // WeChat, the default: the order goes to the WeChat SDK, with no WeChat app here
-        clickText(recharge.window.decorView, "Recharge")
+        clickText(recharge.window.decorView, "立即充值")
         awaitUntil { recharge.viewModel.wechatPay.complete.value == true }
         assertNull(recharge.viewModel.wechatPay.error.value)
 
@@ -68,13 +68,13 @@ class WalletTest {
         val custom = products.row(products.adapter!!.itemCount - 1)
         custom.performClick()
         recharge.findViewById<View>(R.id.tv_alipay).performClick()
-        clickText(recharge.window.decorView, "Recharge")
+        clickText(recharge.window.decorView, "立即充值")
         assertEquals("请输入充值金额", latestToast())
 
         products.row(products.adapter!!.itemCount - 1).findViewById<EditText>(R.id.input).setText("12")
         var order: String? = null
         PayTask.testResult = { info -> order = info; mapOf("resultStatus" to "6001") }
-        clickText(recharge.window.decorView, "Recharge")
+        clickText(recharge.window.decorView, "立即充值")
         awaitUntil { order != null }
         // Unpaid: nothing is credited
         assertEquals(0, ApiService.api.wallet().blockingFirst().data!!.balance)
