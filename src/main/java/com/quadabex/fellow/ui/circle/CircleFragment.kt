@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -20,6 +18,7 @@ import com.quadabex.fellow.ext.goneIf
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Circle
+import com.quadabex.fellow.ui.circle.view.CircleItemView
 import com.quadabex.taowo.R
 import kotlinx.android.synthetic.main.fragment_circle.*
 
@@ -85,13 +84,14 @@ class CircleFragment : BaseFragment<NoViewModel>() {
         scrollHomeCircles.goneIf(circles.isEmpty())
         viewHomeCircles.removeAllViews()
         for (circle in circles) {
-            viewHomeCircles.addView(TextView(requireContext()).apply {
-                val updates = circle.new_post_count ?: 0
-                text = if (updates > 0) "${circle.name} · 更新$updates" else circle.name
-                textSize = 14f
-                setPadding(10.dp, 10.dp, 10.dp, 10.dp)
-                setTextColor(ContextCompat.getColor(context, R.color.mainText))
-                onClick { CircleDetailActivity.start(context, circle) }
+            // Each circle as the circle lists show it, in a card of its own width.
+            viewHomeCircles.addView(CircleItemView(requireContext(), null).apply {
+                layoutParams = ViewGroup.LayoutParams(300.dp, ViewGroup.LayoutParams.WRAP_CONTENT)
+                this.circle = circle
+                onClick {
+                    CircleDetailActivity.start(context, circle)
+                    clearUnread()
+                }
             })
         }
     }

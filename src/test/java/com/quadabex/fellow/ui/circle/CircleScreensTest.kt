@@ -26,6 +26,7 @@ import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.view.CircleItemView
 import com.quadabex.fellow.ui.feed.views.PostItemView
 import com.quadabex.fellow.viewWithText
+import com.quadabex.fellow.views
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import io.reactivex.Observable
@@ -111,7 +112,9 @@ class CircleScreensTest {
         awaitUntil { tab.currentPage()?.view != null }
         val home = tab.currentPage() as CircleFragment
         val joined = home.requireView().findViewById<ViewGroup>(R.id.viewHomeCircles)
-        awaitUntil { viewWithText(joined, "跑步圈 · 更新1") != null }
+        var card: CircleItemView? = null
+        awaitUntil { views(joined, CircleItemView::class.java).firstOrNull { it.circle?.id == circle.id }?.also { card = it } != null }
+        assertEquals(listOf("跑步圈", "更新1"), listOf(R.id.txtName, R.id.txtUpdates).map { card!!.findViewById<TextView>(it).text })
 
         var hot: RecyclerView? = null
         awaitUntil {
@@ -121,8 +124,9 @@ class CircleScreensTest {
         }
         row(hot!!) { (it as? CircleItemView)?.circle?.id == circle.id }.performClick()
         assertEquals(CircleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        viewWithText(joined, "跑步圈 · 更新1")!!.performClick()
+        card!!.performClick()
         assertEquals(circle.id, (shadowOf(main).nextStartedActivity.getParcelableExtra<Circle>("circle"))!!.id)
+        assertEquals(View.GONE, card!!.findViewById<View>(R.id.txtUpdates).visibility)
         home.requireView().findViewById<View>(R.id.btnSearch).performClick()
         assertEquals(CircleSearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         home.requireView().findViewById<View>(R.id.btnCreate).performClick()
@@ -233,6 +237,10 @@ class CircleScreensTest {
 
         val leaving = openSettings(member, circle)
         awaitUntil { leaving.findViewById<View>(R.id.btnExit).visibility == View.VISIBLE }
+        // A plain member sees the members; only their management is the admins'.
+        row(leaving.findViewById(R.id.recyclerView), "圈主A")
+        assertEquals("圈子成员  2人", leaving.findViewById<TextView>(R.id.txtMemberCount).text)
+        assertEquals(View.GONE, leaving.findViewById<View>(R.id.viewMembersCell).visibility)
         leaving.findViewById<View>(R.id.btnExit).performClick()
         answerDialog()
         awaitUntil { leaving.isFinishing }

@@ -29,6 +29,7 @@ import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.CircleDetailActivity
+import com.quadabex.fellow.ui.circle.view.CircleItemView
 import com.quadabex.fellow.ui.feed.location.ChooseLocationActivity
 import com.quadabex.fellow.ui.feed.views.PostItemView
 import com.quadabex.fellow.ui.order.Trade
@@ -200,11 +201,23 @@ class FeedTest {
         places.getChildAt(0).performClick()
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
 
+        // The chooser lists the climber's circles; the one picked goes with the post.
+        val picked = circle(climber, "徒步群")
+        editor.findViewById<View>(R.id.btnCircle).performClick()
+        val choose = shadowOf(editor).nextStartedActivityForResult
+        val circles = Robolectric.buildActivity(ChoosePostCirclesActivity::class.java, choose.intent).setup().get()
+        val list = circles.findViewById<RecyclerView>(R.id.recyclerView)
+        fun pick() = list.children.firstOrNull { (it as? CircleItemView)?.circle?.id == picked.id }
+        awaitUntil { pick() != null }
+        pick()!!.performClick()
+        shadowOf(editor).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(circles).resultIntent)
+        assertEquals("同步到圈子：徒步群", editor.findViewById<TextView>(R.id.btnCircle).text)
+
         editor.findViewById<EditText>(R.id.et_content).setText("山顶的风景")
         editor.findViewById<View>(R.id.btnTitleRight).performClick()
         awaitUntil(10000) { editor.isFinishing }
         val made = call(ApiService.api.userFeeds(climber.id, null)).list.first()
-        assertEquals(listOf("山顶的风景", "断桥残雪", circle.id), listOf(made.content, made.location?.name, made.circle?.id))
+        assertEquals(listOf("山顶的风景", "断桥残雪", picked.id), listOf(made.content, made.location?.name, made.circle?.id))
         assertEquals(listOf(3 to 2, 4 to 4), made.attachment!!.map { it.width to it.height })
         // Each picture is served back at the address the post gives.
         assertArrayEquals(pictures[1].readBytes(), URL(made.attachment!![1].url).readBytes())

@@ -3,6 +3,7 @@ package com.quadabex.fellow.ui.live
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.model.LiveAdminPermission
@@ -73,7 +74,13 @@ class LiveHostToolsTest {
         idle()
         screen.inDialogs<View>(R.id.btnWin).performClick()
         waitFor { session.play_mode == RoomPlayMode.WIN.value }
-        assertNotNull(findText("共赢玩法"))
+        // the room shows the mode, and its tip names it
+        val label = screen.findViewById<View>(R.id.viewPlayMode)
+        waitFor { label.isShown && label.hasText("共赢玩法") }
+        label.performClick()
+        idle()
+        val overlays = screen.findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(overlays.getChildAt(overlays.childCount - 1).hasText("共赢玩法"))
     }
 
     @Test

@@ -97,8 +97,9 @@ class ServicesTest {
         val page = shadowOf(editor).nextStartedActivity
         assertEquals(ServiceActivity::class.java.name, page.component!!.className)
         val made = ApiService.api.service(page.getParcelableExtra<Service>("service")!!.id).blockingFirst().data!!
-        assertEquals(listOf("才艺唱歌", "才艺唱歌", 1250, "民谣吉他弹唱", seller.id),
-            listOf(made.channel!!.name, made.name, made.price, made.description, made.user!!.id))
+        // published taking orders, as the switch starts
+        assertEquals(listOf("才艺唱歌", "才艺唱歌", 1250, "民谣吉他弹唱", seller.id, true),
+            listOf(made.channel!!.name, made.name, made.price, made.description, made.user!!.id, made.isTake()))
         val attachment = made.attachment!!
         assertEquals(listOf(Triple(1, 3, 2), Triple(1, 4, 4), Triple(3, 0, 0)), attachment.map { Triple(it.media_type, it.width, it.height) })
         assertEquals(3, attachment[2].duration)
