@@ -528,7 +528,8 @@ internal object RoomRoutes {
             view(room, me)
         }
 
-        // The real-name check: a token for the identity service, then its verdict for that token.
+        // The real-name check: a token for the identity service, then its verdict for that token's
+        // biz_id, which verifies the user it was issued to.
         s.route("POST", "user/id_auth/") { c ->
             val bizId = "biz" + StubServer.newToken().take(12)
             authTokens[bizId] = c.me
@@ -536,6 +537,7 @@ internal object RoomRoutes {
         }
         s.route("POST", "user/id_auth_verify/") { c ->
             if (authTokens[c.str("biz_id")] !== c.me) throw ApiError(400, CODE_BAD_PARAMS, "认证信息已失效，请重新认证")
+            c.me.idAuthed = true
             mapOf("id_authed" to c.me.idAuthed)
         }
 

@@ -186,9 +186,6 @@ object StubServer {
         Ledger.change(Store.accounts.getValue(id), field, amount, "充值")
     }
 
-    /** Marks [phone]'s account as verified by the real-name service, whose stand-in never verifies. */
-    fun passIdAuth(phone: String) = synchronized(Store) { Store.accountFor(phone).idAuthed = true }
-
     /** Makes [phone]'s account a member of the platform's room patrol, which the app can't join. */
     fun seedGuard(phone: String) = synchronized(Store) { Store.accountFor(phone).guard = true }
 

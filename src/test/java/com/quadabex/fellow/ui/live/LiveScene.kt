@@ -73,13 +73,22 @@ class LiveUser(val user: User) {
             TestServer.url
             val phone = phones.incrementAndGet().toString()
             StubServer.seedAccount(phone, "pass1234", nickname, "b")
-            if (verified) StubServer.passIdAuth(phone)
             if (guard) StubServer.seedGuard(phone)
             // A registered user who has read the content rules once.
             return LiveUser(ApiService.api.login(mapOf("phone" to phone, "password" to "pass1234")).blockingFirst().data!!)
                 .apply { api.readReviewRules(emptyMap()).blockingFirst(); user.rules = null }
+                .apply { if (verified) passRealNameCheck(user) }
         }
     }
+}
+
+/** [user] passes the real-name check on its screen, which 开始直播 opens for an unverified user. */
+fun passRealNameCheck(user: User) {
+    CacheManager.saveCacheUser(user)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    val check = Robolectric.buildActivity(StreamAuthActivity::class.java).setup().get()
+    check.findViewById<View>(R.id.btnStartAuth).performClick()
+    waitFor { check.isFinishing }
 }
 
 /** Lets requests answer and the main thread run, with time for animations and short delays to end. */
@@ -97,11 +106,10 @@ fun waitFor(done: () -> Boolean) {
 /** The message of a failed call, as the app's error handling gives it. */
 fun failure(call: () -> Any?): String? = runCatching(call).exceptionOrNull()?.let { (it.cause ?: it).message }
 
-/** The room screen as the app opens it for [me]: a listener from the room list, the host after starting. */
-fun openRoom(me: LiveUser, room: Room, host: Boolean = false): ChatRoomActivity {
+/** The room screen as the app opens it for [me] over [base]: a listener from the room list, the host after starting. */
+fun openRoom(me: LiveUser, room: Room, host: Boolean = false, base: Activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()): ChatRoomActivity {
     CacheManager.saveCacheUser(me.user)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    val base = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     ChatRoomActivity.start(base, room, host)
     // the room as the server answers this user on entering
     val joined = LiveCenter.roomUpdateStream.filter { it.id == room.id }.test()

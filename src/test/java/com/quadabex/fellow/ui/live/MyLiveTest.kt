@@ -4,15 +4,20 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.next
+import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.RoomRoutes
-import com.quadabex.fellow.stubserver.Store
+import com.quadabex.fellow.texts
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,21 +26,27 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The Live tab's own entries: 我的直播 with its contributors, and 开始直播 before the real-name check. */
+/** The Live tab's own entries: its room list, 我的直播 with its contributors, and 开始直播 through the real-name check. */
 @RunWith(RobolectricTestRunner::class)
 class MyLiveTest {
 
     @After
     fun leave() = LiveCenter.leaveCurrentRoom()
 
-    /** The Live tab of the home screen, with its popup opened from the start button. */
-    private fun liveTabPopup(user: LiveUser): MainActivity {
+    /** The Live tab of the home screen. */
+    private fun liveTab(user: LiveUser): MainActivity {
         CacheManager.saveCacheUser(user.user)
         val app = RuntimeEnvironment.getApplication() as Application
         MainActivity.start(app, TAB.Home)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         tap("直播")
         waitFor { main.findViewById<View>(R.id.btnStart)?.isShown == true }
+        return main
+    }
+
+    /** The Live tab, with its popup opened from the start button. */
+    private fun liveTabPopup(user: LiveUser): MainActivity {
+        val main = liveTab(user)
         main.findViewById<View>(R.id.btnStart).performClick()
         idle()
         return main
@@ -70,16 +81,37 @@ class MyLiveTest {
     }
 
     @Test
-    fun startingWithoutTheRealNameCheckGoesToItWhichFetchesAToken() {
+    fun theLiveTabListsTheRoomsThatHostsOpenedNewestFirst() {
+        LiveUser.create("甲", verified = true).startLive()
+        LiveUser.create("乙", verified = true).startLive()
+        val main = liveTab(LiveUser.create("观众"))
+        waitFor { findText("乙的房间") != null }
+        val list = generateSequence<View>(findText("乙的房间")) { it.parent as? View }.first { it is RecyclerView } as RecyclerView
+        assertTrue(list.row(0).texts().containsAll(listOf("乙的房间", "乙")))
+        assertTrue(list.row(1).texts().containsAll(listOf("甲的房间", "甲")))
+    }
+
+    @Test
+    fun startingLivePassesTheRealNameCheckThenCreatesTheRoomAndOpensItAsHost() {
         val newcomer = LiveUser.create("新人")
         val main = liveTabPopup(newcomer)
         tap("开始直播")
         waitFor { ShadowToast.getTextOfLatestToast() == "开播前请先完成实名认证" }
-        val auth = main.opened(StreamAuthActivity::class.java)
+        val request = shadowOf(main).nextStartedActivityForResult
+        val check = Robolectric.buildActivity(StreamAuthActivity::class.java, request.intent).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        check.findViewById<View>(R.id.btnStartAuth).performClick()
+        waitFor { check.isFinishing }
+        assertEquals(true, CacheManager.getUser()?.id_authed)
+        shadowOf(main).receiveResult(request.intent, shadowOf(check).resultCode, null)
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        auth.findViewById<View>(R.id.btnStartAuth).performClick()
-        val account = Store.accounts.getValue(newcomer.user.id)
-        waitFor { RoomRoutes.authTokens.containsValue(account) }
+        val create = next(main, CreateLiveActivity::class.java)
+        create.findViewById<EditText>(R.id.editTitle).setText("新人的电台")
+        create.findViewById<View>(R.id.btnStart).performClick()
+        val room = next(create, ChatRoomActivity::class.java)
+        waitFor { LiveCenter.isMeLiving() }
+        assertTrue(room.currentFragment is ChatRoomLiveFragment)
+        assertEquals("新人的电台", LiveCenter.currentRoom?.name)
+        assertEquals(newcomer.user.id, RoomRoutes.room(LiveCenter.currentRoom!!.id).host?.id)
     }
 }
