@@ -13,12 +13,18 @@ import androidx.lifecycle.ViewModelProvider
 import com.leaf.library.StatusBarUtil
 import com.quadabex.taowo.R
 import com.quadabex.fellow.ext.decorContentView
+import com.quadabex.fellow.ext.dp
+import com.quadabex.fellow.ext.onMain
+import com.quadabex.fellow.ext.removeFromSuperview
 import com.quadabex.fellow.ext.setFullScreenStyle
+import com.quadabex.fellow.ui.live.LiveCenter
 import com.quadabex.fellow.ui.live.views.LiveFloatingView
 import com.quadabex.fellow.util.KeyboardUtil
 import com.quadabex.fellow.util.ProgressDialogBuilder
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 import java.lang.reflect.ParameterizedType
 
 abstract class BaseActivity<VM: BaseViewModel> : AppCompatActivity() {
@@ -104,6 +110,29 @@ abstract class BaseActivity<VM: BaseViewModel> : AppCompatActivity() {
     private var liveFloating: LiveFloatingView? = null
     private var liveDisposable : Disposable? = null
 
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // While a room floats, its bubble lies over this screen's content; it goes with the room.
+        liveDisposable = LiveCenter.floating.onMain().subscribe { floating ->
+            if (floating.room == null) {
+                liveParentView?.removeFromSuperview()
+                liveParentView = null
+                liveFloating = null
+            } else if (liveParentView == null) {
+                val view = LiveFloatingView(this, null)
+                liveFloating = view
+                liveParentView = RelativeLayout(this).apply {
+                    addView(view, RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
+                        addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                        addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                        setMargins(0, 0, 12.dp, 120.dp)
+                    })
+                }
+                decorContentView().addView(liveParentView, matchParent, matchParent)
+            }
+        }
+    }
+
     open fun onFinished() {
         Log.d(toString(), "onFinishing")
     }
@@ -113,6 +142,7 @@ abstract class BaseActivity<VM: BaseViewModel> : AppCompatActivity() {
         Log.d(toString(), "onDestroy")
         // A disposed CompositeDisposable disposes anything added to it later.
         compositeDisposable.dispose()
+        liveDisposable?.dispose()
     }
 
     override fun onStart() {

@@ -4,8 +4,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.model.LiveAdminPermission
+import com.quadabex.fellow.next
 import com.quadabex.fellow.model.RoomLineStatus
 import com.quadabex.fellow.model.RoomPlayMode
 import com.quadabex.fellow.model.RoomRole
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The host's own room screen: its role, its tools and what it shows of the room. */
+/** The host's own room screen: its role, its tools, what it shows of the room and the summary when it ends. */
 @RunWith(RobolectricTestRunner::class)
 class LiveHostToolsTest {
     private val host = LiveUser.create("主播", verified = true)
@@ -196,5 +198,23 @@ class LiveHostToolsTest {
         waitFor { pages[1].view?.hasText("嘉宾") == true }
         pager.currentItem = 2
         waitFor { pages[2].view?.hasText("玫瑰 x 2") == true }
+    }
+
+    @Test
+    fun endingTheBroadcastShowsItsSummaryWithIncomeVisitsAndGivers() {
+        val room = host.startLive()
+        guest.enter(room)
+        credit(guest, 100)
+        guest.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 2)).blockingFirst()
+        val screen = openRoom(host, room, host = true)
+        screen.onBackPressed()
+        choose("结束直播")
+        confirm()
+        val summary = next(screen, ChatRoomFinishActivity::class.java)
+        assertEquals("20", summary.findViewById<TextView>(R.id.txtIncome).text.toString())
+        assertEquals("2", summary.findViewById<TextView>(R.id.txtVisitCount).text.toString())
+        assertEquals(View.GONE, summary.findViewById<View>(R.id.txtNoRank).visibility)
+        assertTrue(summary.findViewById<View>(R.id.viewRanks).hasText("嘉宾"))
+        assertTrue(screen.isFinishing)
     }
 }

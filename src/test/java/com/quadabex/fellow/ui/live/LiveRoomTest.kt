@@ -1,6 +1,10 @@
 package com.quadabex.fellow.ui.live
 
+import android.app.Notification
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.quadabex.fellow.LiveService
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
@@ -8,10 +12,14 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.MessageEntity
 import com.quadabex.fellow.model.Room
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.next
 import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.MainActivity
+import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
 import com.quadabex.fellow.ui.live.fragment.ChatRoomUserViewModel
 import com.quadabex.fellow.ui.live.fragment.ChatRoomViewModelListener
-import com.quadabex.fellow.util.GsonUtil
+import com.quadabex.fellow.ui.live.views.LiveFloatingView
+import com.quadabex.taowo.R
 import io.agora.rtm.RtmChannelHub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
@@ -53,8 +63,8 @@ class LiveRoomTest {
         TestServer.url
         LiveCenter.leaveFloat()
         LiveCenter.leaveCurrentRoom()
-        StubServer.passIdAuth("13900000011")
         host = login("13900000011", "Host")
+        passRealNameCheck(host)
         viewer = login("13900000012", "Viewer")
     }
 
@@ -109,12 +119,51 @@ class LiveRoomTest {
     }
 
     @Test
-    fun aMessageTheServerAsksToResendReachesTheSendersOwnListOnce() {
-        val vm = enter(liveRoomSeenByViewer())
-        // the channel gives the sender no copy of what it sends
-        LiveCenter.sendMessage(GsonUtil.toJson(MessageEntity(type = "text", text = "再说一遍", from = viewer)))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, vm.messages.count { it.text == "再说一遍" })
+    fun aMessageTypedInTheRoomsInputReachesTheSendersOwnListOnce() {
+        // a listener who has read the content rules, which the input asks for first
+        val screen = openRoom(LiveUser.create("听众"), liveRoomSeenByViewer())
+        screen.findViewById<View>(R.id.txtChat).performClick()
+        screen.findViewById<EditText>(R.id.etContent).setText("再说一遍")
+        screen.findViewById<View>(R.id.btnSend).performClick()
+        val list = (screen.currentFragment as ChatRoomUserFragment).adapter
+        waitFor { list.dataList.any { it.text == "再说一遍" } }
+        assertEquals(1, list.dataList.count { it.text == "再说一遍" })
+        assertEquals("", screen.findViewById<EditText>(R.id.etContent).text.toString())
+    }
+
+    @Test
+    fun inARoomTheLiveServiceShowsItInItsForegroundNotification() {
+        val room = liveRoomSeenByViewer()
+        openRoom(LiveUser(viewer), room)
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .last { it.component?.className == LiveService::class.java.name }
+        val service = Robolectric.buildService(LiveService::class.java, started).create().startCommand(0, 1).get()
+        val notice = shadowOf(service).lastForegroundNotification
+        assertEquals("Host的房间", notice.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("FM:${room.fm}", notice.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aMinimizedRoomFloatsOverTheScreenBelowWhichReopensItUntilItIsClosed() {
+        CacheManager.saveCacheUser(viewer)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val room = liveRoomSeenByViewer()
+        fun bubble() = main.window.decorView.findAll { it is LiveFloatingView }.firstOrNull()
+        openRoom(LiveUser(viewer), room, base = main).onBackPressed()
+        confirm()
+        waitFor { bubble()?.findViewById<View>(R.id.viewContainer) != null }
+
+        bubble()!!.findViewById<View>(R.id.viewContainer).performClick()
+        val again = next(main, ChatRoomActivity::class.java)
+        waitFor { bubble() == null }
+        assertEquals(room.id, (again.currentFragment as ChatRoomUserFragment).room.id)
+
+        again.onBackPressed()
+        confirm()
+        waitFor { bubble() != null }
+        bubble()!!.findViewById<View>(R.id.btnClose).performClick()
+        waitFor { bubble() == null }
+        assertNull(LiveCenter.currentRoom)
     }
 
     @Test
