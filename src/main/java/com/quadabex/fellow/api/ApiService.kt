@@ -27,9 +27,7 @@ object ApiService {
         .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
         .build()
 
-    @get:JvmName("apiValue") var api: BBApi = retrofit.create(BBApi::class.java)
-    // Getter form, as some callers use it.
-    fun getApi(): BBApi = api
+    var api: BBApi = retrofit.create(BBApi::class.java)
 
 
     private fun getOKHttpClient(): OkHttpClient {

@@ -40,14 +40,11 @@ open class BasePresentViewDialog {
     val context: Context get() { return decorView.context }
     var isShowing = false
     var disableBgDismiss = false
-        @JvmName("disableBgDismiss") set
     var presentContentHeight : Float? = null
     var contentHeight = 500.dp
     var dismissDuration: Long = 600
     var backgroundMaskAlpha: Float = 0.6f
-        @JvmName("backgroundMaskAlphaValue") set
     var enableDragDismiss = true
-        @JvmName("enableDragDismiss") set
     private var inDismiss = false
     private var hasInit = false
 
@@ -58,11 +55,6 @@ open class BasePresentViewDialog {
     lateinit var rootView: RelativeLayout
     lateinit var bgView: RelativeLayout
     lateinit var container: RelativeLayout
-
-    // Many dialogs call these setter forms.
-    fun setDisableBgDismiss(disable: Boolean) { disableBgDismiss = disable }
-    fun setEnableDragDismiss(enable: Boolean) { enableDragDismiss = enable }
-    fun setBackgroundMaskAlpha(alpha: Float) { backgroundMaskAlpha = alpha }
 
     /**
      * `onDismiss` fires at once, before the slide-out starts. `completion` and `onFinishDismiss`

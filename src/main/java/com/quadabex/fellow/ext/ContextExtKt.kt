@@ -21,9 +21,6 @@ import kotlinx.coroutines.launch
 
 fun Context.screenWidth(): Int = resources.displayMetrics.widthPixels
 
-@JvmName("screenWidthOf")
-fun screenWidth(context: Context): Int = context.screenWidth()
-
 fun Context.screenHeight(): Int = resources.displayMetrics.heightPixels
 
 fun Context.statusBarHeight(): Int {

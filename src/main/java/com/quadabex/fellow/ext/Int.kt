@@ -68,19 +68,9 @@ fun Int.btnBg(argb: Int): GradientDrawable {
     }
 }
 
-// Forms that take the receiver as the first argument, as many callers use them.
+// Form that takes the radius as the first argument, as some callers use it.
 @JvmName("btnBgOf")
 fun btnBg(radius: Int, color: Int): GradientDrawable = radius.btnBg(color)
-
-@JvmName("formatPriceOf")
-fun formatPrice(price: Int): String = price.formatPrice()
-
-@JvmName("commonBtnBgOf")
-fun commonBtnBg(radius: Int): GradientDrawable = radius.commonBtnBg()
-
-@JvmName("strokeBtnOf")
-fun strokeBtn(radius: Int, argb: Int, strokeWidth: Int = 1.dp, fillColor: Int = Color.TRANSPARENT): GradientDrawable =
-    radius.strokeBtn(argb, strokeWidth, fillColor)
 
 fun Int.strokeBtn(argb: Int, strokeWidth: Int = 1.dp, fillColor: Int = Color.TRANSPARENT): GradientDrawable {
     return GradientDrawable().apply {

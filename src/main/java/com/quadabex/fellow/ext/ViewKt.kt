@@ -228,25 +228,6 @@ infix fun View.onClick(handler: () -> Unit) {
     }
 }
 
-// Forms that take the view as the first argument, as many callers use them.
-@JvmName("onClickOf")
-fun onClick(view: View, handler: () -> Unit) = view.onClick(handler)
-
-@JvmName("visibleOf")
-fun visible(view: View) = view.visible()
-
-@JvmName("goneOf")
-fun gone(view: View) = view.gone()
-
-@JvmName("goneIfOf")
-fun goneIf(view: View, gone: Boolean) = view.goneIf(gone)
-
-@JvmName("clipCornerOf")
-fun clipCorner(view: View, radius: Int) = view.clipCorner(radius)
-
-@JvmName("removeFromSuperviewOf")
-fun removeFromSuperview(view: View) = view.removeFromSuperview()
-
 fun View.onFocusChange(handler: (View, Boolean) -> Unit) {
     setOnFocusChangeListener { view, hasFocus ->
         handler(view, hasFocus)

@@ -607,47 +607,4 @@ object CacheManager {
                 error?.invoke(Unit)
             })
     }
-
-    // Property forms of the getters and setters above, as most callers read and write them.
-    val userId: String
-        @JvmName("userIdValue") get() = getUserId()
-    val config: Config?
-        @JvmName("configValue") get() = getConfig()
-    val imagePrefix: String
-        @JvmName("imagePrefixValue") get() = getImagePrefix()
-    val userSetting: UserSetting?
-        @JvmName("userSettingValue") get() = getUserSetting()
-    val wealthSetting: WealthSetting
-        @JvmName("wealthSettingValue") get() = getWealthSetting()
-    val songs: List<Song>
-        @JvmName("songsValue") get() = getSongs()
-    val uploadMusics: HashSet<String>
-        @JvmName("uploadMusicsValue") get() = getUploadMusics()
-    var packetSendCheck: Boolean
-        @JvmName("packetSendCheckValue") get() = getPacketSendCheck()
-        @JvmName("packetSendCheckValue") set(value) = setPacketSendCheck(value)
-    var minGiftSendCheck: Boolean
-        @JvmName("minGiftSendCheckValue") get() = getMinGiftSendCheck()
-        @JvmName("minGiftSendCheckValue") set(value) = setMinGiftSendCheck(value)
-    var muteBigGiftAlert: Boolean
-        @JvmName("muteBigGiftAlertValue") get() = getMuteBigGiftAlert()
-        @JvmName("muteBigGiftAlertValue") set(value) = setMuteBigGiftAlert(value)
-    var roomSpriteItems: List<RoomSpriteItem>
-        @JvmName("roomSpriteItemsValue") get() = getRoomSpriteItems()
-        @JvmName("roomSpriteItemsValue") set(value) = setRoomSpriteItems(value)
-    var channels: List<Channel>
-        @JvmName("channelsValue") get() = getChannels()
-        @JvmName("channelsValue") set(value) = setChannels(value)
-    var banners: DataBannerList?
-        @JvmName("bannersValue") get() = getBanners()
-        @JvmName("bannersValue") set(value) = setBanners(value)
-    var homeSort: String
-        @JvmName("homeSortValue") get() = getHomeSort()
-        @JvmName("homeSortValue") set(value) = setHomeSort(value)
-    var livingRoomId: String?
-        @JvmName("livingRoomIdValue") get() = getLivingRoomId()
-        @JvmName("livingRoomIdValue") set(value) = setLivingRoomId(value)
-    var homeBoss: Boolean
-        @JvmName("homeBossValue") get() = getHomeBoss()
-        @JvmName("homeBossValue") set(value) = setHomeBoss(value)
 }

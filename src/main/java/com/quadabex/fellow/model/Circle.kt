@@ -105,12 +105,6 @@ data class Circle(
         return (self_role?:-1) >=  MemberRole.member.value
     }
 
-    // Property forms of the checks above and a function form of is_public, as many callers use them.
-    @get:JvmName("isAdminProperty") val isAdmin: Boolean get() = isAdmin()
-    @get:JvmName("isCreatorProperty") val isCreator: Boolean get() = isCreator()
-    @get:JvmName("isMemberProperty") val isMember: Boolean get() = isMember()
-    @JvmName("isPublicFun") fun is_public() = is_public
-
     /**
      * This reads role, not self_role. A null or unknown value gives an empty string.
      */

@@ -42,11 +42,6 @@ class DataGroup(
     var last_rank: Int? = null
 ) : Parcelable {
 
-    // Function forms of the flags, as many callers use them.
-    @JvmName("isCreatorFun") fun is_creator() = is_creator
-    @JvmName("isAdminFun") fun is_admin() = is_admin
-    @JvmName("isPublicFun") fun is_public() = is_public
-
     val canChat: Boolean
         get() = action == "chat"
 

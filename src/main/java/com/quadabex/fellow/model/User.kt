@@ -114,7 +114,6 @@ class User(
     }
 
     fun isVip() = honor.vip > 0
-    @get:JvmName("isVipProperty") val isVip: Boolean get() = isVip()
 
     // Reads the number after "_" in badges prefixed with wealth_, vip_ or host_.
     val honor: UserHonor get() = UserHonor().also { honor ->

@@ -57,10 +57,6 @@ fun Int.strokeBtn(argb: Int, strokeWidth: Int = 1.dp): GradientDrawable {
     return result
 }
 
-// Form that takes the amount as the argument, as some callers use it.
-@JvmName("formatPriceOf")
-fun formatPrice(price: Int): String = price.formatPrice()
-
 /**
  * Here the receiver is the fill colour, not a radius.
  */

@@ -8,15 +8,10 @@ import com.quadabex.fellow.ext.dp
 import kotlin.math.max
 
 class SimpleGridView(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
-    @set:JvmName("gridHeightValue") var gridHeight: Int = 100.dp
-    @set:JvmName("columnSpacingValue") var columnSpacing: Int = 5.dp
+    var gridHeight: Int = 100.dp
+    var columnSpacing: Int = 5.dp
     var rowSpacing: Int = 5.dp
-    @set:JvmName("preferColumnCountValue") var preferColumnCount: Int = 3
-
-    // Setter forms, as many callers use them.
-    fun setGridHeight(value: Int) { gridHeight = value }
-    fun setColumnSpacing(value: Int) { columnSpacing = value }
-    fun setPreferColumnCount(value: Int) { preferColumnCount = value }
+    var preferColumnCount: Int = 3
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // This is ceiling division, so preferColumnCount must be positive. For example, 7 children

@@ -21,14 +21,14 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
     private var popup: ListPopupWindow? = null
 
     var dataList: List<String> = emptyList()
-        @JvmName("dataListValue") set(value) {
+        set(value) {
             field = value
             // A new list always selects and shows its first entry, if it has one.
             selectedIndex = 0
         }
 
     var selectedIndex: Int = 0
-        @JvmName("selectedIndexValue") set(value) {
+        set(value) {
             field = value
             // An index past the end leaves the previous text shown.
             if (dataList.count() > selectedIndex) {
@@ -86,20 +86,6 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
     }
 
     var onSpinnerSelect: ((Int) -> Unit)? = null
-        @JvmName("onSpinnerSelectValue") set
-
-    // Setter forms, as the callers use them.
-    fun setDataList(value: List<String>) {
-        dataList = value
-    }
-
-    fun setSelectedIndex(value: Int) {
-        selectedIndex = value
-    }
-
-    fun setOnSpinnerSelect(value: ((Int) -> Unit)?) {
-        onSpinnerSelect = value
-    }
 
     private fun showDialog() {
         // Popup, height and adapter are built only on the first tap, so they keep the dataList

@@ -31,7 +31,7 @@ class UserIDView(
     private val txtID: TextView
 
     var user: User? = null
-        @JvmName("userValue") set(value) {
+        set(value) {
             field = value
             goneIf(value == null)
             if (value != null) {
@@ -84,11 +84,6 @@ class UserIDView(
     fun setUserWithRemark(u: User) {
         withRemark = true
         user = u
-    }
-
-    // Setter forms, as many callers use them.
-    fun setUser(value: User?) {
-        user = value
     }
 
     init {

@@ -28,7 +28,7 @@ class UserTagsView(
     internal val txtWealth: TextView
 
     var user: User? = null
-        @JvmName("userValue") set(value) {
+        set(value) {
             field = value
             if (value != null) {
                 val userAge = value.age()
@@ -55,22 +55,13 @@ class UserTagsView(
         }
 
     var showGender: Boolean = true
-        @JvmName("showGenderValue") set(value) {
+        set(value) {
             field = value
             // Unlike showWealth, this applies at once without rebinding.
             txtGender.goneIf(!value)
         }
 
     var showWealth: Boolean = true
-
-    // Setter forms, as many callers use them.
-    fun setUser(value: User?) {
-        user = value
-    }
-
-    fun setShowGender(value: Boolean) {
-        showGender = value
-    }
 
     init {
         gravity = Gravity.CENTER_VERTICAL

@@ -38,7 +38,7 @@ class UserTagsVipView(
     var tvNameRef: WeakReference<TextView> = WeakReference(null)
 
     var user: User? = null
-        @JvmName("userValue") set(value) {
+        set(value) {
             field = value
             if (value != null) {
                 val userAge = value.age()
@@ -69,21 +69,12 @@ class UserTagsVipView(
      * Defaults to false, so txtGender starts hidden.
      */
     var showGender: Boolean = false
-        @JvmName("showGenderValue") set(value) {
+        set(value) {
             field = value
             txtGender.goneIf(!value)
         }
 
     var showWealth: Boolean = true
-
-    // Setter forms, as many callers use them.
-    fun setUser(value: User?) {
-        user = value
-    }
-
-    fun setShowGender(value: Boolean) {
-        showGender = value
-    }
 
     init {
         gravity = Gravity.CENTER_VERTICAL

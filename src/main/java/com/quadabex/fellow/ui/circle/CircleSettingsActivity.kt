@@ -119,9 +119,6 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
         viewMutes.onClick {
             CircleMuteListActivity.start(this, circle)
         }
-        viewApplies.onClick {
-            startActivity(Intent(this, CircleNotificationsActivity::class.java))
-        }
         btnExit.onClick {
             exitCircle()
         }
@@ -150,8 +147,6 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
         btnBottom.goneIf(circle.isMember())
         viewMembersCell.goneIf(!circle.isAdmin())
         viewMutes.goneIf(!circle.isAdmin())
-        // The join requests matter to the admins of a circle that asks for approval.
-        viewApplies.goneIf(!circle.isAdmin() || !circle.need_apply)
         viewPublic.goneIf(!circle.isCreator())
         viewMemberPost.goneIf(!circle.isCreator())
         viewAutoAdd.goneIf(!circle.isCreator())
