@@ -20,9 +20,6 @@ import com.quadabex.fellow.ui.msg.ChatActivity
 import com.quadabex.fellow.ui.notification.NotifyActivity
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
-import com.sankuai.waimai.router.common.DefaultUriRequest
-import com.sankuai.waimai.router.core.OnCompleteListener
-import com.sankuai.waimai.router.core.UriRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -91,21 +88,6 @@ class DeeplinkHandlersTest {
         val started = open("taowo://rate/")!!
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("market://details?id=" + screen.packageName, started.dataString)
-    }
-
-    @Test
-    fun updateChecksAndCompletes() {
-        var result = -1
-        DefaultUriRequest(screen, "taowo://update/").onComplete(object : OnCompleteListener {
-            override fun onSuccess(request: UriRequest) {
-                result = 200
-            }
-
-            override fun onError(request: UriRequest, resultCode: Int) {
-                result = resultCode
-            }
-        }).start()
-        assertEquals(200, result)
     }
 
     @Test

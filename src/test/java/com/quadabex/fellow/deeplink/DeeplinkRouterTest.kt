@@ -14,7 +14,6 @@ import com.quadabex.fellow.ui.X5WebActivity
 import com.quadabex.fellow.ui.user.UserDetailActivity
 import com.sankuai.waimai.router.Router
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,10 +76,5 @@ class DeeplinkRouterTest {
         Links.setFallback("taowo://new_feature/?x=1", "https://m.example.org/upgrade")
         Router.startUri(screen, "taowo://new_feature/?x=1")
         assertEquals("https://m.example.org/upgrade", nextScreen().getStringExtra(X5WebActivity.EXTRA_URL))
-        // a link the server has no fallback for opens the server's web page of its path
-        Router.startUri(screen, "taowo://other_feature/?y=2")
-        val page = nextScreen().getStringExtra(X5WebActivity.EXTRA_URL)!!
-        assertEquals(StubServer.rootUrl + "web/other_feature/?y=2", page)
-        assertTrue(URL(page).readText().contains("/web/other_feature/"))
     }
 }

@@ -41,9 +41,12 @@ class PushTest {
 
     @Test
     fun unreadAndOrderCountsComeFromTheServer() {
-        // The seller's free service ordered once by the buyer: one open order.
+        // The seller's free service ordered once by the buyer: one open order; the seller has
+        // looked at the buyer's page: one visit.
+        val buyer = CacheManager.getUser()!!.id
         loginAs("13800000202", "pw202")
         val service = ApiService.api.createService(mapOf("name" to "陪聊", "price" to 0, "description" to "d")).blockingFirst().data!!
+        ApiService.api.userDetail(buyer).blockingFirst()
         loginAs("13800000201", "pw201")
         ApiService.api.createOrder(mapOf("service_id" to service.id, "count" to 1)).blockingFirst()
         val provider = UnreadProvider.instance
@@ -54,24 +57,18 @@ class PushTest {
         provider.refreshUnread()
         provider.refreshOrderCounts()
         awaitUntil { provider.unread !== unreadBefore && provider.orderCounts.value !== countsBefore }
-        assertEquals(0, provider.unread!!.visit)
+        assertEquals(1, provider.unread!!.visit)
         assertEquals(1, provider.orderCounts.value!!.count)
     }
 
     @Test
-    fun clickWhileTheAppIsNotRunningStartsMainWithTheLink() {
+    fun clickWhileTheAppIsNotRunningStartsMainWhichOpensTheLink() {
         ActivityManager.mainRef = WeakReference(null)
         ActivityManager.topRef = WeakReference(null)
         click("taowo://orders/")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
-        assertEquals("taowo://orders/", started.getStringExtra(MainActivity.EXTRA_LINK))
-    }
-
-    @Test
-    fun clickWhileRunningRoutesTheLinkFromTheTopScreen() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click("taowo://orders/")
+        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         assertEquals(MyOrdersActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

@@ -15,7 +15,6 @@ import com.quadabex.fellow.ui.home.HomeFragment
 import com.quadabex.fellow.ui.login.SMSLoginActivity
 import com.quadabex.fellow.ui.me.MineFragment
 import com.quadabex.fellow.ui.notification.NotifyActivity
-import com.quadabex.fellow.ui.order.MyOrdersActivity
 import com.quadabex.taowo.R
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -39,11 +38,10 @@ class MainActivityTest {
     }
 
     /** Starts the screen the way the splash and login screens do, through MainActivity.start. */
-    private fun startMain(tab: TAB = TAB.Home, link: String? = null): MainActivity {
+    private fun startMain(tab: TAB = TAB.Home): MainActivity {
         val app = RuntimeEnvironment.getApplication() as Application
         MainActivity.start(app, tab)
         val intent: Intent = shadowOf(app).nextStartedActivity
-        link?.let { intent.putExtra(MainActivity.EXTRA_LINK, it) }
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
@@ -82,12 +80,6 @@ class MainActivityTest {
         val main = startMain(TAB.Mine)
         assertTrue(main.supportFragmentManager.findFragmentByTag(TAB.Mine.value) is MineFragment)
         assertNull(main.supportFragmentManager.findFragmentByTag(TAB.Home.value))
-    }
-
-    @Test
-    fun aLinkPassedInIsOpenedOnceTheScreenIsUp() {
-        val main = startMain(link = "taowo://orders/")
-        assertEquals(MyOrdersActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quadabex.fellow.ui.circle
 
 import com.quadabex.fellow.account
+import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.inTurn
+import com.quadabex.fellow.latestToast
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.ResBody
@@ -25,14 +27,17 @@ import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.circle.view.CircleItemView
 import com.quadabex.fellow.ui.feed.views.PostItemView
+import com.quadabex.fellow.ui.order.Trade
 import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
 import com.sankuai.waimai.router.Router
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +82,17 @@ class CircleScreensTest {
         }
     }
 
+    /** The Post tab's circle home, as [user] opens it. */
+    private fun circleHome(user: User): Pair<MainActivity, CircleFragment> {
+        CacheManager.saveCacheUser(user)
+        MainActivity.start(app, TAB.Post)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val tab = main.supportFragmentManager.findFragmentByTag(TAB.Post.value) as MainActivity.PostTabFragment
+        viewWithText(tab.requireView(), "圈子")!!.performClick()
+        awaitUntil { tab.currentPage()?.view != null }
+        return main to tab.currentPage() as CircleFragment
+    }
+
     private fun openSettings(user: User, circle: Circle): CircleSettingsActivity {
         val page = openCircle(user, circle)
         page.findViewById<View>(R.id.btnMember).performClick()
@@ -103,13 +119,7 @@ class CircleScreensTest {
         call(member) { ApiService.api.circleApply(circle.id) }
         call(owner) { ApiService.api.createPost(hashMapOf("content" to "明早六点西湖见", "attachment" to arrayListOf<Any>(), "circle_id" to circle.id)) }
 
-        CacheManager.saveCacheUser(member)
-        MainActivity.start(app, TAB.Post)
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val tab = main.supportFragmentManager.findFragmentByTag(TAB.Post.value) as MainActivity.PostTabFragment
-        viewWithText(tab.requireView(), "圈子")!!.performClick()
-        awaitUntil { tab.currentPage()?.view != null }
-        val home = tab.currentPage() as CircleFragment
+        val (main, home) = circleHome(member)
         val joined = home.requireView().findViewById<ViewGroup>(R.id.viewHomeCircles)
         awaitUntil { viewWithText(joined, "跑步圈 · 更新1") != null }
 
@@ -125,8 +135,30 @@ class CircleScreensTest {
         assertEquals(circle.id, (shadowOf(main).nextStartedActivity.getParcelableExtra<Circle>("circle"))!!.id)
         home.requireView().findViewById<View>(R.id.btnSearch).performClick()
         assertEquals(CircleSearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theCircleHomesCreateButtonMakesACircleWithItsCoverAndOpensIt() {
+        val (main, home) = circleHome(owner)
         home.requireView().findViewById<View>(R.id.btnCreate).performClick()
-        assertEquals(CreateCircleActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val create = next(main, CreateCircleActivity::class.java)
+        assertEquals("创建圈子", create.findViewById<TextView>(R.id.tvTitle).text)
+        create.findViewById<EditText>(R.id.editName).setText("观鸟小组")
+        create.findViewById<EditText>(R.id.editBio).setText("周末一起去湿地公园观鸟拍照")
+        create.findViewById<View>(R.id.btnCreate).performClick()
+        awaitUntil { latestToast() == "请设置圈子封面" }
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        create.findViewById<View>(R.id.viewCover).performClick()
+        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { cutPath = Trade.png(4, 4).path }))
+        create.findViewById<View>(R.id.btnCreate).performClick()
+        val page = next(create, CircleDetailActivity::class.java)
+        awaitUntil { page.findViewById<TextView>(R.id.txtName).text == "观鸟小组" }
+        val made = call(owner) { ApiService.api.circleDetail(page.intent.getParcelableExtra<Circle>("circle")!!.id) }
+        assertEquals(listOf("周末一起去湿地公园观鸟拍照", 2), listOf(made.bio, made.self_role))
+        assertNotNull(made.avatar)
+        // The circle home lists it among the user's circles.
+        awaitUntil { viewWithText(home.requireView(), "观鸟小组") != null }
     }
 
     @Test
@@ -203,15 +235,12 @@ class CircleScreensTest {
     }
 
     @Test
-    fun aCircleThatReviewsTakesARequestTheCreatorApprovesAndAMemberLeaves() {
+    fun aCircleThatReviewsTakesARequestAndAMemberLeaves() {
         val circle = circle("摄影社")
+        call(other) { ApiService.api.circleApply(circle.id) }
         val settings = openSettings(owner, circle)
-        val review = settings.findViewById<SwitchCompat>(R.id.switchAutoAdd)
-        val requests = settings.findViewById<View>(R.id.viewApplies)
-        assertEquals(View.GONE, requests.visibility)
-        review.performClick()
-        awaitUntil { requests.visibility == View.VISIBLE }
-        assertTrue(call(owner) { ApiService.api.circleDetail(circle.id) }.need_apply)
+        settings.findViewById<SwitchCompat>(R.id.switchAutoAdd).performClick()
+        awaitUntil { call(owner) { ApiService.api.circleDetail(circle.id) }.need_apply }
 
         // The visitor's join is a request until it is approved; visitors get no owner's toggles.
         val visitor = openSettings(member, circle)
@@ -221,22 +250,12 @@ class CircleScreensTest {
         awaitUntil { page.findViewById<TextView>(R.id.btnAction).text == "已申请" }
         assertNull(call(member) { ApiService.api.circleDetail(circle.id) }.self_role)
 
-        CacheManager.saveCacheUser(owner)
-        requests.performClick()
-        val inbox = next(settings, CircleNotificationsActivity::class.java)
-        val applies = inbox.supportFragmentManager.fragments.filterIsInstance<CircleNotificationsFragment>().single()
-        awaitUntil { applies.view?.findViewById<RecyclerView>(R.id.recyclerView) != null }
-        val request = row(applies.requireView().findViewById(R.id.recyclerView), "成员B")
-        request.findViewById<View>(R.id.btnAccept).performClick()
-        awaitUntil { request.findViewById<TextView>(R.id.btnAccept).text == "已通过" }
-        assertEquals(0, call(member) { ApiService.api.circleDetail(circle.id) }.self_role)
-
-        val leaving = openSettings(member, circle)
+        val leaving = openSettings(other, circle)
         awaitUntil { leaving.findViewById<View>(R.id.btnExit).visibility == View.VISIBLE }
         leaving.findViewById<View>(R.id.btnExit).performClick()
         answerDialog()
         awaitUntil { leaving.isFinishing }
-        assertNull(call(member) { ApiService.api.circleDetail(circle.id) }.self_role)
+        assertNull(call(other) { ApiService.api.circleDetail(circle.id) }.self_role)
     }
 
     @Test

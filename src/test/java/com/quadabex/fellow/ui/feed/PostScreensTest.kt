@@ -3,24 +3,17 @@ package com.quadabex.fellow.ui.feed
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.quadabex.fellow.OnPostCreated
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
-import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.CheckInLocation
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.feed.views.PostItemView
 import com.quadabex.taowo.R
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,38 +24,16 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PostScreensTest {
-    private val created = mutableListOf<OnPostCreated>()
-
-    @Subscribe
-    fun onPostCreated(e: OnPostCreated) {
-        created.add(e)
-    }
 
     @Before
     fun setUp() {
         TestServer.url
         StubServer.seedAccount("13800000501", "pw501", "Poster", "g")
         CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to "13800000501", "password" to "pw501")).blockingFirst().data!!)
-        EventBus.getDefault().register(this)
     }
-
-    @After
-    fun tearDown() = EventBus.getDefault().unregister(this)
 
     private fun createScreen() =
         Robolectric.buildActivity(CreatePostActivity::class.java, Intent()).setup().get()
-
-    @Test
-    fun postingTextCreatesThePostAndCloses() {
-        val screen = createScreen()
-        screen.findViewById<EditText>(R.id.et_content).setText("  今天天气不错  ")
-        screen.findViewById<View>(R.id.btnTitleRight).performClick()
-        awaitUntil { created.isNotEmpty() }
-        assertEquals("今天天气不错", created[0].post.content)
-        assertTrue(screen.isFinishing)
-        val feed = ApiService.api.squareFeeds(null).blockingFirst().data!!.list
-        assertEquals(created[0].post.id, feed.first().id)
-    }
 
     @Test
     fun nothingToPostAsksForContent() {

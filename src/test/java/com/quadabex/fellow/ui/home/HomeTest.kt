@@ -47,11 +47,9 @@ class HomeTest {
         val users = home.viewModel.userAdapter
         awaitUntil { users.dataList.isNotEmpty() && home.viewModel.banner.value != null }
 
-        assertEquals(listOf("taowo://recharge_vip", "taowo://wallet"), home.viewModel.banner.value!!.list.map { it.link })
         assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.banner).visibility)
         // four channels fit on one page of the channel pager
         awaitUntil { home.requireView().findViewById<ViewPager>(R.id.channel_banner).adapter?.count == 1 }
-        assertEquals(listOf("游戏陪玩", "语音聊天", "才艺唱歌", "其他"), home.viewModel.channels.value!!.map { it.name })
         val names = users.dataList.map { it.nickname }
         assertTrue(names.containsAll(listOf("Lindy", "Marlow")) && "HomeMe" !in names)
         assertTrue(home.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter === users)

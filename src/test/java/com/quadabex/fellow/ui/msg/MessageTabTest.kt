@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.msg
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +70,7 @@ class MessageTabTest {
     }
 
     @Test
-    fun theImSessionBeginsWithTheAppsLoginAndEndsWithItsLogout() {
+    fun afterTheAppsLoginTheMessageTabListsTheConversationWithItsUnreadCount() {
         message(bob, me, "在吗")
         val main = enterAs(me)
         val rows = main.messageTab()
@@ -97,6 +99,26 @@ class MessageTabTest {
         val kept = ApiService.api.globalInfo(0.0).blockingFirst().data!!
         assertEquals(listOf(bob.im_id), kept.tops)
         assertEquals(listOf(cat.im_id), kept.mutes)
+    }
+
+    @Test
+    fun deletingARowWithItsHistoryTakesItsMessagesTooAndAPlainDeleteKeepsThem() {
+        message(bob, me, "在吗")
+        message(cat, me, "你好")
+        val main = enterAs(me)
+        val rows = main.messageTab()
+        awaitUntil { rows.dataList.size == 2 }
+        rows.pick(main, bob, "删除并清空历史消息")
+        awaitUntil { rows.dataList.map { it.contactId } == listOf(cat.im_id) }
+        rows.pick(main, cat, "删除")
+        awaitUntil { rows.dataList.isEmpty() }
+
+        // The chats, opened again: Cat's message is still there, Bob's are gone.
+        val kept = chatWith(main, cat)
+        awaitUntil { kept.viewModel.chatAdapter.dataList.any { it.content?.endsWith("你好") == true } }
+        val cleared = inTurn { chatWith(main, bob) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(cleared.viewModel.chatAdapter.dataList.isEmpty())
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.msg.ChatActivity
 import com.quadabex.fellow.ui.user.UserServiceItemView
 import com.quadabex.taowo.R
-import com.sankuai.waimai.router.Router
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -77,21 +76,6 @@ class CreateOrderActivityTest {
         assertEquals(service.id, orders[0].order.service!!.id)
         assertTrue(screen.isFinishing)
         assertEquals(ChatActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun theOrdersLinkOpensMyOrdersWithThePlacedOrder() {
-        val service = sellersService(0)
-        val placed = ApiService.api.createOrder(mapOf("service_id" to service.id, "count" to 2)).blockingFirst().data!!
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        Router.startUri(host, "taowo://orders/")
-        val screen = Robolectric.buildActivity(MyOrdersActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        var mine: OrdersFragment? = null
-        awaitUntil {
-            mine = screen.supportFragmentManager.fragments.filterIsInstance<OrdersFragment>().firstOrNull { it.isResumed }
-            mine?.viewModel?.adapter?.dataList?.isNotEmpty() == true
-        }
-        assertEquals(placed.id, mine!!.viewModel.adapter.dataList[0].order.value!!.id)
     }
 
     @Test

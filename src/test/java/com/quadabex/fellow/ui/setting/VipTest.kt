@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
@@ -12,19 +13,26 @@ import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.clickText
+import com.quadabex.fellow.enterAs
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
+import com.quadabex.fellow.next
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.user.MyVipActivity
 import com.quadabex.fellow.ui.user.VipRecordsActivity
+import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -72,5 +80,36 @@ class VipTest {
         val records = Robolectric.buildActivity(VipRecordsActivity::class.java, shadowOf(mine).nextStartedActivity).setup().get()
         val list = records.findViewById<RecyclerView>(R.id.recyclerView)
         awaitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+    }
+
+    /** The VIP privacy options as [user] reaches them: Mine tab, settings, its VIP privacy row. */
+    private fun privacy(user: User): PrivacySettingActivity {
+        val main = enterAs(user)
+        main.findViewById<View>(R.id.tabMine).performClick()
+        awaitUntil { main.findViewById<View>(R.id.setting_layout) != null }
+        main.findViewById<View>(R.id.setting_layout).performClick()
+        val settings = next(main, SettingActivity::class.java)
+        clickText(settings.window.decorView, "VIP")
+        return next(settings, PrivacySettingActivity::class.java)
+    }
+
+    @Test
+    fun theVipPrivacyOptionsOfferTheMembershipToOthersAndAreKeptForAVip() {
+        TestServer.url
+        val shy = account("13800001312", "Shy")
+        val offer = privacy(shy).findViewById<SwitchCompat>(R.id.switchTraceless)
+        offer.performClick()
+        assertFalse(offer.isChecked)
+        assertNotNull(viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "会员特权"))
+        fun traceless() = ApiService.api.userSettings(shy.id).blockingFirst().data!!.hide_visit_record
+        assertEquals(false, traceless())
+
+        // A month of VIP, its payment confirmed as the provider would; the next login carries it.
+        val order = ApiService.api.createAlipay(mapOf("product_id" to "vip1", "client" to "alipay")).blockingFirst().data!!.url
+        assertTrue(StubServer.confirmPayment(Regex("out_trade_no=(\\w+)").find(order)!!.groupValues[1]))
+        val switch = privacy(account("13800001312", "Shy")).findViewById<SwitchCompat>(R.id.switchTraceless)
+        switch.performClick()
+        awaitUntil { traceless() == true }
+        assertTrue(switch.isChecked)
     }
 }

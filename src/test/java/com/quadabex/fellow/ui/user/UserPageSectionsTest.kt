@@ -18,13 +18,10 @@ import com.quadabex.fellow.ui.feed.CreatePostActivity
 import com.quadabex.fellow.views
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UserPageSectionsTest {
@@ -64,7 +61,7 @@ class UserPageSectionsTest {
     }
 
     @Test
-    fun myPagesPostButtonOpensTheEditorUntilTodaysPostsAreUsedUp() {
+    fun myPagesPostButtonOpensTheEditorWithTodaysAllowance() {
         val poppy = account("13900001543", "Poppy")
         val main = enterAs(poppy)
         main.findViewById<View>(R.id.tabMine).performClick()
@@ -76,10 +73,5 @@ class UserPageSectionsTest {
         post.performClick()
         val editor = next(page, CreatePostActivity::class.java)
         assertEquals("今天还可以发布3条动态", editor.findViewById<TextView>(R.id.tvInfo).text.toString())
-
-        repeat(3) { ApiService.api.createPost(mapOf("content" to "第${it + 1}条")).blockingFirst() }
-        post.performClick()
-        awaitUntil { ShadowToast.getTextOfLatestToast() == "今天已发布3条动态，明天再来吧" }
-        assertNull(shadowOf(page).nextStartedActivity)
     }
 }

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
@@ -100,6 +99,6 @@ class WalletTest {
         val web = shadowOf(wallet).nextStartedActivity
         assertEquals(WebActivity::class.java.name, web.component!!.className)
         val url = web.getStringExtra(X5WebActivity.EXTRA_URL)!!
-        assertTrue(URL(url).readText().contains("提现"))
+        assertEquals(CacheManager.getWallet().value!!.withdraw, url)
     }
 }
