@@ -3,7 +3,8 @@
 // the matching badge) or invite each other; the battle's scores are what each room's host is given
 // in the room during it, its state goes to both rooms as their session's "pk", and it ends — when
 // its time is up or a host ends it early — with a result, win streaks and, for star PKs, the star
-// ranks. The app's RoomPK JSON is computed from the battle for each room.
+// ranks. A star PK's tasks (a gift task, the egg and its prop, the kill phase) follow from the
+// same gifts. The app's RoomPK JSON is computed from the battle for each room.
 package com.quadabex.fellow.stubserver
 
 import java.util.Calendar
@@ -39,6 +40,17 @@ internal object RoomPKs {
     private const val INVITE_SECONDS = 15
     private const val EARLY_END_LIMIT = 5
     private const val RANKS = 3
+    // Star PK tasks, in seconds from the battle's start: the gift task as the fight begins, the egg
+    // later, and the kill phase until its end.
+    private const val TASK_SECONDS = 60
+    private const val EGG_AT = PREPARE + 90
+    private const val KILL_AT = PREPARE + 210
+    private const val TASK_COUNT = 10
+    private const val TASK_BONUS = 8
+    private const val EGG_MAX = 100
+    private const val KILL_LEAD = 100
+    private const val KILL_HOLD = 30
+    private const val PROP_SECONDS = 30
 
     private val battles = ArrayList<PKBattle>()
     // Rooms waiting for a random opponent, by kind, with when they began to wait.
@@ -73,6 +85,10 @@ internal object RoomPKs {
     fun battleOf(room: LiveRoom): PKBattle? {
         battles.removeAll { now() >= it.end || it.a.host == null || it.b.host == null }
         val battle = battles.firstOrNull { (it.a === room || it.b === room) && room !in it.left } ?: return null
+        // A lead held through the kill phase's time ends a star PK's fight then.
+        if (!battle.decided && battle.kind == "star") kill(battle)?.let { (_, since) ->
+            if (now() >= since + KILL_HOLD) battle.fightEnd = minOf(battle.fightEnd, since + KILL_HOLD)
+        }
         if (!battle.decided && now() >= battle.fightEnd) decide(battle)
         return battle
     }
@@ -81,7 +97,106 @@ internal object RoomPKs {
     private fun given(battle: PKBattle, room: LiveRoom): List<GiftRecord> =
         RoomGiftRoutes.given(room, battle.startedAt).filter { it.to === room.host && it.createdAt <= battle.fightEnd }
 
-    private fun score(battle: PKBattle, room: LiveRoom) = given(battle, room).sumOf { it.gold }
+    /**
+     * [room]'s score until [until]: what its host was given; in a star PK double while its egg
+     * prop holds, and with the gift task's bonus once the task is done.
+     */
+    private fun score(battle: PKBattle, room: LiveRoom, until: Double = battle.fightEnd): Int {
+        val list = given(battle, room).filter { it.createdAt <= until }
+        if (battle.kind != "star") return list.sumOf { it.gold }
+        val prop = egg(battle)?.takeIf { it.first === room }?.second
+        val base = list.sumOf { if (prop != null && it.createdAt >= prop && it.createdAt < prop + PROP_SECONDS) it.gold * 2 else it.gold }
+        val done = giftTask(battle, room).second
+        return if (done != null && done <= until) base + base * TASK_BONUS / 100 else base
+    }
+
+    /** The star PK's gift task asks for the catalogue's cheapest gift. */
+    private fun taskGift() = RoomGiftRoutes.cheapestGift()
+
+    /** The gift task's gifts to [room]'s host in its time, and when they reached its count (null while not). */
+    private fun giftTask(battle: PKBattle, room: LiveRoom): Pair<List<GiftRecord>, Double?> {
+        val from = battle.startedAt + PREPARE
+        val list = given(battle, room).filter { it.gift["id"] == taskGift()["id"] && it.createdAt in from..from + TASK_SECONDS }
+        var count = 0
+        return list to list.firstOrNull { count += it.count; count >= TASK_COUNT }?.createdAt
+    }
+
+    /** What [room]'s host was given in the egg's time, up to its end or now. */
+    private fun eggHits(battle: PKBattle, room: LiveRoom): List<GiftRecord> {
+        val from = battle.startedAt + EGG_AT
+        return given(battle, room).filter { it.createdAt in from..minOf(from + TASK_SECONDS, battle.fightEnd) }
+    }
+
+    /** The egg's winner and when: the first room given EGG_MAX in its time, else the one given more by its end. */
+    private fun egg(battle: PKBattle): Pair<LiveRoom, Double>? {
+        val hits = listOf(battle.a, battle.b).flatMap { r -> eggHits(battle, r).map { r to it } }.sortedBy { it.second.createdAt }
+        val sums = HashMap<LiveRoom, Int>()
+        for ((room, gift) in hits) if (sums.merge(room, gift.gold, Int::plus)!! >= EGG_MAX) return room to gift.createdAt
+        val end = minOf(battle.startedAt + EGG_AT + TASK_SECONDS, battle.fightEnd)
+        val (sa, sb) = (sums[battle.a] ?: 0) to (sums[battle.b] ?: 0)
+        return if (now() < end || sa == sb) null else (if (sa > sb) battle.a else battle.b) to end
+    }
+
+    /** The kill phase's leader by KILL_LEAD or more, and since when; null while none leads so. */
+    private fun kill(battle: PKBattle): Pair<LiveRoom, Double>? {
+        val from = battle.startedAt + KILL_AT
+        if (now() < from) return null
+        val times = listOf(from) + (given(battle, battle.a) + given(battle, battle.b)).map { it.createdAt }.filter { it > from }.sorted()
+        var lead: Pair<LiveRoom, Double>? = null
+        for (t in times) {
+            if (lead != null && t >= lead.second + KILL_HOLD) break
+            val diff = score(battle, battle.a, t) - score(battle, battle.b, t)
+            val leader = if (diff >= KILL_LEAD) battle.a else if (-diff >= KILL_LEAD) battle.b else null
+            if (leader !== lead?.first) lead = leader?.let { it to t }
+        }
+        return lead
+    }
+
+    /** The egg's prop, as the app's RoomPKProps, for the room that won it at [at] (seconds left). */
+    private fun prop(at: Long) = linkedMapOf(
+        "id" to "double_score", "name" to "双倍积分卡", "value" to 1, "icon" to "${StubServer.rootUrl}media/pk/double_score.png",
+        "countdown" to at, "duration" to PROP_SECONDS,
+        "hud_info" to "${PROP_SECONDS}秒内收到礼物积分翻倍", "hud_tips" to "对方使用了双倍积分卡",
+        "hud_info_target" to "对方${PROP_SECONDS}秒内收到礼物积分翻倍", "hud_tips_target" to "我方使用了双倍积分卡",
+    )
+
+    /** [room]'s star tasks and props in the app's RoomPKStar fields; times as the seconds left then. */
+    private fun starTasks(battle: PKBattle, room: LiveRoom): Map<String, Any?> {
+        val left = { t: Double -> maxOf(0L, (battle.end - t).toLong()) }
+        val start = battle.startedAt
+        val gift = taskGift()
+        val (tasked, done) = giftTask(battle, room)
+        val egg = egg(battle)
+        val kill = kill(battle)
+        val props = { r: LiveRoom -> listOfNotNull(egg?.takeIf { it.first === r }?.let { prop(left(it.second)) }) }
+        return linkedMapOf(
+            "gift_task" to linkedMapOf(
+                "countdown" to left(start + PREPARE), "duration" to TASK_SECONDS, "pre_seconds" to PREPARE,
+                "info" to "送出${TASK_COUNT}个${gift["name"]}，完成任务积分+$TASK_BONUS%",
+                "progress" to "${minOf(TASK_COUNT, tasked.sumOf { it.count })}/$TASK_COUNT", "icon" to gift["icon"],
+                "result_countdown" to left(start + PREPARE + TASK_SECONDS),
+                "result" to done?.let { "完成任务积分+$TASK_BONUS%" },
+                "list" to done?.let { tasked.groupBy { it.from }.map { (user, list) -> mapOf("nickname" to user.nickname, "count" to list.sumOf { it.count }) } },
+            ),
+            "egg_task" to linkedMapOf(
+                "countdown" to left(start + EGG_AT), "duration" to TASK_SECONDS, "pre_seconds" to PREPARE, "info" to "抢夺彩蛋获取道具",
+                "result_countdown" to left(start + EGG_AT + TASK_SECONDS), "max" to EGG_MAX,
+                "my_score" to eggHits(battle, room).sumOf { it.gold }, "other_score" to eggHits(battle, battle.other(room)).sumOf { it.gold },
+                "result" to egg?.let { (winner, at) ->
+                    val hitter = eggHits(battle, winner).groupBy { it.from }.maxByOrNull { (_, list) -> list.sumOf { it.gold } }?.key
+                    val won = prop(left(at))
+                    linkedMapOf("countdown" to left(at), "is_my" to (winner === room), "nickname" to hitter?.nickname,
+                        "props" to won["name"], "icon" to won["icon"])
+                },
+            ),
+            "kill_task" to linkedMapOf(
+                "countdown" to left(start + KILL_AT), "pre_seconds" to PREPARE, "leading_score" to KILL_LEAD, "leading_min" to KILL_LEAD,
+                "leading_status" to when { kill == null -> 0; kill.first === room -> 1; else -> 2 },
+                "leading_countdown" to (kill?.let { left(it.second) } ?: 0L), "leading_duration" to KILL_HOLD,
+            ),
+            "my_props" to props(room), "other_props" to props(battle.other(room)),
+        )
+    }
 
     /** Who gave [room]'s host the most in the battle. */
     private fun mvp(battle: PKBattle, room: LiveRoom): Account? =
@@ -174,7 +289,7 @@ internal object RoomPKs {
                 "my_score" to score(battle, room), "other_score" to score(battle, other),
                 "win_status" to status, "win_mvp" to mvp?.let { mapOf("user" to it["user"], "score" to it["score"]) },
                 "my_wins" to wins(room), "other_wins" to wins(other),
-            ))
+            ).apply { putAll(starTasks(battle, room)) })
         }
         val first = (given(battle, battle.a) + given(battle, battle.b)).minByOrNull { it.createdAt }
         return linkedMapOf("screen" to linkedMapOf(
@@ -192,6 +307,9 @@ internal object RoomPKs {
             "win_status" to status,
         ))
     }
+
+    /** [room]'s RoomPK JSON as the PK calls answer it: empty when it has none. */
+    private fun detail(room: LiveRoom): Map<String, Any?> = view(room) ?: emptyMap()
 
     /** The live room of [c]'s path, whose host the caller is. */
     private fun myRoom(c: Call): LiveRoom {
@@ -257,6 +375,9 @@ internal object RoomPKs {
             }
     }
 
+    /** Whether [account] is the MVP of a host's last star PK. */
+    fun isMvp(account: Account) = account in starMvps.values
+
     private fun starRanks(from: Double, to: Double): List<Pair<Account, Int>> =
         starExp.filter { it.third >= from && it.third < to }.groupBy { it.first }
             .map { (host, list) -> host to list.sumOf { it.second } }.sortedByDescending { it.second }
@@ -296,12 +417,13 @@ internal object RoomPKs {
             val kind = if (c.str("action") == "star") "star" else "screen"
             val invite = PKInvite(nextId++, kind, from, to)
             invites.add(invite)
-            RoomRoutes.send(to, pkMessage(to, "cmd_pk_invite", "pk_invite", linkedMapOf(
+            val shown = linkedMapOf(
                 "id" to invite.id, "title" to "${me.nickname}邀请你${if (kind == "star") "星光PK" else "连麦PK"}",
                 "message" to "接受后将立即开始PK", "user" to me.view(false), "visit_count" to from.visitors.size,
                 "favorite" to RoomGiftRoutes.favorite(from), "countdown" to INVITE_SECONDS,
-            )))
-            null
+            )
+            RoomRoutes.send(to, pkMessage(to, "cmd_pk_invite", "pk_invite", shown))
+            shown
         }
 
         s.route("POST", "room/pk/{id}/start/") { c ->
@@ -330,7 +452,7 @@ internal object RoomPKs {
         s.route("POST", "room/pk/{id}/cancel_match/") { c ->
             val room = myRoom(c)
             if (waiting.remove(room)?.first == "star") RoomRoutes.sendSession(room, "pk")
-            null
+            detail(room)
         }
         s.route("POST", "room/pk/{id}/accept_invite/") { c ->
             val room = myRoom(c)
@@ -341,12 +463,12 @@ internal object RoomPKs {
             val accept = c.body.get("accept")?.takeIf { it.isJsonPrimitive }?.asBoolean == true
             if (!accept) {
                 RoomRoutes.send(invite.from, pkMessage(invite.from, "cmd_pk_cancel", "pk_invite", mapOf("id" to invite.id)))
-                return@route null
+                return@route detail(room)
             }
             if (now() - invite.at > INVITE_SECONDS + 5) throw ApiError(400, CODE_BAD_PARAMS, "邀请已失效")
             if (invite.from.host == null || battleOf(invite.from) != null) throw ApiError(400, CODE_BAD_PARAMS, "对方已不在直播中或正在PK")
             start(invite.kind, invite.from, room)
-            null
+            detail(room)
         }
         s.route("GET", "room/pk/{id}/pk_ranks/") { c ->
             val room = RoomRoutes.room(c.vars["id"])
@@ -365,7 +487,7 @@ internal object RoomPKs {
                 "my_rank" to starRank(c.me, mine?.second ?: 0, false),
             )
         }
-        s.route("POST", "room/pk/{id}/pk_detail/") { c -> view(RoomRoutes.room(c.vars["id"])) ?: emptyMap<String, Any?>() }
+        s.route("POST", "room/pk/{id}/pk_detail/") { c -> detail(RoomRoutes.room(c.vars["id"])) }
         s.route("POST", "room/pk/{id}/pk_again/") { c ->
             val room = myRoom(c)
             val battle = battleOf(room)?.takeIf { it.decided } ?: throw ApiError(400, CODE_BAD_PARAMS, "本场PK尚未结束")
@@ -373,23 +495,23 @@ internal object RoomPKs {
             if (other in battle.left || other.host == null) throw ApiError(400, CODE_BAD_PARAMS, "对方已离开PK")
             RoomRoutes.send(other, LinkedHashMap(pkMessage(other, "cmd_pk_again", null, null, "${c.me.nickname}邀请你再来一局"))
                 .apply { put("subtitle", "接受后将立即开始新一轮PK"); put("data", battle.id) })
-            null
+            detail(room)
         }
         s.route("POST", "room/pk/{id}/accept_pk_again/") { c ->
             val room = myRoom(c)
             val battle = battles.firstOrNull { it.id == c.str("data") && (it.a === room || it.b === room) }
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "邀请已失效")
-            if (c.body.get("accept")?.takeIf { it.isJsonPrimitive }?.asBoolean != true) return@route null
+            if (c.body.get("accept")?.takeIf { it.isJsonPrimitive }?.asBoolean != true) return@route detail(room)
             val other = battle.other(room)
             if (other.host == null || battle.left.isNotEmpty()) throw ApiError(400, CODE_BAD_PARAMS, "对方已离开PK")
             battles.remove(battle)
             start(battle.kind, other, room)
-            null
+            detail(room)
         }
         // The host leaves the battle; before its end this ends the fight for both.
         s.route("POST", "room/pk/{id}/pk_exit/") { c ->
             val room = myRoom(c)
-            val battle = battleOf(room) ?: return@route null
+            val battle = battleOf(room) ?: return@route detail(room)
             if (!battle.decided) {
                 battle.fightEnd = now()
                 earlyEnds.getOrPut(c.me) { ArrayList() }.add(now())
@@ -397,14 +519,14 @@ internal object RoomPKs {
             }
             battle.left.add(room)
             RoomRoutes.sendSession(room, "pk")
-            null
+            detail(room)
         }
         s.route("POST", "room/pk/{id}/pk_mute_other/") { c ->
             val room = myRoom(c)
             val battle = battleOf(room) ?: throw ApiError(400, CODE_BAD_PARAMS, "当前没有PK")
             if (c.body.get("mute")?.takeIf { it.isJsonPrimitive }?.asBoolean == true) battle.mutes.add(room) else battle.mutes.remove(room)
             RoomRoutes.sendSession(room, "pk")
-            null
+            detail(room)
         }
     }
 

@@ -7,8 +7,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.texts
 import com.quadabex.fellow.stubserver.RoomPKs
 import com.quadabex.fellow.ui.live.pk.views.RoomPKScreenView
+import com.quadabex.fellow.ui.live.pk.views.RoomPKStarViewPKing
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** PK battles between two live rooms, as a host starts and ends them. */
@@ -71,6 +74,65 @@ class LivePKTest {
         assertEquals(1, result.my_wins)
         assertNull(detail(me, mine.id).screen)
         assertEquals("对方已离开PK", failure { other.api.roomPKAgain(theirs.id).blockingFirst() })
+    }
+
+    @Test
+    fun aHostCancelsAMatchAcceptsAnInvitationInItsDialogMutesTheOtherHostAndLeaves() {
+        val theirs = other.startLive()
+        val mine = me.startLive()
+        val screen = openRoom(me, mine, host = true)
+        screen.findViewById<View>(R.id.btnPK).performClick()
+        waitFor { findText("连麦PK") != null }
+        tap("连麦PK")
+        tap("随机匹配")
+        waitFor { findText("正在为你匹配对手") != null }
+        screen.inDialogs<View>(R.id.btnCancel).performClick()
+        waitFor { findText("正在为你匹配对手") == null }
+
+        // the invitation's dialog closes once accepted, and the PK starts
+        other.api.roomPKInviteUser(mapOf("action" to "screen", "user_id" to me.user.id)).blockingFirst()
+        waitFor { findText("主播乙邀请你连麦PK") != null }
+        val toasts = ShadowToast.shownToastCount()
+        screen.inDialogs<View>(R.id.btnPKAccept).performClick()
+        waitFor { findText("主播乙邀请你连麦PK") == null && LiveCenter.isPKing() }
+        assertEquals(theirs.id, LiveCenter.currentRoomSession!!.pk!!.screen!!.target_room_id)
+
+        // muting the other host, then leaving: each answered without an error
+        screen.findViewById<View>(R.id.btnScreenMute).performClick()
+        confirm()
+        waitFor { detail(me, mine.id).screen!!.target_mute }
+        screen.findViewById<View>(R.id.btnScreenClose).performClick()
+        confirm()
+        waitFor { !LiveCenter.isPKing() }
+        assertEquals(toasts, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun aStarPKsGiftTaskDoneByTheRoomsFansShowsItsResult() {
+        val theirs = other.startLive()
+        val mine = me.startLive()
+        val screen = openRoom(me, mine, host = true)
+        screen.findViewById<View>(R.id.btnPK).performClick()
+        waitFor { findText("星光PK") != null }
+        tap("星光PK")
+        tap("随机匹配")
+        other.api.roomPKAction(theirs.id, mapOf("id" to "star_match")).blockingFirst()
+        // the gift task opens as the fight begins (the screen counts whole seconds: the server's
+        // clock may be up to two behind)
+        awaitUntil { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); findText("0/10") != null }
+        Thread.sleep(2000)
+        // the texts of the HUDs laid over the star PK as they show
+        val huds = ArrayList<String>()
+        val star = windowRoots().flatMap { it.findAll { v -> v is RoomPKStarViewPKing } }.single() as ViewGroup
+        (star.getChildAt(0) as ViewGroup).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { huds.addAll(child.texts()) }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        val fan = LiveUser.create("粉丝")
+        credit(fan, 10)
+        fan.api.roomSendGift(mine.id, mapOf("user_id" to listOf(me.user.id), "gift_id" to "g1", "count" to 10)).blockingFirst()
+        animateUntil { "完成任务积分+8%" in huds }
+        assertEquals(listOf("粉丝", "X10"), huds.takeLast(2))
     }
 
     @Test
