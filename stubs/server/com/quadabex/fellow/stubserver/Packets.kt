@@ -182,10 +182,11 @@ internal object Packets {
         else -> runCatching { RoomRoutes.room(packet.objId).owner.id in UserRoutes.relationsOf(me).follows }.getOrDefault(false)
     }
 
-    /** A text [me] sent in [room]: the keyword of the room's bags counts as their task done. */
+    /** A text [me] sent in [room]: the keyword of the room's bags not yet drawn joins [me] to them. */
     fun onRoomText(room: LiveRoom, me: Account, text: String) {
-        packets.values.filter { it.from == FROM_LIVE && it.objId == room.id && !it.drawn && it.keyword == text.trim() }
-            .forEach { it.keywordSent.add(me) }
+        packets.values.filter { it.from == FROM_LIVE && it.objId == room.id && it.keyword == text.trim() }
+            .onEach { draw(it) }.filter { !it.drawn }
+            .forEach { it.keywordSent.add(me); it.joined.add(me) }
     }
 
     /**

@@ -87,6 +87,34 @@ class LivePlayTest {
     }
 
     @Test
+    fun aRedBagsKeywordSentInTheRoomsChatJoinsIt() {
+        val room = host.startLive()
+        credit(host, 10)
+        val screen = openRoom(me, room)
+        host.api.createPacket(mapOf("type" to 0, "task" to 4, "task_kw" to mapOf("msg" to "主播最棒"), "total_coin" to 10,
+            "total_count" to 2, "coin_type" to 0, "obj_from" to 1, "obj_id" to room.id)).blockingFirst()
+        waitFor { screen.findViewById<View>(R.id.btnRedBags).isShown }
+        screen.findViewById<View>(R.id.btnRedBags).performClick()
+        tap("钻石红包")
+        waitFor { findText("复制以下口令并发送") != null }
+        val keyword = findText("主播最棒")!!.text.toString()
+        screen.dismissAllViewDialogs()
+        idle()
+
+        // the keyword typed into the room's chat, then the bag's list refreshed
+        screen.findViewById<View>(R.id.txtChat).performClick()
+        screen.findViewById<EditText>(R.id.etContent).setText(keyword)
+        screen.findViewById<View>(R.id.btnSend).performClick()
+        waitFor { screen.findViewById<EditText>(R.id.etContent).text.isEmpty() }
+        screen.findViewById<View>(R.id.btnRedBags).performClick()
+        screen.inDialogs<View>(R.id.btnRefresh).performClick()
+        idle()
+        tap("钻石红包")
+        waitFor { findText("已达成") != null }
+        assertNotNull(findText("已参与人数：已有1人参与"))
+    }
+
+    @Test
     fun aGameSpriteFromMoreIsRolledAndShownToTheRoom() {
         val room = host.startLive()
         val screen = openRoom(me, room)
