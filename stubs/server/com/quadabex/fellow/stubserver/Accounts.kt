@@ -66,6 +66,7 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
         "visit_count" to visitCount, "be_visited_count" to visitedCount,
         "id_authed" to idAuthed,
         "real_wealth_level" to Wealth.level(this),
+        "is_mystery" to (wealthSettings["mystery_enabled"] == true),
         "gift_count" to GiftWall.giftCount(this),
         "gifts" to GiftWall.gifts(this),
         "share" to if (self) UserRoutes.inviteBanner(this) else null,

@@ -118,7 +118,7 @@ internal const val CATALOGUE_JSON = """
     "options": ["封面违规", "标题违规", "公告违规", "内容违规"]
   },
   "room_privileges": [
-    {"key": "special_badge", "rank": 10}, {"key": "chat_bg", "rank": 10}, {"key": "card_bg", "rank": 5},
+    {"key": "special_badge", "rank": 10}, {"key": "chat_bg", "rank": 10}, {"key": "card_bg", "rank": 5, "image": "{media}privilege/card_bg.png"},
     {"key": "kick", "rank": 3}, {"key": "mute_kick", "rank": 3}, {"key": "unlock", "rank": 1},
     {"key": "host_seat", "rank": 1}, {"key": "diy_badge", "rank": 1}
   ],

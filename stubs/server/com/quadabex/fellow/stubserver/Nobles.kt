@@ -59,6 +59,9 @@ internal object Nobles {
 
     fun clear() = nobles.clear()
 
+    /** [account]'s tier held (EnumNoble), 0 for none. */
+    fun level(account: Account) = of(account).level
+
     /** Points each account earned in this week, or last week with [last]; highest first. */
     private fun weekScores(last: Boolean): List<Pair<Account, Int>> {
         val from = startOf(Calendar.WEEK_OF_YEAR, if (last) -1 else 0)

@@ -79,6 +79,15 @@ internal object RoomGiftRoutes {
         )
     }
 
+    /** The catalogue's cheapest gift. */
+    fun cheapestGift(): Map<String, Any?> = Ledger.catalogueGifts().minByOrNull { (it["gold"] as Number).toInt() }!!
+
+    /** The quick-gift button's gift: the cheapest, with whether [me] has given it in [room]. */
+    fun minGift(room: LiveRoom, me: Account): Map<String, Any?> {
+        val id = cheapestGift()["id"]
+        return linkedMapOf("gift_id" to id, "is_send" to given(room).any { it.from === me && it.gift["id"] == id })
+    }
+
     /** The first-recharge offer stands while the account has never recharged coins or diamonds. */
     fun firstPayOffered(account: Account): Boolean = !Ledger.recharged(account)
 
@@ -91,6 +100,11 @@ internal object RoomGiftRoutes {
     }
 
     fun unlocked(room: LiveRoom, account: Account, key: String): Boolean = key in unlocks(room, account)
+
+    /** The card background [account] shows in [room]: the privilege's, while unlocked and turned on. */
+    private fun cardBg(room: LiveRoom, account: Account): String? =
+        HomeRoutes.catalogue().getAsJsonArray("room_privileges").map { it.asJsonObject }.first { it.get("key").asString == "card_bg" }
+            .get("image").asString.takeIf { unlocked(room, account, "card_bg") && privilegeSettings(room, account)["card_bg"] == true }
 
     private fun privilegeSettings(room: LiveRoom, account: Account): LinkedHashMap<String, Any?> =
         privileges.getOrPut(account) { HashMap() }.getOrPut(room.id) {
@@ -160,12 +174,13 @@ internal object RoomGiftRoutes {
                 put("room_extra", linkedMapOf(
                     "wealth_value" to Ledger.amount(user, "wealth"), "host_value" to Ledger.amount(user, "host"),
                     "gift_wall" to linkedMapOf("active_count" to lit.size, "list" to lit.take(4)),
-                    "card_bg" to null, "seat_bg" to null,
+                    "card_bg" to room?.let { cardBg(it, user) }, "seat_bg" to null,
                     "is_kicked" to (room != null && user.id in room.kicked),
                     "is_blocked" to (user.id in UserRoutes.relationsOf(c.me).blocks),
                     "disable_kick" to protected, "disable_mute" to protected,
                     "can_kick" to manage, "can_mute" to manage, "kick_duration" to "",
-                    "lord" to null, "avatar_border" to Wealth.propInUse(user, "avatar"), "pk_mvp" to false,
+                    "lord" to Nobles.level(user).takeIf { it > 0 }?.let { mapOf("level" to it, "ally" to false) },
+                    "avatar_border" to Wealth.propInUse(user, "avatar"), "pk_mvp" to RoomPKs.isMvp(user),
                 ))
             }
         }

@@ -643,7 +643,7 @@ internal object RoomRoutes {
         "messages" to if (history) ArrayList(room.history) else null,
         "config" to linkedMapOf("barrage_cost" to 0, "guard" to guard(room, me)),
         "share" to share(room),
-        "buttons" to linkedMapOf("min_gift" to null, "first_pay" to RoomGiftRoutes.firstPayOffered(me), "pk" to null),
+        "buttons" to linkedMapOf("min_gift" to RoomGiftRoutes.minGift(room, me), "first_pay" to RoomGiftRoutes.firstPayOffered(me), "pk" to null),
         "can_resume" to (room.owner === me),
     )
 

@@ -3,6 +3,7 @@ package com.quadabex.fellow.ui.live
 import com.quadabex.fellow.clickText
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -13,8 +14,10 @@ import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.stubserver.Store
 import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.live.dialog.ChatRoomUserInfoDialog
 import com.quadabex.fellow.ui.live.dialog.RoomOnlineRankPagerAdapter
 import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
+import com.quadabex.fellow.ui.live.fragment.MinGiftSendDialog
 import com.quadabex.fellow.ui.me.wallet.RechargeActivity
 import com.quadabex.fellow.ui.packet.GlobalPacketDialog
 import com.quadabex.taowo.R
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A listener's room screen: seat and calls, gifts, the offers, the user card, ranks and the patrol. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +122,47 @@ class LiveListenerTest {
         waitFor { GiftsManager.boxesGifts?.map { it.id } == listOf("b1", "b2") }
         tap("Package")
         waitFor { findText("暂无数据，点击刷新") != null }
+    }
+
+    @Test
+    fun theQuickGiftButtonSendsTheRoomsQuickGiftAfterAsking() {
+        val room = host.startLive()
+        credit(me, 1)
+        val screen = openRoom(me, room)
+        val price = screen.findViewById<View>(R.id.txtMiniGiftPrice)
+        assertTrue(price.isShown)
+        screen.findViewById<View>(R.id.btnMiniGift).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as MinGiftSendDialog).view.findViewById<View>(R.id.btnMinGiftSend).performClick()
+        waitFor { !price.isShown }
+        val given = Ledger.gifts.single { it.from === account(me) }
+        assertEquals(room.id to host.user.id, given.roomId to given.to.id)
+        assertEquals(room.buttons!!.min_gift!!.gift_id, given.gift["id"])
+    }
+
+    @Test
+    fun aListenersCardShowsTheirNobleTierAndCardBackgroundAndTheMysteryCardOnceTheyHide() {
+        val room = host.startLive()
+        credit(me, 1314)
+        me.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g4", "count" to 1)).blockingFirst()
+        me.api.updateRoomPrivileges(mapOf("room_id" to room.id, "card_bg" to true)).blockingFirst()
+        me.api.sendRoomMessage(room.id, mapOf("text" to "大家好")).blockingFirst()
+        val screen = openRoom(host, room, host = true)
+        fun openCard(text: String) {
+            generateSequence(findText(text) as View) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.txtName) }.performClick()
+            idle()
+        }
+        openCard("大家好")
+        waitFor { screen.inDialogs<View>(R.id.btnLord).isShown }
+        assertEquals(R.mipmap.lv_icon_youxia_name, shadowOf(screen.inDialogs<ImageView>(R.id.btnLord).drawable).createdFromResId)
+        assertNotNull(screen.viewDialog<ChatRoomUserInfoDialog>().user.room_extra!!.card_bg)
+        screen.dismissAllViewDialogs()
+
+        me.api.updateWealthSettings(mapOf("mystery_enabled" to true)).blockingFirst()
+        me.api.sendRoomMessage(room.id, mapOf("text" to "我来了")).blockingFirst()
+        waitFor { findText("我来了") != null }
+        openCard("我来了")
+        assertEquals("听众", screen.inDialogs<TextView>(R.id.txtMysteryName).text)
     }
 
     @Test

@@ -186,6 +186,11 @@ fun choosePopupRow(index: Int) {
 fun <T : View> Activity.inDialogs(id: Int): T = decorContentView().let { content -> (0 until content.childCount).map { content.getChildAt(it) } }
     .reversed().filter { it is BasePresentViewDialog.RootView }.firstNotNullOf { it.findViewById<T>(id) }
 
+/** The newest view dialog (BasePresentViewDialog) over the screen of type [T]. */
+inline fun <reified T : BasePresentViewDialog> Activity.viewDialog(): T = decorContentView().let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+    .reversed().filterIsInstance<BasePresentViewDialog.RootView>()
+    .map { it.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(it) }.filterIsInstance<T>().first()
+
 /** Leaves the room this test entered, also one kept floating. */
 fun leaveRooms() {
     LiveCenter.leaveFloat()
