@@ -98,9 +98,13 @@ internal object Wealth {
         return level
     }
 
-    /** The account's badges with its wealth level as "wealth_<level>". */
+    /**
+     * The account's badges with its wealth level as "wealth_<level>" and its host level (as the
+     * room's rank computes it) as "host_<level>".
+     */
     fun badges(account: Account): ArrayList<String> = ArrayList(account.badges.filter { !it.startsWith("wealth_") }).apply {
         level(account).takeIf { it > 0 }?.let { add("wealth_$it") }
+        levelOf(Ledger.amount(account, "host")).takeIf { it > 0 }?.let { add("host_$it") }
     }
 
     private fun catalogue(key: String): List<Map<String, Any?>> = HomeRoutes.catalogueItems(key)

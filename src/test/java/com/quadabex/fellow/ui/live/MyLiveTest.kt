@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.stubserver.Store
@@ -56,12 +57,15 @@ class MyLiveTest {
         credit(fan, 100)
         fan.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g3", "count" to 1)).blockingFirst()
 
-        val main = liveTabPopup(host)
+        // the host logs in again, and My Live shows the host level that the room's rank shows
+        val main = liveTabPopup(LiveUser(ApiService.api.login(mapOf("phone" to host.user.phone!!, "password" to "pass1234")).blockingFirst().data!!))
         tap("我的直播")
         val myLive = main.opened(MyLiveActivity::class.java)
         waitFor { myLive.findViewById<TextView>(R.id.txtFav).text == "52" }
         assertEquals("52", myLive.findViewById<TextView>(R.id.txtTodayFav).text)
         assertEquals("2", myLive.findViewById<TextView>(R.id.txtTodayView).text)
+        val rank = fan.api.roomJoin(room.id).blockingFirst().data!!.session.rank!!
+        assertEquals(rank.host_level.toString(), myLive.findViewById<TextView>(R.id.txtLevel).text)
 
         myLive.findViewById<View>(R.id.viewRank).performClick()
         val contributors = Robolectric.buildActivity(MyContributeActivity::class.java, shadowOf(myLive).nextStartedActivity).setup().get()
