@@ -5,8 +5,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import com.xuexiang.xupdate.entity.PromptEntity
 import com.xuexiang.xupdate.entity.UpdateEntity
 import com.xuexiang.xupdate.listener.IUpdateParseCallback
@@ -78,7 +81,8 @@ class UpdateManager private constructor(builder: Builder) : IUpdateProxy {
     }
 
     /**
-     * A plain dialog with the version name and description; "立即升级" starts the download.
+     * A plain dialog with the version name and description; "立即升级" starts the download, whose
+     * apk then goes to the system's install prompt.
      */
     private class DialogUpdatePrompter : IUpdatePrompter {
         override fun showPrompt(updateEntity: UpdateEntity, updateProxy: IUpdateProxy, promptEntity: PromptEntity) {
@@ -89,12 +93,35 @@ class UpdateManager private constructor(builder: Builder) : IUpdateProxy {
             val dialog = AlertDialog.Builder(activity)
                 .setTitle(updateEntity.versionName)
                 .setMessage(updateEntity.updateContent)
-                .setPositiveButton("立即升级") { _, _ -> updateProxy.startDownload(updateEntity, null) }
+                .setPositiveButton("立即升级") { _, _ -> updateProxy.startDownload(updateEntity, InstallListener(activity)) }
                 .setNegativeButton("取消", null)
                 .show()
             if (promptEntity.themeColor != 0) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(promptEntity.themeColor)
             }
+        }
+    }
+
+    /**
+     * Tells that the download started or failed, and opens the downloaded apk in the package
+     * installer, as the library's own prompt does.
+     */
+    private class InstallListener(private val activity: Activity) : OnFileDownloadListener {
+        override fun onStart() {
+            Toast.makeText(activity, "正在下载新版本", Toast.LENGTH_SHORT).show()
+        }
+
+        override fun onProgress(progress: Float, total: Long) {
+        }
+
+        override fun onCompleted(file: File) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+
+        override fun onError(throwable: Throwable) {
+            Toast.makeText(activity, "下载失败，请稍后重试", Toast.LENGTH_SHORT).show()
         }
     }
 

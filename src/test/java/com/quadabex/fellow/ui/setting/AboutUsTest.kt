@@ -1,5 +1,7 @@
 package com.quadabex.fellow.ui.setting
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.widget.TextView
 import com.quadabex.fellow.BBApplication
 import com.quadabex.fellow.TestServer
@@ -20,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class AboutUsTest {
 
     @Test
-    fun aboutShowsTheVersionAndTheCheckOffersOnlyANewerRelease() {
+    fun aboutShowsTheVersionAndTheCheckOffersOnlyANewerReleaseWhichDownloadsToTheInstaller() {
         TestServer.url
         val about = Robolectric.buildActivity(AboutUsActivity::class.java).setup().get()
         assertEquals("V1.0.0(1)", about.findViewById<TextView>(R.id.tv_version).text.toString())
@@ -36,5 +38,15 @@ class AboutUsTest {
         val prompt = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("1.1.0", prompt.title.toString())
         assertEquals("修复了一些问题", prompt.message.toString())
+
+        // 立即升级 downloads the release's apk and hands it to the package installer
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var install: Intent? = null
+        awaitUntil { shadowOf(about).nextStartedActivity?.also { install = it } != null }
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        val apk = java.io.File(install!!.data!!.path!!)
+        assertEquals("taowo-1.1.0.apk", apk.name)
+        assertEquals("PK", String(apk.readBytes().copyOf(2)))
     }
 }
