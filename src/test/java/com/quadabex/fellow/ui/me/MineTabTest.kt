@@ -27,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
@@ -56,7 +58,9 @@ class MineTabTest {
         assertTrue(dialog.requireView().findViewById<TextView>(R.id.tvContent).text.contains("邀请码${me.uid}"))
     }
 
+    /** On a phone-sized screen the rules are confirmed once scrolled to their end. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun creatingAServiceAsksForTheContentRulesFirst() {
         main.findViewById<View>(R.id.create_service).performClick()
         shadowOf(main.mainLooper).idle()
@@ -69,6 +73,8 @@ class MineTabTest {
         view.findViewById<Button>(R.id.ruleConfirmButton).performClick()
         assertEquals("请阅读全文后继续", ShadowToast.getTextOfLatestToast())
 
+        // the detail card flips in and is laid out; the rules are read by scrolling to their end
+        shadowOf(main.mainLooper).idleFor(Duration.ofSeconds(1))
         val text = view.findViewById<ScrollView>(R.id.ruleDetailScrollView)
         text.scrollTo(0, text.getChildAt(0).bottom)
         rules.onScrollChanged()
