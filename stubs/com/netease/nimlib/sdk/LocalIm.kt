@@ -2,7 +2,9 @@
 // NIMClient, in place of the NetEase cloud and the SDK's local database. Every account lives in this
 // process: a message sent by the logged-in account is kept as Out in the sender's session and as In
 // in each receiver's session (P2P: the peer's account; Team: every member LocalTeams keeps). Observers
-// hear the logged-in account's events, and future callbacks run, on the main thread.
+// hear the logged-in account's events, and future callbacks run, on the main thread. What reaches an
+// account while it is logged out (messages, custom notifications sent to it) is handed to it as
+// received at its next login, as the SDK hands over offline messages.
 package com.netease.nimlib.sdk
 
 import android.os.Handler
@@ -38,6 +40,10 @@ object LocalIm {
 
         /** Per session: messages up to this time have been read. */
         val readUpTo = HashMap<String, Long>()
+
+        /** What came while logged out, for the next login. */
+        val offline = ArrayList<LocalMessage>()
+        val offlineNotifications = ArrayList<CustomNotification>()
     }
 
     private val boxes = HashMap<String, Box>()
@@ -92,6 +98,12 @@ object LocalIm {
     /** Hands [notification] to the logged-in account's custom-notification observers. */
     fun notifyCustom(notification: CustomNotification) = post(customObservers, notification)
 
+    /** Hands [notification] to account [to]: now if it is logged in, else at its next login. */
+    fun notifyCustom(to: String, notification: CustomNotification) {
+        val now = synchronized(this) { (to == account).also { if (!it) box(to).offlineNotifications.add(notification) } }
+        if (now) notifyCustom(notification)
+    }
+
     /** Forgets every account, message and team, and logs out. */
     fun reset() = synchronized(this) {
         boxes.clear()
@@ -128,6 +140,7 @@ object LocalIm {
             box.messages.add(copy)
             val contact = recent(box, copy.sessionId, copy.sessionType)
             contact.setLast(copy)
+            if (to != account) box.offline.add(copy)
             if (!(box.chatting == copy.sessionId && box.chattingType == copy.sessionType)) {
                 contact.unreadCount = contact.unreadCount + 1
             } else {
@@ -239,10 +252,15 @@ object LocalIm {
         override fun login(info: LoginInfo): InvocationFuture<LoginInfo> {
             val id = info.account
             if (id.isNullOrEmpty()) return finished(302)
-            synchronized(LocalIm) {
-                box(id)
+            val (messages, notifications) = synchronized(LocalIm) {
+                val box = box(id)
                 account = id
+                // Only what is still there: a revoked message is gone.
+                val kept = box.offline.filter { m -> box.messages.any { it === m } }
+                (kept to box.offlineNotifications.toList()).also { box.offline.clear(); box.offlineNotifications.clear() }
             }
+            if (messages.isNotEmpty()) post(receiveObservers, messages)
+            notifications.forEach { notifyCustom(it) }
             return finished(200, info)
         }
 

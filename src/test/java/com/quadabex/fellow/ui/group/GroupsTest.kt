@@ -170,7 +170,8 @@ class GroupsTest {
 
         enterAs(owner)
         awaitUntil { NimLib.conversations.value.orEmpty().any { it.contactId == made.tid } }
-        assertEquals("Guest: @Owner 出发吗", NimLib.conversations.value!!.first { it.contactId == made.tid }.content)
+        // the mention, sent while the owner was away, is marked once the owner is back
+        assertEquals("<font color='#F74C31'>[有人@你]</font>Guest: @Owner 出发吗", NimLib.conversations.value!!.first { it.contactId == made.tid }.content)
     }
 
     private fun groupChat(from: Activity, made: DataGroup): GroupChatActivity {
