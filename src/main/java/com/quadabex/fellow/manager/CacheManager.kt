@@ -249,7 +249,8 @@ object CacheManager {
             }
             .subscribe({ body ->
                 body.data?.let { user ->
-                    CacheManager.saveCacheUser(user)
+                    // An answer that comes after a logout or a change of user is not theirs to keep.
+                    if (user.id == getUserId()) CacheManager.saveCacheUser(user)
                 }
             }, {
                 

@@ -89,8 +89,10 @@ class MainActivity : BaseActivity<NoViewModel>() {
             }
         }
 
-        // The IM session and the chat stick/mute lists begin with the app's login, here.
+        // The IM session and the chat stick/mute lists begin with the app's login, here, and the
+        // config is read again as the login reads it (the tabs read it as they are made).
         NimLib.init()
+        CacheManager.refreshConfig()
         UserRemarkManager.refreshUserGlobalInfo()
         NimLib.unreadCount.observe(this) {
             val count = it ?: 0
@@ -126,6 +128,7 @@ class MainActivity : BaseActivity<NoViewModel>() {
         super.onResume()
         UnreadProvider.instance.refreshUnread()
         UnreadProvider.instance.refreshOrderCounts()
+        CacheManager.refreshUser()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
