@@ -20,6 +20,16 @@ public class NIMClient {
         StatusBarNotifier.INSTANCE.init(context, options);
     }
 
+    /** Turns the status-bar notifications of messages on or off. */
+    public static void toggleNotification(boolean on) {
+        StatusBarNotifier.INSTANCE.setEnabled(on);
+    }
+
+    /** Replaces the status-bar notification config given to init. */
+    public static void updateStatusBarNotificationConfig(StatusBarNotificationConfig config) {
+        StatusBarNotifier.INSTANCE.setConfig(config);
+    }
+
     public static StatusCode getStatus() {
         return LocalIm.INSTANCE.getStatus();
     }

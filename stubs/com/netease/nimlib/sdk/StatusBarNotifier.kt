@@ -1,6 +1,8 @@
 // Part of the stand-in for the NetEase NIM SDK (not an SDK class): the status-bar notification the
 // SDK posts for a message that reaches the logged-in account while no activity of the app is
 // started. Tapping it opens the configured entrance activity with the message in the SDK's extra.
+// None is posted while notifications are toggled off, and the config's hideContent leaves the
+// message's text out.
 package com.netease.nimlib.sdk
 
 import android.app.Activity
@@ -20,8 +22,9 @@ internal object StatusBarNotifier : Application.ActivityLifecycleCallbacks {
     private const val CHANNEL = "nim_message"
 
     private var app: Application? = null
-    private var config: StatusBarNotificationConfig? = null
+    var config: StatusBarNotificationConfig? = null
     private var started = 0
+    var enabled = true
 
     fun init(context: Context, options: SDKOptions?) {
         val application = context.applicationContext as Application
@@ -29,6 +32,7 @@ internal object StatusBarNotifier : Application.ActivityLifecycleCallbacks {
             app = application
             started = 0
             application.registerActivityLifecycleCallbacks(this)
+            enabled = true
         }
         config = options?.statusBarNotificationConfig
     }
@@ -36,7 +40,7 @@ internal object StatusBarNotifier : Application.ActivityLifecycleCallbacks {
     fun onReceived(message: IMMessage) {
         val context = app ?: return
         val entrance = config?.notificationEntrance ?: return
-        if (started > 0) return
+        if (started > 0 || !enabled) return
         val id = message.sessionId.hashCode()
         val intent = Intent(context, entrance).putExtra(EXTRA_NOTIFY_CONTENT, arrayListOf(message))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -48,7 +52,7 @@ internal object StatusBarNotifier : Application.ActivityLifecycleCallbacks {
         val notification = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(config?.notificationSmallIconId?.takeIf { it != 0 } ?: context.applicationInfo.icon)
             .setContentTitle(context.applicationInfo.loadLabel(context.packageManager))
-            .setContentText(message.content?.takeIf { it.isNotEmpty() } ?: "你收到一条新消息")
+            .setContentText(message.content?.takeIf { it.isNotEmpty() && config?.hideContent != true } ?: "你收到一条新消息")
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, id, intent, flags))
             .build()

@@ -19,6 +19,8 @@ import java.util.UUID
  * activity tracker, the deeplink router, the update checker, the IM's notifications).
  */
 class BBApplication : Application() {
+    /** The IM's status-bar notices; NimLib.updateNimConfig sets whether they show the text. */
+    val statusBarConfig = StatusBarNotificationConfig()
 
     override fun onCreate() {
         super.onCreate()
@@ -30,7 +32,7 @@ class BBApplication : Application() {
         // A message that comes while the app is not in front gets the IM's notification, which
         // opens NimPushProxyActivity.
         NIMClient.init(this, null, SDKOptions().apply {
-            statusBarNotificationConfig = StatusBarNotificationConfig().apply {
+            statusBarNotificationConfig = statusBarConfig.apply {
                 notificationEntrance = NimPushProxyActivity::class.java
                 notificationSmallIconId = R.mipmap.ic_notification_small_logo
             }

@@ -1,8 +1,12 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: circles, posts,
 // orders and notifications, as far as the circle, post, order and notification screens load them.
+// An order placed on a user's service, and each move of it, is pushed to the other side through the
+// IM stand-in, as the app's pushes come.
 package com.quadabex.fellow.stubserver
 
 import com.google.gson.JsonElement
+import com.netease.nimlib.sdk.LocalIm
+import com.netease.nimlib.sdk.msg.model.CustomNotification
 import java.util.WeakHashMap
 
 /** One circle; members are account ids in joining order, the creator first. */
@@ -245,6 +249,7 @@ internal object ContentRoutes {
             val order = StoredOrder(newId("o"), c.me, service, count)
             of(c.me).orders.add(order)
             c.me.orderCount++
+            Store.accounts[ServiceRoutes.sellerId(service)]?.let { push(it, "${c.me.nickname}下单了你的服务「${service["name"]}」") }
             // An order placed from a quick order ends it.
             c.str("quick_order_id")?.let { QuickOrders.ordered(it, c.me) }
             orderView(order)
@@ -297,8 +302,19 @@ internal object ContentRoutes {
             if (order.status !in from) throw ApiError(400, CODE_BAD_PARAMS, "订单状态已变化，请刷新后重试")
             effect(order, c)
             order.status = to
+            (if (seller) order.buyer else Store.accounts[ServiceRoutes.sellerId(order.service)])
+                ?.let { push(it, "订单「${order.service["name"]}」${statusTexts[to]}") }
             orderView(order)
         }
+    }
+
+    /** Tells [to] of what was done to their order: a push (the app's PushModel) linking to My Orders. */
+    private fun push(to: Account, content: String) {
+        val notification = CustomNotification()
+        notification.content = StubServer.gson.toJson(linkedMapOf("title" to "订单消息", "content" to content,
+            "link" to "taowo://orders/", "push_type" to "order"))
+        notification.time = System.currentTimeMillis()
+        LocalIm.notifyCustom(to.imId, notification)
     }
 
     /** The buyer's coins back. */

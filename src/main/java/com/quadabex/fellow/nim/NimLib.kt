@@ -19,6 +19,7 @@ import com.netease.nimlib.sdk.msg.model.IMMessage
 import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import com.netease.nimlib.sdk.msg.model.RecentContact
 import com.netease.nimlib.sdk.msg.model.RevokeMsgNotification
+import com.quadabex.fellow.BBApplication
 import com.quadabex.fellow.OnCustomNotificationEvent
 import com.quadabex.fellow.OnMessageSendResultEvent
 import com.quadabex.fellow.OnReceiveMessageEvent
@@ -35,6 +36,7 @@ import com.quadabex.fellow.model.toNimUser
 import com.quadabex.fellow.rx.RxSchedulers
 import com.quadabex.fellow.ui.universal.UniversalNotification
 import com.quadabex.fellow.util.GsonUtil
+import com.quadabex.fellow.util.NotificationUtil
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 
@@ -78,9 +80,12 @@ object NimLib {
 
     private val customObserver = Observer<CustomNotification> {
         EventBus.getDefault().post(OnCustomNotificationEvent(it))
-        // A push (PushModel JSON) may carry a site-wide notification.
+        // A push (PushModel JSON) carries a site-wide notification, or else is shown in the status bar.
         val push = try { GsonUtil.fromJsonNullable(it.content, PushModel::class.java) } catch (e: Exception) { null }
-        push?.universal?.let { universal -> UniversalNotification.onUniversal(universal) }
+        push?.let { p ->
+            p.universal?.let { universal -> UniversalNotification.onUniversal(universal) }
+                ?: NotificationUtil.showNotification(BBApplication.instance, p)
+        }
     }
 
     /**
@@ -122,9 +127,12 @@ object NimLib {
         unreadCount.value = 0
     }
 
+    /** The IM's status-bar notices follow them: none with push off, no message text without the summary. */
     fun updateNimConfig(notiSummary: Boolean, pushEnabled: Boolean) {
         this.notiSummary = notiSummary
         this.pushEnabled = pushEnabled
+        NIMClient.toggleNotification(pushEnabled)
+        NIMClient.updateStatusBarNotificationConfig(BBApplication.instance.statusBarConfig.apply { hideContent = !notiSummary })
     }
 
     /** Reads the recent contacts again, each with its last message. */

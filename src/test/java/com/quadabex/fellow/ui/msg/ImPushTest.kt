@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import com.netease.nimlib.sdk.LocalIm
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.StatusCode
@@ -13,6 +14,7 @@ import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 import com.netease.nimlib.sdk.msg.model.CustomNotification
 import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.MessageEntity
@@ -23,13 +25,17 @@ import com.quadabex.fellow.model.UniversalTipMsg
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.model.toMap
 import com.quadabex.fellow.model.toNimUser
+import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.live.LiveCenter
+import com.quadabex.fellow.ui.order.MyOrdersActivity
+import com.quadabex.fellow.ui.setting.MsgPushSettingActivity
 import com.quadabex.fellow.ui.me.wallet.WalletActivity
 import com.quadabex.fellow.ui.universal.UniversalNotification
 import com.quadabex.fellow.util.GsonUtil
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,17 +70,22 @@ class ImPushTest {
         return main to chat
     }
 
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    /** Ann writes [text] to me, as her app sends it. */
+    private fun annSays(text: String) {
+        val message = MessageBuilder.createTextMessage(me.im_id, SessionTypeEnum.P2P, text)
+        message.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to me.toNimUser().toMap())
+        LocalIm.sendAs(ann.im_id!!, message)
+    }
+
     @Test
     fun aMessageWhileTheAppIsAwayIsNotifiedAndTappingItOpensTheChat() {
         val (main, chat) = openChatWithAnn()
         chat.pause().stop()
         main.pause().stop()
 
-        // Ann writes, as her app sends it
-        val text = MessageBuilder.createTextMessage(me.im_id, SessionTypeEnum.P2P, "在吗")
-        text.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to me.toNimUser().toMap())
-        LocalIm.sendAs(ann.im_id!!, text)
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        annSays("在吗")
         awaitUntil { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("在吗", shadowOf(notification).contentText)
@@ -102,5 +113,54 @@ class ImPushTest {
         val float = UniversalFloatMsg("Ann 送出了跑车", null, null, null, ann, type = 0)
         LiveCenter.onNewMessageList(listOf(MessageEntity(type = "text", universal = Universal(float_msg = float, id = "u2"))))
         awaitUntil { chat.findViewById<ViewGroup>(R.id.bigGiftsView).childCount == 1 }
+    }
+
+    @Test
+    fun theMessageSettingsTurnTheNoticesOffOrLeaveTheirTextOut() {
+        val (main, chat) = openChatWithAnn()
+        val settings = Robolectric.buildActivity(MsgPushSettingActivity::class.java).setup()
+        /** Flips the switch [id] once the settings are in, and waits for the server's answer. */
+        fun flip(id: Int, read: () -> Boolean?) {
+            val switch = settings.get().findViewById<SwitchCompat>(id)
+            awaitUntil { read() != null && switch.isChecked == read() }
+            val was = switch.isChecked
+            switch.performClick()
+            awaitUntil { read() == !was }
+        }
+        val push = { CacheManager.getUserSetting()?.push_enabled }
+        flip(R.id.switch_push, push)
+        listOf(settings, chat, main).forEach { it.pause().stop() }
+        annSays("在吗")
+        awaitUntil { NimLib.conversations.value.orEmpty().any { it.latestMessage?.content == "在吗" } }
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        // push back on, without the summary
+        settings.restart().resume()
+        flip(R.id.switch_push, push)
+        flip(R.id.switch_noti_summary) { CacheManager.getUserSetting()?.noti_summary }
+        settings.pause().stop()
+        annSays("有空吗")
+        awaitUntil { notifications.allNotifications.isNotEmpty() }
+        assertEquals("你收到一条新消息", shadowOf(notifications.allNotifications.single()).contentText)
+    }
+
+    @Test
+    fun anOrderOnMyServiceIsPushedToMeAndItsNoticeOpensMyOrders() {
+        val service = ApiService.api.createService(mapOf("name" to "陪聊", "price" to 0, "description" to "d")).blockingFirst().data!!
+        // Ann orders it while I am away
+        CacheManager.saveCacheUser(ann)
+        ApiService.api.createOrder(mapOf("service_id" to service.id, "count" to 1)).blockingFirst()
+        CacheManager.saveCacheUser(me)
+
+        MainActivity.start(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        awaitUntil { notifications.allNotifications.isNotEmpty() }
+        val notice = shadowOf(notifications.allNotifications.single())
+        assertEquals("订单消息", notice.contentTitle)
+        assertEquals("Ann下单了你的服务「陪聊」", notice.contentText)
+        notifications.allNotifications.single().contentIntent.send()
+        var opened: android.content.Intent? = null
+        awaitUntil { shadowOf(main).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(MyOrdersActivity::class.java.name, opened!!.component!!.className)
     }
 }
