@@ -3,6 +3,7 @@
 package com.quadabex.fellow.stubserver
 
 import com.google.gson.JsonElement
+import java.util.Calendar
 import java.util.WeakHashMap
 
 /** One circle; members are account ids in joining order, the creator first. */
@@ -114,10 +115,14 @@ internal object ContentRoutes {
 
         s.route("GET", "lord/history/") { c -> StubServer.pageOf(of(c.me).nobleHistory, 0) { it } }
 
-        // The four circle rankings; the ranked ones go by member count.
+        // The four circle rankings: hot by member count, the day's by today's heat (the circles
+        // active today), the total by all their heat.
         s.route("GET", "search/hot_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
-        s.route("GET", "search/daily_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
-        s.route("GET", "search/total_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.members.size }) }
+        s.route("GET", "search/daily_ranked_circles/") { c ->
+            val today = startOf(Calendar.DAY_OF_MONTH)
+            circlePage(c, allCircles().map { it to heat(it, today) }.filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first })
+        }
+        s.route("GET", "search/total_ranked_circles/") { c -> circlePage(c, allCircles().sortedByDescending { heat(it) }) }
         s.route("GET", "search/latest_circles/") { c -> circlePage(c, allCircles().sortedByDescending { it.createdAt }) }
         s.route("GET", "search/search_circles/") { c ->
             val query = c.query["query"].orEmpty().trim()
@@ -180,19 +185,10 @@ internal object ContentRoutes {
             Store.posts.add(0, post)
             PostRoutes.view(post, c.me)
         }
-        // The card of a shared user or service; other kinds are not kept here.
+        // The link card of a new post: the share card of what is shared to it.
         s.route("POST", "feed/post/get_post_link/") { c ->
-            c.str("user_id")?.let { id ->
-                val user = Store.accounts[id] ?: throw notFound()
-                return@route linkedMapOf("icon" to user.avatar, "title" to user.nickname, "desc" to user.bio,
-                    "link" to "taowo://user?id=${user.id}")
-            }
-            c.str("service_id")?.let { id ->
-                val service = ServiceRoutes.service(id)
-                return@route linkedMapOf("icon" to null, "title" to service["name"], "desc" to service["description"],
-                    "link" to "taowo://service?id=$id")
-            }
-            throw notFound()
+            val card = ShareRoutes.card(c)
+            linkedMapOf("icon" to card["img_link"], "title" to card["title"], "desc" to card["description"], "link" to card["link"])
         }
 
         s.route("GET", "user/{id}/order_services/") { c ->
@@ -238,6 +234,8 @@ internal object ContentRoutes {
         s.route("POST", "order/") { c ->
             val service = ServiceRoutes.service(c.str("service_id") ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误"))
             if (ServiceRoutes.sellerId(service) == c.me.id) throw ApiError(400, CODE_BAD_PARAMS, "不能给自己下单")
+            // A resting service (take_status other than 0, shown as 休息中) takes no orders.
+            if (service["take_status"] != 0) throw ApiError(400, CODE_BAD_PARAMS, "服务休息中，暂不接单")
             val count = c.str("count")?.toIntOrNull() ?: 1
             if (count < 1) throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             val amount = ((service["price"] as? Number)?.toInt() ?: 0) * count
@@ -325,6 +323,13 @@ internal object ContentRoutes {
 
     private fun json(element: JsonElement?): JsonElement? = element?.takeUnless { it.isJsonNull }
 
+    /** A circle's heat: its members, posts and their comments, or since [since] the posts and comments made since. */
+    private fun heat(circle: StoredCircle, since: Double = 0.0): Int {
+        val posts = Store.posts.filter { PostRoutes.circleOf(it) === circle }
+        return (if (since > 0) 0 else circle.members.size) + posts.count { (it["created_at"] as Double) >= since } +
+            posts.sumOf { PostRoutes.commentCount(it, since) }
+    }
+
     fun circlePage(c: Call, circles: List<StoredCircle>) = StubServer.pageOf(circles, c.page()) { circleView(it, c.me) }
 
     /**
@@ -343,7 +348,7 @@ internal object ContentRoutes {
             "bio" to circle.bio,
             "name" to circle.name,
             "creator" to "圈主：${circle.creator.nickname}",
-            "heat" to (circle.members.size + posts.size + posts.sumOf { PostRoutes.commentCount(it) }).toString(),
+            "heat" to heat(circle).toString(),
             "action" to when {
                 role != null -> "normal"
                 request?.status == 0 -> "applied"

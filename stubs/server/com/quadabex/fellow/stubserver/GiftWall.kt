@@ -19,13 +19,18 @@ internal object GiftWall {
         LinkedHashMap(r.gift).apply { put("count", received(user).filter { it.gift["id"] == r.gift["id"] }.sumOf { it.count }) }
     }
 
-    /** The app's DataActiveGift of catalogue [gift] on [user]'s wall, as [me] sees it. */
+    /**
+     * The app's DataActiveGift of catalogue [gift] on [user]'s wall, as [me] sees it; [me] becomes
+     * its lighter by giving one more than the lighter gave.
+     */
     fun active(user: Account, gift: Map<String, Any?>, me: Account?): Map<String, Any?> {
         val got = received(user).filter { it.gift["id"] == gift["id"] }
-        val lighter = got.groupBy { it.from }.maxByOrNull { (_, list) -> list.sumOf { it.count } }?.key
+        val given = got.groupBy { it.from }.mapValues { (_, list) -> list.sumOf { it.count } }
+        val lighter = given.maxByOrNull { it.value }?.key
         return linkedMapOf(
             "gift" to gift, "info" to if (got.isEmpty()) "送出1个即可点亮" else "已收到${got.sumOf { it.count }}个",
-            "count" to got.sumOf { it.count }, "active_user" to lighter?.view(lighter === me), "active_need_count" to 1,
+            "count" to got.sumOf { it.count }, "active_user" to lighter?.view(lighter === me),
+            "active_need_count" to if (lighter === me) 0 else (given[lighter] ?: 0) - (given[me] ?: 0) + 1,
             "created_at" to (got.firstOrNull()?.createdAt ?: 0.0), "buy_info" to null, "random_inactive" to null,
         )
     }
@@ -37,8 +42,9 @@ internal object GiftWall {
             .filter { it.second > 0 }.sortedByDescending { it.second }
     }
 
-    private fun rankView(account: Account, count: Int, rank: Int, me: Account) =
-        linkedMapOf("user" to account.view(account === me), "count" to count, "rank" to rank, "custom_gifts" to emptyList<String>())
+    /** The app's GiftWallRank; [rank] is zero-based, as the month rank's footer reads it, -1 for one not ranked. */
+    private fun rankView(account: Account, count: Int, rank: Int, me: Account) = linkedMapOf("user" to account.view(account === me),
+        "count" to count, "rank" to rank, "custom_gifts" to RoomGiftRoutes.customGifts(account).map { it.gift["icon"] })
 
     private fun user(c: Call): Account = Store.accounts[c.vars["user_id"]] ?: throw notFound()
 
@@ -46,13 +52,13 @@ internal object GiftWall {
         // Fixed paths, before gift_wall/{user_id}/ would take them for a user id.
         s.route("GET", "gift_wall/receive_rank/") { c ->
             val givers = received(c.me).groupBy { it.from }.map { (a, list) -> a to list.sumOf { it.count } }.sortedByDescending { it.second }
-            StubServer.pageOf(givers.withIndex().toList(), c.page()) { (i, p) -> rankView(p.first, p.second, i + 1, c.me) }
+            StubServer.pageOf(givers.withIndex().toList(), c.page()) { (i, p) -> rankView(p.first, p.second, i, c.me) }
         }
         s.route("GET", "gift_wall/active_gift_rank/") { c ->
             val ranks = monthRank(c.query["pre_month"] == "1")
             val mine = ranks.indexOfFirst { it.first === c.me }
-            LinkedHashMap(StubServer.pageOf(ranks.withIndex().toList(), c.page()) { (i, p) -> rankView(p.first, p.second, i + 1, c.me) }).apply {
-                put("me", rankView(c.me, ranks.getOrNull(mine)?.second ?: 0, mine + 1, c.me))
+            LinkedHashMap(StubServer.pageOf(ranks.withIndex().toList(), c.page()) { (i, p) -> rankView(p.first, p.second, i, c.me) }).apply {
+                put("me", rankView(c.me, ranks.getOrNull(mine)?.second ?: 0, mine, c.me))
             }
         }
 

@@ -4,8 +4,31 @@ package com.quadabex.fellow.stubserver
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.util.WeakHashMap
 
 internal object HomeRoutes {
+
+    // Where each account last searched from (the lat and lng its searches send).
+    private val places = WeakHashMap<Account, Pair<Double, Double>>()
+
+    /**
+     * [found] in the order the search's sort asks: "created_at" as they are (newest first),
+     * "location" nearest to the caller first (those whose place is unknown last), else [recommended].
+     */
+    private fun <T> sorted(c: Call, found: List<T>, owner: (T) -> Account?, recommended: Comparator<T>): List<T> {
+        val lat = c.query["lat"]?.toDoubleOrNull()
+        val lng = c.query["lng"]?.toDoubleOrNull()
+        if (lat != null && lng != null) places[c.me] = lat to lng
+        return when (c.query["sort"]) {
+            "created_at" -> found
+            "location" -> found.sortedBy { item ->
+                val here = places[c.me]
+                val there = owner(item)?.let { places[it] }
+                if (here == null || there == null) Double.MAX_VALUE else PostRoutes.distanceKm(here.first, here.second, there.first, there.second)
+            }
+            else -> found.sortedWith(recommended)
+        }
+    }
 
     /** The catalogue with "{media}" pointing at this server's media root. */
     internal fun catalogue(): JsonObject =
@@ -32,7 +55,8 @@ internal object HomeRoutes {
         }
         s.route("GET", "payment/android_vip_products/") { catalogueList("vip_products") }
 
-        // Registered users other than the caller, newest first, narrowed by query and gender.
+        // Registered users other than the caller, narrowed by query and gender; recommended (the
+        // default, "consume") are those who spent most.
         s.route("GET", "search/users/") { c ->
             val query = c.query["query"].orEmpty().trim()
             val gender = c.query["gender"].orEmpty()
@@ -41,15 +65,22 @@ internal object HomeRoutes {
                     (query.isEmpty() || it.nickname.contains(query) || it.uid.toString() == query) &&
                     (gender.isEmpty() || it.gender == gender)
             }
-            StubServer.pageOf(found, c.page()) { it.view(false) }
+            StubServer.pageOf(sorted(c, found, { it }, compareByDescending { Ledger.amount(it, "wealth") }), c.page()) { it.view(false) }
         }
 
-        // Services and posts are kept newest first.
+        // Services and posts are kept newest first. The query names a service or, from a channel
+        // tile, its channel; gender is the seller's. Recommended are those ordered most, then best rated.
         s.route("GET", "search/services/") { c ->
             val query = c.query["query"].orEmpty().trim()
-            val found = Store.services.filter { query.isEmpty() || (it["name"] as? String).orEmpty().contains(query) }
-                .filter { it["id"] != c.query["service_id"] } // a service page asks for the others
-            StubServer.pageOf(found, c.page()) { it }
+            val gender = c.query["gender"].orEmpty()
+            val found = Store.services.filter {
+                val channel = (it["channel"] as? JsonObject)?.get("name")?.asString.orEmpty()
+                (query.isEmpty() || (it["name"] as? String).orEmpty().contains(query) || channel == query) &&
+                    (gender.isEmpty() || Store.accounts[ServiceRoutes.sellerId(it)]?.gender == gender)
+            }.filter { it["id"] != c.query["service_id"] } // a service page asks for the others
+            val recommended = compareByDescending<Map<String, Any?>> { it["order_number"] as? Int ?: 0 }
+                .thenByDescending { (it["star"] as? Number)?.toFloat() ?: 0f }
+            StubServer.pageOf(sorted(c, found, { Store.accounts[ServiceRoutes.sellerId(it)] }, recommended), c.page()) { it }
         }
         s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts.filter { PostRoutes.visible(it, c.me) }, c.page()) { PostRoutes.view(it, c.me) } }
 

@@ -16,7 +16,8 @@ internal class GiftRecord(
     val groupId: String?,
 ) {
     val gold = ((gift["gold"] as? Number)?.toInt() ?: 0) * count
-    val createdAt = System.currentTimeMillis() / 1000.0
+    // A test may move it back in time, as the days pass.
+    var createdAt = System.currentTimeMillis() / 1000.0
 }
 
 internal object Ledger {
@@ -24,6 +25,7 @@ internal object Ledger {
     const val BALANCE = "balance"
     const val DIAMOND = "diamond"
     const val INCOME = "income"
+    private const val FEN_PER_DIAMOND = 10
 
     // api/ServerCode: NEEDS_CHARGE for coins, NEEDS_DIAMOND (the screens then open recharge).
     const val CODE_NEEDS_CHARGE = 6000
@@ -71,7 +73,8 @@ internal object Ledger {
 
     /**
      * [from] gives [count] of [gift] to [to]: its price in diamonds leaves the sender's wallet (or,
-     * [fromBox], the gifts leave the sender's gift box) and arrives as the receiver's income and charm.
+     * [fromBox], the gifts leave the sender's gift box) and arrives as the receiver's charm and
+     * income, kept in fen as the wallet shows it (1元 buys 10 diamonds, so a diamond is 10 fen).
      */
     fun give(from: Account, to: Account, gift: Map<String, Any?>, count: Int, roomId: String? = null, groupId: String? = null,
              fromBox: Boolean = false): GiftRecord {
@@ -79,7 +82,7 @@ internal object Ledger {
         val record = GiftRecord(from, to, gift, count, roomId, groupId)
         val name = gift["name"] as? String ?: ""
         if (fromBox) GiftBox.take(from, gift, count) else change(from, DIAMOND, -record.gold, "送出$name x$count", "送给${to.nickname}")
-        change(to, INCOME, record.gold, "收到$name x$count", "来自${from.nickname}")
+        change(to, INCOME, record.gold * FEN_PER_DIAMOND, "收到$name x$count", "来自${from.nickname}")
         to.wallet["host"] = amount(to, "host") + record.gold
         gifts.add(record)
         return record

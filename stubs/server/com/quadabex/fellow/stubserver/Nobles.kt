@@ -95,11 +95,12 @@ internal object Nobles {
             )
         }
 
+        // Ranks are zero-based, as NobleRankFragment reads them; -1 for one not ranked.
         s.route("GET", "lord/week_rank/") { c ->
             val scores = weekScores(c.query["preview"] == "1")
-            val rank = scores.indexOfFirst { it.first === c.me } + 1
+            val rank = scores.indexOfFirst { it.first === c.me }
             LinkedHashMap(StubServer.pageOf(scores.withIndex().toList(), 0) { (i, p) ->
-                linkedMapOf("user" to p.first.view(p.first === c.me), "rank" to i + 1, "score" to p.second)
+                linkedMapOf("user" to p.first.view(p.first === c.me), "rank" to i, "score" to p.second)
             }).apply {
                 put("my", linkedMapOf("user" to c.me.view(true), "rank" to rank, "score" to (scores.firstOrNull { it.first === c.me }?.second ?: 0)))
             }

@@ -39,6 +39,8 @@ internal class RedPacket(
     var drawn = false
     val joined = LinkedHashSet<Account>()
     val keywordSent = HashSet<Account>()
+    // Sent from the global packet item (Wealth.kt).
+    var global = false
 }
 
 internal object Packets {
@@ -304,7 +306,7 @@ internal object Packets {
         "obj_from" to packet.from,
         "icon" to packet.gift?.get("icon"),
         "msg" to packet.msg,
-        "global_type" to false,
+        "global_type" to packet.global,
         "award_list" to if (award) awards(packet, me, 0) else null,
     )
 

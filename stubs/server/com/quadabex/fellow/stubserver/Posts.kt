@@ -34,7 +34,7 @@ internal object PostRoutes {
     fun circleOf(post: Map<String, Any?>): StoredCircle? =
         (post["circle"] as? Map<*, *>)?.let { ContentRoutes.circleById(it["id"] as? String) }
 
-    fun commentCount(post: Map<String, Any?>): Int = comments[post["id"]]?.size ?: 0
+    fun commentCount(post: Map<String, Any?>, since: Double = 0.0): Int = comments[post["id"]]?.count { it.createdAt >= since } ?: 0
 
     /** A post in a private circle is seen by its members only. */
     fun visible(post: Map<String, Any?>, me: Account): Boolean =
@@ -230,7 +230,7 @@ internal object PostRoutes {
         }
     }
 
-    private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val r = Math.PI / 180
         val a = sin((lat2 - lat1) * r / 2).pow(2) + cos(lat1 * r) * cos(lat2 * r) * sin((lng2 - lng1) * r / 2).pow(2)
         return 2 * 6371 * asin(sqrt(a))

@@ -17,9 +17,19 @@ internal object RankRoutes {
         return startOf(if (action == MONTH) Calendar.MONTH else Calendar.DAY_OF_MONTH)
     }
 
-    /** Users by the gold of the gifts they gave (or, [receive], were given) since [since], most first. */
-    private fun board(since: Double, receive: Boolean): List<Pair<Account, Int>> =
-        RoomGiftRoutes.ranked(Ledger.gifts.filter { it.createdAt >= since }) { if (receive) it.to else it.from }
+    /**
+     * Where the board of [action] stood at the end of its last period: yesterday's, last month's,
+     * or all up to today, as [since] and its end.
+     */
+    private fun before(action: String): Pair<Double, Double> = when (action) {
+        TOTAL -> 0.0 to startOf(Calendar.DAY_OF_MONTH)
+        MONTH -> startOf(Calendar.MONTH, -1) to startOf(Calendar.MONTH)
+        else -> startOf(Calendar.DAY_OF_MONTH, -1) to startOf(Calendar.DAY_OF_MONTH)
+    }
+
+    /** Users by the gold of the gifts they gave (or, [receive], were given) from [since] until [until], most first. */
+    private fun board(since: Double, receive: Boolean, until: Double = Double.MAX_VALUE): List<Pair<Account, Int>> =
+        RoomGiftRoutes.ranked(Ledger.gifts.filter { it.createdAt >= since && it.createdAt < until }) { if (receive) it.to else it.from }
 
     fun register(s: StubServer) {
         // With host_user_id (a room's host), host_rank tells where that user stands.
@@ -41,9 +51,11 @@ internal object RankRoutes {
                     "host_level" to Wealth.levelOf(Ledger.amount(user, "host")), "host_value" to Ledger.amount(user, "host"),
                 )
             }
-            // No earlier standing is kept here, so last_rank is the rank itself (no move shown).
+            // last_rank is the place on the last period's board; one not on it shows no move.
+            val last = before(action).let { (from, to) -> board(from, status == "receive", to) }.map { it.first }
             LinkedHashMap(StubServer.pageOf(board.withIndex().toList(), c.page()) { (i, entry) ->
-                LinkedHashMap(RoomGiftRoutes.rank(entry.first, entry.second, i + 1)).apply { put("last_rank", i + 1) }
+                val was = last.indexOf(entry.first)
+                LinkedHashMap(RoomGiftRoutes.rank(entry.first, entry.second, i + 1)).apply { put("last_rank", if (was < 0) i + 1 else was + 1) }
             }).apply { put("host_rank", host) }
         }
     }

@@ -1,5 +1,5 @@
-// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: creating, editing
-// and reading a service (its channel, uploaded pictures and recordings, share card and QR code), so
+// Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: creating, editing,
+// deleting and reading a service (its channel, uploaded pictures and recordings, share card and QR code), so
 // the order and service screens have something to order and sort.
 package com.quadabex.fellow.stubserver
 
@@ -30,6 +30,13 @@ internal object ServiceRoutes {
             service
         }
         s.route("GET", "service/{id}/") { c -> service(c.vars["id"]) }
+        // The owner deletes it; orders keep the service as it was ordered.
+        s.route("DELETE", "service/{id}/") { c ->
+            val service = service(c.vars["id"])
+            if (sellerId(service) != c.me.id) throw forbidden()
+            Store.services.remove(service)
+            service
+        }
         // The code of the service's link, which the app's router opens.
         s.route("GET", "service/{id}/qrcode/") { c ->
             val id = service(c.vars["id"])["id"]

@@ -1,8 +1,8 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: sharing a post, a
-// circle, a user, a service or a group with friends or into a group. The card of what is shared is
-// made from what the stand-in holds; a share reaches each friend (or the group's IM team) as an IM
-// message carrying that card, sent through the in-process IM (com.netease.nimlib.sdk.LocalIm) as
-// the real server sends it through its IM service.
+// circle, a user, a service, a group or a gift of one's gift wall with friends or into a group, or
+// to a new post. The card of what is shared is made from what the stand-in holds; a share reaches
+// each friend (or the group's IM team) as an IM message carrying that card, sent through the
+// in-process IM (com.netease.nimlib.sdk.LocalIm) as the real server sends it through its IM service.
 // Also the people offered for sharing: recent contacts, followed users, and a user search.
 package com.quadabex.fellow.stubserver
 
@@ -13,7 +13,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
 internal object ShareRoutes {
 
     /** The card (UserLink JSON) of the one thing the body names. */
-    private fun card(c: Call): HashMap<String, Any?> {
+    fun card(c: Call): HashMap<String, Any?> {
         val card = hashMapOf<String, Any?>("button" to "查看")
         c.str("post_id")?.let { id ->
             val post = Store.posts.firstOrNull { it["id"] == id } ?: throw notFound()
@@ -39,6 +39,11 @@ internal object ShareRoutes {
             val group = GroupRoutes.find(id) ?: throw notFound()
             card.putAll(mapOf("top" to "群组", "title" to group.name, "description" to group.bio,
                 "img_link" to group.avatar, "link" to "taowo://group/$id/", "tag" to "${group.members.size}人"))
+        } ?: c.str("gift_id")?.let { id ->
+            // A gift of the sharer's wall, for others to give and light.
+            val gift = Ledger.gift(id)
+            card.putAll(mapOf("top" to "礼物墙", "title" to "${c.me.nickname}的礼物墙", "description" to "帮TA点亮「${gift["name"]}」",
+                "img_link" to gift["icon"], "link" to "taowo://gift_wall/?user_id=${c.me.id}&gift_id=$id", "price" to "${gift["gold"]}钻"))
         } ?: throw ApiError(400, CODE_BAD_PARAMS, "暂不支持分享该内容")
         return card
     }

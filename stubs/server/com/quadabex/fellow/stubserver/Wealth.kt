@@ -259,6 +259,7 @@ internal object Wealth {
                 use(item)
                 for (gift in packetGifts(item)) {
                     val packet = Packets.make(c.me, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
+                    packet.global = true
                     announce(room, packet)
                 }
                 linkedMapOf("success_msg" to "全站红包已发出", "status" to item.status, "status_txt" to statusText(item))

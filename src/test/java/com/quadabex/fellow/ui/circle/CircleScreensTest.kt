@@ -102,6 +102,10 @@ class CircleScreensTest {
         val circle = circle("跑步圈")
         call(member) { ApiService.api.circleApply(circle.id) }
         call(owner) { ApiService.api.createPost(hashMapOf("content" to "明早六点西湖见", "attachment" to arrayListOf<Any>(), "circle_id" to circle.id)) }
+        call(member) { ApiService.api.createPost(hashMapOf("content" to "我带早餐", "attachment" to arrayListOf<Any>(), "circle_id" to circle.id)) }
+        // More members, but no posts
+        val quiet = circle("安静读书会")
+        for (user in listOf(member, other)) call(user) { ApiService.api.circleApply(quiet.id) }
 
         CacheManager.saveCacheUser(member)
         MainActivity.start(app, TAB.Post)
@@ -121,6 +125,18 @@ class CircleScreensTest {
         }
         row(hot!!) { (it as? CircleItemView)?.circle?.id == circle.id }.performClick()
         assertEquals(CircleDetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        // 日榜: the circles active today; 总榜: all of them by their heat (members, posts and comments)
+        fun board(type: CircleListType): List<String> {
+            var names: List<String>? = null
+            awaitUntil {
+                names = home.childFragmentManager.fragments.filterIsInstance<CircleTypeFragment>().firstOrNull { it.view != null && it.viewModel.type == type.value }
+                    ?.viewModel?.adapter?.dataList?.map { it.name }?.takeIf { it.isNotEmpty() }
+                names != null
+            }
+            return names!!
+        }
+        assertTrue("跑步圈" in board(CircleListType.DAY) && "安静读书会" !in board(CircleListType.DAY))
+        assertTrue(board(CircleListType.TOTAL).let { it.indexOf("跑步圈") in 0 until it.indexOf("安静读书会") })
         viewWithText(joined, "跑步圈 · 更新1")!!.performClick()
         assertEquals(circle.id, (shadowOf(main).nextStartedActivity.getParcelableExtra<Circle>("circle"))!!.id)
         home.requireView().findViewById<View>(R.id.btnSearch).performClick()

@@ -21,6 +21,7 @@ import com.quadabex.fellow.openLink
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
+import com.quadabex.fellow.ui.feed.CreatePostActivity
 import com.quadabex.fellow.ui.feed.PostActionsDialog
 import com.quadabex.fellow.ui.feed.PostListFragment
 import com.quadabex.fellow.ui.feed.views.PostItemView
@@ -143,6 +144,13 @@ class ContentShareTest {
         preview!!.findViewById<EditText>(R.id.txtInputMessage).setText("一起来看")
         preview!!.findViewById<View>(R.id.btnDone).performClick()
         awaitUntil { share.isFinishing }
+
+        // 分享到动态: the new post's editor shows the group's card.
+        clickText(detail.window.decorView, "分享群组")
+        awaitUntil { viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "分享到动态")?.also { item = it.parent as View } != null }
+        item!!.performClick()
+        val editor = next(detail, CreatePostActivity::class.java)
+        awaitUntil { editor.findViewById<TextView>(R.id.txtLinkTitle).text == "看展小组" }
 
         // Another member's group chat shows the card, then the words.
         val main = enterAs(guest)

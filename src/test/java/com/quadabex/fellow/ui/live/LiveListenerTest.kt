@@ -170,6 +170,10 @@ class LiveListenerTest {
         assertEquals("<b>听众</b> 发出了全站红包：新年快乐", shown.subtitle)
         assertEquals(listOf("red_packet"), shown.tags)
         assertEquals(5, me.api.packetDetail(shown.deeplink!!.substringAfter("id="), false).blockingFirst().data!!.total_count)
+        // the room's red bags list it as a global packet, by how many may win it
+        waitFor { screen.findViewById<View>(R.id.btnRedBags).isShown }
+        screen.findViewById<View>(R.id.btnRedBags).performClick()
+        waitFor { findText("可中奖人数：5人") != null }
     }
 
     @Test

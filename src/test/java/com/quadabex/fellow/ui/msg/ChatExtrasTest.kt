@@ -89,7 +89,7 @@ class ChatExtrasTest {
         enterAs(seller)
         awaitUntil { NimLib.conversations.value.orEmpty().any { it.contactId == buyer.im_id } }
         assertEquals("[棒棒糖]X1", NimLib.conversations.value!!.first { it.contactId == buyer.im_id }.content)
-        assertEquals(1, ApiService.api.wallet().blockingFirst().data!!.income)
+        assertEquals(10, ApiService.api.wallet().blockingFirst().data!!.income)
         assertEquals(listOf("棒棒糖"), ApiService.api.userUnreadGifts(buyer.id).blockingFirst().data!!.list.map { it.name })
         assertTrue(ApiService.api.userUnreadGifts(buyer.id).blockingFirst().data!!.list.isEmpty())
     }

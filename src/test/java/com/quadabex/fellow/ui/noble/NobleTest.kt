@@ -2,9 +2,11 @@ package com.quadabex.fellow.ui.noble
 
 import com.quadabex.fellow.account
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
@@ -66,9 +68,20 @@ class NobleTest {
         assertTrue(list.row(0).texts().contains("+10000"))
 
         val week = ApiService.api.nobleRanks(0).blockingFirst().data!!
-        // other tests' spenders may stand in the same week's ranks
-        assertEquals(week.list.indexOfFirst { it.user?.nickname == "Lord" } + 1, week.my.rank)
         assertEquals(10000, week.my.score)
         assertTrue(ApiService.api.topNobles(0).blockingFirst().data!!.list.any { it.nickname == "Lord" && it.level == 1 })
+
+        // 贵族周榜 as the host, who spent nothing this week: the week's leader is No.1, the host's own row 10+
+        CacheManager.saveCacheUser(host)
+        noble.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        lateinit var ranks: View
+        awaitUntil {
+            noble.window.decorView.layOut()
+            val view = noble.supportFragmentManager.fragments.filterIsInstance<NobleRankFragment>().firstOrNull()?.view
+            (view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 1 && view!!.let { ranks = it; true }
+        }
+        assertEquals("1", ranks.findViewById<RecyclerView>(R.id.recyclerView).row(1).findViewById<TextView>(R.id.tvRankIndex).text)
+        val mine = ranks.findViewById<ViewGroup>(R.id.rootLayout).let { it.getChildAt(it.childCount - 1) }
+        assertEquals("10+", mine.findViewById<TextView>(R.id.tvRankIndex).text)
     }
 }

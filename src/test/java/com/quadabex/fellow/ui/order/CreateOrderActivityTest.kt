@@ -51,9 +51,9 @@ class CreateOrderActivityTest {
         CacheManager.saveCacheUser(ApiService.api.login(mapOf("phone" to phone, "password" to password)).blockingFirst().data!!)
 
     /** A service of the seller's; the buyer (new, with an empty wallet) is then logged in. */
-    private fun sellersService(price: Int): Service {
+    private fun sellersService(price: Int, takeStatus: Int = 0): Service {
         loginAs("13800000602", "pw602")
-        val service = ApiService.api.createService(mapOf("name" to "唱歌$price", "price" to price, "description" to "d"))
+        val service = ApiService.api.createService(mapOf("name" to "唱歌$price", "price" to price, "description" to "d", "take_status" to takeStatus))
             .blockingFirst().data!!
         loginAs("13800000601", "pw601")
         return service
@@ -95,11 +95,16 @@ class CreateOrderActivityTest {
     }
 
     @Test
-    fun notEnoughBalanceShowsTheServersErrorAndStays() {
+    fun notEnoughBalanceOrAServiceAtRestShowsTheServersErrorAndStays() {
         val screen = orderScreen(sellersService(100))
         screen.findViewById<View>(R.id.btnSubmit).performClick()
         awaitUntil { ShadowToast.getTextOfLatestToast() == "余额不足，请先充值" }
+
+        // 休息中: the seller's service set to take no orders
+        val resting = orderScreen(sellersService(0, takeStatus = 1))
+        resting.findViewById<View>(R.id.btnSubmit).performClick()
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "服务休息中，暂不接单" }
         assertTrue(orders.isEmpty())
-        assertFalse(screen.isFinishing)
+        assertFalse(screen.isFinishing || resting.isFinishing)
     }
 }

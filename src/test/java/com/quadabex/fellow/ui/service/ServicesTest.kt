@@ -130,6 +130,20 @@ class ServicesTest {
     }
 
     @Test
+    fun deletingMyServiceFromItsPageRemovesItFromMyServices() {
+        val seller = Trade.user("13800001605", "Painter")
+        val service = Trade.publish("速写肖像", 1000)
+        val host = host()
+        ServiceActivity.start(host, service)
+        val page = Trade.next<ServiceActivity>(host)
+        page.findViewById<View>(R.id.btnEdit).performClick()
+        answerDialog("删除")
+        answerDialog()
+        awaitUntil { page.isFinishing }
+        assertEquals(emptyList<Service>(), ApiService.api.userOrderServices(seller.id).blockingFirst().data!!.list)
+    }
+
+    @Test
     fun aServiceLinkShowsItsBuyersRatingAndSharesItsQrCode() {
         val seller = Trade.user("13800001603", "Teacher")
         val service = Trade.publish("英语陪练", 0, "2")

@@ -14,6 +14,7 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Rank
 import com.quadabex.fellow.next
 import com.quadabex.fellow.row
+import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.taowo.R
@@ -34,6 +35,9 @@ class RankActivityTest {
         val stella = account("13900001533", "Stella")
         StubServer.credit(gus.id, "diamond", 3000)
         CacheManager.saveCacheUser(gus)
+        // Yesterday Rosa alone was given a heart
+        ApiService.api.userSendGift("g3", mapOf("user_id" to rosa.id, "count" to 1)).blockingFirst()
+        Ledger.gifts.last().createdAt -= 24 * 3600
         ApiService.api.userSendGift("g2", mapOf("user_id" to rosa.id, "count" to 3)).blockingFirst()
         ApiService.api.userSendGift("g4", mapOf("user_id" to stella.id, "count" to 2)).blockingFirst()
 
@@ -61,6 +65,9 @@ class RankActivityTest {
         val ids = charm.map { it.user.id }
         assertTrue(ids.indexOf(stella.id) in 0 until ids.indexOf(rosa.id))
         assertEquals(listOf(2628, 30), listOf(stella, rosa).map { u -> charm.single { it.user.id == u.id }.score })
+        // Rosa was first yesterday; Stella, new to the board, has no move
+        assertEquals(1, charm.single { it.user.id == rosa.id }.last_rank)
+        assertEquals(ids.indexOf(stella.id) + 1, charm.single { it.user.id == stella.id }.last_rank)
         val shown = row(list("receive")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView), ids.indexOf(stella.id))
         assertEquals("Stella", shown.findViewById<TextView>(R.id.tv_nickname).text.toString())
     }

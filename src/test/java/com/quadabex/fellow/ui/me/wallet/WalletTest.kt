@@ -92,6 +92,24 @@ class WalletTest {
     }
 
     @Test
+    fun giftsReceivedShowAsIncomeInYuanAtTheRechargeRate() {
+        login("13800001303")
+        val receiver = CacheManager.getUser()!!
+        login("13800001304")
+        StubServer.credit(CacheManager.getUser()!!.id, "diamond", 30)
+        ApiService.api.userSendGift("g2", mapOf("user_id" to receiver.id, "count" to 3)).blockingFirst()
+
+        // 30 diamonds of roses, at 1元 = 10钻石
+        CacheManager.saveCacheUser(receiver)
+        val wallet = openWallet()
+        awaitUntil { wallet.findViewById<TextView>(R.id.txtIncome).text == "3" }
+        wallet.findViewById<View>(R.id.btnIncomeRecord).performClick()
+        val records = Robolectric.buildActivity(IncomeRecordActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        val list = records.supportFragmentManager.fragments.first { it.isResumed }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { (list.adapter?.itemCount ?: 0) > 0 && list.row(0).findViewById<TextView>(R.id.txtChange)?.text == "+3元" }
+    }
+
+    @Test
     fun withdrawOpensTheServersWithdrawPageInTheWebScreen() {
         login("13800001302")
         val wallet = openWallet()
