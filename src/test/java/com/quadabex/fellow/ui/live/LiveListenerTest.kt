@@ -107,7 +107,8 @@ class LiveListenerTest {
         val given = Ledger.gifts.single { it.from === account(me) }
         assertEquals(host.user.id, given.to.id)
         assertEquals(4, Ledger.amount(account(me), Ledger.DIAMOND))
-        assertEquals(1, Ledger.amount(account(host), Ledger.INCOME))
+        // the host's income in fen: 10 for the diamond
+        assertEquals(10, Ledger.amount(account(host), Ledger.INCOME))
         assertEquals(me.user.id, session.top_ranks!!.single().user.id)
 
         // the panel's other tabs: privilege gifts and lucky boxes from the catalogue, the empty package
