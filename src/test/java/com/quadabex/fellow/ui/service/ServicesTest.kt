@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -175,7 +176,7 @@ class ServicesTest {
         awaitUntil { qr.viewModel.serviceQrAction.data.value != null }
         val image = ImageIO.read(URL(qr.viewModel.serviceQrAction.data.value!!.image))
         val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-        val code = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        val code = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true))
         assertEquals("taowo://service/${service.id}/", code.text)
     }
 }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -113,7 +114,7 @@ class UserPageMoreTest {
         awaitUntil { card.viewModel.userQrAction.data.value != null }
         val image = ImageIO.read(URL(card.viewModel.userQrAction.data.value!!.image))
         val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-        val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true))
         assertEquals("taowo://user/${me.id}/", code.text)
     }
 }
