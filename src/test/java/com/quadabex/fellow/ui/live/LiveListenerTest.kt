@@ -111,7 +111,8 @@ class LiveListenerTest {
         val given = Ledger.gifts.single { it.from === account(me) }
         assertEquals(host.user.id, given.to.id)
         assertEquals(4, Ledger.amount(account(me), Ledger.DIAMOND))
-        assertEquals(1, Ledger.amount(account(host), Ledger.INCOME))
+        // the host's income in fen: 10 for the diamond
+        assertEquals(10, Ledger.amount(account(host), Ledger.INCOME))
         assertEquals(me.user.id, session.top_ranks!!.single().user.id)
 
         // the panel's other tabs: privilege gifts and lucky boxes from the catalogue, the empty package
@@ -215,6 +216,10 @@ class LiveListenerTest {
         assertEquals("<b>听众</b> 发出了全站红包：新年快乐", shown.subtitle)
         assertEquals(listOf("red_packet"), shown.tags)
         assertEquals(5, me.api.packetDetail(shown.deeplink!!.substringAfter("id="), false).blockingFirst().data!!.total_count)
+        // the room's red bags list it as a global packet, by how many may win it
+        waitFor { screen.findViewById<View>(R.id.btnRedBags).isShown }
+        screen.findViewById<View>(R.id.btnRedBags).performClick()
+        waitFor { findText("可中奖人数：5人") != null }
     }
 
     @Test

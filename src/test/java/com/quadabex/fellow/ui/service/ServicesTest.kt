@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -131,6 +132,20 @@ class ServicesTest {
     }
 
     @Test
+    fun deletingMyServiceFromItsPageRemovesItFromMyServices() {
+        val seller = Trade.user("13800001605", "Painter")
+        val service = Trade.publish("速写肖像", 1000)
+        val host = host()
+        ServiceActivity.start(host, service)
+        val page = Trade.next<ServiceActivity>(host)
+        page.findViewById<View>(R.id.btnEdit).performClick()
+        answerDialog("删除")
+        answerDialog()
+        awaitUntil { page.isFinishing }
+        assertEquals(emptyList<Service>(), ApiService.api.userOrderServices(seller.id).blockingFirst().data!!.list)
+    }
+
+    @Test
     fun aServiceLinkShowsItsBuyersRatingAndSharesItsQrCode() {
         val seller = Trade.user("13800001603", "Teacher")
         val service = Trade.publish("英语陪练", 0, "2")
@@ -162,7 +177,7 @@ class ServicesTest {
         awaitUntil { qr.viewModel.serviceQrAction.data.value != null }
         val image = ImageIO.read(URL(qr.viewModel.serviceQrAction.data.value!!.image))
         val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-        val code = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        val code = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true))
         assertEquals("taowo://service/${service.id}/", code.text)
     }
 }
