@@ -308,6 +308,8 @@ internal object ContentRoutes {
 
     /** Tells [to] of what was done to their order: a push (the app's PushModel) linking to My Orders. */
     private fun push(to: Account, content: String) {
+        // A user who turned pushes off in the message settings gets none.
+        if (to.settings["push_enabled"] == false) return
         val notification = CustomNotification()
         notification.content = StubServer.gson.toJson(linkedMapOf("title" to "订单消息", "content" to content,
             "link" to "taowo://orders/", "push_type" to "order"))

@@ -117,7 +117,7 @@ internal object RoomGiftRoutes {
     private fun lit(user: Account) = wall(user).filter { (it["count"] as Int) > 0 }
 
     /** Custom gifts [user] received, newest first. */
-    private fun customGifts(user: Account): List<GiftRecord> =
+    fun customGifts(user: Account): List<GiftRecord> =
         Ledger.gifts.filter { it.to === user && it.gift["custom"] == true }.reversed()
 
     /** Users by how many catalogue gifts they have lit, most first. */

@@ -91,6 +91,8 @@ internal object RoomRoutes {
 
     fun roomOfOwner(owner: Account): LiveRoom? = live().firstOrNull { it.owner === owner }
 
+    fun roomOfFm(fm: String): LiveRoom = live().firstOrNull { it.fm == fm } ?: throw notFound()
+
     /** Rooms broadcasting now. */
     fun liveRooms(): List<LiveRoom> = live().filter { it.host != null }
 
@@ -593,7 +595,7 @@ internal object RoomRoutes {
         )
     }
 
-    private fun share(room: LiveRoom): Map<String, Any?> = linkedMapOf(
+    fun share(room: LiveRoom): Map<String, Any?> = linkedMapOf(
         "title" to room.name,
         "desc" to room.announcement.ifEmpty { "快来${room.owner.nickname}的直播间一起聊天吧" },
         "thumb" to (room.cover ?: room.owner.avatar ?: ""),

@@ -1,5 +1,5 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: sharing a post, a
-// circle, a user, a service, a group or a gift of one's gift wall with friends or into a group, or
+// circle, a user, a service, a group, a live room or a gift of one's gift wall with friends or into a group, or
 // to a new post. The card of what is shared is made from what the stand-in holds; a share reaches
 // each friend (or the group's IM team) as an IM message carrying that card, sent through the
 // in-process IM (com.netease.nimlib.sdk.LocalIm) as the real server sends it through its IM service.
@@ -44,6 +44,11 @@ internal object ShareRoutes {
             val gift = Ledger.gift(id)
             card.putAll(mapOf("top" to "礼物墙", "title" to "${c.me.nickname}的礼物墙", "description" to "帮TA点亮「${gift["name"]}」",
                 "img_link" to gift["icon"], "link" to "taowo://gift_wall/?user_id=${c.me.id}&gift_id=$id", "price" to "${gift["gold"]}钻"))
+        } ?: (c.str("room_id")?.let { RoomRoutes.room(it) } ?: c.str("fm")?.let { RoomRoutes.roomOfFm(it) })?.let { room ->
+            // A live room, named by its id (to friends) or its FM number (to a post).
+            val share = RoomRoutes.share(room)
+            card.putAll(mapOf("top" to "直播间", "title" to share["title"], "description" to share["desc"],
+                "img_link" to share["thumb"], "link" to share["link"], "tag" to "FM ${room.fm}"))
         } ?: throw ApiError(400, CODE_BAD_PARAMS, "暂不支持分享该内容")
         return card
     }

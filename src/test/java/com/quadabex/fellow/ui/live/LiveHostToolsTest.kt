@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.model.LiveAdminPermission
 import com.quadabex.fellow.next
+import com.quadabex.fellow.ui.feed.CreatePostActivity
 import com.quadabex.fellow.model.RoomLineStatus
 import com.quadabex.fellow.model.RoomPlayMode
 import com.quadabex.fellow.model.RoomRole
@@ -174,7 +175,7 @@ class LiveHostToolsTest {
     }
 
     @Test
-    fun theHostSharesItsRoomLink() {
+    fun theHostSharesItsRoomLinkAndCardToAPost() {
         val room = host.startLive()
         val screen = openRoom(host, room, host = true)
         screen.findViewById<View>(R.id.btnShare).performClick()
@@ -182,6 +183,13 @@ class LiveHostToolsTest {
         screen.inDialogs<View>(R.id.tv_share_copy_link).performClick()
         val clip = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("taowo://room/${room.id}/", clip.primaryClip!!.getItemAt(0).text)
+
+        // 分享到动态: the new post's editor shows the room's card
+        screen.findViewById<View>(R.id.btnShare).performClick()
+        idle()
+        screen.inDialogs<View>(R.id.tv_share_post).performClick()
+        val editor = next(screen, CreatePostActivity::class.java)
+        waitFor { editor.findViewById<TextView>(R.id.txtLinkTitle).text.toString() == room.name }
     }
 
     @Test
