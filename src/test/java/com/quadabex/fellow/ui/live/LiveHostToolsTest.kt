@@ -36,6 +36,15 @@ class LiveHostToolsTest {
     @After
     fun leave() = leaveRooms()
 
+    /** The host's room, open as its host, where the guest gave the host two roses. */
+    private fun roomGivenTwoRoses(): ChatRoomActivity {
+        val room = host.startLive()
+        guest.enter(room)
+        credit(guest, 100)
+        guest.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 2)).blockingFirst()
+        return openRoom(host, room, host = true)
+    }
+
     private fun ChatRoomActivity.seat(i: Int) =
         findViewById<View>(R.id.seatView).findAll { it is ChatRoomSeatItemView }[i]
 
@@ -194,11 +203,7 @@ class LiveHostToolsTest {
 
     @Test
     fun onlineUsersRanksAndGiftRecordsComeFromWhoIsThereAndWhatWasGiven() {
-        val room = host.startLive()
-        guest.enter(room)
-        credit(guest, 100)
-        guest.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 2)).blockingFirst()
-        val screen = openRoom(host, room, host = true)
+        val screen = roomGivenTwoRoses()
         assertTrue(findText("日榜") != null && session.rank!!.rank!! > 0)
         assertEquals("20", screen.findViewById<android.widget.TextView>(R.id.txtFav).text.toString())
 
@@ -217,11 +222,7 @@ class LiveHostToolsTest {
 
     @Test
     fun endingTheBroadcastShowsItsSummaryWithIncomeVisitsAndGivers() {
-        val room = host.startLive()
-        guest.enter(room)
-        credit(guest, 100)
-        guest.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 2)).blockingFirst()
-        val screen = openRoom(host, room, host = true)
+        val screen = roomGivenTwoRoses()
         screen.onBackPressed()
         choose("结束直播")
         confirm()

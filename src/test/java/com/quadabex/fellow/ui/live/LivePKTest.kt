@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.texts
+import com.quadabex.fellow.model.Room
 import com.quadabex.fellow.stubserver.RoomPKs
 import com.quadabex.fellow.ui.live.pk.views.RoomPKScreenView
 import com.quadabex.fellow.ui.live.pk.views.RoomPKStarViewPKing
@@ -39,14 +40,20 @@ class LivePKTest {
 
     private fun detail(user: LiveUser, roomId: String) = user.api.roomPKDetail(roomId, mapOf("countdown" to 0)).blockingFirst().data!!
 
-    @Test
-    fun anInvitedHostAcceptsTheGiftsOfTheRoomsScoreAndAnEarlyEndDecidesIt() {
+    /** Both hosts live, and the first one's room open as its host with the PK menu's [kind] chosen. */
+    private fun choosePK(kind: String): Triple<Room, Room, ChatRoomActivity> {
         val theirs = other.startLive()
         val mine = me.startLive()
         val screen = openRoom(me, mine, host = true)
         screen.findViewById<View>(R.id.btnPK).performClick()
-        waitFor { findText("连麦PK") != null }
-        tap("连麦PK")
+        waitFor { findText(kind) != null }
+        tap(kind)
+        return Triple(theirs, mine, screen)
+    }
+
+    @Test
+    fun anInvitedHostAcceptsTheGiftsOfTheRoomsScoreAndAnEarlyEndDecidesIt() {
+        val (theirs, mine, screen) = choosePK("连麦PK")
         tap("邀请好友")
         // the other host found by their ID among the live hosts
         waitFor { findText("邀请好友PK") != null }
@@ -78,12 +85,7 @@ class LivePKTest {
 
     @Test
     fun aHostCancelsAMatchAcceptsAnInvitationInItsDialogMutesTheOtherHostAndLeaves() {
-        val theirs = other.startLive()
-        val mine = me.startLive()
-        val screen = openRoom(me, mine, host = true)
-        screen.findViewById<View>(R.id.btnPK).performClick()
-        waitFor { findText("连麦PK") != null }
-        tap("连麦PK")
+        val (theirs, mine, screen) = choosePK("连麦PK")
         tap("随机匹配")
         waitFor { findText("正在为你匹配对手") != null }
         screen.inDialogs<View>(R.id.btnCancel).performClick()
@@ -109,12 +111,7 @@ class LivePKTest {
 
     @Test
     fun aStarPKsGiftTaskDoneByTheRoomsFansShowsItsResult() {
-        val theirs = other.startLive()
-        val mine = me.startLive()
-        val screen = openRoom(me, mine, host = true)
-        screen.findViewById<View>(R.id.btnPK).performClick()
-        waitFor { findText("星光PK") != null }
-        tap("星光PK")
+        val (theirs, mine, screen) = choosePK("星光PK")
         tap("随机匹配")
         other.api.roomPKAction(theirs.id, mapOf("id" to "star_match")).blockingFirst()
         // the gift task opens as the fight begins (the screen counts whole seconds: the server's

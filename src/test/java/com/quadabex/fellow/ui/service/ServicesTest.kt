@@ -50,6 +50,13 @@ class ServicesTest {
 
     private fun host() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
+    /** [service]'s page, opened by its seller, with the edit button's actions shown. */
+    private fun myServicePage(service: Service): ServiceActivity {
+        val host = host()
+        ServiceActivity.start(host, service)
+        return Trade.next<ServiceActivity>(host).apply { findViewById<View>(R.id.btnEdit).performClick() }
+    }
+
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -113,10 +120,7 @@ class ServicesTest {
     fun editingMyServiceSavesTheNewPriceAndKeepsItsChannelAndPictures() {
         Trade.user("13800001602", "Gamer")
         val service = Trade.publish("王者陪练", 2000)
-        val host = host()
-        ServiceActivity.start(host, service)
-        val page = Trade.next<ServiceActivity>(host)
-        page.findViewById<View>(R.id.btnEdit).performClick()
+        val page = myServicePage(service)
         answerDialog("编辑")
         val editor = Trade.next<EditServiceActivity>(page)
         assertEquals(listOf("游戏陪玩", "20"), listOf(text(editor, R.id.tv_channel), text(editor, R.id.et_price)))
@@ -135,10 +139,7 @@ class ServicesTest {
     fun deletingMyServiceFromItsPageRemovesItFromMyServices() {
         val seller = Trade.user("13800001605", "Painter")
         val service = Trade.publish("速写肖像", 1000)
-        val host = host()
-        ServiceActivity.start(host, service)
-        val page = Trade.next<ServiceActivity>(host)
-        page.findViewById<View>(R.id.btnEdit).performClick()
+        val page = myServicePage(service)
         answerDialog("删除")
         answerDialog()
         awaitUntil { page.isFinishing }
