@@ -58,6 +58,8 @@ class ImPushTest {
         ann = account("13900000041", "Ann")
         me = account("13900000042", "Bob")
         CacheManager.saveCacheUser(me)
+        // as on a fresh install: no settings are cached yet (another test's user may have left some)
+        CacheManager.getUserSettingOb().value = null
     }
 
     /** From the main screen the user opens the chat with Ann, which logs the IM in. */
