@@ -3,7 +3,11 @@ package com.quadabex.fellow.ui
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
+import com.quadabex.fellow.TestServer
+import com.quadabex.fellow.account
+import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.ui.login.RegProfileActivity
 import com.quadabex.fellow.ui.login.SMSLoginActivity
@@ -24,7 +28,10 @@ import java.time.Duration
 class SplashRouteTest {
 
     @Before
-    fun noUser() = CacheManager.clearCacheUser()
+    fun noUser() {
+        TestServer.url
+        CacheManager.clearCacheUser()
+    }
 
     private fun routeFrom(splash: Activity): String {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -41,6 +48,7 @@ class SplashRouteTest {
         assertTrue(MMKV.defaultMMKV().decodeBool("privacy_mark", false))
     }
 
+    /** A user who logged in before (the stand-in knows the token, so no request logs them out). */
     private fun startAgreedWith(user: User): Activity {
         MMKV.defaultMMKV().encode("privacy_mark", true)
         CacheManager.saveCacheUser(user)
@@ -49,13 +57,15 @@ class SplashRouteTest {
 
     @Test
     fun cachedUserWithoutGenderGoesToProfile() {
-        val splash = startAgreedWith(User(id = "7", auth_token = "t"))
+        StubServer.seedAccount("13800000071", "pw71")
+        val user = ApiService.api.login(mapOf("phone" to "13800000071", "password" to "pw71")).blockingFirst().data!!
+        val splash = startAgreedWith(user)
         assertEquals(RegProfileActivity::class.java.name, routeFrom(splash))
     }
 
     @Test
     fun cachedUserWithGenderGoesToMain() {
-        val splash = startAgreedWith(User(id = "7", auth_token = "t", gender = "g"))
+        val splash = startAgreedWith(account("13800000072", "Splash"))
         assertEquals(MainActivity::class.java.name, routeFrom(splash))
     }
 }
