@@ -126,7 +126,8 @@ class OrderLifeTest {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         ServiceCommentsActivity.start(host, service.id)
         val comments = Trade.next<ServiceCommentsActivity>(host).findViewById<RecyclerView>(R.id.recyclerView)
-        awaitUntil { comments.childCount > 0 }
+        // the list may first show only its load-more row
+        awaitUntil { comments.getChildAt(0)?.findViewById<TextView>(R.id.tv_nickname) != null }
         assertEquals(listOf("匿名用户", "很耐心"), listOf(R.id.tv_nickname, R.id.tv_comment_content).map {
             comments.getChildAt(0).findViewById<TextView>(it).text.toString()
         })
