@@ -148,6 +148,8 @@ class FeedTest {
             Router.startUri(screen, "taowo://post/${p.id}/")
             next(screen, PostDetailActivity::class.java)
         }
+        // the page's own loads are in, so no late answer replaces the comment sent next
+        awaitUntil { detail.viewModel.refreshPostAction.data.value != null && detail.viewModel.refreshAction.loading.value == false }
         val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
         val input = detail.findViewById<EditText>(R.id.etContent)
         fun comment() = list.children.firstOrNull { viewWithText(it, "推荐《海上钢琴师》") != null }

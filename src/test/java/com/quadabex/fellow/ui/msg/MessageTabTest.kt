@@ -129,7 +129,8 @@ class MessageTabTest {
             next(host, UserDetailActivity::class.java)
         }
         val follow = page.findViewById<TextView>(R.id.btnFollow)
-        awaitUntil { follow.text == "关注" }
+        // the page's own copy of the user is in, so no late answer turns the follow back
+        awaitUntil { page.viewModel.refreshUserAction.data.value != null && follow.text == "关注" }
         follow.performClick()
         awaitUntil { follow.text == "已关注" }
 
