@@ -95,8 +95,9 @@ fun clickInDialog(text: String) {
 }
 
 /**
- * Runs [open] with the app's requests in turn (on the calling thread), so that what a screen loads
- * as it opens is in before a later tap's answer can be overwritten by it.
+ * Runs [open] with RxJava's io scheduler on the calling thread. The app's Retrofit adapter keeps the
+ * io scheduler it was built with, so its requests still answer later: a test that taps next waits
+ * for the screen's own answers first.
  */
 fun <T> inTurn(open: () -> T): T {
     io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() }
