@@ -59,6 +59,16 @@ class MessageTabTest {
 
     private fun ConversationAdapter.row(user: User): Conversation = dataList.first { it.contactId == user.im_id }
 
+    /** Bob writes [fromBob] to me, then Cat writes [fromCat]; my Message tab lists both. */
+    private fun twoConversations(fromBob: String, fromCat: String): Pair<MainActivity, ConversationAdapter> {
+        message(bob, me, fromBob)
+        message(cat, me, fromCat)
+        val main = enterAs(me)
+        val rows = main.messageTab()
+        awaitUntil { rows.dataList.size == 2 }
+        return main to rows
+    }
+
     /** Long-presses the row of [user] and picks [action] from its menu. */
     private fun ConversationAdapter.pick(main: MainActivity, user: User, action: String) {
         val holder = onCreateViewHolder(main.findViewById(R.id.container), 0)
@@ -82,11 +92,7 @@ class MessageTabTest {
 
     @Test
     fun stickAndMuteFromARowAreKeptForTheUser() {
-        message(bob, me, "one")
-        message(cat, me, "two")
-        val main = enterAs(me)
-        val rows = main.messageTab()
-        awaitUntil { rows.dataList.size == 2 }
+        val (main, rows) = twoConversations("one", "two")
         assertEquals(cat.im_id, rows.dataList[0].contactId)
 
         rows.pick(main, bob, "置顶")
@@ -103,11 +109,7 @@ class MessageTabTest {
 
     @Test
     fun deletingARowWithItsHistoryTakesItsMessagesTooAndAPlainDeleteKeepsThem() {
-        message(bob, me, "在吗")
-        message(cat, me, "你好")
-        val main = enterAs(me)
-        val rows = main.messageTab()
-        awaitUntil { rows.dataList.size == 2 }
+        val (main, rows) = twoConversations("在吗", "你好")
         rows.pick(main, bob, "删除并清空历史消息")
         awaitUntil { rows.dataList.map { it.contactId } == listOf(cat.im_id) }
         rows.pick(main, cat, "删除")
