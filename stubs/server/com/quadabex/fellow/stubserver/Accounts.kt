@@ -5,7 +5,11 @@ package com.quadabex.fellow.stubserver
 import com.google.gson.JsonElement
 import java.util.Base64
 
-internal class Account(val id: String, val uid: Int, val phone: String) {
+/**
+ * A user; with [owner], that user's mystery identity, a user of its own in rooms that shares the
+ * owner's settings and wallet.
+ */
+internal class Account(val id: String, val uid: Int, val phone: String, val owner: Account? = null) {
     var password: String? = null
     var nickname = ""
     var gender: String? = null
@@ -27,20 +31,23 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
     var orderCount = 0
     var avatarVersion = 0
     var rulesRead = false
+    // The mystery identity, made when mystery is first turned on, and the id last chosen (mystery_id).
+    var mystery: Account? = null
+    var mysteryId: String? = null
 
     // Same keys and defaults as the app's UserSetting, WealthSetting, Wallet and unread models.
-    val settings = linkedMapOf<String, Any?>(
+    val settings: LinkedHashMap<String, Any?> = owner?.settings ?: linkedMapOf(
         "noti_summary" to true, "push_enabled" to true, "live_enabled" to true,
         "quick_order_enabled" to true, "circle_enabled" to true, "visitor_enabled" to true,
         "hide_active" to false, "hide_location" to false, "hide_visit_record" to false,
         "hide_wealth_level" to false, "hide_fans_count" to false, "hide_visit_count" to false,
     )
-    val wealthSettings = linkedMapOf<String, Any?>(
+    val wealthSettings: LinkedHashMap<String, Any?> = owner?.wealthSettings ?: linkedMapOf(
         "hide_room_join" to false, "hide_host_level" to false, "hide_lord_level" to false,
         "wealth_limit" to 0, "host_limit" to 0, "mystery_enabled" to false, "vip_seat" to false,
         "top_user" to "", "mystery_list" to null, "transfer" to "servicedesk",
     )
-    val wallet = linkedMapOf<String, Any?>(
+    val wallet: LinkedHashMap<String, Any?> = owner?.wallet ?: linkedMapOf(
         "income" to 0, "balance" to 0, "wealth" to 0, "host" to 0, "diamond" to 0,
         "service" to "", "withdraw" to "", "vip_expire" to null, "vip_product" to null,
         "can_renew" to false, "vip_effective_tag" to 0,
@@ -51,22 +58,32 @@ internal class Account(val id: String, val uid: Int, val phone: String) {
     val remarks = LinkedHashMap<String, String>()
     var remarksTime = 0.0
 
-    /** The app's User JSON; phone and IM token only for the owner, auth_token only on login. */
+    /** The mystery identity the user acts as in rooms: the one chosen, while mystery is on. */
+    fun mysteryInUse(): Account? = mystery?.takeIf { it.id == mysteryId && wealthSettings["mystery_enabled"] == true }
+
+    private fun hides(key: String) = settings[key] == true || wealthSettings[key] == true
+
+    /**
+     * The app's User JSON; phone and IM token only for the owner, auth_token only on login. Others
+     * get no badge, level or count that the user hides.
+     */
     fun view(self: Boolean, token: String? = null): Map<String, Any?> = linkedMapOf(
         "id" to id, "uid" to uid, "sid" to uid, "device_uid" to uid,
         "nickname" to nickname, "gender" to gender, "birthday" to birthday, "avatar" to avatar,
         "phone" to if (self) phone else null,
         "auth_token" to token,
         "last_active" to lastActive,
-        "badges" to Wealth.badges(this),
+        "badges" to Wealth.badges(this).filter {
+            self || !(it.startsWith("host_") && hides("hide_host_level") || it.startsWith("wealth_") && hides("hide_wealth_level"))
+        },
         "im_id" to imId,
         "im_token" to if (self) imToken else null,
         "bio" to bio, "tags" to tags,
-        "like_count" to likeCount, "be_like_count" to fansCount,
-        "visit_count" to visitCount, "be_visited_count" to visitedCount,
+        "like_count" to likeCount, "be_like_count" to fansCount.takeIf { self || !hides("hide_fans_count") },
+        "visit_count" to visitCount, "be_visited_count" to visitedCount.takeIf { self || !hides("hide_visit_count") },
         "id_authed" to idAuthed,
         "real_wealth_level" to Wealth.level(this),
-        "is_mystery" to (wealthSettings["mystery_enabled"] == true),
+        "is_mystery" to (owner != null),
         "gift_count" to GiftWall.giftCount(this),
         "gifts" to GiftWall.gifts(this),
         "share" to if (self) UserRoutes.inviteBanner(this) else null,
@@ -89,6 +106,15 @@ internal object Store {
     fun accountFor(phone: String): Account = byPhone.getOrPut(phone) {
         val uid = nextUid++
         Account(uid.toString(), uid, phone).also { accounts[it.id] = it }
+    }
+
+    /** [owner]'s mystery identity, made on first use with a 神秘人 nickname. */
+    fun mysteryOf(owner: Account): Account = owner.mystery ?: nextUid++.let { uid ->
+        Account(uid.toString(), uid, "", owner).also {
+            it.nickname = "神秘人$uid"
+            accounts[it.id] = it
+            owner.mystery = it
+        }
     }
 
     fun clear() = synchronized(this) {
@@ -162,8 +188,12 @@ internal object AccountRoutes {
         }
         s.route("GET", "order/total_count/") { c -> mapOf("count" to c.me.orderCount) }
 
-        s.route("GET", "wealth/wealth_settings/") { c -> c.me.wealthSettings }
-        s.route("PUT", "wealth/wealth_settings/") { c -> merge(c.me.wealthSettings, c); c.me.wealthSettings }
+        s.route("GET", "wealth/wealth_settings/") { c -> wealthSettings(c.me) }
+        s.route("PUT", "wealth/wealth_settings/") { c ->
+            merge(c.me.wealthSettings, c)
+            c.str("mystery_id")?.let { if (it != Store.mysteryOf(c.me).id) throw notFound(); c.me.mysteryId = it }
+            wealthSettings(c.me)
+        }
 
         s.route("GET", "notification/unread/") { c -> c.me.unread }
     }
@@ -234,6 +264,16 @@ internal object AccountRoutes {
         val name = "avatar/${me.id}-${++me.avatarVersion}.$ext"
         Store.media[name] = mime to bytes
         return StubServer.rootUrl + "media/" + name
+    }
+
+    /** [me]'s live settings, listing their mystery identity while mystery is on. */
+    private fun wealthSettings(me: Account) = LinkedHashMap(me.wealthSettings).apply {
+        if (me.wealthSettings["mystery_enabled"] != true) return@apply
+        val m = Store.mysteryOf(me)
+        put("mystery_list", listOf(linkedMapOf(
+            "id" to m.id, "user_id" to m.id, "nickname" to m.nickname, "use" to (m === me.mysteryInUse()),
+            "wealth" to Ledger.amount(me, "wealth"), "uid" to m.uid, "sid" to m.uid, "device_uid" to m.uid,
+        )))
     }
 
     private fun own(c: Call): Account {

@@ -13,7 +13,7 @@ internal object HomeRoutes {
 
     /**
      * [found] in the order the search's sort asks: "created_at" as they are (newest first),
-     * "location" nearest to the caller first (those whose place is unknown last), else [recommended].
+     * "location" nearest to the caller first (those whose place is unknown or hidden last), else [recommended].
      */
     private fun <T> sorted(c: Call, found: List<T>, owner: (T) -> Account?, recommended: Comparator<T>): List<T> {
         val lat = c.query["lat"]?.toDoubleOrNull()
@@ -23,7 +23,7 @@ internal object HomeRoutes {
             "created_at" -> found
             "location" -> found.sortedBy { item ->
                 val here = places[c.me]
-                val there = owner(item)?.let { places[it] }
+                val there = owner(item)?.takeIf { it.settings["hide_location"] != true }?.let { places[it] }
                 if (here == null || there == null) Double.MAX_VALUE else PostRoutes.distanceKm(here.first, here.second, there.first, there.second)
             }
             else -> found.sortedWith(recommended)

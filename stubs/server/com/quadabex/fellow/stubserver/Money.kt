@@ -48,6 +48,8 @@ internal object Ledger {
      * 100 fen, is 10 wealth; 1 diamond is 1), and to noble points by their worth in fen.
      */
     fun change(account: Account, field: String, change: Int, name: String, subtitle: String = "", wealth: Boolean = true) {
+        // A mystery identity spends and earns for its owner.
+        if (account.owner != null) return change(account.owner, field, change, name, subtitle, wealth)
         val now = amount(account, field)
         if (now + change < 0) {
             if (field == DIAMOND) throw ApiError(400, CODE_NEEDS_DIAMOND, "钻石不足，请先充值")

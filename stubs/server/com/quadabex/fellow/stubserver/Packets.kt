@@ -342,11 +342,14 @@ internal object Packets {
         }
     }
 
+    /** Who takes part in [packet]: in a room, the caller's mystery identity in use. */
+    private fun member(c: Call, packet: RedPacket) = if (packet.from == FROM_LIVE) c.actor else c.me
+
     fun register(s: StubServer) {
         s.route("POST", "redpacket/") { c -> view(create(c), c.me) }
         // The room's red bags still to be drawn.
         s.route("GET", "redpacket/") { c ->
-            StubServer.pageOf(roomBags(RoomRoutes.room(c.query["room_id"])), 0) { view(it, c.me) }
+            StubServer.pageOf(roomBags(RoomRoutes.room(c.query["room_id"])), 0) { view(it, c.actor) }
         }
         s.route("GET", "room/{id}/redpacket/") { c ->
             RoomRoutes.room(c.vars["id"])
@@ -366,7 +369,7 @@ internal object Packets {
             StubServer.pageOf(records.sortedByDescending { it.first }.map { it.second }, c.page()) { it }
         }
 
-        s.route("GET", "redpacket/{id}/") { c -> view(packet(c.vars["id"]), c.me, c.query["award"] == "true") }
+        s.route("GET", "redpacket/{id}/") { c -> packet(c.vars["id"]).let { view(it, member(c, it), c.query["award"] == "true") } }
 
         s.route("POST", "redpacket/{id}/open/") { c ->
             val packet = packet(c.vars["id"])
@@ -377,11 +380,11 @@ internal object Packets {
 
         s.route("POST", "redpacket/{id}/join/") { c ->
             val packet = packet(c.vars["id"])
-            join(packet, c.me, c.body.get("quick")?.takeIf { it.isJsonPrimitive }?.asBoolean == true)
-            view(packet, c.me)
+            join(packet, c.actor, c.body.get("quick")?.takeIf { it.isJsonPrimitive }?.asBoolean == true)
+            view(packet, c.actor)
         }
 
-        s.route("GET", "redpacket/{id}/award_list/") { c -> awards(packet(c.vars["id"]), c.me, c.page()) }
+        s.route("GET", "redpacket/{id}/award_list/") { c -> packet(c.vars["id"]).let { awards(it, member(c, it), c.page()) } }
     }
 
     private fun record(p: RedPacket, name: String, at: Double, subtitle: String) = linkedMapOf(

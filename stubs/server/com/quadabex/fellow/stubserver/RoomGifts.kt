@@ -111,6 +111,15 @@ internal object RoomGiftRoutes {
             linkedMapOf("invisible" to false, "card_bg" to false, "diy_badge" to null, "unlocks" to null, "diy_in_review" to false)
         }.apply { put("unlocks", unlocks(room, account)) }
 
+    /** [user]'s noble tier, unless hidden (直播设置) from others than [viewer]. */
+    private fun lord(user: Account, viewer: Account?): Map<String, Any?>? = Nobles.level(user)
+        .takeIf { it > 0 && (user === viewer || user.wealthSettings["hide_lord_level"] != true) }?.let { mapOf("level" to it, "ally" to false) }
+
+    /** [user] as a room shows it to everyone (message senders, online users, PK ranks): with its noble tier and PK MVP. */
+    fun roomUser(user: Account): Map<String, Any?> = LinkedHashMap(user.view(false)).apply {
+        put("room_extra", linkedMapOf("lord" to lord(user, null), "pk_mvp" to RoomPKs.isMvp(user)))
+    }
+
     /** Every catalogue gift with what [user] received of it (the app's DataActiveGift). */
     private fun wall(user: Account): List<Map<String, Any?>> = Ledger.catalogueGifts().map { GiftWall.active(user, it, null) }
 
@@ -135,7 +144,7 @@ internal object RoomGiftRoutes {
         // charm and the room's ranks, and every member sees it.
         s.route("POST", "room/{id}/send_gift/") { c ->
             val room = RoomRoutes.room(c.vars["id"])
-            val me = c.me
+            val me = c.actor
             if (room.host == null) throw ApiError(400, CODE_BAD_PARAMS, "主播不在直播中")
             val gift = catalogueGift(c.str("gift_id"))
             val count = c.str("count")?.toDoubleOrNull()?.toInt() ?: 1
@@ -172,15 +181,15 @@ internal object RoomGiftRoutes {
             LinkedHashMap(user.view(user === c.me)).apply {
                 put("is_like", user.id in UserRoutes.relationsOf(c.me).follows)
                 put("room_extra", linkedMapOf(
-                    "wealth_value" to Ledger.amount(user, "wealth"), "host_value" to Ledger.amount(user, "host"),
+                    "wealth_value" to Ledger.amount(user, "wealth"),
+                    "host_value" to Ledger.amount(user, "host").takeIf { user === c.me || user.wealthSettings["hide_host_level"] != true },
                     "gift_wall" to linkedMapOf("active_count" to lit.size, "list" to lit.take(4)),
                     "card_bg" to room?.let { cardBg(it, user) }, "seat_bg" to null,
                     "is_kicked" to (room != null && user.id in room.kicked),
                     "is_blocked" to (user.id in UserRoutes.relationsOf(c.me).blocks),
                     "disable_kick" to protected, "disable_mute" to protected,
                     "can_kick" to manage, "can_mute" to manage, "kick_duration" to "",
-                    "lord" to Nobles.level(user).takeIf { it > 0 }?.let { mapOf("level" to it, "ally" to false) },
-                    "avatar_border" to Wealth.propInUse(user, "avatar"), "pk_mvp" to RoomPKs.isMvp(user),
+                    "lord" to lord(user, c.me), "avatar_border" to Wealth.propInUse(user, "avatar"),
                 ))
             }
         }
@@ -217,7 +226,7 @@ internal object RoomGiftRoutes {
         }
 
         s.route("GET", "room/{id}/all_online_users/") { c ->
-            StubServer.pageOf(RoomRoutes.online(RoomRoutes.room(c.vars["id"])), c.page()) { it.view(false) }
+            StubServer.pageOf(RoomRoutes.online(RoomRoutes.room(c.vars["id"])), c.page()) { roomUser(it) }
         }
         s.route("GET", "room/{id}/gift_record/") { c ->
             val room = RoomRoutes.room(c.vars["id"])
@@ -237,18 +246,18 @@ internal object RoomGiftRoutes {
         }
         s.route("GET", "rank/room/{id}/my_contribute/") { c ->
             val contributors = ranked(given(RoomRoutes.room(c.vars["id"]), c.query["action"])) { it.from }
-            val place = contributors.indexOfFirst { it.first === c.me }
-            rank(c.me, contributors.getOrNull(place)?.second ?: 0, place + 1)
+            val place = contributors.indexOfFirst { it.first === c.actor }
+            rank(c.actor, contributors.getOrNull(place)?.second ?: 0, place + 1)
         }
         // Contributors (new_contribute, contribute) or receivers (charm) of the room in the action's period.
         s.route("GET", "rank/room/{room_id}/{type}/") { c ->
             val records = given(RoomRoutes.room(c.vars["room_id"]), c.query["action"])
             val list = if (c.vars["type"] == "charm") ranked(records) { it.to } else ranked(records) { it.from }
-            val place = list.indexOfFirst { it.first === c.me }
+            val place = list.indexOfFirst { it.first === c.actor }
             LinkedHashMap(StubServer.pageOf(list, c.page()) { (a, score) -> rank(a, score, list.indexOfFirst { it.first === a } + 1) }).apply {
                 put("my_rank", linkedMapOf(
                     "rank" to if (place < 0) -1 else place + 1, "score" to (list.getOrNull(place)?.second ?: 0),
-                    "info" to null, "user" to c.me.view(false),
+                    "info" to null, "user" to c.actor.view(false),
                 ))
             }
         }

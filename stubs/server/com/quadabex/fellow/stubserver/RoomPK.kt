@@ -206,7 +206,10 @@ internal object RoomPKs {
     private fun ranks(battle: PKBattle, room: LiveRoom): List<Map<String, Any?>> {
         val first = (given(battle, battle.a) + given(battle, battle.b)).minByOrNull { it.createdAt }
         return RoomGiftRoutes.ranked(given(battle, room)) { it.from }.mapIndexed { i, (user, score) ->
-            LinkedHashMap(RoomGiftRoutes.rank(user, score, i + 1)).apply { put("first_blood", first?.from === user && first.roomId == room.id) }
+            LinkedHashMap(RoomGiftRoutes.rank(user, score, i + 1)).apply {
+                put("first_blood", first?.from === user && first.roomId == room.id)
+                put("user", RoomGiftRoutes.roomUser(user))
+            }
         }
     }
 

@@ -213,14 +213,16 @@ internal object RoomRoutes {
 
         s.route("GET", "room/{id}/join/") { c ->
             val room = room(c)
-            val me = c.me
+            val me = c.actor
             if (me.id in room.kicked) throw ApiError(400, CODE_KICKED, "您已被踢出房间")
             if (room.visitors.add(me.id)) {
                 room.visits.add(System.currentTimeMillis() / 1000.0)
-                if (room.host != null && room.host !== me) send(room, message(room, "join", "进入直播间", me))
+                if (room.host != null && room.host !== me && me.wealthSettings["hide_room_join"] != true) {
+                    send(room, message(room, "join", "进入直播间", me))
+                }
             }
             sendSession(room, "visit_count", "online_count")
-            view(room, me)
+            view(room, c.me)
         }
 
         // The host ends the broadcast.
@@ -232,20 +234,20 @@ internal object RoomRoutes {
 
         s.route("POST", "room/{id}/send_message/") { c ->
             val room = room(c)
-            if (c.me.id in room.muted) throw ApiError(400, CODE_BAD_PARAMS, "您已被禁言")
+            if (c.actor.id in room.muted) throw ApiError(400, CODE_BAD_PARAMS, "您已被禁言")
             val text = c.str("text")?.takeIf { it.isNotBlank() }
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请输入内容")
-            Packets.onRoomText(room, c.me, text)
-            send(room, message(room, "text", text, c.me))
+            Packets.onRoomText(room, c.actor, text)
+            send(room, message(room, "text", text, c.actor))
             linkedMapOf("resend" to false, "msg" to null)
         }
 
         s.route("POST", "room/{id}/send_barrage/") { c ->
             val room = room(c)
-            if (c.me.id in room.muted) throw ApiError(400, CODE_BAD_PARAMS, "您已被禁言")
+            if (c.actor.id in room.muted) throw ApiError(400, CODE_BAD_PARAMS, "您已被禁言")
             val text = c.str("text")?.takeIf { it.isNotBlank() }
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请输入内容")
-            send(room, message(room, "barrage", text, c.me))
+            send(room, message(room, "barrage", text, c.actor))
             linkedMapOf("resend" to false, "msg" to null)
         }
 
@@ -266,8 +268,8 @@ internal object RoomRoutes {
         s.route("POST", "room/{id}/request_seat/") { c ->
             val room = room(c)
             if (room.host == null || room.seatCount == 0) throw ApiError(400, CODE_BAD_PARAMS, "当前没有可用麦位")
-            if (room.seats.values.none { it === c.me }) {
-                room.seatQueue[c.me.id] = c.str("queue") ?: ""
+            if (room.seats.values.none { it === c.actor }) {
+                room.seatQueue[c.actor.id] = c.str("queue") ?: ""
             }
             sendSession(room, "seat_queue")
         }
@@ -288,39 +290,39 @@ internal object RoomRoutes {
         // Leaves the caller's seat and any seat queue.
         s.route("POST", "room/{id}/hangup_my_seat/") { c ->
             val room = room(c)
-            room.seats.values.removeAll { it === c.me }
-            room.seatQueue.remove(c.me.id)
-            room.mutedSeats.remove(c.me.id)
+            room.seats.values.removeAll { it === c.actor }
+            room.seatQueue.remove(c.actor.id)
+            room.mutedSeats.remove(c.actor.id)
             sendSession(room, "seat_list", "seat_queue")
         }
 
         // A seated user turns its own microphone off or on.
         s.route("POST", "room/{id}/mute_seat/") { c ->
             val room = room(c)
-            if (room.seats.values.none { it === c.me }) throw ApiError(400, CODE_BAD_PARAMS, "您当前不在麦上")
-            if (c.bool("mute")) room.mutedSeats.add(c.me.id) else room.mutedSeats.remove(c.me.id)
+            if (room.seats.values.none { it === c.actor }) throw ApiError(400, CODE_BAD_PARAMS, "您当前不在麦上")
+            if (c.bool("mute")) room.mutedSeats.add(c.actor.id) else room.mutedSeats.remove(c.actor.id)
             sendSession(room, "seat_list")
         }
 
         // Leaves every line: seat, seat queue and call.
         s.route("POST", "room/{id}/hangup_all_lines/") { c ->
             val room = room(c)
-            leaveLines(room, c.me)
+            leaveLines(room, c.actor)
             sendSession(room, "seat_list", "seat_queue", "call_list")
         }
 
         // Calls, for rooms without seats: a listener asks, the host takes or ends it.
         s.route("POST", "room/{id}/request_call/") { c ->
             val room = room(c)
-            if (room.host == null || room.host === c.me) throw ApiError(400, CODE_BAD_PARAMS, "主播不在直播中")
+            if (room.host == null || room.host === c.actor) throw ApiError(400, CODE_BAD_PARAMS, "主播不在直播中")
             if (room.seatCount > 0) throw ApiError(400, CODE_BAD_PARAMS, "上麦模式无法连线")
             if (!room.enableCall) throw ApiError(400, CODE_BAD_PARAMS, "主播尚未开启连线")
-            if (c.me.id !in room.calls) room.calls[c.me.id] = LINE_REQUEST
+            if (c.actor.id !in room.calls) room.calls[c.actor.id] = LINE_REQUEST
             sendSession(room, "call_list")
         }
         s.route("POST", "room/{id}/hangup_my_call/") { c ->
             val room = room(c)
-            room.calls.remove(c.me.id)
+            room.calls.remove(c.actor.id)
             sendSession(room, "call_list")
         }
         s.route("PUT", "room/{id}/enable_call/") { c ->
@@ -367,17 +369,17 @@ internal object RoomRoutes {
         }
         s.route("POST", "room/{id}/accept_invite/") { c ->
             val room = room(c)
-            if (!room.invites.remove(c.me.id)) throw ApiError(400, CODE_BAD_PARAMS, "邀请已失效")
+            if (!room.invites.remove(c.actor.id)) throw ApiError(400, CODE_BAD_PARAMS, "邀请已失效")
             if (room.seatCount > 0) {
-                if (room.seats.values.none { it === c.me }) room.seats[firstFreeSeat(room)] = c.me
-                room.seatQueue.remove(c.me.id)
+                if (room.seats.values.none { it === c.actor }) room.seats[firstFreeSeat(room)] = c.actor
+                room.seatQueue.remove(c.actor.id)
             } else {
-                room.calls[c.me.id] = LINE_LINING
+                room.calls[c.actor.id] = LINE_LINING
             }
             sendSession(room, "seat_list", "seat_queue", "call_list")
         }
         s.route("POST", "room/{id}/ignore_invite/") { c ->
-            room(c).invites.remove(c.me.id)
+            room(c).invites.remove(c.actor.id)
             null
         }
 
@@ -693,7 +695,7 @@ internal object RoomRoutes {
             "id" to nextMessageId++,
             "type" to type,
             "text" to text,
-            "from" to from?.view(false),
+            "from" to from?.let { RoomGiftRoutes.roomUser(it) },
             "to" to to?.view(false),
             "gift" to gift,
             "data" to data,

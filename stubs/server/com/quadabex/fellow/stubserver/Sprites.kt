@@ -22,7 +22,7 @@ internal object Sprites {
 
         s.route("POST", "room/{id}/send_sprite/") { c ->
             val room = RoomRoutes.room(c.vars["id"])
-            val me = c.me
+            val me = c.actor
             if (me.id in room.muted) throw ApiError(400, CODE_BAD_PARAMS, "您已被禁言")
             val sprite = sprites().firstOrNull { it.get("id").asString == c.str("sprite_id") && it.has("results") }
                 ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")

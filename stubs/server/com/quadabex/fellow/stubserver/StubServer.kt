@@ -61,9 +61,13 @@ internal class Call(
     private val caller: Account?,
     // The files of a multipart body, by field name: file name and bytes.
     val files: Map<String, Pair<String, ByteArray>> = emptyMap(),
+    private val mystery: Account? = null,
 ) {
     /** The caller's account; routes marked auth never run without one. */
     val me: Account get() = caller ?: throw ApiError(401, 401, "您的登录已过期，请重新登录")
+
+    /** Who the caller is in rooms: the mystery identity in use that the MYSTERY header names, else [me]. */
+    val actor: Account get() = mystery ?: me
 
     fun str(key: String): String? = body.get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
@@ -258,7 +262,8 @@ object StubServer {
                 val caller = authorise(exchange)
                 if (route.auth && caller == null) throw ApiError(401, 401, "您的登录已过期，请重新登录")
                 caller?.lastActive = System.currentTimeMillis() / 1000.0
-                route.handler(Call(method, vars, query, body, caller, files))
+                val mystery = caller?.mysteryInUse()?.takeIf { it.id == exchange.requestHeaders.getFirst("MYSTERY") }
+                route.handler(Call(method, vars, query, body, caller, files, mystery))
             }
             200 to gson.toJson(linkedMapOf("code" to 0, "message" to "", "data" to data, "extra" to null))
                 .toByteArray(Charsets.UTF_8)

@@ -34,7 +34,7 @@ internal object GiftBox {
 
     private val holdings = WeakHashMap<Account, Holdings>()
 
-    fun of(account: Account): Holdings = holdings.getOrPut(account) { Holdings() }
+    fun of(account: Account): Holdings = holdings.getOrPut(account.owner ?: account) { Holdings() }
 
     /** Puts [count] of catalogue [gift] in [account]'s gift box. */
     fun add(account: Account, gift: Map<String, Any?>, count: Int) {

@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alipay.sdk.app.PayTask
+import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.manager.GiftsManager
+import com.quadabex.fellow.model.Room
 import com.quadabex.fellow.model.RoomLineStatus
 import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.RoomRoutes
@@ -20,6 +22,7 @@ import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
 import com.quadabex.fellow.ui.live.fragment.MinGiftSendDialog
 import com.quadabex.fellow.ui.me.wallet.RechargeActivity
 import com.quadabex.fellow.ui.packet.GlobalPacketDialog
+import com.quadabex.fellow.ui.wealth.WealthSettingActivity
 import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +49,8 @@ class LiveListenerTest {
     fun leave() {
         PayTask.testResult = null
         leaveRooms()
+        // another user on the phone starts without this one's live settings
+        CacheManager.logout()
     }
 
     private fun account(user: LiveUser) = Store.accounts.getValue(user.user.id)
@@ -141,29 +146,74 @@ class LiveListenerTest {
         assertEquals(room.buttons!!.min_gift!!.gift_id, given.gift["id"])
     }
 
-    @Test
-    fun aListenersCardShowsTheirNobleTierAndCardBackgroundAndTheMysteryCardOnceTheyHide() {
-        val room = host.startLive()
+    /** The row of the room's message [text]. */
+    private fun row(text: String): View = generateSequence(findText(text) as View) { it.parent as? View }.first { it.findViewById<View>(R.id.txtName) != null }
+
+    /** 直播设置 as the listener opens it from the settings. */
+    private fun liveSettings(): WealthSettingActivity {
+        CacheManager.saveCacheUser(me.user)
+        return Robolectric.buildActivity(WealthSettingActivity::class.java).setup().get()
+    }
+
+    /** A listener of noble tier 游侠, by a gift of 1314 diamonds. */
+    private fun noble(room: Room) {
         credit(me, 1314)
         me.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g4", "count" to 1)).blockingFirst()
+    }
+
+    @Test
+    fun aListenersNobleTierShowsBesideTheirMessageAndOnTheirCardWithTheCardBackground() {
+        val room = host.startLive()
+        noble(room)
         me.api.updateRoomPrivileges(mapOf("room_id" to room.id, "card_bg" to true)).blockingFirst()
         me.api.sendRoomMessage(room.id, mapOf("text" to "大家好")).blockingFirst()
         val screen = openRoom(host, room, host = true)
-        fun openCard(text: String) {
-            generateSequence(findText(text) as View) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.txtName) }.performClick()
-            idle()
-        }
-        openCard("大家好")
+        assertTrue(row("大家好").findViewById<View>(R.id.iconLord).isShown)
+        row("大家好").findViewById<View>(R.id.txtName).performClick()
+        idle()
         waitFor { screen.inDialogs<View>(R.id.btnLord).isShown }
         assertEquals(R.mipmap.lv_icon_youxia_name, shadowOf(screen.inDialogs<ImageView>(R.id.btnLord).drawable).createdFromResId)
         assertNotNull(screen.viewDialog<ChatRoomUserInfoDialog>().user.room_extra!!.card_bg)
-        screen.dismissAllViewDialogs()
+    }
 
-        me.api.updateWealthSettings(mapOf("mystery_enabled" to true)).blockingFirst()
+    @Test
+    fun aListenerWhoHidesTheirNobleTierShowsItToNoOneInTheRoom() {
+        val room = host.startLive()
+        noble(room)
+        liveSettings().findViewById<View>(R.id.switch_hide_lord_level).performClick()
+        waitFor { CacheManager.getWealthSetting().hide_lord_level }
         me.api.sendRoomMessage(room.id, mapOf("text" to "我来了")).blockingFirst()
+        openRoom(host, room, host = true)
+        assertFalse(row("我来了").findViewById<View>(R.id.iconLord).isShown)
+    }
+
+    @Test
+    fun aListenerWhoChoosesTheMysteryIdentityIsSeenAsItInTheRoom() {
+        val room = host.startLive()
+        val settings = liveSettings()
+        settings.findViewById<View>(R.id.switch_mystery).performClick()
+        val rows = settings.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { rows.childCount == 1 }
+        rows.getChildAt(0).findViewById<View>(R.id.switch_use).performClick()
+        waitFor { CacheManager.getCurrentMystery() != null }
+        val name = rows.getChildAt(0).findViewById<TextView>(R.id.tv_nickname).text.toString()
+        assertTrue(name.startsWith("神秘人"))
+
+        val listener = openRoom(me, room)
+        listener.findViewById<View>(R.id.txtChat).performClick()
+        listener.findViewById<EditText>(R.id.etContent).setText("我来了")
+        listener.findViewById<View>(R.id.btnSend).performClick()
         waitFor { findText("我来了") != null }
-        openCard("我来了")
-        assertEquals("听众", screen.inDialogs<TextView>(R.id.txtMysteryName).text)
+        leaveRooms()
+        CacheManager.logout()
+
+        // the host sees the identity beside the message, and its mystery card
+        val screen = openRoom(host, room, host = true)
+        val sender = row("我来了").findViewById<TextView>(R.id.txtName)
+        assertEquals(name, sender.text.toString())
+        sender.performClick()
+        idle()
+        assertEquals(name, screen.inDialogs<TextView>(R.id.txtMysteryName).text)
     }
 
     @Test
