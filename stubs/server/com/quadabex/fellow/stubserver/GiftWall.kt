@@ -44,7 +44,7 @@ internal object GiftWall {
 
     /** The app's GiftWallRank; [rank] is zero-based, as the month rank's footer reads it, -1 for one not ranked. */
     private fun rankView(account: Account, count: Int, rank: Int, me: Account) =
-        linkedMapOf("user" to account.view(account === me), "count" to count, "rank" to rank, "custom_gifts" to RoomGiftRoutes.customGifts(account).map { it.gift["icon"] })
+        linkedMapOf("user" to account.view(account === me), "count" to count, "rank" to rank)
 
     private fun user(c: Call): Account = Store.accounts[c.vars["user_id"]] ?: throw notFound()
 

@@ -8,6 +8,8 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -15,6 +17,7 @@ import java.security.SecureRandom
 import java.util.Calendar
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 /**
  * A failed call: HTTP status plus the ResBody code and message that api/ErrorHandler.kt reads.
@@ -276,8 +279,13 @@ object StubServer {
         return if (uid == null || uid == account.id) account else null
     }
 
+    /** The catalogue's images (gifts, badges, backgrounds) are served as one small solid PNG. */
+    private val catalogueImage by lazy {
+        "image/png" to ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    }
+
     private fun answerMedia(exchange: HttpExchange, name: String) {
-        val media = synchronized(Store) { Store.media[name] }
+        val media = synchronized(Store) { Store.media[name] } ?: catalogueImage.takeIf { CATALOGUE_JSON.contains("{media}$name\"") }
         if (media == null || exchange.requestMethod != "GET") {
             send(exchange, 404, "text/plain", "not found".toByteArray())
         } else {

@@ -156,7 +156,7 @@ class LiveListenerTest {
         openCard("大家好")
         waitFor { screen.inDialogs<View>(R.id.btnLord).isShown }
         assertEquals(R.mipmap.lv_icon_youxia_name, shadowOf(screen.inDialogs<ImageView>(R.id.btnLord).drawable).createdFromResId)
-        assertNotNull(screen.viewDialog<ChatRoomUserInfoDialog>().user.room_extra!!.card_bg)
+        waitFor { screen.inDialogs<ImageView>(R.id.imgCardBg).drawable != null }
         screen.dismissAllViewDialogs()
 
         me.api.updateWealthSettings(mapOf("mystery_enabled" to true)).blockingFirst()

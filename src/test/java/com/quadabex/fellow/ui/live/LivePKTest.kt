@@ -114,13 +114,15 @@ class LivePKTest {
         val (theirs, mine, screen) = choosePK("星光PK")
         tap("随机匹配")
         other.api.roomPKAction(theirs.id, mapOf("id" to "star_match")).blockingFirst()
-        // the gift task opens as the fight begins (the screen counts whole seconds: the server's
-        // clock may be up to two behind)
-        awaitUntil { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); findText("0/10") != null }
-        Thread.sleep(2000)
+        // the gift task opens as the fight begins; the screen counts whole seconds, up to two ahead
+        // of the server's clock, so the gifts wait until its countdown is two seconds further
+        waitFor { findText("0/10") != null }
+        val star = windowRoots().flatMap { it.findAll { v -> v is RoomPKStarViewPKing } }.single() as ViewGroup
+        val countdown = star.findViewById<TextView>(R.id.txtPKCountdown)
+        val opened = countdown.text.toString().toInt()
+        waitFor { countdown.text.toString().toInt() <= opened - 2 }
         // the texts of the HUDs laid over the star PK as they show
         val huds = ArrayList<String>()
-        val star = windowRoots().flatMap { it.findAll { v -> v is RoomPKStarViewPKing } }.single() as ViewGroup
         (star.getChildAt(0) as ViewGroup).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View, child: View) { huds.addAll(child.texts()) }
             override fun onChildViewRemoved(parent: View, child: View) {}

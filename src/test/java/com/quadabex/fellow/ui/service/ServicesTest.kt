@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -18,9 +19,11 @@ import com.quadabex.fellow.answerDialog
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.model.Service
+import com.quadabex.fellow.row
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.home.HomeFragment
 import com.quadabex.fellow.ui.order.Trade
+import com.quadabex.fellow.ui.user.UserDetailActivity
 import com.quadabex.taowo.R
 import com.netease.nimlib.sdk.media.record.RecordType
 import com.sankuai.waimai.router.Router
@@ -143,7 +146,14 @@ class ServicesTest {
         answerDialog("删除")
         answerDialog()
         awaitUntil { page.isFinishing }
-        assertEquals(emptyList<Service>(), ApiService.api.userOrderServices(seller.id).blockingFirst().data!!.list)
+        // 我的服务 on the seller's own page, opened as the Mine tab opens it
+        val host = host()
+        UserDetailActivity.start(host, seller)
+        val mine = Trade.next<UserDetailActivity>(host)
+        awaitUntil { mine.viewModel.refreshServicesAction.data.value != null }
+        val header = row(mine.findViewById<RecyclerView>(R.id.recyclerView), 0)
+        assertEquals(listOf("我的服务（0）", 0), listOf(header.findViewById<TextView>(R.id.txtServicesTitle).text.toString(),
+            header.findViewById<ViewGroup>(R.id.listServices).childCount))
     }
 
     @Test

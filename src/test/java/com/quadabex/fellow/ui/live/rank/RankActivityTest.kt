@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.live.rank
 
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -33,6 +34,7 @@ class RankActivityTest {
         val gus = account("13900001531", "Gus")
         val rosa = account("13900001532", "Rosa")
         val stella = account("13900001533", "Stella")
+        val (ivy, otto, pia) = listOf("Ivy", "Otto", "Pia").mapIndexed { i, name -> account("1390000153${4 + i}", name) }
         StubServer.credit(gus.id, "diamond", 3000)
         CacheManager.saveCacheUser(gus)
         // Yesterday Rosa alone was given a heart
@@ -40,6 +42,8 @@ class RankActivityTest {
         Ledger.gifts.last().createdAt -= 24 * 3600
         ApiService.api.userSendGift("g2", mapOf("user_id" to rosa.id, "count" to 3)).blockingFirst()
         ApiService.api.userSendGift("g4", mapOf("user_id" to stella.id, "count" to 2)).blockingFirst()
+        // Ivy and Otto are given more than Rosa today, Pia less: Rosa and Pia show their moves from 4th down
+        listOf(ivy to "g3", otto to "g3", pia to "g1").forEach { (u, gift) -> ApiService.api.userSendGift(gift, mapOf("user_id" to u.id, "count" to 1)).blockingFirst() }
 
         // Home → 直播 → 排行
         val main = enterAs(gus)
@@ -58,17 +62,18 @@ class RankActivityTest {
 
         // 贡献: what Gus gave
         val given = board("send")
-        assertEquals(2658, given.single { it.user.id == gus.id }.score)
+        assertEquals(2763, given.single { it.user.id == gus.id }.score)
         // 魅力: Stella above Rosa
         day.requireView().findViewById<TabLayout>(R.id.rank_tab_layout).let { it.selectTab(it.getTabAt(1)) }
         val charm = board("receive")
         val ids = charm.map { it.user.id }
         assertTrue(ids.indexOf(stella.id) in 0 until ids.indexOf(rosa.id))
         assertEquals(listOf(2628, 30), listOf(stella, rosa).map { u -> charm.single { it.user.id == u.id }.score })
-        // Rosa was first yesterday; Stella, new to the board, has no move
-        assertEquals(1, charm.single { it.user.id == rosa.id }.last_rank)
-        assertEquals(ids.indexOf(stella.id) + 1, charm.single { it.user.id == stella.id }.last_rank)
-        val shown = row(list("receive")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView), ids.indexOf(stella.id))
-        assertEquals("Stella", shown.findViewById<TextView>(R.id.tv_nickname).text.toString())
+        // Rosa, first yesterday, shows how far she fell; Pia, new to the board, no move
+        val rows = list("receive")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val rosaRow = row(rows, ids.indexOf(rosa.id))
+        assertEquals("Rosa", rosaRow.findViewById<TextView>(R.id.tv_nickname).text.toString())
+        assertEquals("${ids.indexOf(rosa.id)}", rosaRow.findViewById<TextView>(R.id.tv_last_rank).text.toString())
+        assertEquals(View.GONE, row(rows, ids.indexOf(pia.id)).findViewById<View>(R.id.tv_last_rank).visibility)
     }
 }
