@@ -16,7 +16,6 @@ import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.stubserver.Store
 import com.quadabex.fellow.stubserver.StubServer
-import com.quadabex.fellow.ui.live.dialog.ChatRoomUserInfoDialog
 import com.quadabex.fellow.ui.live.dialog.RoomOnlineRankPagerAdapter
 import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
 import com.quadabex.fellow.ui.live.fragment.MinGiftSendDialog
@@ -173,7 +172,7 @@ class LiveListenerTest {
         idle()
         waitFor { screen.inDialogs<View>(R.id.btnLord).isShown }
         assertEquals(R.mipmap.lv_icon_youxia_name, shadowOf(screen.inDialogs<ImageView>(R.id.btnLord).drawable).createdFromResId)
-        assertNotNull(screen.viewDialog<ChatRoomUserInfoDialog>().user.room_extra!!.card_bg)
+        waitFor { screen.inDialogs<ImageView>(R.id.imgCardBg).drawable != null }
     }
 
     @Test
