@@ -318,11 +318,11 @@ object CacheManager {
         }
     }
 
-    fun refreshUserSettings() {
+    fun refreshUserSettings(complete: ((UserSetting) -> Unit)? = null) {
         getUser()?.let {
             ApiService.api.userSettings(it.id)
                     .compose(RxSchedulers.ioMapMain())
-                    .subscribe({ saveUserSettings(it) }, {})
+                    .subscribe({ saveUserSettings(it); complete?.invoke(it) }, {})
         }
     }
     

@@ -108,6 +108,8 @@ object NimLib {
                     .setCallback(object : RequestCallback<LoginInfo> {
                         override fun onSuccess(param: LoginInfo?) {
                             reloadConversations()
+                            // The notices follow the user's stored settings from the login on, as 消息提醒 sets them.
+                            CacheManager.refreshUserSettings { s -> updateNimConfig(s.noti_summary, s.push_enabled) }
                         }
 
                         override fun onFailed(code: Int) {}
@@ -120,9 +122,10 @@ object NimLib {
         }
     }
 
-    /** Ends the IM session on logout, so the next login starts with its own conversations. */
+    /** Ends the IM session on logout, so the next login starts with its own conversations and the default notices. */
     fun logout() {
         NIMClient.getService(AuthService::class.java).logout()
+        updateNimConfig(true, true)
         conversations.value = emptyList()
         unreadCount.value = 0
     }

@@ -1,6 +1,7 @@
 package com.quadabex.fellow.ui.msg
 
 import com.quadabex.fellow.account
+import com.quadabex.fellow.OnLogOutEvent
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
@@ -34,6 +35,7 @@ import com.quadabex.fellow.ui.me.wallet.WalletActivity
 import com.quadabex.fellow.ui.universal.UniversalNotification
 import com.quadabex.fellow.util.GsonUtil
 import com.quadabex.taowo.R
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,6 +60,8 @@ class ImPushTest {
         ann = account("13900000041", "Ann")
         me = account("13900000042", "Bob")
         CacheManager.saveCacheUser(me)
+        // my stored switches as a new account has them (another test may have turned some off)
+        ApiService.api.updateUserSettings(me.id, mapOf("push_enabled" to true, "noti_summary" to true)).blockingFirst()
         // as on a fresh install: no settings are cached yet (another test's user may have left some)
         CacheManager.getUserSettingOb().value = null
     }
@@ -74,10 +78,10 @@ class ImPushTest {
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    /** Ann writes [text] to me, as her app sends it. */
-    private fun annSays(text: String) {
-        val message = MessageBuilder.createTextMessage(me.im_id, SessionTypeEnum.P2P, text)
-        message.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to me.toNimUser().toMap())
+    /** Ann writes [text] to [to] (me), as her app sends it. */
+    private fun annSays(text: String, to: User = me) {
+        val message = MessageBuilder.createTextMessage(to.im_id, SessionTypeEnum.P2P, text)
+        message.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to to.toNimUser().toMap())
         LocalIm.sendAs(ann.im_id!!, message)
     }
 
@@ -144,6 +148,28 @@ class ImPushTest {
         annSays("有空吗")
         awaitUntil { notifications.allNotifications.isNotEmpty() }
         assertEquals("你收到一条新消息", shadowOf(notifications.allNotifications.single()).contentText)
+    }
+
+    @Test
+    fun myStoredSettingsHoldFromTheLoginAndTheNextUserAfterALogoutGetsTheDefaults() {
+        // I turned the summary off in 消息提醒 before; this start logs my cached account in afresh
+        ApiService.api.updateUserSettings(me.id, mapOf("noti_summary" to false)).blockingFirst()
+        MainActivity.start(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        awaitUntil { CacheManager.getUserSetting()?.noti_summary == false }
+        main.pause().stop()
+        annSays("在吗")
+        awaitUntil { notifications.allNotifications.isNotEmpty() }
+        assertEquals("你收到一条新消息", shadowOf(notifications.allNotifications.single()).contentText)
+
+        // I log out as Settings does, and Carl logs in on this phone
+        EventBus.getDefault().post(OnLogOutEvent())
+        val carl = account("13900000043", "Carl")
+        CacheManager.saveCacheUser(carl)
+        MainActivity.start(app)
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause().stop()
+        annSays("你好", carl)
+        awaitUntil { notifications.allNotifications.any { shadowOf(it).contentText == "你好" } }
     }
 
     @Test
