@@ -284,13 +284,16 @@ object StubServer {
         return if (uid == null || uid == account.id) account else null
     }
 
-    /** The catalogue's images (gifts, badges, backgrounds) are served as one small solid PNG. */
+    /** The catalogue's images (gifts, badges, backgrounds) are served as one small solid light grey PNG. */
     private val catalogueImage by lazy {
-        "image/png" to ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 8, 8, IntArray(64) { 0xDDDDDD }, 0, 8) }
+        "image/png" to ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun answerMedia(exchange: HttpExchange, name: String) {
-        val media = synchronized(Store) { Store.media[name] } ?: catalogueImage.takeIf { CATALOGUE_JSON.contains("{media}$name\"") }
+        val media = synchronized(Store) { Store.media[name] } ?: catalogueImage.takeIf {
+            (name.endsWith(".png") || name.endsWith(".jpg")) && CATALOGUE_JSON.contains("{media}$name\"")
+        }
         if (media == null || exchange.requestMethod != "GET") {
             send(exchange, 404, "text/plain", "not found".toByteArray())
         } else {

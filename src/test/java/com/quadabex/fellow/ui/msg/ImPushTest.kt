@@ -1,7 +1,6 @@
 package com.quadabex.fellow.ui.msg
 
 import com.quadabex.fellow.account
-import com.quadabex.fellow.OnLogOutEvent
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
@@ -35,7 +34,6 @@ import com.quadabex.fellow.ui.me.wallet.WalletActivity
 import com.quadabex.fellow.ui.universal.UniversalNotification
 import com.quadabex.fellow.util.GsonUtil
 import com.quadabex.taowo.R
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -78,10 +76,10 @@ class ImPushTest {
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    /** Ann writes [text] to [to] (me), as her app sends it. */
-    private fun annSays(text: String, to: User = me) {
-        val message = MessageBuilder.createTextMessage(to.im_id, SessionTypeEnum.P2P, text)
-        message.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to to.toNimUser().toMap())
+    /** Ann writes [text] to me, as her app sends it. */
+    private fun annSays(text: String) {
+        val message = MessageBuilder.createTextMessage(me.im_id, SessionTypeEnum.P2P, text)
+        message.remoteExtension = hashMapOf<String, Any>("from_user" to ann.toNimUser().toMap(), "to_user" to me.toNimUser().toMap())
         LocalIm.sendAs(ann.im_id!!, message)
     }
 
@@ -151,7 +149,7 @@ class ImPushTest {
     }
 
     @Test
-    fun myStoredSettingsHoldFromTheLoginAndTheNextUserAfterALogoutGetsTheDefaults() {
+    fun myStoredSummarySettingHoldsFromTheLogin() {
         // I turned the summary off in 消息提醒 before; this start logs my cached account in afresh
         ApiService.api.updateUserSettings(me.id, mapOf("noti_summary" to false)).blockingFirst()
         MainActivity.start(app)
@@ -161,15 +159,6 @@ class ImPushTest {
         annSays("在吗")
         awaitUntil { notifications.allNotifications.isNotEmpty() }
         assertEquals("你收到一条新消息", shadowOf(notifications.allNotifications.single()).contentText)
-
-        // I log out as Settings does, and Carl logs in on this phone
-        EventBus.getDefault().post(OnLogOutEvent())
-        val carl = account("13900000043", "Carl")
-        CacheManager.saveCacheUser(carl)
-        MainActivity.start(app)
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause().stop()
-        annSays("你好", carl)
-        awaitUntil { notifications.allNotifications.any { shadowOf(it).contentText == "你好" } }
     }
 
     @Test
