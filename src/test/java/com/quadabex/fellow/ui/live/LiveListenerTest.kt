@@ -12,6 +12,7 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.manager.GiftsManager
 import com.quadabex.fellow.model.Room
 import com.quadabex.fellow.model.RoomLineStatus
+import com.quadabex.fellow.model.WealthSetting
 import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.stubserver.Store
@@ -48,8 +49,8 @@ class LiveListenerTest {
     fun leave() {
         PayTask.testResult = null
         leaveRooms()
-        // another user on the phone starts without this one's live settings
-        CacheManager.logout()
+        // the next test's users start without this one's live settings
+        CacheManager.setWealthSetting(WealthSetting())
     }
 
     private fun account(user: LiveUser) = Store.accounts.getValue(user.user.id)
@@ -204,7 +205,8 @@ class LiveListenerTest {
         listener.findViewById<View>(R.id.btnSend).performClick()
         waitFor { findText("我来了") != null }
         leaveRooms()
-        CacheManager.logout()
+        // the host's own device holds no live settings of the listener
+        CacheManager.setWealthSetting(WealthSetting())
 
         // the host sees the identity beside the message, and its mystery card
         val screen = openRoom(host, room, host = true)
