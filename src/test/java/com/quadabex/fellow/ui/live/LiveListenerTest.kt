@@ -149,10 +149,13 @@ class LiveListenerTest {
     /** The row of the room's message [text]. */
     private fun row(text: String): View = generateSequence(findText(text) as View) { it.parent as? View }.first { it.findViewById<View>(R.id.txtName) != null }
 
-    /** 直播设置 as the listener opens it from the settings. */
+    /** 直播设置 as the listener opens it from the settings, once its own settings are in (so no late answer undoes a tap). */
     private fun liveSettings(): WealthSettingActivity {
         CacheManager.saveCacheUser(me.user)
+        // none of the listener's cached yet: the stand-in always names a transfer
+        CacheManager.setWealthSetting(WealthSetting(transfer = null))
         return Robolectric.buildActivity(WealthSettingActivity::class.java).setup().get()
+            .also { waitFor { CacheManager.getWealthSetting().transfer != null } }
     }
 
     /** A listener of noble tier 游侠, by a gift of 1314 diamonds. */

@@ -70,7 +70,8 @@ class ImPushTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         BaseChatActivity.start(main.get(), ann)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
-        awaitUntil { NIMClient.getStatus() == StatusCode.LOGINED }
+        // logged in, with the settings that the login applies
+        awaitUntil { NIMClient.getStatus() == StatusCode.LOGINED && CacheManager.getUserSetting() != null }
         return main to chat
     }
 
@@ -122,7 +123,10 @@ class ImPushTest {
     @Test
     fun theMessageSettingsTurnTheNoticesOffOrLeaveTheirTextOut() {
         val (main, chat) = openChatWithAnn()
+        val loaded = CacheManager.getUserSetting()
         val settings = Robolectric.buildActivity(MsgPushSettingActivity::class.java).setup()
+        // the screen's own settings are in, so no late answer undoes a flip
+        awaitUntil { CacheManager.getUserSetting() !== loaded }
         /** Flips the switch [id] once the settings are in, and waits for the server's answer. */
         fun flip(id: Int, read: () -> Boolean?) {
             val switch = settings.get().findViewById<SwitchCompat>(id)
