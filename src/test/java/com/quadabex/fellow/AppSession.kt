@@ -95,15 +95,19 @@ fun clickInDialog(text: String) {
 }
 
 /**
- * Runs [open] with RxJava's io scheduler on the calling thread. The app's Retrofit adapter keeps the
- * io scheduler it was built with, so its requests still answer later: a test that taps next waits
- * for the screen's own answers first.
+ * Runs [open] with the app's requests in turn: what RxJava runs for it (a screen's loads as it opens,
+ * and their answers on the main thread) is waited out before this returns, so that no later tap's
+ * answer can be overwritten by them.
  */
 fun <T> inTurn(open: () -> T): T {
-    io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() }
+    val running = java.util.concurrent.atomic.AtomicInteger()
+    io.reactivex.plugins.RxJavaPlugins.setScheduleHandler { task ->
+        running.incrementAndGet()
+        Runnable { try { task.run() } finally { running.decrementAndGet() } }
+    }
     try {
-        return open()
+        return open().also { awaitUntil { running.get() <= 0 } }
     } finally {
-        io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler(null)
+        io.reactivex.plugins.RxJavaPlugins.setScheduleHandler(null)
     }
 }
