@@ -93,7 +93,9 @@ internal object Packets {
         }
         val objId = c.str("obj_id") ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
         val keyword = c.body.get("task_kw")?.takeIf { it.isJsonObject }?.asJsonObject?.get("msg")?.asString
-        return make(c.me, type, int(c, "obj_from"), objId, total, gift, c.str("msg"), int(c, "coin_type"), count = count,
+        val from = int(c, "obj_from")
+        // A room's bag is sent as the caller acts in the room (their mystery identity in use).
+        return make(if (from == FROM_LIVE) c.actor else c.me, type, from, objId, total, gift, c.str("msg"), int(c, "coin_type"), count = count,
             task = int(c, "task"), keyword = keyword, fromBox = c.str("use_gift_box") == "true")
     }
 
@@ -346,7 +348,7 @@ internal object Packets {
     private fun member(c: Call, packet: RedPacket) = if (packet.from == FROM_LIVE) c.actor else c.me
 
     fun register(s: StubServer) {
-        s.route("POST", "redpacket/") { c -> view(create(c), c.me) }
+        s.route("POST", "redpacket/") { c -> create(c).let { view(it, member(c, it)) } }
         // The room's red bags still to be drawn.
         s.route("GET", "redpacket/") { c ->
             StubServer.pageOf(roomBags(RoomRoutes.room(c.query["room_id"])), 0) { view(it, c.actor) }
@@ -361,8 +363,8 @@ internal object Packets {
             val records = ArrayList<Pair<Double, Map<String, Any?>>>()
             for (p in packets.values) {
                 val title = TITLES.getValue(p.type)
-                if (p.sender === c.me) records.add(p.createdAt to record(p, "发出${title}红包", p.createdAt, "-${describe(p, p.total)}"))
-                p.awards.filter { it.user === c.me }.forEach {
+                if ((p.sender.owner ?: p.sender) === c.me) records.add(p.createdAt to record(p, "发出${title}红包", p.createdAt, "-${describe(p, p.total)}"))
+                p.awards.filter { (it.user.owner ?: it.user) === c.me }.forEach {
                     records.add(it.createdAt to record(p, "领取${p.sender.nickname}的${title}红包", it.createdAt, "+${describe(p, it.amount)}"))
                 }
             }

@@ -262,7 +262,7 @@ internal object Wealth {
                 val room = RoomRoutes.room(roomId)
                 use(item)
                 for (gift in packetGifts(item)) {
-                    val packet = Packets.make(c.me, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
+                    val packet = Packets.make(c.actor, Packets.TYPE_GIFT, Packets.FROM_LIVE, roomId, gift["count"] as Int, Ledger.gift(gift["id"] as String), item.msg, 1, paid = true)
                     packet.global = true
                     announce(room, packet)
                 }
