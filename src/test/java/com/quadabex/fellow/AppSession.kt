@@ -96,17 +96,25 @@ fun clickInDialog(text: String) {
 
 /**
  * Runs [open] with the app's requests in turn: what RxJava runs for it (a screen's loads as it opens,
- * and their answers on the main thread) is waited out before this returns, so that no later tap's
- * answer can be overwritten by them.
+ * and their answers on the main thread, but no other screen's timers) is waited out before this
+ * returns, so that no later tap's answer can be overwritten by them.
  */
 fun <T> inTurn(open: () -> T): T {
     val running = java.util.concurrent.atomic.AtomicInteger()
+    val ours = ThreadLocal<Boolean>()
+    fun <R> asOurs(yes: Boolean, block: () -> R): R {
+        val was = ours.get()
+        ours.set(yes)
+        try { return block() } finally { ours.set(was) }
+    }
     io.reactivex.plugins.RxJavaPlugins.setScheduleHandler { task ->
-        running.incrementAndGet()
-        Runnable { try { task.run() } finally { running.decrementAndGet() } }
+        if (ours.get() != true) Runnable { asOurs(false) { task.run() } } else {
+            running.incrementAndGet()
+            Runnable { try { asOurs(true) { task.run() } } finally { running.decrementAndGet() } }
+        }
     }
     try {
-        return open().also { awaitUntil { running.get() <= 0 } }
+        return asOurs(true, open).also { awaitUntil { running.get() <= 0 } }
     } finally {
         io.reactivex.plugins.RxJavaPlugins.setScheduleHandler(null)
     }
