@@ -96,7 +96,7 @@ fun clickInDialog(text: String) {
 
 /**
  * Runs [open] with the app's requests in turn: what RxJava runs for it (a screen's loads as it opens,
- * and their answers on the main thread, but no other screen's timers) is waited out before this
+ * and their answers on the main thread, but no timer that ticks) is waited out before this
  * returns, so that no later tap's answer can be overwritten by them.
  */
 fun <T> inTurn(open: () -> T): T {
@@ -108,7 +108,8 @@ fun <T> inTurn(open: () -> T): T {
         try { return block() } finally { ours.set(was) }
     }
     io.reactivex.plugins.RxJavaPlugins.setScheduleHandler { task ->
-        if (ours.get() != true) Runnable { asOurs(false) { task.run() } } else {
+        val timer = Throwable().stackTrace.any { it.methodName.startsWith("schedulePeriodically") }
+        if (ours.get() != true || timer) Runnable { asOurs(false) { task.run() } } else {
             running.incrementAndGet()
             Runnable { try { asOurs(true) { task.run() } } finally { running.decrementAndGet() } }
         }
