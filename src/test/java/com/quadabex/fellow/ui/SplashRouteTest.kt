@@ -3,6 +3,7 @@ package com.quadabex.fellow.ui
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
+import com.quadabex.fellow.OnLogOutEvent
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
@@ -13,6 +14,7 @@ import com.quadabex.fellow.ui.login.RegProfileActivity
 import com.quadabex.fellow.ui.login.SMSLoginActivity
 import com.quadabex.taowo.R
 import com.tencent.mmkv.MMKV
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,9 +29,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SplashRouteTest {
 
+    /**
+     * The user before is logged out as Settings does it, so that no main screen of an earlier test is
+     * left to log out this test's user when a request it makes without a user is refused.
+     */
     @Before
     fun noUser() {
         TestServer.url
+        EventBus.getDefault().post(OnLogOutEvent())
         CacheManager.clearCacheUser()
     }
 
