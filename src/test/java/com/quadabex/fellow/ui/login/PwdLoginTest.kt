@@ -3,12 +3,14 @@ package com.quadabex.fellow.ui.login
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import com.quadabex.fellow.OnLogOutEvent
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.taowo.R
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +32,8 @@ class PwdLoginTest {
     fun server() {
         TestServer.url
         id = StubServer.seedAccount(phone, "pass1234", "Pat", "g")
+        // as Settings logs out, so no main screen of an earlier test is left to log out the new user
+        EventBus.getDefault().post(OnLogOutEvent())
         CacheManager.clearCacheUser()
         ShadowToast.reset()
     }

@@ -2,12 +2,14 @@ package com.quadabex.fellow.ui.login
 
 import android.content.Intent
 import android.widget.TextView
+import com.quadabex.fellow.OnLogOutEvent
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.widget.VerificationCodeEditText
 import com.quadabex.taowo.R
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +27,8 @@ class SMSCodeLoginTest {
     @Before
     fun server() {
         TestServer.url
+        // as Settings logs out, so no main screen of an earlier test is left to log out the new user
+        EventBus.getDefault().post(OnLogOutEvent())
         CacheManager.clearCacheUser()
     }
 
