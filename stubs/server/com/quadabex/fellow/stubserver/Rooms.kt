@@ -218,7 +218,7 @@ internal object RoomRoutes {
             if (room.visitors.add(me.id)) {
                 room.visits.add(System.currentTimeMillis() / 1000.0)
                 if (room.host != null && room.host !== me && me.wealthSettings["hide_room_join"] != true) {
-                    send(room, message(room, "join", "进入直播间", me))
+                    send(room, message(room, "join", "{name} 进入直播间", me))
                 }
             }
             sendSession(room, "visit_count", "online_count")

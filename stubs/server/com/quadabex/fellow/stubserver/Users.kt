@@ -88,6 +88,7 @@ internal object UserRoutes {
                 put("gifts", gifts)
                 put("circles", ContentRoutes.circlesOf(other, c.me).let { mapOf("count" to it.size, "list" to it) })
                 put("groups", GroupRoutes.groupsOf(other, c.me).let { mapOf("count" to it.size, "list" to it) })
+                RoomRoutes.roomOfOwner(other)?.let { put("host", hostInfo(other, it, c.me)) }
             }
         }
 
@@ -226,6 +227,17 @@ internal object UserRoutes {
         of(to).visitedBy.getOrPut(from.id) { Visit() }.apply { times++; last = now }
         to.visitedCount = of(to).visitedBy.size
         to.unread["visit"] = ((to.unread["visit"] as? Int) ?: 0) + 1
+    }
+
+    /**
+     * The page's 直播间 section (UserHostInfo) for [user]'s [room]: the host level as the room card
+     * computes it (left out for others while hide_host_level is on), and the room's top contributor.
+     */
+    private fun hostInfo(user: Account, room: LiveRoom, me: Account): Map<String, Any?> = linkedMapOf<String, Any?>(
+        "title" to room.name, "subtitle" to "贡献第一", "room_id" to room.id,
+        "top_user" to RoomGiftRoutes.ranked(RoomGiftRoutes.given(room)) { it.from }.firstOrNull()?.first?.view(false),
+    ).apply {
+        if (user === me || user.wealthSettings["hide_host_level"] != true) put("level", Wealth.levelOf(Ledger.amount(user, "host")))
     }
 
     /** The gifts [user] was given, one entry per gift with how many, the dearest first. */

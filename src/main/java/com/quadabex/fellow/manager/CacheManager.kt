@@ -586,11 +586,10 @@ object CacheManager {
         ApiService.api.wealthSettings()
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
-                // complete runs before the setting is stored, so getWealthSetting called inside it
-                // still returns the previous value. updateWealthSettings does it the other way
-                // round.
-                complete?.invoke(it)
+                // The setting is stored before complete runs, so getWealthSetting called inside it
+                // returns the new value, as in updateWealthSettings.
                 CacheManager.setWealthSetting(it)
+                complete?.invoke(it)
             }, {
                 ToastUtil.showError(it.toString())
             })

@@ -90,9 +90,11 @@ class MainActivity : BaseActivity<NoViewModel>() {
         }
 
         // The IM session and the chat stick/mute lists begin with the app's login, here, and the
-        // config is read again as the login reads it (the tabs read it as they are made).
+        // config is read again as the login reads it (the tabs read it as they are made). The live
+        // settings are read too, so the chosen mystery identity is in force before a room is entered.
         NimLib.init()
         CacheManager.refreshConfig()
+        CacheManager.refreshWealthSettings()
         UserRemarkManager.refreshUserGlobalInfo()
         NimLib.unreadCount.observe(this) {
             val count = it ?: 0

@@ -53,8 +53,8 @@ class ChatRoomFinishActivity : BaseActivity<NoViewModel>() {
         txtVisitCount.text = "${roomFinish.visit_count ?: 0}"
         txtMsgCount.text = "${roomFinish.message_count ?: 0}"
         txtNewFans.text = "${roomFinish.new_fans ?: 0}"
-        // Hidden whenever ranks is non-null, so an empty list shows neither rows nor this hint.
-        txtNoRank.goneIf(roomFinish.ranks != null)
+        // Shown when ranks is null or empty.
+        txtNoRank.goneIf(!roomFinish.ranks.isNullOrEmpty())
         roomFinish.ranks?.forEachIndexed { index, rank ->
             val rankView = LayoutInflater.from(self()).inflate(R.layout.item_room_finish_income, null)
             rankView.txtScore.text = "${rank.score}"

@@ -129,11 +129,9 @@ class WealthSettingActivity : BaseActivity<NoViewModel>() {
                         val map = mapOf(if (findViewById<SwitchCompat>(R.id.switch_use).isChecked) "mystery_id" to item.id else "mystery_enabled" to false)
                         CacheManager.updateWealthSettings(this@WealthSettingActivity, map, {
                             reloadSetting()
-                            // The room is only notified when the returned settings still have
-                            // mystery mode enabled.
-                            if (it.mystery_enabled) {
-                                LiveCenter.onMysteryChanged()
-                            }
+                            // The room is notified whatever the returned settings say, as the main
+                            // mystery switch does.
+                            LiveCenter.onMysteryChanged()
                         }) {
                             reloadSetting()
                         }

@@ -232,5 +232,12 @@ class LiveHostToolsTest {
         assertEquals(View.GONE, summary.findViewById<View>(R.id.txtNoRank).visibility)
         assertTrue(summary.findViewById<View>(R.id.viewRanks).hasText("嘉宾"))
         assertTrue(screen.isFinishing)
+
+        // a broadcast with no gifts says it has no contributors
+        val again = openRoom(host, host.startLive(), host = true)
+        again.onBackPressed()
+        choose("结束直播")
+        confirm()
+        assertEquals(View.VISIBLE, next(again, ChatRoomFinishActivity::class.java).findViewById<View>(R.id.txtNoRank).visibility)
     }
 }

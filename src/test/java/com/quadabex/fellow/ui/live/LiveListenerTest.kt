@@ -1,10 +1,12 @@
 package com.quadabex.fellow.ui.live
 
 import com.quadabex.fellow.clickText
+import com.quadabex.fellow.enterAs
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alipay.sdk.app.PayTask
@@ -207,7 +209,10 @@ class LiveListenerTest {
         listener.findViewById<EditText>(R.id.etContent).setText("我来了")
         listener.findViewById<View>(R.id.btnSend).performClick()
         waitFor { findText("我来了") != null }
-        leaveRooms()
+        // unticking the identity's row leaves the room, once the listener goes on
+        rows.getChildAt(0).findViewById<View>(R.id.switch_use).performClick()
+        confirm()
+        waitFor { LiveCenter.currentRoom == null }
         // the host's own device holds no live settings of the listener
         CacheManager.setWealthSetting(WealthSetting())
 
@@ -218,6 +223,31 @@ class LiveListenerTest {
         sender.performClick()
         idle()
         assertEquals(name, screen.inDialogs<TextView>(R.id.txtMysteryName).text)
+    }
+
+    @Test
+    fun aNewLoginBringsBackTheStoredLiveSettingsWithTheChosenIdentityInForce() {
+        val room = host.startLive()
+        enterAs(me.user)
+        me.api.updateWealthSettings(mapOf("hide_lord_level" to true, "mystery_enabled" to true)).blockingFirst()
+        val identity = me.api.wealthSettings().blockingFirst().data!!.mystery_list!!.single()
+        me.api.updateWealthSettings(mapOf("mystery_id" to identity.id)).blockingFirst()
+        // a logout as Settings does it clears the cached live settings; the next login loads them
+        enterAs(me.user)
+        waitFor { CacheManager.getCurrentMystery()?.id == identity.id }
+        // 直播设置 shows them, also one changed on another device since
+        me.api.updateWealthSettings(mapOf("hide_host_level" to true)).blockingFirst()
+        val settings = Robolectric.buildActivity(WealthSettingActivity::class.java).setup().get()
+        waitFor { settings.findViewById<SwitchCompat>(R.id.switch_hide_live_level).isChecked }
+        assertTrue(settings.findViewById<SwitchCompat>(R.id.switch_hide_lord_level).isChecked)
+        assertTrue(settings.findViewById<SwitchCompat>(R.id.switch_mystery).isChecked)
+
+        // the listener enters the room as the identity, named in the join row that the host sees
+        openRoom(me, room)
+        leaveRooms()
+        CacheManager.setWealthSetting(WealthSetting())
+        openRoom(host, room, host = true)
+        assertNotNull(findText("${identity.nickname} 进入直播间"))
     }
 
     @Test

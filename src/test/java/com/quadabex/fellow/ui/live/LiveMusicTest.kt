@@ -103,18 +103,24 @@ class LiveMusicTest {
         val again = Robolectric.buildActivity(AddMusicActivity::class.java, Intent(screen, AddMusicActivity::class.java)).setup().get()
         val shared = again.supportFragmentManager.fragments.filterIsInstance<MusicListFragment>().single().requireView()
         waitFor { shared.shows("夜曲") && shared.shows("晴天") && shared.shows("主播分享") }
-        again.findViewById<View>(R.id.tv_search).performClick()
-        val searching = shadowOf(again).nextStartedActivity
-        val search = Robolectric.buildActivity(SearchMusicActivity::class.java, searching).setup().get()
-        search.findViewById<EditText>(R.id.et_keyword).apply { setText("晴") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val found = search.findViewById<View>(R.id.recyclerView)
-        waitFor { found.shows("晴天") }
-        assertTrue(!found.shows("夜曲"))
-        found.tapText("晴天")
-        waitFor { search.findViewById<View>(R.id.btn_add_music).isEnabled }
-        search.findViewById<View>(R.id.btn_add_music).performClick()
-        shadowOf(again).receiveResult(searching, Activity.RESULT_OK, shadowOf(search).resultIntent)
-        shared.tapText("夜曲")
+        fun search(keyword: String, song: String, other: String) {
+            again.findViewById<View>(R.id.tv_search).performClick()
+            val searching = shadowOf(again).nextStartedActivity
+            val search = Robolectric.buildActivity(SearchMusicActivity::class.java, searching).setup().get()
+            search.findViewById<EditText>(R.id.et_keyword).apply { setText(keyword) }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            val found = search.findViewById<View>(R.id.recyclerView)
+            waitFor { found.shows(song) }
+            assertTrue(!found.shows(other))
+            found.tapText(song)
+            waitFor { search.findViewById<View>(R.id.btn_add_music).isEnabled }
+            search.findViewById<View>(R.id.btn_add_music).performClick()
+            shadowOf(again).receiveResult(searching, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        }
+        // a second search's pick takes the place of the first one's, which is no longer counted
+        search("晴", "晴天", "夜曲")
+        search("夜", "夜曲", "晴天")
+        waitFor { again.findViewById<TextView>(R.id.tv_add_song_count).text == "已添加：1首(共1首)" }
+        shared.tapText("晴天")
         waitFor { again.findViewById<TextView>(R.id.tv_add_song_count).text == "已添加：2首(共2首)" }
         again.findViewById<View>(R.id.btn_add_music).performClick()
         assertEquals(setOf("夜曲", "晴天"), CacheManager.getSongs().map { it.name }.toSet())

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.quadabex.fellow.awaitUntil
@@ -16,6 +17,7 @@ import com.quadabex.taowo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -171,9 +173,12 @@ class LivePKTest {
         fan.api.roomSendGift(mine.id, mapOf("user_id" to listOf(third.user.id), "gift_id" to "g3", "count" to 1)).blockingFirst()
         third.api.roomPKExit(mine.id).blockingFirst()
 
-        // today's star ranks, with the winner's MVP
+        // today's star ranks, with the winner's MVP, whose badge shows beside their message
         val room = me.startLive()
+        fan.api.sendRoomMessage(room.id, mapOf("text" to "恭喜")).blockingFirst()
         val screen = openRoom(me, room, host = true)
+        val badge = generateSequence(findText("恭喜") as View) { it.parent as? View }.firstNotNullOf { it.findViewById<ImageView>(R.id.iconPKMVP) }
+        assertTrue(badge.isShown && badge.drawable != null)
         screen.findViewById<View>(R.id.btnMore).performClick()
         idle()
         screen.inDialogs<View>(R.id.btnPKRanks).performClick()

@@ -1,5 +1,6 @@
 package com.quadabex.fellow.ui.user
 
+import android.Manifest
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +16,12 @@ import com.quadabex.fellow.openLink
 import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.feed.CreatePostActivity
+import com.quadabex.fellow.ui.live.ChatRoomActivity
+import com.quadabex.fellow.ui.live.LiveCenter
+import com.quadabex.fellow.ui.live.LiveUser
+import com.quadabex.fellow.ui.live.credit
+import com.quadabex.fellow.ui.live.leaveRooms
+import com.quadabex.fellow.ui.live.waitFor
 import com.quadabex.fellow.views
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
@@ -22,6 +29,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UserPageSectionsTest {
@@ -58,6 +67,26 @@ class UserPageSectionsTest {
         assertEquals("TA是圈主", circles.findViewById<TextView>(R.id.txtCircleRole).text.toString())
         assertEquals("TA是群主", circles.findViewById<TextView>(R.id.txtGroupRole).text.toString())
         assertEquals("TA的1个群组", circles.findViewById<TextView>(R.id.txtGroupCount).text.toString())
+    }
+
+    @Test
+    fun aHostsPageShowsTheirRoomWithItsTopContributorAndATapOpensIt() {
+        val host = LiveUser.create("主播", verified = true)
+        val room = host.startLive()
+        val fan = LiveUser.create("粉丝")
+        credit(fan, 10)
+        fan.api.roomSendGift(room.id, mapOf("user_id" to listOf(host.user.id), "gift_id" to "g2", "count" to 1)).blockingFirst()
+
+        val page = openLink(enterAs(fan.user), "taowo://user/${host.user.id}/", UserDetailActivity::class.java)
+        awaitUntil { page.viewModel.refreshUserAction.data.value != null }
+        val section = views(row(page.findViewById<RecyclerView>(R.id.recyclerView), 0), UserHostLevelView::class.java).single()
+        assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, section.layoutParams.width)
+        assertEquals("粉丝", section.findViewById<TextView>(R.id.txtTopUserTitle).text.toString())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        section.performClick()
+        next(page, ChatRoomActivity::class.java)
+        waitFor { LiveCenter.currentRoom?.id == room.id }
+        leaveRooms()
     }
 
     @Test

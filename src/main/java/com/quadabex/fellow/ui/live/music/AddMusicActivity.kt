@@ -79,9 +79,10 @@ class AddMusicActivity : BaseActivity<MusicListViewModel>() {
         if (requestCode == 0) {//搜索选中之后
             if (resultCode == Activity.RESULT_OK) {
                 val songs = data!!.getParcelableArrayListExtra<Song>("songs")
+                // The result replaces the selection, so the additions are counted from it alone.
+                viewModel.addSongsSet.clear()
                 songs?.forEach {
-                    // Only ids not already present count as additions. addSongsSet is never
-                    // cleared here, so repeated searches accumulate.
+                    // Only ids not already present count as additions.
                     if (viewModel.beenAddedSongSet.contains(it.id).not()) {
                         viewModel.addSongsSet.add(it.id)
                     }
