@@ -1,7 +1,9 @@
 package com.quadabex.fellow.ui.live
 
 import com.quadabex.fellow.clickText
+import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.enterAs
+import com.quadabex.fellow.next
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -19,11 +21,13 @@ import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.stubserver.Store
 import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.live.dialog.RoomOnlineRankPagerAdapter
 import com.quadabex.fellow.ui.live.fragment.ChatRoomUserFragment
 import com.quadabex.fellow.ui.live.fragment.MinGiftSendDialog
 import com.quadabex.fellow.ui.me.wallet.RechargeActivity
 import com.quadabex.fellow.ui.packet.GlobalPacketDialog
+import com.quadabex.fellow.ui.setting.SettingActivity
 import com.quadabex.fellow.ui.wealth.WealthSettingActivity
 import com.quadabex.taowo.R
 import org.junit.After
@@ -225,22 +229,34 @@ class LiveListenerTest {
         assertEquals(name, screen.inDialogs<TextView>(R.id.txtMysteryName).text)
     }
 
+    /** 设置 as [main]'s user reaches it: the Mine tab, then its settings row. */
+    private fun settingsFrom(main: MainActivity): SettingActivity {
+        main.findViewById<View>(R.id.tabMine).performClick()
+        awaitUntil { main.findViewById<View>(R.id.setting_layout) != null }
+        main.findViewById<View>(R.id.setting_layout).performClick()
+        return next(main, SettingActivity::class.java)
+    }
+
     @Test
     fun aNewLoginBringsBackTheStoredLiveSettingsWithTheChosenIdentityInForce() {
         val room = host.startLive()
-        enterAs(me.user)
+        val before = settingsFrom(enterAs(me.user))
         me.api.updateWealthSettings(mapOf("hide_lord_level" to true, "mystery_enabled" to true)).blockingFirst()
         val identity = me.api.wealthSettings().blockingFirst().data!!.mystery_list!!.single()
         me.api.updateWealthSettings(mapOf("mystery_id" to identity.id)).blockingFirst()
-        // a logout as Settings does it clears the cached live settings; the next login loads them
-        enterAs(me.user)
+        // 退出登录 clears the cached live settings; the next login loads them
+        clickText(before.window.decorView, "退出登录")
+        confirm()
+        val main = enterAs(me.user)
         waitFor { CacheManager.getCurrentMystery()?.id == identity.id }
         // 直播设置 shows them, also one changed on another device since
         me.api.updateWealthSettings(mapOf("hide_host_level" to true)).blockingFirst()
-        val settings = Robolectric.buildActivity(WealthSettingActivity::class.java).setup().get()
-        waitFor { settings.findViewById<SwitchCompat>(R.id.switch_hide_live_level).isChecked }
-        assertTrue(settings.findViewById<SwitchCompat>(R.id.switch_hide_lord_level).isChecked)
-        assertTrue(settings.findViewById<SwitchCompat>(R.id.switch_mystery).isChecked)
+        val settings = settingsFrom(main)
+        clickText(settings.window.decorView, "直播设置")
+        val live = next(settings, WealthSettingActivity::class.java)
+        waitFor { live.findViewById<SwitchCompat>(R.id.switch_hide_live_level).isChecked }
+        assertTrue(live.findViewById<SwitchCompat>(R.id.switch_hide_lord_level).isChecked)
+        assertTrue(live.findViewById<SwitchCompat>(R.id.switch_mystery).isChecked)
 
         // the listener enters the room as the identity, named in the join row that the host sees
         openRoom(me, room)
