@@ -57,3 +57,9 @@ fun android.view.View.texts(): List<String> = when (this) {
 /** The latest toast's text, also of the app's toasts that show a TextView of their own. */
 fun latestToast(): String =
     (org.robolectric.shadows.ShadowToast.getLatestToast()?.view as? android.widget.TextView)?.text?.toString() ?: org.robolectric.shadows.ShadowToast.getTextOfLatestToast().orEmpty()
+
+/** The parts of [view]'s text that the app colours as a search's match (#2395FE). */
+fun marked(view: android.widget.TextView): List<String> = (view.text as? android.text.Spanned)?.let { text ->
+    text.getSpans(0, text.length, android.text.style.ForegroundColorSpan::class.java).filter { it.foregroundColor == 0xFF2395FE.toInt() }
+        .map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() }
+}.orEmpty()

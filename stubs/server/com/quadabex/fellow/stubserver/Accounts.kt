@@ -64,7 +64,7 @@ internal class Account(val id: String, val uid: Int, val phone: String, val owne
     private fun hides(key: String) = settings[key] == true || wealthSettings[key] == true
 
     /**
-     * The app's User JSON; phone and IM token only for the owner, auth_token only on login. Others
+     * The app's User JSON; phone, IM token and review actions only for the owner, auth_token only on login. Others
      * get no badge, level or count that the user hides.
      */
     fun view(self: Boolean, token: String? = null): Map<String, Any?> = linkedMapOf(
@@ -89,6 +89,9 @@ internal class Account(val id: String, val uid: Int, val phone: String, val owne
         "share" to if (self) UserRoutes.inviteBanner(this) else null,
         "rules" to if (self) Updates.rulesAlert(this) else null,
         "post_admin" to if (self) PostRoutes.postAdmin(this) else null,
+        "cmt_admin" to if (self) PostRoutes.postAdmin(this, "cmt_admin") else null,
+        // The room the user is broadcasting in now.
+        "playing_room" to RoomRoutes.roomOfOwner(this)?.takeIf { it.host != null }?.id,
     )
 }
 

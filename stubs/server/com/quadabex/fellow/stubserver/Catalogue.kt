@@ -1,6 +1,6 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: the catalogue
 // data such a server would hold (config, channels, banners, products, gifts, wealth items and props,
-// rules, noble privileges, the reviewers' post actions, places a post can name). "{media}" becomes
+// rules, noble privileges, the reviewers' post and comment actions, places a post can name). "{media}" becomes
 // this server's media root when served.
 package com.quadabex.fellow.stubserver
 
@@ -149,6 +149,9 @@ internal const val CATALOGUE_JSON = """
   },
   "post_admin": [
     {"title": "违规删除", "alert": "删除后作者将无法再看到这条动态", "action": "delete"}
+  ],
+  "cmt_admin": [
+    {"title": "违规删除", "alert": "删除后评论将不再显示", "action": "delete"}
   ],
   "pois": [
     {"name": "断桥残雪", "address": "杭州市西湖区北山街", "location": "120.1516,30.2587"},

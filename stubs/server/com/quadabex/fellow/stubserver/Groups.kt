@@ -109,7 +109,7 @@ internal object GroupRoutes {
             val found = if (query.isEmpty()) emptyList() else groups.filter {
                 passed(it) && (it.number.toString() == query || (it.isPublic && (it.name.contains(query) || it.bio.contains(query))))
             }
-            StubServer.pageOf(found, 0) { view(it, c.me) }
+            StubServer.pageOf(found, 0) { HomeRoutes.highlighted(view(it, c.me), query, "name" to it.name, "bio" to it.bio) }
         }
 
         s.route("GET", "group/{id}/") { c -> view(group(c), c.me) }

@@ -1,5 +1,6 @@
 // Stands in for the app's REST backend (api/BBApi.kt), which can't be had here: config and the
-// catalogue, and the lists the home and search screens load (users, services, posts, square feed).
+// catalogue, and the lists the home and search screens load (users, services, posts, square feed),
+// with the search's highlights.
 package com.quadabex.fellow.stubserver
 
 import com.google.gson.JsonObject
@@ -39,6 +40,14 @@ internal object HomeRoutes {
     internal fun catalogueItems(key: String): List<Map<String, Any?>> =
         StubServer.gson.fromJson(catalogue().get(key), List::class.java) as List<Map<String, Any?>>
 
+    /** A search result with its highlights: each of [fields] (key to text) that holds [query], the query in <em>…</em>. */
+    internal fun highlighted(item: Map<String, Any?>, query: String?, vararg fields: Pair<String, String?>): Map<String, Any?> {
+        val mark = Regex(Regex.escape(query.orEmpty()), RegexOption.IGNORE_CASE)
+        val found = fields.filter { !query.isNullOrEmpty() && it.second.orEmpty().contains(mark) }
+            .associate { (key, text) -> key to mapOf("html" to text!!.replace(mark) { "<em>${it.value}</em>" }) }
+        return if (found.isEmpty()) item else LinkedHashMap(item).apply { put("highlights", found) }
+    }
+
     internal fun catalogueList(key: String): Map<String, Any?> {
         val items = catalogue().getAsJsonArray(key).toList()
         return StubServer.pageOf(items, 0) { it }
@@ -65,7 +74,9 @@ internal object HomeRoutes {
                     (query.isEmpty() || it.nickname.contains(query) || it.uid.toString() == query) &&
                     (gender.isEmpty() || it.gender == gender)
             }
-            StubServer.pageOf(sorted(c, found, { it }, compareByDescending { Ledger.amount(it, "wealth") }), c.page()) { it.view(false) }
+            StubServer.pageOf(sorted(c, found, { it }, compareByDescending { Ledger.amount(it, "wealth") }), c.page()) {
+                highlighted(it.view(false), query, "nickname" to it.nickname)
+            }
         }
 
         // Services and posts are kept newest first. The query names a service or, from a channel
@@ -80,7 +91,12 @@ internal object HomeRoutes {
             }.filter { it["id"] != c.query["service_id"] } // a service page asks for the others
             val recommended = compareByDescending<Map<String, Any?>> { it["order_number"] as? Int ?: 0 }
                 .thenByDescending { (it["star"] as? Number)?.toFloat() ?: 0f }
-            StubServer.pageOf(sorted(c, found, { Store.accounts[ServiceRoutes.sellerId(it)] }, recommended), c.page()) { it }
+            StubServer.pageOf(sorted(c, found, { Store.accounts[ServiceRoutes.sellerId(it)] }, recommended), c.page()) {
+                // the seller as now (live or not)
+                val seller = Store.accounts[ServiceRoutes.sellerId(it)]?.view(false) ?: it["user"] as? Map<*, *>
+                highlighted(LinkedHashMap(it).apply { put("user", seller) }, query, "name" to it["name"] as? String,
+                    "description" to it["description"] as? String, "user_name" to seller?.get("nickname") as? String)
+            }
         }
         s.route("GET", "feed/post/") { c -> StubServer.pageOf(Store.posts.filter { PostRoutes.visible(it, c.me) }, c.page()) { PostRoutes.view(it, c.me) } }
 
@@ -95,7 +111,7 @@ internal object HomeRoutes {
                     (gender.isEmpty() || author != null && Store.accounts[author]?.gender == gender)
             }
             val sorted = if (c.query["sort"] == "created_at") found else found.sortedByDescending { (it["like_count"] as? Number)?.toInt() ?: 0 }
-            StubServer.pageOf(sorted, c.page()) { it }
+            StubServer.pageOf(sorted, c.page()) { highlighted(it, query, "content" to it["content"] as? String) }
         }
     }
 }

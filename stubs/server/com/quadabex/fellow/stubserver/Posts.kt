@@ -50,8 +50,8 @@ internal object PostRoutes {
         put("circle", circleOf(post)?.let { ContentRoutes.circleView(it, me) })
     }
 
-    /** The review actions a reviewer is offered (User.post_admin); none for anyone else. */
-    fun postAdmin(account: Account): Any? = if (account in staff) HomeRoutes.catalogue().get("post_admin") else null
+    /** The review actions a reviewer is offered on posts ([key] cmt_admin: on comments); none for anyone else. */
+    fun postAdmin(account: Account, key: String = "post_admin"): Any? = if (account in staff) HomeRoutes.catalogue().get(key) else null
 
     /** Refuses a post to [circle] by a muted user, or by a non-member where only members post. */
     fun checkPoster(circle: StoredCircle, me: Account) {
@@ -169,6 +169,14 @@ internal object PostRoutes {
         s.route("DELETE", "feed/comment/{id}/") { c ->
             val comment = comment(c.vars["id"])
             if (comment.user !== c.me && authorOf(post(comment.postId)) !== c.me) throw forbidden()
+            comments[comment.postId]?.remove(comment)
+            emptyMap<String, Any>()
+        }
+        // A reviewer's action from the catalogue's cmt_admin list; "delete" takes the comment down.
+        s.route("POST", "feed/comment/{id}/admin/") { c ->
+            val comment = comment(c.vars["id"])
+            if (c.me !in staff) throw forbidden()
+            if (c.str("action") != "delete") throw ApiError(400, CODE_BAD_PARAMS, "未知的操作")
             comments[comment.postId]?.remove(comment)
             emptyMap<String, Any>()
         }

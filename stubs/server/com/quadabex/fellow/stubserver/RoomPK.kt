@@ -367,7 +367,7 @@ internal object RoomPKs {
                 val invited = invites.any { it.from === myRoom && it.to === room && now() - it.at <= INVITE_SECONDS }
                 val busy = battleOf(room) != null
                 linkedMapOf(
-                    "user" to host.view(false), "action" to kind,
+                    "user" to HomeRoutes.highlighted(host.view(false), query, "nickname" to host.nickname), "action" to kind,
                     "title" to if (host.id in follows) "我关注的主播" else "正在直播",
                     "enabled" to (!invited && !busy), "button" to when {
                         busy -> "PK中"
@@ -388,7 +388,7 @@ internal object RoomPKs {
     /** Star level from experience: one level for every 100, at most 4. */
     private fun starRank(host: Account, exp: Int, top: Boolean) = linkedMapOf(
         "exp" to exp, "level" to minOf(4, exp / 100), "mvp" to starMvps[host]?.view(false),
-        "user" to LinkedHashMap(host.view(false)).apply { put("playing_room", RoomRoutes.roomOfOwner(host)?.takeIf { it.host != null }?.id) },
+        "user" to host.view(false),
         "is_top" to top,
     )
 

@@ -497,6 +497,14 @@ internal object RoomRoutes {
             sendSession(room, "play_mode")
         }
 
+        // The host takes a message back, as the patrol's "revoke" does.
+        s.route("POST", "room/{id}/revoke_message/") { c ->
+            val room = room(c)
+            requireHost(room, c.me)
+            revoke(room, c)
+            null
+        }
+
         // The patrol's actions on a room; only its members get the room's guard config.
         s.route("POST", "room/{id}/guard_action/") { c ->
             val room = room(c)
@@ -522,11 +530,7 @@ internal object RoomRoutes {
                     send(room, message(room, "system", "${user.nickname}因${msg}被巡查请下麦", null))
                     sendSession(room, "seat_list")
                 }
-                "revoke" -> {
-                    val id = c.str("msg_id")?.toIntOrNull() ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
-                    room.history.removeAll { it["id"] == id }
-                    send(room, message(room, "cmd_revoke", "", null, StubServer.gson.toJson(mapOf("id" to id))))
-                }
+                "revoke" -> revoke(room, c)
                 else -> throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
             }
             view(room, me)
@@ -550,6 +554,13 @@ internal object RoomRoutes {
         // Connection events of the voice/messaging SDKs, and messages a client flagged; only taken.
         s.route("POST", "room/agora_event/") { null }
         s.route("POST", "room/{id}/fake_message/") { c -> room(c); null }
+    }
+
+    /** Drops the message msg_id from the room's history and tells the room to take it back. */
+    private fun revoke(room: LiveRoom, c: Call) {
+        val id = c.str("msg_id")?.toIntOrNull() ?: throw ApiError(400, CODE_BAD_PARAMS, "请求参数错误")
+        room.history.removeAll { it["id"] == id }
+        send(room, message(room, "cmd_revoke", "", null, StubServer.gson.toJson(mapOf("id" to id))))
     }
 
     /** Ends the broadcast and answers the app's RoomFinish JSON. */

@@ -67,7 +67,8 @@ internal object ShareRoutes {
         return ids.map { Store.accounts[it] ?: throw notFound() }
     }
 
-    private fun users(c: Call, found: List<Account>) = StubServer.pageOf(found, c.page()) { it.view(false) }
+    private fun users(c: Call, found: List<Account>, query: String? = null) =
+        StubServer.pageOf(found, c.page()) { HomeRoutes.highlighted(it.view(false), query, "nickname" to it.nickname) }
 
     fun register(s: StubServer) {
         s.route("POST", "share/pre_share/") { c ->
@@ -114,7 +115,7 @@ internal object ShareRoutes {
             val query = c.query["query"].orEmpty().trim()
             users(c, Store.accounts.values.filter {
                 it !== c.me && query.isNotEmpty() && (it.nickname.contains(query, true) || it.uid.toString() == query)
-            })
+            }, query)
         }
     }
 }

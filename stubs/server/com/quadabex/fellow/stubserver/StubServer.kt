@@ -196,7 +196,7 @@ object StubServer {
     /** Makes [phone]'s account a member of the platform's room patrol, which the app can't join. */
     fun seedGuard(phone: String) = synchronized(Store) { Store.accountFor(phone).guard = true }
 
-    /** Makes the account of [phone] a reviewer: it is offered the review actions on every post. */
+    /** Makes the account of [phone] a reviewer: it is offered the review actions on every post and comment. */
     fun makeStaff(phone: String) = synchronized(Store) { PostRoutes.staff.add(Store.accountFor(phone)) }
 
     /**

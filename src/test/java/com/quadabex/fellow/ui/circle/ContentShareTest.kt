@@ -29,6 +29,7 @@ import com.quadabex.fellow.ui.group.GroupDetailActivity
 import com.quadabex.fellow.ui.msg.BaseChatActivity
 import com.quadabex.fellow.ui.msg.ChatActivity
 import com.quadabex.fellow.ui.msg.GroupChatActivity
+import com.quadabex.fellow.marked
 import com.quadabex.fellow.viewWithText
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
@@ -85,7 +86,9 @@ class ContentShareTest {
         awaitUntil { followed.view != null }
         row(followed.requireView().findViewById(R.id.recyclerView), "老友F").performClick()
         share.findViewById<EditText>(R.id.txtSearch).setText("小鹿")
-        row(share.findViewById(R.id.recyclerSearchUser), "小鹿").performClick()
+        val found = row(share.findViewById(R.id.recyclerSearchUser), "小鹿")
+        assertEquals(listOf("小鹿"), marked(viewWithText(found, "小鹿")!!))
+        found.performClick()
         val done = share.findViewById<TextView>(R.id.btnDone)
         assertEquals("完成(2)", done.text)
         done.performClick()

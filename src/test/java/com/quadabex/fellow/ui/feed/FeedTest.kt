@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import android.view.ViewGroup
@@ -24,7 +25,9 @@ import com.quadabex.fellow.model.Circle
 import com.quadabex.fellow.model.Post
 import com.quadabex.fellow.model.ResBody
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.latestToast
 import com.quadabex.fellow.next
+import com.quadabex.fellow.openLink
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -251,6 +255,31 @@ class FeedTest {
         answerDialog()
         awaitUntil { feedRow(review, other.id) == null }
         assertFalse(call(ApiService.api.squareFeeds(null)).list.any { it.id == other.id })
+    }
+
+    @Test
+    fun aReviewerDeletesACommentFromTheActionsATapOnItOffersWhereOthersHaveNone() {
+        val p = post(author, "周末一起去露营")
+        CacheManager.saveCacheUser(reader)
+        for (text in listOf("加微信领红包", "我也想去")) call(ApiService.api.createComment(mapOf("post_id" to p.id, "content" to text, "reply_user_id" to null)))
+        // the actions a tap on the comment lists in the post's page, opened by its link
+        fun actions(user: User): List<String> {
+            CacheManager.saveCacheUser(user)
+            val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            val list = inTurn { openLink(from, "taowo://post/${p.id}/", PostDetailActivity::class.java) }.findViewById<RecyclerView>(R.id.recyclerView)
+            var comment: View? = null
+            awaitUntil { list.children.firstOrNull { viewWithText(it, "加微信领红包") != null }?.also { comment = it } != null }
+            comment!!.performClick()
+            val items = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+            return (0 until items.count).map { items.getItem(it).toString() }
+        }
+        assertEquals(listOf("回复", "删除"), actions(author))
+        StubServer.makeStaff("13800001709")
+        assertEquals(listOf("回复", "违规删除"), actions(login("13800001709", "Reviewer")))
+        answerDialog("违规删除")
+        answerDialog()
+        awaitUntil { latestToast() == "操作成功" }
+        assertEquals(listOf("我也想去"), call(ApiService.api.comments(p.id, "")).list.map { it.content })
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.quadabex.fellow.model.User
 import com.quadabex.fellow.next
 import com.quadabex.fellow.nim.NimLib
 import com.quadabex.fellow.openLink
+import com.quadabex.fellow.marked
 import com.quadabex.fellow.row
 import com.quadabex.fellow.say
 import com.quadabex.fellow.stubserver.StubServer
@@ -144,6 +145,11 @@ class GroupsTest {
         val found = search.findViewById<RecyclerView>(R.id.recyclerView).adapter as BaseGroupAdapter
         awaitUntil { found.dataList.isNotEmpty() }
         assertEquals(listOf("join"), found.dataList.map { it.action })
+        // by name, which its row marks
+        bar.setText("影迷")
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        awaitUntil { found.dataList.singleOrNull()?.highlights != null }
+        assertEquals(listOf("影迷"), marked(row(search.findViewById(R.id.recyclerView), 0).findViewById(R.id.tvName)))
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.marked
 import com.quadabex.fellow.model.Service
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.next
+import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.viewWithText
@@ -142,5 +144,30 @@ class HomeTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val history = searchScreen().findViewById<RecyclerView>(R.id.recyclerHistory).adapter as BaseAdapter<*>
         assertEquals(listOf("Lin", "Marl"), history.dataList)
+    }
+
+    @Test
+    fun searchResultsMarkTheSearchedWordInServicesUsersAndPosts() {
+        val me = CacheManager.getUser()!!
+        CacheManager.saveCacheUser(account("13800000046", "漂流阿明"))
+        ApiService.api.createService(mapOf("channel_id" to "3", "name" to "漂流向导", "price" to 10, "description" to "带你漂流一整天")).blockingFirst()
+        ApiService.api.createPost(mapOf("content" to "周末去漂流")).blockingFirst()
+        CacheManager.saveCacheUser(me)
+
+        val search = searchScreen()
+        val input = search.findViewById<EditText>(R.id.inputSearch)
+        input.setText("漂流")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.viewModel.searchAdapter
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        awaitUntil { results.data.isNotEmpty() }
+        // a service's name, text and seller; then a user's name and a post's text
+        val service = row(list, 0)
+        assertEquals(List(3) { "漂流" }, listOf(R.id.txtTitle, R.id.txtDesc, R.id.txtName).flatMap { marked(service.findViewById(it)) })
+        for ((tab, field) in listOf(1 to R.id.txtName, 2 to R.id.txtDesc)) {
+            search.findViewById<TabLayout>(R.id.tabLayout).let { it.selectTab(it.getTabAt(tab)) }
+            awaitUntil { results.data.isNotEmpty() }
+            assertEquals(listOf("漂流"), marked(row(list, 0).findViewById(field)))
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.quadabex.fellow.model.LiveAdminPermission
 import com.quadabex.fellow.next
+import com.quadabex.fellow.stubserver.RoomRoutes
 import com.quadabex.fellow.ui.feed.CreatePostActivity
 import com.quadabex.fellow.model.RoomLineStatus
 import com.quadabex.fellow.model.RoomPlayMode
@@ -218,6 +219,27 @@ class LiveHostToolsTest {
         waitFor { pages[1].view?.hasText("嘉宾") == true }
         pager.currentItem = 2
         waitFor { pages[2].view?.hasText("玫瑰 x 2") == true }
+    }
+
+    @Test
+    fun theHostRevokesAListenersMessageWhichTheirScreenNoLongerShowsAndAListenerCantRevoke() {
+        val room = host.startLive()
+        guest.enter(room)
+        for (text in listOf("加我私聊", "主播晚上好")) guest.api.sendRoomMessage(room.id, mapOf("text" to text)).blockingFirst()
+        val screen = openRoom(host, room, host = true)
+        waitFor { findText("加我私聊") != null }
+        findText("加我私聊")!!.performLongClick()
+        idle()
+        assertEquals("确定要撤回该条消息吗?", latestDialogMessage())
+        confirm()
+        waitFor { screen.currentFragment!!.adapter.dataList.none { it.text == "加我私聊" } }
+
+        val kept = RoomRoutes.room(room.id).history.single { it["text"] == "主播晚上好" }["id"] as Int
+        assertEquals("您当前没有访问权限", failure { guest.api.revokeMessage(room.id, mapOf("msg_id" to kept)).blockingFirst() })
+        leaveRooms()
+        val theirs = openRoom(guest, room)
+        waitFor { theirs.currentFragment!!.adapter.dataList.any { it.text == "主播晚上好" } }
+        assertTrue(theirs.currentFragment!!.adapter.dataList.none { it.text == "加我私聊" })
     }
 
     @Test

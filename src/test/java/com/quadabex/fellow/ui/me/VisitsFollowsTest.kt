@@ -1,8 +1,12 @@
 package com.quadabex.fellow.ui.me
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.DialogInterface
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -12,11 +16,19 @@ import com.quadabex.fellow.account
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.enterAs
+import com.google.android.material.tabs.TabLayout
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.model.User
 import com.quadabex.fellow.next
 import com.quadabex.fellow.row
 import com.quadabex.fellow.ui.me.follow.FollowFansActivity
 import com.quadabex.fellow.ui.me.follow.FollowFansFragment
+import com.quadabex.fellow.ui.home.SearchActivity
+import com.quadabex.fellow.ui.live.ChatRoomActivity
+import com.quadabex.fellow.ui.live.LiveCenter
+import com.quadabex.fellow.ui.live.LiveUser
+import com.quadabex.fellow.ui.live.leaveRooms
+import com.quadabex.fellow.ui.live.waitFor
 import com.quadabex.fellow.ui.user.UserDetailActivity
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
@@ -24,7 +36,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,5 +117,46 @@ class VisitsFollowsTest {
         val follows = page("followers")
         awaitUntil { follows.viewModel.adapter?.dataList?.size == 2 }
         assertEquals(listOf("Finn", "Star"), follows.viewModel.adapter!!.dataList.map { it.user.nickname })
+    }
+
+    @Test
+    fun aLiveHostIsMarkedInFollowsAndSearchWhereATapEntersTheRoomUntilTheBroadcastEnds() {
+        val star = LiveUser.create("夜莺主播", verified = true)
+        val room = star.startLive()
+        val me = account("13900001514", "Nell")
+        CacheManager.saveCacheUser(me)
+        ApiService.api.followUser(star.user.id, mapOf("like" to true)).blockingFirst()
+        val main = enterAs(me)
+        mine(main)
+        fun followsMark(): View {
+            main.findViewById<View>(R.id.follow_layout).performClick()
+            val follows = next(main, FollowFansActivity::class.java).supportFragmentManager.fragments
+                .filterIsInstance<FollowFansFragment>().first { it.viewModel.type == "followers" }
+            awaitUntil { follows.viewModel.adapter?.dataList?.isNotEmpty() == true }
+            return row(follows.requireView().findViewById(R.id.recyclerView), 0).findViewById(R.id.iconLive)
+        }
+        assertEquals(View.VISIBLE, followsMark().visibility)
+
+        // the home screen's search, its users tab
+        val search = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("keyword", "").putExtra("fromLive", false)).setup().get()
+        search.findViewById<TabLayout>(R.id.tabLayout).let { it.selectTab(it.getTabAt(1)) }
+        val input = search.findViewById<EditText>(R.id.inputSearch)
+        fun searchMark(live: Boolean): View {
+            input.setText("夜莺")
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            awaitUntil { search.viewModel.searchAdapter.data.map { (it.item as User).playing_room != null } == listOf(live) }
+            return row(search.findViewById(R.id.recyclerView), 0).findViewById(R.id.iconLive)
+        }
+        val mark = searchMark(true)
+        assertEquals(View.VISIBLE, mark.visibility)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        mark.performClick()
+        next(search, ChatRoomActivity::class.java)
+        waitFor { LiveCenter.currentRoom?.id == room.id }
+        leaveRooms()
+
+        star.api.roomQuit(room.id).blockingFirst()
+        assertEquals(View.INVISIBLE, searchMark(false).visibility)
+        assertEquals(View.INVISIBLE, followsMark().visibility)
     }
 }
