@@ -262,14 +262,17 @@ class FeedTest {
         val p = post(author, "周末一起去露营")
         CacheManager.saveCacheUser(reader)
         for (text in listOf("加微信领红包", "我也想去")) call(ApiService.api.createComment(mapOf("post_id" to p.id, "content" to text, "reply_user_id" to null)))
-        // the actions a tap on the comment lists in the post's page, opened by its link
-        fun actions(user: User): List<String> {
+        // the post's page as [user] opens it by its link, once its comments are in
+        fun comments(user: User): List<View> {
             CacheManager.saveCacheUser(user)
             val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
             val list = inTurn { openLink(from, "taowo://post/${p.id}/", PostDetailActivity::class.java) }.findViewById<RecyclerView>(R.id.recyclerView)
-            var comment: View? = null
-            awaitUntil { list.children.firstOrNull { viewWithText(it, "加微信领红包") != null }?.also { comment = it } != null }
-            comment!!.performClick()
+            awaitUntil { list.children.any { viewWithText(it, "我也想去") != null } }
+            return list.children
+        }
+        // the actions a tap on the comment lists
+        fun actions(user: User): List<String> {
+            comments(user).first { viewWithText(it, "加微信领红包") != null }.performClick()
             val items = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
             return (0 until items.count).map { items.getItem(it).toString() }
         }
@@ -279,7 +282,7 @@ class FeedTest {
         answerDialog("违规删除")
         answerDialog()
         awaitUntil { latestToast() == "操作成功" }
-        assertEquals(listOf("我也想去"), call(ApiService.api.comments(p.id, "")).list.map { it.content })
+        assertNull(comments(author).firstOrNull { viewWithText(it, "加微信领红包") != null })
     }
 
     @Test

@@ -82,6 +82,8 @@ class UserPageSectionsTest {
         val section = views(row(page.findViewById<RecyclerView>(R.id.recyclerView), 0), UserHostLevelView::class.java).single()
         assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, section.layoutParams.width)
         assertEquals("粉丝", section.findViewById<TextView>(R.id.txtTopUserTitle).text.toString())
+        // 直播中, while the host is live
+        assertEquals(View.VISIBLE, section.findViewById<View>(R.id.txtLiving).visibility)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         section.performClick()
         next(page, ChatRoomActivity::class.java)
