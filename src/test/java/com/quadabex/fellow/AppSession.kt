@@ -75,14 +75,8 @@ fun <T : View> views(root: View, type: Class<T>): List<T> = when {
     else -> emptyList()
 }
 
-/** The row at [position] of [list], bound as the list binds it. */
-fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View {
-    @Suppress("UNCHECKED_CAST")
-    val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
-    val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-    adapter.bindViewHolder(holder, position)
-    return holder.itemView
-}
+/** The row at [position] of [list], as the list lays it out (a list with no layout manager shows none). */
+fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View = list.row(position)
 
 /** Clicks the text [text] under [root]. */
 fun clickText(root: View, text: String) =

@@ -40,8 +40,9 @@ fun answerDialog(item: String? = null) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Lays [list] out on a phone-sized screen and returns the row at [position]. */
+/** Lays [list] out on a phone-sized screen, scrolled to [position], and returns the row there. */
 fun androidx.recyclerview.widget.RecyclerView.row(position: Int): android.view.View {
+    scrollToPosition(position)
     measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 1920)
     return findViewHolderForAdapterPosition(position)!!.itemView

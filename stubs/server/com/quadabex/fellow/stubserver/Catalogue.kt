@@ -22,10 +22,10 @@ internal const val CATALOGUE_JSON = """
     "in_review": false
   },
   "channels": [
-    {"id": "1", "name": "游戏陪玩", "avatar": null, "category": 1, "demo": "一起开黑上分", "background": null},
-    {"id": "2", "name": "语音聊天", "avatar": null, "category": 2, "demo": "陪你聊天解闷", "background": null},
-    {"id": "3", "name": "才艺唱歌", "avatar": null, "category": 3, "demo": "为你唱一首歌", "background": null},
-    {"id": "10", "name": "其他", "avatar": null, "category": 10, "demo": "其他服务", "background": null}
+    {"id": "1", "name": "游戏陪玩", "avatar": "{media}channel/1.png", "category": 1, "demo": "{media}channel/demo-1.png", "background": null},
+    {"id": "2", "name": "语音聊天", "avatar": "{media}channel/2.png", "category": 2, "demo": "{media}channel/demo-2.png", "background": null},
+    {"id": "3", "name": "才艺唱歌", "avatar": "{media}channel/3.png", "category": 3, "demo": "{media}channel/demo-3.png", "background": null},
+    {"id": "10", "name": "其他", "avatar": "{media}channel/10.png", "category": 10, "demo": "{media}channel/demo-10.png", "background": null}
   ],
   "banners": [
     {"img": "{media}banner/vip.jpg", "link": "taowo://recharge_vip"},

@@ -154,7 +154,7 @@ internal object RoomPKs {
 
     /** The egg's prop, as the app's RoomPKProps, for the room that won it at [at] (seconds left). */
     private fun prop(at: Long) = linkedMapOf(
-        "id" to "double_score", "name" to "双倍积分卡", "value" to 1, "icon" to "${StubServer.rootUrl}media/pk/double_score.png",
+        "id" to "double_score", "name" to "双倍积分卡", "value" to 1, "icon" to StubServer.picture("pk/double_score.png"),
         "countdown" to at, "duration" to PROP_SECONDS,
         "hud_info" to "${PROP_SECONDS}秒内收到礼物积分翻倍", "hud_tips" to "对方使用了双倍积分卡",
         "hud_info_target" to "对方${PROP_SECONDS}秒内收到礼物积分翻倍", "hud_tips_target" to "我方使用了双倍积分卡",
@@ -346,12 +346,12 @@ internal object RoomPKs {
 
     /** The PK menu: a screen PK or a star PK, each at random or with a friend. */
     private fun menu(kind: String, name: String, subtitle: String) = linkedMapOf(
-        "id" to kind, "name" to name, "subtitle" to subtitle, "icon" to "${StubServer.rootUrl}media/pk/$kind.png", "type" to null,
+        "id" to kind, "name" to name, "subtitle" to subtitle, "icon" to StubServer.picture("pk/$kind.png"), "type" to null,
         "sub_item" to linkedMapOf("title" to name, "subtitle" to subtitle, "items" to listOf(
             linkedMapOf("id" to "${kind}_match", "name" to "随机匹配", "subtitle" to "与正在直播的主播随机PK",
-                "icon" to "${StubServer.rootUrl}media/pk/match.png", "type" to null, "sub_item" to null),
+                "icon" to StubServer.picture("pk/match.png"), "type" to null, "sub_item" to null),
             linkedMapOf("id" to "${kind}_friend", "name" to "邀请好友", "subtitle" to "邀请指定的主播PK",
-                "icon" to "${StubServer.rootUrl}media/pk/friend.png", "type" to null, "sub_item" to null),
+                "icon" to StubServer.picture("pk/friend.png"), "type" to null, "sub_item" to null),
         )),
     )
 

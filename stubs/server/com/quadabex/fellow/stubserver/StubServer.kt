@@ -290,9 +290,18 @@ object StubServer {
         "image/png" to ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
+    /** The pictures named outside the catalogue (the PK menu's icons, the invite banner), served as its image. */
+    private val pictures = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
+    /** The URL of the picture [name], served as the catalogue's image. */
+    internal fun picture(name: String): String {
+        pictures += name
+        return rootUrl + "media/" + name
+    }
+
     private fun answerMedia(exchange: HttpExchange, name: String) {
         val media = synchronized(Store) { Store.media[name] } ?: catalogueImage.takeIf {
-            (name.endsWith(".png") || name.endsWith(".jpg")) && CATALOGUE_JSON.contains("{media}$name\"")
+            name in pictures || (name.endsWith(".png") || name.endsWith(".jpg")) && CATALOGUE_JSON.contains("{media}$name\"")
         }
         if (media == null || exchange.requestMethod != "GET") {
             send(exchange, 404, "text/plain", "not found".toByteArray())

@@ -184,7 +184,7 @@ internal object UserRoutes {
                 "icon" to a.avatar.orEmpty(), "display" to "注册时填写我的邀请码$code，或打开$link"),
         )
         val share = URLEncoder.encode(StubServer.gson.toJson(invite), "UTF-8").replace("+", "%20")
-        return linkedMapOf("image" to StubServer.rootUrl + "media/banner/invite.jpg",
+        return linkedMapOf("image" to StubServer.picture("banner/invite.jpg"),
             "link" to "taowo://invite_share/?share=$share", "ratio" to 4.0)
     }
 

@@ -165,6 +165,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
         })
         //选中默认
         viewPager.currentItem = products.indexOfFirst { it.selected }
+        select(viewPager.currentItem)
     }
 
     private fun select(position: Int) {

@@ -263,7 +263,10 @@ class LiveListenerTest {
         leaveRooms()
         CacheManager.setWealthSetting(WealthSetting())
         openRoom(host, room, host = true)
-        assertNotNull(findText("${identity.nickname} 进入直播间"))
+        // its text starts after its badges
+        val join = findText("${identity.nickname} 进入直播间")!!
+        val badges = (join.parent as View).findViewById<View>(R.id.viewBadges)
+        assertTrue(badges.width > 0 && join.layout.getParagraphLeft(0) >= badges.width)
     }
 
     @Test

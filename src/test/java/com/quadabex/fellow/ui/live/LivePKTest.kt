@@ -66,6 +66,7 @@ class LivePKTest {
         awaitUntil { RoomPKs.invites.isNotEmpty() }
         other.api.roomPKAcceptInvite(theirs.id, mapOf("accept" to true, "invite_id" to RoomPKs.invites.single().id)).blockingFirst()
         waitFor { (screen.findViewById<ViewGroup>(R.id.screenPKView).getChildAt(0) as? RoomPKScreenView)?.pk?.screen?.user?.nickname == "主播乙" }
+        assertEquals("主播乙", screen.findViewById<TextView>(R.id.txtUserInfoNickname).text.toString())
 
         // a gift to the other host in their room is their score, on both sides
         val fan = LiveUser.create("粉丝").apply { enter(theirs) }

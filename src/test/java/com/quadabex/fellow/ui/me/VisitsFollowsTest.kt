@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -135,7 +136,7 @@ class VisitsFollowsTest {
             awaitUntil { follows.viewModel.adapter?.dataList?.isNotEmpty() == true }
             return row(follows.requireView().findViewById(R.id.recyclerView), 0).findViewById(R.id.iconLive)
         }
-        assertEquals(View.VISIBLE, followsMark().visibility)
+        assertTrue(followsMark().let { it.visibility == View.VISIBLE && (it as ImageView).drawable != null })
 
         // the home screen's search, its users tab
         val search = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("keyword", "").putExtra("fromLive", false)).setup().get()
@@ -148,7 +149,7 @@ class VisitsFollowsTest {
             return row(search.findViewById(R.id.recyclerView), 0).findViewById(R.id.iconLive)
         }
         val mark = searchMark(true)
-        assertEquals(View.VISIBLE, mark.visibility)
+        assertTrue(mark.visibility == View.VISIBLE && (mark as ImageView).drawable != null)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         mark.performClick()
         next(search, ChatRoomActivity::class.java)

@@ -16,6 +16,7 @@ import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.model.Conversation
 import com.quadabex.fellow.model.User
 import com.quadabex.fellow.nim.NimLib
+import com.quadabex.fellow.row
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
@@ -78,6 +79,9 @@ class ChatActivityTest {
         val chat = openChat()
         chat.send("你好")
         assertEquals("", chat.findViewById<EditText>(R.id.etContent).text.toString())
+        // one's own message is laid out right to left
+        val own = row(chat.findViewById(R.id.recyclerView), chat.chatList().indexOfFirst { it.content == "你好" })
+        assertEquals(View.LAYOUT_DIRECTION_RTL, own.layoutDirection)
         awaitUntil { NimLib.conversations.value.orEmpty().any { it.contactId == receiver.im_id } }
         assertEquals(0, NimLib.conversations.value!!.first { it.contactId == receiver.im_id }.unread)
 

@@ -22,6 +22,7 @@ import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.notification.NotifyActivity
 import com.quadabex.fellow.ui.notification.NotifyFragment
 import com.quadabex.fellow.ui.user.UserDetailActivity
+import com.quadabex.fellow.row
 import com.quadabex.fellow.views
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
@@ -71,9 +72,8 @@ class MessageTabTest {
 
     /** Long-presses the row of [user] and picks [action] from its menu. */
     private fun ConversationAdapter.pick(main: MainActivity, user: User, action: String) {
-        val holder = onCreateViewHolder(main.findViewById(R.id.container), 0)
-        onBindViewHolder(holder, dataList.indexOf(row(user)))
-        holder.itemView.performLongClick()
+        val tab = main.supportFragmentManager.findFragmentByTag(TAB.Message.value)!!.requireView()
+        row(views(tab, RecyclerView::class.java).single(), dataList.indexOf(row(user))).performLongClick()
         val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         val index = (0 until menu.adapter.count).first { menu.adapter.getItem(it) == action }
         menu.performItemClick(null, index, 0)

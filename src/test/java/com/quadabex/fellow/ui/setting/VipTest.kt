@@ -54,6 +54,8 @@ class VipTest {
         val vip = Robolectric.buildActivity(VIPActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val open = vip.findViewById<TextView>(R.id.tvOpen)
         awaitUntil { open.text == "立即开通" && vip.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter != null }
+        // the price bar shows the product the page opens on, before any swipe
+        assertTrue(vip.findViewById<TextView>(R.id.tvPriceBottom).text.startsWith("￥"))
         open.performClick()
 
         awaitUntil { vip.supportFragmentManager.findFragmentByTag("open_vip_dialog") != null }

@@ -25,6 +25,7 @@ import com.quadabex.fellow.ui.live.waitFor
 import com.quadabex.fellow.views
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,7 +84,7 @@ class UserPageSectionsTest {
         assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, section.layoutParams.width)
         assertEquals("粉丝", section.findViewById<TextView>(R.id.txtTopUserTitle).text.toString())
         // 直播中, while the host is live
-        assertEquals(View.VISIBLE, section.findViewById<View>(R.id.txtLiving).visibility)
+        assertTrue(section.findViewById<TextView>(R.id.txtLiving).let { it.visibility == View.VISIBLE && it.text == "直播中" })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         section.performClick()
         next(page, ChatRoomActivity::class.java)

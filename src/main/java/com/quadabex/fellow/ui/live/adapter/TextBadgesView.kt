@@ -22,6 +22,7 @@ class TextBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         set(value) {
             field = value
             txtContent.setHtml(value)
+            fixLeadingMargin()
         }
 
     /**
@@ -49,6 +50,9 @@ class TextBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_room_badges_text, this)
+        viewBadges.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) fixLeadingMargin()
+        }
     }
 
     private fun fixLeadingMargin() {

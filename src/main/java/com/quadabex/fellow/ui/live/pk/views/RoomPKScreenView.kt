@@ -222,7 +222,7 @@ class RoomPKScreenView(context: Context): FrameLayout(context) {
         if (progressSprite.sprite == null)
             progressSprite.sprite = pk.vs_sprite
         btnScreenMute.isSelected = pk.target_mute
-        if (old?.user?.avatar != pk.user?.avatar) {
+        if (old == null || old.user?.avatar != pk.user?.avatar) {
             GlideUtil.loadAvatar(context, imgScreenAvatarOther, pk.user?.avatar, pk.user?.gender, "mthumb")
             GlideUtil.loadAvatar(context, imgUserInfoAvatar, pk.user?.avatar, pk.user?.gender, "mthumb")
             txtUserInfoNickname.text = pk.user?.nickname
