@@ -227,6 +227,8 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
                 )
             )
         }
+        txtMember.visibility = btnMember.visibility
+        txtEdit.visibility = btnEdit.visibility
         // The join button starts disabled and is enabled only for a non-member in the default
         // branch.
         btnAction.isEnabled = false

@@ -175,6 +175,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
                 btnPickImage.showIf(char.isEmpty())
                 btnSendGift.showIf(char.isEmpty())
                 btnGroupRank.showIf(char.isEmpty() && entry.group != null)
+                txtGroupRank.showIf(char.isEmpty() && entry.group != null)
                 btnPacket.showIf(char.isEmpty())
             }
         })

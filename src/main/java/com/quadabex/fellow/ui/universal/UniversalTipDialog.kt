@@ -47,6 +47,7 @@ class UniversalTipDialog : BasePresentDialog() {
             findViewById<TextView>(R.id.btnDone).text = msg.btn
             findViewById<ImageButton>(R.id.btnBack).let { btnBack ->
                 btnBack.showIf(msg.can_close)
+                findViewById<TextView>(R.id.txtClose).showIf(msg.can_close)
                 // A non-closable tip turns off drag, background tap and cancel, and hides btnBack,
                 // leaving btnDone as the visible way out.
                 if (!msg.can_close) {
