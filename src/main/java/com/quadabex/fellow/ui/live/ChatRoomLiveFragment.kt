@@ -101,6 +101,7 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
         findViewById<TextView>(R.id.txtFM).text = r.fmTitle
         // Hidden only when pk is explicitly false; null buttons leave it visible.
         findViewById<ImageButton>(R.id.btnPK)!!.goneIf(r.buttons?.pk == false)
+        findViewById<TextView>(R.id.txtPKWord)!!.goneIf(r.buttons?.pk == false)
     }
 
     override fun reloadFinished(s: RoomSession, reloadMessage: Boolean) {
@@ -121,6 +122,7 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
         // This reads the visibility set on the line above, so it must stay after it. txtChat is
         // shown only while viewLine is hidden.
         findViewById<ImageButton>(R.id.txtChat)!!.goneIf(findViewById<ConstraintLayout>(R.id.viewLine)!!.visibility == View.VISIBLE)
+        findViewById<TextView>(R.id.txtChatWord)!!.goneIf(findViewById<ConstraintLayout>(R.id.viewLine)!!.visibility == View.VISIBLE)
     }
 
     override fun onKickedOut(text: String) {
@@ -227,10 +229,13 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
         findViewById<ImageButton>(R.id.btnChat).onClick { showChat() }
         // Music and effect buttons are hidden only on an explicit false.
         findViewById<ImageButton>(R.id.btnMusic).goneIf(room.config?.enable_music == false)
+        findViewById<TextView>(R.id.txtMusicWord).goneIf(room.config?.enable_music == false)
         findViewById<ImageButton>(R.id.btnEffect).goneIf(room.config?.enable_effect == false)
+        findViewById<TextView>(R.id.txtEffectWord).goneIf(room.config?.enable_effect == false)
 
         findViewById<ImageButton>(R.id.btnShare).onClick { shareAction() }
         findViewById<ImageButton>(R.id.btnShare).goneIf(room.share == null)
+        findViewById<TextView>(R.id.txtShareWord).goneIf(room.share == null)
         findViewById<ImageButton>(R.id.btnClose).onClick { backAction() }
 
         findViewById<ImageButton>(R.id.btnInvite).onClick { showInviteList() }

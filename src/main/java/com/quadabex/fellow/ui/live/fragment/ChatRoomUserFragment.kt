@@ -219,6 +219,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
         btnGuard.goneIf(isGuard().not())
         btnFirstPay.showIf(r.buttons?.first_pay == true)
         btnMiniGift.showIf(r.buttons?.min_gift?.gift_id != null)
+        txtMiniGiftWord.showIf(r.buttons?.min_gift?.gift_id != null)
         txtMiniGiftPrice.showIf(r.buttons?.min_gift != null && r.buttons?.min_gift?.is_send == false)
         // This runs after btnFirstPay is updated, since reloadLuckyBtn reads its visibility.
         reloadLuckyBtn()

@@ -157,6 +157,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
             container.findViewById<ImageView>(R.id.back).let {
                 it.goneIf(detailPacket == null)
             }
+            container.findViewById<TextView>(R.id.txtBackWord).goneIf(detailPacket == null)
             container.findViewById<TextView>(R.id.tvPacketRules).let {
                 it.goneIf(detailPacket == null)
             }
