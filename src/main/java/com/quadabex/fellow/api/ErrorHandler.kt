@@ -45,7 +45,7 @@ object ErrorHandler {
                 val body = GsonUtil.fromJson(resError, ResBody::class.java)
                 if (body.code != 0 || body.message.isNotEmpty()) {
                     // 401 forces logout on this path too, matching the fallback.
-                    if (e.code() == 401){
+                    if (e.code() == 401 && sentInASession(e)){
                         EventBus.getDefault().post(OnLogOutEvent())
                     }
                     return NetworkException(body.code, body.message, extra = body.extra, fromServer = true)
@@ -61,7 +61,7 @@ object ErrorHandler {
                     401 -> {
                         message = "您的登录已过期，请重新登录"
                         //退出
-                        EventBus.getDefault().post(OnLogOutEvent())
+                        if (sentInASession(e)) EventBus.getDefault().post(OnLogOutEvent())
                     }
                     403 -> {
                         message = "您当前没有访问权限"
@@ -88,5 +88,12 @@ object ErrorHandler {
         // Other throwables get code 0, with their toString kept as debug text.
         return NetworkException(0, "网络异常，请稍后再试", e.toString())
     }
+
+    /**
+     * Only a request sent with a login can find that login expired. One sent while logged out, such
+     * as a screen's late load while the user changes, has no session to end and must not end the next.
+     */
+    private fun sentInASession(e: HttpException) =
+        e.response()?.raw()?.request()?.header("Authorization") != null
 
 }

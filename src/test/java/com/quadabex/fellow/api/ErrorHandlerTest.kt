@@ -2,6 +2,8 @@ package com.quadabex.fellow.api
 
 import com.quadabex.fellow.OnLogOutEvent
 import okhttp3.MediaType
+import okhttp3.Protocol
+import okhttp3.Request
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -28,8 +30,12 @@ class ErrorHandlerTest {
     @After
     fun unregister() = EventBus.getDefault().unregister(this)
 
-    private fun http(code: Int, body: String) =
-        HttpException(Response.error<Any>(code, ResponseBody.create(MediaType.parse("application/json"), body)))
+    /** A refused answer to a request sent with [auth] as its login, or with none. */
+    private fun http(code: Int, body: String, auth: String? = "Token t") = HttpException(Response.error<Any>(
+        ResponseBody.create(MediaType.parse("application/json"), body),
+        okhttp3.Response.Builder().code(code).message("refused").protocol(Protocol.HTTP_1_1)
+            .request(Request.Builder().url("http://localhost/").apply { auth?.let { header("Authorization", it) } }.build())
+            .build()))
 
     @Test
     fun expiredLoginLogsOutWithOrWithoutAServerBody() {
@@ -39,6 +45,10 @@ class ErrorHandlerTest {
         assertEquals(4010, fromServer.code)
         assertEquals("token expired", fromServer.message)
         assertTrue(fromServer.fromServer)
+        assertEquals(2, logouts.size)
+        // A request sent while logged out, answered after the next login, leaves that login alone.
+        assertEquals(401, ErrorHandler.handleHttpException(http(401, "", auth = null)).code)
+        ErrorHandler.handleHttpException(http(401, """{"code":401,"message":"x"}""", auth = null))
         assertEquals(2, logouts.size)
     }
 
