@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** A listener's room screen: seat and calls, gifts, the offers, the user card, ranks and the patrol. */
@@ -237,7 +238,9 @@ class LiveListenerTest {
         return next(main, SettingActivity::class.java)
     }
 
+    /** Native graphics measure the text as a device does, so that a row's lines wrap as they would. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aNewLoginBringsBackTheStoredLiveSettingsWithTheChosenIdentityInForce() {
         val room = host.startLive()
         val before = settingsFrom(enterAs(me.user))
@@ -267,6 +270,13 @@ class LiveListenerTest {
         val join = findText("${identity.nickname} 进入直播间")!!
         val badges = (join.parent as View).findViewById<View>(R.id.viewBadges)
         assertTrue(badges.width > 0 && join.layout.getParagraphLeft(0) >= badges.width)
+        // one who enters while the host looks on gets the newest row, wide and tall enough for all its text
+        LiveUser.create("听众二号").enter(room)
+        waitFor { findText("听众二号 进入直播间") != null }
+        val newest = findText("听众二号 进入直播间")!!
+        val text = newest.layout
+        assertTrue((0 until text.lineCount).all { text.getLineRight(it) <= text.width }
+            && text.height <= newest.height - newest.totalPaddingTop - newest.totalPaddingBottom)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quadabex.fellow.ui.msg
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.text.Layout
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -77,17 +78,18 @@ class ChatActivityTest {
     @Test
     fun aSentTextIsInTheChatAndUnreadInTheReceiversConversations() {
         val chat = openChat()
-        chat.send("你好")
+        chat.send("7:30?")
         assertEquals("", chat.findViewById<EditText>(R.id.etContent).text.toString())
-        // one's own message is laid out right to left
-        val own = row(chat.findViewById(R.id.recyclerView), chat.chatList().indexOfFirst { it.content == "你好" })
+        // one's own message is laid out right to left, its text still left to right
+        val own = row(chat.findViewById(R.id.recyclerView), chat.chatList().indexOfFirst { it.content == "7:30?" })
         assertEquals(View.LAYOUT_DIRECTION_RTL, own.layoutDirection)
+        assertEquals(Layout.DIR_LEFT_TO_RIGHT, own.findViewById<TextView>(R.id.tvContent).layout.getParagraphDirection(0))
         awaitUntil { NimLib.conversations.value.orEmpty().any { it.contactId == receiver.im_id } }
         assertEquals(0, NimLib.conversations.value!!.first { it.contactId == receiver.im_id }.unread)
 
         val conversation = receiversConversation()
         assertEquals(1, conversation.unread)
-        assertEquals("你好", conversation.latestMessage?.content)
+        assertEquals("7:30?", conversation.latestMessage?.content)
         assertEquals(1, NimLib.unreadCount.value)
     }
 

@@ -51,7 +51,8 @@ class TextBadgesView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     init {
         LayoutInflater.from(context).inflate(R.layout.item_room_badges_text, this)
         viewBadges.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
-            if (right - left != oldRight - oldLeft) fixLeadingMargin()
+            // Posted: a change made inside the list's layout pass would not be measured again.
+            if (right - left != oldRight - oldLeft) post { fixLeadingMargin() }
         }
     }
 
