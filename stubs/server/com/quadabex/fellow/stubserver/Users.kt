@@ -179,7 +179,8 @@ internal object UserRoutes {
                 "qr_link" to link, "hint" to "我的邀请码：$code", "nickname" to a.nickname, "gender" to a.gender, "uid" to code,
                 "bio" to a.bio, "avatar" to a.avatar, "be_like_count" to a.fansCount, "be_visited_count" to a.visitedCount),
             "qr2" to linkedMapOf("type" to "app", "qr_hint" to "扫码下载猎心", "slogan" to slogan, "qr_icon" to "",
-                "qr_link" to link, "hint" to "邀请码：$code"),
+                "qr_link" to link, "hint" to "邀请码：$code", "bg" to StubServer.picture("invite/card.jpg"),
+                "app_icon" to StubServer.picture("invite/app_icon.png")),
             "share" to linkedMapOf("link" to link, "title" to "${a.nickname}邀请你加入猎心", "desc" to slogan,
                 "icon" to a.avatar.orEmpty(), "display" to "注册时填写我的邀请码$code，或打开$link"),
         )

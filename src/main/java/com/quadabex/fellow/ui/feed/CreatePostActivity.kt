@@ -167,6 +167,7 @@ class CreatePostActivity : BaseActivity<CreatePostViewModel>() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             with(holder.itemView) {
                 iv_picture.setBackgroundColor(Color.parseColor("#F5F6FA"))
+                txtAdd.visibleIf(position + 1 > dataList.size)
                 if (position + 1 > dataList.size) {
                     iv_picture.clipCorner(0)
                     iv_picture.scaleType = ImageView.ScaleType.FIT_XY

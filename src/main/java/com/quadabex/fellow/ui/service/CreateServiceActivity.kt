@@ -244,6 +244,7 @@ open class CreateServiceActivity : BaseActivity<CreateServiceViewModel>() {
          */
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val view = holder.itemView
+            view.txtAdd.visibleIf(dataList.size < 9 && position == itemCount - 1)
             if (dataList.size < 9) {
                 when (position) {
                     // The last position is the add tile only while dataList.size is below 9;

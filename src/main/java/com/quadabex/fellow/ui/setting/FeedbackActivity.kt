@@ -19,6 +19,7 @@ import com.quadabex.fellow.ext.clipCorner
 import com.quadabex.fellow.ext.invisible
 import com.quadabex.fellow.ext.onClick
 import com.quadabex.fellow.ext.visible
+import com.quadabex.fellow.ext.visibleIf
 import com.quadabex.fellow.util.ImagePicker
 import com.quadabex.fellow.util.MimeType
 import com.quadabex.fellow.util.ToastUtil
@@ -143,6 +144,7 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             with(holder.itemView) {
                 iv_picture.setBackgroundColor(Color.parseColor("#F5F6FA"))
+                txtAdd.visibleIf(position + 1 > dataList.size)
                 // Positions past the data are the add cell, which clears the corner clip and opens
                 // the picker.
                 if (position + 1 > dataList.size) {

@@ -49,6 +49,7 @@ import kotlinx.android.synthetic.main.dialog_live_room_user.view.*
 
 import org.jetbrains.anko.setImageResource
 import org.jetbrains.anko.setTextColorResource
+import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 
 class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
@@ -120,7 +121,7 @@ class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
                 ChatRoomActivity.start(context, targetRoomID)
             }
         }
-        container.addView(contentView, RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
+        container.addView(contentView, RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         })
         // Only role-list changes are relevant to the mute and admin badges.

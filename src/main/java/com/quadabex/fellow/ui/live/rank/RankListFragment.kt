@@ -273,6 +273,7 @@ class RankListFragment : BaseFragment<RankListViewModel>() {
                 findViewById<TextView>(R.id.tv_rank).text = if (rank < 10000) rank.toString() else "1万+"
 
                 findViewById<ImageView>(R.id.iconLive).invisibleIf(user.playing_room.isNullOrEmpty())
+                findViewById<TextView>(R.id.txtLiveWord).invisibleIf(user.playing_room.isNullOrEmpty())
                 findViewById<ImageView>(R.id.iconLive).onClick {
                     user.playing_room?.run {
                         // Inside a room, a confirm dialog comes first because starting another

@@ -304,6 +304,7 @@ class RoomRankListFragment : BaseFragment<RoomRankListViewModel>() {
                     // user is live.
                     invisibleIf(user.playing_room.isNullOrEmpty())
                 }
+                findViewById<TextView>(R.id.txtLiveWord).invisibleIf(user.playing_room.isNullOrEmpty())
                 // Positions 0 to 2 get medals; position % 3 equals the position there, so position
                 // 2 gives live_rank_no3.
                 if (position + 1 > 3) {
