@@ -47,9 +47,9 @@ import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.android.synthetic.main.dialog_live_room_user.view.*
 
+import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.setImageResource
 import org.jetbrains.anko.setTextColorResource
-import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
 
 class ChatRoomUserInfoDialog(var user: User, val targetRoomID: String? = null) :
