@@ -250,6 +250,12 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
                 KeyboardUtil.showKeyboard(etContent)
             }, 100)
         }
+        viewModel.adapter.onCommentBtnClick = {
+            replyUser = null
+            etContent.postDelayed({
+                KeyboardUtil.showKeyboard(etContent)
+            }, 100)
+        }
         viewModel.adapter.isMyPost = post.user?.isMine() == true
         recyclerView.adapter = viewModel.adapter
 

@@ -141,6 +141,9 @@ class FeedTest {
         CacheManager.saveCacheUser(reader)
         row!!.findViewById<View>(R.id.btnLike).performClick()
         awaitUntil { call(ApiService.api.postDetail(p.id)).like_count == 0 }
+        // 评论 opens the post, as the row does.
+        row!!.findViewById<View>(R.id.btnComment).performClick()
+        assertEquals(PostDetailActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.quadabex.fellow.ui.feed
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.model.Post
 import com.quadabex.fellow.model.PostComment
 import com.quadabex.fellow.model.User
+import com.quadabex.fellow.row
 import com.quadabex.taowo.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +34,7 @@ class PostDetailKeyboardTest {
     }
 
     @Test
-    fun replyingToACommentOpensTheKeyboardAndTheEmojiPanelClosesIt() {
+    fun replyingToACommentOrThePostOpensTheKeyboardAndTheEmojiPanelClosesIt() {
         val post = Post(id = "p1", content = "hi", html_content = null, attachment = null, user = User(id = "5"))
         val activity = Robolectric.buildActivity(PostDetailActivity::class.java,
             Intent().putExtra("post", post)).setup().get()
@@ -46,5 +49,12 @@ class PostDetailKeyboardTest {
 
         activity.findViewById<CheckBox>(R.id.checkEmoji).performClick()
         assertFalse(imm.isSoftInputVisible)
+
+        // 评论 on the post itself opens the box again, with no one to reply to.
+        activity.findViewById<RecyclerView>(R.id.recyclerView).row(0).findViewById<View>(R.id.btnComment).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(imm.isSoftInputVisible)
+        assertTrue(input.hasFocus())
+        assertEquals("请输入评论", input.hint.toString())
     }
 }

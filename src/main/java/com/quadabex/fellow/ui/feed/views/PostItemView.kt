@@ -70,6 +70,8 @@ class PostItemView @JvmOverloads constructor(context: Context?, attrs: Attribute
         // Flips the button's current selected state, so each tap toggles between like and unlike.
         btnLike.onClick { like(!btnLike.isSelected) }
         btnMore.onClick { moreAction() }
+        // In a list 评论 opens the post as the row does; the detail page sets its own listener.
+        btnComment.onClick { performClick() }
         iconLive.onClick {
             post?.user?.playing_room?.let {
                 room -> ChatRoomActivity.start(context!!, room)
