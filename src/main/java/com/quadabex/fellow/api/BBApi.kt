@@ -665,7 +665,7 @@ interface BBApi {
      * next is always sent; the default 0 is passed for rechargeType when omitted.
      */
     @GET("order/coin_record/")
-    fun coinRecord(@Query("next")next:String, @Query("")rechargeType:Int = 0): Observable<ResBody<DataList<WalletRecord>>>
+    fun coinRecord(@Query("next")next:String, @Query("recharge_type")rechargeType:Int = 0): Observable<ResBody<DataList<WalletRecord>>>
 
     @GET("order/income_record/")
     fun incomeRecord(@Query("next")next:String): Observable<ResBody<DataList<WalletRecord>>>
