@@ -143,6 +143,7 @@ abstract class BaseActivity<VM: BaseViewModel> : AppCompatActivity() {
         // A disposed CompositeDisposable disposes anything added to it later.
         compositeDisposable.dispose()
         liveDisposable?.dispose()
+        loadingDialog?.dismiss()
     }
 
     override fun onStart() {
