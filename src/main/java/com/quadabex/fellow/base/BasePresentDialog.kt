@@ -231,7 +231,9 @@ open class BasePresentDialog : AppCompatDialogFragment() {
 
         anim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
-                super@BasePresentDialog.dismissAllowingStateLoss()
+                if (this@BasePresentDialog.isAdded) {
+                    super@BasePresentDialog.dismissAllowingStateLoss()
+                }
             }
 
             override fun onAnimationCancel(animation: Animator) {}
