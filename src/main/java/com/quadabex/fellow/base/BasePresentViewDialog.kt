@@ -50,6 +50,7 @@ open class BasePresentViewDialog {
 
     private var animation: ValueAnimator? = null
     private var dismissAnimation: ValueAnimator? = null
+    private val pendingCompletions = mutableListOf<() -> Unit>()
 
     lateinit var decorView: ViewGroup
     lateinit var rootView: RelativeLayout
@@ -62,8 +63,11 @@ open class BasePresentViewDialog {
      */
     open fun dismissAnimated(completion: (()->Unit)? = null) {
         Log.d("###", "dismissAnimated:${this}")
+        val alreadyDismissing = inDismiss
         playDismissAnimation(completion)
-        onDismiss()
+        if (!alreadyDismissing) {
+            onDismiss()
+        }
     }
 
     fun dismissAllViewDialogs() {
@@ -83,7 +87,7 @@ open class BasePresentViewDialog {
             decorView = context.decorContentView()
             // Taken from the decor height on every show, so the slide starts fully off screen even
             // after a size change.
-            contentHeight = decorView.height
+            contentHeight = decorView.height.takeIf { it > 0 } ?: context.resources.displayMetrics.heightPixels
             if (!hasInit) {
                 initViews(context)
                 hasInit = true
@@ -123,14 +127,20 @@ open class BasePresentViewDialog {
         animation?.duration = 600
         animation?.start()
         animation?.addListener(object : Animator.AnimatorListener {
+            private var cancelled = false
+
             override fun onAnimationEnd(animation: Animator) {
                 // Cleared so a later dismiss does not cancel an animator that has already
                 // finished.
                 this@BasePresentViewDialog.animation = null
-                didShow()
+                if (!cancelled) {
+                    didShow()
+                }
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationRepeat(animation: Animator) {}
         })
@@ -140,6 +150,7 @@ open class BasePresentViewDialog {
         // Cleared even on a repeat call; `inDismiss` keeps a second animation from starting.
         isShowing = false
         if (inDismiss) {
+            completion?.let { pendingCompletions.add(it) }
             return
         }
         inDismiss = true
@@ -210,6 +221,9 @@ open class BasePresentViewDialog {
     private fun finishDismiss() {
         rootView.removeFromSuperview()
         onFinishDismiss()
+        val completions = pendingCompletions.toList()
+        pendingCompletions.clear()
+        completions.forEach { it() }
         Log.d("###", "dismissAnimatedRemoveView:${this}")
     }
 
@@ -430,6 +444,7 @@ open class BasePresentViewDialog {
             )
         )
         animator.duration = dismissDuration.toLong()
+        dismissAnimation = animator
         animator.start()
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
@@ -437,10 +452,13 @@ open class BasePresentViewDialog {
 
             // No completion callback exists on this path.
             override fun onAnimationEnd(animation: Animator) {
+                this@BasePresentViewDialog.dismissAnimation = null
                 finishDismiss()
             }
 
             override fun onAnimationCancel(animation: Animator) {
+                this@BasePresentViewDialog.dismissAnimation = null
+                animation.removeAllListeners()
             }
 
             override fun onAnimationRepeat(animation: Animator) {}
