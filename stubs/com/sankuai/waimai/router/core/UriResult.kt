@@ -6,4 +6,5 @@ object UriResult {
     const val CODE_OK = CODE_SUCCESS
     const val CODE_BAD_REQUEST = 400
     const val CODE_NOT_FOUND = 404
+    const val CODE_ERROR = 500
 }
