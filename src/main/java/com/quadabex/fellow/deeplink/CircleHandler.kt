@@ -3,6 +3,7 @@ package com.quadabex.fellow.deeplink
 import com.sankuai.waimai.router.core.UriCallback
 import com.sankuai.waimai.router.core.UriHandler
 import com.sankuai.waimai.router.core.UriRequest
+import com.sankuai.waimai.router.core.UriResult
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.rx.RxSchedulers
 import com.quadabex.fellow.ui.circle.CircleDetailActivity
@@ -31,6 +32,7 @@ class CircleHandler : UriHandler() {
             }, {
                 dialog.dismiss()
                 ToastUtil.showError(it.message ?: "")
+                callback.onComplete(UriResult.CODE_ERROR)
             })
     }
 }
