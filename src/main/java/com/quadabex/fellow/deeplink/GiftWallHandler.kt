@@ -33,6 +33,7 @@ class GiftWallHandler : UriHandler() {
             }, {
                 dialog.dismiss()
                 ToastUtil.showError(it.message ?: "")
+                callback.onComplete(UriResult.CODE_ERROR)
             })
     }
 
