@@ -3,6 +3,7 @@ package com.quadabex.fellow.deeplink
 import com.sankuai.waimai.router.core.UriCallback
 import com.sankuai.waimai.router.core.UriHandler
 import com.sankuai.waimai.router.core.UriRequest
+import com.sankuai.waimai.router.core.UriResult
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.rx.RxSchedulers
 import com.quadabex.fellow.ui.feed.PostDetailActivity
@@ -24,13 +25,16 @@ class PostInfoHandler : UriHandler() {
                     // The dialog is dismissed before navigation on both outcomes.
                     dialog.dismiss()
                     PostDetailActivity.start(request.getContext(), it)
-                    // The callback completes only after a successful load.
+                    // The callback completes with success here and with an error code otherwise.
                     callback.onComplete(200)
                 }, {
                     dialog.dismiss()
                     // A null error message becomes an empty string.
                     ToastUtil.showError(it.message ?: "")
+                    callback.onComplete(UriResult.CODE_ERROR)
                 })
+        } else {
+            callback.onComplete(UriResult.CODE_BAD_REQUEST)
         }
     }
 
