@@ -5,6 +5,7 @@ import com.sankuai.waimai.router.Router
 import com.sankuai.waimai.router.core.UriCallback
 import com.sankuai.waimai.router.core.UriHandler
 import com.sankuai.waimai.router.core.UriRequest
+import com.sankuai.waimai.router.core.UriResult
 import com.quadabex.fellow.util.StringUtils
 
 class PromptHandler: UriHandler() {
@@ -25,6 +26,7 @@ class PromptHandler: UriHandler() {
         }
         if (_btnCancel.isNotEmpty()) builder.setNegativeButton(_btnCancel) { dialog, _ -> dialog.dismiss() }
         builder.create().show()
+        callback.onComplete(UriResult.CODE_SUCCESS)
     }
 
     override fun shouldHandle(request: UriRequest): Boolean = true
