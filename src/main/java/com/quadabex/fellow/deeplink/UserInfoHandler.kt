@@ -29,7 +29,8 @@ class UserInfoHandler : UriHandler() {
                 }) {
                     progressDialog.dismiss()
                     ToastUtil.showError(it.message ?: "")
+                    callback.onComplete(UriResult.CODE_ERROR)
                 }
-        }
+        } ?: callback.onComplete(UriResult.CODE_BAD_REQUEST)
     }
 }
