@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import com.sankuai.waimai.router.core.UriCallback
 import com.sankuai.waimai.router.core.UriHandler
 import com.sankuai.waimai.router.core.UriRequest
+import com.sankuai.waimai.router.core.UriResult
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.ui.setting.OpenVipDialog
 import com.quadabex.fellow.util.StringUtils
@@ -40,5 +41,6 @@ class VipRechargeHandler : UriHandler() {
                 OpenVipDialog.show(it, "", vipType)
             }
         }
+        callback.onComplete(UriResult.CODE_SUCCESS)
     }
 }
