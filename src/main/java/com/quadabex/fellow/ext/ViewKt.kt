@@ -349,7 +349,7 @@ fun View.setOnVeryLongClickListener(listener: () -> Unit) {
                     listener.invoke()
                     v?.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 }, longClickDuration)
-            } else if (event?.action == MotionEvent.ACTION_UP) {
+            } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                 // 抬起时取消长按事件
                 handler.removeCallbacksAndMessages(null)
             }
