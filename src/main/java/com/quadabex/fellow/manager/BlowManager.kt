@@ -22,6 +22,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 import java.security.MessageDigest
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -37,7 +38,7 @@ object BlowManager {
     private const val VAP_VIEW_TAG = "vap_tag"
     private var latestContextWeak: WeakReference<Context>? = null
     val TAG = "blow"
-    private val downloadingUrls = mutableSetOf<String>()
+    private val downloadingUrls: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
 
     fun download(url: String, context: Context) {
         // Stored before the duplicate check, so playback always targets the most recent caller.
@@ -123,7 +124,9 @@ object BlowManager {
                 emitter.onComplete()
             }
         }
-        downloadingUrls.add(url)
+        if (!downloadingUrls.add(url)) {
+            return Observable.empty()
+        }
         return downloadObservable(url, file)
                 .doOnNext { file ->
                     Log.w(TAG, "url is finish download:${file}")
@@ -133,6 +136,8 @@ object BlowManager {
                     Log.w(TAG, "url is download error:${url}, $error")
                     downloadingUrls.remove(url)
                 }
+                .doOnComplete { downloadingUrls.remove(url) }
+                .doOnDispose { downloadingUrls.remove(url) }
     }
 
     private fun downloadObservable(url: String, targetFile: File): Observable<File> {
@@ -148,16 +153,29 @@ object BlowManager {
                 emitter.onComplete()
                 return@create
             }
-            // Any response with a body is written to the file whatever its status code. A null
-            // body emits nothing.
+            // A successful response with a body is written to the file. A null body emits
+            // nothing.
+            if (!response.isSuccessful) {
+                response.body()?.close()
+                emitter.onComplete()
+                return@create
+            }
             response.body()?.source()?.let { bufferedSource ->
                 // 输出到文件
-                val bufferedSink = Okio.buffer(Okio.sink(targetFile))
-                // 把网络流的数据写到文件
-                bufferedSink.writeAll(bufferedSource)
-                // 关闭流
-                bufferedSink.close()
-                emitter.onNext(targetFile)
+                val tempFile = File(targetFile.path + ".tmp")
+                try {
+                    Okio.buffer(Okio.sink(tempFile)).use { bufferedSink ->
+                        // 把网络流的数据写到文件
+                        bufferedSink.writeAll(bufferedSource)
+                    }
+                    // 关闭流
+                } catch (e: Exception) {
+                    tempFile.delete()
+                    throw e
+                }
+                if (tempFile.renameTo(targetFile)) {
+                    emitter.onNext(targetFile)
+                }
             }
             Log.i(TAG, "download done:${response.code()}")
             emitter.onComplete()

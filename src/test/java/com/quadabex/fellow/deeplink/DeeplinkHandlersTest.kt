@@ -13,6 +13,7 @@ import com.quadabex.fellow.TestServer
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.awaitUntil
 import com.quadabex.fellow.manager.CacheManager
+import com.quadabex.fellow.stubserver.Store
 import com.quadabex.fellow.stubserver.StubServer
 import com.quadabex.fellow.ui.WebDialog
 import com.quadabex.fellow.ui.circle.CircleDetailActivity
@@ -104,7 +105,9 @@ class DeeplinkHandlersTest {
             override fun onChildViewRemoved(parent: View, child: View) {
             }
         })
-        open("taowo://blow/?url=" + Uri.encode(StubServer.rootUrl + "media/blow-" + System.nanoTime() + ".mp4"))
+        val name = "blow-" + System.nanoTime() + ".mp4"
+        Store.media[name] = "video/mp4" to ByteArray(64)
+        open("taowo://blow/?url=" + Uri.encode(StubServer.rootUrl + "media/" + name))
         awaitUntil { played != null }
     }
 
