@@ -182,7 +182,7 @@ object CacheManager {
         val cacheUser = mmkv.decodeString(KEY_USER, "")
         if (cacheUser.isEmpty()) return null
         try {
-            Log.d("READ_CACHE_USER", cacheUser)
+            Log.d("READ_CACHE_USER", "cached user found")
             return GsonUtil.fromJson(cacheUser, User::class.java)
         } catch (e: Exception) {
             return null
@@ -211,6 +211,7 @@ object CacheManager {
     fun clearCacheUser() {
         userOb.value = null
         wallet.value = null
+        walletStream = BehaviorSubject.create()
         // An empty string stands for no user, and getCacheUser maps it back to null.
         mmkv.encode(KEY_USER, "")
     }
