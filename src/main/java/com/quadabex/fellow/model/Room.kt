@@ -53,6 +53,10 @@ data class Room(
         return id == (other as? Room)?.id
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }
