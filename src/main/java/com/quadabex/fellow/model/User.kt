@@ -190,6 +190,10 @@ class User(
         return id == (other as? User)?.id
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     companion object {
 
         /**
