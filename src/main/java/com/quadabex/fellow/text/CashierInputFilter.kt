@@ -71,7 +71,7 @@ class CashierInputFilter : InputFilter {
         val sumText = srcText.toDouble()
         return if (sumText > maxValue) {
             dest.subSequence(dstart, dend)
-        } else dest.subSequence(dstart, dend).toString() + sourceText
+        } else sourceText
     }
 
     companion object {
