@@ -58,7 +58,7 @@ class WebActivity : BaseActivity<NoViewModel>() {
         webSettings.setAppCacheEnabled(false) //关闭缓存
         webSettings.domStorageEnabled = true // 支持DOM存储
         webSettings.mediaPlaybackRequiresUserGesture = false // 媒体无需用户手势即可播放
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW //加载https中的http文件
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW //不加载https中的http文件
         //如果实在设置后依然出现某些硬件上视频出现声音但是不显示画面的情况的话，可以尝试将渲染模式设置为软件加速
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         progress.visible()
