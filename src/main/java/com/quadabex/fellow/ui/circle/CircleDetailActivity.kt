@@ -236,6 +236,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
             CircleAction.createReview.value -> {
                 btnBottom.text = "取消创建"
                 btnBottom.alpha = 1f
+                btnBottom.visible()
                 btnAction.gone()
             }
             CircleAction.createReject.value -> {
