@@ -44,7 +44,9 @@ class CircleFeedListFragment : BaseFragment<CircleFeedListViewModel>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         return inflater.inflate(R.layout.fragment_circle_list, container, false)
     }
 
@@ -99,7 +101,7 @@ class CircleFeedListFragment : BaseFragment<CircleFeedListViewModel>() {
         // Only posts of this circle are added, at the top. A post with no circle never matches.
         if (event.post.circle?.id == viewModel.circleId) {
             viewModel.adapter.add(event.post, 0)
-            requireView().findViewById<View>(R.id.tvEmpty).gone()
+            view?.findViewById<View>(R.id.tvEmpty)?.gone()
         }
     }
 
