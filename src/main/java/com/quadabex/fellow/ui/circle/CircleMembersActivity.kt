@@ -90,6 +90,11 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
         })
     }
 
+    override fun onDestroy() {
+        searchDispose?.dispose()
+        super.onDestroy()
+    }
+
     private fun toggleManage() {
         isManaging = !isManaging
         // Both lists are rebound because each row's manage button depends on isManaging.
@@ -402,13 +407,13 @@ class CircleMembersActivity : BaseActivity<CircleMemberListViewModel>() {
             // The loading dialog opens before subscribing. doFinally closes it after success,
             // after an error, or when the subscription is disposed.
             this@CircleMembersActivity.showLoadingDialog()
-            observable.compose(RxSchedulers.ioMapMain())
+            compositeDisposable.add(observable.compose(RxSchedulers.ioMapMain())
                 .doFinally { this@CircleMembersActivity.dismissLoadingDialog() }
                 .subscribe({
                     complete(it)
                 }, {
                     ToastUtil.showError(it.toString())
-                })
+                }))
         }
     }
 }
