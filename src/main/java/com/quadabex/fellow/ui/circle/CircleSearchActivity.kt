@@ -1,6 +1,7 @@
 package com.quadabex.fellow.ui.circle
 
 import android.os.Bundle
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -18,7 +19,7 @@ class CircleSearchActivity : BaseActivity<NoViewModel>() {
     // index both arrays.
     inner class PagerAdapter(fm: FragmentManager, behavior: Int) :
         FragmentPagerAdapter(fm, behavior) {
-        val fragments = arrayOf(
+        val fragments = arrayOf<Fragment>(
             CircleSearchFragment(), CircleSearchPostFragment()
         )
         val titles = arrayOf(
@@ -41,6 +42,11 @@ class CircleSearchActivity : BaseActivity<NoViewModel>() {
         }
 
         override fun getItem(position: Int): Fragment = fragments[position]
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as Fragment
+            fragments[position] = fragment
+            return fragment
+        }
         override fun getCount() = fragments.size
         override fun getPageTitle(position: Int): CharSequence = titles[position]
     }
