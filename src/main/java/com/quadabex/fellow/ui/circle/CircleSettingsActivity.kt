@@ -179,7 +179,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
     }
 
     private fun refreshCircle() {
-        ApiService.api.circleDetail(circle.id)
+        compositeDisposable.add(ApiService.api.circleDetail(circle.id)
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
                 // The fetched copy replaces the local one and is broadcast to other screens.
@@ -187,7 +187,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
                 EventBus.getDefault().post(OnCircleChangeEvent(it))
             }, {
                 ToastUtil.showError(it.toString())
-            })
+            }))
     }
 
     private fun shareCircle() {
@@ -270,7 +270,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
 
     private fun editSettings(key: String, value: Boolean) {
         showLoadingDialog()
-        ApiService.api.circleEditSettings(circle.id, mapOf(key to value))
+        compositeDisposable.add(ApiService.api.circleEditSettings(circle.id, mapOf(key to value))
             .compose(RxSchedulers.ioMapMain())
             .doFinally { this.dismissLoadingDialog() }
             .subscribe({
@@ -279,7 +279,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
             }, {
                 ToastUtil.showError(it.toString())
                 reloadCircle()
-            })
+            }))
     }
 
     inner class CircleMemberAdapter(context: Context) : BaseAdapter<CircleMember>(context) {
