@@ -119,6 +119,11 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
         })
     }
 
+    override fun onDestroy() {
+        searchDispose?.dispose()
+        super.onDestroy()
+    }
+
     // Selection is keyed by id, so a second User object with the same id is not added twice.
     private fun addSelectUser(user: User) {
         if (isSelected(user)) {
@@ -292,9 +297,9 @@ class ContentShareActivity : BaseActivity<NoViewModel>() {
         }
 
         fun reload() {
-            fragments.forEach {
-                (it.view?.findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView).adapter?.notifyDataSetChanged()
-                (it.view?.findViewById<RecyclerView>(R.id.recyclerViewSearch) as RecyclerView).adapter?.notifyDataSetChanged()
+            supportFragmentManager.fragments.forEach {
+                it.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
+                it.view?.findViewById<RecyclerView>(R.id.recyclerViewSearch)?.adapter?.notifyDataSetChanged()
             }
         }
 
