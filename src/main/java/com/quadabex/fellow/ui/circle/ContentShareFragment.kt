@@ -31,6 +31,8 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
 
     private var isContact = false
 
+    private var searchGeneration = 0
+
     companion object {
 
         fun newInstance(isContact: Boolean, isPicker: Boolean) = ContentShareFragment().apply {
@@ -116,6 +118,8 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
 
     fun onSearchTextChange(text: String) {
 
+        val generation = ++searchGeneration
+
         val recyclerViewSearch = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
 
         recyclerViewSearch.visibleIf(text.isNotEmpty())
@@ -145,7 +149,9 @@ class ContentShareFragment : BaseFragment<CircleInviteListViewModel>() {
 
                 uiThread {
 
-                    adapterSearch.replace(data)
+                    if (generation == searchGeneration) {
+                        adapterSearch.replace(data)
+                    }
                 }
             }
         }
