@@ -28,6 +28,7 @@ class GroupShareFragment : BaseFragment<GroupShareListViewModel>() {
      * makes this cast throw.
      */
     val shareActivity: ContentShareActivity get() = context as ContentShareActivity
+    private var latestSearchText = ""
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -41,9 +42,10 @@ class GroupShareFragment : BaseFragment<GroupShareListViewModel>() {
     fun onSearchTextChange(text: String){
         // Throws if called before the view exists or after it is destroyed.
         val recyclerViewSearch=view!!.recyclerViewSearch
+        latestSearchText = text
         // Empty text hides the search list but leaves its old contents.
         recyclerViewSearch.visibleIf(text.isNotEmpty())
-        val  recyclerViewAdapter=recyclerViewSearch.adapter as Adapter
+        val  recyclerViewAdapter=recyclerViewSearch.adapter as? Adapter ?: Adapter(requireContext()).also { recyclerViewSearch.adapter = it }
         if(text.isNotEmpty()){
             recyclerViewAdapter.clear()
             // Searches only groups already loaded into the main list, ignoring case, e.g. "ab"
@@ -53,7 +55,7 @@ class GroupShareFragment : BaseFragment<GroupShareListViewModel>() {
             doAsync {
                 val filterList = dataList.filter { it.name.contains(text,true) }
                 uiThread {
-                    recyclerViewAdapter.replace( filterList)
+                    if (text == latestSearchText) recyclerViewAdapter.replace( filterList)
                 }
             }
         }
