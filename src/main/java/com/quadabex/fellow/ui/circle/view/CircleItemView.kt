@@ -53,7 +53,7 @@ class CircleItemView : FrameLayout {
                 txtHot.text = it.heat
                 viewHot.goneIf(it.heat.isNullOrEmpty())
 
-                txtJoin.text = "${it.member_count}人加入"
+                txtJoin.text = "${it.member_count ?: 0}人加入"
                 // A null member count counts as 0, so no more icon is added.
                 reloadMembers(it.recent_members ?: emptyList(), it.member_count ?: 0)
 
@@ -103,6 +103,14 @@ class CircleItemView : FrameLayout {
      */
     var onApply: ((Circle) -> Unit)? = null
 
+    private var cancelPostCheck: (() -> Unit)? = null
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        cancelPostCheck?.invoke()
+        cancelPostCheck = null
+    }
+
     fun clearUnread() {
         // Changing the model as well keeps the badge hidden if this same circle object is assigned
         // again.
@@ -113,7 +121,7 @@ class CircleItemView : FrameLayout {
     private fun postOnCircle(circle: Circle) {
         val activity = context as? BaseActivity<*>
         activity?.showLoadingDialog()
-        ApiService.api.checkTodayPostCount(circle.id)
+        val postCheck = ApiService.api.checkTodayPostCount(circle.id)
             .compose(RxSchedulers.ioMain())
             .doFinally {
                 activity?.dismissLoadingDialog()
@@ -132,6 +140,7 @@ class CircleItemView : FrameLayout {
                     ToastUtil.showInfo(it.toString())
                 }
             }
+        cancelPostCheck = { postCheck.dispose() }
     }
 
     private fun reloadMembers(user: List<CircleRecentMember>, total: Int) {
