@@ -104,6 +104,7 @@ class PostActionsActivity : BaseActivity<NoViewModel>() {
                 EventBus.getDefault().post(OnPostUpdate(post, true))
                 if (top) ToastUtil.showInfo("已将该帖子置顶到个人主页") else ToastUtil.showInfo("已取消该帖子置顶")
             }, {
+                findViewById<SwitchCompat>(R.id.switchTop).isChecked = !top
                 ToastUtil.showError(it.toString())
             })
     }
