@@ -160,6 +160,7 @@ class PostActionsDialog : BasePresentDialog() {
 
 
             }, {
+                container.switchTop.isChecked = post.top ?: false
                 ToastUtil.showError(it.toString())
             })
     }
