@@ -112,7 +112,7 @@ class PostDetailAdapter(context: Context) : LoadMoreAdapter<PostDetailAdapter.Da
                     }
                 }
 
-                val titles = actions.map { it.getTitle() }.toMutableSet()
+                val titles = actions.map { it.getTitle() }.toMutableList()
                 val admin_action = CacheManager.getUser()?.cmt_admin ?: mutableListOf<PostAdmin>()
                 admin_action.forEach { titles.add(it.title) }
                 AlertDialog.Builder(holder.itemView.context).setItems(titles.toTypedArray()) { dialog, actionPos ->
