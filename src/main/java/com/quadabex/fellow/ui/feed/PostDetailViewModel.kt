@@ -26,7 +26,9 @@ class PostDetailViewModel : BaseViewModel() {
     private fun checkEmpty() {
         val count = adapter.dataList.count { it.comment != null }
         if (count == 0) {
-            adapter.add(PostDetailAdapter.Data())
+            if (adapter.dataList.none { it.comment == null && it.post == null }) {
+                adapter.add(PostDetailAdapter.Data())
+            }
         } else {
             if (adapter.dataList.removeAll { it.comment == null && it.post == null }) {
                 adapter.notifyDataSetChanged()
