@@ -27,6 +27,7 @@ class ChooseLocationActivity : BaseActivity<NoViewModel>() {
   val adapter by lazy { ChooseLocationAdapter() }
   var currentPage: Int = 0
   var currentLocation: Location? = null
+  private var searchGeneration = 0
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -51,6 +52,7 @@ class ChooseLocationActivity : BaseActivity<NoViewModel>() {
     textSearch.setOnEditorActionListener { _, actionId, _ ->
       if (actionId == EditorInfo.IME_ACTION_SEARCH) {
         // addData appends rows, so a new keyword must clear the old rows before page 1 is fetched.
+        searchGeneration++
         adapter.setList(emptyList())
         searchPoi(1)
       }
@@ -70,6 +72,7 @@ class ChooseLocationActivity : BaseActivity<NoViewModel>() {
     // Nothing can be searched until a location fix has arrived
     val currentLocation = currentLocation ?: return
     val keyword = textSearch.text.toString().trim()
+    val generation = searchGeneration
     ApiService.api.searchNearbyPoi(
       currentLocation.latitude,
       currentLocation.longitude,
@@ -78,6 +81,7 @@ class ChooseLocationActivity : BaseActivity<NoViewModel>() {
     )
       .compose(RxSchedulers.ioMapMain())
       .subscribe({ result ->
+        if (generation != searchGeneration) return@subscribe
         adapter.addData(result.list)
         // The page is recorded only after a successful load, so a failed load-more retries the
         // same page.
@@ -89,6 +93,7 @@ class ChooseLocationActivity : BaseActivity<NoViewModel>() {
           adapter.loadMoreModule.loadMoreComplete()
         }
       }, {
+        if (generation != searchGeneration) return@subscribe
         adapter.loadMoreModule.loadMoreFail()
         ToastUtil.showError(it.message)
       })
