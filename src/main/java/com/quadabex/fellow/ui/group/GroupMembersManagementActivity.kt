@@ -174,6 +174,7 @@ class GroupMembersManagementActivity : BaseActivity<NoViewModel>() {
                 reformList(it)
                 refreshLayout.isRefreshing = false
             }, {
+                refreshLayout.isRefreshing = false
                 ToastUtil.showError(it.message)
             })
     }
