@@ -26,6 +26,7 @@ import com.quadabex.taowo.R
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.item_mention_member.view.*
@@ -65,6 +66,7 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
                 // searchUser, which returns early after trimming, so the previous results stay
                 // shown.
                 if (s.isNullOrEmpty()) {
+                    searchDisposable?.dispose()
                     adapter.replace(rawData)
                 } else {
                     searchUser()
@@ -89,7 +91,8 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
         }
         // Case-insensitive match on nickname or localRemark. The list is built off the main thread
         // and delivered back on it before touching the adapter.
-        Observable.create<ArrayList<User>> { emitter ->
+        searchDisposable?.dispose()
+        searchDisposable = Observable.create<ArrayList<User>> { emitter ->
             val data = ArrayList<User>()
             rawData.forEach {
                 if (it.nickname.contains(text, true) || it.localRemark.contains(text, true)) {
@@ -177,4 +180,5 @@ class GroupMemberPickerDialog(val groupId: String) : BasePresentViewDialog() {
     private var creators: List<User> = ArrayList()
     private var admins: List<User> = ArrayList()
     private var members: List<User> = ArrayList()
+    private var searchDisposable: Disposable? = null
 }
