@@ -121,6 +121,8 @@ class HomeViewModel : BaseViewModel() {
                     postAdapter.clear()
                 }
                 it.data?.list?.let { it1 -> postAdapter.addList(ArrayList(it1)) }
+                this.postNext.value = it.data?.next ?: ""
+                postAdapter.setLoadMoreState(this.postNext.value!!)
             }
     }, disposable).apply { toastError = true }
 
