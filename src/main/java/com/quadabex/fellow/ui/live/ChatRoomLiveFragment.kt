@@ -214,6 +214,7 @@ class ChatRoomLiveFragment(context: Context, room: Room, var restoreVM: ChatRoom
                         },
                         {
                             showToast(it.toString())
+                            CacheManager.setLivingRoomId(room.id)
                             finished = false
                         })
     }
