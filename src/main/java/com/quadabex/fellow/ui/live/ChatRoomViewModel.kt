@@ -39,8 +39,8 @@ class ChatRoomViewModel : BaseViewModel() {
     var isDragging = false
         set(value) {
             field = value
-            // Only the start of a drag reports loading. The end is reported by loadNext or by the
-            // request.
+            // Only the start of a drag reports loading. The end is reported by loadNext, by the
+            // request, or by onDraggingFinish when the drag is cancelled.
             if (value)
                 loadState.onNext(Pair(true, ""))
         }
@@ -153,6 +153,8 @@ class ChatRoomViewModel : BaseViewModel() {
                 leftRoomId = null
             }
             loadNext()
+        } else {
+            loadState.onNext(Pair(false, ""))
         }
     }
 }
