@@ -49,8 +49,7 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
                 return
             }
             // The RoomStart is handed over through LiveCenter rather than the Intent. onCreate
-            // reads it with !! and then clears it, so this method must be the only way to open the
-            // activity.
+            // reads it and then clears it, and closes the screen when it is missing.
             LiveCenter.stashedRoomStart = roomStart
             context.startActivity(Intent(context, CreateLiveActivity::class.java))
         }
@@ -73,7 +72,10 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 从LiveCenter读取并置空
-        roomStart = LiveCenter.stashedRoomStart!!
+        roomStart = LiveCenter.stashedRoomStart ?: run {
+            finish()
+            return
+        }
         LiveCenter.stashedRoomStart = null
         // This check runs before currentRoom is assigned and before setContentView. An empty room
         // list therefore exits before the lateinit property or any view is touched.
@@ -125,7 +127,7 @@ class CreateLiveActivity : BaseActivity<NoViewModel>() {
                 .newInstance(categories, category?.id)
                 .apply { onChooseCategory = {
                     currentCategory = it
-                    reloadRoom()
+                    btnCategory.text = (currentCategory ?: currentRoom.category)?.name
                 } }
                 .show(this)
         }
