@@ -117,7 +117,7 @@ class RoomMessageAdapter(context: Context) : BaseAdapter<MessageEntity>(context)
                 val maxProportion = 0.6 // 图片最小显示比例
                 if(imgWidth > imgHeight) { // 宽图
                     height = (screenWidth * max(maxProportion, imgHeight.toDouble() / imgWidth.toDouble())).roundToInt()
-                }else { // 长图窄图
+                }else if(imgHeight != 0) { // 长图窄图
                     width = (screenHeight * max(maxProportion, imgWidth.toDouble() / imgHeight.toDouble())).roundToInt()
                 }
 
