@@ -85,6 +85,15 @@ class ChatRoomGiftWallAllCustomDialog(
             animator.repeatMode = ObjectAnimator.REVERSE
             animator.duration = 3000
             animator.start()
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (!animator.isStarted) animator.start()
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    animator.cancel()
+                }
+            })
 
             contentView.findViewById<SimpleGridView>(R.id.viewGiftGrid).addView(view)
         }
