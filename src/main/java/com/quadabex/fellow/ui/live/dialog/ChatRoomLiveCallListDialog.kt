@@ -56,6 +56,7 @@ class ChatRoomLiveCallListDialog(val room: Room) : ChatRoomBaseViewDialog() {
     lateinit var contentView: View
 
     private var disposable = CompositeDisposable()
+    private var settingSwitchFromCode = false
     override fun initViews(context: Context) {
         super.initViews(context)
         adapter = QueueAdapter(context)
@@ -66,7 +67,7 @@ class ChatRoomLiveCallListDialog(val room: Room) : ChatRoomBaseViewDialog() {
             switchCall.isChecked = LiveCenter.currentRoomSession?.enable_call != false
             txtTitle.text = if (switchCall.isChecked) "连线请求" else "连线已关闭"
             switchCall.setOnCheckedChangeListener { _, isChecked ->
-                checkQueueChangeChangeEnableCall(isChecked)
+                if (!settingSwitchFromCode) checkQueueChangeChangeEnableCall(isChecked)
             }
             recyclerView.adapter = adapter
             // A max_call of 0 is shown as no fixed limit on simultaneous calls.
@@ -144,7 +145,9 @@ class ChatRoomLiveCallListDialog(val room: Room) : ChatRoomBaseViewDialog() {
 
     private fun reloadEnableCall() {
         contentView.let {
+            settingSwitchFromCode = true
             it.switchCall.isChecked = LiveCenter.currentRoomSession?.enable_call != false
+            settingSwitchFromCode = false
             it.txtTitle.text = if (it.switchCall.isChecked) "连线请求" else "连线已关闭"
         }
     }
@@ -160,7 +163,8 @@ class ChatRoomLiveCallListDialog(val room: Room) : ChatRoomBaseViewDialog() {
                     .setPositiveButton("确定关闭") { _, _ ->
                         changeEnableCall(false)
                     }
-                    .setNegativeButton("取消", null).show()
+                    .setNegativeButton("取消") { _, _ -> reloadEnableCall() }
+                    .setOnCancelListener { reloadEnableCall() }.show()
         } else {
             changeEnableCall(isChecked)
         }
