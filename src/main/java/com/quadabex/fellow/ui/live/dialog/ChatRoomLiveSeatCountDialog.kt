@@ -53,6 +53,13 @@ class ChatRoomLiveSeatCountDialog(val room: Room) : BasePresentViewDialog() {
         disposable.add(
             LiveCenter.sessionUpdateStream.onMain().filter { it.second.hasField(LiveSessionUpdates.Field.SEAT_LIST) || it.second.hasField(LiveSessionUpdates.Field.PLAY_MODE) }.subscribe { this.reload() }
         )
+        contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                disposable.clear()
+            }
+        })
         reload()
     }
 
