@@ -405,6 +405,12 @@ class ChatRoomRedBagDialog(
             }
         }
 
+        private fun isTotalInIntRange(): Boolean {
+            if (type != EnumPacketType.Gift && selectCoinType == EnumPacketCoinType.Luck) return true
+            val perBag = if (type == EnumPacketType.Gift) (selectGift?.gold ?: 0) else selectCoins
+            return selectCount.toLong() * perBag <= Int.MAX_VALUE
+        }
+
         private fun configCoin() {
             layoutGift.gone()
             layoutCoin.visible()
@@ -458,6 +464,10 @@ class ChatRoomRedBagDialog(
                     showToast("请输入${getCoinName()}数")
                     return
                 }
+            }
+            if (!isTotalInIntRange()) {
+                showToast("红包总金额过大")
+                return
             }
             // The payment confirmation is skipped once the user has chosen "don't remind again",
             // and always for gifts taken from the package.
