@@ -111,7 +111,7 @@ class ChatRoomSendGiftDialog(
 
         /* 如果有指定用户 并且用户在麦位中则指定用户选中 */
         if (seatUsers.isNotEmpty()) {
-            // With no specified user, nothing matches and the caller's seats are kept.
+            // With no specified user, nothing matches and the caller's selections carry over to the room's seats.
             var has = seatUsers.any { it.user.id == user?.id }
             if (has) {
                 for (item in seatUsers) {
@@ -122,6 +122,9 @@ class ChatRoomSendGiftDialog(
                 this.seats = seatUsers
                 // Clearing user makes the group view show below and enables group mode.
                 user = null
+            } else if (user == null) {
+                seatUsers.forEach { item -> item.selected = this.seats.any { it.selected && it.user.id == item.user.id } }
+                this.seats = seatUsers
             }
         }
 
@@ -232,7 +235,7 @@ class ChatRoomSendGiftDialog(
      */
     private fun sendGift(params: SendGiftParams) {
         // The specified-user path needs no selection check.
-        if (isGroupGift) {
+        if (user == null) {
             if (seats.none { it.selected }) {
                 showToast("请至少选择一个送礼麦位")
                 return
