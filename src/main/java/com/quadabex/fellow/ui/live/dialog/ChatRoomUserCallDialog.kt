@@ -114,6 +114,8 @@ class ChatRoomUserCallDialog(fragment: ChatRoomUserFragment) : ChatRoomBaseViewD
             }
             RoomLineStatus.CANCEL, RoomLineStatus.FINISH -> {
                 //通话已结束
+                if (disposable.isDisposed) return
+                disposable.dispose()
                 contentView.imgHangup.alpha = 0.4f
                 contentView.imgHangup.isClickable = false
 
