@@ -52,7 +52,7 @@ class ChooseRoomDialog : BasePresentViewDialog() {
         val list = arrayListOf<Room?>()
         rooms.forEach { list += it }
         // a null entry shows the "no other rooms" placeholder row
-        if (!rooms.any { it.role == RoomRole.CREATOR.value }) {
+        if (rooms.all { it.role == RoomRole.CREATOR.value }) {
             list += null
         }
         // Each row is 60dp, capped at 7.5 rows so the eighth row shows half. For example, 3 rows
