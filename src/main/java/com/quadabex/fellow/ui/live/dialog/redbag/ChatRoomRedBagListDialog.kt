@@ -178,7 +178,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
         // With no packet, no request is sent and no loading is shown.
         val packet = itemView.packet ?: return
         showLoading()
-        ApiService.api.joinPacket(packet.id, mapOf(
+        composeDisposable?.add(ApiService.api.joinPacket(packet.id, mapOf(
                 "quick" to quick,
                 "sign" to packet.sign,
                 "obj_from" to EnumPacketFrom.Live.value,
@@ -203,7 +203,7 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
                             ToastUtil.showInfo("已关注")
                         }
                     }
-                }, { showToast(it.toString()) })
+                }, { showToast(it.toString()) }))
     }
 
     private fun foldAll() {
@@ -243,14 +243,14 @@ class ChatRoomRedBagListDialog(val room: Room, var initialPackets: List<DataPack
     private fun showPacketRules() {
         val dialog = ProgressDialogBuilder.build(context)
         dialog.show()
-        ApiService.api.getRedBagConfig(room.id)
+        composeDisposable?.add(ApiService.api.getRedBagConfig(room.id)
                 .compose(RxSchedulers.ioMapMain())
                 .doFinally { dialog.dismiss() }
                 .subscribe({
                     ChatRoomRedBagRulesDialog(it).show(context)
                 }, {
                     ToastUtil.showError(it.toString())
-                })
+                }))
     }
 
     /**
