@@ -79,6 +79,7 @@ class ChatRoomRedBagResultView(context: Context, attrs: AttributeSet?) : LinearL
                     }
                     adapter.addList(ArrayList(it.list))
                     adapter.setLoadMoreState(it.next)
+                    requestNext = it.next ?: ""
                     // If the first page has no records, only the header is present. A second empty
                     // record then shows the empty-state layout.
                     if (adapter.dataList.size == 1) {
