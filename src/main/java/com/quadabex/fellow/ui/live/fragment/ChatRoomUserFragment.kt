@@ -266,7 +266,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
         timerDisposable?.dispose()
         timerDisposable = Observable.interval(1, TimeUnit.SECONDS).onMain().subscribe {
             btnLineTime.text = callStart.countdownFromNow.formatDuration()
-        }
+        }.also { sessionDisposable?.add(it) }
     }
 
     private fun reloadCallStatus() {
