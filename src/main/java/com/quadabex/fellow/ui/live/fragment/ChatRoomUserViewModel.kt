@@ -83,11 +83,13 @@ open class ChatRoomUserViewModel(roomId: String) : ChatRoomBaseViewModel(roomId)
     fun hangupCall(room: Room) {
         breakAllLines()
         requestDisposable?.dispose()
+        isRequestingCall = false
         requestDisposable = ApiService.api.roomHangupMyCall(room.id)
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
                 LiveCenter.onNewMessageList(it.list)
             }, {
+                ToastUtil.showError(it.toString())
             })
     }
 
