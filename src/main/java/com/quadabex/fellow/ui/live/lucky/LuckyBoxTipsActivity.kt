@@ -109,10 +109,10 @@ class LuckyBoxTipsActivity : BaseActivity<NoViewModel>() {
     private fun refreshConfig() {
         // The loading dialog closes in doFinally, so it goes away on both success and error.
         showLoadingDialog()
-        ApiService.api.luckyPandoraConfig()
+        compositeDisposable.add(ApiService.api.luckyPandoraConfig()
                 .compose(RxSchedulers.ioMapMain())
                 .doFinally { dismissLoadingDialog() }
                 .subscribe({ this@LuckyBoxTipsActivity.reloadConfig(it) },
-                        { ToastUtil.showError(it.toString()) })
+                        { ToastUtil.showError(it.toString()) }))
     }
 }
