@@ -56,6 +56,11 @@ class LuckyButton(context: Context, attrs: AttributeSet?) : RelativeLayout(conte
         playAnimation()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (animate) startAnimate()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         timerDisposable?.dispose()
