@@ -10,8 +10,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * downloadInfoMap holds progress per song id only while a download runs. It is written from the
- * worker thread.
+ * downloadInfoMap holds progress per song id only while a download runs. It is written on the
+ * main thread.
  */
 object MusicDownloadManager {
     val downloadInfoMap = HashMap<String, DownloadInfo>()
@@ -34,16 +34,22 @@ object MusicDownloadManager {
             val client = OkHttpClient.Builder().build()
             val call = client.newCall(Request.Builder().url(song.src).get().build())
             //子线程网络请求下载	文件到本地
-            val response = call.execute()
+            val response = try {
+                call.execute()
+            } catch (e: Exception) {
+                mHandler.post { onError(e.message ?: "未知异常") }
+                return@execute
+            }
             val b = response.body()
             if (b == null) {
                 mHandler.post { onError("网络异常") }
             } else {
+                var fos: FileOutputStream? = null
                 try {
                     val stream = b.byteStream()
                     //文件总大小
                     val totalSize = b.contentLength()
-                    val fos = FileOutputStream(writeFile)
+                    fos = FileOutputStream(writeFile)
                     //每次读取数据的字节数组
                     val b = ByteArray(1024)
                     var len: Int
@@ -54,19 +60,20 @@ object MusicDownloadManager {
                         totalCount += len
                         //将每次下载的	字节、总大小	封装成对象
                         val info = DownloadInfo(song.id, totalCount, totalSize.toInt())
-                        downloadInfoMap[song.id] = info
-                        mHandler.post { onDownloading(info) }
+                        mHandler.post { downloadInfoMap[song.id] = info; onDownloading(info) }
                     }
                     fos.flush()
                     stream.close()
                     fos.close()
-                    downloadInfoMap.remove(song.id)
+                    mHandler.post { downloadInfoMap.remove(song.id) }
                     // Bytes go to the temp file first. Only a finished download is renamed to
                     // song.writeFile.
                     writeFile.renameTo(song.writeFile)
                     mHandler.post { onEnd() }
                 } catch (e: Exception) {
-                    mHandler.post { onError(e.message ?: "未知异常") }
+                    runCatching { fos?.close() }
+                    b.close()
+                    mHandler.post { downloadInfoMap.remove(song.id); onError(e.message ?: "未知异常") }
                 }
             }
         }
