@@ -122,6 +122,11 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
             return R.layout.item_song
         }
 
+        private fun isBoundTo(holder: BaseAdapter.ViewHolder, item: Song): Boolean {
+            val pos = holder.adapterPosition
+            return pos != RecyclerView.NO_POSITION && getItem(pos).id == item.id
+        }
+
         override fun onBindItemViewHolder(holder: BaseAdapter.ViewHolder, position: Int) {
             val itemView = holder.itemView
             val item = getItem(position)
@@ -185,24 +190,28 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
                                 // that order.
                                 MusicDownloadManager.downloadMusic(item,
                                     {
-                                        itemView.findViewById<ImageView>(R.id.iv_status).isEnabled =
-                                            false
-                                        itemView.findViewById<CircleProgressBar>(R.id.progress_circular)
-                                            .visible()
+                                        if (isBoundTo(holder, item)) {
+                                            itemView.findViewById<ImageView>(R.id.iv_status).isEnabled =
+                                                false
+                                            itemView.findViewById<CircleProgressBar>(R.id.progress_circular)
+                                                .visible()
+                                        }
                                     }, {
                                         // Progress is applied only when the reported id matches
                                         // this row's song.
-                                        if (it.id == item.id) {
+                                        if (it.id == item.id && isBoundTo(holder, item)) {
                                             itemView.findViewById<CircleProgressBar>(R.id.progress_circular)
                                                 .setProgress(it.progress, it.totalProgress)
                                         }
                                     },
                                     {
-                                        itemView.findViewById<ImageView>(R.id.iv_status).isEnabled =
-                                            true
-                                        itemView.findViewById<ImageView>(R.id.iv_status).isSelected =
-                                            true
-                                        itemView.findViewById<CircleProgressBar>(R.id.progress_circular).gone()
+                                        if (isBoundTo(holder, item)) {
+                                            itemView.findViewById<ImageView>(R.id.iv_status).isEnabled =
+                                                true
+                                            itemView.findViewById<ImageView>(R.id.iv_status).isSelected =
+                                                true
+                                            itemView.findViewById<CircleProgressBar>(R.id.progress_circular).gone()
+                                        }
                                         // The song is added to the selection only after its
                                         // download has finished.
                                         selectedSongSet.add(item.id)
@@ -211,11 +220,13 @@ class MusicListFragment : BaseFragment<NoViewModel>() {
                                     {
                                         // On failure the row goes back to enabled and unselected,
                                         // and the error is reported.
-                                        itemView.findViewById<ImageView>(R.id.iv_status).isEnabled =
-                                            true
-                                        itemView.findViewById<ImageView>(R.id.iv_status).isSelected =
-                                            false
-                                        itemView.findViewById<CircleProgressBar>(R.id.progress_circular).gone()
+                                        if (isBoundTo(holder, item)) {
+                                            itemView.findViewById<ImageView>(R.id.iv_status).isEnabled =
+                                                true
+                                            itemView.findViewById<ImageView>(R.id.iv_status).isSelected =
+                                                false
+                                            itemView.findViewById<CircleProgressBar>(R.id.progress_circular).gone()
+                                        }
                                         captureException(it)
                                     })
                             } else {
