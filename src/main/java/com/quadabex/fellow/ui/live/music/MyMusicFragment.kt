@@ -152,12 +152,14 @@ class MyMusicFragment : BaseFragment<NoViewModel>() {
                         }
 
                         //显示歌曲的图片
+                        iv_album_art.setTag(R.id.iv_album_art, song.src)
                         if (!song.src.startsWith("http")) {
                             // Sources not starting with "http" are treated as local files, and a
                             // thumbnail is extracted on the io scheduler.
                             Observable.create<File> {
                                 it.onNext(MediaUtil.extractThumbnail(context, song.src))
                             }.compose(RxSchedulers.ioMain()).subscribe({ t: File ->
+                                if (iv_album_art.getTag(R.id.iv_album_art) != song.src) return@subscribe
                                 GlideUtil.loadImage(
                                     context = holder.itemView.context
                                     , imageView = iv_album_art
@@ -166,7 +168,9 @@ class MyMusicFragment : BaseFragment<NoViewModel>() {
                                 )
                             }, {
                                 // Any extraction failure falls back to the default cover.
-                                iv_album_art.setImageResource(R.mipmap.music_default_cover)
+                                if (iv_album_art.getTag(R.id.iv_album_art) == song.src) {
+                                    iv_album_art.setImageResource(R.mipmap.music_default_cover)
+                                }
                             })
                         } else {
                             GlideUtil.loadImage(
