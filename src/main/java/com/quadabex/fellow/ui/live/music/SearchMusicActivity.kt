@@ -166,6 +166,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                 // Rows are recycled, so the progress view is reset before this song's download
                 // state is applied.
                 progress_circular.gone()
+                progress_circular.tag = song.id
 
                 // A song in the download map stays disabled until its progress equals its total,
                 // and then shows as selected.
@@ -198,27 +199,33 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
                             if (!song.writeFile.exists()) {
                                 MusicDownloadManager.downloadMusic(song, {
                                     //准备下载
-                                    iv_status.isEnabled = false
-                                    progress_circular.visible()
+                                    if (progress_circular.tag == song.id) {
+                                        iv_status.isEnabled = false
+                                        progress_circular.visible()
+                                    }
 
                                 }, {
                                     // Progress is applied only when the update is for this row's
                                     // song.
-                                    if (it.id == song.id) {
+                                    if (it.id == song.id && progress_circular.tag == song.id) {
                                         progress_circular.apply {
                                             setProgress(it.progress, it.totalProgress)
                                         }
                                     }
                                 }, {
-                                    iv_status.isEnabled = true
-                                    iv_status.isSelected = true
-                                    progress_circular.gone()
+                                    if (progress_circular.tag == song.id) {
+                                        iv_status.isEnabled = true
+                                        iv_status.isSelected = true
+                                        progress_circular.gone()
+                                    }
                                     selectedSongSet.add(song.id)
                                     viewModel.addSelectedSong(song)
                                 }, {
-                                    iv_status.isEnabled = true
-                                    iv_status.isSelected = false
-                                    progress_circular.gone()
+                                    if (progress_circular.tag == song.id) {
+                                        iv_status.isEnabled = true
+                                        iv_status.isSelected = false
+                                        progress_circular.gone()
+                                    }
                                 })
                             } else {
                                 viewModel.addSelectedSong(song)
