@@ -28,7 +28,7 @@ class SearchMusicViewModel : BaseViewModel() {
                 .compose(RxSchedulers.ioMapMain())
                 .doOnNext { dataList ->
                     adapter.addList(ArrayList(dataList.list),next == null)
-                    adapter.setLoadMoreState(next)
+                    adapter.setLoadMoreState(dataList.next)
                     mNext = dataList.next
                 }.doOnError {
                     // mNext is not advanced on failure, so the next load-more retries the same
