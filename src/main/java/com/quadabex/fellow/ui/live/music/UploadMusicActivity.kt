@@ -30,6 +30,7 @@ import com.quadabex.sm.ui.adapter.BaseAdapter
 import com.quadabex.taowo.R
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 import java.io.File
 
@@ -102,13 +103,19 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
 
             // The thumbnail is extracted off the main thread. Any failure falls back to the
             // default cover.
-            Observable.create<File> { emitter ->
-                emitter.onNext(MediaUtil.extractThumbnail(holder.itemView.context, it.src))
+            (holder.itemView.getTag(R.id.iv_album_art) as? Disposable)?.dispose()
+            val thumbnail = Observable.create<File> { emitter ->
+                try {
+                    emitter.onNext(MediaUtil.extractThumbnail(holder.itemView.context, it.src))
+                } catch (e: Exception) {
+                    emitter.tryOnError(e)
+                }
             }.compose(RxSchedulers.ioMain()).subscribe({
                 GlideUtil.loadImage(holder.itemView.context, holder.itemView.findViewById(R.id.iv_album_art), it.path)
             }, {
                 holder.itemView.findViewById<RoundedImageView>(R.id.iv_album_art).imageResource = R.mipmap.music_default_cover
             })
+            holder.itemView.setTag(R.id.iv_album_art, thumbnail)
             // Rows are reused, so upload state is read back from the view model on every bind
             // instead of being kept in the view.
             val isUploading = viewModel.isUploading(it.id)
