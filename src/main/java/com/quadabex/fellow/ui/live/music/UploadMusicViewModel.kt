@@ -1,6 +1,8 @@
 package com.quadabex.fellow.ui.live.music
 
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
 import com.netease.nimlib.sdk.media.player.AudioPlayer
 import com.quadabex.fellow.BBApplication
 import com.quadabex.fellow.api.ApiService
@@ -27,6 +29,7 @@ class UploadMusicViewModel : BaseViewModel() {
 
     var listeners: java.util.ArrayList<OnUploadMusicListener> = ArrayList()
     var uploadInfo: HashMap<String, Float> = HashMap()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     // ids of songs that have already been uploaded
     var set = CacheManager.getUploadMusics()
@@ -105,11 +108,13 @@ class UploadMusicViewModel : BaseViewModel() {
             // gives 0.25, which getProgress reports as 25.
             val progressListener = { bytesRead: Long, contentLength: Long ->
                 val progress = bytesRead * 1.0f / contentLength
-                uploadInfo[song.id] = progress
-                for (listener in listeners) {
-                    listener.onProgress(song.id, progress)
+                mainHandler.post {
+                    uploadInfo[song.id] = progress
+                    for (listener in listeners) {
+                        listener.onProgress(song.id, progress)
+                    }
                 }
-
+                Unit
             }
             val request = ProgressBody(body.build(), progressListener)
             emitter.onNext(request)
