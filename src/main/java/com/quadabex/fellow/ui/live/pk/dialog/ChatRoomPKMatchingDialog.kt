@@ -80,7 +80,7 @@ class ChatRoomPKMatchingDialog(
 
             val isMatched = match.matched != null
             // Seconds left: countdown minus duration(). For example, 30 - 12 gives 18.
-            var loadCount = match.countdown - match.duration()
+            var loadCount = (match.countdown - match.duration()).coerceAtLeast(0L)
             if (isMatched) {
                 findViewById<ImageView>(R.id.iconVS).visible()
                 findViewById<SpinKitView>(R.id.viewLoadingSpin).invisible()
