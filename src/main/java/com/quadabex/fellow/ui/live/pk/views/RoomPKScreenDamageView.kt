@@ -46,6 +46,10 @@ class RoomPKScreenDamageView constructor(
             // label.
             tick?.dispose()
 
+            animate().cancel()
+            alpha = 1f
+            scaleX = 1f
+            scaleY = 1f
             visible()
 
             isPlaying = true
