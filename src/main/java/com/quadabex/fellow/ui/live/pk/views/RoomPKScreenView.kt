@@ -200,8 +200,8 @@ class RoomPKScreenView(context: Context): FrameLayout(context) {
             animatorObservable(1000).onMain().doFinally {
 
             }.subscribe {
-                val me = oldMe + abs(((myScore - oldMe) * it).roundToInt())
-                val other  = oldOther + abs(((otherScore - oldOther) * it).roundToInt())
+                val me = oldMe + ((myScore - oldMe) * it).roundToInt()
+                val other  = oldOther + ((otherScore - oldOther) * it).roundToInt()
                 val prog = old + (progress - old) * it
                 updateProgressFrame(me, other, prog)
             }
