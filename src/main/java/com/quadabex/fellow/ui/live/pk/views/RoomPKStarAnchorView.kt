@@ -120,8 +120,8 @@ class RoomPKStarAnchorView(context: Context) : RelativeLayout(context) {
 
                             imgVSIcon.animate().scaleX(0.2f).scaleY(0.2f).alpha(0f)
                                 .withEndAction {
-                                    pkVSView?.removeFromSuperview()
-                                    pkVSView = null
+                                    this@apply.removeFromSuperview()
+                                    if (pkVSView === this@apply) pkVSView = null
                                 }
                                 .start()
                         }, 2000)
