@@ -422,7 +422,7 @@ class RoomPKStarViewPKing(context: Context) : RoomPKStarViewBase(context) {
                     findViewById<TextView>(R.id.txtKillLeadingHint).text = "保持" + c.killLeadingDuration + "s直接获胜"
                 }
                 else -> {
-                    findViewById<TextView>(R.id.txtKillLeadingTitle).text = "${c.killLeadingDuration}s后您将被终结"
+                    findViewById<TextView>(R.id.txtKillLeadingTitle).text = "${leadingCountdown ?: c.killLeadingDuration}s后您将被终结"
                     findViewById<TextView>(R.id.txtKillLeadingHint).text = "落后低于" + star.kill_task?.leading_min + "可终止"
                 }
             }
