@@ -210,7 +210,7 @@ class RankListFragment : BaseFragment<RankListViewModel>() {
         requireView().findViewById<TextView>(R.id.txtHostRank)
                 .text = if (rank < 0) "-" else rank.toString()
         requireView().findViewById<TextView>(R.id.txtHostRank).textColorResource =
-                if ((info?.rank ?: 100000) <= 3) R.color.mainColor else R.color.lightText
+                if ((info?.rank ?: 0) in 1..3) R.color.mainColor else R.color.lightText
         requireView().findViewById<TextView>(R.id.txtHostFav).text = info?.score?.toString() ?: "-"
     }
 
