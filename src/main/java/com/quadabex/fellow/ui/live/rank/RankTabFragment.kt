@@ -48,7 +48,7 @@ class RankTabFragment : BaseFragment<NoViewModel>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_rank_tab, container, false)
         view.findViewById<ViewPager2>(R.id.viewPager).adapter = RankAdapter(this,hostUser)
-        view.findViewById<TextView>(R.id.tv_countdown).clipCorner(view.context.dip(view.context.dip(11)))
+        view.findViewById<TextView>(R.id.tv_countdown).clipCorner(view.context.dip(11))
         view.findViewById<TextView>(R.id.tv_countdown).onClick {
             RankIntroFragment.newInstance(view.findViewById<TabLayout>(R.id.rank_tab_layout).selectedTabPosition).show(requireActivity())
         }
@@ -93,13 +93,13 @@ class RankTabFragment : BaseFragment<NoViewModel>() {
     inner class RankAdapter(fragment: Fragment,val hostUser: User? = null) : FragmentStateAdapter(fragment) {
         /**
          * Position 0 is the "send" list and position 1 the "receive" list, matching the order of
-         * TABS. Both are built once per adapter and returned on every createFragment call.
+         * TABS. A new list fragment is built on every createFragment call.
          */
-        private val fragments = arrayOf(RankListFragment.newInstance(action, "send",hostUser), RankListFragment.newInstance(action, "receive",hostUser))
+        private val fragments = arrayOf("send", "receive")
 
         override fun getItemCount() = fragments.size
 
-        override fun createFragment(position: Int): Fragment = fragments[position]
+        override fun createFragment(position: Int): Fragment = RankListFragment.newInstance(action, fragments[position], hostUser)
     }
 
     /**
