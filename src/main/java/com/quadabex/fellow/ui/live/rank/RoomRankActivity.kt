@@ -93,8 +93,8 @@ class RoomRankActivity : BaseActivity<RoomRankViewModel>() {
 
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The viewer's own rank is refreshed only when the room owner is someone else;
-                // room.user must be non-null here.
-                if (!room.user!!.isMine()) {
+                // a room without a user is treated as someone else's.
+                if (room.user?.isMine() != true) {
                     viewModel.updateCurrentRank(actions[tab.position])
                 }
             }
