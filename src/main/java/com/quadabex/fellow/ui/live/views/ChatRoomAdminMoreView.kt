@@ -28,6 +28,8 @@ class ChatRoomAdminMoreView @JvmOverloads constructor(context: Context) : Relati
     var onAction: ((RoomAdminMoreAction) -> Unit)? = null
     var onDismissed: (() -> Unit)? = null
 
+    private var isRemoving = false
+
     lateinit var contentView: View
 
     enum class RoomAdminMoreAction(val value: Int) {
@@ -43,6 +45,7 @@ class ChatRoomAdminMoreView @JvmOverloads constructor(context: Context) : Relati
      * onAction runs before the exit starts, so every action is followed by onDismissed.
      */
     fun onClickAction(action: RoomAdminMoreAction) {
+        if (isRemoving) return
         onAction?.invoke(action)
         removeAnimated()
     }
@@ -100,8 +103,10 @@ class ChatRoomAdminMoreView @JvmOverloads constructor(context: Context) : Relati
     }
 
     fun removeAnimated() {
-        // onDismissed fires when the exit begins, not when the view is detached. Each call fires
-        // it again and starts another exit.
+        // onDismissed fires when the exit begins, not when the view is detached. Only the first
+        // call fires it and starts the exit.
+        if (isRemoving) return
+        isRemoving = true
         onDismissed?.invoke()
         playBackgroundColorAnimation(0.3f, 0f, duration = 200)
         Glider.glide(Skill.ExpoEaseOut, 600f,
