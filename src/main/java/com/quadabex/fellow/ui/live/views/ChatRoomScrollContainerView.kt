@@ -62,7 +62,7 @@ class ChatRoomScrollContainerView : FrameLayout {
                 onDragStart?.invoke()
                 currentDistance = 0
                 onDragging()
-                tracker = VelocityTracker.obtain()
+                tracker.clear()
             }
 
             MotionEvent.ACTION_MOVE -> {
@@ -136,6 +136,7 @@ class ChatRoomScrollContainerView : FrameLayout {
                 MotionEvent.ACTION_CANCEL -> {
                     onDragCancel()
                     tracker.recycle()
+                    tracker = VelocityTracker.obtain()
                 }
             }
             return true
