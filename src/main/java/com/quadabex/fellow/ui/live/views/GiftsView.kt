@@ -116,6 +116,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     // order declared in the GiftsView styleable.
     type = array.getInt(0, TYPE_CLASSICAL)
     ignoreItems = array.getBoolean(1, false)
+    array.recycle()
     initView(context)
   }
 
@@ -262,7 +263,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     ApiService.api.packageGifts(groupIds, packageEntry?.roomId, packageEntry?.groupId)
       .compose(RxSchedulers.ioMapMain())
       .subscribe({ dataList ->
-        var needsUpdate = dataList.list.isEmpty()
+        var needsUpdate = dataList.list.isEmpty() || dataList.list.size != packageGifts.size
         dataList.list.forEachIndexed { index: Int, gift: Gift ->
           val oldGift = packageGifts.getOrNull(index)
           if (oldGift?.id != gift.id || oldGift.count != gift.count) {
@@ -340,6 +341,10 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
       val pageCount = n / pageSize + if (giftList.size % pageSize == 0) 0 else 1
       addGiftViews(context, giftList, pageCount)
       addIndicators(context, pageCount)
+    } else {
+      if (selectedGift != null) selectedGift = null
+      addGiftViews(context, giftList, 0)
+      addIndicators(context, 0)
     }
   }
 
@@ -350,6 +355,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
     val adapter = GiftPagerAdapter(lists)
     viewPager.adapter = adapter
+    viewPager.clearOnPageChangeListeners()
     viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(state: Int) {
       }
