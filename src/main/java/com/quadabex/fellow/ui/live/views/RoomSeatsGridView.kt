@@ -50,8 +50,9 @@ class RoomSeatsGridView(context: Context, attrs: AttributeSet?): ViewGroup(conte
         // With exactly two seats, each side is inset by 50dp, so each seat is (width − 100dp) / 2
         // wide.
         var x = if (childCount == 2) 50.dp else 0
-        var y = 0
-        val wd = (r - l - x * 2)
+        var y = paddingTop
+        val wd = (r - l - x * 2 - paddingLeft - paddingRight)
+        x += paddingLeft
         val rows = rowCounts
         for (i in 0 until childCount) {
             val child = getChildAt(i)
@@ -62,12 +63,12 @@ class RoomSeatsGridView(context: Context, attrs: AttributeSet?): ViewGroup(conte
             resizeChild(child, x, y, ok, y + gridHeight)
             x += w
             col += 1
-            // After a row fills, x returns to 0, so only the two-seat case uses the inset.
+            // After a row fills, x returns to the left padding, so only the two-seat case uses the inset.
             if (col >= counts) {
                 row += 1
                 y += gridHeight
                 col = 0
-                x = 0
+                x = paddingLeft
             }
         }
     }
