@@ -5,7 +5,7 @@ import com.opensource.svgaplayer.SVGAParser
 import com.opensource.svgaplayer.SVGAVideoEntity
 import java.lang.ref.WeakReference
 
-class SafeSvgaParseCompletion(val cellView: GiftCellBaseView): SVGAParser.ParseCompletion {
+class SafeSvgaParseCompletion(cellView: GiftCellBaseView): SVGAParser.ParseCompletion {
 
     /**
      * Both callbacks do nothing once ref no longer yields the cell.
