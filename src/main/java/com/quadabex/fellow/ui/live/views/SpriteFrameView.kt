@@ -102,8 +102,10 @@ class SpriteFrameView(context: Context, attrs: AttributeSet?): View(context, att
                             // twice.
                             if (sprite != null && bitmap == null) {
                                 post {
-                                    bitmap = resource
-                                    startAnimate(sprite!!)
+                                    sprite?.takeIf { it.url == url }?.let { latest ->
+                                        bitmap = resource
+                                        startAnimate(latest)
+                                    }
                                 }
                             }
                         }
