@@ -25,6 +25,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.io.IOException
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -185,34 +186,51 @@ class VAPEffectView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             try {
                 val response = okHttpClient.newCall(request).execute()
                 // If the stream was disposed during the request, nothing is written or emitted.
-                if (emitter.isDisposed) return@create
+                if (emitter.isDisposed) {
+                    response.close()
+                    return@create
+                }
+                if (!response.isSuccessful) {
+                    response.close()
+                    emitter.tryOnError(IOException("HTTP ${response.code()}"))
+                    return@create
+                }
                 val responseBody = response.body()
                 if (responseBody != null) {
                     val source = responseBody.source()
                     if (source != null) {
+                        val tmpFile = File(targetFile.path + ".tmp")
                         try {
-                            val bufferedSink = Okio.buffer(Okio.sink(targetFile))
-                            bufferedSink.writeAll(source)
-                            bufferedSink.close()
+                            val bufferedSink = Okio.buffer(Okio.sink(tmpFile))
+                            try {
+                                bufferedSink.writeAll(source)
+                            } finally {
+                                bufferedSink.close()
+                            }
+                            if (!tmpFile.renameTo(targetFile)) throw IOException("rename failed")
                             emitter.onNext(targetFile)
                             Log.i(TAG, "download done:${response.code()}")
                             emitter.onComplete()
                             return@create
                         } catch (e: Exception) {
+                            tmpFile.delete()
                             // tryOnError drops the error instead of throwing when the stream is
                             // already disposed.
                             emitter.tryOnError(e)
                             return@create
+                        } finally {
+                            response.close()
                         }
 
                     }
                 }
-                // A missing body, like a request exception below, completes the stream without a
+                // A missing body completes the stream without a
                 // file. Neither handler in play then runs.
+                response.close()
                 emitter.onComplete()
             } catch (e: Exception) {
                 Log.i(TAG, "download error:${e.message}")
-                emitter.onComplete()
+                emitter.tryOnError(e)
             }
         }
     }
