@@ -109,6 +109,11 @@ class SMSCodeActivity : BaseActivity<SMSCodeViewModel>() {
         txtCountdown.isEnabled = true
     }
 
+    override fun onDestroy() {
+        countdownDispose?.dispose()
+        super.onDestroy()
+    }
+
     override fun bindViewModel() {
         super.bindViewModel()
         viewModel.loginAction.configUI(this)
