@@ -262,7 +262,8 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
                     itemView.input.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
                     val inputFilter = CashierInputFilter().apply { maxValue = Integer.MAX_VALUE }
                     itemView.input.filters = arrayOf(inputFilter)
-                    itemView.input.addTextChangedListener(object : TextWatcher {
+                    (itemView.input.tag as? TextWatcher)?.let { itemView.input.removeTextChangedListener(it) }
+                    val watcher = object : TextWatcher {
                         override fun afterTextChanged(s: Editable?) {
                             val price = itemView.input.text.toString().trim()
                             // Clearing the field sets price to 0, which onRechargeClick rejects
@@ -284,7 +285,9 @@ class RechargeActivity : BaseActivity<RechargeViewModel>() {
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                         }
-                    })
+                    }
+                    itemView.input.tag = watcher
+                    itemView.input.addTextChangedListener(watcher)
                     itemView.input.setOnTouchListener { _, motionEvent ->
                         if (MotionEvent.ACTION_UP == motionEvent.action) {
                             updateSelectedProduct(product)
