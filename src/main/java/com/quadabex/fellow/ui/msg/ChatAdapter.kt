@@ -8,6 +8,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -406,11 +407,11 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
         button.text = map["button"] as? String
 
         val imageLink = v.findViewById<RoundedImageView>(R.id.imageLink)
-        val imgLink = map["img_link"] as String
+        val imgLink = map["img_link"] as? String ?: ""
         if (imgLink.isNotEmpty()) {
             imageLink.visible()
-            val imgRatio = map["img_ratio"] as Double
-            imageLink.layoutParams.height = ((screenWidth - (v.context.dip(120))) / imgRatio).toInt()
+            val imgRatio = (map["img_ratio"] as? Number)?.toDouble()
+            imageLink.layoutParams.height = if (imgRatio != null) ((screenWidth - (v.context.dip(120))) / imgRatio).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
             GlideUtil.loadPhoto(v.context, imageLink, imgLink, "mthumb", null, null)
         } else {
             imageLink.gone()
@@ -439,6 +440,8 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
                         })
                         .start()
             }
+        } else {
+            v.setOnClickListener(null)
         }
     }
 
