@@ -86,7 +86,7 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
         // cancel the pending runnable before dismissing, so the dialog cannot appear after the
         // request ends.
         binding.root.postDelayed(goTimeout, 500)
-        ApiService.api.continuousNobleRules().compose(RxSchedulers.ioMapMain()).subscribe({ map ->
+        val rulesRequest = ApiService.api.continuousNobleRules().compose(RxSchedulers.ioMapMain()).subscribe({ map ->
             binding.root.removeCallbacks(goTimeout)
             dismissLoadingDialog()
 
@@ -104,6 +104,18 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
             binding.root.removeCallbacks(goTimeout)
             dismissLoadingDialog()
         })
+        cancelRulesRequest = {
+            binding.root.removeCallbacks(goTimeout)
+            rulesRequest.dispose()
+        }
+    }
+
+    private var cancelRulesRequest: (() -> Unit)? = null
+
+    override fun onDestroy() {
+        cancelRulesRequest?.invoke()
+        cancelRulesRequest = null
+        super.onDestroy()
     }
 
     private var map: Map<String, Any>? = null
