@@ -396,6 +396,7 @@ class NobleInfoFragment : BaseFragment<NoViewModel>() {
                 ).subscribe({
                     cancelLoading(this@NobleInfoFragment, runnable)
                     datas[key] = it
+                    if (this@NobleInfoFragment.view == null) return@subscribe
                     refresh(it)
                     show()
                 }) {
