@@ -20,10 +20,10 @@ class NobleProgressBar : View {
             outWidth = 26.dp
             outHeight = 26.dp
         }
-        BitmapFactory.decodeResource(
+        Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
             resources,
             R.mipmap.ic_noble_thumb,
-            opts)
+            opts), 26.dp, 26.dp, true)
     }
     /**
      * Not clamped; values outside 0..100 draw the bar and thumb beyond the track ends.
