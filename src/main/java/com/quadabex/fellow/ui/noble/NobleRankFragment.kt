@@ -43,6 +43,7 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
     private var isLastWeek = 0 // 0:本周 1:上周
     private var currentWeekList: DataNobleRankList? = null
     private var lastWeekList: DataNobleRankList? = null
+    private val pendingRequests = mutableListOf<() -> Unit>()
 
     private val headerView by lazy {
         LinearLayout(requireContext()).apply {
@@ -189,10 +190,17 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
             showLoadingDialog()
         }
         showLoading(task)
-        ApiService.api.nobleRanks(isLastWeek)
+        val week = isLastWeek
+        val request = ApiService.api.nobleRanks(week)
                 .compose(RxSchedulers.ioMapMain())
                 .subscribe({
                     cancelLoading(task)
+                    // A late answer for the week no longer shown is kept only for this week: last
+                    // week's champion avatar is loaded below, when its list is shown.
+                    if (week != isLastWeek) {
+                        if (week == 0) currentWeekList = it
+                        return@subscribe
+                    }
                     // The empty view is attached only after the first response, so "暂无数据" never
                     // shows before data arrives.
                     if (!adapter.hasEmptyView()) {
@@ -212,7 +220,20 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
                     adapter.decorateItem(myRankView, it.my, true)
                 }, {
                     cancelLoading(task)
+                    if (week == isLastWeek) {
+                        if (!adapter.hasEmptyView()) {
+                            adapter.setEmptyView(emptyView)
+                        }
+                        adapter.setList(null)
+                    }
                 })
+        pendingRequests.add { view?.removeCallbacks(task); request.dispose() }
+    }
+
+    override fun onDestroyView() {
+        pendingRequests.forEach { it() }
+        pendingRequests.clear()
+        super.onDestroyView()
     }
 
     private val emptyView: TextView by lazy {
