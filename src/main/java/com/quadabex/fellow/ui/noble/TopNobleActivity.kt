@@ -46,6 +46,8 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
 
     private lateinit var fragmentContainerHelper: FragmentContainerHelper
 
+    private val pendingRequests = arrayListOf<() -> Unit>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_top_noble)
@@ -55,6 +57,12 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
         initViews()
         selectNoble(EnumNoble.Super_King) //默认选择超王贵族
         switch()
+    }
+
+    override fun onDestroy() {
+        pendingRequests.forEach { it() }
+        pendingRequests.clear()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -117,13 +125,14 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
             showLoadingDialog()
         }
         showLoading(delayLoading)
-        ApiService.api.topNobles(isLastWeek).compose(
+        val week = isLastWeek
+        val request = ApiService.api.topNobles(week).compose(
             RxSchedulers.ioMapMain()
         ).subscribe({
             cancelLoading(delayLoading)
-            // The response is cached under whichever week isLastWeek names when it arrives, so
+            // The response is cached under whichever week isLastWeek named when it was requested, so
             // switch() can later reuse it without another request.
-            if (isLastWeek == 0) currentWeekList = it.list else lastWeekList = it.list
+            if (week == 0) currentWeekList = it.list else lastWeekList = it.list
             // The empty view is attached only after the first response, so "no data" is not shown
             // while the first load is still running.
             if (!adapter.hasEmptyView()) adapter.setEmptyView(emptyView)
@@ -131,7 +140,9 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
             refreshUser()
         }, {
             cancelLoading(delayLoading)
+            refreshUser()
         })
+        pendingRequests.add { decorContentView().removeCallbacks(delayLoading); request.dispose() }
     }
 
     private fun showLoading(task: Runnable) {
