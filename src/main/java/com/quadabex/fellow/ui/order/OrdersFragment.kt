@@ -43,7 +43,7 @@ class OrdersFragment : BaseFragment<OrdersListViewModel>() {
         view.refreshLayout.setOnRefreshListener {
             viewModel.refreshAction.start(RefreshDirection.HEADER)
         }
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         return view
     }
 
