@@ -39,7 +39,7 @@ class CreatePacketView : FrameLayout {
                         editCount.setText("")
                         0
                     } else {
-                        s.toString().toInt()
+                        s.toString().toIntOrNull() ?: 0
                     }
                 } else {
                     0
@@ -220,7 +220,7 @@ class CreatePacketView : FrameLayout {
                         editMoney.setText("")
                         0
                     } else {
-                        s.toString().toInt()
+                        s.toString().toIntOrNull() ?: 0
                     }
                 } else {
                     0
@@ -246,7 +246,7 @@ class CreatePacketView : FrameLayout {
                         editCoin.setText("")
                         0
                     } else {
-                        s.toString().toInt()
+                        s.toString().toIntOrNull() ?: 0
                     }
                 } else {
                     0
