@@ -82,7 +82,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             // Clearing the cursor makes showResult treat the response as a first page and replace
             // the list instead of appending to it.
             next = ""
-            ApiService.api.packetAwards(packet.id, next)
+            compositeDisposable.add(ApiService.api.packetAwards(packet.id, next)
                 .compose(RxSchedulers.ioMapMain())
                 .toastError()
                 .doFinally {
@@ -90,7 +90,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
                 }
                 .subscribe({
                     showResult(it)
-                }, {})
+                }, {}))
         }
     }
 
@@ -116,12 +116,12 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             val awards = packet.award_list
             // Use the awards embedded in the packet when present. Otherwise fetch the first page.
             if (awards == null) {
-                ApiService.api.packetAwards(packet.id, next)
+                compositeDisposable.add(ApiService.api.packetAwards(packet.id, next)
                     .compose(RxSchedulers.ioMapMain())
                     .toastError()
                     .subscribe({
                         showResult(it)
-                    }, {})
+                    }, {}))
             } else {
                 showResult(awards)
             }
@@ -157,7 +157,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
             btnRight.visible()
             btnRight.text = "查看详情"
             btnRight.setOnClickListener {
-                ApiService.api.packetAwards(packet.id, next)
+                compositeDisposable.add(ApiService.api.packetAwards(packet.id, next)
                     .compose(RxSchedulers.ioMapMain())
                     .showHUD(this)
                     .toastError()
@@ -167,7 +167,7 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
                         refreshRightBtn()
                         showPacketInfo()
                         showResult(it)
-                    }, {})
+                    }, {}))
             }
             return
         }
@@ -365,7 +365,9 @@ class OpenPacketActivity : BaseActivity<NoViewModel>() {
                 } else {
                     adapter.loadMoreModule.loadMoreComplete()
                 }
-            }, {}))
+            }, {
+                adapter.loadMoreModule.loadMoreFail()
+            }))
     }
 
     @SuppressLint("SetTextI18n")
