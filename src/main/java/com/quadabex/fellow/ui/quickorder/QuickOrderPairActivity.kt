@@ -207,7 +207,7 @@ class QuickOrderPairActivity : BaseActivity<QuickOrderPairViewModel>() {
             if (!this@QuickOrderPairActivity.isFinishing) {
                 tv_countdown.gone()
                 (viewModel.quickOrder.expired_secs * 1000L).let {
-                    PairingCountDownTimer(it, it / 1000).apply {
+                    PairingCountDownTimer(it, 1000).apply {
                         start()
                         pairingCountDownTimer = this
                     }
