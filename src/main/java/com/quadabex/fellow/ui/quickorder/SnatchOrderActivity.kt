@@ -141,6 +141,7 @@ class SnatchOrderActivity : BaseActivity<SnatchOrderViewModel>() {
                     holder.itemView.tv_status.text = ""
                     holder.itemView.tv_remark.goneIf(item.remark.isNullOrEmpty())
                     holder.itemView.button_layout.visible()
+                    holder.itemView.tv_keywords.visible()
                     holder.itemView.audioView.gone()
                 }
                 "doing" -> {
