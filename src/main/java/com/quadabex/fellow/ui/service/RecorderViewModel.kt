@@ -14,6 +14,7 @@ class RecorderViewModel : ViewModel() {
 
     fun startRecorder(){
         recorderStatusLiveData.value = 1
+        disposable?.dispose()
 
         // interval emits 0 after the first second, then 1, 2…; take(60) stops at 59. Values are
         // observed on the main thread, so LiveData.value can be set directly.
@@ -30,6 +31,11 @@ class RecorderViewModel : ViewModel() {
     fun stopRecorder(){
         recorderStatusLiveData.value = 2
         disposable?.dispose()
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
+        super.onCleared()
     }
 
 }
