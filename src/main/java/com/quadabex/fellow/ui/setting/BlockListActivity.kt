@@ -98,9 +98,9 @@ class BlockListActivity : BaseActivity<BlockListViewModel>() {
                 findViewById<UserTagsView>(R.id.userTags).user = user
                 findViewById<TextView>(R.id.btn_cancel).onClick {
                     cancelBlock(user)
-                    // After a cancel the item click reopens the block list
+                    // After a cancel the item click still opens the user's detail page
                     onClick {
-                        startActivity(Intent(context, BlockListActivity::class.java))
+                        UserDetailActivity.start(context, user)
                     }
                 }
                 onClick {
