@@ -79,8 +79,8 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
         }
         et_content.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                // Tracks trimmed text only, so whitespace-only input leaves the button disabled.
-                btnTitleRight.isEnabled = et_content.text.toString().trim().isNotEmpty()
+                // Tracks trimmed text or attached images, so whitespace-only input alone leaves the button disabled.
+                btnTitleRight.isEnabled = et_content.text.toString().trim().isNotEmpty() || adapter.dataList.isNotEmpty()
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -99,10 +99,12 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
 
             override fun onChanged() {
                 tv_media_count.text = "添加(${adapter.dataList.size}/5)"
+                btnTitleRight.isEnabled = et_content.text.toString().trim().isNotEmpty() || adapter.dataList.isNotEmpty()
             }
 
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 tv_media_count.text = "添加(${adapter.dataList.size}/5)"
+                btnTitleRight.isEnabled = et_content.text.toString().trim().isNotEmpty() || adapter.dataList.isNotEmpty()
             }
         })
         tvTitle.text = if (hid.isEmpty()) "意见反馈" else "举报"

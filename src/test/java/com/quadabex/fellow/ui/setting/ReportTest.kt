@@ -16,7 +16,6 @@ import com.quadabex.fellow.ui.order.Trade
 import com.quadabex.taowo.R
 import com.sankuai.waimai.router.Router
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +35,10 @@ class ReportTest {
 
     private fun sent(user: User): List<Report> = Reports.sent[Store.accounts.getValue(user.id)].orEmpty()
 
-    /** Sends what [screen] holds with [words] and waits for its answer. */
-    private fun send(screen: FeedbackActivity, words: String) {
+    /** Sends what [screen] holds with [words] and waits for its answer; pictures alone already allow sending. */
+    private fun send(screen: FeedbackActivity, words: String, pictures: Boolean = false) {
         val button = screen.findViewById<View>(R.id.btnTitleRight)
-        assertFalse(button.isEnabled)
+        assertEquals(pictures, button.isEnabled)
         screen.findViewById<EditText>(R.id.et_content).setText(words)
         button.performClick()
         awaitUntil(10000) { screen.isFinishing }
@@ -59,7 +58,7 @@ class ReportTest {
         assertEquals("举报", screen.findViewById<TextView>(R.id.tvTitle).text.toString())
         screen.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         Trade.gallery(Trade.png(5, 3), Trade.png(2, 6))
-        send(screen, "发广告骚扰")
+        send(screen, "发广告骚扰", pictures = true)
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast())
         val report = sent(me).single()
         assertEquals(listOf(spammer.id, "user", "发广告骚扰"), listOf(report.hid, report.name, report.content))
