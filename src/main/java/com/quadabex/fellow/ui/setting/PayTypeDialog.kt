@@ -12,7 +12,7 @@ import com.quadabex.fellow.widget.CenterDrawableTextView
 import com.quadabex.taowo.R
 
 //支付方式
-class PayTypeDialog(var selectFunc: (payType: String) -> Unit) : BottomSheetDialogFragment() {
+class PayTypeDialog(var selectFunc: (payType: String) -> Unit = {}) : BottomSheetDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
