@@ -107,7 +107,7 @@ class PrivacySettingActivity : BaseActivity<NoViewModel>() {
                     // Request failed: put the switch back to its previous state
                     button.isChecked = !button.isChecked
                     dismissLoadingDialog()
-                    ToastUtil.showError(it.message!!)
+                    ToastUtil.showError(it.message ?: it.toString())
                 })
     }
 }
