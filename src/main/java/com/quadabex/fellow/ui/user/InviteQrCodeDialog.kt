@@ -97,10 +97,10 @@ class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
         // Only a negative count drops its entry. The kept entries are joined with two spaces, for
         // example "12粉丝  30来访".
         if ((data.qr1.be_like_count ?: 0) >= 0) {
-            tips.add("${data.qr1.be_like_count}粉丝")
+            tips.add("${data.qr1.be_like_count ?: 0}粉丝")
         }
         if ((data.qr1.be_visited_count ?: 0) >= 0) {
-            tips.add("${data.qr1.be_visited_count}来访")
+            tips.add("${data.qr1.be_visited_count ?: 0}来访")
         }
         requireView().findViewById<View>(R.id.txtFansVisit).goneIf(tips.isEmpty())
         requireView().findViewById<TextView>(R.id.txtFansVisit).text = tips.joinToString("  ")
