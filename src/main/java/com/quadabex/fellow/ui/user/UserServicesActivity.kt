@@ -48,7 +48,7 @@ class UserServicesActivity : BaseActivity<UserServicesViewModel>() {
         refreshLayout.isRefreshing = true
         viewModel.refreshAction.start(RefreshDirection.HEADER)
         // The sort button is shown only when the listed user is the cached current user.
-        btnTitleRight.visibleIf(viewModel.userId == CacheManager.getUser()?.id)
+        btnTitleRight.visibleIf(!isPicker && viewModel.userId == CacheManager.getUser()?.id)
     }
 
     var isPicker = false
@@ -59,8 +59,8 @@ class UserServicesActivity : BaseActivity<UserServicesViewModel>() {
 
         isPicker = intent.getBooleanExtra("isPicker",false)
         tvTitle.text = "全部技能"
-        btnTitleRight.goneIf(isPicker)
         btnTitleRight.visible()
+        btnTitleRight.goneIf(isPicker)
         btnTitleRight.text = "编辑排序"
         btnTitleRight.onClick { SortServicesFragment().show(supportFragmentManager, "sort_service") }
         refreshLayout.config()
