@@ -78,12 +78,16 @@ class VipRecordsActivity : BaseActivity<NoViewModel>() {
                         // is made with an exhausted cursor.
                         adapter.loadMoreModule.isEnableLoadMore = false
                     } else {
+                        adapter.loadMoreModule.isEnableLoadMore = true
                         adapter.loadMoreModule.loadMoreComplete()
                     }
                     refreshLayout.isRefreshing = false
                 }) {
                     refreshLayout.isRefreshing = false
-                    ToastUtil.showError(it.message!!)
+                    if (!isRefresh) {
+                        adapter.loadMoreModule.loadMoreFail()
+                    }
+                    ToastUtil.showError(it.message ?: it.toString())
                 }
     }
 
