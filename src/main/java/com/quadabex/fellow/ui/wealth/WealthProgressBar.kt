@@ -1,6 +1,7 @@
 package com.quadabex.fellow.ui.wealth
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -20,7 +21,10 @@ class WealthProgressBar : View {
             val op = BitmapFactory.Options()
             op.outWidth = 26.dp
             op.outHeight = 26.dp
-            BitmapFactory.decodeResource(it, R.mipmap.ic_level_progress_thumb, op)
+            Bitmap.createScaledBitmap(
+                BitmapFactory.decodeResource(it, R.mipmap.ic_level_progress_thumb, op),
+                26.dp, 26.dp, true
+            )
         }
     }
 
