@@ -74,7 +74,7 @@ object FileUtil {
     fun fileExists(path: String): Boolean = File(path).exists()
 
     fun clearUploadCache(context: Context) {
-        deleteFile(uploadCacheDir(context))
+        uploadCacheDir(context).deleteRecursively()
     }
 
     fun uploadCacheDir(context: Context): File {
@@ -106,15 +106,18 @@ object FileUtil {
         // public Downloads directory.
         val tmp = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), System.currentTimeMillis().toString() + "." + attachment.extension)
         val input = DownloadUtil.downloadFile(attachment.url)
-        val output = FileOutputStream(tmp)
-        val bytes = ByteArray(1024)
-        var len: Int
-        // Copies in 1 KB chunks until read returns -1.
-        while (input.read(bytes).also { len = it } != -1) {
-            output.write(bytes, 0, len)
+        try {
+            FileOutputStream(tmp).use { output ->
+                val bytes = ByteArray(1024)
+                var len: Int
+                // Copies in 1 KB chunks until read returns -1.
+                while (input.read(bytes).also { len = it } != -1) {
+                    output.write(bytes, 0, len)
+                }
+            }
+        } finally {
+            input.close()
         }
-        output.close()
-        input.close()
         return tmp
     }
 
