@@ -75,11 +75,15 @@ object MediaUtil {
         )
         if (!file.exists()) {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(src)
-            // Throws when the media has no embedded picture.
-            val art = mmr.embeddedPicture!!
-            val bmp = BitmapFactory.decodeByteArray(art, 0, art.size)
-            FileUtil.saveBitmapToFile(bmp, file)
+            try {
+                mmr.setDataSource(src)
+                // Throws when the media has no embedded picture.
+                val art = mmr.embeddedPicture!!
+                val bmp = BitmapFactory.decodeByteArray(art, 0, art.size)
+                FileUtil.saveBitmapToFile(bmp, file)
+            } finally {
+                mmr.release()
+            }
 
 
         }
