@@ -76,13 +76,13 @@ object OSSUtil {
      */
     private fun getFileSuffix(media: Attachment): String {
 
-        val lastIndexDot = media.path?.lastIndexOf(".") ?: -1
+        val lastIndexDot = media.path?.let { p -> p.lastIndexOf(".").takeIf { it > p.lastIndexOf("/") } } ?: -1
 
         return if (lastIndexDot == -1) {
             when {
-                media.isVideo -> "mp4"
-                media.isAudio -> "mp3"
-                media.isImage -> "jpg"
+                media.isVideo -> ".mp4"
+                media.isAudio -> ".mp3"
+                media.isImage -> ".jpg"
                 else -> ""
             }
         } else {
