@@ -23,6 +23,7 @@ class ProgressBody(requestBody: RequestBody) : RequestBody() {
 
     override fun writeTo(sink: BufferedSink) {
         var totalLength = 0L
+        mCurrentLength = 0L
         // A Buffer sink is written straight through without reporting progress.
         if (sink is Buffer) {
             requestBody.writeTo(sink)
@@ -36,8 +37,7 @@ class ProgressBody(requestBody: RequestBody) : RequestBody() {
                 if (totalLength == 0L) {
                     totalLength = contentLength()
                 }
-                // The count is a field and is never reset, so it keeps adding across writeTo
-                // calls.
+                // The count is a field and is reset at the start of each writeTo call.
                 mCurrentLength += byteCount
                 callBack?.invoke(mCurrentLength, totalLength)
             }
