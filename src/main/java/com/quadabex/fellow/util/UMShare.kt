@@ -33,7 +33,7 @@ object UMShare {
         dialog.setDismissWithAnimation(true)
         // `Post` gets the friend entry but not the dynamic entry. `Gift` also drops every external
         // platform, because `normalPlatform` is false for it.
-        val hasDynamic = shareInstance is Service || shareInstance is User || shareInstance is Room || shareInstance is Circle || shareInstance is DataGroup || shareInstance is Gift
+        val hasDynamic = shareInstance is Service || shareInstance is User || shareInstance is Room || shareInstance is DataGroup || shareInstance is Gift
         val shareToPost = shareInstance is Service || shareInstance is User || shareInstance is Room || shareInstance is Circle || shareInstance is Post || shareInstance is DataGroup || shareInstance is Gift
         val shareToFriend = shareInstance is Service || shareInstance is User || shareInstance is Room || shareInstance is Circle || shareInstance is Post || shareInstance is DataGroup || shareInstance is Gift
         val normalPlatform = shareInstance !is Gift
