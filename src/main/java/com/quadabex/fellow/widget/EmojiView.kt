@@ -294,6 +294,10 @@ class EmojiView : LinearLayout {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            if (contentHeight != 0) {
+                holder.emoji.layoutParams =
+                        RecyclerView.LayoutParams(-1, (contentHeight - bottomHeight) / ROW_COUNT)
+            }
             val sequence = compat.process(emojis[position])
             holder.emoji.text = sequence
             holder.emoji.setOnClickListener {
