@@ -47,9 +47,12 @@ class LineDividerItemDecoration : RecyclerView.ItemDecoration {
         // No divider after the last child
         val childCount = parent.childCount - 1
         var i = 0
-        // The loop stops at the first child that is not VISIBLE, so neither that child nor any
-        // later one gets a divider.
-        while (i < childCount && parent.getChildAt(i).visibility == View.VISIBLE) {
+        // Children that are not VISIBLE are skipped and get no divider.
+        while (i < childCount) {
+            if (parent.getChildAt(i).visibility != View.VISIBLE) {
+                i++
+                continue
+            }
             val params = parent.getChildAt(i).layoutParams as RecyclerView.LayoutParams
             val top = parent.getChildAt(i).bottom + params.bottomMargin
             val bottom = top + mDividerHeight
