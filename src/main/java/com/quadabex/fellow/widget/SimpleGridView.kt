@@ -30,7 +30,7 @@ class SimpleGridView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         val columnWid = (availWidth - (preferColumnCount - 1) * columnSpacing) / preferColumnCount
 
         var currColumnLeft = paddingLeft
-        var currColumnTop = 0
+        var currColumnTop = paddingTop
 
         (0 until childCount).forEach {
             val currChild = getChildAt(it)
