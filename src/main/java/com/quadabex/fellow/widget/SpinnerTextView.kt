@@ -88,8 +88,8 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
     var onSpinnerSelect: ((Int) -> Unit)? = null
 
     private fun showDialog() {
-        // Popup, height and adapter are built only on the first tap, so they keep the dataList
-        // present at that moment.
+        // The popup is built only on the first tap; height and adapter follow the current
+        // dataList on every show.
         if (popup == null) {
             val p = ListPopupWindow(context, null)
             p.setContentWidth(dropDownWidth)
@@ -101,17 +101,17 @@ class SpinnerTextView @JvmOverloads constructor(context: Context?, attrs: Attrib
             p.isModal = true
             p.setAnchorView(textView)
             popup = p
-            // One 44dp row per item: three items give 132dp.
-            p.height = 44.dp * dataList.count()
-            popup?.setAdapter(
-                ArrayAdapter(
-                    context,
-                    R.layout.item_spinner,
-                    com.quadabex.taowo.R.id.txt,
-                    dataList
-                )
-            )
         }
+        // One 44dp row per item: three items give 132dp.
+        popup?.height = 44.dp * dataList.count()
+        popup?.setAdapter(
+            ArrayAdapter(
+                context,
+                R.layout.item_spinner,
+                com.quadabex.taowo.R.id.txt,
+                dataList
+            )
+        )
         // Centers the popup under the text: with dropDownWidth 100dp and a 60dp text view, the
         // offset is -20dp.
         popup?.horizontalOffset = -(dropDownWidth - textView.width) / 2
