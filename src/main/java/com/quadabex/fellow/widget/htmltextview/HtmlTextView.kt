@@ -28,7 +28,7 @@ class HtmlTextView : AppCompatTextView {
     fun setHtml(html: String?, autoLink: Boolean = false) {
         // Html.fromHtml treats raw newlines as whitespace, so each "\n" becomes "<br/>" to keep
         // the line breaks.
-        val text = html?.replace("\n".toRegex(), "<br/>")
+        val text = html?.replace("\n".toRegex(), "<br/>") ?: ""
         setText(Html.fromHtml(text))
         if (autoLink) {
             Linkify.addLinks(this, Linkify.WEB_URLS) //添加 Html 支持的链接
@@ -40,7 +40,7 @@ class HtmlTextView : AppCompatTextView {
                 if ("taowo" == scheme) Router.startUri(context, url) //内部跳转
                 // Returning false leaves the click unhandled, so the movement method's default
                 // handling also runs.
-                false
+                "taowo" == scheme
             }
             movementMethod = linkCallback
         }
