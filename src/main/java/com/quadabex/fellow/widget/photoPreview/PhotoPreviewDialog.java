@@ -219,6 +219,7 @@ public class PhotoPreviewDialog extends DialogFragment {
     // Empty show animation for showing image without from view rect
     private void playEmptyShowAnimation() {
         viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(initialIndex);
         Spring spring = SpringSystem.create().createSpring();
         spring.setSpringConfig(SpringConfig.fromBouncinessAndSpeed(2, 10));
         spring.addListener(new SimpleSpringListener() {
