@@ -35,6 +35,7 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
     var onLoadMore: (() -> Unit)? = null
     private var loadMoreState = LoadMoreState.NONE
     var isLight: Boolean = false
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     abstract fun convertView(viewType: Int): Any?
 
@@ -78,7 +79,7 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
                 // blocks repeat taps until the state is set again.
                 if (loadMoreState == LoadMoreState.LOAD_MORE) {
                     loadMoreState = LoadMoreState.LOADING
-                    notifyItemChanged(position)
+                    notifyItemChanged(itemCount - 1)
                     // Both callbacks run DELAY (300 ms) later through the view's message queue,
                     // not inside the click.
                     itemView.postDelayed({
@@ -144,7 +145,7 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
                 }
             }
         }
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        val listener = object : RecyclerView.OnScrollListener() {
             private var lastCompletelyVisiblePositions: IntArray? = null
             private var lastCompletelyVisibleItemPosition = 0
 
@@ -206,7 +207,16 @@ abstract class LoadMoreAdapter<T>(context: Context) : BaseAdapter<T>(context) {
                     }
                 }
             }
-        })
+        }
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = listener
+        recyclerView.addOnScrollListener(listener)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
     }
 
     fun getLoadMoreState(): LoadMoreState {
