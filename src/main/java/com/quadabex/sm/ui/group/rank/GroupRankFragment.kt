@@ -65,11 +65,13 @@ class GroupRankFragment: LazyFragment<NoViewModel>() {
     private fun getGroups() {
         ApiService.api.searchGroupsByType(mType, null, true).compose(RxSchedulers.ioMapMain())
             .subscribe({
+                if (view == null) return@subscribe
                 refreshLayout.isRefreshing = false
                 // A null list throws here.
                 adapter.replace(it.list!!)
                 updateRank()
             }, {
+                if (view == null) return@subscribe
                 refreshLayout.isRefreshing = false
                 ToastUtil.showError(it.message)
             })
