@@ -184,7 +184,12 @@ class LuckyWheelDialog : BasePresentViewDialog() {
     }
 
     private fun finishRolling(id: String, price: String) {
-        if (luckyGiftResult == null || luckyGiftResult!!.list == null) return
+        if (luckyGiftResult == null || luckyGiftResult!!.list == null) {
+            isRolling = false
+            startLightAnimation(true)
+            selectItem(-1)
+            return
+        }
         val result = luckyGiftResult!!
 
         isRolling = false
@@ -315,7 +320,8 @@ class LuckyWheelDialog : BasePresentViewDialog() {
 
             // 设置下一个
             currentNoticeIndex++;
-            currentNoticeIndex %= notices?.size ?: 0
+            val noticeCount = notices?.size ?: 0
+            currentNoticeIndex = if (noticeCount > 0) currentNoticeIndex % noticeCount else 0
 
             // Any pending step is cancelled so refreshNotice restarts the cycle instead of adding
             // a second one. The next line shows after 5 seconds.
