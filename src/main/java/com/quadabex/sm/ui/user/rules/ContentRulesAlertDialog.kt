@@ -140,6 +140,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
     private fun readAction() {
         // Confirming only works after the detail has been scrolled to the end. Before that it
         // shows a hint and sends no request.
+        onScrollChanged()
         if (ruleHasRead) {
             val progressDialog = ProgressDialogBuilder.build(requireContext())
             progressDialog.show()
@@ -272,7 +273,7 @@ class ContentRulesAlertDialog : BasePresentDialog(), ViewTreeObserver.OnScrollCh
         // bottom 1200, height 450 and scrollY 750 give 0. The flag is never reset, so scrolling
         // back up keeps the confirm button enabled.
         val diff = view.getChildAt(view.childCount - 1).bottom - (view.height + view.scrollY)
-        if (diff == 0) {
+        if (view.height > 0 && diff <= 0) {
             ruleHasRead = true
             container.findViewById<Button>(R.id.ruleConfirmButton).setBackgroundColor(Color.parseColor("#F03D53"))
         }
