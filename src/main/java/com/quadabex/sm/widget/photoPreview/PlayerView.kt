@@ -21,7 +21,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private var url: String? = null
 
-    // False until startPlay has run for the current url; resume() uses it to choose between
+    // False until startPlay has run for the current url, and again once playback ends; resume() uses it to choose between
     // starting and resuming.
     private var playerStarted = false
 
@@ -48,6 +48,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     }
                     TXLiveConstants.PLAY_EVT_PLAY_END -> {
                         btnPlay.visible()
+                        playerStarted = false
                         Log.d("VIDEO","PLAY_END")
                     }
                     TXLiveConstants.PLAY_EVT_PLAY_PROGRESS -> {
