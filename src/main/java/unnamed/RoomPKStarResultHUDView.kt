@@ -29,7 +29,9 @@ class RoomPKStarResultHUDView : RoomPKStarBaseHUDView {
         // status never calls onFinish.
         when (RoomStarWinStatus.from(star.win_status)) {
             RoomStarWinStatus.NONE -> {
-                onFinish?.invoke()
+                post {
+                    onFinish?.invoke()
+                }
             }
             RoomStarWinStatus.TIE -> {
                 findViewById<FrameLayout>(R.id.viewResultFail).visible()
