@@ -93,6 +93,13 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
             return fragments[position]
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as CircleFeedListFragment
+            fragment.refreshLayout = refreshLayout
+            fragments[position] = fragment
+            return fragment
+        }
+
         override fun getCount(): Int {
             return fragments.size
         }
