@@ -208,7 +208,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
 
     private fun refreshCircle(viewed: Boolean = false) {
         // "1" is sent only when viewed is true.
-        ApiService.api.circleDetail(circle.id, if (viewed) "1" else "")
+        compositeDisposable.add(ApiService.api.circleDetail(circle.id, if (viewed) "1" else "")
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
                 // The whole circle is replaced by the server response.
@@ -216,7 +216,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
                 reloadCircle()
             }, {
                 ToastUtil.showError(it.toString())
-            })
+            }))
     }
 
     private fun reloadCircle() {
