@@ -132,7 +132,7 @@ class CircleSettingsActivity : BaseActivity<NoViewModel>(), CircleOp {
         GlideUtil.loadImage(this, imgAvatar, circle.avatar, "mthumb", R.mipmap.default_circle)
         txtName.text = circle.name
         txtBio.text = circle.bio
-        txtMemberCount.text = "圈子成员  " + circle.member_count + "人"
+        txtMemberCount.text = "圈子成员  " + (circle.member_count ?: 0) + "人"
         btnShare.goneIf(circle.share == null)
         switchPublic.isChecked = circle.is_public
         // A missing settings object or a null flag leaves the switch unchecked.
