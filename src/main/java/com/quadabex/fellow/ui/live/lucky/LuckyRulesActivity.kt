@@ -22,14 +22,14 @@ class LuckyRulesActivity : BaseActivity<NoViewModel>() {
         }
 
         // Rules load once per onCreate and are not retried.
-        ApiService.api.luckyRules()
+        compositeDisposable.add(ApiService.api.luckyRules()
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
                 // On failure the content view keeps whatever text the layout gave it.
                 txtContent.text = it.content
             }, {
                 // Errors are ignored
-            })
+            }))
     }
 
 }
