@@ -440,7 +440,7 @@ class ChatRoomRedBagDialog(
                         editCoin.text = ""
                         0
                     } else {
-                        s.toString().toInt()
+                        s.toString().toIntOrNull() ?: 0
                     }
                     refreshTotalBalance()
                 }
