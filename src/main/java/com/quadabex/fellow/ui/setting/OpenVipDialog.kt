@@ -149,7 +149,7 @@ class OpenVipDialog(var selectDuration: String, var selectPrivilege: Int) :
             products = it
             initViews()
         }, {
-            ToastUtil.showError(it.message!!)
+            ToastUtil.showError(it.message ?: it.toString())
             dismissAllowingStateLoss()
         })
         // Button text follows the VIP state and switches to renewal once the wallet says VIP.

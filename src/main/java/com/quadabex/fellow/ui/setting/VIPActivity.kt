@@ -120,7 +120,7 @@ class VIPActivity : BaseActivity<NoViewModel>() {
                 initViews()
             }, {
                 dismissAllViewDialogs()
-                ToastUtil.showError(it.message!!)
+                ToastUtil.showError(it.message ?: it.toString())
             })
 
         CacheManager.getWallet().observe(this, Observer {
