@@ -39,6 +39,7 @@ class ChatRoomMoreDialog(val room: Room) : ChatRoomBaseViewDialog() {
     private var disposable = CompositeDisposable()
 
     fun onClickAction(action: RoomAdminMoreAction) {
+        if (!isShowing) return
         // The callback runs before the dismiss, so a handler sees the dialog still open.
         onAction?.invoke(action)
         dismissAnimated()
