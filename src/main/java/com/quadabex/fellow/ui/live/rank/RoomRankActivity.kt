@@ -81,7 +81,7 @@ class RoomRankActivity : BaseActivity<RoomRankViewModel>() {
         viewModel.run {
             this.room = room
             // Both loads start with "round" because the first tab is selected by default.
-            this.favoriteInfoAction.start("round")
+            if (room.user != null) this.favoriteInfoAction.start("round")
             updateCurrentRank("round")
         }
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
