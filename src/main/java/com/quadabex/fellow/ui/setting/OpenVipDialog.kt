@@ -63,7 +63,7 @@ fun payVIP(context: Context, pid: String, onAppPay: () -> Unit) {
  * Bottom sheet for buying VIP. selectDuration picks the product shown first when one matches it,
  * and selectPrivilege is the banner page it opens on.
  */
-class OpenVipDialog(var selectDuration: String, var selectPrivilege: Int) :
+class OpenVipDialog(var selectDuration: String = "", var selectPrivilege: Int = 0) :
     BottomSheetDialogFragment() {
     /**
      * Keyed by product duration. select() needs an entry for every duration the server returns.
