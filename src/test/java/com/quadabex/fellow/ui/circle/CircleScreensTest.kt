@@ -322,4 +322,18 @@ class CircleScreensTest {
         awaitUntil { call(shop) { ApiService.api.circleDetail(circle.id) }.settings?.profile_visible == false }
         assertFalse(call(member) { ApiService.api.circleOfUser(shop.id, null) }.list.any { it.id == circle.id })
     }
+
+    @Test
+    fun circleSearchStillSearchesAfterTheScreenIsRecreated() {
+        val roaster = account("13800001716", "烘焙师H")
+        call(roaster) { ApiService.api.createCircle(mapOf("name" to "烘豆研究所", "bio" to "一起研究咖啡豆的烘焙")) }
+        CacheManager.saveCacheUser(member)
+        // turned, as a rotation does: the pager shows the fragments the screen restored
+        val search = Robolectric.buildActivity(CircleSearchActivity::class.java, Intent(app, CircleSearchActivity::class.java)).setup().recreate().get()
+        val input = search.findViewById<EditText>(R.id.txtSearch)
+        input.setText("烘豆")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val pages = search.findViewById<ViewPager>(R.id.viewPager).adapter as CircleSearchActivity.PagerAdapter
+        row(pages.fragments[0].requireView().findViewById(R.id.recyclerView), "烘豆研究所")
+    }
 }

@@ -115,6 +115,29 @@ class ContentShareTest {
     }
 
     @Test
+    fun aContactIsPickedOnTheShareScreenAfterItIsRecreated() {
+        TestServer.url
+        val sharer = account("13800001726", "分享者B")
+        val friend = account("13800001727", "老友G")
+        CacheManager.saveCacheUser(sharer)
+        ApiService.api.followUser(friend.id, mapOf("like" to true)).blockingFirst()
+        val post = ApiService.api.createPost(hashMapOf("content" to "雨天读书", "attachment" to arrayListOf<Any>())).blockingFirst().data!!
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ContentShareActivity.start(from, post)
+        // turned, as a rotation does: the pager shows the fragments the screen restored
+        val share = Robolectric.buildActivity(ContentShareActivity::class.java, shadowOf(from).nextStartedActivity).setup().recreate().get()
+        share.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        var list: RecyclerView? = null
+        awaitUntil {
+            list = share.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+                .firstOrNull { l -> l.children.any { viewWithText(it, "老友G") != null } }
+            list != null
+        }
+        row(list!!, "老友G").performClick()
+        assertEquals("完成(1)", share.findViewById<TextView>(R.id.btnDone).text)
+    }
+
+    @Test
     fun aGroupSharedFromItsPageReachesTheGroupsChatAsACard() {
         TestServer.url
         val owner = account("13800001724", "群主")

@@ -111,11 +111,14 @@ class MyLiveTest {
 
         val create = next(main, CreateLiveActivity::class.java)
         create.findViewById<EditText>(R.id.editTitle).setText("新人的电台")
+        // the category picked after the title keeps the title
+        create.findViewById<View>(R.id.btnCategory).performClick()
+        tap("唱歌")
         create.findViewById<View>(R.id.btnStart).performClick()
         val room = next(create, ChatRoomActivity::class.java)
         waitFor { LiveCenter.isMeLiving() }
         assertTrue(room.currentFragment is ChatRoomLiveFragment)
-        assertEquals("新人的电台", LiveCenter.currentRoom?.name)
+        assertEquals("新人的电台" to "唱歌", LiveCenter.currentRoom?.name to LiveCenter.currentRoom?.category?.name)
         assertEquals(newcomer.user.id, RoomRoutes.room(LiveCenter.currentRoom!!.id).host?.id)
     }
 }

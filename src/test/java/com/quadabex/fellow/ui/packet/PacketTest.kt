@@ -92,6 +92,8 @@ class PacketTest {
         val button = create.findViewById<TextView>(R.id.btnCreate)
         assertEquals("塞钻石进红包", button.text)
         count?.let { create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCount).setText(it) }
+        // an amount past what the field can count is no amount
+        create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCoin).setText("9999999999")
         button.performClick()
         assertEquals("请输入钻石数", latestToast())
         create.findViewById<View>(R.id.layoutCreateCoin).findViewById<EditText>(R.id.editCoin).setText("30")

@@ -130,7 +130,8 @@ class ServicesTest {
         editor.findViewById<View>(R.id.tv_channel).performClick()
         assertEquals("服务类型不可修改", ShadowToast.getTextOfLatestToast())
 
-        editor.findViewById<EditText>(R.id.et_price).setText("25")
+        // the old price selected and typed over, a key at a time
+        editor.findViewById<EditText>(R.id.et_price).text.replace(0, 2, "2").append("5")
         editor.findViewById<View>(R.id.btn_create).performClick()
         awaitUntil { editor.isFinishing }
         val saved = ApiService.api.service(service.id).blockingFirst().data!!
