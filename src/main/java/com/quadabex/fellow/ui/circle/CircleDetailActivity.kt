@@ -93,6 +93,13 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
             return fragments[position]
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as CircleFeedListFragment
+            fragment.refreshLayout = refreshLayout
+            fragments[position] = fragment
+            return fragment
+        }
+
         override fun getCount(): Int {
             return fragments.size
         }
@@ -201,7 +208,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
 
     private fun refreshCircle(viewed: Boolean = false) {
         // "1" is sent only when viewed is true.
-        ApiService.api.circleDetail(circle.id, if (viewed) "1" else "")
+        compositeDisposable.add(ApiService.api.circleDetail(circle.id, if (viewed) "1" else "")
             .compose(RxSchedulers.ioMapMain())
             .subscribe({
                 // The whole circle is replaced by the server response.
@@ -209,7 +216,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
                 reloadCircle()
             }, {
                 ToastUtil.showError(it.toString())
-            })
+            }))
     }
 
     private fun reloadCircle() {
@@ -236,6 +243,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
             CircleAction.createReview.value -> {
                 btnBottom.text = "取消创建"
                 btnBottom.alpha = 1f
+                btnBottom.visible()
                 btnAction.gone()
             }
             CircleAction.createReject.value -> {

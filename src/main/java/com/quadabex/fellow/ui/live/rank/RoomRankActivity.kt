@@ -81,7 +81,7 @@ class RoomRankActivity : BaseActivity<RoomRankViewModel>() {
         viewModel.run {
             this.room = room
             // Both loads start with "round" because the first tab is selected by default.
-            this.favoriteInfoAction.start("round")
+            if (room.user != null) this.favoriteInfoAction.start("round")
             updateCurrentRank("round")
         }
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -93,8 +93,8 @@ class RoomRankActivity : BaseActivity<RoomRankViewModel>() {
 
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The viewer's own rank is refreshed only when the room owner is someone else;
-                // room.user must be non-null here.
-                if (!room.user!!.isMine()) {
+                // a room without a user is treated as someone else's.
+                if (room.user?.isMine() != true) {
                     viewModel.updateCurrentRank(actions[tab.position])
                 }
             }
