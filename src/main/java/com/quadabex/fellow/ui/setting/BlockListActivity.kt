@@ -1,7 +1,6 @@
 package com.quadabex.fellow.ui.setting
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -98,10 +97,6 @@ class BlockListActivity : BaseActivity<BlockListViewModel>() {
                 findViewById<UserTagsView>(R.id.userTags).user = user
                 findViewById<TextView>(R.id.btn_cancel).onClick {
                     cancelBlock(user)
-                    // After a cancel the item click still opens the user's detail page
-                    onClick {
-                        UserDetailActivity.start(context, user)
-                    }
                 }
                 onClick {
                     // 进入黑名单进入用户详情页面
