@@ -29,9 +29,7 @@ class HeaderInterceptor(var context: Context) : Interceptor {
         builder.addHeader("POST", "v1")
         builder.addHeader("GROUP", "v1")
         builder.addHeader("User-Agent", BBApplication.userAgent)
-        val request = chain.proceed(builder.build())
-
-        return request
+        return chain.proceed(builder.build())
     }
 
 }

@@ -128,11 +128,11 @@ class MsgBgDrawable(val roundTopLeft: Boolean = false, val cornerRadius: Float =
             canvas.drawPath(path, strokePaint)
         }
 
-        val r2 = borderShaders.size * STROKE_WIDTH
-        val p2 = Path()
-        val rx = cornerRadius - r2
-        p2.addRoundRect(
-            RectF(r2, r2, bounds.right - r2, bounds.bottom - r2),
+        val borderInset = borderShaders.size * STROKE_WIDTH
+        val fillPath = Path()
+        val rx = cornerRadius - borderInset
+        fillPath.addRoundRect(
+            RectF(borderInset, borderInset, bounds.right - borderInset, bounds.bottom - borderInset),
             floatArrayOf(
                 topLeftRadius,
                 topLeftRadius,
@@ -147,8 +147,8 @@ class MsgBgDrawable(val roundTopLeft: Boolean = false, val cornerRadius: Float =
         )
         // CLEAR runs first so the translucent default fill covers cleared pixels, not the border
         // layers beneath it; without it the border colors would tint the whole inside.
-        canvas.drawPath(p2, eraserPaint)
-        canvas.drawPath(p2, fillPaint)
+        canvas.drawPath(fillPath, eraserPaint)
+        canvas.drawPath(fillPath, fillPaint)
 
     }
 

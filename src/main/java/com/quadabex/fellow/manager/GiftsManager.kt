@@ -59,13 +59,13 @@ object GiftsManager {
      * 礼物是否存在内存中
      */
     fun checkNeedRefresh(type: Int): Boolean {
-        // For type 0, the in-memory list is first filled from the "gifts2" cache. getGifts2 never
+        // For type 0, the in-memory list is first filled from the "gifts2" cache. getCachedGifts never
         // returns null, so type 0 returns false once this has run. Any type other than 0 or 2
         // always returns false.
         when (type) {
             0 -> run {
                 if (gifts == null) {
-                    gifts = getGifts2()
+                    gifts = getCachedGifts()
                 }
                 return gifts == null
             }
@@ -88,7 +88,7 @@ object GiftsManager {
     }
 
     fun getGiftIfNeeded(complete: ((ArrayList<Gift>) -> Unit)? = null) {
-        val gifts = getGifts2()
+        val gifts = getCachedGifts()
         // An empty list also covers a missing cache entry. The caller is then answered after the
         // network call, with an empty list on failure.
         if (gifts.isEmpty()) {
@@ -108,7 +108,7 @@ object GiftsManager {
                 gifts = it.list
                 complete?.invoke(ArrayList(it.list))
                 EventBus.getDefault().post(OnGiftsChanged(0))
-                // The cache write runs off the main thread. getGifts2 reads this same "gifts2" key
+                // The cache write runs off the main thread. getCachedGifts reads this same "gifts2" key
                 // on later starts.
                 doAsync {
                     MMKV.defaultMMKV().encode("gifts2", GsonUtil.toJson(it.list))
@@ -119,12 +119,12 @@ object GiftsManager {
             })
     }
 
-    fun getGifts2(): ArrayList<Gift> {
-        val gifts2 = MMKV.defaultMMKV().getString("gifts2", null)
-        if (gifts2 == null) {
+    fun getCachedGifts(): ArrayList<Gift> {
+        val cachedJson = MMKV.defaultMMKV().getString("gifts2", null)
+        if (cachedJson == null) {
             return ArrayList()
         } else {
-            return ArrayList(GsonUtil.toList<Gift>(gifts2, Gift::class.java))
+            return ArrayList(GsonUtil.toList<Gift>(cachedJson, Gift::class.java))
         }
     }
 

@@ -45,8 +45,8 @@ class WelcomeDialog(var ctx: FragmentActivity, var agreeFunc: () -> Unit) : Dial
         findViewById<TextView>(R.id.tvPrivacy).movementMethod = LinkMovementMethod.getInstance()
         //识别字符串，能够点击的部分设为主题色
         var str = "感谢您使用猎心！\n我们非常重视您的个人信息和隐私安全。为了更好的保障您的个人权益，请您充分阅读并理解隐私政策和用户注册协议的全部内容，同意并接受全部条款后开始使用我们的产品和服务"
-        var index = str.indexOf("用户注册协议")
-        var index2 = str.indexOf("隐私政策")
+        var termsIndex = str.indexOf("用户注册协议")
+        var privacyIndex = str.indexOf("隐私政策")
 
         var textView = findViewById<TextView>(R.id.tvPrivacy)
 
@@ -58,11 +58,11 @@ class WelcomeDialog(var ctx: FragmentActivity, var agreeFunc: () -> Unit) : Dial
 
             override fun updateDrawState(ds: TextPaint) {
             }
-        }, index, index + 6, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        }, termsIndex, termsIndex + 6, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         spannable.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(context, R.color.mainColor)),
-            index,
-            index + 6,
+            termsIndex,
+            termsIndex + 6,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
 
@@ -73,11 +73,11 @@ class WelcomeDialog(var ctx: FragmentActivity, var agreeFunc: () -> Unit) : Dial
 
             override fun updateDrawState(ds: TextPaint) {
             }
-        }, index2, index2 + 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        }, privacyIndex, privacyIndex + 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         spannable.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(context, R.color.mainColor)),
-            index2,
-            index2 + 4,
+            privacyIndex,
+            privacyIndex + 4,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
 

@@ -16,7 +16,7 @@ class KeyboardHeightProvider(activity: Activity) : ViewTreeObserver.OnGlobalLayo
     private var isVisible = false
     private var mWindowHeight = 0
     private var onKeyboardHeightChangeListener: OnKeyboardHeightChangeListener? = null
-    private val MAGIC_NUMBER = 200
+    private val MIN_KEYBOARD_HEIGHT_DP = 200
     private var mScreenDensity: Float = Resources.getSystem().displayMetrics.density
 
 
@@ -40,7 +40,7 @@ class KeyboardHeightProvider(activity: Activity) : ViewTreeObserver.OnGlobalLayo
                 // density 3 is 200 dp, which is not above 200, so it counts as hidden.
                 var dpHeight = softInputHeight / mScreenDensity
 
-                if (dpHeight > MAGIC_NUMBER) {//超过200高度，视为键盘弹出
+                if (dpHeight > MIN_KEYBOARD_HEIGHT_DP) {//超过200高度，视为键盘弹出
                     isVisible = true
                 } else {
                     isVisible = false

@@ -39,8 +39,8 @@ object OSSUtil {
         callbackParams: Map<String, String>? = null,
         callbackVars: Map<String, String>? = null
     ): PutObjectResult {
-        val token1 = token ?: throw RuntimeException("token not init")
-        val bucketName = token1.bucket
+        val currentToken = token ?: throw RuntimeException("token not init")
+        val bucketName = currentToken.bucket
         val put = PutObjectRequest(bucketName, objectKey, uploadFilePath)
         callbackParams?.let {
             put.callbackParam = it
@@ -58,8 +58,8 @@ object OSSUtil {
         callbackParams: Map<String, String>? = null,
         callbackVars: Map<String, String>? = null
     ): PutObjectResult {
-        val token1 = token ?: throw RuntimeException("client not init")
-        val bucketName = token1.bucket
+        val currentToken = token ?: throw RuntimeException("client not init")
+        val bucketName = currentToken.bucket
         val put = PutObjectRequest(bucketName, objectKey, uploadData)
         callbackParams?.let {
             put.callbackParam = it
@@ -95,12 +95,12 @@ object OSSUtil {
      * returned as is, with no upload.
      */
     fun uploadAttachment(media: Attachment, index: Int = 0): String {
-        val token1 = token ?: throw RuntimeException("token not init")
+        val currentToken = token ?: throw RuntimeException("token not init")
 
         // Callback URL and body come from the token, and OSS replies with the server's callback
         // answer in serverCallbackReturnBody.
-        val callbackParams = hashMapOf(Pair("callbackUrl", token1.callback.url)).also {
-            it["callbackBody"] = token1.callback.body
+        val callbackParams = hashMapOf(Pair("callbackUrl", currentToken.callback.url)).also {
+            it["callbackBody"] = currentToken.callback.body
         }
         if (media.id?.isNotEmpty() == true) {
             return media.id!!
@@ -122,7 +122,7 @@ object OSSUtil {
                     }
                 // Object key is "<dir>/<currentTimeMillis><suffix>", e.g. image_dir "img" and
                 // suffix ".png" give "img/<millis>.png".
-                val objectName = token1.image_dir + "/" + System.currentTimeMillis() + fileSuffix
+                val objectName = currentToken.image_dir + "/" + System.currentTimeMillis() + fileSuffix
                 putObject(objectName, media.path!!, callbackParams, callbackVars)
             }
             media.isVideo -> {
@@ -130,11 +130,11 @@ object OSSUtil {
                 // reply yields the returned id.
                 val bitmap = ThumbnailUtils.getVideoThumbnail(media.path!!)
 
-                val thumbnail = token1.image_dir + "/" + System.currentTimeMillis() + ".jpg"
+                val thumbnail = currentToken.image_dir + "/" + System.currentTimeMillis() + ".jpg"
                 bitmap?.let {
                     putObject(thumbnail, BitmapUtils.bitmap2byteArray(it))
                 }
-                val objectName = token1.video_dir + "/" + System.currentTimeMillis() + fileSuffix
+                val objectName = currentToken.video_dir + "/" + System.currentTimeMillis() + fileSuffix
                 val callbackVars = hashMapOf(Pair("x:order", index.toString())).also {
                     it["x:thumbnail"] = thumbnail
                     // 300 x 300 is sent when no thumbnail bitmap could be made.
@@ -145,7 +145,7 @@ object OSSUtil {
                 putObject(objectName, media.path!!, callbackParams, callbackVars)
             }
             media.isAudio -> {
-                val objectName = token1.sound_dir + "/" + System.currentTimeMillis() + fileSuffix
+                val objectName = currentToken.sound_dir + "/" + System.currentTimeMillis() + fileSuffix
                 val callbackVars = hashMapOf(Pair("x:order", index.toString())).also {
                     it["x:thumbnail"] = ""
                     it["x:video_width"] = "0"

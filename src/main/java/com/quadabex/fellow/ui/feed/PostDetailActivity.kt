@@ -57,11 +57,7 @@ class PostDetailActivity : BaseActivity<PostDetailViewModel>() , PhotoPreviewDia
         val bottom = loc[1] + rootView.height
 
         // The right edge is the root view's right within its parent, not a screen coordinate.
-        val rect = ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0))
-        val right = rect!!.right
-
-        val visibleBounds = Rect(0, top, right, bottom)
-        return visibleBounds
+        return Rect(0, top, rootView.right, bottom)
     }
 
     private lateinit var post: Post

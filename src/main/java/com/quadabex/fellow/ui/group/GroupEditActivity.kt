@@ -309,13 +309,13 @@ class GroupEditActivity : BaseActivity<NoViewModel>() {
             target: RecyclerView.ViewHolder
         ): Boolean {
             val adapterPosition = viewHolder.adapterPosition
-            val adapterPosition1 = target.adapterPosition
+            val targetPosition = target.adapterPosition
             val layoutPosition = viewHolder.layoutPosition
             // Dropping onto the sentinel is refused, so it always stays last.
-            return if (photos[adapterPosition1] == "add" || photos[layoutPosition] == "add") {
+            return if (photos[targetPosition] == "add" || photos[layoutPosition] == "add") {
                 false
             } else {
-                adapter.itemMove(adapterPosition, adapterPosition1)
+                adapter.itemMove(adapterPosition, targetPosition)
                 true
             }
         }

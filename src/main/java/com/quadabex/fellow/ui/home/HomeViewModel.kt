@@ -81,7 +81,7 @@ class HomeViewModel : BaseViewModel() {
                 if (direction == RefreshDirection.HEADER) {
                     serviceAdapter.clear()
                 }
-                it.data?.list?.let { it1 -> serviceAdapter.addList(ArrayList(it1)) }
+                it.data?.list?.let { list -> serviceAdapter.addList(ArrayList(list)) }
                 // A missing token is stored as "", the same value a header refresh uses for the
                 // first page.
                 this.next.value = it.data?.next ?: ""
@@ -103,7 +103,7 @@ class HomeViewModel : BaseViewModel() {
                 if (direction == RefreshDirection.HEADER) {
                     userAdapter.clear()
                 }
-                it.data?.list?.let { it1 -> userAdapter.addList(ArrayList(it1)) }
+                it.data?.list?.let { list -> userAdapter.addList(ArrayList(list)) }
                 this.usersNext.value = it.data?.next ?: ""
                 userAdapter.setLoadMoreState(this.usersNext.value!!)
             }
@@ -120,7 +120,7 @@ class HomeViewModel : BaseViewModel() {
                 if (direction == RefreshDirection.HEADER) {
                     postAdapter.clear()
                 }
-                it.data?.list?.let { it1 -> postAdapter.addList(ArrayList(it1)) }
+                it.data?.list?.let { list -> postAdapter.addList(ArrayList(list)) }
                 this.postNext.value = it.data?.next ?: ""
                 postAdapter.setLoadMoreState(this.postNext.value!!)
             }

@@ -9,10 +9,10 @@ import com.quadabex.fellow.rx.RxSchedulers
 class SMSLoginViewModel : BaseViewModel() {
 
     // Emits the phone number once the code has been sent
-    val sendCodeAction  = RequestAction<String, String>({ p1 ->
-            ApiService.api.sendSmsCode(mapOf("phone" to p1))
+    val sendCodeAction  = RequestAction<String, String>({ phone ->
+            ApiService.api.sendSmsCode(mapOf("phone" to phone))
                 .compose(RxSchedulers.ioMain())
-                .map { p1 }
+                .map { phone }
     }, disposable)
 
 

@@ -609,7 +609,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
                 } else {
                     hashMapOf("at" to ids)
                 }
-                val mms = arrayListOf(
+                val sentMessages = arrayListOf(
                     NimLib.sendTxt(
                         contactId,
                         value,
@@ -618,7 +618,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
                         ext
                     )
                 )
-                viewModel.addMessages(mms)
+                viewModel.addMessages(sentMessages)
                 scrollToBottom()
                 etContent.setText("")
             }

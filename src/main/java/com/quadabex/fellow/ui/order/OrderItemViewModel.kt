@@ -158,13 +158,13 @@ class OrderItemViewModel(userId: String?, initOrder: Order? = null, var enableRe
     }
 
     private fun onUpdate() {
-        val oo = order.value
+        val currentOrder = order.value
         // Buyer mode holds only when the order's service owner is known and is not the current
         // user. A missing service or user counts as the serving side.
-        val isBuyerMode = !oo.isEmpty() && (oo.service?.user?.isMine()?.not() ?: false)
-        if (!oo.isEmpty()) {
+        val isBuyerMode = !currentOrder.isEmpty() && (currentOrder.service?.user?.isMine()?.not() ?: false)
+        if (!currentOrder.isEmpty()) {
             if (isBuyerMode) {
-                when (oo.orderStatus) {
+                when (currentOrder.orderStatus) {
                     OrderStatus.waiting -> {
                         leftButtonState.value = ButtonState.empty()
                         rightButtonState.value = ButtonState.dark(ButtonAction.BUYER_CANCEL)
@@ -207,7 +207,7 @@ class OrderItemViewModel(userId: String?, initOrder: Order? = null, var enableRe
                     }
                 }
             } else {
-                when (oo.orderStatus) {
+                when (currentOrder.orderStatus) {
                     OrderStatus.waiting -> {
                         leftButtonState.value = ButtonState.light(ButtonAction.SERVER_CANCEL)
                         rightButtonState.value = ButtonState.dark(ButtonAction.SERVER_CONFIRM)

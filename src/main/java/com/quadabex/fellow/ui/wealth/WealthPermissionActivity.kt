@@ -54,7 +54,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
         val picture: String,
     )
 
-    class PermissionItem1(
+    class LevelPermissionItem(
         title: String,
         desc: String,
         picture: String,
@@ -63,14 +63,14 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
 
     // remark defaults to "" so callers can omit it. An empty remark hides the remark line when the
     // row is bound.
-    class PermissionItem2(
+    class RemarkPermissionItem(
         title: String,
         desc: String,
         picture: String,
         val remark: String = "",
     ) : PermissionItem(title, desc, picture)
 
-    class PermissionItem3(
+    class SwitchPermissionItem(
         title: String,
         desc: String,
         picture: String,
@@ -98,7 +98,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 //直播间展示等级标签
                 tvTitle.text = "直播间展示等级标签"
                 dataList.add(
-                    PermissionItem1(
+                    LevelPermissionItem(
                         "在直播间中受人瞩目",
                         "等级标签会展示在直播间在线用户列表、直播间资料卡片、直播间聊天栏等地方，等级越高标识越醒目。",
                         "${imgUrl}wealth/lv_pic_logo.png",
@@ -110,7 +110,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 //直播间在线列表排名靠前
                 tvTitle.text = "直播间在线列表排名靠前"
                 dataList.add(
-                    PermissionItem1(
+                    LevelPermissionItem(
                         "在线列表中名列前茅",
                         "财富等级越高，在在线列表中排序更靠上，\n更容易被直播间主播和用户看到。",
                         "${imgUrl}wealth/lv_pic_first.png",
@@ -122,7 +122,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 //神秘入场特权
                 tvTitle.text = "神秘入场特权"
                 dataList.add(
-                    PermissionItem1(
+                    LevelPermissionItem(
                         "低调玩直播",
                         "万人敬仰，主播青睐？\n还是安静享受纯粹的直播乐趣？全由你掌控",
                         "${imgUrl}wealth/lv_pic_into.png",
@@ -134,7 +134,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 //防被踢特权
                 tvTitle.text = "防被踢特权"
                 dataList.add(
-                    PermissionItem1(
+                    LevelPermissionItem(
                         "不用担心被请出直播间",
                         "财富等级17级身份进入任何主播直播间\n享受不被踢出直播间特权。\n（*注：被主播拉黑除外）",
                         "${imgUrl}wealth/lv_pic_out.png",
@@ -149,7 +149,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 // touch it keep whatever the layout declares.
                 tv_remark.gone()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "财富等级15",
                         "解锁“梦幻城堡”礼物赠送权",
                         picture = "${imgUrl}wealth/lv_pic_menghuanchengbao.png"
@@ -161,7 +161,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 tvTitle.text = "专属入场特效"
                 tv_remark.visible()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "财富等级19",
                         "财富等级达到19级可解锁永久专属入场特效“光之凤”，酷炫动画，万众瞩目。",
                         picture = "${imgUrl}wealth/lv_pic_fenghuang.png",
@@ -174,7 +174,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 tvTitle.text = "喊话卡特权"
                 tv_remark.visible()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "财富等级19",
                         "每月享有1次全直播间自定义横幅喊话机会，喊话卡每月1日下发至背包。",
                         picture = "${imgUrl}wealth/lv_pic_hanhua.png",
@@ -189,7 +189,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 // and the other branches leave the layout default.
                 tv_level_intro.visible()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "站內专属定制礼物",
                         "用户获得定制礼物权限，使用期限为获得当日起至下月末。如何定制礼物请联系客服微信。",
                         picture = "",
@@ -198,7 +198,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                     )
                 )
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "全站消费第一用户",
                         "可解锁荣耀至尊礼物“飞向宇宙”使用权，且该礼物在用户保持站内排名第一期间会在“礼物墙”中进行展示。",
                         picture = "${imgUrl}wealth/lv_pic_gift.png",
@@ -212,7 +212,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 tvTitle.text = "专属贵宾位"
                 tv_remark.gone()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "财富等级19",
                         "财富等级达到19级可解锁直播间贵宾席，彰显尊贵身份。",
                         picture = "${imgUrl}wealth/lv_pic_seat_bg.png",
@@ -223,7 +223,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 // This row renders as the vip_seat toggle. Its checked state is a snapshot of the
                 // cached setting taken when the page opens.
                 dataList.add(
-                    PermissionItem3(
+                    SwitchPermissionItem(
                         title = "展示贵宾席",
                         desc = "",
                         picture = "",
@@ -248,7 +248,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 tvTitle.text = "永久超级帝王"
                 tv_remark.visible()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "5000万财富值俱乐部",
                         "永久享受超级帝王的全部特权",
                         picture = "${imgUrl}wealth/lv_pic_diwang_bg.png"
@@ -260,7 +260,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 tvTitle.text = "荣耀至尊礼物+超级管理特权"
                 tv_remark.visible()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "当前全站消费第一名用户：${wealthSetting.top_user}",
                         "当前全站消费第一名用户，将有权使用荣耀至尊礼物“飞向宇宙”",
                         picture = "${imgUrl}wealth/lv_pic_topgift.png"
@@ -268,7 +268,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 )
 
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "",
                         "封禁特权加1次/月，解禁特权加1次/月",
                         picture = "${imgUrl}wealth/lv_pic_feng.png"
@@ -281,14 +281,14 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                 tv_remark.gone()
                 tv_level_intro.gone()
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "开启神秘人身份条件",
                         "财富等级≥15级的用户开始有神秘人功能。",
                         picture = "",
                     ),
                 )
                 dataList.add(
-                    PermissionItem2(
+                    RemarkPermissionItem(
                         "神秘人身份功能说明",
                         "1、使用神秘人身份相当于在直播间拥有了一个全新的身份，与原身份无任何关系，使用神秘人身份进行消费原身份财富值不会增加。 \n\n2、开启神秘人在直播间在线列表、刷礼物、总排行榜都显示神秘人XXX\"；XXX号码为随机号码，但同一神秘人身份XXX的随机号码之后不会改变。 \n\n3、神秘人入场特权不展示年龄，财富等级及主播粉丝等级等信息。 \n\n4、通过点击直播间聊聊消息，在线列表中的神秘人，可进入神秘人的资料页，资料页仅可@TA，点 击头像区域无法跳转至个人资料页。 \n\n5、开启神秘人入场特权后不展示头像边框。 \n\n6、神秘人只影响直播页面相关功能，比如直播间聊天、粉丝团、守护、排行榜等相当于开启了一个与原来无关的账号，但是首页配对、消息页私聊群聊、动态页面等功能还是与原来真实身份一致。",
                         picture = "",
@@ -329,9 +329,9 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
 
                 override fun convert(helper: BaseViewHolder, item: PermissionItem) {
                     helper.itemView.apply {
-                        // getItemType sends only PermissionItem1 to provider 1, so this cast holds
+                        // getItemType sends only LevelPermissionItem to provider 1, so this cast holds
                         // for every row it binds.
-                        item as PermissionItem1
+                        item as LevelPermissionItem
                         findViewById<LinearLayout>(R.id.level_layout).background =
                             User.levelBg(item.level, 21f.dp)
                         findViewById<TextView>(R.id.tv_level).text = item.level.toString()
@@ -361,7 +361,7 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
                         title_layout.goneIf(item.title.isEmpty())
                         tv_title_2.text = item.title
                         tv_desc_2.text = item.desc
-                        item as PermissionItem2
+                        item as RemarkPermissionItem
                         tv_remark_2.text = item.remark
                         // Items built without a remark use the default "", which hides this line.
                         tv_remark_2.goneIf(item.remark.isEmpty())
@@ -390,9 +390,9 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
 
                 override fun convert(helper: BaseViewHolder, item: PermissionItem) {
                     helper.itemView.apply {
-                        // Only title and checked are read here, which is why the PermissionItem3
+                        // Only title and checked are read here, which is why the SwitchPermissionItem
                         // entry is built with empty desc and picture.
-                        item as PermissionItem3
+                        item as SwitchPermissionItem
                         findViewById<TextView>(R.id.tv_title_3).text = item.title
                         // The initial state comes from item.checked, which was read from
                         // wealthSetting.vip_seat once in onCreate.
@@ -425,9 +425,9 @@ class WealthPermissionActivity : BaseActivity<NoViewModel>() {
         override fun getItemType(data: List<PermissionItem>, position: Int): Int {
             val item = data[position]
             return when (item) {
-                is PermissionItem1 -> 1
-                is PermissionItem2 -> 2
-                is PermissionItem3 -> 3
+                is LevelPermissionItem -> 1
+                is RemarkPermissionItem -> 2
+                is SwitchPermissionItem -> 3
                 else -> 0
             }
         }

@@ -165,8 +165,8 @@ class PostPhotosView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         val imgWidth: Int = getGridSize().first
         val imgHeight: Int = getGridSize().second
         for (i in 0 until getImgCount()) {
-            val it = allImageViews[i]
-            resizeChild(it, imgLeft, imgTop, imgLeft + imgWidth, imgTop + imgHeight)
+            val imageView = allImageViews[i]
+            resizeChild(imageView, imgLeft, imgTop, imgLeft + imgWidth, imgTop + imgHeight)
             imgLeft += spacing + getGridSize().first
             // Wraps to the next row once another cell plus spacing would not fit the content
             // width.

@@ -90,8 +90,8 @@ class ChatRoomPrivilegeDialog(val roomId: String) : ChatRoomBaseViewDialog() {
         view.findViewById<SwitchCompat>(R.id.switchVisible).setOnClickListener {
             updatePrivilege(mutableMapOf("invisible" to view.findViewById<SwitchCompat>(R.id.switchVisible).isChecked))
         }
-        val ique = view.findViewById<ImageView>(R.id.btnQue)
-        ique.onClick {
+        val btnRules = view.findViewById<ImageView>(R.id.btnQue)
+        btnRules.onClick {
             ChatRoomPrivilegeRulesDialog().show(context)
         }
         contentView = view

@@ -68,8 +68,8 @@ class AudioMixingMgr {
             "random" -> {
                 // This is -1 when no song is current or the current song is no longer in songs.
                 // The index is passed as the excluded value.
-                val theRandomIndex = songs.indexOfFirst { it.id == playingMusic?.id }
-                playingMusic = songs[RandomUtil.nextIntWithExclusion(songs.size, theRandomIndex)]
+                val currentIndex = songs.indexOfFirst { it.id == playingMusic?.id }
+                playingMusic = songs[RandomUtil.nextIntWithExclusion(songs.size, currentIndex)]
             }
             "list" -> {
                 nextSong()
@@ -108,8 +108,8 @@ class AudioMixingMgr {
     fun pre() {
         if (this.songs.isNullOrEmpty()) return
         if (playType == "random") {
-            val theRandomIndex = songs.indexOfFirst { it.id == playingMusic?.id }
-            playingMusic = songs[RandomUtil.nextIntWithExclusion(songs.size, theRandomIndex)]
+            val currentIndex = songs.indexOfFirst { it.id == playingMusic?.id }
+            playingMusic = songs[RandomUtil.nextIntWithExclusion(songs.size, currentIndex)]
         } else {
             // This wraps to the end. Index 0 gives -1, so the last song plays. With no current
             // song, -1 gives -2, so the last song too.

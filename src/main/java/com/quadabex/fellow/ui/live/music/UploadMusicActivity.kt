@@ -94,10 +94,10 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val it = getItem(position) as Song
-            holder.itemView.findViewById<TextView>(R.id.tv_song_title).text = it.name
-            holder.itemView.findViewById<TextView>(R.id.tv_song_singer).text = it.artist()
-            holder.itemView.findViewById<TextView>(R.id.tv_duration).text = it.formatDuration()
+            val song = getItem(position) as Song
+            holder.itemView.findViewById<TextView>(R.id.tv_song_title).text = song.name
+            holder.itemView.findViewById<TextView>(R.id.tv_song_singer).text = song.artist()
+            holder.itemView.findViewById<TextView>(R.id.tv_duration).text = song.formatDuration()
             holder.itemView.findViewById<ImageView>(R.id.iv_status)
                     .imageResource = R.drawable.selector_music_upload
 
@@ -106,7 +106,7 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
             (holder.itemView.getTag(R.id.iv_album_art) as? Disposable)?.dispose()
             val thumbnail = Observable.create<File> { emitter ->
                 try {
-                    emitter.onNext(MediaUtil.extractThumbnail(holder.itemView.context, it.src))
+                    emitter.onNext(MediaUtil.extractThumbnail(holder.itemView.context, song.src))
                 } catch (e: Exception) {
                     emitter.tryOnError(e)
                 }
@@ -118,22 +118,22 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
             holder.itemView.setTag(R.id.iv_album_art, thumbnail)
             // Rows are reused, so upload state is read back from the view model on every bind
             // instead of being kept in the view.
-            val isUploading = viewModel.isUploading(it.id)
+            val isUploading = viewModel.isUploading(song.id)
             holder.itemView.findViewById<ImageView>(R.id.iv_status).isEnabled = !isUploading
             holder.itemView.findViewById<CircleProgressBar>(R.id.progress_circular).visibleIf(isUploading)
             if (isUploading) {
-                holder.itemView.findViewById<CircleProgressBar>(R.id.progress_circular).progress = viewModel.getProgress(it.id)
+                holder.itemView.findViewById<CircleProgressBar>(R.id.progress_circular).progress = viewModel.getProgress(song.id)
             }
             val listener = object : OnUploadMusicListener {
                 override fun onStart(id: String) {
-                    if (it.id == id) {
+                    if (song.id == id) {
                         holder.itemView.findViewById<ImageView>(R.id.iv_status).isEnabled = false
                         holder.itemView.findViewById<CircleProgressBar>(R.id.progress_circular).visible()
                     }
                 }
 
                 override fun onProgress(id: String, percentage: Float) {
-                    if (id == it.id) {
+                    if (id == song.id) {
                         // Progress arrives as a fraction and is posted to the view's thread. The
                         // bar takes 0–100, so 0.42 becomes 42.
                         holder.itemView.post { holder.itemView.findViewById<CircleProgressBar>(R.id.progress_circular).progress = percentage * 100 }
@@ -141,16 +141,16 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
                 }
 
                 override fun onSuccess(id: String) {
-                    if (id == it.id) {
+                    if (id == song.id) {
                         // The song is removed by id, not by the bound position, because earlier
                         // removals may have shifted positions since binding.
-                        remove(it.id)
+                        remove(song.id)
                         ToastUtil.showInfo("上传成功")
                     }
                 }
 
                 override fun onError(id: String, error: String) {
-                    if (id == it.id) {
+                    if (id == song.id) {
                         holder.itemView.post {
                             holder.itemView.findViewById<ImageView>(R.id.iv_status).isEnabled = true
                             holder.itemView.findViewById<CircleProgressBar>(R.id.progress_circular).gone()
@@ -174,18 +174,18 @@ class UploadMusicActivity : BaseActivity<UploadMusicViewModel>() {
             // other songs.
             holder.itemView.tag = listener
             holder.itemView.setOnClickListener { view ->
-                if (viewModel.isUploading(it.id)) {
+                if (viewModel.isUploading(song.id)) {
                     return@setOnClickListener
                 }
-                viewModel.uploadMusicAsync(it)
+                viewModel.uploadMusicAsync(song)
             }
             holder.itemView.findViewById<ImageView>(R.id.iv_play_status)
-                    .imageResource = if (viewModel.playMusic?.id == it.id) R.mipmap.music_suspend else R.mipmap.music_play
+                    .imageResource = if (viewModel.playMusic?.id == song.id) R.mipmap.music_suspend else R.mipmap.music_play
             holder.itemView.findViewById<RoundedImageView>(R.id.iv_album_art)
                     .onClick {
                         // Audio mixing is stopped first so the preview does not play over it.
                         LiveCenter.audioMixingMgr.stop()
-                        viewModel.playMusic(it)
+                        viewModel.playMusic(song)
                     }
         }
 

@@ -31,8 +31,8 @@ class ChatRoomSeatsView(context: Context, attrs: AttributeSet?) : RelativeLayout
         // Sprites without a position are ignored. Every seat at that position plays it.
         val position = sprite.position ?: return
         seatViews.forEach {
-            val position2 = it.seat ?: return@forEach
-            if (position2.position == position) {
+            val seat = it.seat ?: return@forEach
+            if (seat.position == position) {
                 it.playSprite(sprite)
             }
         }

@@ -313,9 +313,9 @@ class LuckyWheelDialog : BasePresentViewDialog() {
 
             // The incoming line starts 20 dp below and slides up, while the outgoing one slides 20
             // dp above, both over 400 ms.
-            val Y = 20f.dp;
-            inView.translationY = Y;
-            outView.animate().translationY((-20f).dp).setDuration(400).start()
+            val slideOffset = 20f.dp
+            inView.translationY = slideOffset
+            outView.animate().translationY(-slideOffset).setDuration(400).start()
             inView.animate().translationY(0f).setDuration(400).start()
 
             // 设置下一个

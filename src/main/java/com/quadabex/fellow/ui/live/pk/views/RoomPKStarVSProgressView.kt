@@ -104,13 +104,13 @@ class RoomPKStarVSProgressView(context: Context, attrs: AttributeSet?) :
                 setProgress(p)
             }
             else -> {
-                val pp = -delta
-                txtPKStatus.text = "落后${pp.formatHotValue()}"
+                val deficit = -delta
+                txtPKStatus.text = "落后${deficit.formatHotValue()}"
                 // This mirrors the lead case, using myScore as the base, e.g. 50 vs 100 gives 0.
                 val p = 0.5f - 0.5f *
                         max(
                             0f,
-                            min(1f, pp.toFloat() / max(1, myScore))
+                            min(1f, deficit.toFloat() / max(1, myScore))
                         )
 
                 setProgress(p)
