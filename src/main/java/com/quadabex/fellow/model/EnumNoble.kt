@@ -1,6 +1,5 @@
 package com.quadabex.fellow.model
 
-import android.content.Context
 import com.quadabex.fellow.BBApplication
 import com.quadabex.fellow.ext.getMipMapResourceId
 
@@ -25,7 +24,7 @@ enum class EnumNoble(
     val img: Int get() {
         // Allay has no image of its own and shares "ic_noble_8" with Super_King. The !! throws if
         // the mipmap is missing.
-        return (BBApplication.instance as Context).getMipMapResourceId("ic_noble_${if (this == Allay) 8 else value}")!!
+        return BBApplication.instance.getMipMapResourceId("ic_noble_${if (this == Allay) 8 else value}")!!
     }
 
     companion object {

@@ -41,7 +41,7 @@ fun NimUser.toMap(): HashMap<String, Any?> {
  * Gives the saved remark for this id when it is non-empty, otherwise the name, otherwise "".
  */
 fun NimUser.remark(): String {
-    val ret = UserRemarkManager.userRemarkMap[id] as String?
+    val ret = UserRemarkManager.userRemarkMap[id]
     return if (ret.isNullOrEmpty()) name ?: "" else ret
 }
 

@@ -74,7 +74,7 @@ class PostDetailAdapter(context: Context) : LoadMoreAdapter<PostDetailAdapter.Da
         }
         item.comment?.let {
             val ctx = holder.itemView.context
-            GlideUtil.loadAvatar(ctx, itemView.findViewById<RoundedImageView>(R.id.imgAvatar) as ImageView, it.user?.avatar, it.user?.gender, "mthumb")
+            GlideUtil.loadAvatar(ctx, itemView.findViewById<RoundedImageView>(R.id.imgAvatar), it.user?.avatar, it.user?.gender, "mthumb")
 
             itemView.findViewById<TextView>(R.id.txtName).text = it.user?.remark()
             it.user?.decorateBadges(itemView.findViewById<TextView>(R.id.txtName), itemView.findViewById<ImageView>(R.id.imgVip))

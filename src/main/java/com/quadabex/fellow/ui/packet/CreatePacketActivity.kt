@@ -181,7 +181,7 @@ class CreatePacketActivity : BaseActivity<NoViewModel>() {
     private fun realSend(result: Map<String, Any?>) {
         showLoadingDialog()
         compositeDisposable.add(ApiService.api.createPacket(
-                result as Map<String, Any>)
+                result)
                 .compose(RxSchedulers.ioMapMain())
                 .doFinally {
                     dismissLoadingDialog()

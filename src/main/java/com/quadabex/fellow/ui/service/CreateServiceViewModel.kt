@@ -46,9 +46,9 @@ class CreateServiceViewModel : BaseViewModel() {
                     // A null or empty serviceId means create; EditServiceActivity sets it to
                     // switch to edit.
                     if (serviceId.isNullOrEmpty()) {
-                        ApiService.api.createService(params as Map<String, Any>)
+                        ApiService.api.createService(params)
                     } else {
-                        ApiService.api.editService(serviceId!!, params as Map<String, Any>)
+                        ApiService.api.editService(serviceId!!, params)
                     }
                 }
                 .compose(RxSchedulers.ioMapMain())

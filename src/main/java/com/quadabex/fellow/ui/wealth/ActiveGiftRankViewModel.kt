@@ -3,7 +3,6 @@ package com.quadabex.fellow.ui.wealth
 import androidx.lifecycle.MutableLiveData
 import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.base.BaseListViewModel
-import com.quadabex.fellow.model.ActiveGiftRankList
 import com.quadabex.fellow.model.DataList
 import com.quadabex.fellow.model.GiftWallRank
 import com.quadabex.fellow.model.ResBody
@@ -14,7 +13,7 @@ class ActiveGiftRankViewModel : BaseListViewModel<GiftWallRank>() {
 
     override fun apiService(next: String?): Observable<ResBody<DataList<GiftWallRank>>> = ApiService.api.activeGiftRank(preMonth, next ?: "").map {
         // Null data gives an empty list and a null me, which hides the footer.
-        val activeGiftRankList = it.data as ActiveGiftRankList?
+        val activeGiftRankList = it.data
         me.postValue(activeGiftRankList?.me)
         ResBody(data = DataList(activeGiftRankList?.next, activeGiftRankList?.list ?: arrayListOf()))
     }

@@ -164,7 +164,7 @@ public class PhotoPreviewDialog extends DialogFragment {
         animationView.setVisibility(View.VISIBLE);
 
         // Reverse start rect
-        View primaryItem = (View) viewPager.findViewWithTag(viewPager.getCurrentItem());
+        View primaryItem = viewPager.findViewWithTag(viewPager.getCurrentItem());
         if (primaryItem instanceof PhotoView && finishOpt != null) {
             PhotoView photoView = (PhotoView) primaryItem;
             SmMedia initialMedia = mediaList.get(viewPager.getCurrentItem());

@@ -25,7 +25,7 @@ class ChatRoomLivePlayModeDialog(val room: Room): ChatRoomBaseViewDialog() {
 
     override fun initViews(context: Context) {
         super.initViews(context)
-        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_play_mode, null) as View
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_live_room_play_mode, null)
         // Every tap sends a request at once, even on the mode already selected.
         contentView.btnDefault.onClick {
             selectType = RoomPlayMode.DEFAULT

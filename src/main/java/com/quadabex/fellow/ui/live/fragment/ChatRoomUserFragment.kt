@@ -505,7 +505,7 @@ class ChatRoomUserFragment(context: Context, room: Room, restoreVM: ChatRoomBase
             return ApiService.api.roomSendGift(
                 room.id, mapOf(
                     "user_id" to arrayOf(user.id),
-                    "gift_id" to giftID as Any, "count" to 1
+                    "gift_id" to giftID, "count" to 1
                 )
             ).compose(RxSchedulers.ioMapMain())
                 .showHUD(this.context)

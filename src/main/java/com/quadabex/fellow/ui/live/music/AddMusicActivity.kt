@@ -51,9 +51,9 @@ class AddMusicActivity : BaseActivity<MusicListViewModel>() {
 
         val btn = findViewById<Button>(R.id.btn_add_music)
         btn.onClick {
-            // The value must be non-null and an ArrayList, or this throws. The observer enables
-            // the button only for a non-empty list.
-            CacheManager.saveSongs(viewModel.selectedSongData.value!! as ArrayList<Song>)
+            // The value must be non-null, or this throws. The observer enables the button only
+            // for a non-empty list.
+            CacheManager.saveSongs(viewModel.selectedSongData.value!!)
             finish()
         }
         val tv = findViewById<TextView>(R.id.tv_search)

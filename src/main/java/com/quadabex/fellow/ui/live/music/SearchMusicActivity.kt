@@ -32,7 +32,6 @@ import com.quadabex.taowo.R
 import kotlinx.android.synthetic.main.activity_search_music.*
 import kotlinx.android.synthetic.main.item_song.view.*
 import org.jetbrains.anko.imageResource
-import java.io.Serializable
 
 class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
 
@@ -97,7 +96,7 @@ class SearchMusicActivity : BaseActivity<SearchMusicViewModel>() {
 
         btn_add_music.onClick {
             // The extra is null when no selection value was ever set.
-            val i = Intent().putExtra("songs", viewModel.selectedSongData.value as Serializable?)
+            val i = Intent().putExtra("songs", viewModel.selectedSongData.value)
             setResult(Activity.RESULT_OK, i)
             finish()
         }

@@ -101,7 +101,7 @@ class GiftPackageCardUseDialog : BasePresentDialog() {
                                     "item_type" to card.item_type,
                                     "item_id" to card.id,
                                     "user_id" to (userId ?: "")
-                            ) as Map<String, Any>).compose(RxSchedulers.ioMapMain())
+                            )).compose(RxSchedulers.ioMapMain())
                                     .showHUD(requireContext())
                                     .toastError()
                                     .subscribe(Consumer { resp ->
@@ -124,7 +124,7 @@ class GiftPackageCardUseDialog : BasePresentDialog() {
                         "item_type" to card.item_type,
                         "item_id" to card.id,
                         "user_id" to (userId ?: "")
-                ) as Map<String, Any>).compose(RxSchedulers.ioMapMain())
+                )).compose(RxSchedulers.ioMapMain())
                         .showHUD(requireContext())
                         .toastError()
                         .subscribe(Consumer { resp ->
