@@ -570,11 +570,10 @@ abstract class ChatRoomBaseFragment(context: Context, var room: Room) : FrameLay
         // a rise of 10 or more is capped at 300.
         if (new > currentRoomFavorite && !fromRoom) {
             val old = currentRoomFavorite
-            val newV = new
-            animatorObservable(min(300, (newV - old) * 50).toLong()).onMain()
+            animatorObservable(min(300, (new - old) * 50).toLong()).onMain()
                 .subscribe {
                     currentRoomFavorite =
-                        old + ((newV - old) * it).roundToInt()
+                        old + ((new - old) * it).roundToInt()
                 }
         } else {
             currentRoomFavorite = new

@@ -164,8 +164,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
         // View.getHandler() is null while detached, so the update is dropped rather than run on a
         // view that is not shown. Posting runs the UI change on this view's thread.
         handler?.post {
-            val view =this
-            view.findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_pause
+            findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_pause
             // A full rebind moves the highlight and the progress listener to the newly playing
             // song.
             adapter.notifyDataSetChanged()
@@ -178,23 +177,20 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
 
     override fun onCompletion() {
         handler?.post {
-            val view =this
-            view.findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_play
+            findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_play
         }
     }
 
     override fun onInterrupt() {
         handler?.post {
-            val view =this
             LiveCenter.audioMixingMgr.removeProgressListener()
-            view.findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_play
+            findViewById<ImageView>(R.id.iv_play).imageResource = R.mipmap.player_play
             adapter.notifyDataSetChanged()
         }
     }
 
     override fun onError(code: Int, error: String?) {
         handler?.post {
-            val view =this
             if (code == 701) {//播放器出错,将该歌曲从列表和缓存中删除并播放下一首
                 // The adapter index is reused for songs.removeAt. This relies on both lists
                 // holding the same songs in the same order, which resetSongs sets up from one

@@ -266,7 +266,6 @@ class VAPEffectView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     private fun getDiskCacheDir(context: Context): String {
         // The external cache is used when storage is mounted or not removable, otherwise the
         // internal cache.
-        val cachePath = if ("mounted" == Environment.getExternalStorageState() || !Environment.isExternalStorageRemovable()) context.externalCacheDir!!.path else context.cacheDir.path
-        return cachePath
+        return if ("mounted" == Environment.getExternalStorageState() || !Environment.isExternalStorageRemovable()) context.externalCacheDir!!.path else context.cacheDir.path
     }
 }

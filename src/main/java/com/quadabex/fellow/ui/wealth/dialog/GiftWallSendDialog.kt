@@ -73,7 +73,6 @@ class GiftWallSendDialog : BasePresentDialog() {
         val btnBack: ImageView = view.findViewById(R.id.btnBack)
         btnBack.onClick { dismissAnimated() }
 
-        val container = container
         val params = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
