@@ -6,6 +6,7 @@ import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.model.Gift
 import com.quadabex.fellow.model.LuckyGifts
 import com.quadabex.fellow.rx.RxSchedulers
+import com.quadabex.fellow.ui.live.views.GiftsView
 import com.quadabex.fellow.util.GsonUtil
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.doAsync
@@ -63,13 +64,13 @@ object GiftsManager {
         // returns null, so type 0 returns false once this has run. Any type other than 0 or 2
         // always returns false.
         when (type) {
-            0 -> run {
+            GiftsView.TYPE_CLASSICAL -> run {
                 if (gifts == null) {
                     gifts = getCachedGifts()
                 }
                 return gifts == null
             }
-            2 -> {
+            GiftsView.TYPE_BOX -> {
                 return boxesGifts == null
             }
 
@@ -152,9 +153,9 @@ object GiftsManager {
 
     fun refreshByType(type: Int) {
         when (type) {
-            0 -> refreshGifts()
-            3 -> refreshPrivilegeGifts()
-            2 -> refreshPandoraGifts()
+            GiftsView.TYPE_CLASSICAL -> refreshGifts()
+            GiftsView.TYPE_PRIVILEGE -> refreshPrivilegeGifts()
+            GiftsView.TYPE_BOX -> refreshPandoraGifts()
         }
     }
 

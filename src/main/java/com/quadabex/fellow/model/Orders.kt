@@ -6,9 +6,9 @@ import com.quadabex.fellow.util.MimeType
 fun LocalMedia.toAttachment(): Attachment {
     // Maps the MIME type to 1 for image, 2 for video, 3 for audio and 0 for anything else.
     val type = when {
-        MimeType.isImage(mimeType) -> 1
-        MimeType.isVideo(mimeType) -> 2
-        MimeType.isAudio(mimeType) -> 3
+        MimeType.isImage(mimeType) -> Attachment.IMAGE
+        MimeType.isVideo(mimeType) -> Attachment.VIDEO
+        MimeType.isAudio(mimeType) -> Attachment.AUDIO
         else -> 0
     }
     return Attachment(
@@ -16,7 +16,7 @@ fun LocalMedia.toAttachment(): Attachment {
         height = height,
         duration = duration.toInt() / 1000,
         raw_url = path,
-        url = if (type == 1) compressPath else realPath,
+        url = if (type == Attachment.IMAGE) compressPath else realPath,
         path = path,
         media_type = type
     )

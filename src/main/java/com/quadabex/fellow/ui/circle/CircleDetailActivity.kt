@@ -194,7 +194,7 @@ class CircleDetailActivity : BaseActivity<CircleDetailViewModel>(), CircleOp {
                 width = 300,
                 height = 300,
                 url = circle.avatar,
-                media_type = 1
+                media_type = Attachment.IMAGE
             ), ""
         )
             .show(

@@ -121,12 +121,12 @@ class CreateCircleActivity : BaseActivity<NoViewModel>() {
         val name = editName.text.toString().trim()
         // Limits apply to trimmed text, while the watchers colour on the raw length, so
         // surrounding spaces can turn the field red yet still pass.
-        if (name.length !in 2..10) {
+        if (name.length !in 2..NAME_MAX) {
             ToastUtil.showInfo("请输入2~10个字的圈子名称")
             return
         }
         val bio = editBio.text.toString().trim()
-        if (bio.length !in 10..300) {
+        if (bio.length !in 10..BIO_MAX) {
             ToastUtil.showInfo("请输入10~300个字的圈子描述")
             return
         }

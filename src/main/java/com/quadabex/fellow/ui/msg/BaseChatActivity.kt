@@ -413,15 +413,15 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.arg1) {
-                4 -> {
+                ARG1_TOUCH -> {
                     requestAudioPermission()
                 }
-                3 -> {
+                ARG1_END_RECORDER -> {
                     // Sends unless the finger was in the swipe-up cancel state. The second
                     // argument is MAX_DURATION in milliseconds, 60 × 1000 = 60000.
                     audioRecorder.handleEndRecord(touchFlag != TouchFlag.releaseCancel, MAX_DURATION * 1000)
                 }
-                2 -> {
+                ARG1_COUNT_DOWN -> {
                     // arg2 is the number to show now. For example, 9 shows "9" and schedules 8 one
                     // second later. At 0 a warning is shown, and the recording ends one second
                     // after that.
@@ -439,7 +439,7 @@ open class BaseChatActivity : BaseActivity<ChatViewModel>(), IAudioRecordCallbac
                         sendMessageDelayed(obtainMessage(0, ARG1_END_RECORDER, 0), 1000)
                     }
                 }
-                1 -> {
+                ARG1_VOLUME -> {
                     if (touchFlag != TouchFlag.releaseCancel) {
                         val maxValue = audioRecorder.currentRecordMaxAmplitude
                         if (maxValue == 0) {

@@ -645,7 +645,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
                         url = attachment.url ?: attachment.path,
                         raw_url = attachment.url,
                         thumbnail = attachment.thumbUrl ?: attachment.thumbPath,
-                        media_type = 2)
+                        media_type = Attachment.VIDEO)
             }
             is ImageAttachment -> {
                 Attachment(width = attachment.width,
@@ -654,7 +654,7 @@ class ChatAdapter(context: Context, entry: NimEntry) : BaseAdapter<IMMessage>(co
                         url = attachment.url ?: attachment.path,
                         raw_url = attachment.url,
                         thumbnail = attachment.thumbUrl ?: attachment.thumbPath,
-                        media_type = 1)
+                        media_type = Attachment.IMAGE)
             }
             else -> null
         }

@@ -13,13 +13,13 @@ class RecorderViewModel : ViewModel() {
     var durationLiveData = MutableLiveData(0)
 
     fun startRecorder(){
-        recorderStatusLiveData.value = 1
+        recorderStatusLiveData.value = RecorderFragment.RecorderStatus.RECORDER_ING
         disposable?.dispose()
 
         // interval emits 0 after the first second, then 1, 2…; take(60) stops at 59. Values are
         // observed on the main thread, so LiveData.value can be set directly.
         disposable = Observable.interval(1,TimeUnit.SECONDS)
-            .take(60)
+            .take(RecorderFragment.MAX_DURATION.toLong())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 durationLiveData.value = it.toInt()
@@ -29,7 +29,7 @@ class RecorderViewModel : ViewModel() {
     }
 
     fun stopRecorder(){
-        recorderStatusLiveData.value = 2
+        recorderStatusLiveData.value = RecorderFragment.RecorderStatus.RECORDER_SUCCESS
         disposable?.dispose()
     }
 

@@ -26,6 +26,8 @@ import com.quadabex.fellow.widget.AudioWaveView
 import com.quadabex.sm.ui.adapter.BaseAdapter
 import com.quadabex.taowo.R
 
+import io.agora.rtc.Constants
+
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageResource
 
@@ -191,7 +193,7 @@ class MusicPlayerView(context: Context) : LinearLayout(context), OnPlayListener 
 
     override fun onError(code: Int, error: String?) {
         handler?.post {
-            if (code == 701) {//播放器出错,将该歌曲从列表和缓存中删除并播放下一首
+            if (code == Constants.AUDIO_MIXING_REASON_CAN_NOT_OPEN) {//播放器出错,将该歌曲从列表和缓存中删除并播放下一首
                 // The adapter index is reused for songs.removeAt. This relies on both lists
                 // holding the same songs in the same order, which resetSongs sets up from one
                 // cached list.

@@ -409,7 +409,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private const val ROW_COUNT = 2
     private const val COL_COUNT = 4
     /**
-     * 8 gifts per page, 2 rows by 4 columns. preferColumnCount in the adapter uses the same 4.
+     * 8 gifts per page, 2 rows by 4 columns. preferColumnCount in the adapter uses COL_COUNT too.
      */
     private const val pageSize = ROW_COUNT * COL_COUNT
   }
@@ -425,7 +425,7 @@ class GiftsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
       val simpleGridView = SimpleGridView(context, null).apply {
         gridHeight = 110.dp
-        preferColumnCount = 4
+        preferColumnCount = COL_COUNT
         lists[position].forEach {
           addView(GiftItemView(context).apply {
             gift = it
