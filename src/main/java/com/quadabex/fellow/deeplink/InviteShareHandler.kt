@@ -11,8 +11,8 @@ import com.quadabex.fellow.util.GsonUtil
 class InviteShareHandler : UriHandler() {
     override fun shouldHandle(request: UriRequest): Boolean = true
     override fun handleInternal(request: UriRequest, callback: UriCallback) {
-        // Any exception, including a missing "share" parameter from the !!, is printed and completes the request with an error. No
-        // dialog is shown.
+        // Any exception, including a missing "share" parameter from the !!, is printed and completes
+        // the request with an error. No dialog is shown.
         try {
             request.uri.getQueryParameter("share")!!.let{
                 val inviteModel = GsonUtil.fromJson(it, DataInvite::class.java)

@@ -86,7 +86,8 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
         // cancel the pending runnable before dismissing, so the dialog cannot appear after the
         // request ends.
         binding.root.postDelayed(goTimeout, 500)
-        val rulesRequest = ApiService.api.continuousNobleRules().compose(RxSchedulers.ioMapMain()).subscribe({ map ->
+        compositeDisposable.add(ApiService.api.continuousNobleRules().compose(RxSchedulers.ioMapMain())
+            .doOnDispose { binding.root.removeCallbacks(goTimeout) }.subscribe({ map ->
             binding.root.removeCallbacks(goTimeout)
             dismissLoadingDialog()
 
@@ -103,19 +104,7 @@ class ContinuousNobleActivity : BaseActivity<NoViewModel>() {
         }, {
             binding.root.removeCallbacks(goTimeout)
             dismissLoadingDialog()
-        })
-        cancelRulesRequest = {
-            binding.root.removeCallbacks(goTimeout)
-            rulesRequest.dispose()
-        }
-    }
-
-    private var cancelRulesRequest: (() -> Unit)? = null
-
-    override fun onDestroy() {
-        cancelRulesRequest?.invoke()
-        cancelRulesRequest = null
-        super.onDestroy()
+        }))
     }
 
     private var map: Map<String, Any>? = null

@@ -33,6 +33,8 @@ import com.quadabex.fellow.ui.user.UserDetailActivity
 import com.quadabex.fellow.util.GlideUtil
 import com.quadabex.taowo.R
 
+import io.reactivex.disposables.CompositeDisposable
+
 import kotlinx.android.synthetic.main.fragment_noble_rank.*
 import kotlinx.android.synthetic.main.item_noble_rank.view.*
 
@@ -43,7 +45,7 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
     private var isLastWeek = 0 // 0:本周 1:上周
     private var currentWeekList: DataNobleRankList? = null
     private var lastWeekList: DataNobleRankList? = null
-    private val pendingRequests = mutableListOf<() -> Unit>()
+    private val requests = CompositeDisposable()
 
     private val headerView by lazy {
         LinearLayout(requireContext()).apply {
@@ -191,8 +193,9 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
         }
         showLoading(task)
         val week = isLastWeek
-        val request = ApiService.api.nobleRanks(week)
+        requests.add(ApiService.api.nobleRanks(week)
                 .compose(RxSchedulers.ioMapMain())
+                .doOnDispose { view?.removeCallbacks(task) }
                 .subscribe({
                     cancelLoading(task)
                     // A late answer for the week no longer shown is kept only for this week: last
@@ -226,13 +229,11 @@ class NobleRankFragment : BaseFragment<NoViewModel>() {
                         }
                         adapter.setList(null)
                     }
-                })
-        pendingRequests.add { view?.removeCallbacks(task); request.dispose() }
+                }))
     }
 
     override fun onDestroyView() {
-        pendingRequests.forEach { it() }
-        pendingRequests.clear()
+        requests.clear()
         super.onDestroyView()
     }
 

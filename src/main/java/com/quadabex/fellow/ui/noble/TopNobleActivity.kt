@@ -46,8 +46,6 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
 
     private lateinit var fragmentContainerHelper: FragmentContainerHelper
 
-    private val pendingRequests = arrayListOf<() -> Unit>()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_top_noble)
@@ -57,12 +55,6 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
         initViews()
         selectNoble(EnumNoble.Super_King) //默认选择超王贵族
         switch()
-    }
-
-    override fun onDestroy() {
-        pendingRequests.forEach { it() }
-        pendingRequests.clear()
-        super.onDestroy()
     }
 
     private fun initViews() {
@@ -126,12 +118,12 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
         }
         showLoading(delayLoading)
         val week = isLastWeek
-        val request = ApiService.api.topNobles(week).compose(
+        compositeDisposable.add(ApiService.api.topNobles(week).compose(
             RxSchedulers.ioMapMain()
-        ).subscribe({
+        ).doOnDispose { decorContentView().removeCallbacks(delayLoading) }.subscribe({
             cancelLoading(delayLoading)
-            // The response is cached under whichever week isLastWeek named when it was requested, so
-            // switch() can later reuse it without another request.
+            // The response is cached under the week that was requested, so switch() can later
+            // reuse it without another request.
             if (week == 0) currentWeekList = it.list else lastWeekList = it.list
             // The empty view is attached only after the first response, so "no data" is not shown
             // while the first load is still running.
@@ -141,8 +133,7 @@ class TopNobleActivity : BaseActivity<NoViewModel>() {
         }, {
             cancelLoading(delayLoading)
             refreshUser()
-        })
-        pendingRequests.add { decorContentView().removeCallbacks(delayLoading); request.dispose() }
+        }))
     }
 
     private fun showLoading(task: Runnable) {

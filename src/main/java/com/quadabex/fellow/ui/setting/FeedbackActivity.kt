@@ -79,7 +79,8 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
         }
         et_content.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                // Tracks trimmed text or attached images, so whitespace-only input alone leaves the button disabled.
+                // Tracks trimmed text or attached images, so whitespace-only input alone leaves the
+                // button disabled.
                 btnTitleRight.isEnabled = et_content.text.toString().trim().isNotEmpty() || adapter.dataList.isNotEmpty()
             }
 

@@ -38,8 +38,8 @@ class HtmlTextView : AppCompatTextView {
             linkCallback.setOnLinkClickListener { tv, url ->
                 val scheme = Uri.parse(url).scheme
                 if ("taowo" == scheme) Router.startUri(context, url) //内部跳转
-                // Returning false leaves the click unhandled, so the movement method's default
-                // handling also runs.
+                // An internal link counts as handled; any other link is left to the movement
+                // method's default handling.
                 "taowo" == scheme
             }
             movementMethod = linkCallback

@@ -21,8 +21,8 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private var url: String? = null
 
-    // False until startPlay has run for the current url, and again once playback ends; resume() uses it to choose between
-    // starting and resuming.
+    // False until startPlay has run for the current url, and again once playback ends; resume()
+    // uses it to choose between starting and resuming.
     private var playerStarted = false
 
     init {

@@ -26,6 +26,7 @@ import com.quadabex.fellow.ui.feed.CreatePostActivity
 import com.quadabex.fellow.util.GlideUtil
 import com.quadabex.fellow.util.ToastUtil
 import com.quadabex.taowo.R
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.item_circle.view.*
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.imageResource
@@ -103,12 +104,11 @@ class CircleItemView : FrameLayout {
      */
     var onApply: ((Circle) -> Unit)? = null
 
-    private var cancelPostCheck: (() -> Unit)? = null
+    private var postCheck: Disposable? = null
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        cancelPostCheck?.invoke()
-        cancelPostCheck = null
+        postCheck?.dispose()
     }
 
     fun clearUnread() {
@@ -121,7 +121,7 @@ class CircleItemView : FrameLayout {
     private fun postOnCircle(circle: Circle) {
         val activity = context as? BaseActivity<*>
         activity?.showLoadingDialog()
-        val postCheck = ApiService.api.checkTodayPostCount(circle.id)
+        postCheck = ApiService.api.checkTodayPostCount(circle.id)
             .compose(RxSchedulers.ioMain())
             .doFinally {
                 activity?.dismissLoadingDialog()
@@ -140,7 +140,6 @@ class CircleItemView : FrameLayout {
                     ToastUtil.showInfo(it.toString())
                 }
             }
-        cancelPostCheck = { postCheck.dispose() }
     }
 
     private fun reloadMembers(user: List<CircleRecentMember>, total: Int) {

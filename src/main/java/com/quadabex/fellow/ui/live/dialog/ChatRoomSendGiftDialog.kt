@@ -111,7 +111,8 @@ class ChatRoomSendGiftDialog(
 
         /* 如果有指定用户 并且用户在麦位中则指定用户选中 */
         if (seatUsers.isNotEmpty()) {
-            // With no specified user, nothing matches and the caller's selections carry over to the room's seats.
+            // With no specified user, nothing matches and the caller's selections carry over to the
+            // room's seats.
             var has = seatUsers.any { it.user.id == user?.id }
             if (has) {
                 for (item in seatUsers) {

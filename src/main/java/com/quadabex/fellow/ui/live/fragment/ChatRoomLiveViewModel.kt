@@ -87,7 +87,8 @@ open class ChatRoomLiveViewModel(roomId: String) : ChatRoomBaseViewModel(roomId)
         }.toSet()
         val unreadNew = uids.subtract(lastCallRequestUIDs)
         val unreadRemove = lastCallRequestUIDs.subtract(uids)
-        // Example: last {1,2} and now {2,3} give new {3}, removed {1}, and unread {2,3} if 2 was unread.
+        // Example: last {1,2} and now {2,3} give new {3}, removed {1}, and unread {2,3} if 2 was
+        // unread.
         unreadRequestUIDs = unreadRequestUIDs.union(unreadNew).subtract(unreadRemove)
         liveListener?.onReloadUnreadRequest()
         // Must run after the diff above, which reads the previous set.

@@ -95,11 +95,11 @@ class RankTabFragment : BaseFragment<NoViewModel>() {
          * Position 0 is the "send" list and position 1 the "receive" list, matching the order of
          * TABS. A new list fragment is built on every createFragment call.
          */
-        private val fragments = arrayOf("send", "receive")
+        private val statuses = arrayOf("send", "receive")
 
-        override fun getItemCount() = fragments.size
+        override fun getItemCount() = statuses.size
 
-        override fun createFragment(position: Int): Fragment = RankListFragment.newInstance(action, fragments[position], hostUser)
+        override fun createFragment(position: Int): Fragment = RankListFragment.newInstance(action, statuses[position], hostUser)
     }
 
     /**

@@ -63,7 +63,8 @@ class RoomSeatsGridView(context: Context, attrs: AttributeSet?): ViewGroup(conte
             resizeChild(child, x, y, ok, y + gridHeight)
             x += w
             col += 1
-            // After a row fills, x returns to the left padding, so only the two-seat case uses the inset.
+            // After a row fills, x returns to the left padding, so only the two-seat case uses the
+            // inset.
             if (col >= counts) {
                 row += 1
                 y += gridHeight

@@ -224,8 +224,8 @@ class VAPEffectView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
                     }
                 }
-                // A missing body completes the stream without a
-                // file. Neither handler in play then runs.
+                // A missing body completes the stream without a file. Neither handler in play then
+                // runs.
                 response.close()
                 emitter.onComplete()
             } catch (e: Exception) {
