@@ -114,7 +114,7 @@ class LiveListenerTest {
         screen.findViewById<View>(R.id.btnGift).performClick()
         waitFor { GiftsManager.gifts?.isNotEmpty() == true }
         tap("赠送")
-        waitFor { findText("钻石不足，请先充值") != null }
+        waitFor { "钻石不足，请先充值" in roomToasts }
         assertTrue(Ledger.gifts.none { it.from === account(me) })
 
         credit(me, 5)
@@ -420,7 +420,7 @@ class LiveListenerTest {
         screen.findViewById<View>(R.id.txtChat).performClick()
         screen.findViewById<EditText>(R.id.etContent).setText("大家好")
         screen.findViewById<View>(R.id.btnSend).performClick()
-        waitFor { findText("您已被禁言") != null }
+        waitFor { "您已被禁言" in roomToasts }
         assertFalse(RoomRoutes.room(room.id).history.any { it["text"] == "大家好" })
 
         host.api.roomKickUser(room.id, mapOf("user_id" to me.user.id)).blockingFirst()

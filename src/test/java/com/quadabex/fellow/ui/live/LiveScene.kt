@@ -16,6 +16,7 @@ import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.api.BBApi
 import com.quadabex.fellow.api.RxErrorHandlingCallAdapterFactory
 import com.quadabex.fellow.awaitUntil
+import com.quadabex.fellow.texts
 import com.quadabex.fellow.base.BasePresentViewDialog
 import com.quadabex.fellow.ext.decorContentView
 import com.quadabex.fellow.manager.CacheManager
@@ -114,6 +115,14 @@ fun openRoom(me: LiveUser, room: Room, host: Boolean = false, base: Activity = R
     // the room as the server answers this user on entering
     val joined = LiveCenter.roomUpdateStream.filter { it.id == room.id }.test()
     val screen = Robolectric.buildActivity(ChatRoomActivity::class.java, shadowOf(base).nextStartedActivity).setup().get()
+    roomToasts.clear()
+    screen.findViewById<ViewGroup>(android.R.id.content).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+        override fun onChildViewAdded(parent: View, child: View) {
+            roomToasts += child.texts()
+        }
+
+        override fun onChildViewRemoved(parent: View, child: View) {}
+    })
     awaitUntil { joined.valueCount() > 0 }
     joined.dispose()
     if (host) {
@@ -124,6 +133,12 @@ fun openRoom(me: LiveUser, room: Room, host: Boolean = false, base: Activity = R
     idle()
     return screen
 }
+
+/**
+ * The texts of what the room screen that [openRoom] opened last has put over its content since, toasts too. A
+ * running animation moves the clock in one idle, so a toast may come and go before a check could see it.
+ */
+val roomToasts = ArrayList<String>()
 
 /** Every window's root view, newest last: the activity's, then dialogs' and popups'. */
 @Suppress("UNCHECKED_CAST")
