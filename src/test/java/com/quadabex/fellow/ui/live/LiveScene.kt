@@ -16,7 +16,6 @@ import com.quadabex.fellow.api.ApiService
 import com.quadabex.fellow.api.BBApi
 import com.quadabex.fellow.api.RxErrorHandlingCallAdapterFactory
 import com.quadabex.fellow.awaitUntil
-import com.quadabex.fellow.texts
 import com.quadabex.fellow.base.BasePresentViewDialog
 import com.quadabex.fellow.ext.decorContentView
 import com.quadabex.fellow.manager.CacheManager
@@ -25,6 +24,7 @@ import com.quadabex.fellow.model.User
 import com.quadabex.fellow.stubserver.Ledger
 import com.quadabex.fellow.stubserver.Store
 import com.quadabex.fellow.stubserver.StubServer
+import com.quadabex.fellow.texts
 import com.quadabex.taowo.R
 import com.quadabex.fellow.util.GsonUtil
 import io.agora.rtm.RtmClient
