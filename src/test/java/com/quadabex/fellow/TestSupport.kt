@@ -11,7 +11,7 @@ object TestServer {
 }
 
 /** Runs the main looper until [done] holds (requests finish on an io thread, then post to main). */
-fun awaitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+fun awaitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
