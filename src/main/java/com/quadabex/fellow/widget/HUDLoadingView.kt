@@ -17,8 +17,10 @@ class HUDLoadingView : RelativeLayout {
     lateinit var hud: View
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        // Because a non-null root is passed, inflate attaches the layout and returns that root.
-        this.hud = LayoutInflater.from(context).inflate(R.layout.dialog_loading_hud, this)
+        // Because a non-null root is passed, inflate attaches the layout and returns that root, so
+        // the layout is taken as the root's child.
+        LayoutInflater.from(context).inflate(R.layout.dialog_loading_hud, this)
+        this.hud = getChildAt(0)
         // The safe cast avoids a crash when params are missing.
         val params = this.hud.layoutParams as? LayoutParams
         params?.addRule(CENTER_IN_PARENT)

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 import com.quadabex.fellow.deeplink.DataInvite
@@ -28,6 +29,7 @@ import com.quadabex.fellow.ext.visible
 import com.quadabex.fellow.manager.CacheManager
 import com.quadabex.fellow.util.FileUtil
 import com.quadabex.fellow.util.GlideUtil
+import com.quadabex.fellow.util.GsonUtil
 import com.quadabex.fellow.util.PermissionUtil
 import com.quadabex.fellow.util.QrCodeUtil
 import com.quadabex.fellow.util.ToastUtil
@@ -40,7 +42,13 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class InviteQrCodeDialog(val data: DataInvite) : DialogFragment() {
+class InviteQrCodeDialog() : DialogFragment() {
+    // The invite is kept in the arguments, so a dialog that the framework re-creates shows it too.
+    constructor(data: DataInvite) : this() {
+        arguments = bundleOf("data" to GsonUtil.toJson(data))
+    }
+
+    val data: DataInvite by lazy { GsonUtil.fromJson(requireArguments().getString("data")!!, DataInvite::class.java) }
 
     private var qrBitmap1: Bitmap? = null
     private var qrBitmap2: Bitmap? = null

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 import com.umeng.socialize.bean.SHARE_MEDIA
@@ -24,13 +25,20 @@ import com.quadabex.fellow.ext.dp
 import com.quadabex.fellow.ext.screenWidth
 import com.quadabex.fellow.ext.setFullScreenStyle
 import com.quadabex.fellow.ext.visibleIf
+import com.quadabex.fellow.util.GsonUtil
 import com.quadabex.fellow.util.UMShare
 import com.quadabex.taowo.R
 
 /**
  * 邀请好友
  */
-class InviteShareDialog(val data: DataInvite) : DialogFragment() {
+class InviteShareDialog() : DialogFragment() {
+    // The invite is kept in the arguments, so a dialog that the framework re-creates shows it too.
+    constructor(data: DataInvite) : this() {
+        arguments = bundleOf("data" to GsonUtil.toJson(data))
+    }
+
+    val data: DataInvite by lazy { GsonUtil.fromJson(requireArguments().getString("data")!!, DataInvite::class.java) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_invite_share, null)

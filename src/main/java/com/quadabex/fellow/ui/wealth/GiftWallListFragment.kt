@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.quadabex.fellow.OnActiveWallGift
@@ -44,12 +45,19 @@ import org.jetbrains.anko.setTextColorResource
 
 /**
  * One instance per tab: isActive picks the lit or unlit wall of user, and fromRoom switches to the
- * chat-room styling and click behaviour.
+ * chat-room styling and click behaviour. They are kept in the arguments, so a fragment that the
+ * framework re-creates shows the same wall.
  */
-class GiftWallListFragment(private val isActive: Boolean,
-                           val user: User,
-                           val fromRoom: Boolean = false,
-                           val gold: Boolean = false) : BaseFragment<GiftWallListViewModel>() {
+class GiftWallListFragment() : BaseFragment<GiftWallListViewModel>() {
+    constructor(isActive: Boolean, user: User, fromRoom: Boolean = false, gold: Boolean = false) : this() {
+        arguments = bundleOf("isActive" to isActive, "user" to user, "fromRoom" to fromRoom, "gold" to gold)
+    }
+
+    private val isActive get() = requireArguments().getBoolean("isActive")
+    val user: User get() = requireArguments().getParcelable("user")!!
+    val fromRoom get() = requireArguments().getBoolean("fromRoom")
+    val gold get() = requireArguments().getBoolean("gold")
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

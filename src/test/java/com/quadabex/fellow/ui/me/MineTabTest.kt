@@ -14,6 +14,7 @@ import com.quadabex.fellow.model.User
 import com.quadabex.fellow.ui.MainActivity
 import com.quadabex.fellow.ui.TAB
 import com.quadabex.fellow.ui.service.CreateServiceActivity
+import com.quadabex.fellow.ui.user.InviteQrCodeDialog
 import com.quadabex.fellow.ui.user.InviteShareDialog
 import com.quadabex.sm.ui.user.rules.ContentRulesAlertDialog
 import com.quadabex.taowo.R
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -34,6 +36,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
     private lateinit var me: User
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
@@ -43,7 +46,8 @@ class MineTabTest {
         CacheManager.saveCacheUser(me)
         val app = RuntimeEnvironment.getApplication() as Application
         MainActivity.start(app, TAB.Mine)
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        main = screen.get()
         shadowOf(main.mainLooper).idle()
     }
 
@@ -56,6 +60,17 @@ class MineTabTest {
         val dialog = main.supportFragmentManager.findFragmentByTag("invite_share") as InviteShareDialog
         assertEquals(me.nickname, dialog.data.qr1.nickname)
         assertTrue(dialog.requireView().findViewById<TextView>(R.id.tvContent).text.contains("邀请码${me.uid}"))
+
+        // A rotation re-creates the invite, and then its QR card, with what they showed
+        val again = screen.recreate().get()
+        shadowOf(again.mainLooper).idle()
+        val restored = again.supportFragmentManager.findFragmentByTag("invite_share") as InviteShareDialog
+        assertTrue(restored.requireView().findViewById<TextView>(R.id.tvContent).text.contains("邀请码${me.uid}"))
+        restored.requireView().findViewById<View>(R.id.btnQrCode).performClick()
+        shadowOf(again.mainLooper).idle()
+        val card = screen.recreate().get().supportFragmentManager.findFragmentByTag("invite_qr_code") as InviteQrCodeDialog
+        shadowOf(again.mainLooper).idle()
+        assertEquals(me.nickname, card.requireView().findViewById<TextView>(R.id.tvName).text.toString())
     }
 
     /** On a phone-sized screen the rules are confirmed once scrolled to their end. */

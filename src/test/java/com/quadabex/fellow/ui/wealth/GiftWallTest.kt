@@ -68,7 +68,8 @@ class GiftWallTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         Router.startUri(host, "taowo://gift_wall/?user_id=${owner.id}")
         awaitUntil { shadowOf(host).peekNextStartedActivity() != null }
-        val wall = Robolectric.buildActivity(GiftWallActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(GiftWallActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val wall = screen.get()
         val root = wall.window.decorView
         lateinit var lit: GiftWallListFragment
         awaitUntil {
@@ -90,6 +91,14 @@ class GiftWallTest {
         val list = guards.findViewById<RecyclerView>(R.id.recyclerView)
         awaitUntil { (list.adapter?.itemCount ?: 0) > 2 }
         assertEquals("点亮礼物：3", list.row(0).findViewById<TextView>(R.id.tv_active_count).text)
+
+        // After a rotation the re-created pages show the same lit wall
+        val again = screen.recreate().get()
+        awaitUntil {
+            again.window.decorView.layOut()
+            again.supportFragmentManager.fragments.filterIsInstance<GiftWallListFragment>().firstOrNull()
+                ?.view?.findViewById<TextView>(R.id.txtActiveCount)?.text?.toString() == "点亮数2/5"
+        }
 
         // The friend's link to the owner's rose: one given to the fan's two, so two more to name it
         CacheManager.saveCacheUser(friend)
