@@ -68,8 +68,9 @@ class MineTabTest {
         assertTrue(restored.requireView().findViewById<TextView>(R.id.tvContent).text.contains("邀请码${me.uid}"))
         restored.requireView().findViewById<View>(R.id.btnQrCode).performClick()
         shadowOf(again.mainLooper).idle()
-        val card = screen.recreate().get().supportFragmentManager.findFragmentByTag("invite_qr_code") as InviteQrCodeDialog
-        shadowOf(again.mainLooper).idle()
+        val third = screen.recreate().get()
+        shadowOf(third.mainLooper).idle()
+        val card = third.supportFragmentManager.findFragmentByTag("invite_qr_code") as InviteQrCodeDialog
         assertEquals(me.nickname, card.requireView().findViewById<TextView>(R.id.tvName).text.toString())
     }
 
